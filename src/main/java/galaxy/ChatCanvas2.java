@@ -1,0 +1,942 @@
+/*
+ * A full-screen MIDP canvas that serves as the chat client's central controller. The constructor
+ * stores one instance and the display wrapper in statics, and static helpers then switch the shown
+ * Displayable. handleEvent picks the soft-key set or labels for the bottom bar from screenState
+ * and the object that raised the event. createSession chooses between two CameraView bars, and
+ * paintActiveView draws the chosen one. handleItem dispatches a selected or cancelled menu: a "#"
+ * command goes to handleMenuAction, and any other command is parsed as a number and switched on
+ * the menu that owns it, often sending text commands that carry the selected user's id. Because
+ * most state is static and shared, the constructor must run before any helper that reads instance.
+ */
+package galaxy;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+import multime.misc.PublicKeys;
+
+import unnamed.Viewport;
+import unnamed.ChatManager;
+import unnamed.RatingData;
+import unnamed.MessageLog;
+import unnamed.Connection;
+import unnamed.CameraView;
+import unnamed.DrawUtils;
+import unnamed.SplashScreen;
+import unnamed.ScrollBar2;
+import unnamed.Navigator;
+import unnamed.EventBus;
+import unnamed.PointerHandler;
+import unnamed.OptionsStore;
+import unnamed.Rect;
+import unnamed.LinkState;
+import unnamed.HomeScreen;
+import unnamed.Screen3;
+import unnamed.KeyHandler;
+import unnamed.MenuItem;
+import unnamed.AlertItem;
+import unnamed.AlertScreen;
+import unnamed.MessageBoxes;
+import unnamed.DialogScreen;
+import unnamed.Dialog;
+import unnamed.SelectedUser;
+
+/**
+ * Canvas that is at once the screen, the Runnable, the command listener and the event target for
+ * the chat UI; its static fields are shared by every caller in the program.
+ */
+public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, CommandListener, PublicKeys {
+	public static int defaultKey;
+	private static int mode;
+	private int frameCount;
+	private int animTick;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static String appVersion;
+	private String accountName;
+	private String channelName;
+	private String serverHost;
+	private String defaultServer;
+	private static String lastCommand;
+	private String captionText;
+	private String buildNumber;
+	public static String appVersion2;
+	private String lastError;
+	private boolean paused;
+	public static long connectTime;
+	private static long startTime;
+	public static long elapsedTime;
+	private static long baseTime;
+	/**
+	 * Set by the constructor and kept for the lifetime of the class, so static methods can reach
+	 * the platform without an instance.
+	 */
+	private static Platform midlet;
+	/**
+	 * Set last in the constructor; setDisplayable shows this canvas when it is given null.
+	 */
+	public static ChatCanvas2 instance;
+	private static FakeDisplay display;
+	/**
+	 * Recorded on every setDisplayable call, even when the display already shows that screen.
+	 */
+	private static Displayable currentScreen;
+	public boolean isVisible;
+	private boolean isNewMessage;
+	private long idleTicks;
+	private long lastRepaint;
+	private long lastActivity;
+	private long pollInterval;
+	private long frameStartTime;
+	private long keyRepeatInterval;
+	private long lastGcTime;
+	private long gcInterval;
+	private long deadline;
+	private String clockText;
+	private static OptionsStore connection;
+	private boolean isBusy;
+	public static boolean awayFlag;
+	private boolean isMenuOpen;
+	private boolean initialized;
+	private int frameRequests;
+	private int frameCount2;
+	private boolean forceRedraw;
+	private Image splashImage;
+	private Image logoImage;
+	private long frameStart;
+	private long flashDelay;
+	private boolean inSplash;
+	private int chatState;
+	private int previousState;
+	private static ChatManager chatManager;
+	private boolean awaitingNames;
+	private boolean hasSelection;
+	private int currentItemId;
+	private String currentItemText;
+	private boolean channelJoinPending;
+	private int unreadCount;
+	private int menuIndex;
+	private int lastJoinIndex;
+	private long lastHoldTime;
+	private long holdRepeatMillis;
+	private int scrollPosition;
+	private int cursorIndex;
+	private boolean isReady;
+	/**
+	 * Values handled in this class are 1, 2, 4 and 5; in states 2 and 5 the soft keys go through
+	 * alertView and not cameraView.
+	 */
+	public int screenState;
+	private int defaultState;
+	private String currentLine;
+	private String[] menuLabels;
+	private static String currentTitle;
+	private static HomeScreen homeScreen;
+	public static String appTag;
+	private static DialogScreen dialogScreen;
+	public static KeyHandler keyHandler;
+	private static AlertScreen alertScreen;
+	public static ScrollBar2 soundPlayer;
+	private static Rect alertManager;
+	public static int clipX;
+	public static int clipY;
+	public static int baseWidth;
+	public static int baseHeight;
+	public MenuItem exitItem;
+	private MenuItem chatList;
+	private MenuItem bottomPanel;
+	private static MenuItem activeScreen;
+	private MenuItem contextMenu;
+	public MenuItem activeBuffer;
+	private MenuItem chatForm;
+	private MenuItem dialogPanel;
+	private MessageLog channelListView;
+	private MenuItem cardDeck;
+	private Rect cursor;
+	public static EventBus keyState;
+	public static PointerHandler commandRouter;
+	public static CameraView cameraView;
+	private static CameraView alertView;
+	public static Connection audioManager;
+	private boolean isItemListEnabled;
+	private LifecycleHandler inputHandler;
+	private LifecycleHandler chatBuffer;
+	private LifecycleHandler endSound;
+	public static Viewport gameClient;
+	private int selectedIndex;
+	private int timeoutMs;
+	public static boolean connected;
+	private boolean sessionOpen;
+	private MessageBoxes messageBoxes;
+	/**
+	 * User that chat-list and object actions apply to; when it is null, BAN, KICK, INVITE, OP,
+	 * DEOP and OBJ_UACT send nothing.
+	 */
+	private SelectedUser currentRequest;
+	private String lastPrefix;
+	static {
+		MultiME.classLoaded("galaxy.cg");
+		defaultKey = 82;
+		mode = 0;
+		screenWidth = 240;
+		screenHeight = 320;
+		appVersion = "5itndg36hj";
+		connectTime = 0x20L;
+		startTime = 0x407L;
+		elapsedTime = 0x21L;
+		baseTime = 0L;
+		connection = new OptionsStore();
+		String[] array = new String[] { "30", "188", "13", "55" };
+		appTag = "";
+		dialogScreen = new DialogScreen();
+		keyHandler = new KeyHandler();
+		soundPlayer = new ScrollBar2();
+		alertManager = new Rect();
+		keyState = new EventBus();
+		commandRouter = new PointerHandler();
+		audioManager = new Connection();
+		nickCache = new SplashScreen();
+		commandNames = new String[] { "120", "103" };
+		inputDelay = 100L;
+		isStarted = true;
+		clockWidth = 0;
+	}
+	private final Vector channelUsers = new Vector();
+	private Vector activeMenuItems;
+	private int checksum;
+	private int checksumSeed;
+	private int abortCounter;
+	private int checksumInterval;
+	private int maxPages;
+	private boolean autoSave;
+	private Graphics canvasGraphics;
+	private Image backBuffer;
+	public static SplashScreen nickCache;
+	private static boolean isFormScreen;
+	private int chatMode;
+	private MenuItem helpPanel;
+	private String commandText;
+	private String lastPassword;
+	private String lastCommandTarget;
+	private AlertItem alertItem;
+	private int errorCount;
+	private String historyChannel;
+	private String historyNick;
+	private boolean isDirty;
+	private long lastSendTime;
+	private long retryDelay;
+	private boolean isSending;
+	private static String currentHost;
+	private static String[] commandNames;
+	private int retryCount;
+	private int frameDelay;
+	private int cardIndex;
+	private boolean blinkOff;
+	private long blinkStartTime;
+	private long blinkInterval;
+	private long lastPongTime;
+	private long queueDelay;
+	private Vector outgoingQueue;
+	private Vector incomingQueue;
+	private int lastAction;
+	private String currentMessage;
+	private int charCount;
+	private String pendingPassword;
+	private long countdownStart;
+	private long infoDuration;
+	private String countdownText;
+	private int countdownY;
+	private LinkState countdownTimer;
+	private int eventCount;
+	private boolean gameOver;
+	private static long lastRepaintTime;
+	private static long inputDelay;
+	private static boolean isStarted;
+	private boolean isVisible2;
+	public static boolean isMuted;
+	private static int clockWidth;
+	/**
+	 * Sets the per-instance timing defaults, then publishes this canvas through the statics.
+	 * display must be assigned before setDisplayable, because setDisplayable reads it.
+	 */
+	public ChatCanvas2(final Platform midlet) {
+		this.pollInterval = 500L;
+		this.keyRepeatInterval = 50L;
+		this.gcInterval = 3000L;
+		this.flashDelay = 1500L;
+		this.holdRepeatMillis = 50L;
+		this.chatMode = 0;
+		this.selectedIndex = -1;
+		this.timeoutMs = 60000;
+		this.checksumInterval = 1;
+		this.retryDelay = 3000L;
+		this.frameDelay = 10;
+		this.blinkInterval = 2000L;
+		this.queueDelay = 5000L;
+		this.outgoingQueue = new Vector();
+		this.incomingQueue = new Vector();
+		this.pendingPassword = "";
+		this.infoDuration = 3000L;
+		this.isVisible2 = true;
+		ChatCanvas2.midlet = midlet;
+		ChatCanvas2.display = FakeDisplay.getDisplay(midlet);
+		this.setFullScreenMode(true);
+		// Stores the result of hasPointerEvents(), so this flag tells whether the device reports
+		// pointer input.
+		ChatCanvas2.connected = hasPointerEvents();
+		ChatCanvas2.keyState.register(this);
+		ChatCanvas2.instance = this;
+		setDisplayable(this);
+	}
+
+	/**
+	 * MultiME previews every command; nothing else happens here, whatever the preview returns.
+	 */
+	public final void commandAction(Command command, Displayable displayable) {
+		if (!MultiME.previewCommandAction(this, command, displayable)) {
+
+		}
+	}
+
+	/**
+	 * Always false in this build.
+	 */
+	public static boolean isDemo() {
+		return false;
+	}
+
+	/**
+	 * A null argument means this canvas itself. If the screen is already current, the method
+	 * returns early: setCurrent is not repeated and isFormScreen keeps its old value.
+	 */
+	public static void setDisplayable(Displayable currentScreen) {
+		if (currentScreen == null) {
+			currentScreen = ChatCanvas2.instance;
+		}
+
+		ChatCanvas2.currentScreen = currentScreen;
+		if (ChatCanvas2.display.getCurrent() == currentScreen) {
+			return;
+		}
+
+		// isFormScreen is true only while homeScreen is the current displayable.
+		ChatCanvas2.isFormScreen = (currentScreen == ChatCanvas2.homeScreen);
+		ChatCanvas2.display.setCurrent(currentScreen);
+	}
+
+	/**
+	 * Sets the alternate bar. While a menu is open it uses key set 2; otherwise the StatusCodes
+	 * state decides: 9 gives the two status text labels, 10 gives set 5, and any other state gives
+	 * set 4.
+	 */
+	public static void reloadScreen() {
+		if (Navigator.hasMenu()) {
+			ChatCanvas2.alertView.setKeys(2);
+		} else {
+			switch (StatusCodes.getState()) {
+			case 9: {
+				ChatCanvas2.alertView.setLabels(TextResources.get(TextResources.statusLeft),
+						TextResources.get(TextResources.statusRight));
+				break;
+			}
+			case 10: {
+				ChatCanvas2.alertView.setKeys(5);
+				break;
+			}
+			default: {
+				ChatCanvas2.alertView.setKeys(4);
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Changes the alternate bar labels only when no menu is open; with a menu open the labels stay
+	 * as they are.
+	 */
+	public static void showAboutMenu() {
+		if (Navigator.hasMenu()) {
+			return;
+		}
+
+		ChatCanvas2.alertView.setLabels(TextResources.get(TextResources.menuLeft),
+				TextResources.get(TextResources.menuRightAlt));
+	}
+
+	/**
+	 * Loops only to replace a null event object with the open menu. Example: o is null and a menu
+	 * is shown, so the first pass sets o to the current menu and the second pass breaks. States 5
+	 * and 2 and an active buffer return before any other check.
+	 */
+	public final void handleEvent(Object o) {
+		while (true) {
+			if (this.screenState == 5) {
+				showAboutMenu();
+				return;
+			}
+			if (this.screenState == 2) {
+				reloadScreen();
+				return;
+			}
+
+			if (o == this.activeBuffer && this.activeBuffer.isActive()) {
+				ChatCanvas2.gameClient.setMode(2);
+				return;
+			}
+
+			if (o != null || !Navigator.hasMenu()) {
+				break;
+			}
+
+			// nothing given: fall back to the menu currently shown
+			o = Navigator.currentMenu();
+		}
+
+		// Alert items leave the soft keys unchanged.
+		if (o instanceof AlertItem) {
+			return;
+		}
+
+		// The order of this chain matters: the first matching case wins, so an open game client
+		// takes priority over the audio manager, the exit menu and any other object.
+		if (o == ChatCanvas2.dialogScreen) {
+			ChatCanvas2.cameraView.setKeys(2);
+		} else if (ChatCanvas2.gameClient.isOpen()) {
+			if (!this.activeBuffer.isActive()) {
+				ChatCanvas2.gameClient.close();
+			}
+		} else if (this.screenState == 5 && o == null) {
+			ChatCanvas2.cameraView.setLabels(TextResources.get(TextResources.menuLeft),
+					TextResources.get(TextResources.menuRight));
+		} else if (o == ChatCanvas2.audioManager
+				|| (Navigator.isModal() && ChatCanvas2.audioManager.isOpen())) {
+			showPrimaryMenu();
+		} else if (o == this.exitItem) {
+			if (!Audio.active) {
+				ChatCanvas2.cameraView.setKeys(1);
+			} else {
+				ChatCanvas2.cameraView.setKeys(7);
+			}
+		} else if (o != null) {
+			ChatCanvas2.cameraView.setKeys(2);
+		} else if (this.screenState == 1) {
+			ChatCanvas2.cameraView.setKeys(6);
+		}
+	}
+
+	private static void showAlert(final String s, final String s2) {
+		ChatCanvas2.cameraView.setLabels(s, s2);
+	}
+
+	/**
+	 * While the audio manager is open the bar shows set 8 and is disabled; otherwise it shows set
+	 * 6 and is enabled again.
+	 */
+	public static void showPrimaryMenu() {
+		if (ChatCanvas2.audioManager.isOpen()) {
+			final CameraView cameraView = ChatCanvas2.cameraView;
+			cameraView.setKeys(8);
+			cameraView.setEnabled(false);
+		} else {
+			ChatCanvas2.cameraView.setKeys(6);
+			ChatCanvas2.cameraView.setEnabled(true);
+		}
+	}
+
+	/**
+	 * Returns alertView in states 5 and 2 or while the audio manager is open, and cameraView
+	 * otherwise. It reads instance, so the constructor must have run.
+	 */
+	public static CameraView createSession() {
+		if (instance.screenState == 5 || instance.screenState == 2
+				|| ChatCanvas2.audioManager.isOpen()) {
+			return ChatCanvas2.alertView;
+		}
+
+		return ChatCanvas2.cameraView;
+	}
+
+	/**
+	 * Paints whichever bar createSession picks, then clears the pressed state and hint of
+	 * cameraView even when alertView was the one painted, so a press highlight or hint lasts one
+	 * frame.
+	 */
+	private static void paintActiveView(final Graphics graphics) {
+		final CameraView session;
+		(session = createSession()).paint(graphics);
+		ChatCanvas2.cameraView.setPressed(false);
+		ChatCanvas2.cameraView.setHint((String) null);
+		// The frame spans the whole screenWidth at the painted bar's own y and height.
+		if (Navigator.hasFrame()) {
+			DrawUtils.drawFrame(graphics, 0, session.getY(), ChatCanvas2.screenWidth,
+					session.getHeight());
+		}
+	}
+
+	/**
+	 * Returns true for any selected dialog, whatever its type. For a cancelled dialog it returns
+	 * true only when the cancel was acted on; the exit menu can be cancelled only while Audio is
+	 * active.
+	 */
+	private boolean handleItem(final Dialog dialog) {
+		boolean b = false;
+		if (dialog.isSelected()) {
+			if (dialog instanceof MenuItem) {
+				final MenuItem menuItem = (MenuItem) dialog;
+				final String command = menuItem.getSelectedCommand();
+				final MenuItem target = menuItem;
+				final ChatCanvas2 self = this;
+				final String text = command;
+				// Commands starting with "#" go to handleMenuAction whole and are never parsed as
+				// numbers.
+				if (command.startsWith("#")) {
+					self.handleMenuAction(target, text);
+				} else {
+					int n2 = StringUtils.parseInt(command);
+					// Exit menu: it is hidden first, so any screen or menu opened by the chosen
+					// case shows on top.
+					if (target == self.exitItem) {
+						final int value = n2;
+						final ChatCanvas2 self2 = self;
+						Navigator.hide(self.exitItem);
+						switch (value) {
+						// With no PIN set, the login form opens; otherwise chatMode 0 is set and
+						// the PIN flow starts. Case 14 below follows the same path with chatMode
+						// 1, and with no PIN it pauses instead.
+						case 1: {
+							if (Audio.pin.length() <= 0) {
+								self2.showLoginForm();
+								break;
+							}
+							self2.chatMode = 0;
+							self2.handlePinFlow(null, 0x14);
+							break;
+						}
+						// Opens the options connection in mode 3 and moves to state 4.
+						case 8: {
+							self2.isReadyToSend();
+							ChatCanvas2.connection.open(3);
+							self2.screenState = 4;
+							break;
+						}
+						case 14: {
+							if (Audio.pin.length() <= 0) {
+								self2.setPausedState(true);
+								break;
+							}
+							self2.chatMode = 1;
+							self2.handlePinFlow(null, 0x14);
+							break;
+						}
+						// Audio is prepared, loaded and started in that order, then state 5 moves
+						// the soft keys to alertView.
+						case 11: {
+							Audio.prepare();
+							Audio.load();
+							Audio.start();
+							self2.screenState = 5;
+							break;
+						}
+						case 13: {
+							self2.closeScreen();
+							break;
+						}
+						// Resumes the chat: state 1, reset key bar, audio manager active, current
+						// menu shown and current item reloaded. If the game is over, it returns to
+						// the menu instead.
+						case 3: {
+							if (!self2.gameOver) {
+								self2.screenState = 1;
+								ChatCanvas2.cameraView.reset();
+								ChatCanvas2.audioManager.setActive(true);
+								self2.setDisplayable(Navigator.currentMenu());
+								self2.loadCurrentItem();
+								break;
+							}
+							self2.exitToMenu();
+							break;
+						}
+						case 10: {
+							// Cases 10, 2, 5, 4 and 9 each open a portal page with the exit menu
+							// as the return target; only case 2 adds the PartID application
+							// property to the address.
+							self2.openLink(
+									"http://portal.vendor.example/services/?a=invite_friend",
+									self2.exitItem);
+							break;
+						}
+						case 2: {
+							self2.openLink(
+									"http://portal.vendor.example/services/?a=registration_main&partner="
+											+ getAppProperty("PartID"),
+									self2.exitItem);
+							break;
+						}
+						case 5: {
+							self2.openLink(
+									"http://portal.vendor.example/services/?a=support_version_update",
+									self2.exitItem);
+							break;
+						}
+						case 4: {
+							self2.openLink(
+									"http://portal.vendor.example/services/?a=mainmenu_help",
+									self2.exitItem);
+							break;
+						}
+						case 9: {
+							self2.openLink(
+									"http://portal.vendor.example/services/?a=main",
+									self2.exitItem);
+							break;
+						}
+						case 12: {
+							// Picks the host by interface language: "ru" keeps the first address
+							// and any other language switches to the second. The address then
+							// opens and the main menu returns.
+							String openLink = "wap.vendor-ru.example/";
+							if (!TextResources.getLanguage().equals("ru")) {
+								openLink = "wap.vendor.example/";
+							}
+							self2.openUrl(openLink, false);
+							self2.showMainMenu();
+							break;
+						}
+						case 7: {
+							self2.openUrl("vendor.example/help/",
+									false);
+							self2.showMainMenu();
+							break;
+						}
+						case 6: {
+							self2.openUrl("vendor.example/forum/",
+									false);
+							self2.showMainMenu();
+							break;
+						}
+						default:
+							break;
+						}
+					} else if (target == ChatCanvas2.activeScreen) {
+						final int value2 = n2;
+						final ChatCanvas2 self3 = self;
+						Navigator.close(ChatCanvas2.activeScreen, false);
+						if (self3.currentRequest != null) {
+							final int userId = self3.currentRequest.getId();
+							// skip acting on oneself from the chat list
+							if (ChatCanvas2.activeScreen.getParent() != self3.chatList
+									|| userId != createSession2()) {
+								ChatCanvas2.audioManager.markPending();
+								self3.sendCommandText("ACTION " + String.valueOf(value2)
+										+ " " + String.valueOf(userId));
+							}
+						}
+					} else if (target == self.chatList) {
+						final String s3 = text;
+						final ChatCanvas2 self5 = self;
+						Navigator.hide(self.chatList);
+						switch (n2 = StringUtils.parseInt(s3)) {
+						// Choice 28 runs handleItem again on the same chat list.
+						case 28: {
+							self5.handleItem(self5.chatList);
+							break;
+						}
+						case 4: {
+							if (self5.currentRequest == null) {
+								break;
+							}
+
+							final int value3 = self5.currentRequest.getId();
+							ChatCanvas2.audioManager.markPending();
+							self5.sendCommandText("BAN " + String.valueOf(value3));
+							break;
+						}
+						case 3: {
+							if (self5.currentRequest == null) {
+								break;
+							}
+
+							final int value4 = self5.currentRequest.getId();
+							ChatCanvas2.audioManager.markPending();
+							self5.sendCommandText("KICK " + String.valueOf(value4));
+							break;
+						}
+						case 5: {
+							if (self5.currentRequest == null) {
+								break;
+							}
+
+							final int value5 = self5.currentRequest.getId();
+							self5.sendCommandText("INVITE " + String.valueOf(value5));
+							break;
+						}
+						case 6: {
+							if (self5.currentRequest == null) {
+								break;
+							}
+
+							final int value6 = self5.currentRequest.getId();
+							self5.sendCommandText("OP " + String.valueOf(value6));
+							break;
+						}
+						case 7: {
+							if (self5.currentRequest == null) {
+								break;
+							}
+
+							final int value7 = self5.currentRequest.getId();
+							self5.sendCommandText("DEOP " + String.valueOf(value7));
+							break;
+						}
+						// Opens the action menu at its first item with chatList as parent; that
+						// parent is what the self check in the action branch tests.
+						case 10: {
+							ChatCanvas2.activeScreen.setSelectedIndex(0);
+							Navigator.show(ChatCanvas2.activeScreen, self5.chatList);
+							break;
+						}
+						// All menus are hidden before the user info screen opens.
+						case 1: {
+							Navigator.hideAll();
+							self5.showUserInfo(self5.currentRequest);
+							break;
+						}
+						// Non-numeric keys: "chat_6" opens the own channel unless one is already
+						// open, "menu_main" returns to the main menu, and anything else goes to
+						// handleMenuAction.
+						default: {
+							if (StringUtils.matches(s3, "chat_6")) {
+								if (!self5.chatManager.isInChannel()) {
+									self5.chatManager.openChannel(createSession2());
+								}
+								break;
+							}
+							if (StringUtils.matches(s3, "menu_main")) {
+								self5.showMainMenu();
+								break;
+							}
+
+							self5.handleMenuAction(self5.chatList, s3);
+							break;
+						}
+						}
+					} else if (target == null) {
+						Navigator.hide(null);
+						StatusCodes.get(StatusCodes.entries[((MenuItem) null)
+								.getSelectedIndex()]);
+						StatusCodes.get(1).setValue(StatusCodes.current());
+					} else if (target == null) {
+						Audio.play(n2);
+					} else if (target == self.contextMenu) {
+						self.refreshRoom();
+					} else if (target == self.activeBuffer) {
+						final ChatCanvas2 self13 = self;
+						Navigator.hide(self.activeBuffer);
+						ChatCanvas2.gameClient.reset();
+						String link;
+						if ((link = self13.activeBuffer.getSelectedCommand()) != null) {
+							// either "target argument" or "title~url[~extra[~extra]]"
+							final String[] parts = StringUtils.split(link, '~');
+							if (parts.length == 1) {
+								String argument = null;
+								final int space;
+								if ((space = link.indexOf(' ')) > 0) {
+									argument = link.substring(space + 1);
+									link = link.substring(0, space);
+								}
+								ChatCanvas2.gameClient.open(link,
+										new String[] { argument });
+							} else {
+								// Example: "news Latest~u~a" splits into title "news Latest", url
+								// "u" and token3 "a", then link "news" and title "Latest". If the
+								// title has no space, link stays the whole command string.
+								String title = parts[0];
+								final String url = parts[1];
+								String token3 = null;
+								if (parts.length > 2) {
+									token3 = parts[2];
+								}
+
+								String token4 = null;
+								if (parts.length > 3) {
+									token4 = parts[3];
+								}
+								final int space;
+								if ((space = title.indexOf(' ')) > 0) {
+									link = title.substring(0, space);
+									title = title.substring(space + 1);
+								}
+								// The "browser" option sends the page to the game client; without
+								// it, Navigator shows the page.
+								if (self13.activeBuffer.hasOption("browser")) {
+									ChatCanvas2.gameClient.openPage(url, token3,
+											token4, title, link);
+								} else {
+									Navigator.showPage(url, token3, token4,
+											title, link);
+								}
+							}
+						}
+					} else if (target == self.dialogPanel) {
+						final int value9 = n2;
+						final ChatCanvas2 self14 = self;
+						Navigator.hide(self.dialogPanel);
+						if (self14.chatManager.openChannel(-value9) != null) {
+							if (ChatCanvas2.audioManager.isOpen()) {
+								self14.selectUser(null);
+							}
+						} else {
+							final RatingData entry = self14.channelListView.getEntry(-value9);
+							self14.currentRequest = entry;
+							self14.selectUser(entry);
+						}
+						self14.channelListView.close();
+					} else if (target == self.cardDeck) {
+						self.setMenuIndex(n2);
+					} else if (target == self.chatForm) {
+						final ChatCanvas2 self18 = self;
+						Navigator.hide(self.chatForm);
+						final String key = self18.chatForm.getSelectedCommand();
+						final String data = self18.chatForm.getSelectedData();
+						final String s7 = key;
+						if (StringUtils.matches(s7, "chat_1")) {
+							final ChatManager chatManager = self18.chatManager;
+							final String s8 = data;
+							chatManager.openChannel(StringUtils.parseInt(s8));
+						} else if (StringUtils.matches(s7, "chat_5")) {
+							self18.sendChat(data);
+						} else if (StringUtils.matches(s7, "chat_6")) {
+							if (!self18.chatManager.isInChannel()) {
+								self18.chatManager
+										.openChannel(createSession2());
+							}
+						} else {
+							ChatCanvas2.appTag = data;
+						}
+					} else if (target == self.helpPanel) {
+						self.sendCommand(text);
+					} else {
+						final String s9 = text;
+						final MenuItem menuItem2 = target;
+						final ChatCanvas2 self19 = self;
+						Navigator.hide(menuItem2);
+						switch (n2 = StringUtils.parseInt(s9)) {
+						// Example: action id 3, name "hug", user 42 and no data build "OBJ_UACT 3
+						// hug 42 ". Null data becomes an empty string, which leaves the trailing
+						// space.
+						case 29: {
+							if (self19.currentRequest != null) {
+								final Command2 action = menuItem2.getSelectedAction();
+								final String string = new StringBuffer().append(
+										action.getId()).toString();
+								final String name = action.getName();
+								String text4 = "";
+								String data;
+								if ((data = menuItem2.getSelectedData()) != null) {
+									text4 = data;
+								}
+								self19.sendCommandText(new StringBuffer(
+										"OBJ_UACT ").append(string).append(" ")
+										.append(name).append(" ")
+										.append(self19.currentRequest.getId())
+										.append(" ").append(text4).toString());
+								break;
+							}
+							break;
+						}
+						case 16: {
+							self19.reloadList();
+							break;
+						}
+						// Choices 13 and 24 open text input in modes 0xB and 6, each with empty
+						// initial text.
+						case 13: {
+							self19.openTextInput(0xB, "");
+							break;
+						}
+						case 14: {
+							// Clears the audio manager, then reopens the bottom panel.
+							ChatCanvas2.audioManager.clear();
+							Navigator.reopen(self19.bottomPanel);
+							break;
+						}
+						case 27: {
+							self19.chatManager.request("2");
+							break;
+						}
+						case 24: {
+							self19.openTextInput(6,
+									"");
+							break;
+						}
+						case 10: {
+							ChatCanvas2.activeScreen.setSelectedIndex(0);
+							Navigator.show(ChatCanvas2.activeScreen, self19.bottomPanel);
+							break;
+						}
+						case 9: {
+							self19.showUserInfo(self19.currentRequest);
+							break;
+						}
+						// The scroll position is saved and auto-scroll is turned off before the
+						// own channel opens, so the view stays at the same place while the channel
+						// changes.
+						case 11: {
+							self19.chatState = 1;
+							ChatCanvas2.cameraView.setKeys(2);
+							self19.scrollPosition = self19.chatManager.current()
+									.getPosition();
+							self19.chatManager.setAutoScroll(false);
+							self19.chatManager
+									.scrollTo(self19.scrollPosition);
+							self19.chatManager.openChannel(createSession2());
+							break;
+						}
+						// Choice 28 runs handleItem again on the bottom panel.
+						case 28: {
+							self19.handleItem(self19.bottomPanel);
+							break;
+						}
+						case 153: {
+							self19.exitToMenu();
+							break;
+						}
+						default: {
+							if (StringUtils.matches(s9, "menu_main")) {
+								self19.showMainMenu();
+								break;
+							}
+							self19.handleMenuAction(menuItem2, s9);
+							break;
+						}
+						}
+					}
+				}
+			} else if (dialog instanceof AlertScreen) {
+				handleSelection(dialog);
+			}
+			b = true;
+		} else if (dialog.isCancelled()) {
+			if (Audio.active || dialog != this.exitItem) {
+				if (dialog == this.exitItem) {
+					closeScreen();
+				} else if (dialog == this.dialogPanel) {
+					this.channelListView.close();
+				}
+				Navigator.hide(dialog);
+				b = true;
+			}
+		}
+		return b;
+	}
+
+}

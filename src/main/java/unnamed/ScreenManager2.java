@@ -1,0 +1,565 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * Static holder of the one current screen or dialog (a Screen2 or Dialog2 typed as Object) and of
+ * the display host. Every method that uses host needs setHost first.
+ */
+public final class ScreenManager2 {
+
+    private static Object current;
+    private static galaxy.Display host;
+    private static boolean backdrop;
+    private static Dialog2 lastDialog;
+    private static long startTime;
+    private static long timeout;
+
+    static {
+        MultiME.classLoaded("ey");
+        timeout = 2000L;
+    }
+
+    public static void clearBackdrop(boolean keepActive) {
+        backdrop = false;
+    }
+
+    public static boolean hasBackdrop() {
+        return backdrop;
+    }
+
+    public static void setHost(galaxy.Display display) {
+        host = display;
+    }
+
+    /**
+     * The screen being replaced becomes the new screen's parent, so going back returns to it.
+     */
+    public static void switchTo(Object screen)
+    {
+        Object parent = current;
+        ScreenManager2.setScreen(screen, parent);
+    }
+
+    /**
+     * Order: reset transient state, replace current, link the parent, show or refresh, and only
+     * then hand current to the host. A null screen still clears current and is passed on.
+     */
+    public static void setScreen(Object screen, Object parent)
+    {
+        host.resetTransient();
+        current = screen;
+        if (screen != null) {
+            Object child = parent;
+            Object childScreen = screen;
+            if (screen instanceof Screen2) {
+                Screen2 parentScreen = null;
+                if (child instanceof Screen2) {
+                    parentScreen = (Screen2) child;
+                }
+                ((Screen2) childScreen).setParent(parentScreen);
+            } else if (childScreen instanceof Dialog2) {
+                ((Dialog2) childScreen).setParent(child);
+            }
+            Object screenObj = screen;
+            if (screen instanceof Screen2) {
+                // The home flag is only ever set here, never cleared.
+                if (screenObj == host.homeScreen) {
+                    host.setHome(true);
+                }
+                ((Screen2) screenObj).show();
+            } else if (screenObj instanceof Dialog2) {
+                ((Dialog2) screenObj).refresh();
+            }
+        }
+        host.setCurrent(current);
+    }
+
+    /**
+     * Inserts newDialog between the root of oldDialog's chain and that root's parent. When
+     * findRoot gives null, oldDialog itself is the root.
+     */
+    public static void linkDialogs(Dialog2 oldDialog, Dialog2 newDialog)
+    {
+        if (oldDialog == null || newDialog == null) {
+            return;
+        }
+        Dialog2 root = oldDialog.findRoot();
+        if (root == null) {
+            root = oldDialog;
+        }
+        newDialog.setParent(root.getParent());
+        root.setParent(newDialog);
+    }
+
+    public static void navigateTo(Object screen)
+    {
+        host.resetNavigation();
+        // The wait screen is shown and set directly, without parent linking; any other screen
+        // keeps its own recorded parent.
+        if (screen == host.waitScreen) {
+            host.waitScreen.show();
+            host.setCurrent(screen);
+            return;
+        }
+        Object parent = null;
+        if (screen != null) {
+            parent = ScreenManager2.resolveTarget(screen);
+        }
+        ScreenManager2.setScreen(screen, parent);
+    }
+
+    private static Object resolveTarget(Object screen)
+    {
+        Object parent = null;
+        if (screen instanceof Screen2) {
+            parent = ((Screen2) screen).getParent();
+        } else if (screen instanceof Dialog2) {
+            parent = ((Dialog2) screen).getParent();
+        }
+        return parent;
+    }
+
+    public static void refreshCurrent()
+    {
+        if (current != null) {
+            Object screen;
+            if ((screen = current) instanceof Screen2) {
+                ((Screen2) screen).handleInput();
+                return;
+            }
+            if (screen instanceof Dialog2) {
+                ((Dialog2) screen).update();
+            }
+        }
+    }
+
+    /**
+     * For a Screen2, canEnter decides whether showScreen passes on to its parent; other objects
+     * always do. Entering the wait screen also empties the dialog stack.
+     */
+    public static void enterScreen(Object screen)
+    {
+        boolean freshEntry = true;
+        if (screen instanceof Screen2) {
+            freshEntry = ((Screen2) screen).canEnter();
+        }
+        ScreenManager2.showScreen(screen, freshEntry);
+        if (screen == host.waitScreen) {
+            galaxy.Display.dialogStack.clear();
+        }
+    }
+
+    /**
+     * With resetState, the screen is activated or reset and control passes to its parent through
+     * navigateTo. Without it, nothing is current.
+     */
+    public static void showScreen(Object screen, boolean resetState)
+    {
+        host.resetTransient();
+        if (screen == null) {
+            return;
+        }
+        if (screen == host.waitScreen) {
+            host.waitScreen.activate();
+            host.setCurrent(screen);
+            return;
+        }
+        Object screenObj = screen;
+        if (screen instanceof Screen2) {
+            ((Screen2) screenObj).activate();
+        } else if (screenObj instanceof Dialog2) {
+            ((Dialog2) screenObj).reset();
+        }
+        if (resetState) {
+            Object parent = ScreenManager2.resolveTarget(screen);
+            ScreenManager2.navigateTo(parent);
+        } else {
+            current = null;
+            host.setCurrent(current);
+        }
+    }
+
+    public static void reshowCurrent()
+    {
+        if (current != null) {
+            ScreenManager2.enterScreen(current);
+        }
+    }
+
+    public static int handlePointer(Screen2 screen, int x, int y, int action)
+    {
+        if (screen == null) {
+            return 0;
+        }
+        // The reversed setting flips the direction before the sign picks key 256 or key 4.
+        if (galaxy.Settings.reversed) {
+            action = -action;
+        }
+        boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);
+        if (inBounds) {
+            if (action > 0) {
+                host.sendKey(256);
+            } else {
+                host.sendKey(4);
+            }
+            return 1;
+        }
+        return 1;
+    }
+
+    public static void paintCurrent(Graphics g)
+    {
+        Object display = current;
+        // A visible wait screen is painted in place of current.
+        if (host.waitScreen.isVisible()) {
+            display = host.waitScreen;
+        }
+        if (display == null) {
+            return;
+        }
+        // The backdrop is forced on outside host modes 3 and 4; in those modes it keeps its last
+        // value, and only clearBackdrop turns it off.
+        if (host.mode != 3 && host.mode != 4) {
+            backdrop = true;
+        }
+        if (backdrop) {
+            Theme theme = galaxy.Display.getTheme();
+            Resources2.fillBackground(g, 0, 0, galaxy.Display.width, theme.getBackgroundColor());
+        }
+        if (display instanceof Screen2) {
+            ((Screen2) display).paint(g);
+        } else if (display instanceof Dialog2) {
+            ((Dialog2) display).paint(g);
+        }
+    }
+
+    public static boolean hasCurrent()
+    {
+        return current != null;
+    }
+
+    public static boolean isEmpty()
+    {
+        return current == null;
+    }
+
+    public static Object getCurrent()
+    {
+        return current;
+    }
+
+    public static boolean isProgressShown()
+    {
+        if ((current instanceof Dialog2) && ((Dialog2) current).getState() == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void updateDialog(int iconId, String title, String body)
+    {
+        Dialog2 dialog = null;
+        dialog = galaxy.Display.dialogStack.peek();
+        // The dialog on top of the stack gets the status only when it is in state 4; otherwise a
+        // current dialog gets it.
+        if ((dialog == null || dialog.getState() != 4) && (current instanceof Dialog2)) {
+            dialog = (Dialog2) current;
+        }
+        if (dialog != null) {
+            dialog.setStatus(iconId, title, body);
+        }
+    }
+
+    public static Dialog2 createDialog(String text)
+    {
+        Object parent = current;
+        return ScreenManager2.openDialog(null, text, 2, parent, true);
+    }
+
+    public static Dialog2 createDialogFor(String text, Object parent, boolean allowCancel)
+    {
+        return ScreenManager2.openDialog(null, text, 2, parent, allowCancel);
+    }
+
+    public static Dialog2 createDialogWith(String title, String body, Object parent)
+    {
+        return ScreenManager2.openDialog(title, body, 2, parent, true);
+    }
+
+    public static Dialog2 createDialogFlagged(String title, String body, Object parent, boolean allowCancel)
+    {
+        return ScreenManager2.openDialog(title, body, 2, parent, false);
+    }
+
+    private static Dialog2 openDialog(String title, String body, int type, Object parent, boolean allowCancel)
+    {
+        Dialog2 activeDialog;
+        boolean progressActive;
+        // While the current dialog has inset -102, no dialog opens and null is returned, so
+        // callers must allow for null.
+        if ((!ScreenManager2.isEmpty()) && (current instanceof Dialog2) && ((activeDialog = (Dialog2) current).getInset() == -102)) {
+            progressActive = true;
+        } else {
+            progressActive = false;
+        }
+        if (progressActive) {
+            return null;
+        }
+        // When the parent is the last opened dialog and a progress dialog was just dismissed, the
+        // new dialog opens with no parent.
+        boolean sameDialog = parent == lastDialog;
+        if (sameDialog && ScreenManager2.dismissProgress()) {
+            parent = null;
+        }
+        // lastDialog always names the most recently built dialog; showAlert, setDialogType and
+        // refreshDialog act on it.
+        lastDialog = ScreenManager2.buildDialog(title, body, type, null);
+        lastDialog.setKeepOpen(allowCancel);
+        ScreenManager2.showOn(lastDialog, parent);
+        return lastDialog;
+    }
+
+    /**
+     * A dialog parent gets the new dialog linked into its chain without making it current; any
+     * other parent makes it current.
+     */
+    private static void showOn(Dialog2 dialog, Object parent)
+    {
+        host.setDialogActive(false);
+        if (parent instanceof Dialog2) {
+            ScreenManager2.linkDialogs((Dialog2) parent, dialog);
+        } else {
+            ScreenManager2.setScreen(dialog, parent);
+        }
+    }
+
+    public static Dialog2 buildDialog(String title, String body, int type, Theme theme)
+    {
+        int width;
+        int height;
+        if (type != 3) {
+            width = galaxy.Display.dialogWidth;
+            height = galaxy.Display.dialogHeight;
+        } else {
+            width = galaxy.Display.progressWidth;
+            height = galaxy.Display.progressHeight;
+        }
+        if (theme == null) {
+            theme = galaxy.Display.defaultTheme;
+        }
+        Dialog2 dialog = new Dialog2(width, height, host, galaxy.Display.softKeyLeft, galaxy.Display.softKeyRight, theme);
+        dialog.centerVertically();
+        dialog.setDisplay(title);
+        dialog.setText(body);
+        // A nonzero state already present after construction is kept.
+        if (dialog.getState() == 0) {
+            dialog.setState(type);
+        }
+        // Types 3 and 4 start with keepOpen false; openDialog then applies its allowCancel value.
+        if (type == 3) {
+            dialog.setKeepOpen(false);
+        }
+        if (type == 4) {
+            dialog.setKeepOpen(false);
+        }
+        dialog.updateLabels();
+        dialog.layoutAll();
+        return dialog;
+    }
+
+    public static void showWait(String message, int timeoutMs)
+    {
+        // A null message becomes the localized loading text plus "...". A timeout of 0 takes the
+        // configured default, and other values, including -1, are kept. startTime is recorded even
+        // when openDialog returned null.
+        if (message == null) {
+            message = (new StringBuffer().append(galaxy.Strings.get(galaxy.Strings.LOADING))).append("...").toString();
+        }
+        ScreenManager2.openDialog(null, message, 3, null, false);
+        startTime = System.currentTimeMillis();
+        if (timeoutMs == 0) {
+            timeoutMs = galaxy.Settings.getDefaultTimeout();
+        }
+        timeout = timeoutMs;
+    }
+
+    public static long getStartTime()
+    {
+        return startTime;
+    }
+
+    public static long getTimeout()
+    {
+        return timeout;
+    }
+
+    public static boolean isProgressDialog(Object screen)
+    {
+        if (screen == null || !(screen instanceof Dialog2)) {
+            return false;
+        }
+        Dialog2 dialog = (Dialog2) screen;
+		return dialog.getState() == 3;
+    }
+
+    public static void showAlert(String text)
+    {
+        Object parent = current;
+        // The text goes in as the title and the OK label as the body. If openDialog declined,
+        // lastDialog is still the earlier dialog and receives the inset.
+        ScreenManager2.createDialogWith(text, galaxy.Strings.get(galaxy.Strings.OK), parent);
+        lastDialog.setInset(403);
+    }
+
+    public static void showFormDialog(String title, String question, String type, String headline, String message)
+    {
+        lastDialog = ScreenManager2.buildDialog(null, null, 0, null);
+        lastDialog.showConfirm(title, question, type, headline, message, false);
+        Object parent = current;
+        ScreenManager2.showOn(lastDialog, parent);
+    }
+
+    public static void showErrorCode(ErrorInfo errorInfo)
+    {
+        int errorCode = errorInfo.getCode();
+        // Code 0 shows nothing. Code 1046 always shows the generic unknown-error text; otherwise
+        // the error's own text is used, with ErrorText as the fallback when it is blank.
+        if (errorCode == 0) {
+            return;
+        }
+        String message;
+        String iconName;
+        if (errorCode == 1046) {
+            message = galaxy.Strings.get(galaxy.Strings.UNKNOWN_ERROR);
+            iconName = "" + 1046;
+        } else {
+            message = errorInfo.getText();
+            if (message == null || message.trim().length() == 0) {
+                message = ErrorText.describe(errorCode);
+            }
+            iconName = "" + errorCode;
+        }
+        if (galaxy.Log.fnIsVersionOvi() && errorCode == 1035 && message.equals(galaxy.Strings.get(galaxy.Strings.OVI_UNSUPPORTED))) {
+            message = galaxy.Strings.get(galaxy.Strings.OVI_MESSAGE);
+        }
+        // The message is wrapped in markup whose image is named after the code and sized by
+        // ErrorText: code 1012 gives src="1012".
+        String html = new StringBuffer("<img src=\"").append(iconName).append("\" w=\"").append(ErrorText.getIconSize()).append("\" h=\"").append(ErrorText.getIconSize()).append("\" /> ").append(message).toString();
+        ScreenManager2.openDialog(galaxy.Strings.get(galaxy.Strings.ERROR_TITLE), html, 2, null, true);
+    }
+
+    /**
+     * Applies the same text rules to each entry and joins them into one dialog, each headed by the
+     * error's name. Zero codes are skipped, and an empty list still opens a dialog with empty
+     * text.
+     */
+    public static void showErrorList(Vector errors)
+    {
+        ErrorInfo errorInfo = null;
+        String message = null;
+        String iconName = null;
+        String text = "";
+        for (int i = 0; i < errors.size(); i++) {
+            errorInfo = (ErrorInfo) errors.elementAt(i);
+            int errorCode = errorInfo.getCode();
+            if (errorCode == 0) {
+                continue;
+            }
+            if (errorCode == 1046) {
+                message = galaxy.Strings.get(galaxy.Strings.UNKNOWN_ERROR);
+                iconName = "" + 1046;
+            } else {
+                message = errorInfo.getText();
+                if (message == null || message.trim().length() == 0) {
+                    message = ErrorText.describe(errorCode);
+                }
+                iconName = "" + errorCode;
+            }
+            if (galaxy.Log.fnIsVersionOvi() && errorCode == 1035 && message.equals(galaxy.Strings.get(galaxy.Strings.OVI_UNSUPPORTED))) {
+                message = galaxy.Strings.get(galaxy.Strings.OVI_MESSAGE);
+            }
+            text = (new StringBuffer()).append(text).append("<p font=\"1\">").append(errorInfo.getName()).append(": </p>").append("<img src=\"").append(iconName).append("\" w=\"").append(ErrorText.getIconSize()).append("\" h=\"").append(ErrorText.getIconSize()).append("\" /> ").append(message).append("<br>").toString();
+        }
+        ScreenManager2.openDialog(galaxy.Strings.get(galaxy.Strings.ERROR_TITLE), text, 2, null, true);
+    }
+
+    /**
+     * A state 3 dialog is passed to showScreen without reset, which clears current before the host
+     * is updated. Returns true only in that case.
+     */
+    public static boolean dismissProgress()
+    {
+        Dialog2 dialog;
+        if (!isEmpty() && (current instanceof Dialog2) && (dialog = (Dialog2) current).getState() == 3) {
+            ScreenManager2.showScreen(current, false);
+            host.setCurrent(current);
+            return true;
+        }
+        return false;
+    }
+
+    public static Dialog2 getLastDialog()
+    {
+        return lastDialog;
+    }
+
+    public static Dialog2 setDialogType(int mode)
+    {
+        if (lastDialog != null) {
+            lastDialog.setInset(mode);
+        }
+        return lastDialog;
+    }
+
+    public static void showDefaultWait()
+    {
+        ScreenManager2.showWait(null, -1);
+    }
+
+    /**
+     * Re-applies the dialog or progress size to the last dialog, re-centres it and lays it out
+     * again.
+     */
+    public static void refreshDialog()
+    {
+        Dialog2 dialog = lastDialog;
+        if (dialog == null) {
+            return;
+        }
+        int width;
+        int height;
+        if (dialog.getState() != 3) {
+            width = galaxy.Display.dialogWidth;
+            height = galaxy.Display.dialogHeight;
+        } else {
+            width = galaxy.Display.progressWidth;
+            height = galaxy.Display.progressHeight;
+        }
+        dialog.setSize(width, height);
+        dialog.centerVertically();
+        dialog.setText(dialog.getText());
+        dialog.layoutAll();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ey");
+        timeout = 2000L;
+    }
+
+    /**
+     * Clearing leaves timeout at 0 rather than 2000; staticClinitSuperClone restores it.
+     */
+    public static void staticSuperCleaningRoutine() {
+        current = null;
+        host = null;
+        backdrop = false;
+        lastDialog = null;
+        startTime = 0;
+        timeout = 0;
+    }
+}
