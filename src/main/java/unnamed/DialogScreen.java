@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Debug;
-import galaxy.GameCanvas;
+import galaxy.Log;
+import galaxy.Display;
 import galaxy.Painter;
-import galaxy.Texts;
+import galaxy.Strings;
 import multime.MultiME;
 
 public final class DialogScreen extends BaseScreen {
@@ -42,8 +42,8 @@ public final class DialogScreen extends BaseScreen {
     private static int cellGap;
     private static int totalWidth;
 
-    public DialogScreen(int maxWidth, int maxHeight, GameCanvas canvas, KeyState kbd, InputHandler handler,
-                        StatusListener listener) {
+    public DialogScreen(int maxWidth, int maxHeight, Display canvas, KeyCodes kbd, PointerTracker handler,
+                        Theme listener) {
         super(canvas, kbd, handler);
 
         this.timeout = 2000;
@@ -57,7 +57,7 @@ public final class DialogScreen extends BaseScreen {
 
         this.height = maxHeight;
 
-        GameCanvas.resetState();
+        Display.tickIfDue();
 
         cellWidth = 8;
         cellHeight = 4;
@@ -66,12 +66,12 @@ public final class DialogScreen extends BaseScreen {
 
         this.visible = true;
 
-        this.showIcon = GameCanvas.largeFont;
+        this.showIcon = Display.hasPointer;
 
         setSize(maxWidth, maxHeight);
 
         if (Screen2.bar != null) {
-            GameCanvas.resetState();
+            Display.tickIfDue();
             this.panel.setPosition(Screen2.bar.getWidth() + 10, Screen2.bar.getHeight() + 10);
         }
 
@@ -89,10 +89,10 @@ public final class DialogScreen extends BaseScreen {
     public final void updateLabels() {
         if (this.state == 2) {
             this.primaryLabel = "OK";
-            this.secondaryLabel = Texts.get(Texts.OK);
+            this.secondaryLabel = Strings.get(Strings.OK);
         } else if (this.state == 4) {
-            this.primaryLabel = Texts.get(Texts.YES);
-            this.secondaryLabel = Texts.get(Texts.NO);
+            this.primaryLabel = Strings.get(Strings.YES);
+            this.secondaryLabel = Strings.get(Strings.NO);
         } else {
             this.secondaryLabel = null;
             this.primaryLabel = null;
@@ -103,7 +103,7 @@ public final class DialogScreen extends BaseScreen {
         if (!this.ready) {
             return;
         }
-        if (!ignoreLoading && GameCanvas.isBlocked()) {
+        if (!ignoreLoading && Display.hasSession()) {
             return;
         }
         if (!this.active) {
@@ -111,27 +111,27 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.state == 4) {
-            listener.setStatus(null, null);
+            listener.setLabels(null, null);
             return;
         }
 
-        listener.setStatus(this.primaryLabel, this.secondaryLabel);
+        listener.setLabels(this.primaryLabel, this.secondaryLabel);
     }
 
     private void submitCurrent() {
         if (!this.ready) {
             return;
         }
-        if (GameCanvas.isBlocked()) {
+        if (Display.hasSession()) {
             return;
         }
 
         if (this.state == 4) {
-            listener.setStatus(null, null);
+            listener.setLabels(null, null);
             return;
         }
 
-        listener.setStatus(null, this.secondaryLabel);
+        listener.setLabels(null, this.secondaryLabel);
     }
 
     public final void setText(String str) {
@@ -140,12 +140,12 @@ public final class DialogScreen extends BaseScreen {
         }
         this.text = str;
         try {
-            boolean previous = GameCanvas.isEnabled();
-            GameCanvas.setEnabled(false);
+            boolean previous = Display.isTickEnabled();
+            Display.setLogEnabled(false);
 
             applyText(str);
 
-            GameCanvas.setEnabled(previous);
+            Display.setLogEnabled(previous);
 
             if (this.scroller != null && this.scroller.isEnd()) {
                 this.state = 4;
@@ -153,7 +153,7 @@ public final class DialogScreen extends BaseScreen {
                 setAutoSubmit(false);
             }
 
-            Debug.sout("text = " + str);
+            Log.sout("text = " + str);
         } catch (Exception e) {
         }
     }
@@ -179,7 +179,7 @@ public final class DialogScreen extends BaseScreen {
 
         Resources2.drawFrame(g, this.x, this.top, this.width, this.height, 0);
 
-        TextUtil.drawText(g, this.displayText, this.x + 7, this.top, 0, 3);
+        FontManager.drawText(g, this.displayText, this.x + 7, this.top, 0, 3);
 
         // waiting state: three cells, the current frame drawn filled
         if (this.state == 3) {
@@ -247,8 +247,8 @@ public final class DialogScreen extends BaseScreen {
 
     public final int centerVertically() {
         int originalYPos = this.yPos;
-        this.x = (GameCanvas.screenWidth - this.width) / 2;
-        this.yPos = GameCanvas.centerY(this) - this.height / 2;
+        this.x = (Display.screenWidth - this.width) / 2;
+        this.yPos = Display.getItemOffset(this) - this.height / 2;
         return this.yPos - originalYPos;
     }
 
@@ -259,11 +259,11 @@ public final class DialogScreen extends BaseScreen {
     public final int handleInput() {
         int keyAction;
 
-        if (this.state == 3 && KeyState.isFire(this.keys.getKey())) {
+        if (this.state == 3 && KeyCodes.isFire(this.keys.getKey())) {
             this.keys.reset();
         }
 
-        if (KeyState.isFire(this.keys.getKey())) {
+        if (KeyCodes.isFire(this.keys.getKey())) {
             this.status = 4;
             return 2;
         }
@@ -286,7 +286,7 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (keyAction == 0 && this.autoSubmit && this.scroller != null && !this.scroller.isAtTop()
-                && (KeyState.isLeft(keyCode) || KeyState.isRight(keyCode))) {
+                && (KeyCodes.isLeft(keyCode) || KeyCodes.isRight(keyCode))) {
             this.status = 4;
             return 2;
         }
@@ -423,7 +423,7 @@ public final class DialogScreen extends BaseScreen {
             return;
         }
         display = HtmlParser.parse(display);
-        this.displayText = TextUtil.wrap(display, this.width - 10 - this.panel.getWidth(), 1, 3)[0];
+        this.displayText = FontManager.wrap(display, this.width - 10 - this.panel.getWidth(), 1, 3)[0];
     }
 
     public final void setAnswer(String answer) {

@@ -33,7 +33,7 @@ public final class DigitPickerScreen extends Screen2 {
                 g.drawImage(upArrow, startX, currentY - 5, 0);
                 g.drawImage(downArrow, startX, currentY + 16, 0);
             }
-            TextUtil.drawText(g, this.digitLabels[i], startX, currentY, 0, 3);
+            FontManager.drawText(g, this.digitLabels[i], startX, currentY, 0, 3);
             startX += 15;
         }
         return 0;

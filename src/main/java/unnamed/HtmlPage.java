@@ -332,11 +332,11 @@ public final class HtmlPage {
 		}
 		contentRect.draw(graphics);
 		// The clip is restored after painting, whatever the nodes change it to.
-		galaxy.Tools.saveClip(graphics);
+		galaxy.Painter.saveClip(graphics);
 		if (root != null) {
 			root.paint(graphics);
 		}
-		galaxy.Tools.restoreClip(graphics);
+		galaxy.Painter.restoreClip(graphics);
 	}
 
 	public final void paintScrollBars(Graphics graphics) {
@@ -390,7 +390,7 @@ public final class HtmlPage {
 				if (percent) {
 					value = value.substring(0, value.length() - 1);
 				}
-				w = galaxy.Tools.toInt(value);
+				w = galaxy.Painter.toInt(value);
 			}
 			value = tag.getAttr("h");
 			if (value != null) {
@@ -398,7 +398,7 @@ public final class HtmlPage {
 				if (percent) {
 					value = value.substring(0, value.length() - 1);
 				}
-				h = galaxy.Tools.toInt(value);
+				h = galaxy.Painter.toInt(value);
 			}
 			layoutNode = new Spacer(viewport, w, h, percent);
 
@@ -506,8 +506,8 @@ public final class HtmlPage {
 			layoutNode = parseTable(tag, parent);
 		} else if (tag.name.equals("pers")) {
 			if (tag.getAttr("head") != null) {
-				int head = galaxy.Tools.toInt(tag.getAttr("head"));
-				int body = galaxy.Tools.toInt(tag.getAttr("body"));
+				int head = galaxy.Painter.toInt(tag.getAttr("head"));
+				int body = galaxy.Painter.toInt(tag.getAttr("body"));
 				boolean changeHead = false;
 				boolean changeBody = false;
 				boolean showDefault = false;
@@ -526,8 +526,8 @@ public final class HtmlPage {
 				layoutNode = new Person(tag.getAttr("name"), head, body,
 					changeHead, changeBody, showDefault, viewport);
 			} else {
-				layoutNode = new Person(tag.getAttr("params"), galaxy.Tools.toInt(tag
-					.getAttr("w")), galaxy.Tools.toInt(tag.getAttr("h")), viewport);
+				layoutNode = new Person(tag.getAttr("params"), galaxy.Painter.toInt(tag
+					.getAttr("w")), galaxy.Painter.toInt(tag.getAttr("h")), viewport);
 			}
 			String href = tag.getAttr("href");
 			String hint = tag.getAttr("hint");
@@ -576,7 +576,7 @@ public final class HtmlPage {
 					if (percent) {
 						value = value.substring(0, value.length() - 1);
 					}
-					height = galaxy.Tools.toInt(value);
+					height = galaxy.Painter.toInt(value);
 				}
 				// Example: h="50%" with a metric of 320 gives a height of 160; a missing h means
 				// 100% of that metric.
@@ -586,7 +586,7 @@ public final class HtmlPage {
 				int delay = 0;
 				value = tag.getAttr("dy");
 				if (value != null) {
-					delay = galaxy.Tools.toInt(value);
+					delay = galaxy.Painter.toInt(value);
 				}
 				boolean clickable = true;
 				value = tag.getAttr("clickable");
@@ -606,7 +606,7 @@ public final class HtmlPage {
 				scrollBoxes.addElement(scrollBox);
 			}
 		} else if (tag.name.equals("refresh")) {
-			int time = galaxy.Tools.toInt(tag.getAttr("time"));
+			int time = galaxy.Painter.toInt(tag.getAttr("time"));
 			Refresher refresher = new Refresher(tag.getAttr("url"), time,
 				viewport);
 			layoutNode = refresher;
@@ -622,7 +622,7 @@ public final class HtmlPage {
 			if (value == null) {
 				value = "1";
 			}
-			h = galaxy.Tools.toInt(value);
+			h = galaxy.Painter.toInt(value);
 			value = tag.getAttr("color");
 			if (value == null) {
 				// "-1" gives color -1, the same no-color value that bgColor uses.
@@ -631,7 +631,7 @@ public final class HtmlPage {
 			int color = parseColor(value);
 			layoutNode = new Spacer(viewport, w, h, color);
 		} else if (tag.name.equals("portal")) {
-			int h = galaxy.Tools.toInt(tag.getAttr("h"));
+			int h = galaxy.Painter.toInt(tag.getAttr("h"));
 			layoutNode = new Portal(tag.getAttr("colors"), h, tag
 				.getAttr("rand"), viewport);
 		} else if (tag.name.equals("hidden")) {
@@ -750,7 +750,7 @@ public final class HtmlPage {
 		int textDx = 0;
 		value = tag.getAttr("text_dx");
 		if (value != null) {
-			textDx = galaxy.Tools.toInt(value);
+			textDx = galaxy.Painter.toInt(value);
 		}
 		String buttonOpen = tag.getAttr("img_src1");
 		String buttonClose = tag.getAttr("img_src2");
@@ -760,19 +760,19 @@ public final class HtmlPage {
 		int buttonDy = 0;
 		value = tag.getAttr("img_w");
 		if (value != null) {
-			buttonWidth = galaxy.Tools.toInt(value);
+			buttonWidth = galaxy.Painter.toInt(value);
 		}
 		value = tag.getAttr("img_h");
 		if (value != null) {
-			buttonHeight = galaxy.Tools.toInt(value);
+			buttonHeight = galaxy.Painter.toInt(value);
 		}
 		value = tag.getAttr("img_dx");
 		if (value != null) {
-			buttonDx = galaxy.Tools.toInt(value);
+			buttonDx = galaxy.Painter.toInt(value);
 		}
 		value = tag.getAttr("img_dy");
 		if (value != null) {
-			buttonDy = galaxy.Tools.toInt(value);
+			buttonDy = galaxy.Painter.toInt(value);
 		}
 		Section section = new Section(title, expanded, buttonOpen,
 			buttonClose, buttonWidth, buttonHeight, buttonDx, buttonDy,
@@ -867,7 +867,7 @@ public final class HtmlPage {
 		int transparentIndex = 0;
 		value = tag.getAttr("trans");
 		if (value != null) {
-			transparentIndex = galaxy.Tools.toInt(value);
+			transparentIndex = galaxy.Painter.toInt(value);
 		}
 		boolean linkable = false;
 		value = tag.getAttr("load");
@@ -922,17 +922,17 @@ public final class HtmlPage {
 		table.setWidth(width);
 		value = tag.getAttr("padding");
 		if (value != null) {
-			int padding = galaxy.Tools.toInt(value);
+			int padding = galaxy.Painter.toInt(value);
 			table.setPadding(padding);
 		}
 		value = tag.getAttr("padding-x");
 		if (value != null) {
-			int px = galaxy.Tools.toInt(value);
+			int px = galaxy.Painter.toInt(value);
 			table.setPaddingX(px);
 		}
 		value = tag.getAttr("padding-y");
 		if (value != null) {
-			int py = galaxy.Tools.toInt(value);
+			int py = galaxy.Painter.toInt(value);
 			table.setPaddingY(py);
 		}
 		value = tag.getAttr("border");
@@ -946,14 +946,14 @@ public final class HtmlPage {
 			table.setBorderColor(0);
 		}
 		if ((value = tag.getAttr("margin")) != null) {
-			table.setMargin(galaxy.Tools.toInt(value));
+			table.setMargin(galaxy.Painter.toInt(value));
 		}
 		if ((value = tag.getAttr("col_bgcolor")) != null) {
 			// Format "column:color"; example: "2:#FF0000" colours column 2. An empty column part
 			// is ignored.
 			int index = value.indexOf(':');
 			if (index > 0) {
-				int col = galaxy.Tools.toInt(value.substring(0, index));
+				int col = galaxy.Painter.toInt(value.substring(0, index));
 				int color = parseColor(value.substring(index + 1, value
 					.length()));
 				table.setColBgColor(col, color);
@@ -969,7 +969,7 @@ public final class HtmlPage {
 			table.setNoWrap(true);
 		}
 		if ((value = tag.getAttr("sel_type")) != null) {
-			table.setSelType(galaxy.Tools.toInt(value));
+			table.setSelType(galaxy.Painter.toInt(value));
 		}
 		HtmlTag[] children = tag.getChildren();
 		if (children == null) {
@@ -996,7 +996,7 @@ public final class HtmlPage {
 				table.setRowAlign(row, parseAlign(value));
 			}
 			if ((value = rowTag.getAttr("h")) != null) {
-				table.setRowHeight(row, galaxy.Tools.toInt(value));
+				table.setRowHeight(row, galaxy.Painter.toInt(value));
 			}
 			if ((value = rowTag.getAttr("border")) != null) {
 				if (value.equals("1")) {
@@ -1026,7 +1026,7 @@ public final class HtmlPage {
 				// override earlier ones.
 				table.setColWidth(col, width);
 				if ((value = cellTag.getAttr("h")) != null) {
-					table.setRowHeight(row, galaxy.Tools.toInt(value));
+					table.setRowHeight(row, galaxy.Painter.toInt(value));
 				}
 				if ((value = cellTag.getAttr("bgcolor")) != null) {
 					table.setCellBgColor(col, row, parseColor(value));
@@ -1084,7 +1084,7 @@ public final class HtmlPage {
 		int width = 20;
 		for (int i = 0; i < children.length; i++) {
 			if (children[i].name.equals("option")) {
-				options[index] = TextUtil.decode(children[i].getAttr("text"));
+				options[index] = FontManager.decode(children[i].getAttr("text"));
 				values[index] = children[i].getAttr("value");
 				if (options[index] != null) {
 					int w = Viewport.getFont(2).stringWidth(options[index]);
@@ -1582,7 +1582,7 @@ public final class HtmlPage {
 			String var = hlink.getAttr("name");
 			String val = hlink.getAttr("value");
 			var = "#" + var + "#";
-			template = galaxy.Tools.replace(template, var, val);
+			template = galaxy.Painter.replace(template, var, val);
 		}
 		return template;
 	}

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import galaxy.GameCanvas;
+import galaxy.Display;
 import galaxy.Painter;
-import galaxy.Texts;
+import galaxy.Strings;
 import multime.MultiME;
 
 public final class KeypadScreen extends Screen2 {
@@ -26,7 +26,7 @@ public final class KeypadScreen extends Screen2 {
     private static String[][] keyLabels;
     private static int[][] keyCodes;
 
-    public KeypadScreen(KeyState keys) {
+    public KeypadScreen(KeyCodes keys) {
         super(keys);
         this.maxDigits = 4;
         this.keyWidth = 50;
@@ -41,8 +41,8 @@ public final class KeypadScreen extends Screen2 {
         this.width = width;
         this.height = height;
         this.halfWidth = this.width / 2;
-        this.left = GameCanvas.screenWidth / 2 - this.halfWidth;
-        this.top = GameCanvas.centerY(this) - this.height / 2;
+        this.left = Display.screenWidth / 2 - this.halfWidth;
+        this.top = Display.getItemOffset(this) - this.height / 2;
         this.keyWidth = (this.width - 12) / 3;
         this.panelWidth = this.keyWidth * 3 + 6 + 6;
         this.title = title;
@@ -52,7 +52,7 @@ public final class KeypadScreen extends Screen2 {
         } else {
             this.imageHeight = 0;
         }
-        this.labelHeight = TextUtil.getFontHeight(this.font) + 2;
+        this.labelHeight = FontManager.getFontHeight(this.font) + 2;
         this.keypadOffset = 3 + this.imageHeight + this.labelHeight + 9 + getTitleHeight();
         this.keyHeight = (this.height - ((this.keypadOffset + 3) + 3)) / 4;
         this.panelHeight = (this.keyHeight << 2) + this.keypadOffset + 3 + 3;
@@ -89,7 +89,7 @@ public final class KeypadScreen extends Screen2 {
             text = text + "|";
         }
 
-        TextUtil.drawText(g, text, this.left + this.inset + 3 + 3, currentY, 0, this.font);
+        FontManager.drawText(g, text, this.left + this.inset + 3 + 3, currentY, 0, this.font);
 
         keypadTop = this.top + this.keypadOffset;
         g.setColor(Resources2.accentColor);
@@ -103,7 +103,7 @@ public final class KeypadScreen extends Screen2 {
                     g.drawLine(this.left + this.inset + 3 + this.keyWidth * col, keypadTop,
                             this.left + this.inset + 3 + this.keyWidth * col, keypadTop + (this.keyHeight << 2));
                 }
-                TextUtil.drawText(g, keyLabels[row][col],
+                FontManager.drawText(g, keyLabels[row][col],
                         this.left + this.inset + 3 + this.keyWidth / 2 + this.keyWidth * col,
                         keypadTop + this.keyHeight / 2 + this.keyHeight * row, 3, this.font);
             }
@@ -214,9 +214,9 @@ public final class KeypadScreen extends Screen2 {
 
     public final String getActionLabel() {
         if (this.input != null && this.input.length() != 0) {
-            return Texts.get(Texts.OK);
+            return Strings.get(Strings.OK);
         }
-        return Texts.get(Texts.ENTER);
+        return Strings.get(Strings.ENTER);
     }
 
     public final void setListener(Object listener) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.GameCanvas;
+import galaxy.Display;
 import galaxy.ItemListener;
 import galaxy.Painter;
 import galaxy.TextBox;
@@ -47,8 +47,8 @@ public final class MenuItem {
         setIconType(type);
         setContent(label);
 
-        fontHeight = TextUtil.getFontHeight(font);
-        if (GameCanvas.largeFont) {
+        fontHeight = FontManager.getFontHeight(font);
+        if (Display.hasPointer) {
             fontHeight = fontHeight * 3 / 2;
         }
 
@@ -70,7 +70,7 @@ public final class MenuItem {
         layout();
 
         this.textBox.setText(str, this.textWidth);
-        this.textLength = TextUtil.measureWidth(str, this.font);
+        this.textLength = FontManager.measureWidth(str, this.font);
     }
 
     public final String getContent() {
@@ -150,7 +150,7 @@ public final class MenuItem {
         if (this.textBox != null && this.textBox.getDisplayText() != null) {
             int textX = x + this.textOffset;
             int textY = y + this.fontHeight / 2 + 1 - 1;
-            TextUtil.drawText(g, this.textBox.getDisplayText(), textX, textY, 2, this.font);
+            FontManager.drawText(g, this.textBox.getDisplayText(), textX, textY, 2, this.font);
         }
     }
 

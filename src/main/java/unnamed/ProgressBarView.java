@@ -12,7 +12,7 @@ public final class ProgressBarView {
 
     private int           progress;
     private int           max;
-    private final Geometry frame;
+    private final ViewBounds frame;
     private int           style;
     public static int     frameCounter;
     private boolean       frozen;
@@ -34,7 +34,7 @@ public final class ProgressBarView {
 
     public ProgressBarView() {
         max = 100;
-        frame = new Geometry();
+        frame = new ViewBounds();
     }
 
     /**
@@ -45,8 +45,8 @@ public final class ProgressBarView {
     public final void layoutForScreen(int screenWidth, int screenHeight) {
         try {
             String gui[] = {"128x160", "128x220", "132x176", "176x208", "176x220", "208x208", "208x320", "220x176", "240x320", "240x400", "240x480", "320x240", "320x480", "352x416", "360x480", "360x640", "480x320", "480x360", "480x800", "640x320", "800x352"};
-            int displayWidth = galaxy.Display.width;
-            int displayHeight = galaxy.Display.height;
+            int displayWidth = galaxy.Display.screenWidth;
+            int displayHeight = galaxy.Display.screenHeight;
             String resolution = "" + 240 + "x" + 320;
             if (resolution.equals("480x640")) {
                 resolution = "360x640";
@@ -118,7 +118,7 @@ public final class ProgressBarView {
         if (progress > max) {
             progress = max;
         }
-        galaxy.Display.repaint(false);
+        galaxy.Display.setSoundEnabled(false);
     }
 
     /**

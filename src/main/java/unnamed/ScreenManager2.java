@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Static holder of the one current screen or dialog (a Screen2 or Dialog2 typed as Object) and of
+ * Static holder of the one current screen or dialog (a Screen2 or DialogScreen typed as Object) and of
  * the display host. Every method that uses host needs setHost first.
  */
 public final class ScreenManager2 {
@@ -15,7 +15,7 @@ public final class ScreenManager2 {
     private static Object current;
     private static galaxy.Display host;
     private static boolean backdrop;
-    private static Dialog2 lastDialog;
+    private static DialogScreen lastDialog;
     private static long startTime;
     private static long timeout;
 
@@ -51,7 +51,7 @@ public final class ScreenManager2 {
      */
     public static void setScreen(Object screen, Object parent)
     {
-        host.resetTransient();
+        host.clearInputState();
         current = screen;
         if (screen != null) {
             Object child = parent;
@@ -62,33 +62,33 @@ public final class ScreenManager2 {
                     parentScreen = (Screen2) child;
                 }
                 ((Screen2) childScreen).setParent(parentScreen);
-            } else if (childScreen instanceof Dialog2) {
-                ((Dialog2) childScreen).setParent(child);
+            } else if (childScreen instanceof DialogScreen) {
+                ((DialogScreen) childScreen).setParent(child);
             }
             Object screenObj = screen;
             if (screen instanceof Screen2) {
                 // The home flag is only ever set here, never cleared.
-                if (screenObj == host.homeScreen) {
-                    host.setHome(true);
+                if (screenObj == host.mainMenu) {
+                    host.showMainMenu(true);
                 }
                 ((Screen2) screenObj).show();
-            } else if (screenObj instanceof Dialog2) {
-                ((Dialog2) screenObj).refresh();
+            } else if (screenObj instanceof DialogScreen) {
+                ((DialogScreen) screenObj).refresh();
             }
         }
-        host.setCurrent(current);
+        host.handleEvent(current);
     }
 
     /**
      * Inserts newDialog between the root of oldDialog's chain and that root's parent. When
      * findRoot gives null, oldDialog itself is the root.
      */
-    public static void linkDialogs(Dialog2 oldDialog, Dialog2 newDialog)
+    public static void linkDialogs(DialogScreen oldDialog, DialogScreen newDialog)
     {
         if (oldDialog == null || newDialog == null) {
             return;
         }
-        Dialog2 root = oldDialog.findRoot();
+        DialogScreen root = oldDialog.findRoot();
         if (root == null) {
             root = oldDialog;
         }
@@ -98,12 +98,12 @@ public final class ScreenManager2 {
 
     public static void navigateTo(Object screen)
     {
-        host.resetNavigation();
+        host.clearPending();
         // The wait screen is shown and set directly, without parent linking; any other screen
         // keeps its own recorded parent.
-        if (screen == host.waitScreen) {
-            host.waitScreen.show();
-            host.setCurrent(screen);
+        if (screen == host.chatScreen) {
+            host.chatScreen.show();
+            host.handleEvent(screen);
             return;
         }
         Object parent = null;
@@ -118,8 +118,8 @@ public final class ScreenManager2 {
         Object parent = null;
         if (screen instanceof Screen2) {
             parent = ((Screen2) screen).getParent();
-        } else if (screen instanceof Dialog2) {
-            parent = ((Dialog2) screen).getParent();
+        } else if (screen instanceof DialogScreen) {
+            parent = ((DialogScreen) screen).getParent();
         }
         return parent;
     }
@@ -132,8 +132,8 @@ public final class ScreenManager2 {
                 ((Screen2) screen).handleInput();
                 return;
             }
-            if (screen instanceof Dialog2) {
-                ((Dialog2) screen).update();
+            if (screen instanceof DialogScreen) {
+                ((DialogScreen) screen).update();
             }
         }
     }
@@ -149,8 +149,8 @@ public final class ScreenManager2 {
             freshEntry = ((Screen2) screen).canEnter();
         }
         ScreenManager2.showScreen(screen, freshEntry);
-        if (screen == host.waitScreen) {
-            galaxy.Display.dialogStack.clear();
+        if (screen == host.chatScreen) {
+            galaxy.Display.connection.clear();
         }
     }
 
@@ -160,27 +160,27 @@ public final class ScreenManager2 {
      */
     public static void showScreen(Object screen, boolean resetState)
     {
-        host.resetTransient();
+        host.clearInputState();
         if (screen == null) {
             return;
         }
-        if (screen == host.waitScreen) {
-            host.waitScreen.activate();
-            host.setCurrent(screen);
+        if (screen == host.chatScreen) {
+            host.chatScreen.activate();
+            host.handleEvent(screen);
             return;
         }
         Object screenObj = screen;
         if (screen instanceof Screen2) {
             ((Screen2) screenObj).activate();
-        } else if (screenObj instanceof Dialog2) {
-            ((Dialog2) screenObj).reset();
+        } else if (screenObj instanceof DialogScreen) {
+            ((DialogScreen) screenObj).reset();
         }
         if (resetState) {
             Object parent = ScreenManager2.resolveTarget(screen);
             ScreenManager2.navigateTo(parent);
         } else {
             current = null;
-            host.setCurrent(current);
+            host.handleEvent(current);
         }
     }
 
@@ -203,9 +203,9 @@ public final class ScreenManager2 {
         boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);
         if (inBounds) {
             if (action > 0) {
-                host.sendKey(256);
+                host.setScreenMode(256);
             } else {
-                host.sendKey(4);
+                host.setScreenMode(4);
             }
             return 1;
         }
@@ -216,25 +216,25 @@ public final class ScreenManager2 {
     {
         Object display = current;
         // A visible wait screen is painted in place of current.
-        if (host.waitScreen.isVisible()) {
-            display = host.waitScreen;
+        if (host.chatScreen.isVisible()) {
+            display = host.chatScreen;
         }
         if (display == null) {
             return;
         }
         // The backdrop is forced on outside host modes 3 and 4; in those modes it keeps its last
         // value, and only clearBackdrop turns it off.
-        if (host.mode != 3 && host.mode != 4) {
+        if (host.state != 3 && host.state != 4) {
             backdrop = true;
         }
         if (backdrop) {
-            Theme theme = galaxy.Display.getTheme();
-            Resources2.fillBackground(g, 0, 0, galaxy.Display.width, theme.getBackgroundColor());
+            Theme theme = galaxy.Display.getActiveView();
+            Resources2.fillBackground(g, 0, 0, galaxy.Display.screenWidth, theme.getY());
         }
         if (display instanceof Screen2) {
             ((Screen2) display).paint(g);
-        } else if (display instanceof Dialog2) {
-            ((Dialog2) display).paint(g);
+        } else if (display instanceof DialogScreen) {
+            ((DialogScreen) display).paint(g);
         }
     }
 
@@ -255,7 +255,7 @@ public final class ScreenManager2 {
 
     public static boolean isProgressShown()
     {
-        if ((current instanceof Dialog2) && ((Dialog2) current).getState() == 3) {
+        if ((current instanceof DialogScreen) && ((DialogScreen) current).getState() == 3) {
             return true;
         }
         return false;
@@ -263,46 +263,46 @@ public final class ScreenManager2 {
 
     public static void updateDialog(int iconId, String title, String body)
     {
-        Dialog2 dialog = null;
-        dialog = galaxy.Display.dialogStack.peek();
+        DialogScreen dialog = null;
+        dialog = galaxy.Display.connection.peek();
         // The dialog on top of the stack gets the status only when it is in state 4; otherwise a
         // current dialog gets it.
-        if ((dialog == null || dialog.getState() != 4) && (current instanceof Dialog2)) {
-            dialog = (Dialog2) current;
+        if ((dialog == null || dialog.getState() != 4) && (current instanceof DialogScreen)) {
+            dialog = (DialogScreen) current;
         }
         if (dialog != null) {
             dialog.setStatus(iconId, title, body);
         }
     }
 
-    public static Dialog2 createDialog(String text)
+    public static DialogScreen createDialog(String text)
     {
         Object parent = current;
         return ScreenManager2.openDialog(null, text, 2, parent, true);
     }
 
-    public static Dialog2 createDialogFor(String text, Object parent, boolean allowCancel)
+    public static DialogScreen createDialogFor(String text, Object parent, boolean allowCancel)
     {
         return ScreenManager2.openDialog(null, text, 2, parent, allowCancel);
     }
 
-    public static Dialog2 createDialogWith(String title, String body, Object parent)
+    public static DialogScreen createDialogWith(String title, String body, Object parent)
     {
         return ScreenManager2.openDialog(title, body, 2, parent, true);
     }
 
-    public static Dialog2 createDialogFlagged(String title, String body, Object parent, boolean allowCancel)
+    public static DialogScreen createDialogFlagged(String title, String body, Object parent, boolean allowCancel)
     {
         return ScreenManager2.openDialog(title, body, 2, parent, false);
     }
 
-    private static Dialog2 openDialog(String title, String body, int type, Object parent, boolean allowCancel)
+    private static DialogScreen openDialog(String title, String body, int type, Object parent, boolean allowCancel)
     {
-        Dialog2 activeDialog;
+        DialogScreen activeDialog;
         boolean progressActive;
         // While the current dialog has inset -102, no dialog opens and null is returned, so
         // callers must allow for null.
-        if ((!ScreenManager2.isEmpty()) && (current instanceof Dialog2) && ((activeDialog = (Dialog2) current).getInset() == -102)) {
+        if ((!ScreenManager2.isEmpty()) && (current instanceof DialogScreen) && ((activeDialog = (DialogScreen) current).getInset() == -102)) {
             progressActive = true;
         } else {
             progressActive = false;
@@ -328,31 +328,31 @@ public final class ScreenManager2 {
      * A dialog parent gets the new dialog linked into its chain without making it current; any
      * other parent makes it current.
      */
-    private static void showOn(Dialog2 dialog, Object parent)
+    private static void showOn(DialogScreen dialog, Object parent)
     {
-        host.setDialogActive(false);
-        if (parent instanceof Dialog2) {
-            ScreenManager2.linkDialogs((Dialog2) parent, dialog);
+        host.removeSelected(false);
+        if (parent instanceof DialogScreen) {
+            ScreenManager2.linkDialogs((DialogScreen) parent, dialog);
         } else {
             ScreenManager2.setScreen(dialog, parent);
         }
     }
 
-    public static Dialog2 buildDialog(String title, String body, int type, Theme theme)
+    public static DialogScreen buildDialog(String title, String body, int type, Theme theme)
     {
         int width;
         int height;
         if (type != 3) {
-            width = galaxy.Display.dialogWidth;
-            height = galaxy.Display.dialogHeight;
+            width = galaxy.Display.canvasX;
+            height = galaxy.Display.canvasY;
         } else {
-            width = galaxy.Display.progressWidth;
-            height = galaxy.Display.progressHeight;
+            width = galaxy.Display.canvasWidth;
+            height = galaxy.Display.canvasHeight;
         }
         if (theme == null) {
-            theme = galaxy.Display.defaultTheme;
+            theme = galaxy.Display.chatView;
         }
-        Dialog2 dialog = new Dialog2(width, height, host, galaxy.Display.softKeyLeft, galaxy.Display.softKeyRight, theme);
+        DialogScreen dialog = new DialogScreen(width, height, host, galaxy.Display.keyCodes, galaxy.Display.pointerTracker, theme);
         dialog.centerVertically();
         dialog.setDisplay(title);
         dialog.setText(body);
@@ -400,10 +400,10 @@ public final class ScreenManager2 {
 
     public static boolean isProgressDialog(Object screen)
     {
-        if (screen == null || !(screen instanceof Dialog2)) {
+        if (screen == null || !(screen instanceof DialogScreen)) {
             return false;
         }
-        Dialog2 dialog = (Dialog2) screen;
+        DialogScreen dialog = (DialogScreen) screen;
 		return dialog.getState() == 3;
     }
 
@@ -494,21 +494,21 @@ public final class ScreenManager2 {
      */
     public static boolean dismissProgress()
     {
-        Dialog2 dialog;
-        if (!isEmpty() && (current instanceof Dialog2) && (dialog = (Dialog2) current).getState() == 3) {
+        DialogScreen dialog;
+        if (!isEmpty() && (current instanceof DialogScreen) && (dialog = (DialogScreen) current).getState() == 3) {
             ScreenManager2.showScreen(current, false);
-            host.setCurrent(current);
+            host.handleEvent(current);
             return true;
         }
         return false;
     }
 
-    public static Dialog2 getLastDialog()
+    public static DialogScreen getLastDialog()
     {
         return lastDialog;
     }
 
-    public static Dialog2 setDialogType(int mode)
+    public static DialogScreen setDialogType(int mode)
     {
         if (lastDialog != null) {
             lastDialog.setInset(mode);
@@ -527,18 +527,18 @@ public final class ScreenManager2 {
      */
     public static void refreshDialog()
     {
-        Dialog2 dialog = lastDialog;
+        DialogScreen dialog = lastDialog;
         if (dialog == null) {
             return;
         }
         int width;
         int height;
         if (dialog.getState() != 3) {
-            width = galaxy.Display.dialogWidth;
-            height = galaxy.Display.dialogHeight;
+            width = galaxy.Display.canvasX;
+            height = galaxy.Display.canvasY;
         } else {
-            width = galaxy.Display.progressWidth;
-            height = galaxy.Display.progressHeight;
+            width = galaxy.Display.canvasWidth;
+            height = galaxy.Display.canvasHeight;
         }
         dialog.setSize(width, height);
         dialog.centerVertically();

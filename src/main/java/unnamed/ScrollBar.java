@@ -158,9 +158,9 @@ public final class ScrollBar {
         if (!hasRange) {
             return;
         }
-        galaxy.Painter.begin(g);
+        galaxy.Painter.saveClip(g);
         if (layoutDirection == 2) {
-            Geometry.drawHorizontalTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
+            ViewBounds.drawHorizontalTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, x, thumbPos, thumbWidth, thumbLength);
             // Tiles the thumb image every thumbHeight pixels along the thumb; the last tile can
             // overhang the thumb's end.
@@ -168,13 +168,13 @@ public final class ScrollBar {
                 g.drawImage(thumbImage, x, i, 0);
             }
         } else {
-            Geometry.drawVerticalTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
+            ViewBounds.drawVerticalTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, thumbPos, y, thumbLength, thumbWidth);
             for (int i = thumbPos; i < thumbPos + thumbLength; i += thumbHeight) {
                 galaxy.Painter.drawImage(g, thumbImage, i, y, 5, 0);
             }
         }
-        galaxy.Painter.end(g);
+        galaxy.Painter.restoreClip(g);
     }
 
     public final int getRemaining()
