@@ -33,12 +33,28 @@ import unnamed.Form;
 import unnamed.ScreenListener;
 import unnamed.GameMap;
 import unnamed.FormScreen;
-import unnamed.StatusScreen;
+import unnamed.KeypadScreen;
 import unnamed.DialogScreen;
 import unnamed.BrowserForm2;
 import unnamed.ErrorText;
 import unnamed.Screen2;
 import unnamed.Message;
+import javax.microedition.media.Manager;
+import unnamed.AddonManager;
+import unnamed.AlertDisplay;
+import unnamed.ConnectionReset;
+import unnamed.DialogCallback;
+import unnamed.FontManager;
+import unnamed.HtmlPage;
+import unnamed.HtmlParser;
+import unnamed.ItemMessage;
+import unnamed.ListEntry;
+import unnamed.MenuForm;
+import unnamed.MenuItem;
+import unnamed.ResourceLoader;
+import unnamed.ServerMessage2;
+import unnamed.TextCodec;
+import unnamed.WorldObject;
 
 /**
  * Full-screen canvas that holds the app's screens and softkey bars, turns menu choices into server
@@ -121,7 +137,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static String pendingChatText;
    private static ErrorText errorScreen;
    public static GameMap gameMap;
-   private static DialogScreen dialog;
+   private static KeypadScreen dialog;
    public static ScrollBar scrollBar;
    private static ViewBounds viewBounds;
    public static int canvasX;
@@ -173,7 +189,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private String nickPrefix;
    private String inputText;
    private String inputTitle;
-   private StatusScreen statusScreen;
+   private DialogScreen statusScreen;
    private int editStep;
    private String lastError;
    private String historyMarker;
@@ -327,7 +343,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             resetConnection();
             return;
          }
-         if(source == this.chatScreen && this.chatScreen.isOpen()) {
+         if(source == this.chatScreen && this.chatScreen.isVisible()) {
             connection.setState(2);
             return;
          }
@@ -337,7 +353,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          source = ScreenManager2.getCurrent();
       }
 
-      if(source instanceof StatusScreen) {
+      if(source instanceof DialogScreen) {
          return;
       }
       if(source == errorScreen) {
@@ -347,7 +363,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       // While the connection is busy the bar is not changed. A pending request is cancelled unless
       // chatScreen is open.
       if(connection.isBusy()) {
-         if(!this.chatScreen.isOpen()) {
+         if(!this.chatScreen.isVisible()) {
             connection.cancel();
          }
          return;
@@ -358,7 +374,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
       // The chat display's own button is used when it is the source, or when an overlay is up
       // while it is active.
-      if(source != chatDisplay && (!ScreenManager2.hasOverlay() || !chatDisplay.isActive())) {
+      if(source != chatDisplay && (!ScreenManager2.isProgressShown() || !chatDisplay.isActive())) {
          if(source == this.mainMenu) {
             // The main menu gets mode 1 before a session exists and mode 7 after.
             if(!Settings.sessionActive) {
@@ -418,7 +434,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       (view = getActiveView()).paint(g);
       chatView.setPressed(false);
       chatView.setCaption((String)null);
-      if(ScreenManager2.needsBackground()) {
+      if(ScreenManager2.hasBackdrop()) {
          Resources2.fillBackground(g, 0, view.getY(), screenWidth, view.getHeight());
       }
    }
@@ -441,7 +457,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                if(menu == this.mainMenu) {
                   // The main menu is closed before the choice runs, so a screen opened by the
                   // choice goes on top of what lay beneath it.
-                  ScreenManager2.close(this.mainMenu);
+                  ScreenManager2.enterScreen(this.mainMenu);
                   switch(id) {
                   case 1:
                      // With a saved login a prompt is shown instead of the registration form.
@@ -449,13 +465,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // 14.
                      if(Settings.savedLogin.length() > 0) {
                         this.confirmMode = 0;
-                        this.showPrompt(null, 20);
+                        this.handlePromptStep(null, 20);
                         break;
                      }
                      this.showRegistrationForm();
                      break;
                   case 2:
-                     this.showWebPage("http://portal.example/services/?a=registration_main&partner=" + getConfig("PartID"), this.mainMenu);
+                     this.openUrl("http://portal.example/services/?a=registration_main&partner=" + getConfig("PartID"), this.mainMenu);
                      break;
                   case 3:
                      // State is set to 1 before handleEvent, so the bar is worked out for the chat
@@ -465,42 +481,42 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         chatView.reset();
                         chatDisplay.setActive(true);
                         this.handleEvent(ScreenManager2.getCurrent());
-                        this.startChat();
+                        this.captureLastCommand();
                         break;
                      }
                      this.showIntro();
                      break;
                   case 4:
-                     this.showWebPage("http://portal.example/services/?a=mainmenu_help", this.mainMenu);
+                     this.openUrl("http://portal.example/services/?a=mainmenu_help", this.mainMenu);
                      break;
                   case 5:
-                     this.showWebPage("http://portal.example/services/?a=support_version_update", this.mainMenu);
+                     this.openUrl("http://portal.example/services/?a=support_version_update", this.mainMenu);
                      break;
                   case 6:
-                     this.openLink("studio.example/galaforum/", false);
+                     this.tryOpenUrl("studio.example/galaforum/", false);
                      this.resetToMenu();
                      break;
                   case 7:
-                     this.openLink("studio.example/galahelp/", false);
+                     this.tryOpenUrl("studio.example/galahelp/", false);
                      this.resetToMenu();
                      break;
                   case 8:
-                     this.closeConnection();
+                     this.retryLogin();
                      logWriter.setState(3);
                      this.state = 4;
                      break;
                   case 9:
-                     this.showWebPage("http://portal.example/services/?a=main", this.mainMenu);
+                     this.openUrl("http://portal.example/services/?a=main", this.mainMenu);
                      break;
                   case 10:
-                     this.showWebPage("http://portal.example/services/?a=invite_friend", this.mainMenu);
+                     this.openUrl("http://portal.example/services/?a=invite_friend", this.mainMenu);
                      break;
                   case 11:
                      // Login and options are both reset before store, so the cleared values are
                      // what gets saved. Then the state moves to 5.
                      Settings.clearLogin();
                      Settings.resetOptions();
-                     Settings.store();
+                     Settings.save();
                      this.state = 5;
                      break;
                   case 12:
@@ -511,7 +527,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         site = "wap.example/";
                      }
 
-                     this.openLink(site, false);
+                     this.tryOpenUrl(site, false);
                      this.resetToMenu();
                      break;
                   case 13:
@@ -520,7 +536,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 14:
                      if(Settings.savedLogin.length() > 0) {
                         this.confirmMode = 1;
-                        this.showPrompt(null, 20);
+                        this.handlePromptStep(null, 20);
                         break;
                      }
                      this.setConnected(true);
@@ -529,63 +545,63 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   }
                } else if(menu == aboutScreen) {
-                  ScreenManager2.hide(aboutScreen, false);
+                  ScreenManager2.showScreen(aboutScreen, false);
                   if(this.selectedUser != null) {
                      int userId = this.selectedUser.getId();
                      // ACTION is not sent when the about screen was opened from the channel menu
                      // for the user's own entry.
-                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getOwnUserId()) {
+                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getTimeoutLimit()) {
                         chatDisplay.flush();
-                        this.sendCommand("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
+                        this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
                   }
                } else if(menu == this.chatChannelMenu) {
-                  ScreenManager2.close(this.chatChannelMenu);
+                  ScreenManager2.enterScreen(this.chatChannelMenu);
                   switch(id) {
                   case 1:
                      ScreenManager2.closeAll();
-                     this.openUserProfile(this.selectedUser);
+                     this.clearCurrentScreenMenu(this.selectedUser);
                      break;
                   case 3:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
                         chatDisplay.flush();
-                        this.sendCommand("KICK " + String.valueOf(userId));
+                        this.queueLine("KICK " + String.valueOf(userId));
                      }
                      break;
                   case 4:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
                         chatDisplay.flush();
-                        this.sendCommand("BAN " + String.valueOf(userId));
+                        this.queueLine("BAN " + String.valueOf(userId));
                      }
                      break;
                   case 5:
                      if(this.selectedUser != null) {
-                        this.sendCommand("INVITE " + String.valueOf(this.selectedUser.getId()));
+                        this.queueLine("INVITE " + String.valueOf(this.selectedUser.getId()));
                      }
                      break;
                   case 6:
                      if(this.selectedUser != null) {
-                        this.sendCommand("OP " + String.valueOf(this.selectedUser.getId()));
+                        this.queueLine("OP " + String.valueOf(this.selectedUser.getId()));
                      }
                      break;
                   case 7:
                      if(this.selectedUser != null) {
-                        this.sendCommand("DEOP " + String.valueOf(this.selectedUser.getId()));
+                        this.queueLine("DEOP " + String.valueOf(this.selectedUser.getId()));
                      }
                      break;
                   case 10:
                      aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.showOver(aboutScreen, this.chatChannelMenu);
+                     ScreenManager2.setScreen(aboutScreen, this.chatChannelMenu);
                      break;
                   case 28:
-                     this.refreshMenu(this.chatChannelMenu);
+                     this.addItemToList(this.chatChannelMenu);
                      break;
                   default:
                      if(Painter.matches(key, "chat_6")) {
                         if(!chatManager.isFocused()) {
-                           chatManager.focusUser(getOwnUserId());
+                           chatManager.focusUser(getTimeoutLimit());
                         }
                         break;
                      }
@@ -597,7 +613,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   }
                } else if(menu == null) {
-                  ScreenManager2.close(null);
+                  ScreenManager2.enterScreen(null);
                   Profiles.select(Profiles.entries[((FormScreen)null).getSelectedIndex()]);
                   Profiles.get(1).setValue(Profiles.current());
                } else if(menu == null) {
@@ -605,7 +621,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                } else if(menu == this.settingsMenu) {
                   this.applySettings();
                } else if(menu == this.chatScreen) {
-                  ScreenManager2.close(this.chatScreen);
+                  ScreenManager2.enterScreen(this.chatScreen);
                   connection.clearPending();
                   String command;
                   if((command = this.chatScreen.getSelectedKey()) != null) {
@@ -658,23 +674,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   // can be focused, actions are shown only while the chat display is active.
                   // Otherwise the user is taken from the menu builder's list. The list is cleared
                   // on either path, and also on cancel.
-                  ScreenManager2.close(this.playerList);
+                  ScreenManager2.enterScreen(this.playerList);
                   ErrorInfo focused;
                   if((focused = chatManager.focusUser(-id)) != null) {
                      if(chatDisplay.isActive()) {
-                        this.showUserActions((Message)null);
+                        this.setCurrentScreen((Message)null);
                      }
                   } else {
                      ErrorInfo listed = this.menuBuilder.getUser(-id);
                      this.selectedUser = listed;
-                     this.showUserActions((Message)listed);
+                     this.setCurrentScreen((Message)listed);
                   }
 
                   this.menuBuilder.clearUsers();
                } else if(menu == this.channelScreen) {
-                  this.handleChannelChoice(id);
+                  this.handleMenuAction(id);
                } else if(menu == this.formScreen) {
-                  ScreenManager2.close(this.formScreen);
+                  ScreenManager2.enterScreen(this.formScreen);
                   String selectedKey = this.formScreen.getSelectedKey();
                   String value = this.formScreen.getSelectedValue();
                   // Any key other than chat_1, chat_5 or chat_6 stores the selected value as
@@ -682,54 +698,54 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   if(Painter.matches(selectedKey, "chat_1")) {
                      chatManager.focusUser(Painter.toInt(value));
                   } else if(Painter.matches(selectedKey, "chat_5")) {
-                     this.openChat(value);
+                     this.joinChannel(value);
                   } else if(Painter.matches(selectedKey, "chat_6")) {
                      if(!chatManager.isFocused()) {
-                        chatManager.focusUser(getOwnUserId());
+                        chatManager.focusUser(getTimeoutLimit());
                      }
                   } else {
                      pendingChatText = value;
                   }
                } else if(menu == this.listView) {
-                  this.handleListChoice(key);
+                  this.loadProfile(key);
                } else {
-                  ScreenManager2.close(menu);
+                  ScreenManager2.enterScreen(menu);
                   switch(id) {
                   case 9:
-                     this.openUserProfile(this.selectedUser);
+                     this.clearCurrentScreenMenu(this.selectedUser);
                      break;
                   case 10:
                      aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.showOver(aboutScreen, this.defaultList);
+                     ScreenManager2.setScreen(aboutScreen, this.defaultList);
                      break;
                   case 11:
                      // The own room is read before chatManager is hidden and enters it, and the
                      // own user is focused last.
                      this.chatMode = 1;
                      chatView.setMode(2);
-                     this.ownLocation = chatManager.getOwnUser().getRoom();
+                     this.ownLocation = chatManager.getSelf().getRoom();
                      chatManager.setVisible(false);
                      chatManager.enterRoom(this.ownLocation);
-                     chatManager.focusUser(getOwnUserId());
+                     chatManager.focusUser(getTimeoutLimit());
                      break;
                   case 13:
-                     this.showInput(11, "");
+                     this.promptInput(11, "");
                      break;
                   case 14:
                      chatDisplay.reset();
-                     ScreenManager2.show(this.defaultList);
+                     ScreenManager2.navigateTo(this.defaultList);
                      break;
                   case 16:
-                     this.showOwnProfile();
+                     this.buildSettingsForm();
                      break;
                   case 24:
-                     this.showInput(6, "");
+                     this.promptInput(6, "");
                      break;
                   case 27:
                      chatManager.sendMode("2");
                      break;
                   case 28:
-                     this.refreshMenu(this.defaultList);
+                     this.addItemToList(this.defaultList);
                      break;
                   case 29:
                      if(this.selectedUser != null) {
@@ -744,7 +760,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                            value = "";
                         }
 
-                        this.sendCommand("OBJ_UACT " + objectId + " " + objectName + " " + this.selectedUser.getId() + " " + value);
+                        this.queueLine("OBJ_UACT " + objectId + " " + objectName + " " + this.selectedUser.getId() + " " + value);
                      }
                      break;
                   case 153:
@@ -760,7 +776,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   }
                }
             }
-         } else if(screen instanceof DialogScreen) {
+         } else if(screen instanceof KeypadScreen) {
             handleDialogResult(screen);
          }
 
@@ -772,7 +788,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             this.menuBuilder.clearUsers();
          }
 
-         ScreenManager2.close(screen);
+         ScreenManager2.enterScreen(screen);
          handled = true;
       }
 
@@ -793,8 +809,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void quit() {
       try {
          this.running = false;
-         if(!logWriter.isDisconnected()) {
-            this.sendCommand("QUIT :ds");
+         if(!logWriter.isClosed()) {
+            this.queueLine("QUIT :ds");
             Thread.yield();
             RecordStore.flush();
 
@@ -839,7 +855,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       errorScreen.place(x, y);
       errorScreen.clearContent();
       errorScreen.setContent(displayable);
-      ScreenManager2.show(errorScreen);
+      ScreenManager2.navigateTo(errorScreen);
       setCurrentDisplay(this);
    }
 
@@ -848,7 +864,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * keys, since entries are paired by index.
     */
    public final FormScreen showOptions(String title, String[] keys, String[] labels, String footer) {
-      this.chatScreen.removeAll();
+      this.chatScreen.clear();
       this.chatScreen.setTitle(title);
 
       for(int i = 0; i < keys.length; ++i) {
@@ -857,7 +873,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
       this.chatScreen.layout();
       this.chatScreen.setFooter(footer);
-      ScreenManager2.show(this.chatScreen);
+      ScreenManager2.navigateTo(this.chatScreen);
       return this.chatScreen;
    }
 
@@ -876,8 +892,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static FormScreen createItemWithLabel(String title) {
       int y = canvasY;
       FormScreen item;
-      (item = new FormScreen(keyCodes)).place(canvasX, y);
-      item.setMargins(3, 2);
+      (item = new FormScreen(keyCodes)).setSize(canvasX, y);
+      item.setGrid(3, 2);
       if(title != null) {
          item.setTitle(title);
       } else {
@@ -889,8 +905,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
    /**
     * A null vector means the map's current selection. A vector of exactly one user is shown as
-    * that user, and the own user opens the own profile instead. Any other size, and a null vector
-    * with nothing selected, goes to showUsers unchanged.
+    * that user, and the own user opens the status menu instead. Any other size, and a null vector
+    * with nothing selected, goes to showErrorList unchanged.
     */
    private void showItems(Vector users) {
       ErrorInfo user = null;
@@ -901,13 +917,4589 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
 
       if(user != null) {
-         if(user == chatManager.getOwnUser()) {
-            this.showOwnProfile();
+         if(user == chatManager.getSelf()) {
+            this.buildSettingsForm();
             return;
          }
-         ScreenManager2.showUser(user);
+         ScreenManager2.showErrorCode(user);
          return;
       }
-      ScreenManager2.showUsers(users);
+      ScreenManager2.showErrorList(users);
    }
+
+	private void buildSettingsForm() {
+		settingsMenu = new MenuForm(keyCodes);
+		settingsMenu.setSize(canvasX, canvasY);
+		settingsMenu.setGrid(3, 2);
+		settingsMenu.setTitle(Strings.get(Strings.MENU_TITLE));
+		settingsMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
+
+		int count = ErrorText.count();
+		int offset = 0;
+
+		for (int i = 0; i < count; i++) {
+			int code = ErrorText.getCode(i);
+			String label = ErrorText.getText(i);
+			// On Ovi builds, option 1035 is listed under ITEM_NAME instead of ITEM_ALT_NAME.
+			// applySettings turns it back, so the two checks must stay in step.
+			if (Log.fnIsVersionOvi() && code == 1035
+					&& label.equals(Strings.get(Strings.ITEM_ALT_NAME))) {
+				label = Strings.get(Strings.ITEM_NAME);
+			}
+			settingsMenu.addOption(label, code, code);
+		}
+
+		settingsMenu.build();
+		settingsMenu.setSelectedIndex(0);
+
+		ScreenManager2.switchTo(settingsMenu);
+	}
+
+	private void applySettings() {
+		ScreenManager2.enterScreen(settingsMenu);
+
+		int selected = settingsMenu.getSelectedIndex();
+		String text = settingsMenu.getSelectedText();
+		// Selection 1 means "none": it becomes kind 0 with no text.
+		if (selected == 1) {
+			selected = 0;
+			text = null;
+		}
+		int kind = chatManager.getSelf().getCode();
+		if (selected == 0 && kind == 0) {
+			return;
+		}
+
+		String caption = chatManager.getSelf().getText();
+		// Nothing is re-sent when both the kind and the text are unchanged.
+		if (selected == kind && Painter.sameText(text, caption)) {
+			return;
+		}
+
+		chatManager.getSelf().setCode(selected);
+		String commandText = text;
+
+		if (text != null) {
+			// This reverses the Ovi relabel for the command only. The message body keeps the text
+			// the user saw.
+			if (Log.fnIsVersionOvi() && selected == 1035
+					&& text.equals(Strings.get(Strings.ITEM_NAME))) {
+				commandText = Strings.get(Strings.ITEM_ALT_NAME);
+			}
+			chatManager.getSelf().setText(text);
+		} else {
+			// A null choice is sent as empty strings, so the calls below never receive null text.
+			text = "";
+			commandText = "";
+		}
+
+		setCurrentScreen(chatManager.getSelf());
+		sendEmote(selected, null, commandText);
+		captureLastCommand();
+		setLastCommand(selected, text);
+	}
+
+	public static int getItemOffset(Object item) {
+		if (instance.state == 1 || instance.state == 2
+				|| instance.state == 5 || item == aboutScreen) {
+			// Centres the chatView block plus margin in the screen height. With height 320, size
+			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
+			return (screenHeight - (chatView.getSize() + Resources2
+					.getMargin())) / 2 + Resources2.getMargin();
+		}
+		return screenHeight / 2;
+	}
+
+	private void setCurrentScreen(Message screen) {
+		selectedUser = screen;
+		// A null screen with an open session shows the channel menu and returns. Without a
+		// session, handleReply receives null and uses the default message.
+		if (screen == null) {
+			selectedUser = chatManager.getDefaultMessage();
+
+			if (chatManager.hasSession()) {
+				selectedUser = chatManager.getSelf();
+				defaultList.clear();
+
+				boolean root = selectedUser.isRoot();
+				boolean hasCurrent = hasCurrentItems();
+				Callback.populate(defaultList, 870, "0", commandQueue, root);
+				if (!hasCurrent) {
+					defaultList.setDefaultValue(String.valueOf(28));
+				}
+				pendingCommands = commandQueue;
+
+				defaultList.layout();
+				defaultList.build();
+
+				ScreenManager2.navigateTo(defaultList);
+				return;
+			}
+		}
+		handleReply(screen);
+	}
+
+	private void clearCurrentScreen(Message screen) {
+		// Acts only while the chat menu or the about screen is showing and the given screen is the
+		// command currently shown.
+		if ((ScreenManager2.getCurrent() != chatChannelMenu && ScreenManager2
+				.getCurrent() != aboutScreen) || screen == null
+				|| screen != selectedUser) {
+			return;
+		}
+		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
+		chatManager.setLastCode(getTimeoutLimit());
+		selectedUser = null;
+	}
+
+	public final void showMainMenu(boolean clearAndReuse) {
+		if (clearAndReuse && mainMenu != null) {
+			mainMenu.clear();
+		} else {
+			mainMenu = createItemWithLabel("Galaxy");
+			mainMenu.setDismissable(false);
+		}
+
+		boolean ingame = awaitingInput || channelOpen;
+
+		if (ingame) {
+			mainMenu.addItem(Strings.get(Strings.ITEM_PLAY), 3);
+			if (Settings.isRemembered()) {
+				MenuItem logoutItem = mainMenu.addItem(
+						Strings.get(Strings.ITEM_LOGOUT), 14);
+				if (Settings.savedName.length() > 0) {
+					logoutItem.setImage(ConnectionReset.getIcon(
+							ConnectionReset.ICON_DEFAULT, false, false));
+				}
+			}
+		} else {
+			// A saved login needs a non-zero port and a token longer than 3 characters.
+			boolean hasSaved = Settings.userId != 0
+					&& Settings.password.length() > 3;
+			if (hasSaved) {
+				MenuItem resumeItem = mainMenu.addItem(
+						Strings.get(Strings.ITEM_RESUME), 1);
+				if (Settings.savedName.length() > 0) {
+					resumeItem.setImage(ConnectionReset.getIcon(
+							ConnectionReset.ICON_DEFAULT, false, false));
+				}
+			}
+			mainMenu.addItem(Strings.get(Strings.ITEM_SETTINGS), 2);
+		}
+
+		mainMenu.addItem(Strings.get(Strings.ITEM_HELP), 8);
+
+		String currentVersion = "122";
+		// The news item appears only when launchCount is greater than the value parsed from "122".
+		if (Display.launchCount > Painter.toInt(currentVersion)) {
+			MenuItem newsItem = mainMenu.addItem(
+					Strings.get(Strings.ITEM_NEWS), 5);
+			newsItem.setImage(ConnectionReset.getIcon(ConnectionReset.ICON_ALERT,
+					false, false));
+		}
+
+		mainMenu.addItem(Strings.get(Strings.ITEM_EXIT), 11);
+		mainMenu.addItem(Strings.get(Strings.ITEM_PROFILE), 4);
+		// Ovi builds hide the support and about entries.
+		if (!Log.fnIsVersionOvi()) {
+			mainMenu.addItem(Strings.get(Strings.ITEM_SUPPORT), 10);
+		}
+		if (!Log.fnIsVersionOvi()) {
+			mainMenu.addItem(Strings.get(Strings.ITEM_ABOUT), 12);
+		}
+		mainMenu.addItem(Strings.get(Strings.ITEM_CHAT), 13);
+		mainMenu.build();
+	}
+
+	private void resetToMenu() {
+		state = 3;
+		showMainMenu(false);
+		ScreenManager2.navigateTo(mainMenu);
+		elapsedTime = 1035;
+	}
+
+	/**
+	 * Idle only when none of the existing screens reports busy. A screen that is null counts as
+	 * idle.
+	 */
+	public final boolean isIdle() {
+		if (chatScreen != null && chatScreen.isBusy()) {
+			return false;
+		}
+		if (settingsMenu != null && settingsMenu.isBusy()) {
+			return false;
+		}
+		if (errorScreen != null && errorScreen.isBusy()) {
+			return false;
+		}
+		if (browserForm != null && browserForm.isBusy()) {
+			return false;
+		}
+		if (dialog != null && dialog.isBusy()) {
+			return false;
+		}
+		return true;
+	}
+
+	private void buildChatForm() {
+		// When chat is disabled, formScreen keeps its previous contents and no navigation happens.
+		if (!Settings.enabled) {
+			return;
+		}
+
+		formScreen.clear();
+		String text = chatDisplay.getText();
+		formScreen.setTitle(text);
+
+		if (text != null) {
+			int index = chatDisplay.getIndex();
+			boolean found = chatManager.findMessage(index) != null;
+
+			if (found) {
+				String title = chatManager.getSelf().getTitle();
+				String copy = text;
+				// The "from" row appears only when the sender text differs from the current
+				// message title.
+				if (!Painter.sameText(text, title)) {
+					MenuItem item = formScreen.addTaggedItem(
+							Strings.get(Strings.CHAT_FROM), "chat_5");
+					item.setTag(text);
+				}
+			}
+			if (found) {
+				MenuItem item = formScreen.addTaggedItem(
+						Strings.get(Strings.CHAT_ID), "chat_1");
+				item.setTag(String.valueOf(index));
+			}
+		}
+
+		MenuItem item2 = formScreen.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
+				"chat_2");
+		item2.setTag(chatDisplay.getLabel());
+		if (text != null) {
+			MenuItem item3 = formScreen.addTaggedItem(
+					Strings.get(Strings.CHAT_NAME), "chat_3");
+			item3.setTag(text);
+		}
+		// pendingChatText must not be null here.
+		if (pendingChatText.length() > 0) {
+			MenuItem item4 = formScreen.addTaggedItem(
+					Strings.get(Strings.CHAT_CLEAR), "chat_4");
+			item4.setTag("");
+		}
+		if (!chatDisplay.isEnabled()) {
+			formScreen.addTaggedItem(Strings.get(Strings.CHAT_OFFLINE), "chat_6");
+		}
+
+		formScreen.build();
+		ScreenManager2.navigateTo(formScreen);
+	}
+
+	private void showRegistrationForm() {
+		if (!Settings.isRemembered()) {
+			loadProfile(null);
+		} else {
+			setConnected(false);
+		}
+	}
+
+	private void setConnected(boolean usePassword) {
+		listView.clear();
+		// The password is prefilled only on request.
+		String password = usePassword ? inputText : null;
+		Settings.fillForm(listView, password);
+		listView.build();
+		ScreenManager2.setScreen(listView, mainMenu);
+	}
+
+	public static int getTimeoutLimit() {
+		return Painter.toInt(instance.inputTitle);
+	}
+
+	public static String getBuildId() {
+		return instance.inputText;
+	}
+
+	private void loadProfile(String name) {
+		ScreenManager2.showScreen(listView, false);
+
+		// Precedence runs from form input to the saved list to the single saved fields.
+		if (name != null) {
+			nickPrefix = listView.getSelectedText();
+			inputText = listView.getPassword();
+			String existing = Settings.lookupSetting(nickPrefix, inputText);
+			if (existing != null) {
+				// Without a stored match, inputTitle keeps its earlier value.
+				inputTitle = existing;
+			}
+		} else if (Settings.savedCount() > 0) {
+			nickPrefix = Settings.getSavedHost();
+			inputText = Settings.getSavedToken();
+			inputTitle = Settings.getSavedName();
+		} else {
+			nickPrefix = Settings.userName;
+			inputText = Settings.password;
+			inputTitle = String.valueOf(Settings.userId);
+		}
+
+		// Settings are saved before connecting, so the chosen values persist even if the
+		// connection fails.
+		Settings.userId = Painter.toInt(inputTitle);
+		Settings.password = inputText;
+		Settings.saveSettings(false, false);
+		quitApp2();
+	}
+
+	public final void quitApp2() {
+		boolean connected;
+		// The writer level is raised only after a successful connection.
+		if (connected = login(null)) {
+			logWriter.setState(2);
+		}
+	}
+
+	public final boolean openExternalUrl(String url) {
+		return tryOpenUrl(url, false);
+	}
+
+	/**
+	 * Returns true whenever platformRequest does not throw, even if it returned false. The app
+	 * quits only when platformRequest reports that the MIDlet must exit before the request can be
+	 * handled.
+	 */
+	private boolean tryOpenUrl(String url, boolean force) {
+		try {
+			if (url == null) {
+				return false;
+			}
+			if (!url.startsWith("http")) {
+				url = new StringBuffer("http://").append(url).toString();
+			}
+			boolean result = midlet.platformRequest(url);
+			boolean opened = result;
+			if (opened) {
+				quit();
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private void handleReply(Message screen) {
+		if (screen == null) {
+			screen = chatManager.getDefaultMessage();
+			selectedUser = screen;
+		}
+
+		chatChannelMenu.clear();
+
+		if (screen.getType() == 1) {
+			boolean hasParent = hasCurrentItems();
+			boolean root = selectedUser.isRoot();
+			Callback.populate(chatChannelMenu, 858, "0", commandQueue, root);
+			if (!hasParent) {
+				chatChannelMenu.setDefaultValue(String.valueOf(28));
+			}
+			if (selectedUser != null) {
+				chatChannelMenu.addLabel("%s", selectedUser.getTitle());
+			}
+			int count = chatChannelMenu.getCount();
+			// When the type is 1, selectedUser must be an ErrorInfo, or this cast throws
+			// ClassCastException.
+			boolean isError = ((ErrorInfo) selectedUser).getLevel() == 2;
+			int priority = chatManager.getSelf().getLevel();
+			// Each added item takes the next lower index, counting down from the count taken
+			// before. With count 5, the items get indices 4, 3, 2 and so on.
+			if (priority >= 4) {
+				if (isError) {
+					MenuItem item = chatChannelMenu.addItem(
+							Strings.get(Strings.ACCEPT_ITEM), 6);
+					item.setIndex(--count);
+				} else {
+					MenuItem item = chatChannelMenu.addItem(
+							Strings.get(Strings.DECLINE_ITEM), 7);
+					item.setIndex(--count);
+				}
+			}
+			if (isError && priority >= 3) {
+				MenuItem item = chatChannelMenu.addItem(
+						Strings.get(Strings.OPTION_A), 3);
+				item.setIndex(--count);
+				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_B), 4);
+				item.setIndex(--count);
+				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_C), 5);
+				item.setIndex(--count);
+			}
+			pendingCommands = commandQueue;
+		} else {
+			pendingCommands = ((ItemMessage) screen).fillItems(chatChannelMenu);
+			chatChannelMenu.getCount();
+			int cursor = 0;
+		}
+
+		if (chatChannelMenu.getSize() > 0) {
+			chatChannelMenu.layout();
+			chatChannelMenu.build();
+			ScreenManager2.navigateTo(chatChannelMenu);
+		}
+	}
+
+	private void clearCurrentScreenMenu(Message screen) {
+		// Starts an empty input for the current message of an open session or for a non-ErrorInfo
+		// screen. Otherwise it starts a reply prefixed with the screen title.
+		if ((screen == chatManager.getSelf() && chatManager
+				.hasSession()) || !(screen instanceof ErrorInfo)) {
+			int code = 5;
+			promptInput(code, "");
+		} else {
+			String text = "";
+			if (screen != null) {
+				text = screen.getTitle();
+			}
+			sendLine(text);
+		}
+	}
+
+	private void sendLine(String text) {
+		// The line always ends in a comma, so the branch below always runs. For "Bob",
+		// selectedNick becomes "Bob," and the message becomes "Bob, ". A null text appends "null".
+		String line = new StringBuffer().append(text).append(",").toString();
+		String message = line;
+		if (line.length() > 0) {
+			message = new StringBuffer().append(line).append(" ").toString();
+			selectedNick = line;
+		}
+		int code = 5;
+		openInputBox(code, null, message);
+	}
+
+	private void addItemToList(FormScreen screen) {
+		ErrorInfo info = chatManager.getErrorInfo();
+		if (info == null) {
+			return;
+		}
+
+		String tag = screen.getSelectedText();
+		FormScreen form = createItemWithLabel(tag);
+		form.setParent((Screen2) screen);
+		form.setModal(false);
+
+		Vector filtered = info.fillItems(form);
+		pendingCommands = filtered;
+
+		// A form with no items is never shown, but pendingCommands has already been replaced.
+		if (form.isComplete()) {
+			return;
+		}
+
+		form.layout();
+		form.build();
+		ScreenManager2.navigateTo(form);
+	}
+
+	private static boolean hasCurrentItems() {
+		ErrorInfo info = chatManager.getErrorInfo();
+		if (info == null) {
+			return false;
+		}
+
+		// This throwaway form only tests whether the error info yields any items. It is never
+		// shown.
+		FormScreen form = new FormScreen(keyCodes);
+		info.fillItems(form);
+
+		return !form.isComplete();
+	}
+
+	private void showIntro() {
+		String text = String.valueOf(153);
+		String label = text;
+		int code = 870;
+
+		String copy = text;
+		String tag;
+		// The tag gets a leading "#" unless it already has one: "153" becomes "#153".
+		if (text.startsWith("#")) {
+			tag = copy;
+		} else {
+			tag = new StringBuffer().append("#").append(copy).toString();
+		}
+
+		tag = Callback.buildKey(tag, commandQueue);
+		FormScreen form = createItemWithLabel(tag);
+
+		Callback.populate(form, code, label, commandQueue, false);
+		form.layout();
+		form.build();
+
+		FormScreen parent = null;
+		// In state 1 the form has no parent. Otherwise back-navigation returns to the main menu.
+		if (state != 1) {
+			state = 3;
+			parent = mainMenu;
+		}
+		form.setStyle(153);
+		form.setParent((Screen2) parent);
+		pendingCommands = commandQueue;
+		ScreenManager2.navigateTo(form);
+	}
+
+	public static String getConfig(String key) {
+		String value = midlet.getAppProperty(key);
+		// PartID returns early. Log.PARTNER_ID overrides the descriptor, and the result may be
+		// null when neither is set.
+		if (key.equals("PartID")) {
+			if (Log.PARTNER_ID != null) {
+				value = Log.PARTNER_ID;
+			}
+			return value;
+		}
+		// A compiled-in port overrides the descriptor value.
+		if (key.equals("Port") && Log.SERVER_PORT != null) {
+			return Log.SERVER_PORT;
+		}
+		// Built-in defaults for properties missing from the application descriptor
+		if (value == null || value.length() == 0) {
+			if (key.equals("Phone_Number")) {
+				if (Log.SMS_PHONE_NUMBER == null) {
+					return "5550";
+				}
+				return Log.SMS_PHONE_NUMBER;
+			}
+			if (key.equals("Text_SMS")) {
+				if (Log.SMS_TEXT == null) {
+					return "GALA";
+				}
+				return Log.SMS_TEXT;
+			}
+			if (key.equals("PartID")) {
+				return "4";
+			}
+			if (key.equals("Server")) {
+				return "server.example";
+			}
+			if (key.equals("Port")) {
+				// Defaults to port 6667.
+				return String.valueOf(6648 + 19);
+			}
+			if (key.equals("PortParams")) {
+				return "";
+			}
+			if (key.equals("BuildN")) {
+				return "-1";
+			}
+			if (key.equals("InviteCode")) {
+				return "0x0y0z0a0b";
+			}
+			if (key.equals("userID")) {
+				return "0";
+			}
+		}
+		return value;
+	}
+
+	public static String getHeaderSuffix() {
+		// defaultHost must not be null. A host h yields ";h".
+		if (defaultHost.length() == 0) {
+			return "";
+		}
+		return new StringBuffer().append(";").append(defaultHost).toString();
+	}
+
+    /**
+     * Thread body. Setup runs once, and any exception during setup abandons the rest of it
+     * silently. relayout and the main loop still run afterwards, so partly built views are
+     * possible. The loop then runs until running is cleared. Any exception inside a frame is
+     * swallowed, and the next frame starts.
+     */
+    public final void run() {
+        // Both flags are set before the first layout so paint code can treat the canvas as usable.
+        frameReady = true;
+        canvasReady = true;
+        computeLayout(getWidth(), getHeight());
+        try {
+            showingSplash = true;
+            String splashPath = "/res/m";
+            if (Log.fnIsVersionIFree()) {
+                splashPath = "/res/m_i";
+            } else if (Log.fnIsVersionKCell()) {
+                splashPath = "/res/kcell/m";
+                backImage = Painter.loadImage("/res/kcell/3");
+            }
+            logoImage = Painter.loadImage(splashPath);
+            pauseStart = System.currentTimeMillis();
+            pollNetwork();
+
+            // wait for animDelay
+            while (System.currentTimeMillis() - pauseStart < animDelay) {
+                Thread.yield();
+            }
+
+            new RecordStore();
+            // Saved settings must be loaded before the font, sound, locale and theme choices below
+            // read from Settings.
+            Settings.load();
+            Settings.loadDefaults();
+
+            musicTrack = new SoundTrack("/res/midi/music.mid", 50);
+            keyHandler = new SoundTrack("/res/midi/s.mid", 75);
+            endJingle = new SoundTrack("/res/midi/e.mid", 75);
+            // Applies to the SoundTrack instances created above as well as later ones only if
+            // SoundTrack reads the default at play time. The call order here keeps it after
+            // their construction.
+            SoundTrack.setDefaultDelay(4000);
+
+            if (Settings.musicOn) {
+                musicTrack.play();
+            }
+
+            // Only 0 and 1 select a font folder. Any other value leaves fontSubPath null, and
+            // string concatenation then produces the folder name "null".
+            int fontIdx = Settings.fontSize;
+            String fontSubPath = null;
+
+            if (fontIdx == 0) { // small
+                fontSubPath = "Small";
+            } else if (fontIdx == 1) { // medium
+                fontSubPath = "Medium";
+            }
+
+            FontManager.setAntialias(false);
+            // Bold is used only for the medium size.
+            FontManager.setBold(fontIdx == 1);
+            new FontManager();
+
+            FontManager.loadFonts(new int[]{1, 2, 3},
+                    new String[]{"Green", "White", "BlackWhite"},
+                    "/res/fonts/" + fontSubPath);
+
+            // Font 3 is the third entry passed to loadFonts above, so that load must come first.
+            FontManager.setFont(FontManager.fontFor(3));
+
+            // Configuration values are read once at startup. Later config changes are not seen
+            // until restart.
+            host = getConfig("Phone_Number");
+            channelName = getConfig("Text_SMS");
+            partId = getConfig("PartID");
+            authKey = getConfig("Server");
+            appVersion = getConfig("Port");
+            defaultHost = getConfig("PortParams");
+            buildNumber = getConfig("BuildN");
+            clientVersion = getConfig("InviteCode");
+            password = getConfig("userID");
+
+            /* The progress bar depends on the screen size */
+            audioPlayer.layoutForScreen(240, 320);
+
+            loading = true;
+
+            String scr = "240x320";
+            String kcell = null;
+
+            // For the KCell build the second splash comes from the kcell folder. Otherwise it
+            // comes from the splash folder, named by resolution, e.g. "/res/splash/s240x320".
+            if (Log.fnIsVersionKCell()) {
+                kcell = "kcell/" + scr;
+            }
+
+            Image splash;
+            if (kcell != null) {
+                splash = Painter.loadImage("/res/" + kcell);
+            } else {
+                splash = Painter.loadImage("/res/splash/s" + scr);
+            }
+
+            // Restarting the timer here makes the final wait below measure from the moment the
+            // second splash is ready. The second splash therefore shows for at least 1500 ms
+            // whatever loading follows costs.
+            pauseStart = System.currentTimeMillis();
+
+            // If the image is not found, the first logo stays on screen.
+            if (splash != null) {
+                logoImage = splash;
+            }
+
+            pollNetwork();
+
+            // The splash image is dropped, and a collection is requested immediately to free its
+            // memory before loading fonts, strings and theme.
+            showingSplash = false;
+            logoImage = null;
+
+            System.gc();
+            ConnectionReset.resetLink();
+
+            // Set progress point 165
+            if (audioPlayer.getProgress() < 165) {
+                audioPlayer.setProgress(165);
+            }
+
+            // On first run the cache is reset before strings and theme are loaded from it.
+            if (ConnectionReset.isFirstRun()) {
+                Settings.resetCache();
+            }
+
+            // Strings must be constructed before any Strings.lookup below. The menu titles depend
+            // on it.
+            new Strings(Settings.localeName);
+
+            // Set progress point 214
+            if (audioPlayer.getProgress() < 214) {
+                audioPlayer.setProgress(214);
+            }
+
+            // The theme must be loaded before Resources2.getBarHeight is used for the map layout.
+            new Resources2(Settings.themeName);
+
+            audioPlayer.setProgress(audioPlayer.getMax());
+
+            FontManager.setDirty(false);
+
+            dialog = new KeypadScreen(keyCodes);
+            dialog.setGrid(3, 2);
+
+            // Both fields refer to the same Theme object at this point. The touch code picks from
+            // either one depending on screen state.
+            alternateView = Display.chatView = new Theme(screenWidth, screenHeight, true);
+
+            chatChannelMenu = this.buildMainMenu();
+            defaultList = this.buildMainMenu();
+
+            aboutScreen = createItemWithLabel(Strings.get(Strings.MENU_ROOT));
+            formScreen = this.buildMainMenu();
+
+            playerList = createItemWithLabel(Strings.get(Strings.MENU_CHAT));
+            menuBuilder = new MenuBuilder(this);
+            chatScreen = this.buildMainMenu();
+            channelScreen = this.buildMainMenu();
+
+            bounds = new ViewBounds();
+
+            browserForm = new BrowserForm2(keyCodes);
+
+            listView = this.buildMainMenu();
+
+            connection = new ConnectionManager(this, keyCodes, pointerTracker);
+            ConnectionManager.setTouchEnabled(hasPointer);
+            connection.setSize(screenWidth, screenHeight);
+            connection.setTimeout(Settings.connTimeout);
+            connection.setReady(ConnectionReset.isFirstRun());
+
+            // The map sits above the bottom bar. Its vertical offset is the screen height minus
+            // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
+            gameMap.setScale(2, 2);
+            gameMap.setOffset(0, screenHeight - chatView.getBarHeight(), screenWidth);
+
+            // The map area starts below the top bar and loses that bar's height. For a 300-pixel
+            // map with a 20-pixel bar, this gives bounds (0, 20, width, 280).
+            int mapTop = Resources2.getBarHeight();
+            int mapHeight = gameMap.getHeight() - mapTop;
+            viewBounds.setBounds(0, mapTop, screenWidth, mapHeight);
+
+            Settings.bindViews(viewBounds, keyCodes);
+
+            Hasher.init(viewBounds, keyCodes);
+
+            ScreenManager2.setHost(this);
+
+            chatManager = new ObjectRegistry(this);
+            // chatManager must be positioned before chatDisplay is laid out, because the layout
+            // below uses chatManager.getHeight().
+            chatManager.setBounds(0, screenHeight - chatView.getTopBarHeight(), screenWidth, versionCode);
+
+            chatDisplay.attach(keyCodes);
+            int registryHeight = chatManager.getHeight();
+            chatDisplay.setLayout(screenWidth, registryHeight);
+            chatDisplay.setSize(3, 2);
+            chatDisplay.setTitle("Здесь очень длинное название планеты");
+
+            int rowCount = chatView.getRowCount();
+
+            chatDisplay.setPosition(registryHeight, rowCount);
+
+            chatDisplay.layout();
+            chatDisplay.show();
+
+            errorScreen.attach(keyCodes, canvasX, canvasY);
+            errorScreen.start();
+
+            audioPlayer.freeze();
+
+            // wait for animDelay
+            while (System.currentTimeMillis() - pauseStart < animDelay) {
+                Thread.yield();
+            }
+
+            loading = false;
+        } catch (Exception ex) {
+        }
+
+        // Layout is recomputed after loading, because the views built above may change the
+        // available area.
+        relayout(getWidth(), getHeight(), true);
+
+        // State 3 is set before resetToMenu, which may switch to another state.
+        state = 3;
+        Resources2.preload();
+        resetToMenu();
+
+        // active is set so the first frame is treated as needing work.
+        running = true;
+        active = true;
+
+        // Main game loop
+        while (running) {
+            try {
+                frameStartMillis = System.currentTimeMillis();
+
+                // While there is no instance or state is 0, a frame only yields and paces
+                // itself.
+                if (instance != null && instance.state != 0) {
+                    // A hidden or paused canvas still ticks the connection and server messages.
+                    // Touch and key input are skipped.
+                    boolean hidden = instance.canvasActive || !instance.isShown();
+                    instance.frameCount++;
+
+                    ConnectionReset.tick();
+
+                    instance.processServerMessageBatch();
+
+                    if (!hidden) {
+                        Display cur = instance;
+                        int touchResult = 0;
+
+                        // The overlay counts as shown only while the connection is active, the
+                        // chat screen is hidden, and errorScreen is not the current screen.
+                        cur.pointerDown = connection.isActive() && !cur.chatScreen.isVisible()
+                                && ScreenManager2.getCurrent() != errorScreen;
+
+                        // Touch screen handling
+                        if (hasPointer) {
+                            pointerTracker.reset();
+                            int result;
+                            // Labelled block. Each break touch leaves with result already set,
+                            // where 1 means the event was consumed and 0 means it was not.
+                            touch: {
+                                if (pointerTracker.isPressed()) {
+                                    boolean wasPressed = pointerTracker.wasPressed();
+                                    boolean wasDragging = pointerTracker.isDragging(false);
+                                    boolean wasTapped = pointerTracker.isTapped();
+                                    int x = pointerTracker.getX();
+                                    int y = pointerTracker.getY();
+                                    // Deltas are negated here, so later sign tests such as deltaX
+                                    // > 0 refer to the opposite of the tracker's own delta.
+                                    int deltaX = -pointerTracker.getDeltaX();
+                                    int deltaY = -pointerTracker.getDeltaY();
+                                    Theme menuView = chatView;
+                                    int menuItem;
+                                    if (!connection.isActive()) {
+                                        // States 5 and 2, and state 1 with chatDisplay open, use
+                                        // alternateView for the soft keys. All other states use
+                                        // chatView. While connected, the connection's own menu
+                                        // decides instead.
+                                        if (cur.state != 5 && cur.state != 2
+                                                && (cur.state != 1 || !chatDisplay.isActive())) {
+                                            menuItem = chatView.pick(x, y);
+                                        } else {
+                                            menuItem = alternateView.pick(x, y);
+                                            menuView = alternateView;
+                                        }
+                                    } else {
+                                        menuItem = connection.getResult();
+                                        menuView = connection.getMenu();
+                                    }
+
+                                    // A non-negative index means a soft key was hit. Soft keys 0
+                                    // and 1 map to two fixed cursor codes. The event is consumed
+                                    // even when no press was registered.
+                                    if (menuItem >= 0) {
+                                        // a soft key of the bottom bar was hit
+                                        if (wasPressed) {
+                                            menuView.select(menuItem);
+                                            if (menuItem == 0) {
+                                                cur.moveCursor(131072, true);
+                                            } else if (menuItem == 1) {
+                                                cur.moveCursor(262144, true);
+                                            }
+                                        }
+                                        result = 1;
+                                    } else if (cur.chatMode == 1 && !chatManager.hitTest(x, y)) {
+                                        result = 1;
+                                    } else {
+                                        if (ScreenManager2.getCurrent() == errorScreen) {
+                                            // Dragging inside errorScreen releases the tracker lock
+                                            // and returns 0, so the drag keeps being delivered on
+                                            // later frames.
+                                            if (wasDragging) {
+                                                errorScreen.onTouch(x, y);
+                                                pointerTracker.releaseLock();
+                                                result = 0;
+                                                break touch;
+                                            }
+                                            if (wasPressed) {
+                                                if (errorScreen.handleTap(x, y) > 0) {
+                                                    cur.moveCursor(16384, true);
+                                                }
+                                                result = 1;
+                                                break touch;
+                                            }
+                                        }
+                                        if (dialog != null && dialog.isVisible()) {
+                                            Log.sout("visualForProcess instanceof CNumKeyb");
+                                            if (wasPressed) {
+                                                int code = dialog.keyAt(x, y);
+                                                Log.sout("code = " + code);
+                                                if (code > 0) {
+                                                    cur.moveCursor(code, false);
+                                                }
+                                            }
+                                            result = 1;
+                                        } else {
+                                            // Target priority is the chat screen first, then a
+                                            // visible context menu, then the connection's target
+                                            // while the overlay is shown. Otherwise the current
+                                            // screen is used.
+                                            Object currentScreen = ScreenManager2.getCurrent();
+                                            if (cur.chatScreen.isVisible()) {
+                                                currentScreen = cur.chatScreen;
+                                            } else if (cur.settingsMenu != null && cur.settingsMenu.isVisible()) {
+                                                currentScreen = cur.settingsMenu;
+                                            } else if (cur.pointerDown) {
+                                                currentScreen = connection.getActiveTarget();
+                                            }
+                                            Object focused = currentScreen;
+
+                                            if (cur.browserForm.isVisible()) {
+                                                if (wasPressed) {
+                                                    cur.browserForm.handleTap(x, y);
+                                                    result = 1;
+                                                } else {
+                                                    result = 0;
+                                                }
+                                            } else if (focused instanceof DialogScreen) {
+                                                ((DialogScreen) focused).handleTouch();
+                                                result = 0;
+                                            } else {
+                                                // In state 1 with nothing focused and no overlay,
+                                                // chatDisplay gets first chance at the touch. A tap
+                                                // that returns 6 also moves the cursor. Any
+                                                // non-negative tap result consumes the event.
+                                                if (cur.state == 1 && focused == null && !cur.pointerDown) {
+                                                    if (wasDragging) {
+                                                        chatDisplay.handleDrag(x, y);
+                                                        pointerTracker.releaseLock();
+                                                        result = 0;
+                                                        break touch;
+                                                    }
+                                                    if (wasPressed) {
+                                                        chatDisplay.clearSelection();
+                                                        int tapped;
+                                                        if ((tapped = chatDisplay.handleTap(x, y)) == 6) {
+                                                            cur.moveCursor(128, true);
+                                                        }
+                                                        if (tapped >= 0) {
+                                                            result = 1;
+                                                            break touch;
+                                                        }
+                                                    }
+                                                }
+
+                                                boolean onContextMenu = focused != null && focused == cur.settingsMenu;
+                                                // While the overlay is shown, touches outside the
+                                                // context menu cancel all connection activity
+                                                // instead of being handled.
+                                                if (!onContextMenu && cur.pointerDown) {
+                                                    connection.cancelAll();
+                                                    result = 0;
+                                                } else {
+                                                    boolean horizontal = false;
+                                                    boolean vertical = false;
+
+                                                    // A swipe counts as horizontal beyond 10 pixels and
+                                                    // as vertical beyond 12 pixels. Axis locks are set
+                                                    // only when no overlay is shown or the context menu
+                                                    // has focus.
+                                                    if (wasTapped) {
+                                                        if (Math.abs(deltaX) > 10) {
+                                                            horizontal = true;
+                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                                pointerTracker.setHorizontalLock(true);
+                                                            }
+                                                        }
+                                                        if (Math.abs(deltaY) > 12) {
+                                                            vertical = true;
+                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                                pointerTracker.setVerticalLock(true);
+                                                            }
+                                                        }
+                                                    }
+
+                                                    // Any swipe clears the chat selection, so the
+                                                    // selection does not survive a scroll.
+                                                    if (horizontal || vertical) {
+                                                        chatDisplay.clearSelection();
+                                                    }
+
+                                                    if (onContextMenu) {
+                                                        if (wasDragging) {
+                                                            cur.settingsMenu.handleDrag(x, y);
+                                                            pointerTracker.consume();
+                                                            result = 0;
+                                                        } else if (wasTapped && vertical) {
+                                                            ScreenManager2.handlePointer(cur.settingsMenu, x, y, deltaY);
+                                                            result = 0;
+                                                        } else if (wasPressed) {
+                                                            if (cur.settingsMenu.keyAt(x, y) > 0) {
+                                                                cur.moveCursor(16384, true);
+                                                            }
+                                                            result = 1;
+                                                        } else {
+                                                            result = 0;
+                                                        }
+                                                    } else if (cur.pointerDown) {
+                                                        connection.cancelAll();
+                                                        result = 0;
+                                                    } else {
+                                                        pointerTracker.consume();
+                                                        if (wasDragging && focused instanceof FormScreen) {
+                                                            ((FormScreen) focused).handleDrag(x, y);
+                                                            result = 0;
+                                                        } else if (!wasTapped || !vertical || !(focused instanceof Screen2)
+                                                                || ScreenManager2.handlePointer((Screen2) focused, x, y, deltaY) == 0) {
+                                                            if (wasPressed && focused != null) {
+                                                                if (focused instanceof FormScreen) {
+                                                                    if (((FormScreen) focused).keyAt(x, y) > 0) {
+                                                                        cur.moveCursor(32, true);
+                                                                    }
+                                                                } else if (focused instanceof Screen2) {
+                                                                    ((Screen2) focused).keyAt(x, y);
+                                                                }
+                                                                result = 1;
+                                                            } else if (!connection.isActive()) {
+                                                                switch (cur.state) {
+                                                                    case 1:
+                                                                        if (focused == null) {
+                                                                            // tap on the bottom center
+                                                                            if (wasPressed && Math.abs(x - screenWidth / 2) < 30
+                                                                                    && y > screenHeight - Resources2.getBarHeight()) {
+                                                                                cur.buildChatForm();
+                                                                                result = 1;
+                                                                                break;
+                                                                            }
+                                                                            if (vertical
+                                                                                    && ScreenManager2.handlePointer(chatDisplay, x, y, deltaY) != 0) {
+                                                                                result = 0;
+                                                                                break;
+                                                                            }
+                                                                            if (chatManager.hitTest(x, y)) {
+                                                                                if (cur.chatMode == 0) {
+                                                                                    if (horizontal && deltaX != 0) {
+                                                                                        // Settings.invertX flips the horizontal scroll
+                                                                                        // direction.
+                                                                                        handleScroll(deltaX * (Settings.invertX ? -1 : 1));
+                                                                                    }
+                                                                                } else if (wasTapped) {
+                                                                                    // A tap in the left half of chatManager sends one
+                                                                                    // cursor code, and a tap in the right half sends the
+                                                                                    // other. scrollActive then forces a complete repaint.
+                                                                                    if (x < chatManager.getWidth() / 2) {
+                                                                                        cur.moveCursor(1024, true);
+                                                                                    } else {
+                                                                                        cur.moveCursor(2048, true);
+                                                                                    }
+                                                                                    cur.scrollActive = true;
+                                                                                    result = 0;
+                                                                                    break;
+                                                                                }
+                                                                            }
+                                                                            if (cur.chatMode == 0 && wasPressed && !chatDisplay.isActive()) {
+                                                                                if (cur.bounds.contains(x, y)) {
+                                                                                    cur.restoreView();
+                                                                                    result = 1;
+                                                                                    break;
+                                                                                }
+                                                                                Vector items;
+                                                                                // Items under the tap take precedence. Only when
+                                                                                // there are none can a tap on the topmost message go
+                                                                                // back.
+                                                                                if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
+                                                                                    cur.showItems(items);
+                                                                                } else {
+                                                                                    Message top = chatManager.getTopMessage();
+                                                                                    Message hitMsg;
+                                                                                    // Only the top message reacts. Taps on older
+                                                                                    // messages are ignored.
+                                                                                    if ((hitMsg = chatManager.messageAt(x, y)) != null
+                                                                                            && hitMsg == top) {
+                                                                                        chatDisplay.back();
+                                                                                        cur.setCurrentScreen(null);
+                                                                                    }
+                                                                                }
+                                                                                result = 1;
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                        result = 0;
+                                                                        break;
+
+                                                                    case 2:
+                                                                        // the numeric keypad consumes the event
+                                                                        if (focused == dialog) {
+                                                                            result = 1;
+                                                                            break;
+                                                                        }
+                                                                        result = 0;
+                                                                        break;
+
+                                                                    case 5:
+                                                                        if (vertical) {
+                                                                            // beginEdit precedes the vertical gesture. A
+                                                                            // non-zero result from handleAction ends handling
+                                                                            // for this touch.
+                                                                            Settings.beginEdit();
+                                                                            if (Settings.handleAction(deltaY) != 0) {
+                                                                                result = 0;
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                        if (horizontal) {
+                                                                            if (Settings.handleDrag(x, y)) {
+                                                                                // deltaX is the negated tracker delta, so a positive
+                                                                                // value here selects code 2048.
+                                                                                if (deltaX > 0) {
+                                                                                    cur.moveCursor(2048, true);
+                                                                                } else {
+                                                                                    cur.moveCursor(1024, true);
+                                                                                }
+                                                                            }
+                                                                            result = 0;
+                                                                            break;
+                                                                        }
+                                                                        if (wasDragging) {
+                                                                            if (Settings.handleTap(x, y)) {
+                                                                                active = true;
+                                                                            }
+                                                                            result = 0;
+                                                                            break;
+                                                                        }
+                                                                        if (wasPressed) {
+                                                                            if (Settings.handleTap(x, y)) {
+                                                                                active = true;
+                                                                                cur.moveCursor(32, true);
+                                                                            }
+                                                                            result = 1;
+                                                                            break;
+                                                                        }
+                                                                        result = 0;
+                                                                        break;
+
+                                                                    default:
+                                                                        result = 0;
+                                                                        break;
+                                                                }
+                                                            } else {
+                                                                result = 0;
+                                                            }
+                                                        } else {
+                                                            result = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    result = 0;
+                                }
+                            }
+                            // A consumed touch clears the tracker and zeroes lastScrollTime, so
+                            // held-key scroll acceleration starts over.
+                            touchResult = result;
+                            if (result != 0) {
+                                pointerTracker.clear();
+                                cur.lastScrollTime = 0L;
+                            }
+                        }
+
+                        // Handle the keyboard input
+                        int keyResult;
+                        // Labelled block producing keyResult, where 0 means not handled, 1 means
+                        // handled, and 2 means handled and needing a redraw. break keys leaves
+                        // early with the value already set.
+                        keys: {
+                            int key;
+                            if ((key = keyCodes.pollKey(false)) != 0 || keyCodes.getKeyState() != 0) {
+                                // Two-step key capture in settings. The first key goes to
+                                // KeyCodes.keyA and opens a second prompt. The second key goes to
+                                // KeyCodes.keyB and closes it. editStep then returns to 0.
+                                if (cur.state == 5 && cur.statusScreen != null) {
+                                    ScreenManager2.reshowCurrent();
+                                    if (cur.editStep == 0) {
+                                        KeyCodes.keyA = keyCodes.readKey();
+                                        cur.statusScreen = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
+                                        cur.editStep = 1;
+                                        showAlert(null, "*****");
+                                    } else if (cur.editStep == 1) {
+                                        KeyCodes.keyB = keyCodes.readKey();
+                                        ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
+                                        cur.statusScreen = null;
+                                        cur.editStep = 0;
+                                    }
+                                    keyResult = 1;
+                                } else {
+                                    elapsedTime++;
+                                    cur.inputRepeatMillis = 50L;
+                                    if (cur.pointerDown) {
+                                        cur.inputRepeatMillis = 50L;
+                                    } else if (ScreenManager2.isEmpty()) {
+                                        cur.inputRepeatMillis = 50L;
+                                    }
+
+                                    if (cur.chatMode == 1 && ScreenManager2.isEmpty()) {
+                                        // accelerated scrolling while a key is held
+                                        if (cur.lastScrollTime == 0L) {
+                                            cur.itemHeight = 0;
+                                            cur.lastScrollTime = System.currentTimeMillis() - cur.scrollDelay;
+                                        }
+                                        if (System.currentTimeMillis() - cur.lastScrollTime >= cur.scrollDelay) {
+                                            int direction = 0;
+                                            if (keyCodes.isUp()) {
+                                                direction = -1;
+                                            }
+                                            if (keyCodes.isDown()) {
+                                                direction = 1;
+                                            }
+                                            if (direction != 0) {
+                                                // Acceleration grows by 3 per step. The factor is
+                                                // |accel / 25| raised to at least 1, plus 1. Steps
+                                                // 1–16 move 6 pixels, steps 17–24 (accel 51–72) move
+                                                // 9, and from accel 75 they move 12.
+                                                cur.itemHeight += 3;
+                                                int factor;
+                                                if ((factor = Math.abs(cur.itemHeight / 25)) == 0) {
+                                                    factor = 1;
+                                                }
+                                                factor++;
+                                                cur.ownLocation += 3 * direction * factor;
+                                                chatManager.scrollTo(cur.ownLocation);
+                                                if (cur.scrollActive) {
+                                                    keyResult = 2;
+                                                    break keys;
+                                                }
+                                            }
+                                        }
+                                    } else if (cur.idleSince == 0L) {
+                                        // On a first press the next allowed repeat is set 300 ms
+                                        // in the future, so the difference stays negative at
+                                        // first. The first repeat comes 350 ms after the press,
+                                        // and later repeats every inputRepeatMillis. Because any
+                                        // handled result resets idleSince to 0, the delay
+                                        // applies only while the key produces no result.
+                                        cur.idleSince = System.currentTimeMillis() + 300L;
+                                    } else {
+                                        if (System.currentTimeMillis() - cur.idleSince < cur.inputRepeatMillis) {
+                                            keyResult = 0;
+                                            break keys;
+                                        }
+                                        cur.idleSince = System.currentTimeMillis();
+                                    }
+
+                                    if (errorScreen.isVisible()) {
+                                        errorScreen.processInput();
+                                        if (!errorScreen.isClosed() && !errorScreen.isAccepted()) {
+                                            keyResult = 0;
+                                        } else {
+                                            ScreenManager2.enterScreen(errorScreen);
+                                            boolean accepted = errorScreen.isAccepted();
+                                            ScreenManager2.enterScreen(errorScreen);
+                                            Displayable target;
+                                            if ((target = errorScreen.getDisplayable()) != null) {
+                                                String text;
+                                                if ((text = errorScreen.getText()) == null) {
+                                                    text = "";
+                                                }
+                                                // Only the command bar receives the entered text. If
+                                                // the form was closed without accepting, the bar is
+                                                // shown again with its input unchanged.
+                                                if (target == chatForm) {
+                                                    if (accepted) {
+                                                        chatForm.setInput(text);
+                                                    }
+                                                    chatForm.show();
+                                                }
+                                            }
+                                            keyResult = 2;
+                                        }
+                                    } else if (dialog.isVisible()) {
+                                        int status;
+                                        if ((status = dialog.handleKey()) == 0) {
+                                            keyResult = 0;
+                                        } else {
+                                            // Every non-zero keypad status sends "OK" with the
+                                            // action label. Status 5 skips dialog handling and the
+                                            // redraw.
+                                            connection.sendAnswer("OK", dialog.getActionLabel());
+                                            if (status != 5) {
+                                                handleDialogResult(dialog);
+                                                keyResult = 2;
+                                            } else {
+                                                keyResult = 0;
+                                            }
+                                        }
+                                    } else if (cur.browserForm.isVisible()) {
+                                        cur.browserForm.processInput();
+                                        boolean handled = false;
+                                        if (cur.browserForm.isClosed()) {
+                                            cur.resetSession();
+                                            handled = true;
+                                        }
+                                        if (cur.browserForm.isAccepted()) {
+                                            if (cur.browserForm.isClosed()) {
+                                                cur.resetSession();
+                                            }
+                                            String url;
+                                            if ((url = cur.browserForm.getText()) == null) {
+                                                url = "";
+                                            }
+                                            // external browser link
+                                            if (url.startsWith("browser")) {
+                                                connection.openBrowser(url.substring(8),
+                                                        cur.browserForm.getParamA(), cur.browserForm.getParamB());
+                                            }
+                                            handled = true;
+                                        }
+                                        keyResult = handled ? 2 : 0;
+                                    } else {
+                                        int menuStatus;
+                                        if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == cur.settingsMenu
+                                                && (menuStatus = cur.settingsMenu.handleKey()) != 0) {
+                                            // Status 5 from the context menu is treated as not
+                                            // handled.
+                                            if (menuStatus != 5) {
+                                                if (cur.settingsMenu.isAccepted()) {
+                                                    cur.applySettings();
+                                                    if (cur.settingsMenu.hasFlag("browser")) {
+                                                        connection.closeBrowser();
+                                                        cur.settingsMenu.setPending(null);
+                                                    }
+                                                } else if (cur.settingsMenu.isClosed()) {
+                                                    ScreenManager2.enterScreen(cur.settingsMenu);
+                                                    cur.settingsMenu.setPending(null);
+                                                }
+                                                keyResult = 2;
+                                            } else {
+                                                keyResult = 0;
+                                            }
+                                        } else if (cur.pointerDown) {
+                                            keyResult = connection.pollStatus();
+                                        } else if (ScreenManager2.getCurrent() instanceof DialogScreen
+                                                && !cur.chatScreen.isVisible()) {
+                                            int dialogResult;
+                                            dialog: {
+                                                if ((dialogResult = ((DialogScreen) ScreenManager2.getCurrent()).handleInput()) > 0) {
+                                                    DialogScreen alarm = (DialogScreen) ScreenManager2.getCurrent();
+                                                    ScreenManager2.enterScreen(alarm);
+                                                    // After the last dialog closes, a default wait
+                                                    // screen is shown only if autoHideMenu is set.
+                                                    if (ScreenManager2.isEmpty() && cur.autoHideMenu) {
+                                                        ScreenManager2.showDefaultWait();
+                                                    }
+                                                    // Type 2 dialogs carry answer tags set when they
+                                                    // were created, "clear_cach" and "optimize_memory".
+                                                    // A matching tag is handled here and skips the
+                                                    // result-code switch below.
+                                                    if (alarm.getMode() == 2) {
+                                                        if (alarm.checkAnswer("clear_cach")) {
+                                                            cur.restoreScreenState();
+                                                            break dialog;
+                                                        }
+                                                        if (alarm.checkAnswer("optimize_memory")) {
+                                                            Settings.memoryMode = -1;
+                                                            Settings.save();
+                                                            break dialog;
+                                                        }
+                                                    } else if (alarm.getMode() == 3) {
+                                                        String command = alarm.getExtra();
+                                                        String argument = alarm.getMessage();
+                                                        connection.prepareSend();
+                                                        connection.sendRequest(command, new String[]{argument});
+                                                    }
+
+                                                    // The result code decides what follows. -101
+                                                    // rejoins behind a wait screen, several codes
+                                                    // return to the intro, -10 restores the default
+                                                    // mode, and a third group drops the connection and
+                                                    // returns to the menu.
+                                                    switch (alarm.getInset()) {
+                                                        case -101:
+                                                            ScreenManager2.showWait(null, 0);
+                                                            cur.joinChannel(null);
+                                                            break;
+                                                        case -100:
+                                                        case 403:
+                                                        case 471:
+                                                        case 473:
+                                                        case 474:
+                                                            cur.showIntro();
+                                                            break;
+                                                        case -10:
+                                                            cur.state = cur.selectedIndex;
+                                                            if (alarm.getMode() == 2) {
+                                                                cur.retryLogin();
+                                                            }
+                                                            break;
+                                                        case 451:
+                                                        case 452:
+                                                        case 601:
+                                                            cur.disconnect();
+                                                            cur.resetToMenu();
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            }
+                                            keyResult = dialogResult;
+                                        } else {
+                                            Object currentScreen = ScreenManager2.getCurrent();
+                                            if (cur.chatScreen.isVisible()) {
+                                                currentScreen = cur.chatScreen;
+                                            }
+                                            if (currentScreen != null && currentScreen instanceof Screen2) {
+                                                int itemStatus;
+                                                if ((itemStatus = ((Screen2) currentScreen).handleKey()) == 0) {
+                                                    keyResult = 0;
+                                                } else if (itemStatus != 5) {
+                                                    cur.handleItemAction((Screen2) currentScreen);
+                                                    keyResult = 2;
+                                                } else {
+                                                    keyResult = 0;
+                                                }
+                                            } else {
+                                                switch (cur.state) {
+                                                    case 1: {
+                                                        // In state 1, while no screen is stacked and
+                                                        // chatDisplay has a selection, keys are ignored
+                                                        // here.
+                                                        if (ScreenManager2.isEmpty() && chatDisplay.getSelected() != 0) {
+                                                            keyResult = 0;
+                                                            break;
+                                                        }
+                                                        if (cur.chatMode == 0) {
+                                                            if (key == 1) {
+                                                                chatDisplay.close();
+                                                                updateMenuButton();
+                                                                keyResult = 2;
+                                                                break;
+                                                            }
+                                                            if (key == 128) {
+                                                                cur.menuBuilder.clear();
+                                                                cur.menuBuilder.fill(cur.playerList);
+                                                                cur.playerList.setTitle(Strings.get(Strings.MENU_CHAT));
+                                                                cur.playerList.show();
+                                                                ScreenManager2.switchTo(cur.playerList);
+                                                                keyResult = 2;
+                                                                break;
+                                                            }
+                                                            // double press detection
+                                                            if (key == 2) {
+                                                                if (cur.keyRepeatDelay == 0L) {
+                                                                    cur.keyRepeatDelay = System.currentTimeMillis();
+                                                                } else {
+                                                                    if (System.currentTimeMillis() - cur.keyRepeatDelay
+                                                                            < cur.longPressMillis) {
+                                                                        cur.buildChatForm();
+                                                                    }
+                                                                    cur.keyRepeatDelay = 0L;
+                                                                }
+                                                            }
+                                                            if (!chatDisplay.isActive()) {
+                                                                if (key == 2) {
+                                                                    // When chatManager has a message, key 2 sets its
+                                                                    // timeout and clears the double-press record. A
+                                                                    // double press therefore cannot trigger while a
+                                                                    // message is present.
+                                                                    if (!chatManager.isMessageEmpty()) {
+                                                                        chatManager.setTimeout(getTimeoutLimit());
+                                                                        cur.keyRepeatDelay = 0L;
+                                                                    }
+                                                                    keyResult = 2;
+                                                                    break;
+                                                                }
+                                                                if (key == 8) {
+                                                                    cur.restoreView();
+                                                                    keyResult = 2;
+                                                                    break;
+                                                                }
+                                                                if (key == 512) {
+                                                                    cur.showItems(null);
+                                                                    keyResult = 2;
+                                                                    break;
+                                                                }
+                                                                int direction = 0;
+                                                                if (keyCodes.isUp()) {
+                                                                    direction = -1;
+                                                                }
+                                                                if (keyCodes.isDown()) {
+                                                                    direction = 1;
+                                                                }
+                                                                // Up and down scroll one step. If both are held,
+                                                                // down wins because it is checked last.
+                                                                if (direction != 0) {
+                                                                    handleScroll(direction);
+                                                                    keyResult = 0;
+                                                                    break;
+                                                                }
+                                                            } else if (ScreenManager2.isEmpty()) {
+                                                                if (KeyCodes.isSelect(key) || KeyCodes.isBack(key)) {
+                                                                    cur.promptInput(5, "");
+                                                                    keyResult = 2;
+                                                                    break;
+                                                                }
+                                                                if (KeyCodes.isClear(key)) {
+                                                                    chatDisplay.close();
+                                                                    cur.handleEvent(chatDisplay);
+                                                                    keyResult = 2;
+                                                                    break;
+                                                                }
+                                                            }
+                                                            if (ScreenManager2.isEmpty()
+                                                                    && (KeyCodes.isSelect(key) || KeyCodes.isBack(key))) {
+                                                                chatDisplay.back();
+                                                                cur.setCurrentScreen(null);
+                                                                keyResult = 2;
+                                                                break;
+                                                            }
+                                                        } else if (cur.chatMode == 1
+                                                                && (KeyCodes.isMenu(key) || KeyCodes.isBack(key))) {
+                                                            // The flag is false when the key also counts as
+                                                            // clear.
+                                                            boolean flag = true;
+                                                            if (KeyCodes.isClear(key)) {
+                                                                flag = false;
+                                                            }
+                                                            cur.removeSelected(flag);
+                                                            keyResult = 2;
+                                                            break;
+                                                        }
+                                                        if (ScreenManager2.isEmpty() && KeyCodes.isClear(key)) {
+                                                            cur.resetToMenu();
+                                                            keyResult = 2;
+                                                            break;
+                                                        }
+                                                        keyResult = 0;
+                                                        break;
+                                                    }
+                                                    case 5: {
+                                                        if (KeyCodes.isClear(key)) {
+                                                            Settings.applySettings();
+                                                            cur.resetToMenu();
+                                                            // Whether to restart is read after applySettings has
+                                                            // run, so it reflects the newly applied values.
+                                                            boolean restart = Settings.soundEnabled();
+                                                            // Bit 4 of the settings flags reloads errorScreen.
+                                                            if ((Settings.getFlags() & 4) != 0) {
+                                                                errorScreen.reload();
+                                                            }
+                                                            if (restart) {
+                                                                ScreenManager2.createDialog(Strings.get(Strings.RESTART_MSG));
+                                                            }
+                                                            keyResult = 2;
+                                                            break;
+                                                        }
+                                                        // prevOpt is the selection before this key.
+                                                        // handleTap2 compares against it below to detect a
+                                                        // change.
+                                                        int prevOpt = Settings.selectedOption;
+                                                        // The memory state is sampled, refreshed and then
+                                                        // restored to the old value, so checkMemory decides
+                                                        // whether to accept the new one. A true result ends
+                                                        // handling with result 1.
+                                                        int memBase = Settings.getMemoryState();
+                                                        Settings.refreshMemory();
+                                                        int memNew;
+                                                        if ((memNew = Settings.getMemoryState()) != memBase) {
+                                                            Settings.setMemoryState(memBase);
+                                                            if (Settings.checkMemory(memNew)) {
+                                                                keyResult = 1;
+                                                                break;
+                                                            }
+                                                        }
+                                                        if (Settings.hasPendingMemory()) {
+                                                            if (Settings.selectedOption == Settings.optionMemory) {
+                                                                String prefix = "";
+                                                                if (RecordStore.isAvailable()) {
+                                                                    ScreenManager2.showFormDialog(
+                                                                            prefix + Strings.get(Strings.OPTIMIZE_MSG),
+                                                                            null, null, null, null);
+                                                                } else {
+                                                                    ScreenManager2.createDialog(
+                                                                            prefix + Strings.get(Strings.OPTIMIZE_ASK));
+                                                                }
+                                                                // The tag set here is the answer that the dialog
+                                                                // branch above checks for when the dialog is
+                                                                // confirmed.
+                                                                ScreenManager2.getLastDialog().setAnswer("optimize_memory");
+                                                            } else if (Settings.selectedOption == Settings.optionClear) {
+                                                                // Clearing the cache asks for confirmation only when
+                                                                // awaitingInput is set. Otherwise the view is
+                                                                // restored at once.
+                                                                if (cur.awaitingInput) {
+                                                                    ScreenManager2.showFormDialog(
+                                                                            Strings.get(Strings.CLEAR_CACHE_MSG),
+                                                                            null, null, null, null);
+                                                                    ScreenManager2.getLastDialog().setAnswer("clear_cach");
+                                                                } else {
+                                                                    cur.restoreScreenState();
+                                                                }
+                                                            } else if (Settings.selectedOption == Settings.optionChannel) {
+                                                                // Input mode 1 starts the prompt at step 1, and
+                                                                // other modes start it at step 10.
+                                                                if (Settings.getInputMode() == 1) {
+                                                                    cur.handlePromptStep(null, 1);
+                                                                } else {
+                                                                    cur.handlePromptStep(null, 10);
+                                                                }
+                                                            } else if (Settings.selectedOption == Settings.optionPassword) {
+                                                                cur.handlePromptStep(null, 32);
+                                                            } else if (Settings.selectedOption == Settings.optionLeave) {
+                                                                cur.statusScreen = ScreenManager2.createDialog(
+                                                                        Strings.get(Strings.SERVER_PROMPT));
+                                                                showAlert("*****", null);
+                                                            } else {
+                                                                Settings.prepareMemory();
+                                                                int memChanged = Settings.getMemoryState();
+                                                                Settings.setMemoryState(memBase);
+                                                                if (Settings.checkMemory(memChanged)) {
+                                                                    keyResult = 1;
+                                                                    break;
+                                                                }
+                                                            }
+                                                        }
+                                                        if (keyCodes.isRight()) {
+                                                            Settings.nextPage();
+                                                        } else if (keyCodes.isLeft()) {
+                                                            Settings.prevPage();
+                                                        }
+                                                        if (Settings.handleTap2(prevOpt)) {
+                                                            active = true;
+                                                        }
+                                                        keyResult = 0;
+                                                        break;
+                                                    }
+                                                    default:
+                                                        keyResult = 0;
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                keyResult = 0;
+                            }
+                        }
+
+                        int command = keyResult;
+                        // Pending key state is cleared every frame, whether or not the key was
+                        // handled.
+                        keyCodes.clear();
+                        // Any handled key resets the repeat timer, so the next press is treated as
+                        // a first press.
+                        if (command > 0) {
+                            cur.idleSince = 0L;
+                        }
+                        // A redraw result or a dirty flag forces a repaint. The repaint is skipped
+                        // while the pointer is still pressed.
+                        if (command > 1 || cur.dirty) {
+                            command = 2;
+                            keyCodes.flush();
+                            if (!pointerTracker.isPressed()) {
+                                pollNetwork();
+                            }
+                        }
+                        // dirty and scrollActive are cleared only after a consumed touch or a
+                        // redraw, so they survive frames with no input.
+                        if (touchResult > 0 || command > 1) {
+                            cur.dirty = false;
+                            cur.scrollActive = false;
+                        }
+                    }
+
+                    Display cur = instance;
+                    ScreenManager2.refreshCurrent();
+
+                    long timeout;
+                    // Login timeout. When a backdrop is shown with a positive timeout that has
+                    // elapsed since its start, the progress screen is replaced by a wait screen
+                    // carrying the configured message and code.
+                    if (Settings.getLoginDelay() > 0 && ScreenManager2.isProgressShown()
+                            && (timeout = ScreenManager2.getTimeout()) > 0L
+                            && System.currentTimeMillis() > ScreenManager2.getStartTime() + timeout) {
+                        ScreenManager2.dismissProgress();
+                        ScreenManager2.showWait(Settings.getTimeoutMsg(), Settings.getTimeoutCode());
+                    }
+
+                    if (cur.chatScreen != null && cur.chatScreen.isVisible()) {
+                        cur.chatScreen.handleInput();
+                    }
+
+                    // An unanswered first press of key 2 expires after longPressMillis, so a later
+                    // press starts a new double press.
+                    if (cur.keyRepeatDelay > 0L && System.currentTimeMillis() - cur.keyRepeatDelay > cur.longPressMillis) {
+                        cur.keyRepeatDelay = 0L;
+                    }
+
+                    // chatMode 2 waits for ConnectionReset to become ready. It then switches to
+                    // mode 0 and dismisses the progress screen. Connection upkeep is skipped
+                    // meanwhile.
+                    if (cur.chatMode == 2) {
+                        if (ConnectionReset.isReady()) {
+                            cur.chatMode = 0;
+                            ScreenManager2.dismissProgress();
+                        }
+                    } else {
+                        if (connection.isActive()) {
+                            connection.tickIfDue();
+                            // After pingInterval (60 s) of connection idleness in state 1 with
+                            // the timer enabled, command 1046 is sent once. lastKeyCode blocks
+                            // repeats until the connection ends.
+                            if (cur.state == 1 && Settings.enableTimer && cur.lastKeyCode == -1
+                                    && connection.getIdleMillis() >= cur.pingInterval) {
+                                ErrorInfo info = chatManager.getSelf();
+                                info.setCode(1046);
+                                cur.lastKeyCode = 1;
+                                cur.sendEmote(1046, "1", null);
+                            }
+                            connection.checkState(true);
+                        } else if (cur.lastKeyCode != -1) {
+                            int idx;
+                            if (!cur.chatLog.isEmpty()
+                                    && (idx = cur.chatLog.indexOf(String.valueOf(1046))) >= 0) {
+                                cur.chatLog.removeElementAt(idx);
+                                cur.pendingParams.removeElementAt(idx);
+                                if (cur.chatLog.isEmpty()) {
+                                    cur.lastPongTime = 0L;
+                                }
+                            }
+                            cur.lastKeyCode = -1;
+                            cur.sendEmote(1032, null, null);
+                        }
+
+                        if (chatForm != null) {
+                            chatForm.update();
+                        }
+
+                        switch (cur.state) {
+                            case 1:
+                                cur.processPendingCommands();
+                                break;
+                            case 5: {
+                                gameMap.refresh();
+                                int flags;
+                                // Only the first set flag is handled per frame, in the order 8,
+                                // 0x10, 0x20, then 1. Bit 1 acts only when none of the others is
+                                // set.
+                                if (((flags = Settings.getFlags()) & 8) != 0) {
+                                    cur.musicTrack.setPaused(true);
+                                    break;
+                                }
+                                // Texts are reloaded in order: apply settings, switch locale,
+                                // reset fonts, retitle the menus that hold looked-up strings, then
+                                // save.
+                                if ((flags & 0x10) != 0) {
+                                    // language or font changed: reload the texts
+                                    Settings.fontChanged = true;
+                                    Settings.applySettings();
+                                    Strings.setLocale(Settings.localeName);
+                                    ErrorText.resetFonts();
+                                    aboutScreen.setTitle(Strings.get(Strings.MENU_ROOT));
+                                    cur.playerList.setTitle(Strings.get(Strings.MENU_CHAT));
+                                    Settings.save();
+                                    break;
+                                }
+                                if ((flags & 0x20) != 0) {
+                                    chatManager.refresh();
+                                    break;
+                                }
+                                if ((flags & 1) != 0) {
+                                    cur.hideOverlay();
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+
+                        Housekeeping.run();
+
+                        ServerMessage2 warn;
+                        // A pending link notice is shown only when a type 1 message with a
+                        // non-empty body arrives. pendingLink is cleared only then, so it keeps
+                        // waiting otherwise.
+                        if (cur.pendingLink && (warn = ConnectionReset.pollMessage(1)) != null) {
+                            String val;
+                            if ((val = warn.getBody()) != null && val.length() > 0) {
+                                AlertDisplay.showNotice(val);
+                            }
+                            cur.pendingLink = false;
+                        }
+                    }
+
+                    // The network is polled only while the canvas is shown and not paused.
+                    if (!instance.canvasActive && instance.isShown()) {
+                        pollNetwork();
+                    }
+                }
+
+                Thread.yield();
+                long frameTime;
+                // Frames last at least minFrameMillis (50 ms), about 20 frames per second. A 20 ms
+                // frame pauses for 30 ms, and frames of 50 ms or more do not pause.
+                if ((frameTime = System.currentTimeMillis() - frameStartMillis) < minFrameMillis) {
+                    Painter.sleep(minFrameMillis - frameTime);
+                }
+
+                // A collection is requested at most every gcIntervalMillis (3 s), timed from the
+                // last request.
+                if (System.currentTimeMillis() - this.gcLastMillis >= this.gcIntervalMillis) {
+                    System.gc();
+                    this.gcLastMillis = System.currentTimeMillis();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+   private void openUrl(String url, Screen2 returnScreen) {
+      this.clearInputState();
+      StringBuffer buffer = (new StringBuffer()).append(url);
+      Message command = this.selectedUser;
+      String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
+      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefaultMessage()) {
+         query = query + "&usercur=" + command.getId();
+      }
+
+      String fullUrl = buffer.append(query).toString();
+      if(!connection.isOpen()) {
+         connection.open();
+      } else {
+         String requestUrl = connection.buildRequestUrl(fullUrl, (HtmlPage)null);
+         if(Painter.sameText(connection.getLastUrl(), requestUrl)) {
+            connection.forceReload();
+         }
+      }
+
+      connection.setReturnScreen(returnScreen);
+      connection.setActive(true);
+      connection.load(fullUrl);
+      if(returnScreen == this.mainMenu || returnScreen != null && returnScreen.getParent() == this.mainMenu) {
+         connection.setMenuReturn(true);
+         connection.setBackEnabled(true);
+      }
+
+      this.handleServerCommand(new String[]{"", "", "-100 0", ""});
+   }
+
+   public static void dispatchEvent(Object target) {
+      instance.clearInputState();
+      chatDisplay.stop();
+      if(target == null) {
+         Object current;
+         if((current = ScreenManager2.getCurrent()) != null) {
+            if(!ScreenManager2.isProgressDialog(current)) {
+               ScreenManager2.navigateTo(current);
+            }
+
+         }
+      } else {
+         if(instance.state == 2 && target == instance.mainMenu) {
+            instance.state = 3;
+         }
+
+         if(instance.state != 3 && instance.state != 2 && target == instance.mainMenu) {
+            target = null;
+         } else if(ScreenManager2.hasCurrent()) {
+            target = ScreenManager2.getCurrent();
+         }
+
+         ScreenManager2.navigateTo(target);
+      }
+   }
+
+   public static void stopPolling() {
+      if(instance.state == 3) {
+         connection.close();
+      } else {
+         chatDisplay.stop();
+         int savedMode = Settings.displayMode;
+         boolean savedFlag = Settings.displayFlag;
+         Settings.displayMode = 0;
+         Settings.displayFlag = false;
+         instance.handleServerCommand(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
+         Settings.displayMode = savedMode;
+         Settings.displayFlag = savedFlag;
+      }
+   }
+
+   public final void saveRegistration(String data) {
+      String[] parts = Painter.split(data);
+      Settings.userId = Painter.toInt(parts[0]);
+      Settings.password = parts[1];
+      Settings.userName = parts[2];
+      Settings.save();
+      this.nickPrefix = parts[2];
+      this.inputText = parts[1];
+      this.inputTitle = parts[0];
+      Log.sout("save register");
+   }
+
+   public static String getAppFlag() {
+      return "1";
+   }
+
+   private void sendUserCommand() {
+      this.queueLine((new StringBuffer("USER ")).append(this.inputTitle).append(" ").append(this.inputText).append(" ").append(this.nickPrefix).append(" ").append(getUserSuffix(null)).toString());
+      if(this.loggedIn) {
+         this.queueLine((new StringBuffer("PARTNER ")).append(this.partId).toString());
+         this.queueLine((new StringBuffer("REFERER ")).append(this.password).toString());
+         this.sendPhoneInfo();
+         this.loggedIn = false;
+      }
+
+   }
+
+   private void sendPhoneInfo() {
+      this.queueLine((new StringBuffer("PHONE :")).append(getDeviceInfo()).toString());
+   }
+
+   public static String getDeviceInfo() {
+      String info = "";
+      if(System.getProperty("microedition.platform") != null) {
+         String platform = System.getProperty("microedition.platform");
+         info = info + platform + " ";
+      }
+
+      String withFeature;
+      String result;
+      checkM3g: {
+         info = info + "rms=" + RecordStore.getAvailableSize() + " ";
+         Runtime runtime;
+         long memory = (runtime = Runtime.getRuntime()).freeMemory();
+         info = info + "heapfree=" + memory + " ";
+         memory = runtime.totalMemory();
+         info = info + "heaptotal=" + memory + " ";
+         info = info + "screen=" + screenWidth + "x" + screenHeight + " ";
+
+         try {
+            Class.forName("javax.microedition.m3g.Graphics3D");
+            withFeature = info + "jsr-184 ";
+         } catch (Throwable e) {
+            break checkM3g;
+         }
+
+         info = withFeature;
+      }
+
+      checkBluetooth: {
+         try {
+            Class.forName("javax.bluetooth.LocalDevice");
+            withFeature = info + "jsr-82 ";
+         } catch (Throwable e) {
+            break checkBluetooth;
+         }
+
+         info = withFeature;
+      }
+
+      checkFileApi: {
+         try {
+            Class.forName("javax.microedition.io.file.FileSystemRegistry");
+            withFeature = info + "jsr-75 ";
+         } catch (Throwable e) {
+            break checkFileApi;
+         }
+
+         info = withFeature;
+      }
+
+      String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+      int index = 0;
+
+      while(true) {
+         if(index < contentTypes.length) {
+            if(!contentTypes[index].equals("audio/mpeg")) {
+               ++index;
+               continue;
+            }
+
+            result = info + "mp3 ";
+         } else {
+            result = info;
+         }
+
+         return result;
+      }
+   }
+
+   public final void sendSms(String message) {
+      this.queueLine((new StringBuffer("SMS ")).append(message).toString());
+   }
+
+   public final void joinChannel(String channel) {
+      aboutScreen.clear();
+      this.joined = true;
+      chatManager.select(Settings.userId);
+      this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
+      this.autoHideMenu = true;
+      this.autoJoin = true;
+      this.channelOpen = false;
+      logWriter.setState(6);
+   }
+
+   private void sendListCommands(String channel) {
+      AddonManager.load();
+      this.queueLine((new StringBuffer("FWLISTVER ")).append(Settings.friendListVersion).toString());
+      Vector items;
+      (items = this.commandQueue).removeAllElements();
+      if(Settings.addonsChanged) {
+         Settings.refreshAddons();
+      }
+
+      this.queueLine((new StringBuffer("ADDONS ")).append(Settings.addonList).toString());
+      this.queueLine((new StringBuffer("MYADDONS ")).append(Settings.myAddonList).toString());
+      this.joinChannel(channel);
+      if(this.hintVisible) {
+         this.sendPhoneInfo();
+         this.hintVisible = false;
+      }
+
+   }
+
+   private void sendEmote(int emote, String target, String text) {
+      String targetPart = "";
+      if(target != null) {
+         targetPart = " " + target + " ";
+      }
+
+      String textPart;
+      if(text == null) {
+         textPart = "";
+      } else {
+         textPart = " :" + text;
+      }
+
+      this.queueLine((new StringBuffer("EMO ")).append(String.valueOf(emote)).append(targetPart).append(textPart).toString());
+      this.lastEmoTime = System.currentTimeMillis();
+   }
+
+   private void computeHash() {
+      this.pointerY = 0;
+
+      for(int index = 0; index < serverAddress.length(); ++index) {
+         this.pointerY = (this.pointerY << 8) + serverAddress.charAt(index);
+      }
+   }
+
+   public static boolean hasSession() {
+      return connection.hasPage();
+   }
+
+   public static boolean isSocketOpen() {
+      return logWriter.isConnected();
+   }
+
+   private boolean retryLogin() {
+      return this.login((String)null);
+   }
+
+   private boolean login(String target) {
+      // try the given server, then the default one, then the two fallback servers
+      while(true) {
+         this.disconnect();
+         AlertDisplay.setTarget(null);
+         this.selectedIndex = this.state;
+         this.state = 3;
+         if(target == null) {
+            target = this.appVersion;
+         }
+
+         ScreenManager2.closeAll();
+         ScreenManager2.showWait(null, 0);
+         this.musicTrack.setEnabled(true);
+         lastUrl = target;
+         logWriter.connect(this.authKey, lastUrl, 2048);
+
+         while(logWriter.getStatus() == 0) {
+            Painter.sleep(this.minFrameMillis);
+            pollNetwork();
+         }
+
+         if(logWriter.getStatus() > 0) {
+            serverAddress = null;
+            this.itemCount = 0;
+            this.ackCount = 0;
+            this.errorCode = 0;
+            this.lastCommandText = null;
+            this.paused = false;
+            this.pointerX = 0;
+            this.accessLevel = 5;
+            this.dragStartY = 0;
+            this.cursorIndex = 0;
+            this.pointerY = 0;
+            logWriter.setActive(true);
+            this.attempts = 0;
+            connection.setEnabled(false);
+            connection.reset();
+            this.frameCount2 = 0;
+            this.channelScreen.clear();
+            this.setLastCommand(0, null);
+            logWriter.start();
+            chatView.reset();
+            ConnectionReset.reset();
+            return true;
+         }
+
+         if(Painter.sameText(target, this.appVersion)) {
+            target = presetCodes[0];
+         } else if(Painter.sameText(target, presetCodes[0])) {
+            target = presetCodes[1];
+         } else {
+            break;
+         }
+      }
+
+      ScreenManager2.closeAll();
+      String title;
+      String message;
+      if(Settings.userId == 0) {
+         title = Strings.get(Strings.error);
+         message = Strings.get(Strings.connectFailed);
+         ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
+      } else {
+         message = Strings.get(Strings.serverUnavailable) + "<br>" + Strings.get(Strings.error) + ": " + logWriter.getError();
+         title = Strings.get(Strings.error);
+         ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
+         ScreenManager2.setDialogType(-10);
+      }
+
+      this.disconnect();
+      FormScreen nextScreen;
+      if(this.state == 3) {
+         nextScreen = this.mainMenu;
+      } else {
+         nextScreen = null;
+      }
+
+      ScreenManager2.getLastDialog().setNext(nextScreen);
+      return false;
+   }
+
+   private void disconnect() {
+      this.channelOpen = false;
+      this.awaitingInput = false;
+      if(!logWriter.isClosed()) {
+         this.queueLine("QUIT :ds");
+         logWriter.flush();
+         logWriter.close();
+         logWriter.reset();
+         this.clearState();
+         this.joined = false;
+      }
+   }
+
+    /**
+     * Drains the lines the session has buffered and handles each one by its command token. Stops
+     * when the session closes, when no line is left, or when maxChars lines have been handled.
+     * Every path shown returns false.
+     */
+    private boolean processServerMessageBatch() {
+
+        // A closed session is left untouched: no line is read and the screen does not change.
+        if (logWriter.isClosed()) {
+            return false;
+        }
+
+        // Open but not ready counts as a lost connection. The view and state are reset first, then
+        // the lost-connection message is shown over the main menu with dialog type -102 before the
+        // event is raised.
+        if (!logWriter.isReady()) {
+            disconnect();
+            resetToMenu();
+            ScreenManager2.createDialogFor(Strings.get(Strings.CONNECTION_LOST), mainMenu, false);
+            ScreenManager2.setDialogType(-102);
+            handleEvent(instance);
+            return false;
+        }
+
+        int processed = 0;
+        // Reset on every call, so the maxChars cap counts only the lines of this batch.
+        loopCount = 0;
+
+        // isClosed is checked again for every line, so once the session closes mid-batch the
+        // remaining buffered lines are left unread.
+        while (!logWriter.isClosed() && logWriter.hasNext()) {
+            statusText = logWriter.nextLine();
+            Log.sout(new StringBuffer("srv: ").append(statusText).toString());
+            // Token layout as used below: [0] source or prefix, [1] command, [2] parameters, [3]
+            // trailing text. [0], [2] and [3] can be null and are checked in several places.
+            menuLabels = ServerSession.parseLine(statusText);
+            String[] tokens = menuLabels;
+            String cmd = tokens[1];
+
+            // break handled ends the handling of this line only; the line still counts toward the
+            // batch cap below.
+            handled: {
+                // while authenticating only the authentication reply is accepted
+                if (logWriter.isAuthenticating()) {
+                    // While authenticating, every line except HAAAPSI is dropped unhandled.
+                    if (!Painter.sameText(cmd, "HAAAPSI")) {
+                        break handled;
+                    }
+                    // args[0] is the session id. The optional args[1] sets the access level, which
+                    // otherwise keeps its previous value (initially 1).
+                    String[] args = Painter.split(tokens[2]);
+                    serverAddress = args[0];
+                    // The flag is cleared before computeHash and the IDENT send. There is no
+                    // break after this block, so the HAAAPSI line goes on into the dispatch below
+                    // and the state switch can act on it too, for example by sending REGISTER in
+                    // state 1.
+                    logWriter.setAuthenticating(false);
+                    computeHash();
+
+                    if (args.length > 1) {
+                        accessLevel = Painter.toInt(args[1]);
+                    }
+                    // Resulting line: ":<clientId> IDENT 122 <buildNumber> <host> 0 1
+                    // :<channelName>".
+                    queueLine(new StringBuffer(":").append(Strings.clientId()).append(" IDENT").append(" 122").append(" ")
+                            .append(buildNumber).append(" ").append(host).append(" ").append("0").append(" ").append("1")
+                            .append(" :").append(channelName).toString());
+                }
+
+                if (Painter.sameText(cmd, "P")) {
+                    // store ping server counter
+                    ackCount = Painter.toInt(tokens[2]) + 1;
+                } else if (Painter.sameText(cmd, "DOMAINS")) {
+                    ServerSession.setDomains(tokens[2]);
+                } else if (Painter.sameText(cmd, "PING")) {
+                    queueLine("PONG");
+                } else if (Painter.sameText(cmd, "EVENT")) {
+                    handleServerCommand(tokens);
+                } else if (Painter.sameText(cmd, "LBS")) {
+                    // The reply is the encoded parameter string and nothing else.
+                    queueLine(Encoder.encode(tokens[2]));
+                } else if (Painter.sameText(cmd, "WEATHER")) {
+                    // Weather lines are dropped when the setting is off.
+                    if (Settings.weatherEnabled) {
+                        chatManager.setWeather(tokens[2]);
+                    }
+                } else if (Painter.sameText(cmd, "FIREWORKS")) {
+                    Resources2.startFireworks();
+                } else if (Painter.sameText(cmd, "SET_FOCUS")) {
+                    chatManager.setFocus(tokens[2]);
+                } else if (Painter.sameText(cmd, "CURRENT_VERSION")) {
+                    launchCount = Painter.toInt(tokens[2]);
+                } else if (Painter.sameText(cmd, "GET_OBJ_VIEW_URL")) {
+                    ConnectionReset.setObjViewUrl(tokens[2]);
+                } else if (Painter.sameText(cmd, "MTS_PROXY_INFO_SCRIPT")) {
+                    // Only the first argument of the proxy info is used.
+                    String[] args = Painter.split(tokens[2]);
+                    ConnectionReset.applyProxyInfo(args[0], 1);
+                    pendingLink = true;
+                } else {
+
+                    // Only commands that start with a digit are treated as numeric replies. An
+                    // exception thrown while parsing or handling one is swallowed, and the line
+                    // then goes on to the state switch as if it were unhandled.
+                    if (Character.isDigit(cmd.charAt(0))) {
+                        // server message with a numeric reply code
+                        try {
+                            int code = Painter.toInt(cmd);
+
+                            // error replies
+                            boolean isError = true;
+                            // Every code listed here counts as an error, clears autoHideMenu and
+                            // ends the line. 421 shows nothing. 474 is the only dialog case that
+                            // skips reshowCurrent. 451 also makes the settings forget inputTitle.
+                            switch (code) {
+                                case 403:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.showAlert(tokens[0]);
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 421:
+                                    break;
+                                case 432:
+                                case 451:
+                                case 452:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], tokens[3], mainMenu);
+                                    if (code == 451) {
+                                        Settings.forget(inputTitle);
+                                    }
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 433:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], Strings.get(Strings.NICK_IN_USE), mainMenu);
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 471:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], Strings.get(Strings.CHANNEL_FULL), ScreenManager2.getCurrent());
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 473:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], Strings.get(Strings.INVITE_ONLY), ScreenManager2.getCurrent());
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 474:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.createDialogWith(tokens[0], new StringBuffer().append(Strings.get(Strings.BANNED)).append(" ").append(tokens[3]).toString(), ScreenManager2.getCurrent());
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 475:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], Strings.get(Strings.BAD_KEY), ScreenManager2.getCurrent());
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 601:
+                                    ScreenManager2.dismissProgress();
+                                    ScreenManager2.reshowCurrent();
+                                    ScreenManager2.createDialogWith(tokens[0], Strings.get(Strings.REQUEST_DENIED), ScreenManager2.getCurrent());
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                case 950:
+                                    disconnect();
+                                    resetToMenu();
+                                    // 950 resets the view and state just like a lost connection,
+                                    // but shows the server's own text.
+                                    ScreenManager2.createDialogFor(tokens[3], mainMenu, true);
+                                    ScreenManager2.setDialogType(code);
+                                    break;
+                                default:
+                                    isError = false;
+                                    break;
+                            }
+                            if (isError) {
+                                autoHideMenu = false;
+                                break handled;
+                            }
+
+                            // regular replies
+                            boolean isReply = true;
+                            switch (code) {
+                                case 332:
+                                    // With no channel in tokens[0], the name is looked up from the
+                                    // user id in tokens[2]. An unknown id leaves it null, and the
+                                    // shorter "TOPIC: text" form is used.
+                                    String channel = tokens[0];
+                                    if (channel == null) {
+                                        int userId = Painter.toInt(tokens[2]);
+                                        ErrorInfo eo = chatManager.findUser(userId);
+                                        if (eo != null) {
+                                            channel = eo.getName();
+                                        }
+                                    }
+                                    String text = tokens[3];
+                                    // A missing topic text becomes an empty string, so trim and
+                                    // append never see null.
+                                    if (text == null) {
+                                        text = "";
+                                    }
+                                    text = text.trim();
+                                    String message;
+                                    if (channel != null) {
+                                        message = new StringBuffer().append(Strings.get(Strings.TOPIC)).append(" \"").append(text).append("\" ").append(Strings.get(Strings.TOPIC_FOR)).append(" ").append(channel).toString();
+                                    } else {
+                                        message = new StringBuffer().append(Strings.get(Strings.TOPIC)).append(": ").append(text).toString();
+                                    }
+                                    addSystemMessage(message, Resources2.serverMessageType);
+                                    // Both copies take autoJoin before it is cleared, so the
+                                    // flag is used up by the first topic reply that arrives.
+                                    boolean join = autoJoin;
+                                    boolean curJoin = autoJoin;
+                                    autoJoin = false;
+
+                                    // The remembered status is applied only when rememberStatus is
+                                    // on and errorCode is non-zero. errorCode is cleared only once
+                                    // the own user exists, so a topic that arrives before that
+                                    // leaves the status to be applied on a later one.
+                                    if (Settings.rememberStatus && errorCode != 0) {
+                                        if (curJoin) {
+                                            sendEmote(errorCode, null, lastCommandText);
+                                        }
+                                        ErrorInfo activeChat = chatManager.getSelf();
+                                        if (activeChat != null) {
+                                            activeChat.setCode(errorCode);
+                                            activeChat.setText(lastCommandText);
+                                            if (join) {
+                                                refreshChatItem(activeChat);
+                                            }
+                                            dragOffset = errorCode;
+                                            lastCmdText = lastCommandText;
+                                            errorCode = 0;
+                                        }
+                                    }
+                                    break;
+                                case 353:
+                                    // After joined is set, only the first 353 replaces the
+                                    // user list; the 353 lines that follow add to it.
+                                    if (joined) {
+                                        clearState();
+                                        joined = false;
+                                    }
+                                    chatManager.addUsers(tokens[2]);
+                                    chatDisplay.setUsers(chatManager.getUsers());
+                                    refreshMatching(tokens[3]);
+                                    break;
+                                case 366:
+                                    // State 6 is what enables the chat commands (PRIVMSG, JOIN and
+                                    // others) in the state switch below.
+                                    logWriter.setState(6);
+                                    startSession();
+                                    break;
+                                case 850:
+                                    if (awaitingInput) {
+                                        Object target = ScreenManager2.getCurrent();
+                                        // On screen type 3 the reply is shown over the main menu
+                                        // instead of the current screen.
+                                        if (state == 3) {
+                                            target = mainMenu;
+                                        }
+                                        ScreenManager2.createDialogFlagged(tokens[0], tokens[3], target, false);
+                                        signalAlert(0);
+                                    }
+                                    break;
+                                case 852:
+                                    aboutScreen.addItem(tokens[3], tokens[2]);
+                                    break;
+                                case 853:
+                                    aboutScreen.finish();
+                                    break;
+                                case 858:
+                                case 870:
+                                    // The lists are paired: 859 closes 858, 871 closes 870, 874
+                                    // resets 858 and 875 resets 870.
+                                    ListCommands.handleList(code, tokens, commandQueue);
+                                    break;
+                                case 859:
+                                    ListCommands.handleListEnd(858, tokens[2], commandQueue);
+                                    break;
+                                case 860:
+                                    chatManager.updateLocation(tokens[2]);
+                                    break;
+                                case 863:
+                                    applyCommandUpdate(tokens[2], tokens[3]);
+                                    break;
+                                case 864:
+                                    chatManager.updateStatus(tokens[2]);
+                                    break;
+                                case 866:
+                                    chatManager.applyUpdate(tokens[2]);
+                                    break;
+                                case 869:
+                                    if (Settings.listEnabled) {
+                                        chatManager.applyList(tokens[2]);
+                                    }
+                                    break;
+                                case 871:
+                                    ListCommands.handleListEnd(870, tokens[2], commandQueue);
+                                    break;
+                                case 874:
+                                    ListCommands.resetList(858, commandQueue);
+                                    break;
+                                case 875:
+                                    ListCommands.resetList(870, commandQueue);
+                                    break;
+                                case 880:
+                                    chatManager.endList(tokens[2]);
+                                    break;
+                                case 881:
+                                    paused = true;
+                                    break;
+                                case 882:
+                                    // 882, 885 and 886 gather text in chunks joined by single
+                                    // spaces: the chunks "a" and "b" give "a b". 883 commits all
+                                    // three.
+                                    if (HtmlParser.infoBuffer.length() > 0) {
+                                        HtmlParser.infoBuffer.append(' ');
+                                    }
+                                    HtmlParser.infoBuffer.append(tokens[2]);
+                                    break;
+                                case 883:
+                                    // all text parts received: store and apply them
+                                    Settings.infoText = HtmlParser.infoBuffer.toString();
+                                    Settings.privilegesText = HtmlParser.privilegesBuffer.toString();
+                                    Settings.commandsText = HtmlParser.commandsBuffer.toString();
+                                    Settings.textsVersion = tokens[2];
+                                    // The marker is the first character of tokens[3], or '\0' when
+                                    // that is missing or empty.
+                                    if (tokens[3] != null && tokens[3].length() > 0) {
+                                        Settings.textsMarker = tokens[3].charAt(0);
+                                    } else {
+                                        Settings.textsMarker = '\0';
+                                    }
+                                    HtmlParser.apply(Settings.infoText, Settings.privilegesText, Settings.commandsText, Settings.textsMarker);
+                                    Settings.saveTexts();
+                                    HtmlParser.reset();
+                                    break;
+                                case 884:
+                                    // Applies the texts already stored, without a new download.
+                                    HtmlParser.apply(Settings.infoText, Settings.privilegesText, Settings.commandsText, Settings.textsMarker);
+                                    break;
+                                case 885:
+                                    if (HtmlParser.privilegesBuffer.length() > 0) {
+                                        HtmlParser.privilegesBuffer.append(' ');
+                                    }
+                                    HtmlParser.privilegesBuffer.append(tokens[2]);
+                                    break;
+                                case 886:
+                                    if (HtmlParser.commandsBuffer.length() > 0) {
+                                        HtmlParser.commandsBuffer.append(' ');
+                                    }
+                                    HtmlParser.commandsBuffer.append(tokens[2]);
+                                    break;
+                                case 887:
+                                    Settings.applyOptions(tokens[3]);
+                                    break;
+                                case 888:
+                                    String[] lastFields = Painter.splitFields(tokens[2]);
+                                    // Fields 2 and 3 are optional and default to -1. With fields
+                                    // "a b 5", the location is "a b", s is 5 and ns is -1.
+                                    int s = lastFields.length < 3 ? -1 : Painter.toInt(lastFields[2]);
+                                    int ns = lastFields.length < 4 ? -1 : Painter.toInt(lastFields[3]);
+                                    Settings.setLocation(new StringBuffer().append(lastFields[0]).append(" ").append(lastFields[1]).toString(), s, ns);
+                                    break;
+                                case 889:
+                                    // No parameters gives (-1, -1); a single field gives (x, -1).
+                                    if (tokens[2] != null) {
+                                        String[] updateFields = Painter.splitFields(tokens[2]);
+                                        int s_1 = updateFields.length <= 0 ? -1 : Painter.toInt(updateFields[0]);
+                                        int s_2 = updateFields.length < 2 ? -1 : Painter.toInt(updateFields[1]);
+                                        Settings.setPosition(s_1, s_2);
+                                    } else {
+                                        Settings.setPosition(-1, -1);
+                                    }
+                                    break;
+                                case 999:
+                                    closeSession(null);
+                                    break;
+                                default:
+                                    // Numeric codes not listed in either switch go on to the state
+                                    // switch.
+                                    isReply = false;
+                                    break;
+                            }
+                            if (isReply) {
+                                break handled;
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    // process non-numeric commands depending on the session state
+                    switch (logWriter.getState()) {
+                        // Session states as handled here: 1 sends REGISTER, then moves to 4. 2
+                        // sends login info, then moves to 4. 3 reconnects. 4 waits for the
+                        // REGISTER reply, then moves to 5. 6 is the chat. Any other state ignores
+                        // the line.
+                        case 1:
+                            // The REGISTER payload is the hash of the user suffix combined with
+                            // clientVersion.
+                            String regCmd = Hasher.hash(getUserSuffix(null), clientVersion);
+                            queueLine(new StringBuffer("REGISTER ").append(regCmd).toString());
+                            loggedIn = true;
+                            logWriter.setState(4);
+                            break;
+
+                        case 2:
+                            sendUserCommand();
+                            logWriter.setState(4);
+                            break;
+
+                        case 3:
+                            // The state does not change here, so every line that reaches this
+                            // point in state 3 calls promptInput again.
+                            promptInput(10, "");
+                            break;
+
+                        case 4:
+                            // wait for REGISTER server reply
+                            if (Painter.sameText(cmd, "REGISTER")) {
+                                saveRegistration(tokens[2]);
+                                sendUserCommand();
+                                logWriter.setState(5);
+                            }
+                            break;
+
+                        case 6:
+                            if (Painter.sameText(cmd, "PRIVMSG")) {
+
+                                String[] args = Painter.split(tokens[2]);
+
+                                String who = null;
+                                int channel = -1;
+
+                                // message from a user who is not known is not displayed
+                                boolean isDisplayable = true;
+                                // The sender id in args[0] is read only when there is more than
+                                // one argument. Otherwise who stays null and channel stays -1.
+                                if (args.length > 1) {
+                                    ErrorInfo eo = chatManager.findUser(Painter.toInt(args[0]));
+                                    if (eo != null) {
+                                        chatManager.markActive(eo);
+                                        who = eo.getName();
+                                        channel = eo.getId();
+                                    } else {
+                                        isDisplayable = false;
+                                    }
+                                }
+
+                                // message type
+                                int type = -1;
+                                // The "adv" and "srv" sources are shown even when the sender is
+                                // unknown. Any other source is parsed as a numeric message type.
+                                if (tokens[0] != null) {
+                                    if (Painter.sameText(tokens[0], "adv")) {
+                                        type = Resources2.advMessageType;
+                                        isDisplayable = true;
+                                    } else if (Painter.sameText(tokens[0], "srv")) {
+                                        type = Resources2.serverMessageType;
+                                        isDisplayable = true;
+                                    } else {
+                                        type = Painter.toInt(tokens[0]);
+                                    }
+                                }
+
+                                if (isDisplayable) {
+                                    String text = wrapText(tokens[3], false);
+                                    postMessage(who, channel, text, type);
+                                }
+
+                            } else if (Painter.sameText(cmd, "PART")) {
+
+                                ErrorInfo eo = chatManager.partUser(tokens[2]);
+                                if (eo != null) {
+                                    String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.PART_BASE + eo.getKind())).toString();
+                                    if (!Settings.textNotices) {
+                                        showOverlay(eo.getName(), false);
+                                    } else {
+                                        postStatus(text, 3, -1);
+                                    }
+                                    menuBuilder.update(eo, 2);
+                                    clearCurrentScreen(eo);
+                                }
+
+                            } else if (Painter.sameText(cmd, "JOIN")) {
+
+                                ErrorInfo eo = chatManager.joinUser(tokens[2]);
+                                // Other users get a join notice, either as an overlay or as status
+                                // text depending on textNotices. The own join gets none.
+                                if (eo != chatManager.getSelf()) {
+                                    String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.JOIN_BASE + eo.getKind())).toString();
+                                    if (!Settings.textNotices) {
+                                        showOverlay(eo.getName(), true);
+                                    } else {
+                                        postStatus(text, 3, -1);
+                                    }
+                                } else {
+                                    // own join: request the missed history once
+                                    if (lastError != null && Settings.lastHistory != 0) {
+                                        // History is requested only when lastError is set, is not
+                                        // "0" and differs from the stored lastHistory. Clearing it
+                                        // after the send means one request per value.
+                                        if (!Painter.sameText(lastError, "0") && !Painter.sameText(lastError, String.valueOf(Settings.lastHistory))) {
+                                            queueLine(new StringBuffer("HISTORY ").append(lastError).append(" ").append(historyMarker).toString());
+                                            lastError = null;
+                                        }
+                                    }
+                                    // Only the first own join saves the nick; later own joins are
+                                    // only counted.
+                                    if (attempts == 0) {
+                                        Settings.nick = eo.getName();
+                                        Settings.save();
+                                    }
+                                    attempts++;
+                                }
+                                menuBuilder.update(eo, 1);
+                                // Every JOIN line resets the scroll position, whoever joined.
+                                scrollIndex = 0;
+
+                            } else if (Painter.sameText(cmd, "REMOVE")) {
+
+                                chatManager.removeUser(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OP")) {
+
+                                connectTo(tokens[2], 3);
+
+                            } else if (Painter.sameText(cmd, "DEOP")) {
+
+                                connectTo(tokens[2], 2);
+
+                            } else if (Painter.sameText(cmd, "FOUNDER")) {
+
+                                connectTo(tokens[2], 4);
+
+                            } else if (Painter.sameText(cmd, "NICK")) {
+
+                                // a renamed own user updates the stored nick
+                                ErrorInfo eo = chatManager.renameUser(tokens[2]);
+                                // The stored nick changes only when the renamed user's id equals
+                                // getTimeoutLimit().
+                                if (eo != null && eo.getId() == getTimeoutLimit()) {
+                                    Settings.nick = eo.getName();
+                                    Settings.save();
+                                }
+
+                            } else if (Painter.sameText(cmd, "PASS")) {
+
+                                Settings.password = tokens[2];
+                                inputText = tokens[2];
+                                Settings.save();
+
+                            } else if (Painter.sameText(cmd, "SLEEP")) {
+
+                                // This uses Integer.parseInt, unlike the Painter.toInt used
+                                // elsewhere. A non-numeric id throws NumberFormatException, which
+                                // this method does not catch.
+                                int id = Integer.parseInt(tokens[2]);
+                                ErrorInfo eo = chatManager.findUser(id);
+
+                                if (eo != null) {
+                                    chatManager.setSleeping(eo);
+                                    active = true;
+                                    menuBuilder.update(eo, 2);
+                                    clearCurrentScreen(eo);
+                                }
+
+                            } else if (Painter.sameText(cmd, "ACTION")) {
+
+                                String[] args = Painter.split(tokens[2]);
+                                ErrorInfo eo;
+
+                                int type = -1;
+                                String source = tokens[0];
+                                if (source != null) {
+                                    // Unlike PRIVMSG, the source is matched by prefix here, so
+                                    // "adv" and "srv" followed by more characters also match.
+                                    if (source.startsWith("adv")) {
+                                        type = Resources2.advMessageType;
+                                    } else if (source.startsWith("srv")) {
+                                        type = Resources2.serverMessageType;
+                                    } else {
+                                        type = Painter.toInt(source);
+                                    }
+                                }
+
+                                // A sender of "-1" means the own user, and the message is forced
+                                // to the server type.
+                                if (Painter.sameText(args[0], "-1")) {
+                                    type = Resources2.serverMessageType;
+                                    eo = chatManager.getSelf();
+                                } else {
+                                    eo = chatManager.findUser(Painter.toInt(args[0]));
+                                }
+                                chatManager.markActive(eo);
+
+                                postStatus("* " + tokens[3], 2, type);
+
+                                // When the first word of the text is a user name, that user's menu
+                                // entry gets update kind 3. Kind 1 is used for joins and kind 2
+                                // for parts and sleep.
+                                String[] words = Painter.split(tokens[3]);
+                                ErrorInfo target = chatManager.findByName(words[0]);
+                                if (target != null) {
+                                    menuBuilder.update(target, 3);
+                                }
+
+                            } else if (Painter.sameText(cmd, "KICK") || Painter.sameText(cmd, "BAN") || Painter.sameText(cmd, "PRISON")) {
+
+                                handleDuelCommand(tokens);
+
+                            } else if (Painter.sameText(cmd, "OBJ_ADD")) {
+                                chatManager.addObject(tokens[2], tokens[3]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_DEL")) {
+                                int id = Painter.toInt(tokens[2]);
+                                Message m = chatManager.removeObject(id);
+                                if (m != null) {
+                                    clearCurrentScreen(m);
+                                }
+
+                            } else if (Painter.sameText(cmd, "OBJ_POS_SET")) {
+                                chatManager.setObjectPosition(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_MOVE")) {
+                                chatManager.moveObject(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_STATUS_SET")) {
+                                chatManager.setObjectStatus(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_STATUS_ADD")) {
+                                ObjectRegistry.addObjectStatus(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_OWNER_SET")) {
+                                chatManager.setObjectOwner(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_SPEED_SET")) {
+                                chatManager.setObjectSpeed(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "OBJ_DEL_BY_TYPE")) {
+                                selectMenuItem(Painter.toInt(tokens[2]));
+
+                            } else if (Painter.sameText(cmd, "OBJ_MENU_ADD")) {
+                                ObjectRegistry.addObjectMenu(tokens[2], tokens[3]);
+
+                            } else if (Painter.sameText(cmd, "USER_VIEW_SET")) {
+                                chatManager.setUserView(tokens[2]);
+
+                            } else if (Painter.sameText(cmd, "USER_MENU_ADD")) {
+                                ObjectRegistry.addUserMenu(tokens[2], tokens[3]);
+
+                            } else if (Painter.sameText(cmd, "USER_STATUS_ADD")) {
+                                ErrorInfo.addStatus(tokens[2]);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Every line read counts, including lines dropped while authenticating and lines no
+            // branch handled.
+            processed = 1;
+            loopCount++;
+
+            // limit the number of lines handled in one batch
+            if (maxChars > 0 && loopCount == maxChars) {
+                break;
+            }
+        }
+
+        if (processed == 1) {
+            System.currentTimeMillis();
+        }
+        return false;
+    }
+
+    // Written for the 999 reply (no piece defines it): the server ends the session, handled like
+    // 950 without a dialog. The only caller passes null.
+    private void closeSession(Object reason) {
+        disconnect();
+        resetToMenu();
+    }
+
+    private void startSession() {
+        try {
+            chatManager.reset();
+            autoHideMenu = false;
+            awaitingInput = true;
+            ScreenManager2.closeAll();
+            if (ScreenManager2.isEnabled()) {
+                chatView.setMode(6);
+            }
+
+            chatManager.setOwnerId(getTimeoutLimit());
+            chatManager.init();
+            chatMode = 0;
+            chatDisplay.reset();
+            chatDisplay.applyStyle(Settings.style);
+            SoundPlayer.applyTheme(Settings.theme);
+            chatDisplay.applyOptions(Settings.getOptions());
+            // Marks the session as started for the rest of the canvas.
+            state = 1;
+            active = true;
+            if (ScreenManager2.isEnabled()) {
+                updateMenuButton();
+            }
+            placeEventButton();
+        } catch (Exception e) {
+        }
+
+        System.currentTimeMillis();
+        // Queued after the try block, so the tips line is sent even when a setup step above
+        // throws.
+        queueLine("TIPS " + Settings.tips);
+    }
+
+    private void captureLastCommand() {
+        ErrorInfo info;
+        int status;
+        // Codes 1046 and 1032 are never remembered, so the earlier remembered status survives
+        // them.
+        if (Settings.rememberStatus && (info = chatManager.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
+            errorCode = status;
+            lastCommandText = info.getText();
+        }
+    }
+
+    private void clearState() {
+        // Remembers the status before the chat state below is cleared.
+        captureLastCommand();
+        paused = false;
+        chatManager.clear();
+        awaitingInput = false;
+        menuBuilder.clear();
+        chatDisplay.clearAll();
+        Resources2.release();
+        ErrorInfo.resetAll();
+        ResourceLoader.reset();
+        dragOffset = 0;
+        lastCmdText = null;
+        active = false;
+    }
+
+    private void processPendingCommands() {
+        chatDisplay.tick();
+        // Counts as visible only when the canvas is shown and the connection screen does not cover
+        // it.
+        boolean visible = !connection.isCovered() && isShown();
+        chatManager.tick(visible);
+        Vector vector;
+        if (!(vector = ObjectRegistry.pollUpdated()).isEmpty()) {
+            for (int i = 0; i < vector.size(); i++) {
+                menuBuilder.update((ErrorInfo) vector.elementAt(i), 2);
+            }
+        }
+
+        menuBuilder.flush();
+        // queued status changes go out one at a time, once both delays have passed
+        if (Settings.delayStatus && lastPongTime > 0L) {
+            // Both gaps are measured from now: something queued at t=0 goes out no earlier than
+            // t=5000 with the default pongTimeout, and also no earlier than 3000 ms after
+            // lastEmoTime.
+            if (System.currentTimeMillis() - lastEmoTime >= minReplyGapMs && System.currentTimeMillis() - lastPongTime >= pongTimeout) {
+                // chatLog and pendingParams are parallel queues, so element 0 of each belongs to
+                // the same entry and both must be removed together.
+                int code = Painter.toInt((String) chatLog.firstElement());
+                String text = (String) pendingParams.firstElement();
+                chatLog.removeElementAt(0);
+                pendingParams.removeElementAt(0);
+                chatManager.getSelf().setCode(code);
+                chatManager.getSelf().setText(text);
+                String params = null;
+                // Only code 1046 is sent with a parameter ("1"); every other code sends null.
+                if (code == 1046) {
+                    params = "1";
+                }
+                sendEmote(code, params, text);
+                captureLastCommand();
+                // lastPongTime doubles as the "queue not empty" mark; restarting it when entries
+                // remain makes each later entry wait its own full gap.
+                lastPongTime = 0L;
+                if (chatLog.size() > 0) {
+                    lastPongTime = System.currentTimeMillis();
+                }
+            }
+            return;
+        }
+    }
+
+    private void placeEventButton() {
+        // Returns early when called before the chat manager exists.
+        if (chatManager == null) {
+            return;
+        }
+        // A 30 by 30 button on the right edge, 11 pixels above the bar; a width of 240 puts it at
+        // x 210.
+        int x = screenWidth - 30;
+        int y = chatManager.getBarY() - 11;
+        bounds.setBounds(x, y, 30, 30);
+    }
+
+    private void handleServerCommand(String[] ss) {
+        // ss[2] carries "code level text count" and ss[3] the entry name; text and count are read
+        // only when level is nonzero.
+        String s1 = ss[2];
+        String[] parts = Painter.split(s1);
+        String s2 = parts[0];
+        int code = Painter.toInt(s2);
+        int level;
+        // Level 0 removes the entry, so the synthetic "-100 0" from handleMenuAction removes entry
+        // -100.
+        if ((level = Painter.toInt(s2 = parts[1])) == 0) {
+            channelScreen.removeEntry(String.valueOf(code));
+        } else {
+            String s3 = parts[2];
+            int type = Painter.toInt(s2 = parts[3]);
+            String s4 = ss[3];
+            ListEntry item;
+            // An existing entry is updated in place rather than added twice for the same code.
+            if ((item = channelScreen.findEntry(code)) == null) {
+                item = channelScreen.addEntry(s4, code, level);
+            }
+            item.setCount(type);
+            item.setText(s3);
+            channelScreen.layout();
+            signalAlert(code);
+        }
+        placeEventButton();
+    }
+
+    private void restoreView() {
+        int state;
+        // With no entries nothing is shown, and a single entry is acted on directly without
+        // showing the list.
+        if ((state = channelScreen.getEntryCount()) == 0) {
+            return;
+        }
+        if (state == 1) {
+            handleMenuAction(channelScreen.getFirstId());
+            return;
+        }
+        channelScreen.scrollToTop();
+        ScreenManager2.navigateTo(channelScreen);
+    }
+
+    private void handleMenuAction(int action) {
+        ScreenManager2.enterScreen(channelScreen);
+        if (action == -100) {
+            connection.reset();
+            connection.refresh();
+            // Reuses the server path with level 0 so the entry is removed and the menu button
+            // repositioned as for a real message.
+            handleServerCommand(new String[]{"", "", "-100 0", ""});
+            return;
+        }
+        ListEntry item;
+        openUrl((item = channelScreen.getSelected()).getName(), (Screen2) null);
+    }
+
+    private void signalAlert(int code) {
+
+        if (!running) {
+            return;
+        }
+
+        boolean flag = false;
+        // Sound plays only when enabled, and then either always or when the canvas is hidden or
+        // covered.
+        if (Settings.soundEnabled && (Settings.soundAlways || !isShown() || connection.isCovered())) {
+            flag = true;
+        }
+
+        // Code 0 is the mention alert from addChatMessage; it vibrates only when vibrateOnMention
+        // is set.
+        if (code == 0) {
+            if (flag) {
+                keyHandler.play();
+            }
+            if (!Settings.vibrateOnMention) {
+                return;
+            }
+        } else {
+            if (flag) {
+                endJingle.play();
+            }
+            // vibrateMode 0 never vibrates, 1 vibrates only for code 1, and any other value
+            // vibrates for every nonzero code.
+            if (Settings.vibrateMode == 0) {
+                return;
+            }
+            if (Settings.vibrateMode == 1 && code != 1) {
+                return;
+            }
+        }
+        display.vibrate(1000);
+    }
+
+    private void addChatMessage(String channel, int statusCode, String pseudo, int type, int color) {
+        if (chatManager.getSelf() == null) {
+            return;
+        }
+        int i = -1;
+        // Type 4 lines are never highlighted; a type 2 line starting with "* " and the own name is
+        // an own action and raises no alert.
+        if (type != 4 && pseudo != null) {
+            String nick = chatManager.getSelf().getName();
+            if (type == 2 && pseudo.startsWith("* " + nick)) {
+                if (Settings.highlightSelf) {
+                    i = Resources2.selfActionColor;
+                }
+            } else if (pseudo.indexOf(nick) >= 0) {
+                i = Resources2.mentionColor;
+                signalAlert(0);
+            }
+        }
+
+        // An explicit color from the caller (anything but -1) wins over the highlight color.
+        if (i != -1 && color == -1) {
+            color = i;
+        }
+        chatDisplay.addLine(channel, statusCode, pseudo, type, color);
+        if (channel != null) {
+            menuBuilder.update(chatManager.findByName(channel), 3);
+        }
+    }
+
+    private void addSystemMessage(String text, int color) {
+        addChatMessage(null, -1, text, 1, color);
+    }
+
+    private void postMessage(String s1, int i, String s2, int i1) {
+        addChatMessage(s1, i, s2, 5, i1);
+    }
+
+    private void postStatus(String text, int type, int color) {
+        addChatMessage(null, -1, text, type, color);
+    }
+
+    public final void queueLine(String line) {
+        // When the writer is closed the line is dropped and does not advance dragStartY,
+        // cursorIndex or the checksum.
+        if (!logWriter.isOpen()) {
+            return;
+        }
+        logWriter.write(line);
+        // every line except the checksum lines themselves feeds the rolling checksum
+        if (!line.startsWith("ct ")) {
+            byte[] bs = TextCodec.encode(line);
+            dragStartY += bs.length;
+            cursorIndex++;
+            // accessLevel is the divisor here, so with the default of 1 every counted line is
+            // followed by a "ct" line; a value of 0 would throw ArithmeticException.
+            if (cursorIndex % accessLevel == 0) {
+                if (pointerX == 0) {
+                    pointerX = pointerY;
+                }
+                // << binds tighter than ^, and Java uses only the low five bits of an int shift
+                // count, so dragStartY 33 shifts pointerY left by 1.
+                pointerX = Painter.mix(pointerX, cursorIndex) ^ pointerY << dragStartY;
+                // The nested call does not recurse further because lines starting with "ct " skip
+                // this block, and it writes the checksum line right after the line it covers.
+                queueLine("ct " + String.valueOf(pointerX));
+            }
+        }
+        logWriter.flush();
+    }
+
+    private void restoreScreenState() {
+        ScreenManager2.closeAll();
+        disconnect();
+        ResourceLoader.flush();
+        chatMode = 2;
+    }
+
+    public static void showDialog(String title, String body, Image icon, Object action) {
+        int w = canvasX;
+        int h = canvasY;
+        // The dialog is capped at 320 by 400, so a 480 by 800 canvas gives 320 by 400.
+        if (w > 320) {
+            w = 320;
+        }
+        if (h > 400) {
+            h = 400;
+        }
+        dialog.setup(title, body, icon, w, h);
+        // The tag is read back in handleDialogResult when the dialog closes.
+        dialog.setListener(action);
+        ScreenManager2.switchTo(dialog);
+        connection.sendAnswer("OK", dialog.getActionLabel());
+    }
+
+    private static void handleDialogResult(Screen2 temporaryScreen) {
+        ScreenManager2.enterScreen(temporaryScreen);
+        Object o;
+        // A tag that is not a DialogCallback just closes the dialog.
+        if ((o = dialog.getListener()) != null && o instanceof DialogCallback) {
+            ((DialogCallback) o).onResult(dialog.getInput());
+            connection.refresh();
+        }
+    }
+
+    private void handleMenuItem(FormScreen screen, String action) {
+        ScreenManager2.showScreen(screen, false);
+        Callback listener;
+        if ((listener = screen.getSelectedCallback()) == null) {
+            return;
+        }
+        int type = listener.getType();
+        // The chat and channel menus start again from the default item list.
+        if (screen == chatChannelMenu || screen == defaultList) {
+            pendingCommands = commandQueue;
+        }
+        if (type == 0) {
+            String s1 = listener.getTitle();
+
+            FormScreen screen2;
+            Callback.populate(screen2 = createItemWithLabel(s1), listener.getData(), action, pendingCommands, false);
+            if (Log.fnIsVersionKCell()) {
+                screen2.removeEntry("#147");
+                screen2.removeEntry("#129");
+            }
+            screen2.layout();
+            screen2.scrollToTop();
+            ScreenManager2.setScreen(screen2, screen);
+            return;
+        }
+        if (type == 1) {
+            String s1;
+            if ((s1 = Callback.buildCommand(listener.getData(), listener.getParam(1), pendingCommands)) != null) {
+                FormScreen screen2 = null;
+                // Only screen 153 is handed on to the prompt; others pass null.
+                if (screen.getId() == 153) {
+                    screen2 = screen;
+                }
+                openUrl(s1, screen2);
+            }
+            return;
+        }
+        if (type == 2) {
+            String s1 = listener.getParam(1);
+            // Needs a current command, whose id is sent with the parameter.
+            if (s1 != null && selectedUser != null) {
+                int b = selectedUser.getId();
+                queueLine("MENU_CMD " + s1 + " " + String.valueOf(b));
+            }
+        } else if (type == 5) {
+            String s1 = Callback.normalize(action) + " " + listener.getParam(1);
+            WorldObject item;
+            if (s1 != null && (item = chatManager.getSelectedObject()) != null) {
+                queueLine("OBJ_ACT " + item.getType() + " " + item.getId() + " " + s1);
+            }
+        }
+    }
+
+    public final void setScreenMode(int i) {
+        moveCursor(i, true);
+    }
+
+    private void moveCursor(int i, boolean flag) {
+        // true shows view i, false only selects it; either way the canvas is marked dirty.
+        if (flag) {
+            keyCodes.show(i, true);
+        } else {
+            keyCodes.select(i);
+        }
+        dirty = true;
+        idleSince = 0L;
+    }
+
+    private void applyCommandUpdate(String channelStateInfos, String users) {
+        String[] ss;
+        int code = Painter.toInt((ss = Painter.split(channelStateInfos))[0]);
+        int level;
+        int stateCode = ErrorText.fromServer(level = Painter.toInt(ss[1]));
+        ErrorInfo info = chatManager.findUser(code);
+        if (users != null) {
+            // A space is added after every "<" in the status text before it is compared and
+            // stored.
+            users = Painter.replace(users, "<", "< ");
+        }
+
+        if (info != null) {
+            int status = info.getCode();
+            String s2 = info.getText();
+            // An update with the same status and text changes nothing and is not shown again.
+            if (stateCode == status && Painter.sameText(users, s2)) {
+                return;
+            }
+            info.setCode(stateCode);
+            info.setText(users);
+            refreshChatItem(info);
+            if (info == chatManager.getSelf()) {
+                // With delayed status the remembered status is queued for resending instead of
+                // being overwritten.
+                if (Settings.delayStatus) {
+                    if (stateCode != dragOffset) {
+                        queueCommand(dragOffset, lastCmdText);
+                        if (lastKeyCode > 0) {
+                            queueCommand(1046, "");
+                            return;
+                        }
+                    }
+                } else {
+                    setLastCommand(stateCode, users);
+                }
+            }
+        }
+    }
+
+    private void setLastCommand(int i, String text) {
+        dragOffset = i;
+        lastCmdText = text;
+        // A null or empty text is replaced with the default text for the status.
+        if (text == null || text.length() == 0) {
+            lastCmdText = ErrorText.getText(i);
+        }
+    }
+
+    private void queueCommand(int i, String s) {
+        chatLog.addElement(String.valueOf(i));
+        pendingParams.addElement(s);
+        lastPongTime = System.currentTimeMillis();
+    }
+
+    private void refreshChatItem(ErrorInfo info) {
+        if (!paused) {
+            return;
+        }
+        int status = info.getCode();
+        int previousStatus = info.getPreviousStatus();
+        // Status 0 and any change into or out of 1046 are not shown; neither is a blank text or
+        // the default text of the status.
+        if (status == 0 || status == 1046 || previousStatus == 1046) {
+            return;
+        }
+        String s;
+        if ((s = info.getText()) != null && s.trim().length() != 0) {
+            if (!ErrorText.isDefaultText(status, s)) {
+                String s1 = " " + wrapText(s, true);
+                chatDisplay.addStatusLine(info.getName(), info.getId(), s1, ErrorText.getColor(status));
+            }
+            return;
+        }
+    }
+
+    private String wrapText(String s, boolean flag) {
+        if (flag) {
+            return AddonManager.format(s);
+        }
+        // Without the flag only the first five texts since the last refreshMatching are formatted;
+        // later ones are returned as they are.
+        if (scrollIndex >= 5) {
+            return s;
+        }
+        scrollIndex++;
+        return AddonManager.format(s);
+    }
+
+    public final void removeSelected(boolean examine) {
+        // Does nothing when chatMode is 0.
+        if (chatMode == 0) {
+            return;
+        }
+        // Only with examine is the item also removed from self and a REMOVE sent, using the server
+        // id mapped from ownLocation.
+        if (examine) {
+            chatManager.getSelf().removeItem(ownLocation, true);
+            int serverId = ObjectRegistry.toServerId(ownLocation);
+            queueLine("REMOVE " + String.valueOf(serverId));
+        }
+        handleEvent(ScreenManager2.getCurrent());
+        chatMode = 0;
+        chatManager.remove(ownLocation);
+        chatManager.refreshAll(true);
+    }
+
+    private void promptInput(int code, String text) {
+        openInputBox(code, null, text);
+    }
+
+    /**
+     * mode picks the prompt, the maximum length (third argument of setup) and the fourth argument;
+     * an unknown mode falls back to 0 with the defaults of 200 and 0.
+     */
+    private void openInputBox(int mode, String email, String role) {
+        clearInputState();
+        String s2 = "";
+        int i1 = 200;
+        int i2 = 0;
+        boolean flag = false;
+        String s1 = null;
+        switch (mode) {
+            case 2:
+                s2 = Strings.get(Strings.PROMPT_PHONE);
+                i1 = 30;
+                i2 = 3;
+                // The phone prompt always starts with "+", whatever role the caller passed.
+                role = "+";
+                break;
+            case 3:
+                s2 = Strings.get(Strings.PROMPT_SHORT);
+                i1 = 14;
+                break;
+            case 4:
+                s2 = Strings.get(Strings.PROMPT_NUMBER);
+                i1 = 2;
+                i2 = 2;
+                break;
+            case 5:
+                s2 = Strings.get(Strings.PROMPT_MESSAGE);
+                i1 = 200;
+                flag = true;
+                break;
+            case 6:
+                s2 = Strings.get(Strings.PROMPT_NAME);
+                i1 = 16;
+                break;
+            case 10:
+                s2 = Strings.get(Strings.PROMPT_LATIN);
+                s1 = "UCB_BASIC_LATIN";
+                break;
+            case 11:
+                s2 = Strings.get(Strings.PROMPT_LONG_TEXT);
+                i1 = 200;
+                flag = true;
+                break;
+            // The password mode has no prompt of its own, so callers pass the text as the second
+            // argument.
+            case 12:
+                i1 = 8;
+                break;
+            case 13:
+                s2 = Strings.get(Strings.PROMPT_TEXT);
+                i1 = 35;
+                break;
+            default:
+                mode = 0;
+                break;
+        }
+        try {
+            // A non-null second argument replaces the prompt chosen above.
+            if (email != null) {
+                s2 = email;
+            }
+            createTextBox();
+            chatForm.setup(s2, role, i1, i2);
+            chatForm.setMultiline(flag);
+            if (s1 != null) {
+                chatForm.setInitialInputMode(s1);
+            }
+            chatForm.show(this, mode);
+            return;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void createTextBox() {
+        // A new box is built each time rather than reused.
+        chatForm = new Form(instance);
+        chatForm.setString("");
+    }
+
+    public static void closeTextBox() {
+        if (chatForm != null) {
+            // Returns to the screen the box was opened from; input state is cleared even when no
+            // box was open.
+            setCurrentDisplay(chatForm.getReturnScreen());
+            chatForm = null;
+        }
+        instance.clearInputState();
+    }
+
+    private void promptRetry(boolean flag) {
+        closeTextBox();
+        promptStep = 0;
+        pendingInput = "";
+        // Settings are saved here only when state is 5.
+        if (state == 5) {
+            Settings.save();
+        }
+        String s = Strings.get(Strings.PASSWORD_ERROR);
+        // Only the first new password in step 2 adds the "too short" line.
+        if (flag) {
+            s = s + "<br>" + Strings.get(Strings.PASSWORD_TOO_SHORT);
+        }
+        ScreenManager2.createDialogWith(null, s, ScreenManager2.getCurrent());
+    }
+
+    private void showFinalNotice(String text) {
+        promptStep = 0;
+        pendingInput = "";
+        Settings.save();
+        ScreenManager2.createDialogWith(null, text, ScreenManager2.getCurrent());
+    }
+
+    // steps of the password dialogs; promptStep holds the step that the next input belongs to
+    private void handlePromptStep(String input, int step) {
+        // Set runs 1, 2, 3; change runs 10 to 13; remove runs 32, 33; the gate runs 20, 21.
+        if (step == 1) {
+            promptStep = 2;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD), "");
+            return;
+        } else if (step == 2) {
+            // Passwords need at least four characters, so "abc" is refused.
+            if (input.length() < 4) {
+                promptRetry(true);
+                return;
+            }
+            pendingInput = input;
+            promptStep = 3;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CONFIRM), "");
+            return;
+        } else if (step == 3) {
+            String s1 = pendingInput;
+            String s3 = input;
+            if (Painter.sameText(input, s1)) {
+                Settings.savedLogin = input;
+                showFinalNotice(Strings.get(Strings.PASSWORD_SET));
+                return;
+            }
+            promptRetry(false);
+            return;
+        } else if (step == 10) {
+            promptStep = 11;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
+            return;
+        } else if (step == 11) {
+            String s1 = Settings.savedLogin;
+            String s3 = input;
+            if (!Painter.sameText(input, s1)) {
+                promptRetry(false);
+                return;
+            }
+            promptStep = 12;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_NEW), "");
+            return;
+        } else if (step == 12) {
+            if (input.length() < 4) {
+                promptRetry(false);
+                return;
+            }
+            pendingInput = input;
+            promptStep = 13;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CONFIRM), "");
+            return;
+        } else if (step == 13) {
+            String s1 = pendingInput;
+            String s3 = input;
+            if (Painter.sameText(input, s1)) {
+                Settings.savedLogin = input;
+                showFinalNotice(Strings.get(Strings.PASSWORD_CHANGED));
+                return;
+            }
+            promptRetry(false);
+            return;
+        } else if (step == 32) {
+            promptStep = 33;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
+            return;
+        } else if (step == 33) {
+            String s1 = Settings.savedLogin;
+            String s3 = input;
+            if (Painter.sameText(input, s1)) {
+                Settings.savedLogin = "";
+                showFinalNotice(Strings.get(Strings.PASSWORD_REMOVED));
+                return;
+            }
+            promptRetry(false);
+            return;
+        } else if (step == 20) {
+            promptStep = 21;
+            openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD), "");
+            return;
+        } else if (step == 21) {
+            String s1 = Settings.savedLogin;
+            String s3 = input;
+            if (Painter.sameText(input, s1)) {
+                // confirmMode 0 opens registration after the gate and 1 connects.
+                if (confirmMode == 0) {
+                    showRegistrationForm();
+                    return;
+                } else if (confirmMode == 1) {
+                    setConnected(true);
+                    return;
+                }
+            } else {
+                promptRetry(false);
+                dispatchEvent(mainMenu);
+                return;
+            }
+        }
+    }
+
+    private void showOverlay(String channel, boolean isChannel) {
+        joinedChannel = channel;
+        SoundPlayer.setTitleVisible(false);
+        SoundPlayer.setTopMargin(14);
+        chatDisplay.setTitle(joinedChannel);
+        if (isChannel) {
+            iconDrawer = Resources2.getSprite(Resources2.CHANNEL_ICON);
+        } else {
+            iconDrawer = Resources2.getSprite(Resources2.USER_ICON);
+        }
+        // Centres on a font-3 line below the header, e.g. font height 12 and header height 20 give
+        // 27.
+        cursorColumn = FontManager.getFontHeight(3) / 2 + SoundPlayer.getHeaderHeight() + 1;
+        lastCommandTime = System.currentTimeMillis();
+    }
+
+    private void hideOverlay() {
+        // Does nothing when no overlay is shown, so it can be called more than once.
+        if (joinedChannel == null) {
+            return;
+        }
+        joinedChannel = null;
+        iconDrawer = null;
+        SoundPlayer.setTitleVisible(true);
+        SoundPlayer.setTopMargin(0);
+        chatDisplay.setTitle(chatManager.getTitle());
+    }
+
+    private void connectTo(String s1, int i) {
+        ErrorInfo info;
+        if ((info = chatManager.add(s1, i)) != null) {
+            menuBuilder.update(info, 3);
+        }
+    }
+
+    private void selectMenuItem(int i) {
+        Vector vector;
+        if ((vector = chatManager.getItems(i)).isEmpty()) {
+            return;
+        }
+        for (int i1 = 0; i1 < vector.size(); i1++) {
+            // Dispatches only when the current command is one of the items for i, compared by
+            // identity.
+            if (vector.elementAt(i1) == selectedUser) {
+                clearCurrentScreen(selectedUser);
+                return;
+            }
+        }
+    }
+
+    private void handleDuelCommand(String[] params) {
+        try {
+            String s1 = params[1];
+            String s2 = "PRISON";
+            boolean includesPrison = Painter.sameText(s1, s2);
+            // params[0] is the initiator, params[1] the kind, params[2] the fields and params[3]
+            // the optional reason.
+            String[] parts = Painter.split(params[2]);
+            String pseudoInitiator = params[0];
+            String pseudoReceiver = params[3];
+            int code;
+            ErrorInfo info;
+            // For "PRISON" the target is always self and parts[0] is the level; otherwise parts[0]
+            // is the target id and parts[1] the level.
+            if (!includesPrison) {
+                code = Painter.toInt(s2 = parts[0]);
+                info = chatManager.findUser(code);
+            } else {
+                code = chatManager.getSelf().getId();
+                info = chatManager.getSelf();
+            }
+            int level;
+            int slot;
+            if (!includesPrison) {
+                level = Painter.toInt(s2 = parts[1]);
+                slot = 2;
+            } else {
+                level = Painter.toInt(s2 = parts[0]);
+                slot = 1;
+            }
+            // The owner id set in startSession comes from the same getTimeoutLimit(), so this
+            // branch is the event aimed at the user.
+            if (code == getTimeoutLimit()) {
+                if (!connection.isBusy()) {
+                    closeTextBox();
+                }
+
+                String s4;
+                if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
+                    s4 = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT_REASON + level) + ": " + pseudoReceiver;
+                } else {
+                    s4 = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT + level);
+                }
+                ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
+                clearState();
+                logWriter.close(0);
+                channelOpen = true;
+                if (!includesPrison) {
+                    // -100 ends a normal event, -101 a "PRISON" one.
+                    ScreenManager2.setDialogType(-100);
+                } else {
+                    ScreenManager2.setDialogType(-101);
+                }
+                state = 3;
+                return;
+            } else if (info != null) {
+                int i1 = -1;
+                int i2 = -1;
+                int i3 = -1;
+
+
+                // The location is set only when all three fields follow the level, e.g. at least
+                // five parts for a non-"PRISON" event; otherwise all three stay -1.
+                if (parts.length > slot + 2) {
+                    i1 = Painter.toInt(parts[slot]);
+                    i2 = Painter.toInt(parts[slot + 1]);
+                    i3 = Painter.toInt(parts[slot + 2]);
+                }
+                info.setLocation(i1, i2, i3, -1);
+                if (!includesPrison) {
+                    chatManager.updateUser(info, 2);
+                } else {
+                    chatManager.updateUser(info, 3);
+                }
+                String s3 = "** " + pseudoInitiator + " " + Strings.get(Strings.USER_EVENT + level) + " " + info.getName();
+                if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
+                    s3 = s3 + " (" + pseudoReceiver + ")";
+                }
+                postStatus(s3, 2, -1);
+                menuBuilder.update(info, 2);
+                clearCurrentScreen(info);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void refreshMatching(String s1) {
+        Vector vector = chatManager.findAll(s1);
+        for (int i = 0; i < vector.size(); i++) {
+            ErrorInfo info = (ErrorInfo) vector.elementAt(i);
+            menuBuilder.update(info, 3);
+        }
+        // Restarts the count of texts that wrapText formats.
+        scrollIndex = 0;
+    }
+
+    private static void handleScroll(int delta) {
+        if (delta == 0) {
+            return;
+        }
+        // Only the sign is used; one call scrolls by one step whatever the magnitude.
+        if (delta < 0) {
+            chatManager.scrollUp();
+            return;
+        }
+        if (delta > 0) {
+            chatManager.scrollDown();
+        }
+    }
+
+    public final void showForm(String formDefinition, int skipCount, int itemCount, boolean showHeader, boolean showFooter, boolean expectItems) {
+        browserForm.load(formDefinition);
+        browserForm.setShowHeader(showHeader);
+        browserForm.setShowFooter(showFooter);
+        browserForm.setExpectItems(expectItems);
+        // skipCount and itemCount are passed as the range to show.
+        browserForm.setRange(skipCount, itemCount, true);
+        // The form is always sized 120 by 100, whatever the screen size.
+        browserForm.setSize(120, 100);
+        browserForm.layout();
+        browserForm.show();
+        connection.setState(2);
+    }
+
+    private void resetSession() {
+        browserForm.reset();
+        connection.refresh();
+        connection.clear();
+    }
+
+    // Requests a repaint and waits until paint() has finished or the canvas is gone.
+    public static void pollNetwork() {
+        // frameReady is false while a paint is in progress or still awaited, so nested or
+        // concurrent polls return at once instead of queuing a second frame.
+        if (!instance.frameReady) {
+            return;
+        }
+        if (isFormScreen) {
+            Log.sout("TEXTBOX VISIBLE");
+            return;
+        }
+        // Clearing frameReady and bumping cursorX past completedPaints lets exactly one paint()
+        // through. paint() sets frameReady back to true when it finishes, which ends the wait
+        // below.
+        instance.frameReady = false; 
+        instance.cursorX++;
+        instance.repaint();
+        instance.serviceRepaints();
+        int i = 1;
+        // The wait also ends once the canvas is neither shown nor canvasReady. Without that, a
+        // poll made while hidden would spin forever, since paint() is never called.
+        while (!instance.frameReady && i == 1) {
+            i = (!instance.isShown() && !instance.canvasReady) ? 0 : 1;
+            Thread.yield();
+        }
+        // This is forced true even when the loop ended because the canvas was hidden. Otherwise
+        // the guard at the top would block every later poll.
+        instance.frameReady = true;
+        instance.columnIndex++;
+    }
+
+    public static void setLogEnabled(boolean enabled) {
+        Display.firstLaunch = enabled;
+    }
+
+    public static boolean isTickEnabled() {
+        return firstLaunch;
+    }
+
+    public static void tickIfDue() {
+        if (!firstLaunch) {
+            return;
+        }
+        // This polls at most once per frameDelay (100 ms after init). Nothing runs while
+        // firstLaunch is false.
+        if (System.currentTimeMillis() - lastPollTime >= frameDelay) {
+            pollNetwork();
+            lastPollTime = System.currentTimeMillis();
+        }
+    }
+
+    public static void setSoundEnabled(boolean enabled) {
+        if (!firstLaunch) {
+            return;
+        }
+        // The half interval here is 50 ms by default. Clearing active first means the forced frame
+        // is not blanked.
+        if (System.currentTimeMillis() - lastPollTime >= frameDelay / 2L) {
+            active = false;
+            pollNetwork();
+            lastPollTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+        clearInputState();
+        relayout(width, height, false);
+    }
+
+    public final void hideNotify() {
+        if (connection != null) {
+            connection.refresh();
+        }
+        // The input handler is paused and both trackers are reset, so keys or touches held when
+        // the canvas is hidden do not stay down.
+        musicTrack.setPaused(true);
+        if (keyCodes != null) {
+            keyCodes.reset();
+        }
+        if (pointerTracker != null) {
+            pointerTracker.reset();
+        }
+    }
+
+    public final void showNotify() {
+        if (connection != null) {
+            connection.refresh();
+        }
+        if (keyCodes != null) {
+            keyCodes.reset();
+        }
+        if (pointerTracker != null) {
+            pointerTracker.reset();
+        }
+    }
+
+   
+    private static void computeLayout(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        int reserved = 50;
+        // pad is 6 on screens up to 176 wide, 10 otherwise. Without chatView, 50 rows are
+        // reserved.
+        int pad = width <= 176 ? 6 : 10;
+        if (chatView != null) {
+            reserved = (chatView.getHeight() << 1) + pad;
+        }
+        canvasX = screenWidth - 20;
+        canvasY = screenHeight - reserved;
+        if (canvasX < 120) {
+            canvasX = 120;
+        }
+        if (canvasY < 110) {
+            canvasY = 110;
+        }
+        // Frame size is taken before canvasX is capped at 340, so canvasWidth can exceed canvasX.
+        // Example: width 480 gives canvasWidth 460 and canvasX 340. Minimums are 120 by 110, so
+        // height 100 still gives canvasY 110.
+        canvasWidth = canvasX;
+        canvasHeight = canvasY;
+        if (canvasX > 340) {
+            canvasX = 340;
+        }
+    }
+
+    private void relayout(int width, int height, boolean force) {
+        if (!isShown()) {
+            return;
+        }
+        // Size is recorded only in computeLayout, so an unchanged size is ignored unless forced. A
+        // resize while hidden is not recorded either.
+        if (!force && screenWidth == width && screenHeight == height) {
+            return;
+        }
+        computeLayout(width, height);
+        if (state == 3 && ScreenManager2.getCurrent() == mainMenu) {
+            resetToMenu();
+        }
+        if (ScreenManager2.getCurrent() instanceof DialogScreen) {
+            ScreenManager2.refreshDialog();
+        }
+        if (chatChannelMenu != null) {
+            chatChannelMenu.setSize(canvasX, canvasY);
+            chatChannelMenu.layout();
+        }
+        if (defaultList != null) {
+            defaultList.setSize(canvasX, canvasY);
+            defaultList.layout();
+        }
+        if (formScreen != null) {
+            formScreen.setSize(canvasX, canvasY);
+            formScreen.layout();
+        }
+        if (aboutScreen != null) {
+            aboutScreen.setSize(canvasX, canvasY);
+            aboutScreen.layout();
+        }
+        if (chatScreen != null) {
+            chatScreen.setSize(canvasX, canvasY);
+            chatScreen.layout();
+        }
+        if (channelScreen != null) {
+            channelScreen.setSize(canvasX, canvasY);
+            channelScreen.layout();
+        }
+        if (playerList != null) {
+            playerList.setSize(canvasX, canvasY);
+            playerList.layout();
+        }
+        if (gameMap != null && chatView != null) {
+            chatView.resize(screenWidth, height);
+            // alternateView is used under the chatView check alone, here and in releaseInput, so
+            // the two must be set together.
+            alternateView.resize(screenWidth, height);
+            int w = screenWidth;
+            gameMap.setOffset(0, height - chatView.getBarHeight(), w);
+            if (viewBounds != null) {
+                // viewBounds fills the band from the top margin down to the top of the map.
+                int bottom = gameMap.getHeight() - Resources2.getTopMargin();
+                viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
+            }
+        }
+        if (chatManager != null && chatView != null) {
+            chatManager.setBounds(0, height - chatView.getTopBarHeight(), screenWidth, versionCode);
+            chatManager.layout();
+            if (chatDisplay != null) {
+                int b = chatManager.getHeight();
+                chatDisplay.setLayout(screenWidth, b);
+                int sideHeight = chatView.getRowCount();
+                chatDisplay.setPosition(b, sideHeight);
+                chatDisplay.layout();
+            }
+        }
+        if (connection != null) {
+            connection.resize(screenWidth, height);
+        }
+        placeEventButton();
+        if (state == 5) {
+            Settings.layout();
+            Settings.refresh();
+        }
+    }
+
+    public final void paint(Graphics screen) {
+        Graphics target = screen;
+        if (graphics != null) {
+            target = this.graphics;
+        }
+        // This skips repaints the system asks for on its own. Only a paint requested through
+        // pollNetwork raises cursorX above completedPaints. Example: with both at 5 the call
+        // returns; after a poll cursorX is 6, so one frame draws and completedPaints becomes 6.
+        if (cursorX <= completedPaints) {
+            return;
+        }
+        Painter.resetGraphics(target);
+        // This is held false for the whole frame and set true only at the end, which is what
+        // pollNetwork waits on.
+        frameReady = false;
+        if (connection != null && connection.isCovered()) {
+            active = false;
+        }
+        // State 5 always forces the full clear and state 1 suppresses it. In other states the flag
+        // set elsewhere decides.
+        if (state == 5) {
+            active = true;
+        } else if (state == 1) {
+            active = false;
+        }
+        if (active || showingSplash) {
+            if (showingSplash && Log.fnIsVersionKCell()) {
+                target.setColor(16777215);
+            } else {
+                target.setColor(0);
+            }
+            target.fillRect(0, 0, screenWidth, screenHeight);
+            // The clear happens once per request. Whoever wants another must set active again.
+            active = false;
+        }
+        Graphics g;
+        Display self;
+
+        if (showingSplash || loading) {
+        	g = target; self = this;
+
+            if (self.logoImage != null) {
+            	 g.drawImage(self.logoImage, screenWidth / 2, screenHeight / 2, 3);
+            	 // Every splash frame that draws the logo advances gameTimeMillis by hashSeedA and
+            	 // reshuffles Painter.alphabet. Both feed getUserSuffix, so its result depends on
+            	 // how many such frames were painted. With the initial values, 33 becomes 65 after
+            	 // the first frame.
+            	 gameTimeMillis += hashSeedA;
+                 Painter.alphabet = Painter.shuffle(Painter.alphabet, gameTimeMillis);
+                 // Clearing canvasReady lets pollNetwork stop waiting once the canvas is no longer
+                 // shown.
+                 self.canvasReady = false;
+            }
+            if (self.loading) {
+                if (self.backImage != null) {
+                    g.drawImage(self.backImage, screenWidth, 0, 24);
+                }
+                audioPlayer.paint(g);
+                // The version text is drawn only on the first loading frame, because the flag is
+                // cleared right after.
+                if (self.autoScroll) {
+                    FontManager.drawText(g, "7.2", 4, 0, 0, 2);
+                    self.autoScroll = false;
+                }
+            }
+        } else if (state != 0) {
+            ScreenManager2.clearBackdrop(false);
+            int y = screenHeight - getActiveView().getHeight();
+            int topPad = 0;
+            if (connection.isActive()) {
+            	g = target; self = this;
+            	Painter.resetGraphics(g);
+                int h = connection.paintScreen(g);
+                Painter.resetGraphics(g);
+                topPad = h;
+                if (chatScreen.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, y);
+                    chatScreen.paint(target);
+                }
+                if (errorScreen.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, y);
+                    errorScreen.paint(target);
+                }
+                if (browserForm != null && browserForm.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
+                    browserForm.paint(target);
+                }
+                if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == settingsMenu && settingsMenu.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, y);
+                    settingsMenu.paint(target);
+                }
+                if (dialog != null && dialog.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
+                    dialog.paint(target);
+                }
+            }
+            // A positive height from the connection screen means it already covers the view, so
+            // state-specific drawing is skipped.
+            if (topPad <= 0) {
+                int handled = 1;
+                switch (state) {
+                    case 1:
+                	 	g = target;
+                	 	self = this;
+                        chatDisplay.paintBackground(g);
+                        chatDisplay.paintMessages(g, chatManager.getOffset());
+                        chatView.setVisible(true);
+                        if (!Settings.quietMode) {
+                        	Graphics g2 =g;
+                            if (self.joinedChannel != null) {
+                                self.iconDrawer.draw(g2, SoundPlayer.getTextX(), self.cursorColumn, 6);
+                                // The join notice stays for reconnectDelay ms (3000 by default)
+                                // after lastCommandTime.
+                                if (System.currentTimeMillis() - self.lastCommandTime >= self.reconnectDelay) {
+                                    self.hideOverlay();
+                                }
+                            }
+                        }
+                        if (!chatDisplay.isActive()) {
+                            chatManager.paintList(g, self.chatMode == 0);
+                            
+                            Graphics g2 = g;
+                            int width = screenWidth;
+                            chatManager.getHeight();
+                            int slotIndex;
+                            // This is the count of lines not yet acknowledged, capped at 2, and it
+                            // picks one of three status icons from statusIconBase. Example:
+                            // itemCount 7 and ackCount 3 give 4, which becomes 2.
+                            if ((slotIndex = self.itemCount - self.ackCount) > 2) {
+                                slotIndex = 2;
+                            }
+                            int count;
+                            if ((count = self.channelScreen.getItemCount()) > 0) {
+                                // Every blinkInterval ms the icon alternates between the current
+                                // channel item and the status icon. With nothing pending,
+                                // slotIndex 0 pins it to the item. The count > 0 check guards the
+                                // modulo against zero items.
+                                if (System.currentTimeMillis() - self.lastBlinkTime >= self.blinkInterval) {
+                                    self.blinkOff = !self.blinkOff;
+                                    if (slotIndex == 0) {
+                                        self.blinkOff = false;
+                                    }
+                                    if (!self.blinkOff) {
+                                        self.charCount = (self.charCount + 1) % count;
+                                    }
+                                    self.lastBlinkTime = System.currentTimeMillis();
+                                }
+                            } else {
+                                self.blinkOff = true;
+                            }
+                            int iconOffset = 0;
+                            int width2 = screenWidth;
+                            int iconY = self.bounds.getY() + self.bounds.getHeight() / 2;
+                            int iconX = screenWidth - 10;
+                            ImageData icon;
+                            if (!self.blinkOff) {
+                                ListEntry item;
+                                // An item in state 1 bobs down one pixel during the second half of
+                                // every 500 ms.
+                                if ((item = self.channelScreen.getItem(self.charCount)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                    iconOffset = 1;
+                                } else {
+                                    iconOffset = 0;
+                                }
+                                icon = item.getIcon();
+                            } else {
+                                icon = Resources2.getIcon(Resources2.statusIconBase + slotIndex);
+                            }
+                            if (icon != null) {
+                                icon.draw(g2, iconX, iconY + iconOffset, 3);
+                            }
+                            chatManager.paintFrame(g);
+                            Resources2.drawOverlay(g);
+                            if (self.chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
+                                chatView.setLeftCommand(chatManager.getLeftCommand());
+                                chatView.setRightCommand(chatManager.getRightCommand());
+                            }
+                        }
+                        if (self.chatMode == 1) {
+                            Resources2.drawMarker(g, screenWidth / 2, chatManager.getCursorY());
+                        }
+                        int yPos = Settings.clockOnLeft ? 0 : 4;
+                        Screen2.updateTime();
+                        self.drawClock(g, 5, 1, yPos);
+                        paintActiveView(g);
+                        if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
+                            chatManager.paintInput(g);
+                        }
+                        ScreenManager2.paintCurrent(g);
+                        handled = 0;
+                        break;
+                    case 3:
+                    case 4:
+                    	g = target;
+                    	self = this;
+                        if (connection != null && connection.isActive()) {
+                            break;
+                        }
+                        Resources2.paintBackground(g, false);
+                        active = true;
+                        ScreenManager2.paintCurrent(g);
+                        // This counts down on every state 3 or 4 frame. Starting from 0 it goes
+                        // negative, which sets the high bits that getUserSuffix tests before
+                        // choosing its starting hash.
+                        baseTime--;
+                        break;
+                    case 5:
+                    	g = target;
+                    	self = this;
+                        ScreenManager2.clearBackdrop(false);
+                        alternateView.setVisible(true);
+                        Settings.paintSettings(g);
+                        paintActiveView(g);
+                        ScreenManager2.paintCurrent(g);
+                        handled = 0;
+                        break;
+                }
+                // States that leave handled at 1 (3, 4, and unlisted ones, including the early
+                // break) still get the active view painted here.
+                if (state != 0 && handled == 1) {
+                    paintActiveView(target);
+                }
+            }
+            if (connection.isActive()) {
+                connection.paintOverlay(target, true);
+            }
+        }
+        if (graphics != null) {
+            screen.drawImage(cursorImage, 0, 0, 0);
+        }
+        frameReady = true;
+        completedPaints++;
+    }
+
+    public void keyPressed(int keyCode) {
+    	MultiME.globalKeyPressed(this, keyCode);
+    }
+    
+    public void keyReleased(int keyCode) {
+        MultiME.globalKeyReleased(this, keyCode);
+    }
+
+    public void keyRepeated(int keyCode) {
+        MultiME.globalKeyRepeated(this, keyCode);
+    }
+    
+    public void __keyPressed(int keyCode) {
+        keyPressedFlag = true;
+        keyCodes.press(keyCode);
+        // Any key resets both idle timers.
+        idleSince = 0L;
+        lastScrollTime = 0L;
+        // Either of these two key bits cancels the pointer gesture in progress.
+        if (keyCodes.isDown(131072) || keyCodes.isDown(262144)) {
+            pointerTracker.cancel();
+        }
+    }
+
+    public void __keyRepeated(int keyCode) {
+    	// does nothing
+    }
+    
+    public void __keyReleased(int keyCode) {
+        keyCodes.release(keyCode);
+        idleSince = 0L;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerTracker.press(x, y);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        pointerTracker.release();
+        // A release clears the pressed state on every bar, including the connection overlay.
+        itemHeight = 0;
+        releaseInput();
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        pointerTracker.drag(x, y);
+    }
+
+    private static void releaseInput() {
+        if (chatView != null) {
+            chatView.clearPressed();
+            alternateView.clearPressed();
+            connection.clearPressed();
+        }
+    }
+
+    public final void drawClock(Graphics graphics, int x, int y, int align) {
+    	Display self = this;
+    	long currentTimeMillis;
+    	
+        // The clock text and its width are recomputed at most every 3000 ms, which keeps
+        // formatting out of most frames.
+        if ((currentTimeMillis = System.currentTimeMillis()) < self.idleStart + 3000L) {
+        	@SuppressWarnings("unused")
+			String text = self.clockText;
+        } else {
+            self.idleStart = currentTimeMillis;
+            self.clockText = Painter.formatTime(currentTimeMillis);
+            clockWidth = FontManager.measureWidth(self.clockText, 3);
+            @SuppressWarnings("unused")
+            String text = self.clockText;
+        }
+        // Align 4 means right-aligned: x is taken as a margin from the right edge. Example: width
+        // 240, x 5 and clockWidth 40 draw at 195 with anchor 0.
+        if (align == 4) { 
+        	x = screenWidth - x - clockWidth;
+        	align = 0;
+        } 
+        FontManager.drawText(graphics, this.clockText, x, y, align, 3);
+    }
+
+    public final void activate() {
+        this.canvasActive = true;
+    }
+    
+    public final void deactivate() {
+        this.canvasActive = false;
+        // currentScreen is shown again when this canvas gives up the display.
+        Display.setCurrentDisplay(currentScreen);
+    }
+    
+    public final void handleCommand(String s, int kind, int slot) {
+        clearInputState();
+        // Kind 2 reopens the command bar. Every other kind closes the text box first. Only kinds 1
+        // and 3 read input, and most slots act only on kind 1.
+        if (kind != 2) {
+            closeTextBox();
+        }
+        if (kind == 1 || kind == 3) {
+            String s1;
+            if ((s1 = AddonManager.getInput(s)) != null) {
+                String s2 = s1.trim();
+                switch (slot) {
+                    case 2:
+                        if (kind == 1) {
+                            Hasher.submit(3, s2);
+                        }
+                        break;
+                    case 3:
+                        if (kind == 1) {
+                            Hasher.submit(0, s2);
+                        }
+                        break;
+                    case 4:
+                        if (kind == 1) {
+                            Hasher.submit(2, s2);
+                        }
+                        break;
+                    case 5:
+                        if (kind == 1 && s2.length() > 0) {
+                        	Display self = this;
+                        	String s3 = s2;
+                        	
+                            int cut;
+                            char ch;
+
+                            // When the text ends with selectedNick, it is rewritten to a space,
+                            // the room name minus its last character. With selectedNick "ab", both
+                            // "hi ab" and "hiab" become "hi a". selectedNick is cleared after one
+                            // use, whether or not it matched.
+                            if (selectedNick != null) {
+                                if (s3.endsWith(self.selectedNick)) {
+                                    if ((cut = s3.length() - self.selectedNick.length() - 1) >= 0) {
+                                        if ((ch = s3.charAt(cut)) == ' ') {
+                                            s3 = s3.substring(0, s3.length() - 1);
+                                        } else {
+                                        	s3 = new StringBuffer().append(s3.substring(0, cut + 1)).append(" ").
+                                                    append(s3.substring(cut + 1, s3.length() - 1)).toString();
+                                        }
+                                    } else {
+                                        s3 = s3.substring(0, s3.length() - 1);
+                                    }
+                                }
+                                self.selectedNick = null;
+                            }
+                            // itemCount numbers each outgoing line and rises after every send.
+                            // paint() compares it with ackCount to pick the pending status icon.
+                            self.queueLine("PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
+                            int msgType = -1;
+                            if (Settings.colorOwnMessages) {
+                                msgType = Resources2.highlightColor;
+                            }
+                            self.postMessage(chatManager.getSelf().getName(), chatManager.getSelf().getId(), s3, msgType);
+                            chatManager.getSelf().markRead();
+                            self.itemCount++;
+                            chatDisplay.scrollToEnd();
+                        }
+                        break;
+                    case 10:
+                        if (kind == 1 && s2.length() > 0) {
+                        	Display self = this;
+                        	String s3 = s2;
+                        	
+                            // The account id and name are saved before RECOVER is queued. Empty
+                            // input or cancelling abandons recovery and returns to the menu.
+                            self.lastError = String.valueOf(Settings.accountId);
+                            self.historyMarker = Settings.accountName;
+                            self.queueLine("RECOVER " + s3);
+                            self.hintVisible = true;
+                            logWriter.setState(4);
+                        } else {
+                            disconnect();
+                            resetToMenu();
+                        }
+                        break;
+                    case 11:
+                        if (kind == 1 && s2.length() > 0) {
+                        	Display self = this;
+                        	String s3 = s2;
+                            chatDisplay.scrollToEnd();
+                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
+                            self.itemCount++;
+                        }
+                        break;
+                    case 12:
+                        if (kind == 1) {
+                            handlePromptStep(s2, promptStep);
+                        } else if (state != 5) {
+                            resetToMenu();
+                        }
+                       
+                        break;
+                    case 13:
+                        if (kind == 1) {
+                            Hasher.submit(4, s2);
+                        }
+                        break;
+                    case 6:
+                        if (kind == 1) {
+                            // The name must be non-empty and contain no space. Otherwise a message
+                            // is shown and nothing is opened.
+                            if (s2.length() > 0 && s2.indexOf(" ") < 0) {
+                                ScreenManager2.showWait(null, 0);
+                                sendListCommands(s2);
+                            } else {
+                                ScreenManager2.createDialog(null);
+                            }
+                        } else {
+                            showIntro();
+                        }
+                        break;
+                }
+            }
+        } else if (kind == 2) {
+            showInFrame(chatForm);
+        }
+        // This requests a full-screen clear on the next paint, so the closed text box leaves no
+        // trace.
+        active = true;
+    }
+
+    public final void clearInputState() {
+        keyCodes.reset();
+        idleSince = 0L;
+        pointerTracker.reset();
+    }
+
+    public final void clearPending() {
+        if (chatMode == 1) {
+            chatMode = 0;
+        }
+    }
+
+    public static Form getCommandBar() {
+        Display self = Display.instance;
+        
+        // The command bar is created on first use.
+        if (chatForm == null) {
+            createTextBox();
+        }
+        Display self2 = Display.instance; self = self2;
+        
+        return chatForm;
+    }
+
+    // Derives a scrambled copy of authToken keyed on the given text and the counters.
+    public static String getUserSuffix(String suffix) {
+        // A non-null suffix replaces the stored text and bumps elapsedTime, so each call with new
+        // text changes the seed. A null suffix reuses the previous text. If none was ever stored,
+        // length() throws and the method returns null.
+        if (suffix != null) {
+            Display.serverAddress = suffix;
+            elapsedTime++;
+        }
+        try {
+            long hash = 508L;
+            // The seed starts at 508 (0x1FC). If baseTime is negative and bit 0x400 of elapsedTime
+            // is set, the seed is 508 xor hashSeedA, except when elapsedTime mod 256 is 233, where
+            // it stays 508. Otherwise it is 508 xor elapsedTime. Example: baseTime 0 and
+            // elapsedTime 1032 give 0x1FC ^ 0x408 = 1524.
+            if ((baseTime & 0xFFFFFFFF80000000L) != 0L && (elapsedTime & 0x400L) > 0L) {
+                if (elapsedTime % 256L != 233L) {
+                    hash = 0x1FCL ^ hashSeedA;
+                }
+            } else {
+                hash = 0x1FCL ^ elapsedTime;
+            }
+            // Each character of the stored text adds its code times hashSeedA, so the result
+            // changes with the text.
+            for (int i = 0; i < Display.serverAddress.length(); i++) {
+                hash += Display.serverAddress.charAt(i) * hashSeedA;
+            }
+            int length = authToken.length();
+            long l1 = 1L;
+            int i = length;
+            long l2 = hash;
+            // This reads authToken from its last character as base-63 digits (alphabet position
+            // plus one), adding gameTimeMillis per character. A character missing from the
+            // alphabet gets indexOf -1 and contributes only gameTimeMillis.
+            for (int i1 = i - 1; i1 >= 0; i1--) {
+                l2 += l1 * (Painter.alphabet.indexOf(authToken.charAt(i1)) + 1) + Display.gameTimeMillis;
+                l1 *= 63L;
+            }
+            long l3 = l2;
+            int[] is = new int[authToken.length()];
+            // The scrambling works on a fresh char array, so authToken itself is left as it is.
+            // The result always has authToken's length.
+            char[] cs = authToken.toCharArray();
+            Screen2.fillKey(is, l3);
+            int a1 = RecordStore.mix(cs, is, 1);
+            new StringBuffer().append(Display.serverAddress).append(authToken).toString();
+            SoundPlayer.unscramble(length, cs, l3, is, a1);
+            String s1 = null;
+            return s1 = new String(cs);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+    	MultiME.classLoaded("galaxy.be");
+    	
+        // These are the starting values. gameTimeMillis, hashSeedA, elapsedTime and baseTime seed
+        // getUserSuffix, so changing any of them changes every token it returns.
+        Display.versionCode = 82;
+        Display.launchCount = 0;
+        Display.screenWidth = 240;
+        Display.screenHeight = 320;
+        Display.authToken = "5itndg36hj";
+        Display.hashSeedA = 32L;
+        Display.elapsedTime = 1031L;
+        Display.gameTimeMillis = 33L;
+        Display.baseTime = 0L;
+        Display.logWriter = new ServerSession();
+        String[] ss = {"30", "188", "13", "55"};
+        Display.pendingChatText = "";
+        Display.errorScreen = new ErrorText();
+        Display.gameMap = new GameMap();
+        Display.scrollBar = new ScrollBar();
+        Display.viewBounds = new ViewBounds();
+        Display.keyCodes = new KeyCodes();
+        Display.pointerTracker = new PointerTracker();
+        Display.chatDisplay = new SoundPlayer();
+        Display.audioPlayer = new ProgressBarView();
+        Display.presetCodes = new String[] {"120", "103"};
+        Display.frameDelay = 100L;
+        Display.firstLaunch = true;
+        Display.clockWidth = 0;
+    }
+    
+    /**
+     * This returns the listed statics to zero, null or false, so a later call to
+     * staticClinitSuperClone starts from known values.
+     */
+    public static void staticSuperCleaningRoutine() {
+    	Display.versionCode = 0;
+    	Display.launchCount = 0;
+        Display.screenWidth = 0;
+        Display.screenHeight = 0;
+        Display.authToken = null;
+        Display.defaultHost = null;
+        Display.clientVersion = null;
+        Display.hashSeedA = 0L;
+        Display.elapsedTime = 0L;
+        Display.gameTimeMillis = 0L;
+        Display.baseTime = 0L;
+        Display.midlet = null;
+        Display.instance = null;
+        Display.display = null;
+        Display.currentScreen = null;
+        Display.active = false;
+        Display.chatManager = null;
+        Display.serverAddress = null;
+        Display.chatForm = null;
+        Display.pendingChatText = null;
+        Display.errorScreen = null;
+        Display.dialog = null;
+        Display.canvasX = 0;
+        Display.canvasY = 0;
+        Display.canvasWidth = 0;        
+        Display.canvasHeight = 0;        
+        Display.aboutScreen = null;
+        Display.chatView = null;
+        Display.alternateView = null;
+        Display.connection = null;
+        Display.hasPointer = false;
+        Display.isFormScreen = false;
+        Display.lastUrl = null;
+        Display.lastPollTime = 0L;
+        Display.frameDelay = 0L;
+        Display.firstLaunch = false;
+        Display.keyPressedFlag = false;
+        Display.clockWidth = 0;
+    }
 }
