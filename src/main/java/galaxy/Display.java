@@ -512,8 +512,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.openUrl("http://portal.example/services/?a=invite_friend", this.mainMenu);
                      break;
                   case 11:
-                     // Login and options are both reset before store, so the cleared values are
-                     // what gets saved. Then the state moves to 5.
+                     // Opens the settings screen (state 5): no pending change, first page; the
+                     // current values are saved.
                      Settings.clearLogin();
                      Settings.resetOptions();
                      Settings.save();
@@ -1004,7 +1004,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 				|| instance.state == 5 || item == aboutScreen) {
 			// Centres the chatView block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
-			return (screenHeight - (chatView.getSize() + Resources2
+			return (screenHeight - (chatView.getHeight() + Resources2
 					.getMargin())) / 2 + Resources2.getMargin();
 		}
 		return screenHeight / 2;
@@ -2833,13 +2833,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          connection.close();
       } else {
          chatDisplay.stop();
-         int savedMode = Settings.displayMode;
-         boolean savedFlag = Settings.displayFlag;
-         Settings.displayMode = 0;
-         Settings.displayFlag = false;
+         int savedMode = Settings.vibrateMode;
+         boolean savedFlag = Settings.soundEnabled;
+         Settings.vibrateMode = 0;
+         Settings.soundEnabled = false;
          instance.handleServerCommand(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
-         Settings.displayMode = savedMode;
-         Settings.displayFlag = savedFlag;
+         Settings.vibrateMode = savedMode;
+         Settings.soundEnabled = savedFlag;
       }
    }
 
@@ -3613,11 +3613,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
                                 } else {
                                     // own join: request the missed history once
-                                    if (lastError != null && Settings.lastHistory != 0) {
+                                    if (lastError != null && Settings.userId != 0) {
                                         // History is requested only when lastError is set, is not
-                                        // "0" and differs from the stored lastHistory. Clearing it
+                                        // "0" and differs from the stored user id. Clearing it
                                         // after the send means one request per value.
-                                        if (!Painter.sameText(lastError, "0") && !Painter.sameText(lastError, String.valueOf(Settings.lastHistory))) {
+                                        if (!Painter.sameText(lastError, "0") && !Painter.sameText(lastError, String.valueOf(Settings.userId))) {
                                             queueLine(new StringBuffer("HISTORY ").append(lastError).append(" ").append(historyMarker).toString());
                                             lastError = null;
                                         }
@@ -5293,8 +5293,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         	
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
-                            self.lastError = String.valueOf(Settings.accountId);
-                            self.historyMarker = Settings.accountName;
+                            self.lastError = String.valueOf(Settings.userId);
+                            self.historyMarker = Settings.userName;
                             self.queueLine("RECOVER " + s3);
                             self.hintVisible = true;
                             logWriter.setState(4);

@@ -399,7 +399,7 @@ public final class DialogScreen extends BaseScreen {
             return 1;
         }
 
-        if (ViewBounds.contains(this.x, this.top, this.width, this.height, touchX, touchY)) {
+        if (ViewBounds.contains(this.x, this.top, this.x + this.width, this.top + this.height, touchX, touchY)) {
             super.handleTouch();
         }
 

@@ -546,6 +546,38 @@ public final class ScreenManager2 {
         dialog.layoutAll();
     }
 
+    /** Closes the current screen or dialog with its parents, and the wait screen. */
+    public static void closeAll()
+    {
+        Object screen = current;
+        // a parent chain is short; the bound guards a screen that became its own parent
+        for (int i = 0; screen != null && i < 16; i++) {
+            if (screen instanceof Screen2) {
+                ((Screen2) screen).activate();
+            } else if (screen instanceof DialogScreen) {
+                ((DialogScreen) screen).reset();
+            }
+            screen = ScreenManager2.resolveTarget(screen);
+        }
+        if (host.chatScreen != null) {
+            host.chatScreen.activate();
+        }
+        current = null;
+        host.handleEvent(null);
+    }
+
+    /** True on a touch screen. */
+    public static boolean isEnabled()
+    {
+        return galaxy.Display.hasPointer;
+    }
+
+    /** Opens a page of an options list in the in-app browser. */
+    public static void openBrowser(String url, String param1, String param2, String target, String command)
+    {
+        galaxy.Display.connection.openBrowserPage(url, param1, param2, target, command);
+    }
+
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("ey");
         timeout = 2000L;
