@@ -26,8 +26,10 @@ public class ChatServer {
     // actions offered in list 852: id -> label (the verb put between the two names)
     static final String[] ACTIONS = {null, "waves to", "hugs", "smiles at"};
     // own menu (list 870; the room list is its submenu #153) and user menu (858): protocol.md formats;
-    // plain keys are client commands, #keys of type 2 come back as MENU_CMD <param1> <userId>
-    static final String[] MENUS = {"875", "870 0 #153 0 0 - :Rooms", "870 0 9 0 0 - :Write", "870 0 24 0 0 - :Room by name",
+    // plain keys are client commands, #keys of type 2 come back as MENU_CMD <param1> <userId>.
+    // The room rows (type 2) need a selected user, which a kicked client may lack (the row then leaves it on
+    // an empty screen): a client in no room gets them withdrawn and keeps key 24 (room by name, its own JOIN).
+    static final String[] MENUS = {"875", "870 0 #153 0 0 - :Rooms", "870 153 24 0 0 - :Room by name", "870 0 9 0 0 - :Write",
         "870 0 16 0 0 - :My status", "870 0 10 0 0 - :Actions", "870 0 menu_main 0 0 - :Main menu",
         "874", "858 0 1 0 0 - :Write to", "858 0 10 0 0 - :Actions", "858 0 #200 2 0 - :Info|info"};
     static final Map<Integer, String[]> accounts = new HashMap<>(); // id -> {password, name}
@@ -72,9 +74,20 @@ public class ChatServer {
         Room r = rooms.get(name);
         if (r == null) {
             rooms.put(name, r = new Room(name, rooms.size()));
-            r.changed();
+            changed(null);
         }
         return r;
+    }
+
+    /** Sends all room rows (in order, so the list keeps it) to everyone in a room but one. */
+    static void changed(Client except) {
+        for (Client c : new ArrayList<>(clients)) {
+            if (c.room != null && c != except) {
+                for (Room x : rooms.values()) {
+                    c.send(x.entry());
+                }
+            }
+        }
     }
 
     static String token(int n) {
@@ -128,15 +141,6 @@ public class ChatServer {
         /** The room's row in the room list (870 submenu #153): name (users), choosing it joins. */
         String entry() {
             return "870 153 #" + (1000 + no) + " 2 0 - :" + name + " (" + users.size() + ")|join:" + name;
-        }
-
-        /** Sends the room's new row to everyone logged in. */
-        void changed() {
-            for (Client c : new ArrayList<>(clients)) {
-                if (c.id != 0) {
-                    c.send(entry());
-                }
-            }
         }
 
         int level(Client c) {
@@ -207,8 +211,12 @@ public class ChatServer {
         }
 
         void close() {
+            Room r = room;
             leave();
             clients.remove(this);
+            if (r != null) {
+                changed(this);
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -251,17 +259,17 @@ public class ChatServer {
                     }
                     id = toInt(a[0]);
                     name = acct[1];
-                    join("");
+                    join("", true);
                 }
             } else if (cmd.equals("QUIT")) {
                 close();
             } else if (id == 0) {
                 // IDENT, ct and the rest before login: nothing to do
             } else if (cmd.equals("JOIN")) {
-                join(p);
+                join(p, true);
             } else if (cmd.equals("MENU_CMD")) {
                 if (a[0].startsWith("join:")) {
-                    join(a[0].substring(5));
+                    join(a[0].substring(5), false);
                 } else if (a[0].equals("info") && a.length > 1) {
                     for (Client c : new ArrayList<>(clients)) {
                         if (c.id == toInt(a[1])) {
@@ -317,20 +325,31 @@ public class ChatServer {
                 }
                 r.send(cmd + " " + target.id, null);
             } else if (cmd.equals("KICK") || cmd.equals("BAN")) {
-                // level: text index 0 kicked, 1 banned; the target stays connected, in no room
-                r.send(":" + name + " " + cmd + " " + target.id + (cmd.equals("BAN") ? " 1" : " 0"), null);
+                // level: text index 0 kicked, 1 banned; the target stays connected, in no room, its room rows
+                // withdrawn (871) first: the client drops the lines it holds unread when it reads its own KICK.
                 if (cmd.equals("BAN")) {
                     r.banned.add(target.id);
                 }
                 r.users.remove(target);
                 target.room = null;
+                changed(null);
+                for (Room x : rooms.values()) {
+                    target.send("871 #" + (1000 + x.no));
+                }
+                String line = ":" + name + " " + cmd + " " + target.id + (cmd.equals("BAN") ? " 1" : " 0");
+                target.send(line);
+                r.send(line, null);
                 r.send("REMOVE " + target.id, null);
-                r.changed();
             }
         }
 
-        /** Enters the named room (new name: created; empty: the fullest room open to the user), leaving the current one. */
-        void join(String roomName) {
+        /**
+         * Enters the named room (new name: created; empty: the fullest room open to the user), leaving the current one.
+         * own: the client asked (USER, its JOIN), so it empties its room, lists and actions on the first 353 itself.
+         * Otherwise (MENU_CMD join:) the old room's users are REMOVEd and the actions, still held, are not resent.
+         * Order: 353 (first empties the room, menus and marks), 366 (session start), then 860, menus, rows, actions.
+         */
+        void join(String roomName, boolean own) {
             Room r = null;
             if (roomName.length() > 0) {
                 r = room(roomName.replace(' ', '_'));
@@ -352,22 +371,17 @@ public class ChatServer {
                 send(":" + r.name + " 471 " + r.name + " :" + r.name);
                 return;
             }
+            for (Client c : own || room == null ? new ArrayList<Client>() : new ArrayList<>(room.users)) {
+                if (c != this) {
+                    send("REMOVE " + c.id);
+                }
+            }
             leave();
             if (r.users.isEmpty() && r.founder == 0) {
                 r.founder = id; // the first to enter a room founds it
             }
             room = r;
             r.users.add(this);
-            for (int i = 1; i < ACTIONS.length; i++) {
-                send("852 " + i + " :" + ACTIONS[i]);
-            }
-            send("853");
-            for (String m : MENUS) {
-                send(m);
-            }
-            for (Room x : rooms.values()) {
-                send(x.entry());
-            }
             // 353 in chunks of 20 users: records, then the names
             for (int i = 0; i < r.users.size(); i += 20) {
                 StringBuilder recs = new StringBuilder("353"), names = new StringBuilder();
@@ -378,8 +392,21 @@ public class ChatServer {
                 send(recs + " :" + names);
             }
             send("366 " + r.name + " :" + r.topic);
+            send("860 " + r.no + " " + r.name);
+            for (String m : MENUS) {
+                send(m);
+            }
+            for (Room x : rooms.values()) {
+                send(x.entry());
+            }
+            for (int i = 1; own && i < ACTIONS.length; i++) {
+                send("852 " + i + " :" + ACTIONS[i]);
+            }
+            if (own) {
+                send("853");
+            }
             r.send("JOIN " + record(), null);
-            r.changed();
+            changed(this);
             send(":" + r.name + " 332 " + id + " :" + r.topic);
         }
 
@@ -387,7 +414,6 @@ public class ChatServer {
             if (room != null) {
                 room.users.remove(this);
                 room.send("PART " + record(), null);
-                room.changed();
                 room = null;
             }
         }

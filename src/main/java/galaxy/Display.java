@@ -1025,7 +1025,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 				boolean hasCurrent = hasCurrentItems();
 				Callback.populate(defaultList, 870, "0", commandQueue, root);
 				if (!hasCurrent) {
-					defaultList.setDefaultValue(String.valueOf(28));
+					defaultList.removeEntry(String.valueOf(28));
 				}
 				pendingCommands = commandQueue;
 
@@ -1299,7 +1299,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			boolean root = selectedUser.isRoot();
 			Callback.populate(chatChannelMenu, 858, "0", commandQueue, root);
 			if (!hasParent) {
-				chatChannelMenu.setDefaultValue(String.valueOf(28));
+				chatChannelMenu.removeEntry(String.valueOf(28));
 			}
 			if (selectedUser != null) {
 				chatChannelMenu.addLabel("%s", selectedUser.getTitle());

@@ -343,11 +343,12 @@ public final class Settings {
         fontChanged = false;
     }
 
-    /** The screen starts on its first page. */
+    /** The screen starts on its first page, with its soft keys. */
     public static void resetOptions() {
         page = 0;
         select(0);
         layout();
+        Display.refresh();
     }
 
     public static void selectOption(int option) {
@@ -606,20 +607,24 @@ public final class Settings {
         int y = area.getY();
         int w = area.getWidth();
         Painter.saveClip(g);
-        g.setClip(x, y, w, area.getHeight());
+        // the title bar also covers the band above the area (no clock bar in this state)
+        g.setClip(x, 0, w, y + area.getHeight());
         Resources2.fillBackground(g, x, y, w, area.getHeight());
-        ViewBounds.drawBar(g, x, y, w, rowHeight, Resources2.borderColor);
+        ViewBounds.drawBar(g, x, 0, w, y + rowHeight, Resources2.borderColor);
         FontManager.drawText(g, "< " + Strings.get(Strings.PAGE_BASE + page) + " >", x + w / 2,
                 y + rowHeight / 2, 3, 3);
         int n = count(page);
         for (int row = top; row < n && row < top + visibleRows(); row++) {
             int o = first(page) + row;
-            int ry = y + (row - top + 1) * rowHeight;
+            int ry = y + (row - top + 1) * rowHeight + rowHeight / 2;
             if (o == selectedOption) {
-                ViewBounds.drawBar(g, x + 2, ry, w - 4, rowHeight, Resources2.accentColor);
+                ViewBounds.drawBar(g, x + 2, ry - rowHeight / 2, w - 4, rowHeight, Resources2.accentColor);
             }
-            FontManager.drawText(g, Strings.get(Strings.SETTING_BASE + o), x + 6, ry + rowHeight / 2, 2, 3);
-            FontManager.drawText(g, valueText(o), x + w - 6, ry + rowHeight / 2, 10, 3);
+            String value = valueText(o);
+            int room = w - 18 - FontManager.measureWidth(value, 3);
+            FontManager.drawText(g, FontManager.wrap(Strings.get(Strings.SETTING_BASE + o), room, 1, 3)[0],
+                    x + 6, ry, 2, 3);
+            FontManager.drawText(g, value, x + w - 6, ry, 10, 3);
         }
         if (page == PAGES - 1 && location.length() > 0) {
             FontManager.drawText(g, Strings.get(Strings.LOCATION) + ": " + location, x + 6,

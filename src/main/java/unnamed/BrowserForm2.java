@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BrowserForm2 {
 
-    private static final int FONT = 2;
+    /** Rows in the dark text font, the title in the light one on its bar. */
+    private static final int FONT = 3;
 
     private final KeyCodes keys;
     private final Vector items = new Vector();
@@ -181,7 +182,7 @@ public final class BrowserForm2 {
         int ry = y;
         if (header) {
             ViewBounds.drawBar(g, x, y, w, rowH, Resources2.accentColor);
-            FontManager.drawText(g, title, x + 4, y + 2, 0, FONT);
+            FontManager.drawText(g, title, x + 4, y + 2, 0, 2);
             ry += rowH;
         }
         for (int i = first; i < first + count && i < items.size(); i++) {

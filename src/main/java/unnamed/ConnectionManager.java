@@ -138,8 +138,9 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         open = on;
     }
 
+    /** A page is on screen (its bar, not the dialogs' labels, is shown). */
     public final boolean hasPage() {
-        return page != null;
+        return active && page != null;
     }
 
     public final void setActive(boolean on) {
@@ -751,7 +752,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         String[] labels = new String[k.length];
         keyList.copyInto(k);
         labelList.copyInto(labels);
-        host.showOptions(l.listTitle, k, labels, null);
+        // Display.showOptions hands each pair to FormScreen.addItem(label, key): labels go first
+        host.showOptions(l.listTitle, labels, k, null);
     }
 
     /** "&name=value" for every named field of the page. */

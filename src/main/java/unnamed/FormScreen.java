@@ -35,7 +35,6 @@ public class FormScreen extends Screen2 {
     private MenuItem addRow(String label, String key, int icon) {
         MenuItem row = new MenuItem(label, null, icon, FontManager.getFontHeight(font), textWidth(), font);
         row.setHint(key);
-        row.setIndex(rows.size());
         rows.addElement(row);
         return row;
     }
@@ -147,8 +146,8 @@ public class FormScreen extends Screen2 {
                 }
             }
         }
-        select(first);
         layout();
+        select(first);
     }
 
     public final void finish() {

@@ -109,9 +109,9 @@ public class LayoutNode {
                 line = 0;
             }
             c.move(x + cx, y + cy);
-            cx += cw + GAP;
+            right = Math.max(right, cx + cw + indent);
+            cx += cw + (cw > 0 ? GAP : 0);
             line = Math.max(line, c.rect.getHeight());
-            right = Math.max(right, cx - GAP + indent);
             brk = block;
         }
         rect.setBounds(x, y, right, cy + line + (childCount > 0 ? indent : 0));

@@ -1,0 +1,131 @@
+package galaxy;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.ScreenManager2;
+
+/**
+ * Test helper: the stand-in chat server on a free port, and the MIDlet galaxy.Log started by MicroEmulator
+ * (headless) with an app descriptor that points it at that server. One per test JVM.
+ */
+final class Client {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static int port;
+    static Display canvas;
+    static DisplayAccess access;
+
+    /** Starts the server and the client (once); returns when the main menu is on screen. */
+    static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        ServerSocket probe = new ServerSocket(0);
+        port = probe.getLocalPort();
+        probe.close();
+        final String[] args = {String.valueOf(port)};
+        Thread server = new Thread(() -> {
+            try {
+                chatserver.ChatServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new FileWriter(jad)) {
+            for (String line : java.nio.file.Files.readAllLines(new File("app.jad").toPath())) {
+                w.write(line.startsWith("Port:") ? "Port: " + port : line);
+                w.write("\n");
+            }
+        }
+        EmulatorContext context = new EmulatorContext() {
+            final DisplayComponent component = new NoUiDisplayComponent();
+            final InputMethod input = new J2SEInputMethod();
+            final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            final FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Client.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "galaxy.Log", "--propertiesjad", jad.getPath())),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor("the canvas", () -> Display.instance != null && Display.instance.running);
+        canvas = Display.instance;
+        access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        waitFor("the main menu", () -> ScreenManager2.getCurrent() == canvas.mainMenu);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, then lets the game loop see it. */
+    static void key(int code) throws Exception {
+        access.keyPressed(code);
+        Thread.sleep(120);
+        access.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        access.pointerPressed(x, y);
+        Thread.sleep(120);
+        access.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    static Displayable current() {
+        return access.getCurrent();
+    }
+
+    static BufferedImage screen() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+        image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        BufferedImage out = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, canvas.getWidth(), canvas.getHeight(), rgb, 0, canvas.getWidth());
+        return out;
+    }
+}
