@@ -40,25 +40,39 @@ final class Client {
     static Display canvas;
     static DisplayAccess access;
 
-    /** Starts the server and the client (once); returns when the main menu is on screen. */
-    static synchronized void start() throws Exception {
+    static ServerSocket scripted;
+
+    /** Starts the stand-in server and the client (once); returns when the main menu is on screen. */
+    static void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * With script, no stand-in runs: the test plays the server through accept() instead, to send lines
+     * the stand-in never sends.
+     */
+    static synchronized void start(boolean script) throws Exception {
         if (canvas != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
         ServerSocket probe = new ServerSocket(0);
         port = probe.getLocalPort();
-        probe.close();
-        final String[] args = {String.valueOf(port)};
-        Thread server = new Thread(() -> {
-            try {
-                chatserver.ChatServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
+        if (script) {
+            scripted = probe;
+        } else {
+            probe.close();
+            final String[] args = {String.valueOf(port)};
+            Thread server = new Thread(() -> {
+                try {
+                    chatserver.ChatServer.main(args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+        }
         File jad = File.createTempFile("app", ".jad");
         jad.deleteOnExit();
         try (Writer w = new FileWriter(jad)) {
@@ -115,6 +129,22 @@ final class Client {
         Thread.sleep(120);
     }
 
+    /** Answers the text box on screen: sets its text and chooses its command of the given type (Command.OK …). */
+    static void answer(String text, int commandType) throws Exception {
+        waitFor("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
+        box.setString(text);
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (java.util.Vector) commands.invoke(box)) {
+            if (((javax.microedition.lcdui.Command) command).getCommandType() == commandType) {
+                access.commandAction((javax.microedition.lcdui.Command) command, box);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + commandType);
+    }
+
     static Displayable current() {
         return access.getCurrent();
     }
@@ -127,5 +157,71 @@ final class Client {
         BufferedImage out = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
         out.setRGB(0, 0, canvas.getWidth(), canvas.getHeight(), rgb, 0, canvas.getWidth());
         return out;
+    }
+
+    /** A second user on the stand-in server, speaking the protocol over a plain socket. */
+    static final class Peer {
+        final java.net.Socket socket;
+        final java.io.BufferedReader in;
+        final java.io.Writer out;
+        final java.util.concurrent.LinkedBlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
+        int id;
+        String name;
+
+        /** Registers a new account and logs in with it (it enters a room). */
+        Peer() throws Exception {
+            this(new java.net.Socket("127.0.0.1", port));
+            expect("HAAAPSI");
+            send(":en IDENT 122 1 0 0 1 :peer");
+            send("REGISTER 0");
+            String[] reply = expect("REGISTER").split(" ");
+            id = Integer.parseInt(reply[1]);
+            name = reply[3];
+            send("USER " + id + " " + reply[2] + " " + name + " x");
+            expect("366");
+        }
+
+        /** The client's connection, in a scripted test (start(true)): the test speaks as the server. */
+        static Peer accept() throws Exception {
+            scripted.setSoTimeout(15000);
+            return new Peer(scripted.accept());
+        }
+
+        private Peer(java.net.Socket socket) throws Exception {
+            this.socket = socket;
+            in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            out = new java.io.OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (java.io.IOException e) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        void send(String line) throws java.io.IOException {
+            out.write(line + "\n");
+            out.flush();
+        }
+
+        /** The next line that contains the text (earlier lines are dropped). */
+        String expect(String text) throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                String line = lines.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (line != null && line.contains(text)) {
+                    return line;
+                }
+            }
+            throw new AssertionError("peer got no line with " + text);
+        }
+
+        void close() throws java.io.IOException {
+            socket.close();
+        }
     }
 }
