@@ -1,6 +1,7 @@
 // Stand-in for the chat server (the real one can't be had): the client's line protocol as the client
 // reads and writes it, over TCP on 127.0.0.1. Accounts, rooms and users are held in memory only.
 // Usage: java -cp target/classes chatserver.ChatServer [port] [room[:topic] ...]   (port 6667, room "lobby")
+// With -Daccounts=FILE it also knows the accounts the web stand-in wrote to FILE (its accountsFile).
 package chatserver;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ public class ChatServer {
     // The room rows (type 2) need a selected user, which a kicked client may lack (the row then leaves it on
     // an empty screen): a client in no room gets them withdrawn and keeps key 24 (room by name, its own JOIN).
     static final String[] MENUS = {"875", "870 0 #153 0 0 - :Rooms", "870 153 24 0 0 - :Room by name", "870 0 9 0 0 - :Write",
-        "870 0 16 0 0 - :My status", "870 0 10 0 0 - :Actions", "870 0 menu_main 0 0 - :Main menu",
+        "870 0 16 0 0 - :My status", "870 0 10 0 0 - :Actions", "870 0 menu_main 0 0 - :Main menu", "870 0 13 0 0 - :Advert",
         "874", "858 0 1 0 0 - :Write to", "858 0 10 0 0 - :Actions", "858 0 #200 2 0 - :Info|info"};
     static final Map<Integer, String[]> accounts = new HashMap<>(); // id -> {password, name}
     static final Map<String, Room> rooms = new LinkedHashMap<>();
@@ -87,6 +88,20 @@ public class ChatServer {
                     c.send(x.entry());
                 }
             }
+        }
+    }
+
+    /** Adds the accounts the web stand-in registered: its accounts file (-Daccounts=FILE), "id password name" lines. */
+    static void readAccounts() {
+        try {
+            for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getProperty("accounts")))) {
+                String[] w = l.trim().split(" ");
+                if (w.length == 3) {
+                    accounts.putIfAbsent(toInt(w[0]), new String[] {w[1], w[2]});
+                }
+            }
+        } catch (Exception e) {
+            // no such file (yet), or no -Daccounts
         }
     }
 
@@ -246,6 +261,7 @@ public class ChatServer {
                 }
                 send("REGISTER " + found + " " + accounts.get(found)[0] + " " + accounts.get(found)[1]);
             } else if (cmd.equals("USER")) {
+                readAccounts();
                 String[] acct = accounts.get(toInt(a[0]));
                 if (acct == null) {
                     send(":Login 451 " + a[0] + " :unknown user id " + a[0]);
@@ -352,7 +368,13 @@ public class ChatServer {
         void join(String roomName, boolean own) {
             Room r = null;
             if (roomName.length() > 0) {
-                r = room(roomName.replace(' ', '_'));
+                // no room of that name but a user's: that user's room (message-info form, "Go to the sender's room")
+                for (Client c : rooms.containsKey(roomName) ? new ArrayList<Client>() : clients) {
+                    if (c.room != null && roomName.equals(c.name)) {
+                        r = c.room;
+                    }
+                }
+                r = r != null ? r : room(roomName.replace(' ', '_'));
             } else {
                 for (Room x : rooms.values()) {
                     if (!x.banned.contains(id) && x.users.size() < ROOM_SIZE && (r == null || x.users.size() > r.users.size())) {
@@ -363,12 +385,12 @@ public class ChatServer {
                     r = room("room" + rooms.size());
                 }
             }
-            if (r.banned.contains(id)) {
-                send(":" + r.name + " 474 " + r.name + " :" + r.name);
-                return;
-            }
-            if (r.users.size() >= ROOM_SIZE && r != room) {
-                send(":" + r.name + " 471 " + r.name + " :" + r.name);
+            if (r.banned.contains(id) || r.users.size() >= ROOM_SIZE && r != room) {
+                // refused: the client emptied its lists before its JOIN, so they come again (rows only while in a room)
+                if (own) {
+                    lists();
+                }
+                send(":" + r.name + (r.banned.contains(id) ? " 474 " : " 471 ") + r.name + " :" + r.name);
                 return;
             }
             for (Client c : own || room == null ? new ArrayList<Client>() : new ArrayList<>(room.users)) {
@@ -393,12 +415,7 @@ public class ChatServer {
             }
             send("366 " + r.name + " :" + r.topic);
             send("860 " + r.no + " " + r.name);
-            for (String m : MENUS) {
-                send(m);
-            }
-            for (Room x : rooms.values()) {
-                send(x.entry());
-            }
+            lists();
             for (int i = 1; own && i < ACTIONS.length; i++) {
                 send("852 " + i + " :" + ACTIONS[i]);
             }
@@ -408,6 +425,16 @@ public class ChatServer {
             r.send("JOIN " + record(), null);
             changed(this);
             send(":" + r.name + " 332 " + id + " :" + r.topic);
+        }
+
+        /** The own menu, the user menu and (in a room) the room rows. */
+        void lists() {
+            for (String m : MENUS) {
+                send(m);
+            }
+            for (Room x : room == null ? new ArrayList<Room>() : rooms.values()) {
+                send(x.entry());
+            }
         }
 
         void leave() {

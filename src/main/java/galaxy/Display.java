@@ -993,7 +993,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			commandText = "";
 		}
 
-		setCurrentScreen(chatManager.getSelf());
+		refreshChatItem(chatManager.getSelf());
 		sendEmote(selected, null, commandText);
 		captureLastCommand();
 		setLastCommand(selected, text);
@@ -1255,6 +1255,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// The writer level is raised only after a successful connection.
 		if (connected = login(null)) {
 			logWriter.setState(2);
+		}
+	}
+
+	// The registration page's call-back: a new account is asked for (REGISTER in state 1).
+	public final void register() {
+		if (login(null)) {
+			logWriter.setState(1);
 		}
 	}
 
@@ -2346,7 +2353,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         case -10:
                                                             cur.state = cur.selectedIndex;
                                                             if (alarm.getMode() == 2) {
-                                                                cur.retryLogin();
+                                                                cur.quitApp2();
                                                             }
                                                             break;
                                                         case 451:
@@ -2777,7 +2784,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
       String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
-      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefaultMessage()) {
+      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefault()) {
          query = query + "&usercur=" + command.getId();
       }
 
@@ -4505,7 +4512,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
             } else {
                 promptRetry(false);
-                dispatchEvent(mainMenu);
+                ScreenManager2.getLastDialog().setParent(mainMenu);
                 return;
             }
         }
@@ -5052,8 +5059,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (!self.blinkOff) {
                                 ListEntry item;
                                 // An item in state 1 bobs down one pixel during the second half of
-                                // every 500 ms.
-                                if ((item = self.channelScreen.getItem(self.charCount)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                // every 500 ms. charCount is taken modulo the count again: an entry
+                                // removed since the last blink must not leave it past the end.
+                                if ((item = self.channelScreen.getItem(self.charCount % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
                                     iconOffset = 1;
                                 } else {
                                     iconOffset = 0;

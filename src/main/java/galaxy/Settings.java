@@ -401,6 +401,8 @@ public final class Settings {
         int n = VALUES[selectedOption];
         if (n > 2 && (keys.isLeft() || keys.isRight())) {
             put(selectedOption, (get(selectedOption) + (keys.isLeft() ? n - 1 : 1)) % n);
+            // one step per press: the key still held next frame neither steps again nor turns the page
+            keys.flush();
         }
     }
 
@@ -575,7 +577,7 @@ public final class Settings {
         return area.contains(x, y);
     }
 
-    /** Selects the option under the point; a tap on the title turns the page. */
+    /** Selects the option under the point (true: it was selected already); a tap on the title turns the page. */
     public static boolean handleTap(int x, int y) {
         if (!area.contains(x, y)) {
             return false;
@@ -592,8 +594,11 @@ public final class Settings {
         if (row + top >= count(page)) {
             return false;
         }
-        select(first(page) + row + top);
-        return true;
+        // true (change it) only for the option already selected: a press on another row (a swipe's start) only selects it
+        int o = first(page) + row + top;
+        boolean again = o == selectedOption;
+        select(o);
+        return again;
     }
 
     public static void paintSettings(Graphics g) {

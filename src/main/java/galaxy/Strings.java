@@ -83,6 +83,8 @@ public final class Strings {
                 int id = Painter.toInt(line.substring(0, eq));
                 if (id >= 0 && id < table.length) {
                     table[id] = line.substring(eq + 1);
+                    // one step of the start-up bar per text (a no-op once the bar is frozen)
+                    Display.audioPlayer.advance(1);
                 }
             }
         }

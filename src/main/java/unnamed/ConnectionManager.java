@@ -23,7 +23,8 @@ import galaxy.Strings;
  * over the chat through HtmlPage with its own soft-key bar and message dialogs, and acts on what
  * the user picks. Page requests go to the host in the descriptor's PortalHost when it is set.
  * Link actions: go (href), submit (href + form fields), back, close, reload, reg (saves the
- * registration "id password name" in param), join (room in param), cmd (a line for the chat
+ * registration "id password name" in param), register (the chat server makes the account:
+ * Display.register), join (room in param), cmd (a line for the chat
  * server), sms, keypad (asks for digits, sends href&param=digits), form (href holds a browser form),
  * anchor (param).
  */
@@ -708,6 +709,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             if (href != null) {
                 load(href);
             }
+        } else if (action.equals("register")) {
+            host.register();
         } else if (action.equals("join")) {
             host.joinChannel(arg);
             hide();

@@ -47,7 +47,13 @@ public class FormScreen extends Screen2 {
         return addRow(label, String.valueOf(id), 0);
     }
 
+    /** A row with the key of an existing row replaces it (a server list sent again, e.g. 852 after each login). */
     public final MenuItem addItem(String label, String key) {
+        for (int i = rows.size() - 1; key != null && i >= 0; i--) {
+            if (key.equals(((MenuItem) rows.elementAt(i)).getHint())) {
+                rows.removeElementAt(i);
+            }
+        }
         return addRow(label, key, 0);
     }
 
@@ -116,9 +122,9 @@ public class FormScreen extends Screen2 {
         return entries.isEmpty() ? 0 : getItem(0).getCode();
     }
 
-    /** The entry of the selected row, or null. */
+    /** The entry of the selected row (the first one while no row is selected: a single event is opened unlisted), or null. */
     public final ListEntry getSelected() {
-        MenuItem row = selectedRow();
+        MenuItem row = selected < 0 && !entries.isEmpty() ? getItem(0).getRow() : selectedRow();
         for (int i = 0; i < entries.size(); i++) {
             if (getItem(i).getRow() == row) {
                 return getItem(i);

@@ -69,7 +69,8 @@ public final class KeyCodes {
             }
         } catch (Exception e) {
         }
-        return 0;
+        // any other key still counts as a press (the soft-key capture in the settings reads its code)
+        return 1 << 19;
     }
 
     public final synchronized void press(int code) {

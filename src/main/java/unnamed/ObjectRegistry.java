@@ -418,14 +418,19 @@ public final class ObjectRegistry {
         return focus instanceof ErrorInfo && !ErrorInfo.menu.isEmpty() ? (ErrorInfo) focus : null;
     }
 
-    /** The room itself as a menu target. */
+    /** The menu target: the focused user or object, else the room itself. */
     public Message getDefaultMessage() {
+        return focus != null ? focus : room;
+    }
+
+    /** The room itself (openUrl adds usercur for a user other than it). */
+    public Message getDefault() {
         return room;
     }
 
-    /** In a room (the own user is known). */
+    /** The own user is focused: its own menu (870) opens instead of a user menu. */
     public boolean hasSession() {
-        return getSelf() != null;
+        return focus != null && focus == getSelf();
     }
 
     /** The room entry: the panel's title row. */

@@ -346,6 +346,8 @@ public final class SoundPlayer extends Screen2 {
     // ---- paint ----
 
     public void paintBackground(Graphics g) {
+        // the clock line above the view: state 1 never clears the screen, so it is filled here
+        Resources2.fillBackground(g, 0, 0, Display.screenWidth, top);
         g.setColor(dark ? 0 : Resources2.panelColor);
         g.fillRect(left, top, width, bottom() - top);
     }

@@ -112,9 +112,12 @@ public final class Theme {
         pressedKey = -1;
     }
 
-    /** 0 for the left label, 1 for the right one, -1 when the touch is elsewhere. */
+    /**
+     * 0 for the left label, 1 for the right one, -1 when the touch is elsewhere; the middle third
+     * is the caption's (Display: a tap at the bottom centre opens the message-info form).
+     */
     public final int pick(int x, int y) {
-        if (!visible || !enabled || y < getY()) {
+        if (!visible || !enabled || y < getY() || x >= width / 3 && x < width - width / 3) {
             return -1;
         }
         if (x < width / 2) {

@@ -39,6 +39,12 @@ final class Client {
     static int port;
     static Display canvas;
     static DisplayAccess access;
+    /** App descriptor properties to add or replace, set before start(). */
+    static final java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+    /** The URLs the MIDlet handed to platformRequest (the phone's browser). */
+    static final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The emulated phone; a test may put a subclass here before start() (e.g. to see vibrate calls). */
+    static Class<? extends J2SEDevice> device = J2SEDevice.class;
 
     static ServerSocket scripted;
 
@@ -77,8 +83,13 @@ final class Client {
         jad.deleteOnExit();
         try (Writer w = new FileWriter(jad)) {
             for (String line : java.nio.file.Files.readAllLines(new File("app.jad").toPath())) {
-                w.write(line.startsWith("Port:") ? "Port: " + port : line);
-                w.write("\n");
+                if (!properties.containsKey(line.substring(0, Math.max(0, line.indexOf(':'))))) {
+                    w.write(line.startsWith("Port:") ? "Port: " + port : line);
+                    w.write("\n");
+                }
+            }
+            for (java.util.Map.Entry<String, String> p : properties.entrySet()) {
+                w.write(p.getKey() + ": " + p.getValue() + "\n");
             }
         }
         EmulatorContext context = new EmulatorContext() {
@@ -91,12 +102,12 @@ final class Client {
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
             public InputStream getResourceAsStream(String name) { return Client.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requests.add(url); return false; }
         };
         Common emulator = new Common(context);
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 "galaxy.Log", "--propertiesjad", jad.getPath())),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), device);
         emulator.initMIDlet(true);
         waitFor("the canvas", () -> Display.instance != null && Display.instance.running);
         canvas = Display.instance;

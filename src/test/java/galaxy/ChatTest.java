@@ -1,0 +1,315 @@
+package galaxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.FormScreen;
+import unnamed.ObjectRegistry;
+import unnamed.Resources2;
+import unnamed.ScreenManager2;
+
+/**
+ * Jobs 8-13 and 15 against the chat stand-in: the client logs in through Recover account, a peer
+ * shares the room with it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    static Client.Peer peer;
+    static ObjectRegistry room;
+    static int self;
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
+            c = c.getSuperclass();
+        }
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Moves down the menu on screen to the row with this key and chooses it. */
+    static void choose(String key) throws Exception {
+        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
+        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
+        for (int i = 0; i < 20 && !key.equals(menu.getSelectedKey()); i++) {
+            Client.key(Client.DOWN);
+        }
+        assertEquals(key, menu.getSelectedKey());
+        Client.key(Client.FIRE);
+    }
+
+    /** The keys of the menu's rows. */
+    static String keys(FormScreen menu) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Object row : (Vector) field(menu, "rows")) {
+            sb.append(((unnamed.MenuItem) row).getHint()).append(' ');
+        }
+        return sb.toString();
+    }
+
+    static FormScreen menu() throws Exception {
+        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
+        return (FormScreen) ScreenManager2.getCurrent();
+    }
+
+    /** Waits for the chat screen with nothing over it (a closed text box clears the keys once more). */
+    static void chatScreen() throws Exception {
+        Client.waitFor("the chat screen", () -> ScreenManager2.isEmpty() && Client.canvas.state == 1 && Client.current() == Client.canvas);
+        Thread.sleep(200);
+    }
+
+    /** The own menu (870): Menu on the chat screen, with the own user focused. */
+    static void ownMenu() throws Exception {
+        chatScreen();
+        Client.key('1');
+        Client.key(Client.SOFT_LEFT);
+        assertTrue(menu().getSelectedCallback() != null || menu().getSelectedKey() != null);
+    }
+
+    /** The chat view's lines: "name: text #colour". */
+    static String chat() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Object line : (Vector) field(Display.chatDisplay, "lines")) {
+            sb.append(field(line, "name")).append(": ").append(field(line, "text")).append(" #").append(field(line, "color")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static void waitForChat(String text) throws Exception {
+        Client.waitFor("\"" + text + "\" in the chat", () -> chat().contains(text));
+    }
+
+    /** One frame painted over a red image: the pixels left red (nothing drew them). */
+    static int unpainted() throws Exception {
+        int w = Client.canvas.getWidth(), h = Client.canvas.getHeight();
+        Image image = Image.createImage(w, h);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, w, h);
+        java.lang.reflect.Field next = Display.class.getDeclaredField("cursorX");
+        next.setAccessible(true);
+        next.setInt(Client.canvas, (Integer) field(Client.canvas, "completedPaints") + 1);
+        Client.canvas.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        int n = 0;
+        for (int p : rgb) {
+            n += (p & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        Client.start();
+        room = (ObjectRegistry) field(Display.class, "chatManager");
+        choose("8");
+        Client.answer("nosuchcode", Command.OK);
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+        self = room.getSelf().getId();
+        peer = new Client.Peer();
+        Client.waitFor("the peer", () -> room.findUser(peer.id) != null);
+        chatScreen();
+    }
+
+    /** Job 9: 366 opens the chat screen: room title, users, topic, a frame that covers the screen. */
+    @Test
+    public void a9chatScreen() throws Exception {
+        assertEquals("lobby", room.getTitle());
+        assertEquals(2, room.getUsers().size());
+        waitForChat("Topic \"\" of lobby");
+        assertEquals(0, unpainted());
+    }
+
+    /** Job 10: Write in the own menu sends PRIVMSG; Write to on a user starts with "Nick, ". */
+    @Test
+    public void b10sendMessage() throws Exception {
+        ownMenu();
+        choose("9");
+        Client.answer("hello peer", Command.OK);
+        String line = peer.expect(":hello peer");
+        assertTrue(line, line.startsWith("PRIVMSG " + self + " "));
+        waitForChat(room.getSelf().getName() + ": hello peer #" + Resources2.highlightColor);
+        chatScreen();
+        Client.key('7');
+        choose("-" + peer.id);
+        Client.key(Client.FIRE);
+        choose("1");
+        Client.waitFor("a text box", () -> Client.current() instanceof TextBox);
+        assertEquals(peer.name + ", ", ((TextBox) Client.current()).getString());
+        Client.answer(peer.name + ", how are you", Command.OK);
+        assertTrue(peer.expect("PRIVMSG " + self).endsWith(" :" + peer.name + ", how are you"));
+        // the address alone goes without its comma
+        chatScreen();
+        Client.key(Client.FIRE);
+        choose("1");
+        Client.answer(peer.name + ",", Command.OK);
+        assertTrue(peer.expect("PRIVMSG " + self).endsWith(" :" + peer.name));
+        assertEquals(0, unpainted());
+    }
+
+    /** Job 11: Advert in the own menu sends :adv PRIVMSG; the server's echo shows in the advert colour. */
+    @Test
+    public void c11sendAdvert() throws Exception {
+        ownMenu();
+        choose("13");
+        Client.answer("big sale", Command.OK);
+        assertTrue(peer.expect(":adv PRIVMSG " + self).endsWith(" :big sale"));
+        waitForChat(": big sale #" + Resources2.advMessageType);
+    }
+
+    /** Job 12: messages (plain, mention), join and part notices. */
+    @Test
+    public void d12receive() throws Exception {
+        String me = room.getSelf().getName();
+        peer.send("PRIVMSG 7 :plain words");
+        peer.send("PRIVMSG 8 :hi " + me + "!");
+        waitForChat(peer.name + ": plain words #-1");
+        waitForChat(peer.name + ": hi " + me + "! #" + Resources2.mentionColor);
+        Client.Peer other = new Client.Peer();
+        // the join notice is an overlay in the view's title row for three seconds
+        Client.waitFor("the join notice", () -> other.name.equals(field(Client.canvas, "joinedChannel")));
+        Settings.textNotices = true;
+        other.close();
+        waitForChat("** " + other.name + " left the room");
+        Settings.textNotices = false;
+        assertTrue(room.findUser(other.id) == null);
+    }
+
+    /** Job 13: key 7 lists the users, choosing one focuses it and Menu opens its menu; touch too. */
+    @Test
+    public void e13chooseUser() throws Exception {
+        chatScreen();
+        Client.key('7');
+        assertTrue(menu().getSelectedKey().startsWith("-"));
+        choose("-" + peer.id);
+        assertTrue(room.getSelected() == room.findUser(peer.id));
+        Client.key(Client.FIRE);
+        assertEquals("1", menu().getSelectedKey());
+        Client.key(Client.SOFT_RIGHT);
+        chatScreen();
+        Client.key('1');
+        assertTrue(room.getSelected() == room.getSelf());
+        // a tap on the view's title row opens the list, two taps on a row choose it
+        Client.tap(Client.canvas.getWidth() / 2, (Resources2.getBarHeight() + unnamed.SoundPlayer.getHeaderHeight()) / 2);
+        FormScreen list = menu();
+        for (int y = 0; y < Client.canvas.getHeight() && !("-" + peer.id).equals(list.getSelectedKey()); y += 4) {
+            list.keyAt(Client.canvas.getWidth() / 2, y);
+        }
+        int y = 0;
+        while (list.keyAt(Client.canvas.getWidth() / 2, y) == 0 || !("-" + peer.id).equals(list.getSelectedKey())) {
+            y += 4;
+        }
+        Client.tap(Client.canvas.getWidth() / 2, y);
+        Client.tap(Client.canvas.getWidth() / 2, y);
+        Client.waitFor("the peer focused", () -> room.getSelected() == room.findUser(peer.id));
+        Client.key('1');
+    }
+
+    /** Job 15: a double press of 1 (or a tap at the bottom centre) opens the message-info form. */
+    @Test
+    public void f15messageInfo() throws Exception {
+        peer.send("PRIVMSG 9 :look here");
+        waitForChat(peer.name + ": look here");
+        infoForm(false);
+        assertEquals("chat_5 chat_1 chat_2 chat_3 ", keys(menu()));
+        choose("chat_2");
+        assertEquals("look here", Display.pendingChatText);
+        infoForm(true);
+        assertEquals("chat_5 chat_1 chat_2 chat_3 chat_4 ", keys(menu()));
+        choose("chat_4");
+        assertEquals("", Display.pendingChatText);
+        infoForm(false);
+        choose("chat_1");
+        Client.waitFor("the sender focused", () -> room.getSelected() == room.findUser(peer.id));
+        infoForm(false);
+        choose("chat_5");
+        // the stand-in takes a user's name for that user's room: the client leaves and enters it again
+        peer.expect("PART " + self);
+        peer.expect("JOIN " + self);
+    }
+
+    static void infoForm(boolean touch) throws Exception {
+        chatScreen();
+        Client.key('1');
+        Thread.sleep(600);
+        if (touch) {
+            Client.tap(Client.canvas.getWidth() / 2, Client.canvas.getHeight() - 2);
+        } else {
+            Client.key('1');
+            Client.key('1');
+        }
+        System.out.println("DBG form " + menu() + " main=" + Client.canvas.mainMenu + " form=" + field(Client.canvas, "formScreen") + " keys " + keys(menu()) + " state " + Client.canvas.state);
+        assertEquals(peer.name, field(menu(), "title"));
+    }
+
+    /** Job 8: the room list (#153 in the own menu), a room row, a room by name. */
+    @Test
+    public void g8rooms() throws Exception {
+        ownMenu();
+        choose("#153");
+        assertTrue(keys(menu()).startsWith("24 #1000 "));
+        choose("24");
+        Client.answer("hall", Command.OK);
+        Client.waitFor("the hall", () -> "hall".equals(room.getTitle()) && Client.canvas.state == 1);
+        peer.expect("PART " + self);
+        ownMenu();
+        choose("#153");
+        assertTrue(keys(menu()).contains("#1001 "));
+        choose("#1000");
+        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && room.findUser(peer.id) != null);
+        peer.expect("JOIN " + self);
+    }
+
+    /** A room that refuses the client (banned): the dialog leads to the room list, which still offers rooms. */
+    @Test
+    public void h8refusedRoom() throws Exception {
+        peer.send("JOIN den");
+        peer.expect("366 den");
+        ownMenu();
+        choose("#153");
+        choose("24");
+        Client.answer("den", Command.OK);
+        Client.waitFor("the den", () -> "den".equals(room.getTitle()) && room.findUser(peer.id) != null);
+        peer.send("BAN " + self);
+        Client.waitFor("the ban", () -> ScreenManager2.getCurrent() instanceof unnamed.DialogScreen);
+        Client.key(Client.FIRE);
+        assertEquals("24 ", keys(menu()));
+        choose("24");
+        Client.answer("den", Command.OK);
+        Client.waitFor("the refusal", () -> ScreenManager2.getCurrent() instanceof unnamed.DialogScreen);
+        Client.key(Client.FIRE);
+        assertEquals("24 ", keys(menu()));
+        choose("24");
+        Client.answer("lobby", Command.OK);
+        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && Client.canvas.state == 1);
+    }
+
+    /** A second login in the same run: the actions list (852) is not doubled. */
+    @Test
+    public void i8secondLogin() throws Exception {
+        FormScreen actions = (FormScreen) field(Display.class, "aboutScreen");
+        assertEquals(3, actions.getCount());
+        ownMenu();
+        choose("menu_main");
+        choose("8");
+        Client.answer(String.valueOf(self), Command.OK);
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null && ScreenManager2.isEmpty());
+        assertEquals(self, room.getSelf().getId());
+        assertEquals(3, actions.getCount());
+    }
+}

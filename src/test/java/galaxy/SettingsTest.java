@@ -1,0 +1,204 @@
+package galaxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.DialogScreen;
+import unnamed.FormScreen;
+import unnamed.KeyCodes;
+import unnamed.ScreenManager2;
+
+/** Jobs 21-23: the settings screen (state 5), the app-lock password, the two-key capture; settings persistence. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+    private static Object lastBox;
+
+    /** Chooses the row with this key in a menu on screen. */
+    static void choose(FormScreen menu, String key) throws Exception {
+        Client.waitFor("the menu", () -> ScreenManager2.getCurrent() == menu);
+        for (int i = 0; i < 20 && !key.equals(menu.getSelectedKey()); i++) {
+            Client.key(Client.DOWN);
+        }
+        assertEquals(key, menu.getSelectedKey());
+        Client.key(Client.FIRE);
+    }
+
+    /** Opens the settings screen from the main menu and selects an option. */
+    static void option(int o) throws Exception {
+        if (Client.canvas.state != 5) {
+            choose(Client.canvas.mainMenu, "11");
+            Client.waitFor("the settings screen", () -> Client.canvas.state == 5);
+        }
+        for (int i = 0; i < 4 && page(Settings.selectedOption) != page(o); i++) {
+            while (Settings.selectedOption != page(Settings.selectedOption)) {
+                Client.key(Client.UP); // to the page's first row: left/right step a three-value option
+            }
+            Client.key(Client.RIGHT);
+        }
+        for (int i = 0; i < 6 && Settings.selectedOption != o; i++) {
+            Client.key(Settings.selectedOption < o ? Client.DOWN : Client.UP);
+        }
+        assertEquals(o, Settings.selectedOption);
+    }
+
+    /** The first option of the option's page. */
+    static int page(int o) {
+        return o >= 20 ? 20 : o >= 16 ? 16 : o >= 11 ? 11 : 0;
+    }
+
+    /** Answers the next text box (not the one answered before: it may still be on screen). */
+    static void type(String text) throws Exception {
+        Client.waitFor("a new text box", () -> Client.current() instanceof javax.microedition.lcdui.TextBox
+                && Client.current() != lastBox);
+        lastBox = Client.current();
+        Client.answer(text, Command.OK);
+    }
+
+    /** Waits for a message dialog with this text and closes it. */
+    static void dialog(String text) throws Exception {
+        Client.waitFor("dialog " + text, () -> ScreenManager2.getCurrent() instanceof DialogScreen
+                && ((DialogScreen) ScreenManager2.getCurrent()).getText().indexOf(text) >= 0);
+        Client.key(Client.FIRE);
+        Client.waitFor("the dialog to close", () -> !(ScreenManager2.getCurrent() instanceof DialogScreen));
+    }
+
+    @Test
+    public void a_optionsAreChangedAndKept() throws Exception {
+        Client.start();
+        boolean quiet = Settings.quietMode;
+        option(1);
+        Client.key(Client.FIRE);
+        assertEquals(!quiet, Settings.quietMode);
+        option(14); // vibration: three values, left/right step through them instead of turning the page
+        int vibrate = Settings.vibrateMode;
+        Client.key(Client.RIGHT);
+        assertEquals((vibrate + 1) % 3, Settings.vibrateMode);
+        assertEquals(14, Settings.selectedOption);
+        option(16); // the font: texts reloaded at once, the fonts only at the next start
+        Client.key(Client.FIRE);
+        Client.key(Client.SOFT_RIGHT);
+        dialog(Strings.get(Strings.RESTART_MSG));
+        assertEquals(3, Client.canvas.state);
+        assertTrue(ScreenManager2.getCurrent() == Client.canvas.mainMenu);
+        // what was left is what the record store gives back
+        int font = Settings.fontSize;
+        Settings.quietMode = quiet;
+        Settings.vibrateMode = vibrate;
+        Settings.fontSize = 1 - font;
+        Settings.load();
+        assertEquals(!quiet, Settings.quietMode);
+        assertEquals((vibrate + 1) % 3, Settings.vibrateMode);
+        assertEquals(font, Settings.fontSize);
+    }
+
+    @Test
+    public void b_memoryIsOptimizedAtTheNextStart() throws Exception {
+        option(22);
+        Client.key(Client.FIRE);
+        dialog(Strings.get(Strings.OPTIMIZE_MSG)); // "Yes" has the focus
+        assertEquals(-1, Settings.memoryMode);
+        Settings.memoryMode = 0;
+        Settings.load();
+        assertEquals(-1, Settings.memoryMode);
+        Settings.loadDefaults(); // the next start rewrites the store
+        Settings.load();
+        assertEquals(0, Settings.memoryMode);
+        assertEquals(5, Client.canvas.state);
+    }
+
+    @Test
+    public void c_softKeysAreCaptured() throws Exception {
+        option(19);
+        Client.key(Client.FIRE);
+        Client.waitFor("the first prompt", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        Client.key(-21); // a phone whose soft keys send their own codes
+        Client.waitFor("the second prompt", () -> KeyCodes.keyA == -21);
+        Client.key(-22);
+        dialog(Strings.get(Strings.PIN_CONFIRM));
+        assertEquals(-22, KeyCodes.keyB);
+        Client.key(-22); // now the right soft key: it leaves the settings screen
+        Client.waitFor("the main menu", () -> Client.canvas.state == 3);
+        option(19);
+        Client.key(Client.FIRE);
+        Client.waitFor("the first prompt", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        Client.key(Client.SOFT_LEFT);
+        Client.waitFor("the second prompt", () -> KeyCodes.keyA == Client.SOFT_LEFT);
+        Client.key(Client.SOFT_RIGHT);
+        dialog(Strings.get(Strings.PIN_CONFIRM));
+        assertEquals(Client.SOFT_RIGHT, KeyCodes.keyB);
+    }
+
+    @Test
+    public void d_appPasswordIsSetAndChanged() throws Exception {
+        option(20);
+        Client.key(Client.FIRE);
+        type("abc");
+        dialog(Strings.get(Strings.PASSWORD_TOO_SHORT));
+        Client.key(Client.FIRE);
+        type("abcd");
+        type("abcd");
+        dialog(Strings.get(Strings.PASSWORD_SET));
+        Settings.savedLogin = "";
+        Settings.load();
+        assertEquals("abcd", Settings.savedLogin);
+        Client.key(Client.FIRE); // now it is changed: the current one first
+        type("abcx");
+        dialog(Strings.get(Strings.PASSWORD_ERROR));
+        Client.key(Client.FIRE);
+        type("abcd");
+        type("efgh");
+        type("efgx");
+        dialog(Strings.get(Strings.PASSWORD_ERROR));
+        assertEquals("abcd", Settings.savedLogin);
+        Client.key(Client.FIRE);
+        type("abcd");
+        type("efgh");
+        type("efgh");
+        dialog(Strings.get(Strings.PASSWORD_CHANGED));
+        assertEquals("efgh", Settings.savedLogin);
+    }
+
+    @Test
+    public void e_appPasswordGuardsTheSavedLogin() throws Exception {
+        Display c = Client.canvas;
+        Client.key(Client.SOFT_RIGHT);
+        choose(c.mainMenu, "8"); // recover an account: it is saved
+        type("x");
+        Client.waitFor("the chat", () -> c.state == 1);
+        Client.key(Client.SOFT_RIGHT);
+        option(23); // clearing the cache closes the connection, after a question while in a session
+        Client.key(Client.FIRE);
+        dialog(Strings.get(Strings.CLEAR_CACHE_MSG));
+        Client.waitFor("the connection closed", () -> !Display.hasSession());
+        Client.key(Client.SOFT_RIGHT);
+        choose(c.mainMenu, "1");
+        type("abcd");
+        dialog(Strings.get(Strings.PASSWORD_ERROR));
+        assertTrue(ScreenManager2.getCurrent() == c.mainMenu);
+        assertFalse(Display.hasSession());
+        choose(c.mainMenu, "1");
+        type("efgh");
+        Client.waitFor("the chat", () -> c.state == 1);
+    }
+
+    @Test
+    public void f_appPasswordIsRemoved() throws Exception {
+        Client.key(Client.SOFT_RIGHT);
+        option(21);
+        Client.key(Client.FIRE);
+        type("abcd");
+        dialog(Strings.get(Strings.PASSWORD_ERROR));
+        assertEquals("efgh", Settings.savedLogin);
+        Client.key(Client.FIRE);
+        type("efgh");
+        dialog(Strings.get(Strings.PASSWORD_REMOVED));
+        assertEquals("", Settings.savedLogin);
+    }
+}

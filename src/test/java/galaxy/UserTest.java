@@ -1,0 +1,165 @@
+package galaxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.DialogScreen;
+import unnamed.ErrorInfo;
+import unnamed.FormScreen;
+import unnamed.ObjectRegistry;
+import unnamed.ScreenManager2;
+
+/**
+ * Jobs 14 (user menu), 16 (own status) and 27 (kick / ban of self and others) against the chat
+ * stand-in: the client logs in through Recover account and founds the room, a peer joins it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UserTest {
+    static Client.Peer peer;
+    static ObjectRegistry room;
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
+            c = c.getSuperclass();
+        }
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Moves down the menu on screen to the row with this key and chooses it. */
+    static void choose(String key) throws Exception {
+        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
+        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
+        for (int i = 0; i < 30 && !key.equals(menu.getSelectedKey()); i++) {
+            Client.key(Client.DOWN);
+        }
+        assertEquals(key, menu.getSelectedKey());
+        Client.key(Client.FIRE);
+    }
+
+    /** Moves the panel's focus with the arrows to the user with this id, then opens its menu. */
+    static void openMenuOf(int id) throws Exception {
+        Client.waitFor("the user " + id, () -> room.findUser(id) != null);
+        for (int i = 0; i < 10 && room.getSelected() != room.findUser(id); i++) {
+            Client.key(room.getUsers().indexOf(room.getSelected()) < room.getUsers().indexOf(room.findUser(id)) ? Client.DOWN : Client.UP);
+        }
+        Client.key(Client.FIRE);
+        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
+    }
+
+    /** The chat view's lines, one text. */
+    static String chat() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Object line : (Vector) field(Display.chatDisplay, "lines")) {
+            sb.append(field(line, "name")).append(": ").append(field(line, "text")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static void waitForChat(String text) throws Exception {
+        Client.waitFor("\"" + text + "\" in the chat", () -> chat().contains(text));
+    }
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        Client.start();
+        room = (ObjectRegistry) field(Display.class, "chatManager");
+        choose("8");
+        Client.answer("nosuchcode", Command.OK);
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+        peer = new Client.Peer();
+    }
+
+    @Test
+    public void a_userMenuActsOnTheFocusedUser() throws Exception {
+        openMenuOf(peer.id);
+        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
+        choose("10");
+        choose("2");
+        peer.expect("ACTION " + room.getSelf().getId() + " :" + room.getSelf().getName() + " hugs " + peer.name);
+        waitForChat("* " + room.getSelf().getName() + " hugs " + peer.name);
+
+        openMenuOf(peer.id);
+        choose("6");
+        peer.expect("OP " + peer.id);
+        Client.waitFor("op", () -> room.findUser(peer.id).getLevel() == 3);
+        openMenuOf(peer.id);
+        choose("7");
+        peer.expect("DEOP " + peer.id);
+        Client.waitFor("deop", () -> room.findUser(peer.id).getLevel() == 2);
+
+        openMenuOf(peer.id);
+        choose("#200");
+        Client.waitFor("the info dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        Client.key(Client.FIRE);
+
+        openMenuOf(peer.id);
+        choose("5");
+        peer.expect("invites you to");
+
+        openMenuOf(peer.id);
+        choose("1");
+        Client.waitFor("a text box", () -> Client.current() instanceof javax.microedition.lcdui.TextBox);
+        assertEquals(peer.name + ", ", ((javax.microedition.lcdui.TextBox) Client.current()).getString());
+        Client.answer(peer.name + ", hi", Command.OK);
+        peer.expect(":" + peer.name + ", hi");
+
+        openMenuOf(peer.id);
+        choose("3");
+        peer.expect("KICK " + peer.id + " 0");
+        waitForChat("** " + room.getSelf().getName() + " ");
+        Client.waitFor("the user gone", () -> room.findUser(peer.id) == null);
+    }
+
+    @Test
+    public void b_statusMenuSendsEmoAndTheStatusIsKeptOnARoomChange() throws Exception {
+        peer.send("JOIN lobby");
+        openMenuOf(room.getSelf().getId());
+        choose("16");
+        choose("1033");
+        peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
+        assertEquals(1033, room.getSelf().getCode());
+
+        // another room, by name: the remembered status goes out again once the topic arrives
+        peer.send("JOIN den");
+        openMenuOf(room.getSelf().getId());
+        choose("#153");
+        choose("24");
+        Client.answer("den", Command.OK);
+        peer.expect("JOIN " + room.getSelf().getId() + "/");
+        peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
+    }
+
+    @Test
+    public void c_kickAndBanOfSelf() throws Exception {
+        int self = room.getSelf().getId();
+        peer.send("KICK " + self);
+        Client.waitFor("the kick dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        assertEquals(3, Client.canvas.state);
+        Client.key(Client.FIRE);
+        Client.waitFor("the room list", () -> ScreenManager2.getCurrent() instanceof FormScreen
+                && ((FormScreen) ScreenManager2.getCurrent()).getId() == 153);
+        choose("24");
+        Client.answer("den", Command.OK);
+        peer.expect("JOIN " + self + "/");
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+
+        peer.send("BAN " + self);
+        Client.waitFor("the ban dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        Client.key(Client.FIRE);
+        choose("24");
+        Client.answer("den", Command.OK);
+        Client.waitFor("the banned dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+    }
+}
