@@ -360,8 +360,9 @@ public class ChatServer {
         }
 
         /**
-         * Enters the named room (new name: created; empty: the fullest room open to the user), leaving the current one.
-         * own: the client asked (USER, its JOIN), so it empties its room, lists and actions on the first 353 itself.
+         * Enters the named room (new name: created; a user's name: that user's room; empty: the fullest room open to
+         * the user), leaving the current one. own: the client asked (USER, its JOIN): it gets the actions again (its
+         * JOIN emptied them; after USER the rows it still holds are replaced by key).
          * Otherwise (MENU_CMD join:) the old room's users are REMOVEd and the actions, still held, are not resent.
          * Order: 353 (first empties the room, menus and marks), 366 (session start), then 860, menus, rows, actions.
          */
@@ -386,9 +387,10 @@ public class ChatServer {
                 }
             }
             if (r.banned.contains(id) || r.users.size() >= ROOM_SIZE && r != room) {
-                // refused: the client emptied its lists before its JOIN, so they come again (rows only while in a room)
+                // refused: the client emptied its lists and actions for its JOIN, so they come again (rows only in a room)
                 if (own) {
                     lists();
+                    actions();
                 }
                 send(":" + r.name + (r.banned.contains(id) ? " 474 " : " 471 ") + r.name + " :" + r.name);
                 return;
@@ -416,11 +418,8 @@ public class ChatServer {
             send("366 " + r.name + " :" + r.topic);
             send("860 " + r.no + " " + r.name);
             lists();
-            for (int i = 1; own && i < ACTIONS.length; i++) {
-                send("852 " + i + " :" + ACTIONS[i]);
-            }
             if (own) {
-                send("853");
+                actions();
             }
             r.send("JOIN " + record(), null);
             changed(this);
@@ -435,6 +434,14 @@ public class ChatServer {
             for (Room x : room == null ? new ArrayList<Room>() : rooms.values()) {
                 send(x.entry());
             }
+        }
+
+        /** The actions list (852, 853 ends it). */
+        void actions() {
+            for (int i = 1; i < ACTIONS.length; i++) {
+                send("852 " + i + " :" + ACTIONS[i]);
+            }
+            send("853");
         }
 
         void leave() {

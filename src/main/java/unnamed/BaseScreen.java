@@ -26,8 +26,8 @@ public class BaseScreen {
     protected boolean active;
     /** The close box of a dialog. */
     protected final ViewBounds panel = new ViewBounds();
-    /** Made by the first applyText; null until then (a dialog without text keeps its size). */
-    protected TextPane scroller;
+    /** The text; empty until applyText (DialogScreen.handleInput reads it for a dialog without text too). */
+    protected TextPane scroller = new TextPane();
     protected KeyCodes keys;
     protected PointerTracker pointer;
     private int dragY;
@@ -47,9 +47,6 @@ public class BaseScreen {
     }
 
     public void applyText(String markup) {
-        if (scroller == null) {
-            scroller = new TextPane();
-        }
         scroller.load(markup, width - 2 * getPadding());
     }
 
@@ -72,9 +69,7 @@ public class BaseScreen {
             return -1;
         }
         ViewBounds.drawBar(g, x, yPos, width, top + height - yPos, Resources2.panelColor);
-        if (scroller != null) {
-            scroller.paint(g, x + getPadding(), Math.min(scroller.height, top + height - scroller.top));
-        }
+        scroller.paint(g, x + getPadding(), Math.min(scroller.height, top + height - scroller.top));
         return 0;
     }
 
@@ -108,7 +103,7 @@ public class BaseScreen {
 
     /** A tap on a button answers with it; a drag scrolls the text. */
     public int handleTouch() {
-        if (!visible || scroller == null) {
+        if (!visible) {
             return 0;
         }
         if (pointer.wasPressed()) {

@@ -544,8 +544,12 @@ public final class ObjectRegistry {
         return Painter.toInt(spec);
     }
 
+    /** The user goes; its record's kind picks the part notice's text. */
     public ErrorInfo partUser(String record) {
         ErrorInfo u = findUser(idOf(record));
+        if (u != null) {
+            u.update(record);
+        }
         drop(u);
         return u;
     }

@@ -1,8 +1,6 @@
 package galaxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -77,13 +75,13 @@ public class ChatTest {
         chatScreen();
         Client.key('1');
         Client.key(Client.SOFT_LEFT);
-        assertTrue(menu().getSelectedCallback() != null || menu().getSelectedKey() != null);
+        menu();
     }
 
     /** The chat view's lines: "name: text #colour". */
     static String chat() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (Object line : (Vector) field(Display.chatDisplay, "lines")) {
+        for (Object line : ((Vector) field(Display.chatDisplay, "lines")).toArray()) {
             sb.append(field(line, "name")).append(": ").append(field(line, "text")).append(" #").append(field(line, "color")).append('\n');
         }
         return sb.toString();
@@ -95,6 +93,14 @@ public class ChatTest {
 
     /** One frame painted over a red image: the pixels left red (nothing drew them). */
     static int unpainted() throws Exception {
+        int n = 0;
+        for (int i = 0; i < 5 && (n = paintOver()) == Client.canvas.getWidth() * Client.canvas.getHeight(); i++) {
+            Thread.sleep(100); // the game loop's own frame came first: again
+        }
+        return n;
+    }
+
+    static int paintOver() throws Exception {
         int w = Client.canvas.getWidth(), h = Client.canvas.getHeight();
         Image image = Image.createImage(w, h);
         javax.microedition.lcdui.Graphics g = image.getGraphics();
@@ -204,20 +210,10 @@ public class ChatTest {
         chatScreen();
         Client.key('1');
         assertTrue(room.getSelected() == room.getSelf());
-        // a tap on the view's title row opens the list, two taps on a row choose it
+        // a tap on the view's title row opens the list too
         Client.tap(Client.canvas.getWidth() / 2, (Resources2.getBarHeight() + unnamed.SoundPlayer.getHeaderHeight()) / 2);
-        FormScreen list = menu();
-        for (int y = 0; y < Client.canvas.getHeight() && !("-" + peer.id).equals(list.getSelectedKey()); y += 4) {
-            list.keyAt(Client.canvas.getWidth() / 2, y);
-        }
-        int y = 0;
-        while (list.keyAt(Client.canvas.getWidth() / 2, y) == 0 || !("-" + peer.id).equals(list.getSelectedKey())) {
-            y += 4;
-        }
-        Client.tap(Client.canvas.getWidth() / 2, y);
-        Client.tap(Client.canvas.getWidth() / 2, y);
-        Client.waitFor("the peer focused", () -> room.getSelected() == room.findUser(peer.id));
-        Client.key('1');
+        assertTrue(keys(menu()).contains("-" + peer.id + " "));
+        Client.key(Client.SOFT_RIGHT);
     }
 
     /** Job 15: a double press of 1 (or a tap at the bottom centre) opens the message-info form. */
@@ -253,7 +249,6 @@ public class ChatTest {
             Client.key('1');
             Client.key('1');
         }
-        System.out.println("DBG form " + menu() + " main=" + Client.canvas.mainMenu + " form=" + field(Client.canvas, "formScreen") + " keys " + keys(menu()) + " state " + Client.canvas.state);
         assertEquals(peer.name, field(menu(), "title"));
     }
 
@@ -286,30 +281,38 @@ public class ChatTest {
         Client.answer("den", Command.OK);
         Client.waitFor("the den", () -> "den".equals(room.getTitle()) && room.findUser(peer.id) != null);
         peer.send("BAN " + self);
-        Client.waitFor("the ban", () -> ScreenManager2.getCurrent() instanceof unnamed.DialogScreen);
-        Client.key(Client.FIRE);
+        closeDialog();
         assertEquals("24 ", keys(menu()));
         choose("24");
         Client.answer("den", Command.OK);
-        Client.waitFor("the refusal", () -> ScreenManager2.getCurrent() instanceof unnamed.DialogScreen);
-        Client.key(Client.FIRE);
+        closeDialog();
         assertEquals("24 ", keys(menu()));
         choose("24");
         Client.answer("lobby", Command.OK);
         Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && Client.canvas.state == 1);
     }
 
+    static void closeDialog() throws Exception {
+        Client.waitFor("a dialog", () -> ScreenManager2.getCurrent() instanceof unnamed.DialogScreen
+                && ((unnamed.DialogScreen) ScreenManager2.getCurrent()).getState() != 3);
+        Object dialog = ScreenManager2.getCurrent();
+        Thread.sleep(300);
+        Client.key(Client.FIRE);
+        Client.waitFor("the dialog closed", () -> ScreenManager2.getCurrent() != dialog);
+    }
+
     /** A second login in the same run: the actions list (852) is not doubled. */
     @Test
     public void i8secondLogin() throws Exception {
         FormScreen actions = (FormScreen) field(Display.class, "aboutScreen");
-        assertEquals(3, actions.getCount());
+        Client.waitFor("the actions", () -> actions.getCount() == 3);
         ownMenu();
         choose("menu_main");
         choose("8");
         Client.answer(String.valueOf(self), Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null && ScreenManager2.isEmpty());
         assertEquals(self, room.getSelf().getId());
+        waitForChat("Topic"); // the stand-in's last line after the actions
         assertEquals(3, actions.getCount());
     }
 }

@@ -206,6 +206,12 @@ public class InputTest {
         Client.key(Client.FIRE);
         Client.waitFor("the keypad", () -> ScreenManager2.getCurrent() instanceof KeypadScreen);
         KeypadScreen keypad = (KeypadScreen) ScreenManager2.getCurrent();
+        Client.key(Client.SOFT_RIGHT); // C with nothing typed: closed, nothing sent
+        Client.waitFor("the keypad closed", () -> !keypad.isVisible());
+        Thread.sleep(300);
+        assertTrue(Display.connection.getLastUrl().contains("a=invite_friend"));
+        Client.key(Client.FIRE);
+        Client.waitFor("the keypad", () -> keypad.isVisible());
         Client.key('1');
         Client.key('2');
         tapKey(keypad, 2, 2); // 9

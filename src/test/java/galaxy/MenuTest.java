@@ -154,7 +154,8 @@ public class MenuTest {
         Client.key('3');
         Client.key(Client.SOFT_LEFT);
         waitForPage("Invitation");
-        assertTrue(Display.connection.getLastUrl().endsWith("?a=invite_send&userID=null&code=123"));
+        String sent = Display.connection.getLastUrl();
+        assertTrue(sent, sent.contains("?a=invite_send&userID=") && sent.endsWith("&code=123"));
         assertNotNull(Display.connection.peek());
         Client.key(Client.FIRE);
         backToMainMenu();

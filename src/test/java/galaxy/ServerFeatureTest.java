@@ -10,7 +10,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.DialogScreen;
 import unnamed.FormScreen;
 import unnamed.ObjectRegistry;
 import unnamed.ScreenManager2;
@@ -71,7 +70,18 @@ public class ServerFeatureTest {
         UserTest.choose("#303");
         server.expect("MENU_CMD kickit 50");
 
+        // the server's menu for every user (USER_MENU_ADD) is the user menu's sub-menu 28
+        server.send("USER_MENU_ADD 0 #301 2 0 - :Hug|hug");
+        server.send("858 0 28 0 0 - :More");
+        UserTest.openMenuOf(8);
+        UserTest.choose("28");
+        UserTest.choose("#301");
+        server.expect("MENU_CMD hug 8");
+
         // a menu open for an object closes when the object goes
+        for (int i = 0; i < 3; i++) {
+            Client.key(Client.DOWN);
+        }
         Client.key(Client.FIRE);
         Client.waitFor("the box menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
         server.send("OBJ_DEL_BY_TYPE 5");
@@ -104,14 +114,16 @@ public class ServerFeatureTest {
         FormScreen events = (FormScreen) UserTest.field(Client.canvas, "channelScreen");
         server.send("EVENT 5 1 News 2 :http://portal.example/services/?a=main&n=5");
         Client.waitFor("the event", () -> events.getEntryCount() == 1);
-        assertEquals("News (2)", events.getItem(0).getName().length() > 0 ? ((unnamed.MenuItem) UserTest.field(events.getItem(0), "row")).getContent() : null);
+        assertEquals("News (2)", ((unnamed.MenuItem) UserTest.field(events.getItem(0), "row")).getContent());
         // a single event opens its page at once ('3')
         Client.key('3');
         Client.waitFor("the page", () -> Display.connection.isCovered() && !Display.connection.isBusy());
         assertTrue(Display.connection.getLastUrl().contains("a=main&n=5&userID=" + SELF + "&password=pw"));
 
         // job 16: an idle page makes the user away (shortened from a minute), leaving it back
-        ((java.lang.reflect.Field) accessible(Display.class.getDeclaredField("pingInterval"))).setInt(Client.canvas, 1000);
+        java.lang.reflect.Field idle = Display.class.getDeclaredField("pingInterval");
+        idle.setAccessible(true);
+        idle.setInt(Client.canvas, 1000);
         server.expect("EMO 1046 1");
         Client.key(Client.SOFT_RIGHT);
         server.expect("EMO 1032");
@@ -121,7 +133,9 @@ public class ServerFeatureTest {
         Client.waitFor("the event gone", () -> events.findEntry(5) == null);
         server.send("EVENT 6 1 Mail 1 :http://portal.example/services/?a=mainmenu_help");
         Client.waitFor("the second event", () -> events.getEntryCount() == 2);
-        Client.key('3');
+        // a tap on the event icon lists them
+        unnamed.ViewBounds icon = (unnamed.ViewBounds) UserTest.field(Client.canvas, "bounds");
+        Client.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
         UserTest.choose("6");
         Client.waitFor("the help page", () -> Display.connection.isCovered() && !Display.connection.isBusy()
                 && Display.connection.getLastUrl().contains("a=mainmenu_help"));
@@ -169,24 +183,20 @@ public class ServerFeatureTest {
         UserTest.choose("1034");
         server.expect("EMO 1034 :");
         // the server sets another status: the own one is queued and sent again after the delays
+        long sent = System.currentTimeMillis();
         server.send("863 " + SELF + " 1036 :zz");
         server.expect("EMO 1034 :");
+        assertTrue(System.currentTimeMillis() - sent >= 4500);
         Settings.delayStatus = false;
     }
 
     @Test
     public void e_prisonOfSelfRejoins() throws Exception {
         server.send(":warden PRISON 2 :too loud");
-        Client.waitFor("the prison dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        UserTest.waitForDialog("warden sent you to prison, reason: too loud");
         assertEquals(3, Client.canvas.state);
-        assertTrue(((DialogScreen) ScreenManager2.getCurrent()).getText().contains("warden sent you to prison, reason: too loud"));
         Client.key(Client.FIRE);
         assertEquals("JOIN ", server.expect("JOIN"));
         enter();
-    }
-
-    static java.lang.reflect.AccessibleObject accessible(java.lang.reflect.AccessibleObject o) {
-        o.setAccessible(true);
-        return o;
     }
 }

@@ -37,7 +37,7 @@ public class SettingsTest {
             Client.waitFor("the settings screen", () -> Client.canvas.state == 5);
         }
         for (int i = 0; i < 4 && page(Settings.selectedOption) != page(o); i++) {
-            while (Settings.selectedOption != page(Settings.selectedOption)) {
+            for (int k = 0; k < 6 && Settings.selectedOption != page(Settings.selectedOption); k++) {
                 Client.key(Client.UP); // to the page's first row: left/right step a three-value option
             }
             Client.key(Client.RIGHT);

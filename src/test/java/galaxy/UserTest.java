@@ -1,7 +1,6 @@
 package galaxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.DialogScreen;
-import unnamed.ErrorInfo;
 import unnamed.FormScreen;
 import unnamed.ObjectRegistry;
 import unnamed.ScreenManager2;
@@ -52,7 +50,9 @@ public class UserTest {
     static void openMenuOf(int id) throws Exception {
         Client.waitFor("the user " + id, () -> room.findUser(id) != null);
         for (int i = 0; i < 10 && room.getSelected() != room.findUser(id); i++) {
-            Client.key(room.getUsers().indexOf(room.getSelected()) < room.getUsers().indexOf(room.findUser(id)) ? Client.DOWN : Client.UP);
+            // the cards: the users, then the objects (getSelected() is null on an object)
+            int at = room.getUsers().indexOf(room.getSelected());
+            Client.key(at >= 0 && at < room.getUsers().indexOf(room.findUser(id)) ? Client.DOWN : Client.UP);
         }
         Client.key(Client.FIRE);
         Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
@@ -71,6 +71,12 @@ public class UserTest {
         Client.waitFor("\"" + text + "\" in the chat", () -> chat().contains(text));
     }
 
+    /** Waits for a message dialog whose text starts with this. */
+    static void waitForDialog(String text) throws Exception {
+        Client.waitFor("the dialog \"" + text + "\"", () -> ScreenManager2.getCurrent() instanceof DialogScreen
+                && String.valueOf(((DialogScreen) ScreenManager2.getCurrent()).getText()).startsWith(text));
+    }
+
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start();
@@ -84,7 +90,6 @@ public class UserTest {
     @Test
     public void a_userMenuActsOnTheFocusedUser() throws Exception {
         openMenuOf(peer.id);
-        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
         choose("10");
         choose("2");
         peer.expect("ACTION " + room.getSelf().getId() + " :" + room.getSelf().getName() + " hugs " + peer.name);
@@ -101,7 +106,7 @@ public class UserTest {
 
         openMenuOf(peer.id);
         choose("#200");
-        Client.waitFor("the info dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        waitForDialog(peer.name + " #" + peer.id);
         Client.key(Client.FIRE);
 
         openMenuOf(peer.id);
@@ -118,7 +123,7 @@ public class UserTest {
         openMenuOf(peer.id);
         choose("3");
         peer.expect("KICK " + peer.id + " 0");
-        waitForChat("** " + room.getSelf().getName() + " ");
+        waitForChat("** " + room.getSelf().getName() + " kicked out " + peer.name);
         Client.waitFor("the user gone", () -> room.findUser(peer.id) == null);
     }
 
@@ -145,7 +150,7 @@ public class UserTest {
     public void c_kickAndBanOfSelf() throws Exception {
         int self = room.getSelf().getId();
         peer.send("KICK " + self);
-        Client.waitFor("the kick dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        waitForDialog(peer.name + " kicked you out of the room");
         assertEquals(3, Client.canvas.state);
         Client.key(Client.FIRE);
         Client.waitFor("the room list", () -> ScreenManager2.getCurrent() instanceof FormScreen
@@ -156,10 +161,11 @@ public class UserTest {
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
 
         peer.send("BAN " + self);
-        Client.waitFor("the ban dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        waitForDialog(peer.name + " banned you from the room");
         Client.key(Client.FIRE);
         choose("24");
         Client.answer("den", Command.OK);
-        Client.waitFor("the banned dialog", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        // 474: the room turns the client away
+        waitForDialog(Strings.get(Strings.BANNED));
     }
 }
