@@ -26,8 +26,8 @@ public class ChatLineTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start(true);
-        room = (ObjectRegistry) ChatTest.field(Display.class, "chatManager");
-        ChatTest.choose("8");
+        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI abcdefgh 1000");
         Client.answer("code", Command.OK);
@@ -100,12 +100,12 @@ public class ChatLineTest {
         server.send("870 0 #153 0 0 - :Rooms");
         server.send("870 153 24 0 0 - :Room by name");
         ChatTest.ownMenu();
-        ChatTest.choose("#153");
-        ChatTest.choose("24");
+        Client.choose("#153");
+        Client.choose("24");
         Client.answer("two words", Command.OK); // a name with a space: a notice, nothing sent
         ChatTest.closeDialog(); // back to the menu under it
-        ChatTest.choose("#153");
-        ChatTest.choose("24");
+        Client.choose("#153");
+        Client.choose("24");
         Client.answer("two", Command.OK);
         assertEquals("FWLISTVER 0", server.expect("FWLISTVER "));
         server.expect("JOIN two");
@@ -124,11 +124,11 @@ public class ChatLineTest {
         server.send("PING");
         server.expect("PONG");
         ChatTest.ownMenu();
-        ChatTest.choose("9");
+        Client.choose("9");
         Client.answer("first", Command.OK);
         String n = server.expect(" :first").split(" ")[1];
-        Client.waitFor("a pending line", () -> (Integer) ChatTest.field(Client.canvas, "itemCount") - (Integer) ChatTest.field(Client.canvas, "ackCount") == 1);
+        Client.waitFor("a pending line", () -> (Integer) Client.field(Client.canvas, "itemCount") - (Integer) Client.field(Client.canvas, "ackCount") == 1);
         server.send("P " + n);
-        Client.waitFor("the line acknowledged", () -> ChatTest.field(Client.canvas, "itemCount").equals(ChatTest.field(Client.canvas, "ackCount")));
+        Client.waitFor("the line acknowledged", () -> Client.field(Client.canvas, "itemCount").equals(Client.field(Client.canvas, "ackCount")));
     }
 }

@@ -29,36 +29,6 @@ public class ChatTest {
     static ObjectRegistry room;
     static int self;
 
-    static Object field(Object owner, String name) throws Exception {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
-            c = c.getSuperclass();
-        }
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
-    /** Moves down the menu on screen to the row with this key and chooses it. */
-    static void choose(String key) throws Exception {
-        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
-        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
-        for (int i = 0; i < 20 && !key.equals(menu.getSelectedKey()); i++) {
-            Client.key(Client.DOWN);
-        }
-        assertEquals(key, menu.getSelectedKey());
-        Client.key(Client.FIRE);
-    }
-
-    /** The keys of the menu's rows. */
-    static String keys(FormScreen menu) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (Object row : (Vector) field(menu, "rows")) {
-            sb.append(((unnamed.MenuItem) row).getHint()).append(' ');
-        }
-        return sb.toString();
-    }
-
     static FormScreen menu() throws Exception {
         Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
         return (FormScreen) ScreenManager2.getCurrent();
@@ -81,8 +51,8 @@ public class ChatTest {
     /** The chat view's lines: "name: text #colour". */
     static String chat() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (Object line : ((Vector) field(Display.chatDisplay, "lines")).toArray()) {
-            sb.append(field(line, "name")).append(": ").append(field(line, "text")).append(" #").append(field(line, "color")).append('\n');
+        for (Object line : ((Vector) Client.field(Display.chatDisplay, "lines")).toArray()) {
+            sb.append(Client.field(line, "name")).append(": ").append(Client.field(line, "text")).append(" #").append(Client.field(line, "color")).append('\n');
         }
         return sb.toString();
     }
@@ -106,9 +76,7 @@ public class ChatTest {
         javax.microedition.lcdui.Graphics g = image.getGraphics();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, w, h);
-        java.lang.reflect.Field next = Display.class.getDeclaredField("cursorX");
-        next.setAccessible(true);
-        next.setInt(Client.canvas, (Integer) field(Client.canvas, "completedPaints") + 1);
+        Client.setField(Client.canvas, "cursorX", (Integer) Client.field(Client.canvas, "completedPaints") + 1);
         Client.canvas.paint(image.getGraphics());
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
@@ -122,8 +90,8 @@ public class ChatTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start();
-        room = (ObjectRegistry) field(Display.class, "chatManager");
-        choose("8");
+        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        Client.choose("8");
         Client.answer("nosuchcode", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
         self = room.getSelf().getId();
@@ -145,16 +113,16 @@ public class ChatTest {
     @Test
     public void b10sendMessage() throws Exception {
         ownMenu();
-        choose("9");
+        Client.choose("9");
         Client.answer("hello peer", Command.OK);
         String line = peer.expect(":hello peer");
         assertTrue(line, line.startsWith("PRIVMSG " + self + " "));
         waitForChat(room.getSelf().getName() + ": hello peer #" + Resources2.highlightColor);
         chatScreen();
         Client.key('7');
-        choose("-" + peer.id);
+        Client.choose("-" + peer.id);
         Client.key(Client.FIRE);
-        choose("1");
+        Client.choose("1");
         Client.waitFor("a text box", () -> Client.current() instanceof TextBox);
         assertEquals(peer.name + ", ", ((TextBox) Client.current()).getString());
         Client.answer(peer.name + ", how are you", Command.OK);
@@ -162,7 +130,7 @@ public class ChatTest {
         // the address alone goes without its comma
         chatScreen();
         Client.key(Client.FIRE);
-        choose("1");
+        Client.choose("1");
         Client.answer(peer.name + ",", Command.OK);
         assertTrue(peer.expect("PRIVMSG " + self).endsWith(" :" + peer.name));
         assertEquals(0, unpainted());
@@ -172,7 +140,7 @@ public class ChatTest {
     @Test
     public void c11sendAdvert() throws Exception {
         ownMenu();
-        choose("13");
+        Client.choose("13");
         Client.answer("big sale", Command.OK);
         assertTrue(peer.expect(":adv PRIVMSG " + self).endsWith(" :big sale"));
         waitForChat(": big sale #" + Resources2.advMessageType);
@@ -188,7 +156,7 @@ public class ChatTest {
         waitForChat(peer.name + ": hi " + me + "! #" + Resources2.mentionColor);
         Client.Peer other = new Client.Peer();
         // the join notice is an overlay in the view's title row for three seconds
-        Client.waitFor("the join notice", () -> other.name.equals(field(Client.canvas, "joinedChannel")));
+        Client.waitFor("the join notice", () -> other.name.equals(Client.field(Client.canvas, "joinedChannel")));
         Settings.textNotices = true;
         other.close();
         waitForChat("** " + other.name + " left the room");
@@ -202,7 +170,7 @@ public class ChatTest {
         chatScreen();
         Client.key('7');
         assertTrue(menu().getSelectedKey().startsWith("-"));
-        choose("-" + peer.id);
+        Client.choose("-" + peer.id);
         assertTrue(room.getSelected() == room.findUser(peer.id));
         Client.key(Client.FIRE);
         assertEquals("1", menu().getSelectedKey());
@@ -212,7 +180,7 @@ public class ChatTest {
         assertTrue(room.getSelected() == room.getSelf());
         // a tap on the view's title row opens the list too
         Client.tap(Client.canvas.getWidth() / 2, (Resources2.getBarHeight() + unnamed.SoundPlayer.getHeaderHeight()) / 2);
-        assertTrue(keys(menu()).contains("-" + peer.id + " "));
+        assertTrue(Client.keys(menu()).contains("-" + peer.id + " "));
         Client.key(Client.SOFT_RIGHT);
     }
 
@@ -222,18 +190,18 @@ public class ChatTest {
         peer.send("PRIVMSG 9 :look here");
         waitForChat(peer.name + ": look here");
         infoForm(false);
-        assertEquals("chat_5 chat_1 chat_2 chat_3 ", keys(menu()));
-        choose("chat_2");
+        assertEquals("chat_5 chat_1 chat_2 chat_3 ", Client.keys(menu()));
+        Client.choose("chat_2");
         assertEquals("look here", Display.pendingChatText);
         infoForm(true);
-        assertEquals("chat_5 chat_1 chat_2 chat_3 chat_4 ", keys(menu()));
-        choose("chat_4");
+        assertEquals("chat_5 chat_1 chat_2 chat_3 chat_4 ", Client.keys(menu()));
+        Client.choose("chat_4");
         assertEquals("", Display.pendingChatText);
         infoForm(false);
-        choose("chat_1");
+        Client.choose("chat_1");
         Client.waitFor("the sender focused", () -> room.getSelected() == room.findUser(peer.id));
         infoForm(false);
-        choose("chat_5");
+        Client.choose("chat_5");
         // the stand-in takes a user's name for that user's room: the client leaves and enters it again
         peer.expect("PART " + self);
         peer.expect("JOIN " + self);
@@ -249,23 +217,23 @@ public class ChatTest {
             Client.key('1');
             Client.key('1');
         }
-        assertEquals(peer.name, field(menu(), "title"));
+        assertEquals(peer.name, Client.field(menu(), "title"));
     }
 
     /** Job 8: the room list (#153 in the own menu), a room row, a room by name. */
     @Test
     public void g8rooms() throws Exception {
         ownMenu();
-        choose("#153");
-        assertTrue(keys(menu()).startsWith("24 #1000 "));
-        choose("24");
+        Client.choose("#153");
+        assertTrue(Client.keys(menu()).startsWith("24 #1000 "));
+        Client.choose("24");
         Client.answer("hall", Command.OK);
         Client.waitFor("the hall", () -> "hall".equals(room.getTitle()) && Client.canvas.state == 1);
         peer.expect("PART " + self);
         ownMenu();
-        choose("#153");
-        assertTrue(keys(menu()).contains("#1001 "));
-        choose("#1000");
+        Client.choose("#153");
+        assertTrue(Client.keys(menu()).contains("#1001 "));
+        Client.choose("#1000");
         Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && room.findUser(peer.id) != null);
         peer.expect("JOIN " + self);
     }
@@ -276,18 +244,18 @@ public class ChatTest {
         peer.send("JOIN den");
         peer.expect("366 den");
         ownMenu();
-        choose("#153");
-        choose("24");
+        Client.choose("#153");
+        Client.choose("24");
         Client.answer("den", Command.OK);
         Client.waitFor("the den", () -> "den".equals(room.getTitle()) && room.findUser(peer.id) != null);
         peer.send("BAN " + self);
         closeDialog();
-        assertEquals("24 ", keys(menu()));
-        choose("24");
+        assertEquals("24 ", Client.keys(menu()));
+        Client.choose("24");
         Client.answer("den", Command.OK);
         closeDialog();
-        assertEquals("24 ", keys(menu()));
-        choose("24");
+        assertEquals("24 ", Client.keys(menu()));
+        Client.choose("24");
         Client.answer("lobby", Command.OK);
         Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && Client.canvas.state == 1);
     }
@@ -304,11 +272,11 @@ public class ChatTest {
     /** A second login in the same run: the actions list (852) is not doubled. */
     @Test
     public void i8secondLogin() throws Exception {
-        FormScreen actions = (FormScreen) field(Display.class, "aboutScreen");
+        FormScreen actions = (FormScreen) Client.field(Display.class, "aboutScreen");
         Client.waitFor("the actions", () -> actions.getCount() == 3);
         ownMenu();
-        choose("menu_main");
-        choose("8");
+        Client.choose("menu_main");
+        Client.choose("8");
         Client.answer(String.valueOf(self), Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null && ScreenManager2.isEmpty());
         assertEquals(self, room.getSelf().getId());

@@ -28,6 +28,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import unnamed.FormScreen;
 import unnamed.ScreenManager2;
 
 /**
@@ -154,6 +155,59 @@ final class Client {
             }
         }
         throw new AssertionError("no command of type " + commandType);
+    }
+
+    /** A private field of an object (a class: a static field), found in its class or a superclass. */
+    static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        declared(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    private static java.lang.reflect.Field declared(Object owner, String name) throws Exception {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Moves down the menu on screen to the row with this key and chooses it. */
+    static void choose(String key) throws Exception {
+        waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
+        chooseRow((FormScreen) ScreenManager2.getCurrent(), key);
+    }
+
+    /** Waits for this menu on screen, then chooses the row with this key. */
+    static void choose(FormScreen menu, String key) throws Exception {
+        waitFor("the menu", () -> ScreenManager2.getCurrent() == menu);
+        chooseRow(menu, key);
+    }
+
+    /** Chooses the row with this key without waiting: also in a menu shown within a page (not ScreenManager2's). */
+    static void chooseRow(FormScreen menu, String key) throws Exception {
+        for (int i = 0; i < 30 + menu.getCount() && !key.equals(menu.getSelectedKey()); i++) {
+            key(DOWN);
+        }
+        org.junit.Assert.assertEquals(key, menu.getSelectedKey());
+        key(FIRE);
+    }
+
+    /** The keys of the menu's rows, each followed by a space. */
+    static String keys(FormScreen menu) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Object row : (java.util.Vector) field(menu, "rows")) {
+            sb.append(((unnamed.MenuItem) row).getHint()).append(' ');
+        }
+        return sb.toString();
     }
 
     static Displayable current() {

@@ -2,7 +2,6 @@ package galaxy;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
@@ -50,7 +49,7 @@ public class ConnectionTest {
     /** Job 5, protocol registration: state 1 sends REGISTER; its reply is saved, then USER and the first-login lines. */
     @Test
     public void a_registerInTheChat() throws Exception {
-        LoginTest.choose(Client.canvas.mainMenu, "2");
+        Client.choose(Client.canvas.mainMenu, "2");
         LoginTest.waitPage("Registration");
         for (int i = 0; i < 3; i++) {
             Client.key(Client.DOWN);
@@ -83,19 +82,15 @@ public class ConnectionTest {
                 && Strings.get(Strings.CONNECTION_LOST).equals(((DialogScreen) ScreenManager2.getCurrent()).getText()));
         Client.key(Client.FIRE);
         mainMenu();
-        LoginTest.choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         dialog(-10);
-        Field target = Display.class.getDeclaredField("lastUrl");
-        target.setAccessible(true);
-        assertEquals("103", target.get(null));
+        assertEquals("103", Client.field(Display.class, "lastUrl"));
         Client.scripted = new ServerSocket(Client.port);
         Client.key(Client.FIRE);
         accept();
         assertTrue(server.expect("USER").startsWith("USER 9 pwd9 Nine "));
         assertTrue(ScreenManager2.isProgressShown());
-        Field start = ScreenManager2.class.getDeclaredField("startTime");
-        start.setAccessible(true);
-        start.setLong(null, start.getLong(null) - Settings.getDefaultTimeout() - 1);
+        Client.setField(ScreenManager2.class, "startTime", (Long) Client.field(ScreenManager2.class, "startTime") - Settings.getDefaultTimeout() - 1);
         Client.waitFor("the slow-server notice", () -> ScreenManager2.isProgressShown()
                 && Settings.getTimeoutMsg().equals(((DialogScreen) ScreenManager2.getCurrent()).getText()));
         server.send(":Login 452 9 :wrong password");
@@ -108,7 +103,7 @@ public class ConnectionTest {
     /** 432 is shown and the session stays; 451 also forgets the account, so "log in" is no longer offered. */
     @Test
     public void c_refusedLogins() throws Exception {
-        LoginTest.choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         accept();
         server.expect("USER 9 ");
         server.send(":Login 432 9 :try later");
@@ -116,7 +111,7 @@ public class ConnectionTest {
         Client.key(Client.FIRE);
         mainMenu();
         assertTrue(Display.isSocketOpen());
-        LoginTest.choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         accept();
         server.expect("USER 9 ");
         server.send(":Login 451 9 :unknown user");
@@ -124,9 +119,7 @@ public class ConnectionTest {
         Client.key(Client.FIRE);
         mainMenu();
         assertFalse(Display.isSocketOpen());
-        Field rows = unnamed.FormScreen.class.getDeclaredField("rows");
-        rows.setAccessible(true);
-        for (Object row : (java.util.Vector) rows.get(Client.canvas.mainMenu)) {
+        for (Object row : (java.util.Vector) Client.field(Client.canvas.mainMenu, "rows")) {
             assertNotEquals("1", ((unnamed.MenuItem) row).getHint());
         }
     }

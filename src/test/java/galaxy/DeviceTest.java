@@ -37,18 +37,18 @@ public class DeviceTest {
     static Client.Peer server;
 
     static ObjectRegistry registry() throws Exception {
-        return (ObjectRegistry) MenuTest.field(Display.class, null, "chatManager");
+        return (ObjectRegistry) Client.field(Display.class, "chatManager");
     }
 
     /** When the clip last started (-1 never): it is started even where no Player can be had. */
     static long started(String clip) throws Exception {
-        return (Long) MenuTest.field(SoundTrack.class, MenuTest.field(Display.class, Client.canvas, clip), "started");
+        return (Long) Client.field(Client.field(Client.canvas, clip), "started");
     }
 
     static void openOwnMenu(String key) throws Exception {
         Client.key(Client.SOFT_LEFT);
         Client.waitFor("the own menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
-        MenuTest.choose((FormScreen) ScreenManager2.getCurrent(), key);
+        Client.choose(key);
     }
 
     /** Job 30: after a recovery the first room joined by name reports the phone (PHONE). */
@@ -56,7 +56,7 @@ public class DeviceTest {
     public void a_deviceReportAfterRecovery() throws Exception {
         Client.device = Phone.class;
         MenuTest.start(true);
-        MenuTest.choose(Client.canvas.mainMenu, "8");
+        Client.choose(Client.canvas.mainMenu, "8");
         server = Client.Peer.accept();
         server.send("HAAAPSI abcdefgh 1000");
         server.expect("IDENT");
@@ -87,15 +87,15 @@ public class DeviceTest {
         server.send("LBS 5 x");
         assertEquals("LBS 5 x - - - -", server.expect("LBS"));
         server.send("WEATHER +20 sunny");
-        Client.waitFor("the weather", () -> "+20 sunny".equals(MenuTest.field(ObjectRegistry.class, registry(), "weather")));
+        Client.waitFor("the weather", () -> "+20 sunny".equals(Client.field(registry(), "weather")));
         Settings.weatherEnabled = false;
         server.send("WEATHER rain");
         server.send("FIREWORKS");
         server.send("SET_FOCUS 8");
         Client.waitFor("the focus", () -> registry().getSelected() != null && ((ErrorInfo) registry().getSelected()).getId() == 8);
         Settings.weatherEnabled = true;
-        assertEquals("+20 sunny", MenuTest.field(ObjectRegistry.class, registry(), "weather"));
-        assertTrue((Long) MenuTest.field(Resources2.class, null, "fireworksStart") > 0);
+        assertEquals("+20 sunny", Client.field(registry(), "weather"));
+        assertTrue((Long) Client.field(Resources2.class, "fireworksStart") > 0);
     }
 
     /** Lines are handled in order: once the focus moved, every line before it was handled. */
@@ -151,7 +151,7 @@ public class DeviceTest {
         server.send("858 0 #201 1 0 - :Profile|portal.example/services/?a=profile");
         Client.key(Client.FIRE);
         Client.waitFor("the user menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
-        MenuTest.choose((FormScreen) ScreenManager2.getCurrent(), "#201");
+        Client.choose("#201");
         MenuTest.waitForPage("Profile");
         assertEquals("http://127.0.0.1:" + MenuTest.portalPort + "/services/?a=profile&userID=7&password=pw7&usercur=8",
                 Display.connection.getLastUrl());
@@ -167,8 +167,8 @@ public class DeviceTest {
         Client.waitFor("the own user", () -> registry().getSelected() != null && ((ErrorInfo) registry().getSelected()).getId() == 7);
         openOwnMenu("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        assertEquals("5", MenuTest.keys(Client.canvas.mainMenu).get(2));
-        MenuTest.choose(Client.canvas.mainMenu, "5");
+        assertEquals("5", Client.keys(Client.canvas.mainMenu).split(" ")[2]);
+        Client.choose(Client.canvas.mainMenu, "5");
         MenuTest.waitForPage("Update");
         MenuTest.follow("Download link by SMS");
         assertEquals("SMS 5550 UPD 7", server.expect("SMS"));
@@ -178,7 +178,7 @@ public class DeviceTest {
     /** Job 33: Exit sends QUIT :ds and ends the MIDlet. */
     @Test
     public void z_exitSendsQuit() throws Exception {
-        MenuTest.choose(Client.canvas.mainMenu, "13");
+        Client.choose(Client.canvas.mainMenu, "13");
         assertEquals("QUIT :ds", server.expect("QUIT"));
         assertFalse(Client.canvas.running);
     }

@@ -32,23 +32,8 @@ public class InputTest {
         Client.properties.put("PortalHost", "127.0.0.1:" + port);
     }
 
-    /** A private member of an object (a class: a static one), for geometry and state the screens keep to themselves. */
-    static Object get(Object target, String name) throws Exception {
-        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target instanceof Class ? null : target);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     static int num(Object target, String name) throws Exception {
-        return (Integer) get(target, name);
+        return (Integer) Client.field(target, name);
     }
 
     static TextBox box() throws Exception {
@@ -60,7 +45,7 @@ public class InputTest {
     public void a_textBoxAndEditorFrame() throws Exception {
         Client.start();
         Display c = Client.canvas;
-        SettingsTest.choose(c.mainMenu, "8"); // recovery: the code prompt (Latin letters)
+        Client.choose(c.mainMenu, "8"); // recovery: the code prompt (Latin letters)
         Client.answer("x", Command.SCREEN); // Edit: the text goes on in the frame on the canvas
         Client.waitFor("the editor frame", () -> ScreenManager2.getCurrent() instanceof ErrorText);
         ErrorText frame = (ErrorText) ScreenManager2.getCurrent();
@@ -106,7 +91,7 @@ public class InputTest {
         int top = num(menu, "top");
         swipe(left + 10, top + 4, left + 10, top + 40); // from the title down: the selection goes up (wraps to the end)
         assertFalse(first.equals(menu.getSelectedKey()));
-        unnamed.ViewBounds close = (unnamed.ViewBounds) get(menu, "panel");
+        unnamed.ViewBounds close = (unnamed.ViewBounds) Client.field(menu, "panel");
         Client.tap(close.getX() + close.getWidth() / 2, close.getY() + close.getHeight() / 2);
         Client.waitFor("the menu closed", () -> ScreenManager2.getCurrent() == null);
         assertEquals(1, Client.canvas.state);
@@ -117,7 +102,7 @@ public class InputTest {
         Display c = Client.canvas;
         Client.key('1');
         Client.key('1'); // twice within half a second: the message-info form
-        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == get(c, "formScreen"));
+        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == Client.field(c, "formScreen"));
         Client.key(Client.SOFT_RIGHT);
         Client.waitFor("the form closed", () -> ScreenManager2.getCurrent() == null);
         Client.key('1');
@@ -126,7 +111,7 @@ public class InputTest {
         Thread.sleep(200);
         assertTrue(ScreenManager2.getCurrent() == null);
         // the clock: hh:mm, in the top right corner (left with the option)
-        assertEquals(Painter.formatTime(System.currentTimeMillis()), get(c, "clockText"));
+        assertEquals(Painter.formatTime(System.currentTimeMillis()), Client.field(c, "clockText"));
         assertTrue(ink(c, false) > 0 && ink(c, true) == 0);
         Settings.clockOnLeft = true;
         assertTrue(ink(c, true) > 0 && ink(c, false) == 0);
@@ -135,9 +120,7 @@ public class InputTest {
 
     /** Dark pixels in the clock's corner of a frame painted now. */
     static int ink(Display c, boolean left) throws Exception {
-        java.lang.reflect.Field wanted = Display.class.getDeclaredField("cursorX");
-        wanted.setAccessible(true);
-        wanted.setInt(c, num(c, "completedPaints") + 1); // a frame is painted only when one was asked for
+        Client.setField(c, "cursorX", num(c, "completedPaints") + 1); // a frame is painted only when one was asked for
         java.awt.image.BufferedImage img = Client.screen();
         int n = 0;
         for (int x = 0; x < 40; x++) {
@@ -172,9 +155,9 @@ public class InputTest {
     /** Moves the page's focus down to the link with this text. */
     static void focus(String text) throws Exception {
         for (int i = 0; i < 20; i++) {
-            Object page = get(Display.connection, "page");
-            Object link = page == null ? null : get(page, "focused");
-            if (link instanceof unnamed.Link && text.equals(get(link, "text"))) {
+            Object page = Client.field(Display.connection, "page");
+            Object link = page == null ? null : Client.field(page, "focused");
+            if (link instanceof unnamed.Link && text.equals(Client.field(link, "text"))) {
                 return;
             }
             Client.key(Client.DOWN);
@@ -200,7 +183,7 @@ public class InputTest {
     public void e_keypadDialog() throws Exception {
         Display c = Client.canvas;
         Client.key(Client.SOFT_RIGHT); // from the chat to the main menu
-        SettingsTest.choose(c.mainMenu, "10");
+        Client.choose(c.mainMenu, "10");
         loaded("a=invite_friend");
         focus("Enter code");
         Client.key(Client.FIRE);
@@ -234,14 +217,14 @@ public class InputTest {
     @Test
     public void f_browserForm() throws Exception {
         Display c = Client.canvas;
-        SettingsTest.choose(c.mainMenu, "4");
+        Client.choose(c.mainMenu, "4");
         loaded("a=mainmenu_help");
         focus("Portal home");
         Client.key(Client.FIRE);
         loaded("a=main&");
         focus("Quick menu");
         Client.key(Client.FIRE);
-        unnamed.BrowserForm2 form = (unnamed.BrowserForm2) get(c, "browserForm");
+        unnamed.BrowserForm2 form = (unnamed.BrowserForm2) Client.field(c, "browserForm");
         Client.waitFor("the browser form", () -> form.isVisible());
         Client.key(Client.DOWN);
         Client.key(Client.FIRE); // "Help": its address, with the form's parameter
@@ -268,7 +251,7 @@ public class InputTest {
     @Test
     public void h_settingsByTouchAndHeldKey() throws Exception {
         SettingsTest.option(0);
-        unnamed.ViewBounds area = (unnamed.ViewBounds) get(Display.class, "viewBounds");
+        unnamed.ViewBounds area = (unnamed.ViewBounds) Client.field(Display.class, "viewBounds");
         int row = num(Settings.class, "rowHeight");
         int y1 = area.getY() + row * 2 + row / 2; // the second option (the title is the first row)
         boolean quiet = Settings.quietMode;

@@ -3,7 +3,6 @@ package galaxy;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -14,7 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.ConnectionManager;
 import unnamed.DialogScreen;
 import unnamed.FormScreen;
 import unnamed.HtmlPage;
@@ -41,18 +39,8 @@ public class LoginTest {
         Client.start();
     }
 
-    static void choose(FormScreen menu, String key) throws Exception {
-        for (int i = 0; i <= menu.getCount() && !key.equals(menu.getSelectedKey()); i++) {
-            Client.key(Client.DOWN);
-        }
-        assertEquals(key, menu.getSelectedKey());
-        Client.key(Client.FIRE);
-    }
-
     static String pageTitle() throws Exception {
-        Field page = ConnectionManager.class.getDeclaredField("page");
-        page.setAccessible(true);
-        HtmlPage p = (HtmlPage) page.get(Display.connection);
+        HtmlPage p = (HtmlPage) Client.field(Display.connection, "page");
         return p == null || !Display.connection.isActive() ? null : p.getTitle();
     }
 
@@ -74,14 +62,14 @@ public class LoginTest {
     static void mainMenu() throws Exception {
         Client.key(Client.SOFT_LEFT);
         Client.waitFor("the own menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
-        choose((FormScreen) ScreenManager2.getCurrent(), "menu_main");
+        Client.choose("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
     }
 
     /** Job 5 (registration page, menu id 2) and job 3 (log in with the saved account, menu id 1). */
     @Test
     public void a_registrationPageThenSavedLogin() throws Exception {
-        choose(Client.canvas.mainMenu, "2");
+        Client.choose(Client.canvas.mainMenu, "2");
         waitPage("Registration");
         Client.key(Client.FIRE);
         Client.answer("webuser", Command.OK);
@@ -97,7 +85,7 @@ public class LoginTest {
         waitPage("Registered");
         Client.key(Client.FIRE); // Main menu
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         inChatAs(1000);
     }
 
@@ -105,11 +93,11 @@ public class LoginTest {
     @Test
     public void b_recoverByCode() throws Exception {
         mainMenu();
-        choose(Client.canvas.mainMenu, "8");
+        Client.choose(Client.canvas.mainMenu, "8");
         Client.answer("", Command.OK);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertFalse(Display.isSocketOpen());
-        choose(Client.canvas.mainMenu, "8");
+        Client.choose(Client.canvas.mainMenu, "8");
         Client.answer("lostphone", Command.OK);
         Client.waitFor("the recovered account", () -> Settings.userId != 1000 && Settings.userId != 0);
         inChatAs(Settings.userId);
@@ -120,10 +108,10 @@ public class LoginTest {
     @Test
     public void c_switchAccount() throws Exception {
         mainMenu();
-        choose(Client.canvas.mainMenu, "14");
+        Client.choose(Client.canvas.mainMenu, "14");
         Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof FormScreen
                 && ScreenManager2.getCurrent() != Client.canvas.mainMenu);
-        choose((FormScreen) ScreenManager2.getCurrent(), "1000");
+        Client.choose("1000");
         inChatAs(1000);
         assertEquals("webuser", Settings.userName);
     }
@@ -139,17 +127,17 @@ public class LoginTest {
         Client.key(Client.FIRE);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         Settings.savedLogin = "4321";
-        choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         Client.answer("1234", Command.OK);
         Client.waitFor("the refusal", () -> Strings.get(Strings.PASSWORD_ERROR).equals(dialogText()));
         assertFalse(Display.isSocketOpen());
         Client.key(Client.FIRE);
-        choose(Client.canvas.mainMenu, "1");
+        Client.choose(Client.canvas.mainMenu, "1");
         Client.answer("4321", Command.OK);
         // two saved accounts: the login form comes first
         Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof FormScreen
                 && ScreenManager2.getCurrent() != Client.canvas.mainMenu);
-        choose((FormScreen) ScreenManager2.getCurrent(), "1000");
+        Client.choose("1000");
         inChatAs(1000);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.ConnectionManager;
 import unnamed.FormScreen;
 import unnamed.HtmlPage;
 import unnamed.KeypadScreen;
@@ -46,39 +44,16 @@ public class MenuTest {
         Client.start(script);
     }
 
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static List<String> keys(FormScreen form) throws Exception {
-        List<String> keys = new ArrayList<>();
-        for (Object row : (java.util.Vector) field(FormScreen.class, form, "rows")) {
-            keys.add(((MenuItem) row).getHint());
-        }
-        return keys;
-    }
-
     static List<String> labels(FormScreen form) throws Exception {
         List<String> labels = new ArrayList<>();
-        for (Object row : (java.util.Vector) field(FormScreen.class, form, "rows")) {
+        for (Object row : (java.util.Vector) Client.field(form, "rows")) {
             labels.add(((MenuItem) row).getContent());
         }
         return labels;
     }
 
-    /** Moves the selection to the row with this key and chooses it. */
-    static void choose(FormScreen menu, String key) throws Exception {
-        for (int i = 0; i <= menu.getCount() && !key.equals(menu.getSelectedKey()); i++) {
-            Client.key(Client.DOWN);
-        }
-        assertEquals(key, menu.getSelectedKey());
-        Client.key(Client.FIRE);
-    }
-
     static HtmlPage page() throws Exception {
-        return (HtmlPage) field(ConnectionManager.class, Display.connection, "page");
+        return (HtmlPage) Client.field(Display.connection, "page");
     }
 
     static void waitForPage(String title) throws Exception {
@@ -95,8 +70,8 @@ public class MenuTest {
     }
 
     private static String focusedLink() throws Exception {
-        Object node = field(HtmlPage.class, page(), "focused");
-        return node instanceof Link ? (String) field(Link.class, node, "text") : null;
+        Object node = Client.field(page(), "focused");
+        return node instanceof Link ? (String) Client.field(node, "text") : null;
     }
 
     static void backToMainMenu() throws Exception {
@@ -128,16 +103,16 @@ public class MenuTest {
     @Test
     public void b_mainMenuBeforeLogin() throws Exception {
         FormScreen menu = Client.canvas.mainMenu;
-        assertEquals(Arrays.asList("2", "8", "11", "4", "10", "12", "13"), keys(menu));
+        assertEquals("2 8 11 4 10 12 13 ", Client.keys(menu));
         Client.key(Client.SOFT_RIGHT);
         assertSame(menu, ScreenManager2.getCurrent());
         assertTrue(Client.canvas.running);
-        choose(menu, "2");
+        Client.choose(menu, "2");
         waitForPage("Registration");
         assertTrue(Display.connection.getLastUrl(), Display.connection.getLastUrl().startsWith(
                 "http://127.0.0.1:" + portalPort + "/services/?a=registration_main&partner=1&userID="));
         backToMainMenu();
-        choose(Client.canvas.mainMenu, "12");
+        Client.choose(Client.canvas.mainMenu, "12");
         Client.waitFor("the main menu again", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertEquals(Arrays.asList("http://wap.example/"), Client.requests);
     }
@@ -145,7 +120,7 @@ public class MenuTest {
     /** Job 19: the invite page asks for a code with the keypad and sends it with the page; its answer shows a message box. */
     @Test
     public void c_invitePageTakesACodeFromTheKeypad() throws Exception {
-        choose(Client.canvas.mainMenu, "10");
+        Client.choose(Client.canvas.mainMenu, "10");
         waitForPage("Invite a friend");
         follow("Enter code");
         Client.waitFor("the keypad", () -> ScreenManager2.getCurrent() instanceof KeypadScreen);
@@ -168,16 +143,16 @@ public class MenuTest {
      */
     @Test
     public void d_pagesOnceLoggedIn() throws Exception {
-        choose(Client.canvas.mainMenu, "8");
+        Client.choose(Client.canvas.mainMenu, "8");
         Client.answer("menutest", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
         Client.key(Client.SOFT_LEFT);
-        choose((FormScreen) ScreenManager2.getCurrent(), "menu_main");
+        Client.choose("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        assertEquals(Arrays.asList("3", "8", "11", "4", "10", "12", "13"), keys(Client.canvas.mainMenu));
+        assertEquals("3 8 11 4 10 12 13 ", Client.keys(Client.canvas.mainMenu));
         String account = "&userID=" + Settings.userId + "&password=" + Settings.password;
 
-        choose(Client.canvas.mainMenu, "4");
+        Client.choose(Client.canvas.mainMenu, "4");
         waitForPage("Help");
         follow("Portal home");
         waitForPage("Portal");
@@ -193,7 +168,7 @@ public class MenuTest {
         FormScreen list = Client.canvas.chatScreen;
         Client.waitFor("the options list", list::isVisible);
         assertEquals(Arrays.asList("Lobby", "Games", "Music"), labels(list));
-        choose(list, "join games");
+        Client.chooseRow(list, "join games");
         peer.expect(":games (1)|");
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && !Display.connection.isActive());
         peer.close();
@@ -203,9 +178,9 @@ public class MenuTest {
     @Test
     public void e_backToChat() throws Exception {
         Client.key(Client.SOFT_LEFT);
-        choose((FormScreen) ScreenManager2.getCurrent(), "menu_main");
+        Client.choose("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        choose(Client.canvas.mainMenu, "3");
+        Client.choose(Client.canvas.mainMenu, "3");
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
     }
 }

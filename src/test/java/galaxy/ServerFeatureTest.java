@@ -33,8 +33,8 @@ public class ServerFeatureTest {
         portal.PortalServer.main(new String[] {String.valueOf(pages)});
         Client.properties.put("PortalHost", "127.0.0.1:" + pages);
         Client.start(true);
-        room = UserTest.room = (ObjectRegistry) UserTest.field(Display.class, "chatManager");
-        UserTest.choose("8");
+        room = UserTest.room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI s1 1000");
         Client.answer("code", Command.OK);
@@ -64,18 +64,18 @@ public class ServerFeatureTest {
             Client.key(Client.DOWN);
         }
         Client.key(Client.FIRE);
-        UserTest.choose("#302");
+        Client.choose("#302");
         server.expect("OBJ_ACT 5 50 302 lid");
         Client.key(Client.FIRE);
-        UserTest.choose("#303");
+        Client.choose("#303");
         server.expect("MENU_CMD kickit 50");
 
         // the server's menu for every user (USER_MENU_ADD) is the user menu's sub-menu 28
         server.send("USER_MENU_ADD 0 #301 2 0 - :Hug|hug");
         server.send("858 0 28 0 0 - :More");
         UserTest.openMenuOf(8);
-        UserTest.choose("28");
-        UserTest.choose("#301");
+        Client.choose("28");
+        Client.choose("#301");
         server.expect("MENU_CMD hug 8");
 
         // a menu open for an object closes when the object goes
@@ -94,36 +94,34 @@ public class ServerFeatureTest {
         server.send("870 0 11 0 0 - :My things");
         server.send("870 0 29 0 77 gift :Give|v1");
         UserTest.openMenuOf(SELF);
-        UserTest.choose("29");
+        Client.choose("29");
         server.expect("OBJ_UACT 77 gift " + SELF + " v1");
         UserTest.openMenuOf(SELF);
-        UserTest.choose("11");
-        Client.waitFor("item mode", () -> ((Integer) UserTest.field(Client.canvas, "chatMode")) == 1);
+        Client.choose("11");
+        Client.waitFor("item mode", () -> ((Integer) Client.field(Client.canvas, "chatMode")) == 1);
         assertEquals(51, room.getSelectedObject().getId());
         Client.access.keyPressed(Client.DOWN);
         Client.waitFor("the second item", () -> room.getSelectedObject().getId() == 52);
         Client.access.keyReleased(Client.DOWN);
         Client.key(Client.SOFT_LEFT);
         server.expect("REMOVE 52");
-        Client.waitFor("item mode left", () -> ((Integer) UserTest.field(Client.canvas, "chatMode")) == 0);
+        Client.waitFor("item mode left", () -> ((Integer) Client.field(Client.canvas, "chatMode")) == 0);
         assertEquals(null, room.findMessage(52));
     }
 
     @Test
     public void b_eventsOpenTheirPagesAndAwayFollowsAnIdlePage() throws Exception {
-        FormScreen events = (FormScreen) UserTest.field(Client.canvas, "channelScreen");
+        FormScreen events = (FormScreen) Client.field(Client.canvas, "channelScreen");
         server.send("EVENT 5 1 News 2 :http://portal.example/services/?a=main&n=5");
         Client.waitFor("the event", () -> events.getEntryCount() == 1);
-        assertEquals("News (2)", ((unnamed.MenuItem) UserTest.field(events.getItem(0), "row")).getContent());
+        assertEquals("News (2)", ((unnamed.MenuItem) Client.field(events.getItem(0), "row")).getContent());
         // a single event opens its page at once ('3')
         Client.key('3');
         Client.waitFor("the page", () -> Display.connection.isCovered() && !Display.connection.isBusy());
         assertTrue(Display.connection.getLastUrl().contains("a=main&n=5&userID=" + SELF + "&password=pw"));
 
         // job 16: an idle page makes the user away (shortened from a minute), leaving it back
-        java.lang.reflect.Field idle = Display.class.getDeclaredField("pingInterval");
-        idle.setAccessible(true);
-        idle.setInt(Client.canvas, 1000);
+        Client.setField(Client.canvas, "pingInterval", 1000);
         server.expect("EMO 1046 1");
         Client.key(Client.SOFT_RIGHT);
         server.expect("EMO 1032");
@@ -134,9 +132,9 @@ public class ServerFeatureTest {
         server.send("EVENT 6 1 Mail 1 :http://portal.example/services/?a=mainmenu_help");
         Client.waitFor("the second event", () -> events.getEntryCount() == 2);
         // a tap on the event icon lists them
-        unnamed.ViewBounds icon = (unnamed.ViewBounds) UserTest.field(Client.canvas, "bounds");
+        unnamed.ViewBounds icon = (unnamed.ViewBounds) Client.field(Client.canvas, "bounds");
         Client.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
-        UserTest.choose("6");
+        Client.choose("6");
         Client.waitFor("the help page", () -> Display.connection.isCovered() && !Display.connection.isBusy()
                 && Display.connection.getLastUrl().contains("a=mainmenu_help"));
         Client.key(Client.SOFT_RIGHT);
@@ -169,9 +167,9 @@ public class ServerFeatureTest {
         assertEquals("north gate", Settings.location);
         assertEquals(1, Settings.theme);
         enter();
-        assertEquals(1, UserTest.field(Display.chatDisplay, "options"));
-        assertEquals(3, UserTest.field(Display.chatDisplay, "font"));
-        assertEquals(true, UserTest.field(unnamed.SoundPlayer.class, "dark"));
+        assertEquals(1, Client.field(Display.chatDisplay, "options"));
+        assertEquals(3, Client.field(Display.chatDisplay, "font"));
+        assertEquals(true, Client.field(unnamed.SoundPlayer.class, "dark"));
     }
 
     @Test
@@ -179,8 +177,8 @@ public class ServerFeatureTest {
         Settings.delayStatus = true;
         server.send("870 0 16 0 0 - :My status");
         UserTest.openMenuOf(SELF);
-        UserTest.choose("16");
-        UserTest.choose("1034");
+        Client.choose("16");
+        Client.choose("1034");
         server.expect("EMO 1034 :");
         // the server sets another status: the own one is queued and sent again after the delays
         long sent = System.currentTimeMillis();

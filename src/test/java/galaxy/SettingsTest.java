@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.DialogScreen;
-import unnamed.FormScreen;
 import unnamed.KeyCodes;
 import unnamed.ScreenManager2;
 
@@ -20,20 +19,10 @@ import unnamed.ScreenManager2;
 public class SettingsTest {
     private static Object lastBox;
 
-    /** Chooses the row with this key in a menu on screen. */
-    static void choose(FormScreen menu, String key) throws Exception {
-        Client.waitFor("the menu", () -> ScreenManager2.getCurrent() == menu);
-        for (int i = 0; i < 20 && !key.equals(menu.getSelectedKey()); i++) {
-            Client.key(Client.DOWN);
-        }
-        assertEquals(key, menu.getSelectedKey());
-        Client.key(Client.FIRE);
-    }
-
     /** Opens the settings screen from the main menu and selects an option. */
     static void option(int o) throws Exception {
         if (Client.canvas.state != 5) {
-            choose(Client.canvas.mainMenu, "11");
+            Client.choose(Client.canvas.mainMenu, "11");
             Client.waitFor("the settings screen", () -> Client.canvas.state == 5);
         }
         for (int i = 0; i < 4 && page(Settings.selectedOption) != page(o); i++) {
@@ -169,7 +158,7 @@ public class SettingsTest {
     public void e_appPasswordGuardsTheSavedLogin() throws Exception {
         Display c = Client.canvas;
         Client.key(Client.SOFT_RIGHT);
-        choose(c.mainMenu, "8"); // recover an account: it is saved
+        Client.choose(c.mainMenu, "8"); // recover an account: it is saved
         type("x");
         Client.waitFor("the chat", () -> c.state == 1);
         Client.key(Client.SOFT_RIGHT);
@@ -178,12 +167,12 @@ public class SettingsTest {
         dialog(Strings.get(Strings.CLEAR_CACHE_MSG));
         Client.waitFor("the connection closed", () -> !Display.hasSession());
         Client.key(Client.SOFT_RIGHT);
-        choose(c.mainMenu, "1");
+        Client.choose(c.mainMenu, "1");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
         assertTrue(ScreenManager2.getCurrent() == c.mainMenu);
         assertFalse(Display.hasSession());
-        choose(c.mainMenu, "1");
+        Client.choose(c.mainMenu, "1");
         type("efgh");
         Client.waitFor("the chat", () -> c.state == 1);
     }

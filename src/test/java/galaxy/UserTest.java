@@ -25,27 +25,6 @@ public class UserTest {
     static Client.Peer peer;
     static ObjectRegistry room;
 
-    static Object field(Object owner, String name) throws Exception {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
-            c = c.getSuperclass();
-        }
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
-    /** Moves down the menu on screen to the row with this key and chooses it. */
-    static void choose(String key) throws Exception {
-        Client.waitFor("a menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
-        FormScreen menu = (FormScreen) ScreenManager2.getCurrent();
-        for (int i = 0; i < 30 && !key.equals(menu.getSelectedKey()); i++) {
-            Client.key(Client.DOWN);
-        }
-        assertEquals(key, menu.getSelectedKey());
-        Client.key(Client.FIRE);
-    }
-
     /** Moves the panel's focus with the arrows to the user with this id, then opens its menu. */
     static void openMenuOf(int id) throws Exception {
         Client.waitFor("the user " + id, () -> room.findUser(id) != null);
@@ -61,8 +40,8 @@ public class UserTest {
     /** The chat view's lines, one text. */
     static String chat() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (Object line : (Vector) field(Display.chatDisplay, "lines")) {
-            sb.append(field(line, "name")).append(": ").append(field(line, "text")).append('\n');
+        for (Object line : (Vector) Client.field(Display.chatDisplay, "lines")) {
+            sb.append(Client.field(line, "name")).append(": ").append(Client.field(line, "text")).append('\n');
         }
         return sb.toString();
     }
@@ -80,8 +59,8 @@ public class UserTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start();
-        room = (ObjectRegistry) field(Display.class, "chatManager");
-        choose("8");
+        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        Client.choose("8");
         Client.answer("nosuchcode", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
         peer = new Client.Peer();
@@ -90,38 +69,38 @@ public class UserTest {
     @Test
     public void a_userMenuActsOnTheFocusedUser() throws Exception {
         openMenuOf(peer.id);
-        choose("10");
-        choose("2");
+        Client.choose("10");
+        Client.choose("2");
         peer.expect("ACTION " + room.getSelf().getId() + " :" + room.getSelf().getName() + " hugs " + peer.name);
         waitForChat("* " + room.getSelf().getName() + " hugs " + peer.name);
 
         openMenuOf(peer.id);
-        choose("6");
+        Client.choose("6");
         peer.expect("OP " + peer.id);
         Client.waitFor("op", () -> room.findUser(peer.id).getLevel() == 3);
         openMenuOf(peer.id);
-        choose("7");
+        Client.choose("7");
         peer.expect("DEOP " + peer.id);
         Client.waitFor("deop", () -> room.findUser(peer.id).getLevel() == 2);
 
         openMenuOf(peer.id);
-        choose("#200");
+        Client.choose("#200");
         waitForDialog(peer.name + " #" + peer.id);
         Client.key(Client.FIRE);
 
         openMenuOf(peer.id);
-        choose("5");
+        Client.choose("5");
         peer.expect("invites you to");
 
         openMenuOf(peer.id);
-        choose("1");
+        Client.choose("1");
         Client.waitFor("a text box", () -> Client.current() instanceof javax.microedition.lcdui.TextBox);
         assertEquals(peer.name + ", ", ((javax.microedition.lcdui.TextBox) Client.current()).getString());
         Client.answer(peer.name + ", hi", Command.OK);
         peer.expect(":" + peer.name + ", hi");
 
         openMenuOf(peer.id);
-        choose("3");
+        Client.choose("3");
         peer.expect("KICK " + peer.id + " 0");
         waitForChat("** " + room.getSelf().getName() + " kicked out " + peer.name);
         Client.waitFor("the user gone", () -> room.findUser(peer.id) == null);
@@ -131,16 +110,16 @@ public class UserTest {
     public void b_statusMenuSendsEmoAndTheStatusIsKeptOnARoomChange() throws Exception {
         peer.send("JOIN lobby");
         openMenuOf(room.getSelf().getId());
-        choose("16");
-        choose("1033");
+        Client.choose("16");
+        Client.choose("1033");
         peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
         assertEquals(1033, room.getSelf().getCode());
 
         // another room, by name: the remembered status goes out again once the topic arrives
         peer.send("JOIN den");
         openMenuOf(room.getSelf().getId());
-        choose("#153");
-        choose("24");
+        Client.choose("#153");
+        Client.choose("24");
         Client.answer("den", Command.OK);
         peer.expect("JOIN " + room.getSelf().getId() + "/");
         peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
@@ -155,7 +134,7 @@ public class UserTest {
         Client.key(Client.FIRE);
         Client.waitFor("the room list", () -> ScreenManager2.getCurrent() instanceof FormScreen
                 && ((FormScreen) ScreenManager2.getCurrent()).getId() == 153);
-        choose("24");
+        Client.choose("24");
         Client.answer("den", Command.OK);
         peer.expect("JOIN " + self + "/");
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
@@ -163,7 +142,7 @@ public class UserTest {
         peer.send("BAN " + self);
         waitForDialog(peer.name + " banned you from the room");
         Client.key(Client.FIRE);
-        choose("24");
+        Client.choose("24");
         Client.answer("den", Command.OK);
         // 474: the room turns the client away
         waitForDialog(Strings.get(Strings.BANNED));
