@@ -501,9 +501,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.resetToMenu();
                      break;
                   case 8:
-                     this.retryLogin();
-                     logWriter.setState(3);
-                     this.state = 4;
+                     if(this.retryLogin()) {
+                        logWriter.setState(3);
+                        this.state = 4;
+                     }
                      break;
                   case 9:
                      this.openUrl("http://portal.example/services/?a=main", this.mainMenu);

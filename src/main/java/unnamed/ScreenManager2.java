@@ -120,6 +120,9 @@ public final class ScreenManager2 {
             parent = ((Screen2) screen).getParent();
         } else if (screen instanceof DialogScreen) {
             parent = ((DialogScreen) screen).getParent();
+            if (parent == null) {
+                parent = ((DialogScreen) screen).getNext();
+            }
         }
         return parent;
     }
