@@ -321,11 +321,17 @@ public final class Settings {
         }
     }
 
-    /** The server refused the login of this id: it is no longer offered. */
+    /** The server refused the login of this id: it is no longer offered, and the next saved account is used. */
     public static void forget(String id) {
         accounts.removeElement(find(id));
         if (Painter.toInt(id) == userId) {
             password = "";
+            if (!accounts.isEmpty()) { // the next saved account becomes current
+                String[] a = (String[]) accounts.firstElement();
+                userId = Painter.toInt(a[0]);
+                userName = a[1];
+                password = a[2];
+            }
         }
         save();
     }

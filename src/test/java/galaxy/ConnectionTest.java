@@ -72,7 +72,7 @@ public class ConnectionTest {
 
     /**
      * Job 7: the lost connection; a failed connect tries the Port, then the fallback ports 120 and 103 on the same
-     * host; closing its dialog retries and logs in (USER); a slow server gets the wait notice; 452 ends the session.
+     * host; its dialog's OK returns to the main menu, its retry logs in (USER); a slow server gets the wait notice; 452 ends the session.
      */
     @Test
     public void b_lostFallbackRetryTimeout() throws Exception {
@@ -81,6 +81,10 @@ public class ConnectionTest {
         Client.waitFor("the lost-connection notice", () -> ScreenManager2.getCurrent() instanceof DialogScreen
                 && Strings.get(Strings.CONNECTION_LOST).equals(((DialogScreen) ScreenManager2.getCurrent()).getText()));
         Client.key(Client.FIRE);
+        mainMenu();
+        Client.choose(Client.canvas.mainMenu, "8");
+        dialog(-10);
+        Client.key(Client.SOFT_RIGHT); // OK leaves the failed recovery for the main menu
         mainMenu();
         Client.choose(Client.canvas.mainMenu, "1");
         dialog(-10);
@@ -100,7 +104,7 @@ public class ConnectionTest {
         assertFalse(Display.isSocketOpen());
     }
 
-    /** 432 is shown and the session stays; 451 also forgets the account, so "log in" is no longer offered. */
+    /** 432 is shown and the session stays; 451 also forgets the account: "log in" goes on with the next saved one, if any. */
     @Test
     public void c_refusedLogins() throws Exception {
         Client.choose(Client.canvas.mainMenu, "1");
@@ -111,11 +115,29 @@ public class ConnectionTest {
         Client.key(Client.FIRE);
         mainMenu();
         assertTrue(Display.isSocketOpen());
+        Settings.userId = 10; // a second saved account; 9 stays current
+        Settings.password = "pwd10";
+        Settings.userName = "Ten";
+        Settings.save();
+        Settings.userId = 9;
+        Settings.password = "pwd9";
+        Settings.userName = "Nine";
+        Settings.save();
         Client.choose(Client.canvas.mainMenu, "1");
+        Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof unnamed.FormScreen
+                && ScreenManager2.getCurrent() != Client.canvas.mainMenu);
+        Client.choose("9");
         accept();
         server.expect("USER 9 ");
         server.send(":Login 451 9 :unknown user");
         assertEquals("unknown user", dialog(451).getText());
+        Client.key(Client.FIRE);
+        mainMenu();
+        Client.choose(Client.canvas.mainMenu, "1"); // the account left is current and logs in
+        accept();
+        assertTrue(server.expect("USER 10 ").startsWith("USER 10 pwd10 Ten "));
+        server.send(":Login 451 10 :unknown user");
+        dialog(451);
         Client.key(Client.FIRE);
         mainMenu();
         assertFalse(Display.isSocketOpen());
