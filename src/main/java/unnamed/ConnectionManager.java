@@ -711,6 +711,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             }
         } else if (action.equals("register")) {
             host.register();
+            hide();
         } else if (action.equals("join")) {
             host.joinChannel(arg);
             hide();

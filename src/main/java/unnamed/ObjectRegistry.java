@@ -14,7 +14,8 @@ import galaxy.Strings;
  * The users and objects of the current room and their panel above the soft-key bar: a title row
  * (room, user count, weather), a strip of cards (users, then the free objects) with a focus that
  * the arrows move, and a line about the focused entry. In item mode the strip gives way to the
- * own items, scrolled by pixels under the item-mode marker. Record formats: /work/plan/protocol.md.
+ * own items, scrolled by pixels under the item-mode marker. Record formats: the server lines that
+ * Display.processServerMessageBatch hands to each method.
  */
 public final class ObjectRegistry {
 

@@ -68,6 +68,7 @@ public class ConnectionTest {
         server.send("353 9/Nine/2/0/0 :Nine");
         server.send("366 lobby :");
         Client.waitFor("the chat", () -> Client.canvas.state == 1);
+        assertTrue(((java.util.Vector) Client.field(Display.connection, "history")).isEmpty()); // no stale page behind
     }
 
     /**
