@@ -26,8 +26,8 @@ public class BaseScreen {
     protected boolean active;
     /** The close box of a dialog. */
     protected final ViewBounds panel = new ViewBounds();
-    /** The text; empty until applyText (DialogScreen.handleInput reads it for a dialog without text too). */
-    protected TextPane scroller = new TextPane();
+    /** The text; null until applyText, so that DialogScreen sizes a dialog by it only once it has one. */
+    protected TextPane scroller;
     protected KeyCodes keys;
     protected PointerTracker pointer;
     private int dragY;
@@ -47,6 +47,9 @@ public class BaseScreen {
     }
 
     public void applyText(String markup) {
+        if (scroller == null) {
+            scroller = new TextPane();
+        }
         scroller.load(markup, width - 2 * getPadding());
     }
 
@@ -69,7 +72,9 @@ public class BaseScreen {
             return -1;
         }
         ViewBounds.drawBar(g, x, yPos, width, top + height - yPos, Resources2.panelColor);
-        scroller.paint(g, x + getPadding(), Math.min(scroller.height, top + height - scroller.top));
+        if (scroller != null) {
+            scroller.paint(g, x + getPadding(), Math.min(scroller.height, top + height - scroller.top));
+        }
         return 0;
     }
 
@@ -103,7 +108,7 @@ public class BaseScreen {
 
     /** A tap on a button answers with it; a drag scrolls the text. */
     public int handleTouch() {
-        if (!visible) {
+        if (!visible || scroller == null) {
             return 0;
         }
         if (pointer.wasPressed()) {

@@ -91,6 +91,9 @@ public class SettingsTest {
     public void b_memoryIsOptimizedAtTheNextStart() throws Exception {
         option(22);
         Client.key(Client.FIRE);
+        Client.waitFor("the question", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
+        Object d = ScreenManager2.getCurrent(); // tall enough for its text and buttons
+        assertTrue((Integer) Client.field(d, "height") > (Integer) Client.field(Client.field(d, "scroller"), "contentHeight"));
         dialog(Strings.get(Strings.OPTIMIZE_MSG)); // "Yes" has the focus
         assertEquals(-1, Settings.memoryMode);
         Settings.memoryMode = 0;
