@@ -12,7 +12,7 @@ public final class Strings {
     public static final int OK = 0, YES = 1, NO = 2, ENTER = 3, BACK = 4, WRITE = 5, EDIT = 6,
             LOADING = 7, MENU_LEFT = 8, EXIT_RIGHT = 9, REFRESH_RIGHT = 10, ALT_LEFT = 11,
             ALT_RIGHT = 12, DEFAULT_TITLE = 13, ERROR_TITLE = 14, UNKNOWN_ERROR = 15,
-            OVI_UNSUPPORTED = 16, OVI_MESSAGE = 17;
+            OVI_UNSUPPORTED = 16, OVI_MESSAGE = 17, CHAT_INSERT = 18;
     // main menu
     public static final int ITEM_RESUME = 20, ITEM_SETTINGS = 21, ITEM_PLAY = 22, ITEM_LOGOUT = 23,
             ITEM_HELP = 24, ITEM_NEWS = 25, ITEM_EXIT = 26, ITEM_PROFILE = 27, ITEM_SUPPORT = 28,

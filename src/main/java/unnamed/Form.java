@@ -12,12 +12,14 @@ import galaxy.Strings;
 /**
  * The text box for every prompt. Its commands are answered on the game thread: update() (each
  * frame) calls listener.handleCommand(text, kind, mode), kind 1 OK, 3 back, 2 edit on the canvas.
+ * While a text copied from the message-info form is kept, the box offers to insert it at the caret.
  */
 public final class Form extends TextBox implements CommandListener {
 
     private final Displayable returnScreen;
     private final Command ok;
     private final Command edit;
+    private final Command insert;
     private ScreenListener listener;
     private int mode;
     private volatile int kind = -1;
@@ -28,6 +30,10 @@ public final class Form extends TextBox implements CommandListener {
         addCommand(ok = new Command(Strings.get(Strings.OK), Command.OK, 1));
         addCommand(new Command(Strings.get(Strings.BACK), Command.BACK, 2));
         addCommand(edit = new Command(Strings.get(Strings.EDIT), Command.SCREEN, 3));
+        insert = new Command(Strings.get(Strings.CHAT_INSERT), Command.SCREEN, 4);
+        if (Display.pendingChatText.length() > 0) {
+            addCommand(insert);
+        }
         setCommandListener(this);
     }
 
@@ -74,6 +80,10 @@ public final class Form extends TextBox implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
+        if (command == insert) {
+            insert(Display.pendingChatText, getCaretPosition());
+            return;
+        }
         kind = command == ok ? 1 : command == edit ? 2 : 3;
     }
 

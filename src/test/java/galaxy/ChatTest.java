@@ -193,6 +193,15 @@ public class ChatTest {
         assertEquals("chat_5 chat_1 chat_2 chat_3 ", Client.keys(menu()));
         Client.choose("chat_2");
         assertEquals("look here", Display.pendingChatText);
+        ownMenu(); // Write: the box inserts the copied text
+        Client.choose("9");
+        Client.waitFor("a text box", () -> Client.current() instanceof unnamed.Form);
+        unnamed.Form box = (unnamed.Form) Client.current();
+        box.commandAction((Command) Client.field(box, "insert"), box);
+        Client.answer(box.getString(), Command.OK);
+        assertTrue(peer.expect("PRIVMSG " + self).endsWith(" :look here"));
+        peer.send("PRIVMSG 9 :and here"); // the form is about the last message
+        waitForChat(peer.name + ": and here");
         infoForm(true);
         assertEquals("chat_5 chat_1 chat_2 chat_3 chat_4 ", Client.keys(menu()));
         Client.choose("chat_4");
