@@ -2,6 +2,7 @@
 // reads and writes it, over TCP on 127.0.0.1. Accounts, rooms and users are held in memory only.
 // Usage: java -cp target/classes chatserver.ChatServer [port] [room[:topic] ...]   (port 6667, room "lobby")
 // With -Daccounts=FILE it also knows the accounts the web stand-in wrote to FILE (its accountsFile).
+// Each line typed on its standard input goes as it is to every logged-in client (lines only a live server starts).
 package chatserver;
 
 import java.io.BufferedReader;
@@ -66,6 +67,27 @@ public class ChatServer {
         });
         pinger.setDaemon(true);
         pinger.start();
+        // the typed lines; only when run as the program: inside another's JVM (the tests') standard input is not ours
+        Thread typed = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    synchronized (ChatServer.class) {
+                        for (Client c : new ArrayList<>(clients)) {
+                            if (c.id != 0) {
+                                c.send(line);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // no more input
+            }
+        });
+        typed.setDaemon(true);
+        if (System.getProperty("sun.java.command", "").startsWith(ChatServer.class.getName())) {
+            typed.start();
+        }
         while (true) {
             new Thread(new Client(server.accept())).start();
         }
@@ -248,12 +270,17 @@ public class ChatServer {
             String cmd = t[1], p = t[2] == null ? "" : t[2].trim(), text = t[3] == null ? "" : t[3];
             String[] a = p.split(" +");
             if (cmd.equals("REGISTER") || cmd.equals("RECOVER")) {
-                // RECOVER <code>: the code is an account's id or name; an unknown code gets a new account
+                // RECOVER <code>: the code is an account's id or name; an unknown code is refused (432: a dialog, the menu)
+                readAccounts();
                 int found = -1;
                 for (Map.Entry<Integer, String[]> e : accounts.entrySet()) {
                     if (cmd.equals("RECOVER") && (p.equals(e.getKey().toString()) || p.equals(e.getValue()[1]))) {
                         found = e.getKey();
                     }
+                }
+                if (found < 0 && cmd.equals("RECOVER")) {
+                    send(":Recovery 432 " + p + " :no account has the code " + p);
+                    return;
                 }
                 if (found < 0) {
                     found = nextId++;

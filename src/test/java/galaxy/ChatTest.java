@@ -92,6 +92,7 @@ public class ChatTest {
         Client.start();
         room = (ObjectRegistry) Client.field(Display.class, "chatManager");
         Client.choose("8");
+        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "nosuchcode"}); // the stand-in refuses unknown codes
         Client.answer("nosuchcode", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
         self = room.getSelf().getId();
