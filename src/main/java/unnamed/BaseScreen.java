@@ -87,10 +87,7 @@ public class BaseScreen {
             return -1;
         }
         TextPane s = scroller;
-        if (s == null) {
-            return 0;
-        }
-        if (s.isEnd()) {
+        if (s != null && s.isEnd()) {
             if (keys.isUp() || keys.isLeft()) {
                 s.moveFocus(-1);
             } else if (keys.isDown() || keys.isRight()) {
@@ -98,12 +95,13 @@ public class BaseScreen {
             } else if (keys.isFire()) {
                 answer(s.focus, false);
             }
-        } else if (keys.isUp() || keys.isDown()) {
+        } else if (s != null && (keys.isUp() || keys.isDown())) {
             s.scrollBy(0, keys.isUp() ? -s.lineHeight : s.lineHeight);
         } else if (keys.isFire() && !(this instanceof DialogScreen && ((DialogScreen) this).getState() == 3)) {
             answer(-1, false);
+            return 0;
         }
-        return 0;
+        return s == null ? -1 : 0; // without a text the dialog reads no further
     }
 
     /** A tap on a button answers with it; a drag scrolls the text. */
