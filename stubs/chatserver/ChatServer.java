@@ -27,7 +27,8 @@ public class ChatServer {
     static final int CT_INTERVAL = 10, ROOM_SIZE = 50, PING_MS = 60000;
     // actions offered in list 852: id -> label (the verb put between the two names)
     static final String[] ACTIONS = {null, "waves to", "hugs", "smiles at"};
-    // own menu (list 870; the room list is its submenu #153) and user menu (858): protocol.md formats;
+    // own menu (list 870; the room list is its submenu #153) and user menu (858), in the formats that
+    // Display.processServerMessageBatch reads;
     // plain keys are client commands, #keys of type 2 come back as MENU_CMD <param1> <userId>.
     // The room rows (type 2) need a selected user, which a kicked client may lack (the row then leaves it on
     // an empty screen): a client in no room gets them withdrawn and keeps key 24 (room by name, its own JOIN).
@@ -41,6 +42,30 @@ public class ChatServer {
     static int nextId = 100;
 
     public static void main(String[] args) throws IOException {
+        // the typed lines: each goes as it is to every logged-in client
+        Thread typed = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    synchronized (ChatServer.class) {
+                        for (Client c : new ArrayList<>(clients)) {
+                            if (c.id != 0) {
+                                c.send(line);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // no more input
+            }
+        });
+        typed.setDaemon(true);
+        typed.start();
+        serve(args);
+    }
+
+    /** The server without the typed lines (the tests run it in their own JVM, whose standard input is not its own). */
+    public static void serve(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 6667;
         for (int i = 1; i < args.length; i++) {
             int c = args[i].indexOf(':');
@@ -67,27 +92,6 @@ public class ChatServer {
         });
         pinger.setDaemon(true);
         pinger.start();
-        // the typed lines; only when run as the program: inside another's JVM (the tests') standard input is not ours
-        Thread typed = new Thread(() -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            try {
-                for (String line; (line = in.readLine()) != null; ) {
-                    synchronized (ChatServer.class) {
-                        for (Client c : new ArrayList<>(clients)) {
-                            if (c.id != 0) {
-                                c.send(line);
-                            }
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // no more input
-            }
-        });
-        typed.setDaemon(true);
-        if (System.getProperty("sun.java.command", "").startsWith(ChatServer.class.getName())) {
-            typed.start();
-        }
         while (true) {
             new Thread(new Client(server.accept())).start();
         }

@@ -72,7 +72,7 @@ final class Client {
             final String[] args = {String.valueOf(port)};
             Thread server = new Thread(() -> {
                 try {
-                    chatserver.ChatServer.main(args);
+                    chatserver.ChatServer.serve(args);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
