@@ -90,11 +90,7 @@ public class ChatTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start();
-        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
-        Client.choose("8");
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "nosuchcode"}); // the stand-in refuses unknown codes
-        Client.answer("nosuchcode", Command.OK);
-        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+        room = Client.inChat("nosuchcode");
         self = room.getSelf().getId();
         peer = new Client.Peer();
         Client.waitFor("the peer", () -> room.findUser(peer.id) != null);
@@ -198,7 +194,7 @@ public class ChatTest {
         Client.choose("9");
         Client.waitFor("a text box", () -> Client.current() instanceof unnamed.Form);
         unnamed.Form box = (unnamed.Form) Client.current();
-        box.commandAction((Command) Client.field(box, "insert"), box);
+        Client.command(box, command -> command.getLabel().equals(Strings.get(Strings.CHAT_INSERT)));
         Client.answer(box.getString(), Command.OK);
         assertTrue(peer.expect("PRIVMSG " + self).endsWith(" :look here"));
         peer.send("PRIVMSG 9 :and here"); // the form is about the last message

@@ -116,6 +116,22 @@ final class Client {
         waitFor("the main menu", () -> ScreenManager2.getCurrent() == canvas.mainMenu);
     }
 
+    /** The stand-in refuses a recovery code that matches no account: this code gets one (id 50). */
+    @SuppressWarnings("unchecked")
+    static void knownCode(String code) throws Exception {
+        ((java.util.Map<Integer, String[]>) field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", code});
+    }
+
+    /** Recovers the account with this code from the main menu and waits for the chat; gives the room. */
+    static unnamed.ObjectRegistry inChat(String code) throws Exception {
+        unnamed.ObjectRegistry room = (unnamed.ObjectRegistry) field(Display.class, "chatManager");
+        choose("8");
+        knownCode(code);
+        answer(code, javax.microedition.lcdui.Command.OK);
+        waitFor("the chat", () -> canvas.state == 1 && room.getSelf() != null);
+        return room;
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!Boolean.TRUE.equals(condition.call())) {
@@ -146,15 +162,20 @@ final class Client {
         waitFor("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
         box.setString(text);
+        command(box, c -> c.getCommandType() == commandType);
+    }
+
+    /** Gives the screen the first command it offers that passes the test. */
+    static void command(Displayable screen, java.util.function.Predicate<javax.microedition.lcdui.Command> test) throws Exception {
         java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object command : (java.util.Vector) commands.invoke(box)) {
-            if (((javax.microedition.lcdui.Command) command).getCommandType() == commandType) {
-                access.commandAction((javax.microedition.lcdui.Command) command, box);
+        for (Object command : (java.util.Vector) commands.invoke(screen)) {
+            if (test.test((javax.microedition.lcdui.Command) command)) {
+                access.commandAction((javax.microedition.lcdui.Command) command, screen);
                 return;
             }
         }
-        throw new AssertionError("no command of type " + commandType);
+        throw new AssertionError("no such command");
     }
 
     /** A private field of an object (a class: a static field), found in its class or a superclass. */

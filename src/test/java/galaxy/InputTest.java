@@ -46,7 +46,7 @@ public class InputTest {
         Client.start();
         Display c = Client.canvas;
         Client.choose(c.mainMenu, "8"); // recovery: the code prompt (Latin letters)
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "xh"}); // the stand-in refuses unknown codes
+        Client.knownCode("xh");
         Client.answer("x", Command.SCREEN); // Edit: the text goes on in the frame on the canvas
         Client.waitFor("the editor frame", () -> ScreenManager2.getCurrent() instanceof ErrorText);
         ErrorText frame = (ErrorText) ScreenManager2.getCurrent();

@@ -98,7 +98,7 @@ public class LoginTest {
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertFalse(Display.isSocketOpen());
         Client.choose(Client.canvas.mainMenu, "8");
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "lostphone"}); // the stand-in refuses unknown codes
+        Client.knownCode("lostphone");
         Client.answer("lostphone", Command.OK);
         Client.waitFor("the recovered account", () -> Settings.userId != 1000 && Settings.userId != 0);
         inChatAs(Settings.userId);

@@ -144,7 +144,7 @@ public class MenuTest {
     @Test
     public void d_pagesOnceLoggedIn() throws Exception {
         Client.choose(Client.canvas.mainMenu, "8");
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "menutest"}); // the stand-in refuses unknown codes
+        Client.knownCode("menutest");
         Client.answer("menutest", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
         Client.key(Client.SOFT_LEFT);

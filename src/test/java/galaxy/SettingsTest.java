@@ -162,7 +162,7 @@ public class SettingsTest {
         Display c = Client.canvas;
         Client.key(Client.SOFT_RIGHT);
         Client.choose(c.mainMenu, "8"); // recover an account: it is saved
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "x"}); // the stand-in refuses unknown codes
+        Client.knownCode("x");
         type("x");
         Client.waitFor("the chat", () -> c.state == 1);
         Client.key(Client.SOFT_RIGHT);

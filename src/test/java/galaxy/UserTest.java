@@ -59,11 +59,7 @@ public class UserTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start();
-        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
-        Client.choose("8");
-        ((java.util.Map) Client.field(chatserver.ChatServer.class, "accounts")).put(50, new String[] {"pass", "nosuchcode"}); // the stand-in refuses unknown codes
-        Client.answer("nosuchcode", Command.OK);
-        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+        room = Client.inChat("nosuchcode");
         peer = new Client.Peer();
     }
 
