@@ -76,8 +76,7 @@ public class ChatTest {
         javax.microedition.lcdui.Graphics g = image.getGraphics();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, w, h);
-        Client.setField(Client.canvas, "cursorX", (Integer) Client.field(Client.canvas, "completedPaints") + 1);
-        Client.canvas.paint(image.getGraphics());
+        Client.serially(() -> Client.paint(image));
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         int n = 0;

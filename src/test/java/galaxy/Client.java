@@ -235,9 +235,25 @@ final class Client {
         return access.getCurrent();
     }
 
-    static BufferedImage screen() {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+    /**
+     * Runs job on the emulator's event thread, which paints the client's own frames, so that a frame the job paints
+     * never runs at the same time as one of them; returns what the job returns.
+     */
+    static <T> T serially(Callable<T> job) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(job);
+        access.getDisplay().callSerially(task);
+        return task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Paints one frame of the canvas into image; only from a job given to serially. */
+    static javax.microedition.lcdui.Image paint(javax.microedition.lcdui.Image image) throws Exception {
+        setField(canvas, "cursorX", (Integer) field(canvas, "completedPaints") + 1); // a frame is painted only when one was asked for
         canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static BufferedImage screen() throws Exception {
+        javax.microedition.lcdui.Image image = serially(() -> paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight())));
         int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
         image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
         BufferedImage out = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);

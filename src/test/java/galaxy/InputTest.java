@@ -111,8 +111,15 @@ public class InputTest {
         Client.key('1'); // too late: no form
         Thread.sleep(200);
         assertTrue(ScreenManager2.getCurrent() == null);
-        // the clock: hh:mm, in the top right corner (left with the option)
-        assertEquals(Painter.formatTime(System.currentTimeMillis()), Client.field(c, "clockText"));
+        // the clock: hh:mm of its last refresh, which a frame makes once the time shown is 3 s old; in the top right
+        // corner (left with the option)
+        Object[] clock = Client.serially(() -> {
+            long now = System.currentTimeMillis();
+            Client.paint(javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight()));
+            return new Object[] {now, Client.field(c, "idleStart"), Client.field(c, "clockText")};
+        });
+        assertEquals(Painter.formatTime((Long) clock[1]), clock[2]);
+        assertTrue((Long) clock[0] - (Long) clock[1] < 3000);
         assertTrue(ink(c, false) > 0 && ink(c, true) == 0);
         Settings.clockOnLeft = true;
         assertTrue(ink(c, true) > 0 && ink(c, false) == 0);
@@ -121,7 +128,6 @@ public class InputTest {
 
     /** Dark pixels in the clock's corner of a frame painted now. */
     static int ink(Display c, boolean left) throws Exception {
-        Client.setField(c, "cursorX", num(c, "completedPaints") + 1); // a frame is painted only when one was asked for
         java.awt.image.BufferedImage img = Client.screen();
         int n = 0;
         for (int x = 0; x < 40; x++) {
