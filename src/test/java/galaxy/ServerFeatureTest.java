@@ -113,8 +113,9 @@ public class ServerFeatureTest {
     public void b_eventsOpenTheirPagesAndAwayFollowsAnIdlePage() throws Exception {
         FormScreen events = (FormScreen) Client.field(Client.canvas, "channelScreen");
         server.send("EVENT 5 1 News 2 :http://portal.example/services/?a=main&n=5");
-        Client.waitFor("the event", () -> events.getEntryCount() == 1);
-        assertEquals("News (2)", ((unnamed.MenuItem) Client.field(events.getItem(0), "row")).getContent());
+        // the row is added under the page's address and then named: the name is awaited
+        Client.waitFor("the event News (2)", () -> events.getEntryCount() == 1
+                && "News (2)".equals(((unnamed.MenuItem) Client.field(events.getItem(0), "row")).getContent()));
         // a single event opens its page at once ('3')
         Client.key('3');
         Client.waitFor("the page", () -> Display.connection.isCovered() && !Display.connection.isBusy());
