@@ -207,6 +207,12 @@ final class Client {
         chooseRow((FormScreen) ScreenManager2.getCurrent(), key);
     }
 
+    /** Waits for the main menu on screen, read anew (a key may build it again), then chooses the row with this key. */
+    static void chooseMain(String key) throws Exception {
+        waitFor("the main menu", () -> ScreenManager2.getCurrent() == canvas.mainMenu);
+        chooseRow(canvas.mainMenu, key);
+    }
+
     /** Waits for this menu on screen, then chooses the row with this key. */
     static void choose(FormScreen menu, String key) throws Exception {
         waitFor("the menu", () -> ScreenManager2.getCurrent() == menu);

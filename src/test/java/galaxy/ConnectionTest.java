@@ -49,7 +49,7 @@ public class ConnectionTest {
     /** Job 5, protocol registration: state 1 sends REGISTER; its reply is saved, then USER and the first-login lines. */
     @Test
     public void a_registerInTheChat() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "2");
+        Client.chooseMain("2");
         LoginTest.waitPage("Registration");
         for (int i = 0; i < 3; i++) {
             Client.key(Client.DOWN);
@@ -83,11 +83,11 @@ public class ConnectionTest {
                 && Strings.get(Strings.CONNECTION_LOST).equals(((DialogScreen) ScreenManager2.getCurrent()).getText()));
         Client.key(Client.FIRE);
         mainMenu();
-        Client.choose(Client.canvas.mainMenu, "8");
+        Client.chooseMain("8");
         dialog(-10);
         Client.key(Client.SOFT_RIGHT); // OK leaves the failed recovery for the main menu
         mainMenu();
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         dialog(-10);
         assertEquals("103", Client.field(Display.class, "lastUrl"));
         Client.scripted = new ServerSocket(Client.port);
@@ -108,7 +108,7 @@ public class ConnectionTest {
     /** 432 is shown and the session stays; 451 also forgets the account: "log in" goes on with the next saved one, if any. */
     @Test
     public void c_refusedLogins() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         accept();
         server.expect("USER 9 ");
         server.send(":Login 432 9 :try later");
@@ -124,7 +124,7 @@ public class ConnectionTest {
         Settings.password = "pwd9";
         Settings.userName = "Nine";
         Settings.save();
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof unnamed.FormScreen
                 && ScreenManager2.getCurrent() != Client.canvas.mainMenu);
         Client.choose("9");
@@ -134,7 +134,7 @@ public class ConnectionTest {
         assertEquals("unknown user", dialog(451).getText());
         Client.key(Client.FIRE);
         mainMenu();
-        Client.choose(Client.canvas.mainMenu, "1"); // the account left is current and logs in
+        Client.chooseMain("1"); // the account left is current and logs in
         accept();
         assertTrue(server.expect("USER 10 ").startsWith("USER 10 pwd10 Ten "));
         server.send(":Login 451 10 :unknown user");

@@ -56,7 +56,7 @@ public class DeviceTest {
     public void a_deviceReportAfterRecovery() throws Exception {
         Client.device = Phone.class;
         MenuTest.start(true);
-        Client.choose(Client.canvas.mainMenu, "8");
+        Client.chooseMain("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI abcdefgh 1000");
         server.expect("IDENT");
@@ -168,7 +168,7 @@ public class DeviceTest {
         openOwnMenu("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertEquals("5", Client.keys(Client.canvas.mainMenu).split(" ")[2]);
-        Client.choose(Client.canvas.mainMenu, "5");
+        Client.chooseMain("5");
         MenuTest.waitForPage("Update");
         MenuTest.follow("Download link by SMS");
         assertEquals("SMS 5550 UPD 7", server.expect("SMS"));
@@ -178,7 +178,7 @@ public class DeviceTest {
     /** Job 33: Exit sends QUIT :ds and ends the MIDlet. */
     @Test
     public void z_exitSendsQuit() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "13");
+        Client.chooseMain("13");
         assertEquals("QUIT :ds", server.expect("QUIT"));
         assertFalse(Client.canvas.running);
     }

@@ -45,7 +45,7 @@ public class InputTest {
     public void a_textBoxAndEditorFrame() throws Exception {
         Client.start();
         Display c = Client.canvas;
-        Client.choose(c.mainMenu, "8"); // recovery: the code prompt (Latin letters)
+        Client.chooseMain("8"); // recovery: the code prompt (Latin letters)
         Client.knownCode("xh");
         Client.answer("x", Command.SCREEN); // Edit: the text goes on in the frame on the canvas
         Client.waitFor("the editor frame", () -> ScreenManager2.getCurrent() instanceof ErrorText);
@@ -190,7 +190,7 @@ public class InputTest {
     public void e_keypadDialog() throws Exception {
         Display c = Client.canvas;
         Client.key(Client.SOFT_RIGHT); // from the chat to the main menu
-        Client.choose(c.mainMenu, "10");
+        Client.chooseMain("10");
         loaded("a=invite_friend");
         focus("Enter code");
         Client.key(Client.FIRE);
@@ -224,7 +224,7 @@ public class InputTest {
     @Test
     public void f_browserForm() throws Exception {
         Display c = Client.canvas;
-        Client.choose(c.mainMenu, "4");
+        Client.chooseMain("4");
         loaded("a=mainmenu_help");
         focus("Portal home");
         Client.key(Client.FIRE);

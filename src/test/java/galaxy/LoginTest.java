@@ -69,7 +69,7 @@ public class LoginTest {
     /** Job 5 (registration page, menu id 2) and job 3 (log in with the saved account, menu id 1). */
     @Test
     public void a_registrationPageThenSavedLogin() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "2");
+        Client.chooseMain("2");
         waitPage("Registration");
         Client.key(Client.FIRE);
         Client.answer("webuser", Command.OK);
@@ -85,7 +85,7 @@ public class LoginTest {
         waitPage("Registered");
         Client.key(Client.FIRE); // Main menu
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         inChatAs(1000);
     }
 
@@ -93,11 +93,11 @@ public class LoginTest {
     @Test
     public void b_recoverByCode() throws Exception {
         mainMenu();
-        Client.choose(Client.canvas.mainMenu, "8");
+        Client.chooseMain("8");
         Client.answer("", Command.OK);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertFalse(Display.isSocketOpen());
-        Client.choose(Client.canvas.mainMenu, "8");
+        Client.chooseMain("8");
         Client.knownCode("lostphone");
         Client.answer("lostphone", Command.OK);
         Client.waitFor("the recovered account", () -> Settings.userId != 1000 && Settings.userId != 0);
@@ -109,7 +109,7 @@ public class LoginTest {
     @Test
     public void c_switchAccount() throws Exception {
         mainMenu();
-        Client.choose(Client.canvas.mainMenu, "14");
+        Client.chooseMain("14");
         Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof FormScreen
                 && ScreenManager2.getCurrent() != Client.canvas.mainMenu);
         Client.choose("1000");
@@ -128,12 +128,12 @@ public class LoginTest {
         Client.key(Client.FIRE);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         Settings.savedLogin = "4321";
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         Client.answer("1234", Command.OK);
         Client.waitFor("the refusal", () -> Strings.get(Strings.PASSWORD_ERROR).equals(dialogText()));
         assertFalse(Display.isSocketOpen());
         Client.key(Client.FIRE);
-        Client.choose(Client.canvas.mainMenu, "1");
+        Client.chooseMain("1");
         Client.answer("4321", Command.OK);
         // two saved accounts: the login form comes first
         Client.waitFor("the login form", () -> ScreenManager2.getCurrent() instanceof FormScreen

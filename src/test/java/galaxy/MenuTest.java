@@ -112,7 +112,7 @@ public class MenuTest {
         assertTrue(Display.connection.getLastUrl(), Display.connection.getLastUrl().startsWith(
                 "http://127.0.0.1:" + portalPort + "/services/?a=registration_main&partner=1&userID="));
         backToMainMenu();
-        Client.choose(Client.canvas.mainMenu, "12");
+        Client.chooseMain("12");
         Client.waitFor("the main menu again", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         assertEquals(Arrays.asList("http://wap.example/"), Client.requests);
     }
@@ -120,7 +120,7 @@ public class MenuTest {
     /** Job 19: the invite page asks for a code with the keypad and sends it with the page; its answer shows a message box. */
     @Test
     public void c_invitePageTakesACodeFromTheKeypad() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "10");
+        Client.chooseMain("10");
         waitForPage("Invite a friend");
         follow("Enter code");
         Client.waitFor("the keypad", () -> ScreenManager2.getCurrent() instanceof KeypadScreen);
@@ -143,7 +143,7 @@ public class MenuTest {
      */
     @Test
     public void d_pagesOnceLoggedIn() throws Exception {
-        Client.choose(Client.canvas.mainMenu, "8");
+        Client.chooseMain("8");
         Client.knownCode("menutest");
         Client.answer("menutest", Command.OK);
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
@@ -153,7 +153,7 @@ public class MenuTest {
         assertEquals("3 8 11 4 10 12 13 ", Client.keys(Client.canvas.mainMenu));
         String account = "&userID=" + Settings.userId + "&password=" + Settings.password;
 
-        Client.choose(Client.canvas.mainMenu, "4");
+        Client.chooseMain("4");
         waitForPage("Help");
         follow("Portal home");
         waitForPage("Portal");
@@ -181,7 +181,7 @@ public class MenuTest {
         Client.key(Client.SOFT_LEFT);
         Client.choose("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        Client.choose(Client.canvas.mainMenu, "3");
+        Client.chooseMain("3");
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
     }
 }

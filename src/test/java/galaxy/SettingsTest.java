@@ -22,7 +22,7 @@ public class SettingsTest {
     /** Opens the settings screen from the main menu and selects an option. */
     static void option(int o) throws Exception {
         if (Client.canvas.state != 5) {
-            Client.choose(Client.canvas.mainMenu, "11");
+            Client.chooseMain("11");
             Client.waitFor("the settings screen", () -> Client.canvas.state == 5);
         }
         for (int i = 0; i < 4 && page(Settings.selectedOption) != page(o); i++) {
@@ -161,7 +161,7 @@ public class SettingsTest {
     public void e_appPasswordGuardsTheSavedLogin() throws Exception {
         Display c = Client.canvas;
         Client.key(Client.SOFT_RIGHT);
-        Client.choose(c.mainMenu, "8"); // recover an account: it is saved
+        Client.chooseMain("8"); // recover an account: it is saved
         Client.knownCode("x");
         type("x");
         Client.waitFor("the chat", () -> c.state == 1);
@@ -171,12 +171,12 @@ public class SettingsTest {
         dialog(Strings.get(Strings.CLEAR_CACHE_MSG));
         Client.waitFor("the connection closed", () -> !Display.hasSession());
         Client.key(Client.SOFT_RIGHT);
-        Client.choose(c.mainMenu, "1");
+        Client.chooseMain("1");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
         assertTrue(ScreenManager2.getCurrent() == c.mainMenu);
         assertFalse(Display.hasSession());
-        Client.choose(c.mainMenu, "1");
+        Client.chooseMain("1");
         type("efgh");
         Client.waitFor("the chat", () -> c.state == 1);
     }
