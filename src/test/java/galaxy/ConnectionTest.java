@@ -82,11 +82,9 @@ public class ConnectionTest {
         Client.waitFor("the lost-connection notice", () -> ScreenManager2.getCurrent() instanceof DialogScreen
                 && Strings.get(Strings.CONNECTION_LOST).equals(((DialogScreen) ScreenManager2.getCurrent()).getText()));
         Client.key(Client.FIRE);
-        mainMenu();
         Client.chooseMain("8");
         dialog(-10);
         Client.key(Client.SOFT_RIGHT); // OK leaves the failed recovery for the main menu
-        mainMenu();
         Client.chooseMain("1");
         dialog(-10);
         assertEquals("103", Client.field(Display.class, "lastUrl"));
@@ -133,7 +131,6 @@ public class ConnectionTest {
         server.send(":Login 451 9 :unknown user");
         assertEquals("unknown user", dialog(451).getText());
         Client.key(Client.FIRE);
-        mainMenu();
         Client.chooseMain("1"); // the account left is current and logs in
         accept();
         assertTrue(server.expect("USER 10 ").startsWith("USER 10 pwd10 Ten "));

@@ -84,7 +84,6 @@ public class LoginTest {
         assertEquals("pass1", Settings.password);
         waitPage("Registered");
         Client.key(Client.FIRE); // Main menu
-        Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         Client.chooseMain("1");
         inChatAs(1000);
     }

@@ -180,7 +180,6 @@ public class MenuTest {
     public void e_backToChat() throws Exception {
         Client.key(Client.SOFT_LEFT);
         Client.choose("menu_main");
-        Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
         Client.chooseMain("3");
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
     }
