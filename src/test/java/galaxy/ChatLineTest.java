@@ -40,6 +40,7 @@ public class ChatLineTest {
         server.send("860 1 hall");
         server.send("JOIN 5/ann/2/0/0");
         server.expect("TIPS ");
+        server.handled();
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
     }
 
@@ -99,6 +100,7 @@ public class ChatLineTest {
         server.send("875");
         server.send("870 0 #153 0 0 - :Rooms");
         server.send("870 153 24 0 0 - :Room by name");
+        server.handled();
         ChatTest.ownMenu();
         Client.choose("#153");
         Client.choose("24");
@@ -121,8 +123,7 @@ public class ChatLineTest {
     @Test
     public void e10pendingMessages() throws Exception {
         server.send("870 0 9 0 0 - :Write");
-        server.send("PING");
-        server.expect("PONG");
+        server.handled();
         ChatTest.ownMenu();
         Client.choose("9");
         Client.answer("first", Command.OK);

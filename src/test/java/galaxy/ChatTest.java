@@ -231,15 +231,17 @@ public class ChatTest {
         ownMenu();
         Client.choose("#153");
         assertTrue(Client.keys(menu()).startsWith("24 #1000 "));
+        int joins = Client.joins();
         Client.choose("24");
         Client.answer("hall", Command.OK);
-        Client.waitFor("the hall", () -> "hall".equals(room.getTitle()) && Client.canvas.state == 1);
+        Client.waitFor("the hall", () -> "hall".equals(room.getTitle()) && Client.canvas.state == 1 && Client.joins() > joins);
         peer.expect("PART " + self);
         ownMenu();
         Client.choose("#153");
         assertTrue(Client.keys(menu()).contains("#1001 "));
+        int back = Client.joins();
         Client.choose("#1000");
-        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && room.findUser(peer.id) != null);
+        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && room.findUser(peer.id) != null && Client.joins() > back);
         peer.expect("JOIN " + self);
     }
 
@@ -249,10 +251,11 @@ public class ChatTest {
         peer.send("JOIN den");
         peer.expect("366 den");
         ownMenu();
+        int joins = Client.joins();
         Client.choose("#153");
         Client.choose("24");
         Client.answer("den", Command.OK);
-        Client.waitFor("the den", () -> "den".equals(room.getTitle()) && room.findUser(peer.id) != null);
+        Client.waitFor("the den", () -> "den".equals(room.getTitle()) && room.findUser(peer.id) != null && Client.joins() > joins);
         peer.send("BAN " + self);
         closeDialog();
         assertEquals("24 ", Client.keys(menu()));
@@ -260,9 +263,10 @@ public class ChatTest {
         Client.answer("den", Command.OK);
         closeDialog();
         assertEquals("24 ", Client.keys(menu()));
+        int back = Client.joins();
         Client.choose("24");
         Client.answer("lobby", Command.OK);
-        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && Client.canvas.state == 1);
+        Client.waitFor("the lobby", () -> "lobby".equals(room.getTitle()) && Client.canvas.state == 1 && Client.joins() > back);
     }
 
     static void closeDialog() throws Exception {

@@ -128,8 +128,13 @@ final class Client {
         choose("8");
         knownCode(code);
         answer(code, javax.microedition.lcdui.Command.OK);
-        waitFor("the chat", () -> canvas.state == 1 && room.getSelf() != null);
+        waitFor("the chat", () -> canvas.state == 1 && room.getSelf() != null && joins() > 0);
         return room;
+    }
+
+    /** The own JOINs the client has handled since it connected: the stand-in sends the own JOIN after the room's menus. */
+    static int joins() throws Exception {
+        return (Integer) field(canvas, "attempts");
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -142,19 +147,31 @@ final class Client {
         }
     }
 
-    /** Presses and releases a key, then lets the game loop see it. */
+    /** Presses and releases a key, then waits for the game loop to handle it. */
     static void key(int code) throws Exception {
         access.keyPressed(code);
         Thread.sleep(120);
         access.keyReleased(code);
         Thread.sleep(120);
+        frame();
     }
 
     static void tap(int x, int y) throws Exception {
         access.pointerPressed(x, y);
         Thread.sleep(120);
+        frame();
         access.pointerReleased(x, y);
         Thread.sleep(120);
+        frame();
+    }
+
+    /**
+     * Waits until the game loop has run a whole frame begun after this call (or has ended): the keys, taps and
+     * server lines it had before then are handled (a frame counts itself when it begins).
+     */
+    static void frame() throws Exception {
+        int begun = (Integer) field(canvas, "frameCount");
+        waitFor("a frame", () -> !canvas.running || (Integer) field(canvas, "frameCount") >= begun + 2);
     }
 
     /** Answers the text box on screen: sets its text and chooses its command of the given type (Command.OK …). */
@@ -314,6 +331,12 @@ final class Client {
         void send(String line) throws java.io.IOException {
             out.write(line + "\n");
             out.flush();
+        }
+
+        /** As the client's server: sends PING and waits for the PONG. The client handles lines in order, so it has handled each line sent before. */
+        void handled() throws Exception {
+            send("PING");
+            expect("PONG");
         }
 
         /** The next line that contains the text (earlier lines are dropped). */

@@ -149,6 +149,7 @@ public class DeviceTest {
     @Test
     public void d_serverUrlOpensTheUsersProfile() throws Exception {
         server.send("858 0 #201 1 0 - :Profile|portal.example/services/?a=profile");
+        server.handled();
         Client.key(Client.FIRE);
         Client.waitFor("the user menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
         Client.choose("#201");

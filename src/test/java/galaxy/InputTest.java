@@ -66,19 +66,22 @@ public class InputTest {
         Client.waitFor("the text box", () -> Client.current() instanceof TextBox);
         assertEquals("xh", box().getString());
         Client.answer("xh", Command.OK);
-        Client.waitFor("the chat", () -> c.state == 1);
+        Client.waitFor("the chat", () -> c.state == 1 && Client.joins() > 0);
     }
 
     /** A press, a drag in four steps and a release. */
     static void swipe(int x1, int y1, int x2, int y2) throws Exception {
         Client.access.pointerPressed(x1, y1);
         Thread.sleep(60);
+        Client.frame();
         for (int i = 1; i <= 4; i++) {
             Client.access.pointerDragged(x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
             Thread.sleep(60);
+            Client.frame();
         }
         Client.access.pointerReleased(x2, y2);
         Thread.sleep(150);
+        Client.frame();
     }
 
     @Test
@@ -145,13 +148,14 @@ public class InputTest {
         Client.Peer peer = new Client.Peer();
         midlet.pauseApp(); // e.g. a call: paused and hidden
         c.hideNotify();
+        Client.frame(); // a frame begun before the pause may still take keys
         Client.key(Client.SOFT_LEFT); // no key acts, now or later
         peer.send("PRIVMSG 1 :while you were away");
-        Thread.sleep(300);
-        assertEquals("while you were away", Display.chatDisplay.getLabel()); // the connection went on
+        Client.waitFor("the message", () -> "while you were away".equals(Display.chatDisplay.getLabel())); // the connection went on
         c.showNotify();
         midlet.startApp();
         Thread.sleep(300);
+        Client.frame();
         assertTrue(ScreenManager2.getCurrent() == null);
         Client.key(Client.SOFT_LEFT);
         Client.waitFor("the own menu", () -> ScreenManager2.getCurrent() instanceof FormScreen);
@@ -275,6 +279,7 @@ public class InputTest {
         Thread.sleep(700);
         Client.access.keyReleased(Client.DOWN);
         Thread.sleep(100);
+        Client.frame();
         assertTrue(Settings.selectedOption > 17);
         Client.tap(Client.canvas.getWidth() - 5, Client.canvas.getHeight() - 3); // right soft key: leave
         Client.waitFor("the main menu", () -> Client.canvas.state == 3);

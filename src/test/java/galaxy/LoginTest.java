@@ -50,7 +50,7 @@ public class LoginTest {
 
     static void inChatAs(int id) throws Exception {
         Client.waitFor("the chat as " + id, () -> Client.canvas.state == 1 && Settings.userId == id
-                && ScreenManager2.getCurrent() == null);
+                && ScreenManager2.getCurrent() == null && Client.joins() > 0);
     }
 
     static String dialogText() {
@@ -80,7 +80,7 @@ public class LoginTest {
         Client.key(Client.FIRE);
         waitPage("Registered");
         Client.key(Client.FIRE); // Save and log in: the page hands "id password name" to the client
-        Client.waitFor("the saved account", () -> Settings.userId == 1000);
+        Client.waitFor("the saved account", () -> Settings.userId == 1000 && "webuser".equals(Settings.userName)); // the name is saved last
         assertEquals("pass1", Settings.password);
         waitPage("Registered");
         Client.key(Client.FIRE); // Main menu

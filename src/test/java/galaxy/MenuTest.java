@@ -131,7 +131,7 @@ public class MenuTest {
         waitForPage("Invitation");
         String sent = Display.connection.getLastUrl();
         assertTrue(sent, sent.contains("?a=invite_send&userID=") && sent.endsWith("&code=123"));
-        assertNotNull(Display.connection.peek());
+        Client.waitFor("the answer's message box", () -> Display.connection.peek() != null); // pushed after the page
         Client.key(Client.FIRE);
         backToMainMenu();
     }
@@ -146,7 +146,7 @@ public class MenuTest {
         Client.chooseMain("8");
         Client.knownCode("menutest");
         Client.answer("menutest", Command.OK);
-        Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null);
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && ScreenManager2.getCurrent() == null && Client.joins() > 0);
         Client.key(Client.SOFT_LEFT);
         Client.choose("menu_main");
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
@@ -165,13 +165,14 @@ public class MenuTest {
         waitForPage("Portal");
 
         Client.Peer peer = new Client.Peer();
+        int joins = Client.joins();
         follow("Rooms");
         FormScreen list = Client.canvas.chatScreen;
         Client.waitFor("the options list", list::isVisible);
         assertEquals(Arrays.asList("Lobby", "Games", "Music"), labels(list));
         Client.chooseRow(list, "join games");
         peer.expect(":games (1)|");
-        Client.waitFor("the chat", () -> Client.canvas.state == 1 && !Display.connection.isActive());
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && !Display.connection.isActive() && Client.joins() > joins);
         peer.close();
     }
 

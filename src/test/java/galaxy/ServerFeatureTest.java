@@ -50,6 +50,7 @@ public class ServerFeatureTest {
         server.send("366 hall :");
         server.send("860 1 hall");
         server.expect("TIPS");
+        server.handled();
         Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
     }
 
@@ -73,6 +74,7 @@ public class ServerFeatureTest {
         // the server's menu for every user (USER_MENU_ADD) is the user menu's sub-menu 28
         server.send("USER_MENU_ADD 0 #301 2 0 - :Hug|hug");
         server.send("858 0 28 0 0 - :More");
+        server.handled();
         UserTest.openMenuOf(8);
         Client.choose("28");
         Client.choose("#301");
@@ -93,6 +95,7 @@ public class ServerFeatureTest {
         server.send("OBJ_ADD 52 6 " + SELF + " 0 0 :Cup");
         server.send("870 0 11 0 0 - :My things");
         server.send("870 0 29 0 77 gift :Give|v1");
+        server.handled();
         UserTest.openMenuOf(SELF);
         Client.choose("29");
         server.expect("OBJ_UACT 77 gift " + SELF + " v1");
@@ -151,6 +154,7 @@ public class ServerFeatureTest {
         server.send("886 (y) yes|(n)");
         server.send("886 no");
         server.send("883 4 :|");
+        server.handled();
         Client.waitFor("the texts", () -> "4".equals(Settings.textsVersion));
         assertEquals("Rules: be nice", Settings.infoText);
         assertEquals("ops may kick", Settings.privilegesText);
@@ -177,6 +181,7 @@ public class ServerFeatureTest {
     public void d_delayedStatusQueueRestoresTheOwnStatus() throws Exception {
         Settings.delayStatus = true;
         server.send("870 0 16 0 0 - :My status");
+        server.handled();
         UserTest.openMenuOf(SELF);
         Client.choose("16");
         Client.choose("1034");
@@ -193,6 +198,7 @@ public class ServerFeatureTest {
     public void e_prisonOfSelfRejoins() throws Exception {
         server.send(":warden PRISON 2 :too loud");
         UserTest.waitForDialog("warden sent you to prison, reason: too loud");
+        Client.frame(); // the frame that shows the dialog sets the state after it
         assertEquals(3, Client.canvas.state);
         Client.key(Client.FIRE);
         assertEquals("JOIN ", server.expect("JOIN"));

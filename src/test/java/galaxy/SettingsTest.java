@@ -56,6 +56,7 @@ public class SettingsTest {
                 && ((DialogScreen) ScreenManager2.getCurrent()).getText().indexOf(text) >= 0);
         Client.key(Client.FIRE);
         Client.waitFor("the dialog to close", () -> !(ScreenManager2.getCurrent() instanceof DialogScreen));
+        Client.frame(); // what the dialog's answer does ends with the frame
     }
 
     @Test

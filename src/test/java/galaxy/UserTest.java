@@ -110,7 +110,7 @@ public class UserTest {
         Client.choose("16");
         Client.choose("1033");
         peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
-        assertEquals(1033, room.getSelf().getCode());
+        Client.waitFor("the own status", () -> room.getSelf().getCode() == 1033); // the client reads the 863 after the peer may
 
         // another room, by name: the remembered status goes out again once the topic arrives
         peer.send("JOIN den");
@@ -127,14 +127,16 @@ public class UserTest {
         int self = room.getSelf().getId();
         peer.send("KICK " + self);
         waitForDialog(peer.name + " kicked you out of the room");
+        Client.frame(); // the frame that shows the dialog sets the state after it
         assertEquals(3, Client.canvas.state);
         Client.key(Client.FIRE);
         Client.waitFor("the room list", () -> ScreenManager2.getCurrent() instanceof FormScreen
                 && ((FormScreen) ScreenManager2.getCurrent()).getId() == 153);
+        int joins = Client.joins();
         Client.choose("24");
         Client.answer("den", Command.OK);
         peer.expect("JOIN " + self + "/");
-        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null);
+        Client.waitFor("the chat", () -> Client.canvas.state == 1 && room.getSelf() != null && Client.joins() > joins);
 
         peer.send("BAN " + self);
         waitForDialog(peer.name + " banned you from the room");
