@@ -189,6 +189,7 @@ final class Client {
         for (Object command : (java.util.Vector) commands.invoke(screen)) {
             if (test.test((javax.microedition.lcdui.Command) command)) {
                 access.commandAction((javax.microedition.lcdui.Command) command, screen);
+                frame(); // the text box hands its command to the game loop
                 return;
             }
         }
