@@ -110,7 +110,7 @@ public class UserTest {
         Client.choose("16");
         Client.choose("1033");
         peer.expect("863 " + room.getSelf().getId() + " 1033 :Busy");
-        Client.waitFor("the own status", () -> room.getSelf().getCode() == 1033); // the client reads the 863 after the peer may
+        Client.waitFor("the own status", () -> room.getSelf().getCode() == 1033); // the peer may get the 863 before the client reads it
 
         // another room, by name: the remembered status goes out again once the topic arrives
         peer.send("JOIN den");
