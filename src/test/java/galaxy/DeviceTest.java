@@ -98,12 +98,6 @@ public class DeviceTest {
         assertTrue((Long) Client.field(Resources2.class, "fireworksStart") > 0);
     }
 
-    /** Lines are handled in order: once the focus moved, every line before it was handled. */
-    static void sync(int userId) throws Exception {
-        server.send("SET_FOCUS " + userId);
-        Client.waitFor("the focus", () -> registry().getSelected() != null && ((ErrorInfo) registry().getSelected()).getId() == userId);
-    }
-
     /**
      * Job 29: music starts with the client; a mention plays its clip and vibrates only when asked to;
      * an event plays its clip and vibrates by the vibration setting, with sound off too — all on a
@@ -116,33 +110,32 @@ public class DeviceTest {
         long mention = started("keyHandler");
         int vibrations = Phone.vibrations.get();
         server.send("PRIVMSG 8 1 :hello seven");
-        sync(7);
+        server.handled();
         assertTrue(started("keyHandler") > mention);
         assertEquals("no vibration for a mention by default", vibrations, Phone.vibrations.get());
         Settings.vibrateOnMention = true;
         server.send("PRIVMSG 8 2 :seven?");
-        sync(8);
+        server.handled();
         assertEquals(vibrations + 1, Phone.vibrations.get());
 
         long event = started("endJingle");
         server.send("EVENT 1 1 url 0 :Gift");
-        sync(7);
+        server.handled();
         assertTrue(started("endJingle") > event);
         assertEquals(vibrations + 2, Phone.vibrations.get());
         server.send("EVENT 2 1 url 0 :News");
-        sync(8);
+        server.handled();
         assertEquals("only event 1 vibrates in mode 1", vibrations + 2, Phone.vibrations.get());
         Settings.vibrateMode = 2;
         Settings.soundEnabled = false;
         event = started("endJingle");
         server.send("EVENT 3 1 url 0 :Mail");
-        sync(7);
+        server.handled();
         Settings.soundEnabled = true;
         Settings.vibrateMode = 1;
         Settings.vibrateOnMention = false;
         assertEquals(vibrations + 3, Phone.vibrations.get());
         assertEquals("no clip with sound off", event, started("endJingle"));
-        sync(8);
     }
 
     /** Job 19: a server menu entry of type 1 opens its page through PortalHost, for the user the menu is for. */
