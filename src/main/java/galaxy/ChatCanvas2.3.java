@@ -230,8 +230,8 @@ public final class ChatCanvas2 extends Canvas
   private int lastSelectedId;
 
   /**
-   * Runs start-up once and then the frame loop. An exception inside start-up skips the remaining
-   * start-up steps, but the loop still starts; an exception within a frame ends only that frame.
+   * Runs start-up once and then the frame loop. An exception inside start-up closes the app, since
+   * the frames need what start-up builds; an exception within a frame ends only that frame.
    */
   public final void run() {
     threadStarted = true;
@@ -414,8 +414,10 @@ public final class ChatCanvas2 extends Canvas
         Thread.yield();
       isSplash = false;
     } catch (Exception e) {
+      closeScreen();
+      return;
     }
-    // Whether or not start-up finished, the canvas size is applied again and the state is set to 3
+    // Once start-up has finished, the canvas size is applied again and the state is set to 3
     // before the theme is initialised.
     setScreenSize(getWidth(), getHeight(), true);
     this.screenState = 3;

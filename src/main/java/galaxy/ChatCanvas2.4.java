@@ -445,7 +445,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     }
 
     public static boolean isConnected() {
-        return connection.isClosed();
+        return !connection.isClosed();
     }
 
     private boolean isReadyToSend() {
@@ -556,13 +556,13 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
     /**
      * Always clears the game-over and selection flags. The QUIT and teardown steps run only when
-     * connection.isOpen() returns false.
+     * connection.isOpen() returns true.
      */
     private void disconnect() {
         gameOver = false;
         hasSelection = false;
 
-        if (connection.isOpen()) {
+        if (!connection.isOpen()) {
             return;
         }
 

@@ -842,7 +842,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     /**
      * Steps 1-3 set a password, 10-13 change it, 32-33 remove it, and 20-21 unlock. Each step
      * records the next one before opening its form. The minimum length is 4: "abc" is rejected at
-     * step 2 with the too-short note, but at step 12 without it.
+     * step 2 or 12 with the too-short note.
      */
     private void handlePasswordInput(String input, int step) {
         if (step == 1) {
@@ -885,7 +885,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         }
         if (step == 12) {
             if (input.length() < 4) {
-                showPasswordError(false);
+                showPasswordError(true);
                 return;
             }
             this.newPassword = input;

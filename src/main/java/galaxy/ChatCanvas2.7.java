@@ -114,7 +114,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     /** When set, the next paint clears the whole screen first. */
     public static boolean awayFlag;
     /** True while no paint is in progress. */
-    private boolean isMenuOpen;
+    private boolean isMenuOpen = true;
     /**
      * Keeps repaintSync() waiting even while the canvas is hidden; a splash paint with an image
      * clears it.
@@ -791,7 +791,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                             int cardRightX = screenWidth - 10;
                             LinkState image;
                             if (!blinkOff) {
-                                Card currentCard = notificationList.getItem(cardIndex);
+                                Card currentCard = notificationList.getItem(cardIndex % cardCount);
                                 boolean isConfirmFlip = currentCard.getState() == 1;
                                 // A card in state 1 drops by one pixel during the second half of
                                 // every 500 millisecond period, so it bobs.

@@ -224,8 +224,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 	private int currentCode;
 
 	/**
-	 * Startup runs once, then the loop repeats until running becomes false. Both phases swallow
-	 * exceptions, so a failure never ends the thread.
+	 * Startup runs once, then the loop repeats until running becomes false. A failed startup shuts
+	 * the app down, since the loop needs what it builds; the loop swallows exceptions, so a failure
+	 * in a frame never ends the thread.
 	 */
 	public final void run() {
 		frameReady = true;
@@ -433,10 +434,11 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 
 			self.animating = false;
 		} catch (Exception e) {
+			shutdown();
+			return;
 		}
 
-		// Runs even when setup threw an exception, so the screens are laid out with whatever was
-		// built.
+		// Runs once setup has finished, so the screens are laid out with what it built.
 		layoutScreens(getWidth(), getHeight(), true);
 
 		// State 3 is set before showMainScreen(), which may replace it.

@@ -887,7 +887,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 
         if (step == 2) {
             if (input.length() < 4) {
-                // Only step 2 shows the too-short detail; step 12 fails with the plain message.
+                // A new password that is too short shows the too-short detail (steps 2 and 12).
                 showFailure(true);
                 return;
             }
@@ -932,7 +932,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         if (step == 12) {
             if (input.length() < 4) {
                 MainCanvas canvas = this;
-                showFailure(false);
+                showFailure(true);
                 return;
             }
             emptyString = input;

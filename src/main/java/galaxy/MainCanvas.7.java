@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas
 
               HintDrawer icon;
               if (!showUnread) {
-                ChannelItem blinkChannel = channelList.getItem(blinkChannelIndex);
+                ChannelItem blinkChannel = channelList.getItem(blinkChannelIndex % channelCount);
                 // A channel in state 1 drops its icon one pixel during the second half of each 500
                 // ms period (millis % 500 > 250), which makes it bob.
                 if ((blinkChannel.getState() == 1) &&
