@@ -1516,10 +1516,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
     /**
-     * Thread body. Setup runs once, and any exception during setup abandons the rest of it
-     * silently. relayout and the main loop still run afterwards, so partly built views are
-     * possible. The loop then runs until running is cleared. Any exception inside a frame is
-     * swallowed, and the next frame starts.
+     * Thread body. Setup runs once, and any exception during setup ends the app (quit), since the
+     * frames need the views that setup builds. relayout and the main loop run after a finished
+     * setup, until running is cleared. Any exception inside a frame is swallowed, and the next
+     * frame starts.
      */
     public final void run() {
         // Both flags are set before the first layout so paint code can treat the canvas as usable.
@@ -1741,6 +1741,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             loading = false;
         } catch (Exception ex) {
+            quit();
+            return;
         }
 
         // Layout is recomputed after loading, because the views built above may change the
@@ -4407,7 +4409,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             Settings.save();
         }
         String s = Strings.get(Strings.PASSWORD_ERROR);
-        // Only the first new password in step 2 adds the "too short" line.
+        // A new password that is too short (steps 2 and 12) adds the "too short" line.
         if (flag) {
             s = s + "<br>" + Strings.get(Strings.PASSWORD_TOO_SHORT);
         }
@@ -4464,7 +4466,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 12) {
             if (input.length() < 4) {
-                promptRetry(false);
+                promptRetry(true);
                 return;
             }
             pendingInput = input;
