@@ -281,7 +281,7 @@ public final class DialogScreen extends BaseScreen {
 
         int keyCode = this.keys.getKey();
 
-        if (!this.scroller.isEnd()) {
+        if (this.scroller != null && !this.scroller.isEnd()) {
             keyAction = 0;
         }
 
@@ -313,7 +313,7 @@ public final class DialogScreen extends BaseScreen {
             this.showIcon = false;
         }
 
-        setAutoSubmit(this.keepOpen);
+        setAutoSubmit(this.keepOpen && this.state != 4);
     }
 
     public final void setState(int state) {

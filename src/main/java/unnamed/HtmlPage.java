@@ -263,7 +263,7 @@ public final class HtmlPage {
 
 		// The element must pass the containment check against visibleRect and be an enabled
 		// Selectable to take focus.
-		boolean focused = element != null && element.rect.contains(visibleRect);
+		boolean focused = element != null && visibleRect.contains(element.rect);
 		boolean selectable = element instanceof Selectable;
 		if (selectable && Link.isDisabled(element)) {
 			selectable = false;
@@ -292,7 +292,7 @@ public final class HtmlPage {
 		if (scrollBox != null) {
 			scrollBox.prepare();
 		}
-		if (focused.rect.contains(visibleRect)) {
+		if (visibleRect.contains(focused.rect)) {
 			isVisible = true;
 		} else {
 			isVisible = false;

@@ -47,7 +47,7 @@ public final class ProgressBarView {
             String gui[] = {"128x160", "128x220", "132x176", "176x208", "176x220", "208x208", "208x320", "220x176", "240x320", "240x400", "240x480", "320x240", "320x480", "352x416", "360x480", "360x640", "480x320", "480x360", "480x800", "640x320", "800x352"};
             int displayWidth = galaxy.Display.screenWidth;
             int displayHeight = galaxy.Display.screenHeight;
-            String resolution = "" + 240 + "x" + 320;
+            String resolution = "" + screenWidth + "x" + screenHeight;
             if (resolution.equals("480x640")) {
                 resolution = "360x640";
                 screenWidth = 360;

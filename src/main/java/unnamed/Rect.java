@@ -61,7 +61,7 @@ public final class Rect {
 
     /**
      * One of the two lies wholly inside the other: a box inside the view, or a box taller than the
-     * view that covers it. Callers use it in both orders; a point (empty box) tests as inside.
+     * view that covers it. A point (empty box) tests as inside.
      */
     public final boolean contains(Rect r) {
         return holds(r) || r.holds(this);

@@ -296,7 +296,7 @@ public final class ScreenManager2 {
 
     public static DialogScreen createDialogFlagged(String title, String body, Object parent, boolean allowCancel)
     {
-        return ScreenManager2.openDialog(title, body, 2, parent, false);
+        return ScreenManager2.openDialog(title, body, 2, parent, allowCancel);
     }
 
     private static DialogScreen openDialog(String title, String body, int type, Object parent, boolean allowCancel)

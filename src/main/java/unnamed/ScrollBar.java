@@ -131,9 +131,9 @@ public final class ScrollBar {
             return 0;
         }
         int ampl = amount;
-        if (byItem) {
+        if (byItem && valueMin != 0) {
             // Item amounts scale by valueMax/valueMin in integer maths: 1 item with 30..120 moves
-            // 4 units.
+            // 4 units; with a minimum of 0 they move unscaled.
             ampl = ampl * valueMax / valueMin;
         }
         int old = imagePage;
