@@ -813,7 +813,7 @@ public final class ChatCanvas2 extends Canvas
                     KeyInput.savedInput = keyInput.getInput();
                     current.passwordAlert = Screens.showAlert(TextResources.get(TextResources.PASSWORD_REPEAT));
                     current.passwordStep = 1;
-                    showAlert((String) null, "*****");
+                    showAlert(null, "*****");
                   } else if (current.passwordStep == 1) {
                     KeyInput.confirmedInput = keyInput.getInput();
                     Screens.showAlert(TextResources.get(TextResources.PASSWORD_CHANGED));
@@ -1212,7 +1212,7 @@ public final class ChatCanvas2 extends Canvas
                                 // Starts the two-step password sequence that the top of key
                                 // processing handles.
                                 current.passwordAlert = Screens.showAlert(TextResources.get(TextResources.PASSWORD_PROMPT));
-                                showAlert("*****", (String) null);
+                                showAlert("*****", null);
                               } else {
                                 Settings.nextPage();
                                 int nextPage = Settings.currentPage();

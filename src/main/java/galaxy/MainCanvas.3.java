@@ -742,7 +742,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 																					GameObject hit;
 																					if ((hit = board.objectAt(x, y)) != null && hit == selected) {
 																						infoPanel.clearSelection();
-																						game.setCurrentItem((GameObject) null);
+																						game.setCurrentItem(null);
 																					}
 																				}
 																				pointerResult = 1;
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 													switch (message.getCode()) {
 														case -101:
 															VisualStack.setIdleScreen(null, 0);
-															game.sendJoin((String) null);
+															game.sendJoin(null);
 															break;
 														case -100:
 														case 403:
@@ -1158,7 +1158,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 															}
 															if (VisualStack.isIdle() && (KeyInput.isSelect(key) || KeyInput.isFire(key))) {
 																infoPanel.clearSelection();
-																game.setCurrentItem((GameObject) null);
+																game.setCurrentItem(null);
 																keyResult = 2;
 																break;
 															}
@@ -1246,7 +1246,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 																// Opens the code dialog; the first step of the key
 																// handler above then records the codes.
 																game.pinDialog = VisualStack.showMessage(Messages.get(Messages.KEY_PASSWORD));
-																showAlert("*****", (String) null);
+																showAlert("*****", null);
 															} else {
 																Settings.toggleCurrent();
 																int toggledCursor = Settings.getCursor();

@@ -722,7 +722,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// current item. The switcher is closed in both cases.
 						if ((user = MainCanvas.gameSession.select(-act)) != null) {
 							if (MainCanvas.chatPanel.isOpen()) {
-								this.setCurrentItem((GameObject) null);
+								this.setCurrentItem(null);
 							}
 						} else {
 							final BoardCommand entry = this.formSwitcher.get(-act);
