@@ -230,18 +230,18 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     } 
  
     /**
-     * as and as1 are parallel arrays of item titles and values, and as1 must be at least as long
-     * as as. For example, titles {"A","B"} with values {"1","2"} give two items, while a shorter
-     * as1 throws ArrayIndexOutOfBoundsException. The returned menu is the shared activeBuffer.
+     * titles and values are parallel arrays, and values must be at least as long as titles. For
+     * example, titles {"A","B"} with values {"1","2"} give two items, while a shorter values array
+     * throws ArrayIndexOutOfBoundsException. The returned menu is the shared activeBuffer.
      */
-    public final MenuItem buildScreen(String s, String[] as, String[] as1, String s1) {
+    public final MenuItem buildScreen(String title, String[] titles, String[] values, String hint) {
         activeBuffer.clear();
-        activeBuffer.setTitle(s);
-        for (int k = 0; k < as.length; k++) {
-            activeBuffer.addItem(as[k], as1[k]);
+        activeBuffer.setTitle(title);
+        for (int k = 0; k < titles.length; k++) {
+            activeBuffer.addItem(titles[k], values[k]);
         }
         activeBuffer.build();
-        activeBuffer.setHint(s1);
+        activeBuffer.setHint(hint);
         Navigator.push(activeBuffer);
         return activeBuffer;
     }
@@ -258,13 +258,13 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * Every menu gets the canvas size and padding 3,2. A null title falls back to the default
      * title text; createDefaultMenu and createMenu both delegate here.
      */
-    public static MenuItem createItem(String s) {
+    public static MenuItem createItem(String title) {
         int i = canvasY;
         MenuItem menuitem;
         (menuitem = new MenuItem(ChatCanvas2.keyState)).setSize(canvasX, i);
         menuitem.setPadding(3, 2);
-        if (s != null) {
-            menuitem.setTitle(s);
+        if (title != null) {
+            menuitem.setTitle(title);
         } else {
             menuitem.setTitle(TextResources.get(TextResources.DEFAULT_TITLE));
         }
@@ -388,18 +388,18 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * Any other case goes to openRoomInfo with the original argument, which picks the first item
      * again when that argument is null.
      */
-    private void showRequest(SelectedUser lx1) {
-        currentRequest = lx1;
+    private void showRequest(SelectedUser user) {
+        currentRequest = user;
         if (currentRequest == null) {
             currentRequest = chatManager.first();
             if (chatManager.hasChannel()) {
                 currentRequest = chatManager.current();
                 bottomPanel.clear(); 
-                boolean d_1 = currentRequest.isSelectable();
-                boolean d_2 = hasSelectedPlayer();
-                Command2.fill(bottomPanel, 870, "0", channelUsers, d_1); 
+                boolean selectable = currentRequest.isSelectable();
+                boolean hasItems = hasSelectedPlayer();
+                Command2.fill(bottomPanel, 870, "0", channelUsers, selectable); 
                 // The ticker is set only when the pending item would yield no submenu items.
-                if (!d_2) 
+                if (!hasItems) 
                     bottomPanel.setTicker(String.valueOf(28));
                 activeMenuItems = channelUsers; 
                 bottomPanel.reset(); 
@@ -408,17 +408,17 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 return;
             }
         } 
-        openRoomInfo(lx1); 
+        openRoomInfo(user); 
     }
 
     /**
      * Only acts while chatList or activeScreen is on top and the argument is the request currently
      * shown. It then navigates, selects the index from currentPageId and forgets the request.
      */
-    private void selectUser(SelectedUser lx1) {
+    private void selectUser(SelectedUser user) {
         if ((Navigator.current() == chatList 
-                || (Navigator.current() == activeScreen)) && (lx1 != null)) {
-            if (lx1 == currentRequest) {
+                || (Navigator.current() == activeScreen)) && (user != null)) {
+            if (user == currentRequest) {
                 Navigator.navigate(Navigator.current(), false);
                 chatManager.selectIndex(currentPageId());
                 currentRequest = null;
@@ -469,8 +469,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         // Example: a mode of 130 exceeds 122, which adds card 5 with the new mark; with mode at
         // 122 or below the card is left out.
         if (mode > mode_2) {          
-            Card m_newCard = exitItem.addCard(TextResources.get(TextResources.MAIN_ITEM_5), 5);
-            m_newCard.setDetail(UrlUtil.build(UrlUtil.NEW_MARK, false, false));
+            Card card = exitItem.addCard(TextResources.get(TextResources.MAIN_ITEM_5), 5);
+            card.setDetail(UrlUtil.build(UrlUtil.NEW_MARK, false, false));
         } 
         exitItem.addCard(TextResources.get(TextResources.MAIN_ITEM_11), 11);                
         exitItem.addCard(TextResources.get(TextResources.MAIN_ITEM_4), 4);
@@ -527,21 +527,21 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         if (!Audio.chatEnabled)
             return; 
         chatForm.clear();
-        String m_topic = audioManager.getTopic();
-        chatForm.setTitle(m_topic);
-        if (m_topic != null) {
+        String topic = audioManager.getTopic();
+        chatForm.setTitle(topic);
+        if (topic != null) {
             int playerId = audioManager.getPlayerId();
-            boolean m_chatUser = (chatManager.findItem(playerId) != null);
-            if (m_chatUser) {
+            boolean playerFound = (chatManager.findItem(playerId) != null);
+            if (playerFound) {
                 // The name compared here comes from chatManager.current(), not from the item that
                 // findItem located.
-                String m_nick = chatManager.current().getName();
-                if (!StringUtils.equal(m_topic, m_nick)) {
+                String nick = chatManager.current().getName();
+                if (!StringUtils.equal(topic, nick)) {
                     Card card = chatForm.addItem(TextResources.get(TextResources.CHAT_ITEM_5), "chat_5");
-                    card.setValue(m_topic);
+                    card.setValue(topic);
                 }
             }
-            if (m_chatUser) {
+            if (playerFound) {
                 Card card = chatForm.addItem(TextResources.get(TextResources.CHAT_ITEM_1), "chat_1");
                 card.setValue(String.valueOf(playerId));
             }
@@ -550,9 +550,9 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         Card card = chatForm.addItem(TextResources.get(TextResources.CHAT_ITEM_2), "chat_2");
         card.setValue(audioManager.getNickname());
 
-        if (m_topic != null) {
+        if (topic != null) {
             Card card2 = chatForm.addItem(TextResources.get(TextResources.CHAT_ITEM_3), "chat_3");
-            card2.setValue(m_topic);
+            card2.setValue(topic);
         }
         if (appTag.length() > 0) {
             Card card2 = chatForm.addItem(TextResources.get(TextResources.CHAT_ITEM_4), "chat_4");
@@ -576,12 +576,12 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         setPausedState(false);
     }
     
-    private void setPausedState(boolean f_needlogin) {
+    private void setPausedState(boolean withPassword) {
         helpPanel.clear();
 
         // The last password is prefilled only when the flag is true.
-        String passValue = (f_needlogin ? lastPassword : null);
-        Audio.applyTo(helpPanel, passValue); 
+        String password = (withPassword ? lastPassword : null);
+        Audio.applyTo(helpPanel, password); 
         helpPanel.build();
         Navigator.navigate(helpPanel, exitItem);
     }
@@ -661,27 +661,27 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * room cards; any other kind must be a Contact, which fills the list itself. The list is only
      * pushed when it has entries.
      */
-    private void openRoomInfo(SelectedUser lx1) {
-        if (lx1 == null) {
-            lx1 = chatManager.first();
-            currentRequest = lx1;
+    private void openRoomInfo(SelectedUser user) {
+        if (user == null) {
+            user = chatManager.first();
+            currentRequest = user;
         } 
         chatList.clear();
-        if (lx1.getKind() == 1) {
-            boolean d_2 = hasSelectedPlayer(); 
-            boolean d_1 = currentRequest.isSelectable();
-            // Later lines read currentRequest, not lx1, for the name and type, and cast it to
+        if (user.getKind() == 1) {
+            boolean hasItems = hasSelectedPlayer(); 
+            boolean selectable = currentRequest.isSelectable();
+            // Later lines read currentRequest, not user, for the name and type, and cast it to
             // RatingData.
-            Command2.fill(chatList, 858, "0", channelUsers, d_1);
-            if (!d_2)
+            Command2.fill(chatList, 858, "0", channelUsers, selectable);
+            if (!hasItems)
                 chatList.setTicker(String.valueOf(28));
             if (currentRequest != null) {
                 chatList.addFormatted("%s", currentRequest.getName());
             }
             int count = chatList.size();
             int visible = ((RatingData) currentRequest).getType() == 2 ? 1 : 0;
-            int k;
-            if ((k = chatManager.current().getType()) >= 4) {
+            int type;
+            if ((type = chatManager.current().getType()) >= 4) {
                 if (visible == 1) {
                     // Each extra card's index counts down from the list size. Example: 10 entries
                     // with visible 1 and type 4 give card 6 index 9, then cards 3, 4 and 5 indexes
@@ -691,14 +691,14 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                     chatList.addCard(TextResources.get(TextResources.ROOM_ITEM_7), 7).setIndex(--count);
                 }
             }
-            if ((visible == 1) && (k >= 3)) {
+            if ((visible == 1) && (type >= 3)) {
                 chatList.addCard(TextResources.get(TextResources.ROOM_ITEM_3), 3).setIndex(--count);
                 chatList.addCard(TextResources.get(TextResources.ROOM_ITEM_4), 4).setIndex(--count);
                 chatList.addCard(TextResources.get(TextResources.ROOM_ITEM_5), 5).setIndex(--count);
             } 
             activeMenuItems = channelUsers; 
         } else {
-            activeMenuItems = ((Contact) lx1).fillMenu(chatList);
+            activeMenuItems = ((Contact) user).fillMenu(chatList);
             chatList.size();
         } 
         if (chatList.getCount() > 0) {
@@ -713,14 +713,14 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * starts a message addressed to its name. Everything else, including null, opens text input 5
      * with empty text.
      */
-    private void showUserInfo(SelectedUser lx1) {
-        if (((lx1 != (chatManager.current())) || !chatManager.hasChannel()) 
-                && (lx1 instanceof RatingData)) {
-            String controlName = "";
-            if (lx1 != null) {
-                controlName = lx1.getName();
+    private void showUserInfo(SelectedUser user) {
+        if (((user != (chatManager.current())) || !chatManager.hasChannel()) 
+                && (user instanceof RatingData)) {
+            String name = "";
+            if (user != null) {
+                name = user.getName();
             }
-            sendChat(controlName);
+            sendChat(name);
             return;
         }
         int k = 5;
@@ -744,27 +744,27 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     }
 
     /**
-     * Requires a pending item. It opens a disabled submenu titled with the chosen text, with kv1
-     * as its parent dialog, so kv1 must be a Dialog at runtime or the cast throws. activeMenuItems
+     * Requires a pending item. It opens a disabled submenu titled with the chosen text, with menu
+     * as its parent dialog, so menu must be a Dialog at runtime or the cast throws. activeMenuItems
      * is replaced even when the submenu is empty and nothing is pushed.
      */
-    private void applyMenuSelection(MenuItem kv1) {
-        RatingData lx1;
+    private void applyMenuSelection(MenuItem menu) {
+        RatingData item;
 
-        if ((lx1 = chatManager.pending()) == null) {
+        if ((item = chatManager.pending()) == null) {
             return;
         } 
-        String s = kv1.getSelectedText();
-        MenuItem kv12;
-        (kv12 = createItem(s)).setDialog((Dialog) kv1);
-        kv12.setEnabled(false);
-        activeMenuItems = lx1.buildItems(kv12);
-        if (kv12.isEmpty()) {
+        String title = menu.getSelectedText();
+        MenuItem submenu;
+        (submenu = createItem(title)).setDialog((Dialog) menu);
+        submenu.setEnabled(false);
+        activeMenuItems = item.buildItems(submenu);
+        if (submenu.isEmpty()) {
             return; 
         } 
-        kv12.reset();
-        kv12.build();
-        Navigator.push(kv12);        
+        submenu.reset();
+        submenu.build();
+        Navigator.push(submenu);        
     }
 
     /**
@@ -772,41 +772,41 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * entries.
      */
     private static boolean hasSelectedPlayer() {
-        RatingData lx1;
+        RatingData item;
 
-        if ((lx1 = chatManager.pending()) == null) {
+        if ((item = chatManager.pending()) == null) {
             return false; 
         } 
-        MenuItem kv1 = new MenuItem(keyState);  
-        lx1.buildItems(kv1);
-        if (kv1.isEmpty()) {
+        MenuItem menu = new MenuItem(keyState);  
+        item.buildItems(menu);
+        if (menu.isEmpty()) {
             return false;
         }
         return true;
     } 
     
     private void exitToMenu() {
-        MenuItem kv1 = null; 
-        String s = String.valueOf(153);
+        MenuItem parent = null; 
+        String id = String.valueOf(153);
         // "153" does not start with "#", so the title starts as "#153" before Command2.formatTitle
         // adjusts it.
-        String s2 = s.startsWith("#") ? s : new StringBuffer("#").append(s).toString();
-        s2 = Command2.formatTitle(s2, channelUsers); 
-        MenuItem kv12;
-        Command2.fill(kv12 = createItem(s2), 870, s, channelUsers, false);
-        kv12.reset();
-        kv12.build();
+        String title = id.startsWith("#") ? id : new StringBuffer("#").append(id).toString();
+        title = Command2.formatTitle(title, channelUsers); 
+        MenuItem list;
+        Command2.fill(list = createItem(title), 870, id, channelUsers, false);
+        list.reset();
+        list.build();
         
         // In screen state 1 the list has no parent dialog; otherwise the main menu becomes its
         // parent and the state changes to 3.
         if (screenState != 1) {
-            kv1 = exitItem;
+            parent = exitItem;
             screenState = 3;
         } 
-        kv12.setMode(153);
-        kv12.setDialog((Dialog) kv1);
+        list.setMode(153);
+        list.setDialog((Dialog) parent);
         activeMenuItems = channelUsers;
-        Navigator.push(kv12);        
+        Navigator.push(list);        
     }
     
     /**
@@ -814,47 +814,47 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * Port takes the Platform override when one exists. Every other key gets a built-in fallback
      * only when the JAD value is missing or empty.
      */
-    public static String getAppProperty(String v) {
-        String v1;
-        v1 = midlet.getAppProperty(v);
-        if (v.equals("PartID")) { 
+    public static String getAppProperty(String key) {
+        String value;
+        value = midlet.getAppProperty(key);
+        if (key.equals("PartID")) { 
             if (Platform.PARTNER_ID != null) {
-                v1 = Platform.PARTNER_ID;
+                value = Platform.PARTNER_ID;
             }
-            return v1;
+            return value;
         }
-        if (v.equals("Port") && Platform.SERVER_PORT != null) {
+        if (key.equals("Port") && Platform.SERVER_PORT != null) {
             return Platform.SERVER_PORT;
         }
         // defaults used only when the JAD does not provide the property
-        if (v1 == null || v1.length() == 0) {
-            if (v.equals("Phone_Number")) {
+        if (value == null || value.length() == 0) {
+            if (key.equals("Phone_Number")) {
                 if (Platform.SMS_PHONE_NUMBER != null)
-                    v1 = Platform.SMS_PHONE_NUMBER; 
+                    value = Platform.SMS_PHONE_NUMBER; 
                 else
-                    v1 = "5555";
-            } else if (v.equals("Text_SMS")) {
+                    value = "5555";
+            } else if (key.equals("Text_SMS")) {
                 if (Platform.SMS_TEXT != null)
-                    v1 = Platform.SMS_TEXT;
+                    value = Platform.SMS_TEXT;
                 else
-                    v1 = "GALA"; 
-            } else if (v.equals("PartID")) { 
-                v1 = "4";
-            } else if (v.equals("Server")) {
-                v1 = "server.example";
-            } else if (v.equals("Port")) {
-                v1 = String.valueOf(6648 + 19); 
-            } else if (v.equals("PortParams")) {
-                v1 = ""; 
-            } else if (v.equals("BuildN")) {
-                v1 = "-1";
-            } else if (v.equals("InviteCode")) {
-                v1 = "0x0y0z0a0b";
-            } else if (v.equals("userID")) {
-                v1 = "0";
+                    value = "GALA"; 
+            } else if (key.equals("PartID")) { 
+                value = "4";
+            } else if (key.equals("Server")) {
+                value = "server.example";
+            } else if (key.equals("Port")) {
+                value = String.valueOf(6648 + 19); 
+            } else if (key.equals("PortParams")) {
+                value = ""; 
+            } else if (key.equals("BuildN")) {
+                value = "-1";
+            } else if (key.equals("InviteCode")) {
+                value = "0x0y0z0a0b";
+            } else if (key.equals("userID")) {
+                value = "0";
             }
         }
-        return v1;
+        return value;
     } 
 
     /**
