@@ -218,11 +218,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * the canvas.
      */
     public final void setDisplayable(Displayable displayable) {
-        int i;
-        int i1 = canvasX;
-        i = canvasY;
-
-        dialogScreen.setSize(i1, i);
+        dialogScreen.setSize(canvasX, canvasY);
         dialogScreen.reset();
         dialogScreen.show(displayable);
         Navigator.push(dialogScreen);
@@ -259,9 +255,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * title text; createDefaultMenu and createMenu both delegate here.
      */
     public static MenuItem createItem(String title) {
-        int i = canvasY;
-        MenuItem menuitem;
-        (menuitem = new MenuItem(ChatCanvas2.keyState)).setSize(canvasX, i);
+        MenuItem menuitem = new MenuItem(ChatCanvas2.keyState);
+        menuitem.setSize(canvasX, canvasY);
         menuitem.setPadding(3, 2);
         if (title != null) {
             menuitem.setTitle(title);
@@ -644,10 +639,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 return false;
             if (!urlPath.startsWith("http")) 
                 urlPath = new StringBuffer("http://").append(urlPath).toString();
-            boolean m_sure = false; 
-            m_sure |= midlet.platformRequest(urlPath);
             // the platform asks the MIDlet to exit before handling the request
-            if (m_sure) {
+            if (midlet.platformRequest(urlPath)) {
                 closeScreen();  
             } 
             return true;
@@ -723,24 +716,21 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             sendChat(name);
             return;
         }
-        int k = 5;
-        openTextInput(k, "");
+        openTextInput(5, "");
     }
 
     /**
      * Builds an address prefix. Example: "Bob" stores "Bob," in lastPrefix and opens input form 5
      * prefilled with "Bob, ".
      */
-    private void sendChat(String s) {
-        String s2 = new StringBuffer().append(s).append(",").toString();
-        int k = 5; 
-        String s1 = s2;
-        if (s2.length() > 0) {
-            s1 = new StringBuffer().append(s2).append(" ").toString();
-            lastPrefix = s2;
+    private void sendChat(String nick) {
+        String prefix = new StringBuffer().append(nick).append(",").toString();
+        String text = prefix;
+        if (prefix.length() > 0) {
+            text = new StringBuffer().append(prefix).append(" ").toString();
+            lastPrefix = prefix;
         }
-        s = s1;
-        openInputForm(k, null, s);
+        openInputForm(5, null, text);
     }
 
     /**
