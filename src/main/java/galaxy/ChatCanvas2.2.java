@@ -106,7 +106,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     public static int canvasY; 
     
     /**
-     * Main menu built by buildMainMenu; setPausedState also passes it to Navigator.navigate, and
+     * Main menu built by buildMainMenu; showAccountPanel also passes it to Navigator.navigate, and
      * exitToMenu uses it as the parent dialog of the list it opens.
      */
     public MenuItem exitItem; 
@@ -568,10 +568,10 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             sendCommand(null);
             return; 
         } 
-        setPausedState(false);
+        showAccountPanel(false);
     }
     
-    private void setPausedState(boolean withPassword) {
+    private void showAccountPanel(boolean withPassword) {
         helpPanel.clear();
 
         // The last password is prefilled only when the flag is true.

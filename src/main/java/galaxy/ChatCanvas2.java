@@ -511,7 +511,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 						switch (value) {
 						// With no PIN set, the login form opens; otherwise chatMode 0 is set and
 						// the PIN flow starts. Case 14 below follows the same path with chatMode
-						// 1, and with no PIN it pauses instead.
+						// 1, and with no PIN it opens the account panel with the last password.
 						case 1: {
 							if (Audio.pin.length() <= 0) {
 								self2.showLoginForm();
@@ -530,7 +530,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 						}
 						case 14: {
 							if (Audio.pin.length() <= 0) {
-								self2.setPausedState(true);
+								self2.showAccountPanel(true);
 								break;
 							}
 							self2.chatMode = 1;
