@@ -488,53 +488,48 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	 * active.
 	 */
 	private boolean handleItem(final Dialog dialog) {
-		boolean b = false;
+		boolean handled = false;
 		if (dialog.isSelected()) {
 			if (dialog instanceof MenuItem) {
 				final MenuItem menuItem = (MenuItem) dialog;
 				final String command = menuItem.getSelectedCommand();
-				final MenuItem target = menuItem;
-				final ChatCanvas2 self = this;
-				final String text = command;
 				// Commands starting with "#" go to handleMenuAction whole and are never parsed as
 				// numbers.
 				if (command.startsWith("#")) {
-					self.handleMenuAction(target, text);
+					this.handleMenuAction(menuItem, command);
 				} else {
-					int n2 = StringUtils.parseInt(command);
+					int choice = StringUtils.parseInt(command);
 					// Exit menu: it is hidden first, so any screen or menu opened by the chosen
 					// case shows on top.
-					if (target == self.exitItem) {
-						final int value = n2;
-						final ChatCanvas2 self2 = self;
-						Navigator.hide(self.exitItem);
-						switch (value) {
+					if (menuItem == this.exitItem) {
+						Navigator.hide(this.exitItem);
+						switch (choice) {
 						// With no PIN set, the login form opens; otherwise chatMode 0 is set and
 						// the PIN flow starts. Case 14 below follows the same path with chatMode
 						// 1, and with no PIN it opens the account panel with the last password.
 						case 1: {
 							if (Audio.pin.length() <= 0) {
-								self2.showLoginForm();
+								this.showLoginForm();
 								break;
 							}
-							self2.chatMode = 0;
-							self2.handlePinFlow(null, 0x14);
+							this.chatMode = 0;
+							this.handlePinFlow(null, 0x14);
 							break;
 						}
 						// Opens the options connection in mode 3 and moves to state 4.
 						case 8: {
-							self2.isReadyToSend();
+							this.isReadyToSend();
 							ChatCanvas2.connection.open(3);
-							self2.screenState = 4;
+							this.screenState = 4;
 							break;
 						}
 						case 14: {
 							if (Audio.pin.length() <= 0) {
-								self2.showAccountPanel(true);
+								this.showAccountPanel(true);
 								break;
 							}
-							self2.chatMode = 1;
-							self2.handlePinFlow(null, 0x14);
+							this.chatMode = 1;
+							this.handlePinFlow(null, 0x14);
 							break;
 						}
 						// Audio is prepared, loaded and started in that order, then state 5 moves
@@ -543,60 +538,60 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 							Audio.prepare();
 							Audio.load();
 							Audio.start();
-							self2.screenState = 5;
+							this.screenState = 5;
 							break;
 						}
 						case 13: {
-							self2.closeScreen();
+							this.closeScreen();
 							break;
 						}
 						// Resumes the chat: state 1, reset key bar, audio manager active, current
 						// menu shown and current item reloaded. If the game is over, it returns to
 						// the menu instead.
 						case 3: {
-							if (!self2.gameOver) {
-								self2.screenState = 1;
+							if (!this.gameOver) {
+								this.screenState = 1;
 								ChatCanvas2.cameraView.reset();
 								ChatCanvas2.audioManager.setActive(true);
-								self2.setDisplayable(Navigator.currentMenu());
-								self2.loadCurrentItem();
+								this.setDisplayable(Navigator.currentMenu());
+								this.loadCurrentItem();
 								break;
 							}
-							self2.exitToMenu();
+							this.exitToMenu();
 							break;
 						}
 						case 10: {
 							// Cases 10, 2, 5, 4 and 9 each open a portal page with the exit menu
 							// as the return target; only case 2 adds the PartID application
 							// property to the address.
-							self2.openLink(
+							this.openLink(
 									"http://portal.vendor.example/services/?a=invite_friend",
-									self2.exitItem);
+									this.exitItem);
 							break;
 						}
 						case 2: {
-							self2.openLink(
+							this.openLink(
 									"http://portal.vendor.example/services/?a=registration_main&partner="
 											+ getAppProperty("PartID"),
-									self2.exitItem);
+									this.exitItem);
 							break;
 						}
 						case 5: {
-							self2.openLink(
+							this.openLink(
 									"http://portal.vendor.example/services/?a=support_version_update",
-									self2.exitItem);
+									this.exitItem);
 							break;
 						}
 						case 4: {
-							self2.openLink(
+							this.openLink(
 									"http://portal.vendor.example/services/?a=mainmenu_help",
-									self2.exitItem);
+									this.exitItem);
 							break;
 						}
 						case 9: {
-							self2.openLink(
+							this.openLink(
 									"http://portal.vendor.example/services/?a=main",
-									self2.exitItem);
+									this.exitItem);
 							break;
 						}
 						case 12: {
@@ -607,143 +602,138 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 							if (!TextResources.getLanguage().equals("ru")) {
 								openLink = "wap.vendor.example/";
 							}
-							self2.openUrl(openLink, false);
-							self2.showMainMenu();
+							this.openUrl(openLink, false);
+							this.showMainMenu();
 							break;
 						}
 						case 7: {
-							self2.openUrl("vendor.example/help/",
+							this.openUrl("vendor.example/help/",
 									false);
-							self2.showMainMenu();
+							this.showMainMenu();
 							break;
 						}
 						case 6: {
-							self2.openUrl("vendor.example/forum/",
+							this.openUrl("vendor.example/forum/",
 									false);
-							self2.showMainMenu();
+							this.showMainMenu();
 							break;
 						}
 						default:
 							break;
 						}
-					} else if (target == ChatCanvas2.activeScreen) {
-						final int value2 = n2;
-						final ChatCanvas2 self3 = self;
+					} else if (menuItem == ChatCanvas2.activeScreen) {
 						Navigator.close(ChatCanvas2.activeScreen, false);
-						if (self3.currentRequest != null) {
-							final int userId = self3.currentRequest.getId();
+						if (this.currentRequest != null) {
+							final int userId = this.currentRequest.getId();
 							// skip acting on oneself from the chat list
-							if (ChatCanvas2.activeScreen.getParent() != self3.chatList
+							if (ChatCanvas2.activeScreen.getParent() != this.chatList
 									|| userId != createSession2()) {
 								ChatCanvas2.audioManager.markPending();
-								self3.sendCommandText("ACTION " + String.valueOf(value2)
+								this.sendCommandText("ACTION " + String.valueOf(choice)
 										+ " " + String.valueOf(userId));
 							}
 						}
-					} else if (target == self.chatList) {
-						final String s3 = text;
-						final ChatCanvas2 self5 = self;
-						Navigator.hide(self.chatList);
-						switch (n2 = StringUtils.parseInt(s3)) {
+					} else if (menuItem == this.chatList) {
+						Navigator.hide(this.chatList);
+						switch (choice = StringUtils.parseInt(command)) {
 						// Choice 28 runs handleItem again on the same chat list.
 						case 28: {
-							self5.handleItem(self5.chatList);
+							this.handleItem(this.chatList);
 							break;
 						}
 						case 4: {
-							if (self5.currentRequest == null) {
+							if (this.currentRequest == null) {
 								break;
 							}
 
-							final int value3 = self5.currentRequest.getId();
+							final int userId = this.currentRequest.getId();
 							ChatCanvas2.audioManager.markPending();
-							self5.sendCommandText("BAN " + String.valueOf(value3));
+							this.sendCommandText("BAN " + String.valueOf(userId));
 							break;
 						}
 						case 3: {
-							if (self5.currentRequest == null) {
+							if (this.currentRequest == null) {
 								break;
 							}
 
-							final int value4 = self5.currentRequest.getId();
+							final int userId = this.currentRequest.getId();
 							ChatCanvas2.audioManager.markPending();
-							self5.sendCommandText("KICK " + String.valueOf(value4));
+							this.sendCommandText("KICK " + String.valueOf(userId));
 							break;
 						}
 						case 5: {
-							if (self5.currentRequest == null) {
+							if (this.currentRequest == null) {
 								break;
 							}
 
-							final int value5 = self5.currentRequest.getId();
-							self5.sendCommandText("INVITE " + String.valueOf(value5));
+							final int userId = this.currentRequest.getId();
+							this.sendCommandText("INVITE " + String.valueOf(userId));
 							break;
 						}
 						case 6: {
-							if (self5.currentRequest == null) {
+							if (this.currentRequest == null) {
 								break;
 							}
 
-							final int value6 = self5.currentRequest.getId();
-							self5.sendCommandText("OP " + String.valueOf(value6));
+							final int userId = this.currentRequest.getId();
+							this.sendCommandText("OP " + String.valueOf(userId));
 							break;
 						}
 						case 7: {
-							if (self5.currentRequest == null) {
+							if (this.currentRequest == null) {
 								break;
 							}
 
-							final int value7 = self5.currentRequest.getId();
-							self5.sendCommandText("DEOP " + String.valueOf(value7));
+							final int userId = this.currentRequest.getId();
+							this.sendCommandText("DEOP " + String.valueOf(userId));
 							break;
 						}
 						// Opens the action menu at its first item with chatList as parent; that
 						// parent is what the self check in the action branch tests.
 						case 10: {
 							ChatCanvas2.activeScreen.setSelectedIndex(0);
-							Navigator.show(ChatCanvas2.activeScreen, self5.chatList);
+							Navigator.show(ChatCanvas2.activeScreen, this.chatList);
 							break;
 						}
 						// All menus are hidden before the user info screen opens.
 						case 1: {
 							Navigator.hideAll();
-							self5.showUserInfo(self5.currentRequest);
+							this.showUserInfo(this.currentRequest);
 							break;
 						}
 						// Non-numeric keys: "chat_6" opens the own channel unless one is already
 						// open, "menu_main" returns to the main menu, and anything else goes to
 						// handleMenuAction.
 						default: {
-							if (StringUtils.matches(s3, "chat_6")) {
-								if (!self5.chatManager.isInChannel()) {
-									self5.chatManager.openChannel(createSession2());
+							if (StringUtils.matches(command, "chat_6")) {
+								if (!ChatCanvas2.chatManager.isInChannel()) {
+									ChatCanvas2.chatManager.openChannel(createSession2());
 								}
 								break;
 							}
-							if (StringUtils.matches(s3, "menu_main")) {
-								self5.showMainMenu();
+							if (StringUtils.matches(command, "menu_main")) {
+								this.showMainMenu();
 								break;
 							}
 
-							self5.handleMenuAction(self5.chatList, s3);
+							this.handleMenuAction(this.chatList, command);
 							break;
 						}
 						}
-					} else if (target == null) {
+					} else if (menuItem == null) {
 						Navigator.hide(null);
 						StatusCodes.get(StatusCodes.entries[((MenuItem) null)
 								.getSelectedIndex()]);
 						StatusCodes.get(1).setValue(StatusCodes.current());
-					} else if (target == null) {
-						Audio.play(n2);
-					} else if (target == self.contextMenu) {
-						self.refreshRoom();
-					} else if (target == self.activeBuffer) {
-						final ChatCanvas2 self13 = self;
-						Navigator.hide(self.activeBuffer);
+					} else if (menuItem == null) {
+						Audio.play(choice);
+					} else if (menuItem == this.contextMenu) {
+						this.refreshRoom();
+					} else if (menuItem == this.activeBuffer) {
+						Navigator.hide(this.activeBuffer);
 						ChatCanvas2.gameClient.reset();
 						String link;
-						if ((link = self13.activeBuffer.getSelectedCommand()) != null) {
+						if ((link = this.activeBuffer.getSelectedCommand()) != null) {
 							// either "target argument" or "title~url[~extra[~extra]]"
 							final String[] parts = StringUtils.split(link, '~');
 							if (parts.length == 1) {
@@ -777,7 +767,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 								}
 								// The "browser" option sends the page to the game client; without
 								// it, Navigator shows the page.
-								if (self13.activeBuffer.hasOption("browser")) {
+								if (this.activeBuffer.hasOption("browser")) {
 									ChatCanvas2.gameClient.openPage(url, token3,
 											token4, title, link);
 								} else {
@@ -786,136 +776,127 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 								}
 							}
 						}
-					} else if (target == self.dialogPanel) {
-						final int value9 = n2;
-						final ChatCanvas2 self14 = self;
-						Navigator.hide(self.dialogPanel);
-						if (self14.chatManager.openChannel(-value9) != null) {
+					} else if (menuItem == this.dialogPanel) {
+						Navigator.hide(this.dialogPanel);
+						if (ChatCanvas2.chatManager.openChannel(-choice) != null) {
 							if (ChatCanvas2.audioManager.isOpen()) {
-								self14.selectUser(null);
+								this.selectUser(null);
 							}
 						} else {
-							final RatingData entry = self14.channelListView.getEntry(-value9);
-							self14.currentRequest = entry;
-							self14.selectUser(entry);
+							final RatingData entry = this.channelListView.getEntry(-choice);
+							this.currentRequest = entry;
+							this.selectUser(entry);
 						}
-						self14.channelListView.close();
-					} else if (target == self.cardDeck) {
-						self.setMenuIndex(n2);
-					} else if (target == self.chatForm) {
-						final ChatCanvas2 self18 = self;
-						Navigator.hide(self.chatForm);
-						final String key = self18.chatForm.getSelectedCommand();
-						final String data = self18.chatForm.getSelectedData();
-						final String s7 = key;
-						if (StringUtils.matches(s7, "chat_1")) {
-							final ChatManager chatManager = self18.chatManager;
-							final String s8 = data;
-							chatManager.openChannel(StringUtils.parseInt(s8));
-						} else if (StringUtils.matches(s7, "chat_5")) {
-							self18.sendChat(data);
-						} else if (StringUtils.matches(s7, "chat_6")) {
-							if (!self18.chatManager.isInChannel()) {
-								self18.chatManager
+						this.channelListView.close();
+					} else if (menuItem == this.cardDeck) {
+						this.setMenuIndex(choice);
+					} else if (menuItem == this.chatForm) {
+						Navigator.hide(this.chatForm);
+						final String key = this.chatForm.getSelectedCommand();
+						final String data = this.chatForm.getSelectedData();
+						if (StringUtils.matches(key, "chat_1")) {
+							ChatCanvas2.chatManager.openChannel(StringUtils.parseInt(data));
+						} else if (StringUtils.matches(key, "chat_5")) {
+							this.sendChat(data);
+						} else if (StringUtils.matches(key, "chat_6")) {
+							if (!ChatCanvas2.chatManager.isInChannel()) {
+								ChatCanvas2.chatManager
 										.openChannel(createSession2());
 							}
 						} else {
 							ChatCanvas2.appTag = data;
 						}
-					} else if (target == self.helpPanel) {
-						self.sendCommand(text);
+					} else if (menuItem == this.helpPanel) {
+						this.sendCommand(command);
 					} else {
-						final String s9 = text;
-						final MenuItem menuItem2 = target;
-						final ChatCanvas2 self19 = self;
-						Navigator.hide(menuItem2);
-						switch (n2 = StringUtils.parseInt(s9)) {
+						Navigator.hide(menuItem);
+						switch (choice = StringUtils.parseInt(command)) {
 						// Example: action id 3, name "hug", user 42 and no data build "OBJ_UACT 3
 						// hug 42 ". Null data becomes an empty string, which leaves the trailing
 						// space.
 						case 29: {
-							if (self19.currentRequest != null) {
-								final Command2 action = menuItem2.getSelectedAction();
-								final String string = new StringBuffer().append(
+							if (this.currentRequest != null) {
+								final Command2 action = menuItem.getSelectedAction();
+								final String actionId = new StringBuffer().append(
 										action.getId()).toString();
 								final String name = action.getName();
-								String text4 = "";
+								String dataText = "";
 								String data;
-								if ((data = menuItem2.getSelectedData()) != null) {
-									text4 = data;
+								if ((data = menuItem.getSelectedData()) != null) {
+									dataText = data;
 								}
-								self19.sendCommandText(new StringBuffer(
-										"OBJ_UACT ").append(string).append(" ")
+								this.sendCommandText(new StringBuffer(
+										"OBJ_UACT ").append(actionId).append(" ")
 										.append(name).append(" ")
-										.append(self19.currentRequest.getId())
-										.append(" ").append(text4).toString());
+										.append(this.currentRequest.getId())
+										.append(" ").append(dataText).toString());
 								break;
 							}
 							break;
 						}
 						case 16: {
-							self19.reloadList();
+							this.reloadList();
 							break;
 						}
 						// Choices 13 and 24 open text input in modes 0xB and 6, each with empty
 						// initial text.
 						case 13: {
-							self19.openTextInput(0xB, "");
+							this.openTextInput(0xB, "");
 							break;
 						}
 						case 14: {
 							// Clears the audio manager, then reopens the bottom panel.
 							ChatCanvas2.audioManager.clear();
-							Navigator.reopen(self19.bottomPanel);
+							Navigator.reopen(this.bottomPanel);
 							break;
 						}
 						case 27: {
-							self19.chatManager.request("2");
+							ChatCanvas2.chatManager.request("2");
 							break;
 						}
 						case 24: {
-							self19.openTextInput(6,
+							this.openTextInput(6,
 									"");
 							break;
 						}
 						case 10: {
 							ChatCanvas2.activeScreen.setSelectedIndex(0);
-							Navigator.show(ChatCanvas2.activeScreen, self19.bottomPanel);
+							Navigator.show(ChatCanvas2.activeScreen, this.bottomPanel);
 							break;
 						}
 						case 9: {
-							self19.showUserInfo(self19.currentRequest);
+							this.showUserInfo(this.currentRequest);
 							break;
 						}
 						// The scroll position is saved and auto-scroll is turned off before the
 						// own channel opens, so the view stays at the same place while the channel
 						// changes.
 						case 11: {
-							self19.chatState = 1;
+							this.chatState = 1;
 							ChatCanvas2.cameraView.setKeys(2);
-							self19.scrollPosition = self19.chatManager.current()
+							this.scrollPosition = ChatCanvas2.chatManager.current()
 									.getPosition();
-							self19.chatManager.setAutoScroll(false);
-							self19.chatManager
-									.scrollTo(self19.scrollPosition);
-							self19.chatManager.openChannel(createSession2());
+							ChatCanvas2.chatManager.setAutoScroll(false);
+							ChatCanvas2.chatManager
+									.scrollTo(this.scrollPosition);
+							ChatCanvas2.chatManager.openChannel(createSession2());
 							break;
 						}
 						// Choice 28 runs handleItem again on the bottom panel.
 						case 28: {
-							self19.handleItem(self19.bottomPanel);
+							this.handleItem(this.bottomPanel);
 							break;
 						}
 						case 153: {
-							self19.exitToMenu();
+							this.exitToMenu();
 							break;
 						}
 						default: {
-							if (StringUtils.matches(s9, "menu_main")) {
-								self19.showMainMenu();
+							if (StringUtils.matches(command, "menu_main")) {
+								this.showMainMenu();
 								break;
 							}
-							self19.handleMenuAction(menuItem2, s9);
+							this.handleMenuAction(menuItem, command);
 							break;
 						}
 						}
@@ -924,7 +905,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 			} else if (dialog instanceof AlertScreen) {
 				handleSelection(dialog);
 			}
-			b = true;
+			handled = true;
 		} else if (dialog.isCancelled()) {
 			if (Audio.active || dialog != this.exitItem) {
 				if (dialog == this.exitItem) {
@@ -933,10 +914,10 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 					this.channelListView.close();
 				}
 				Navigator.hide(dialog);
-				b = true;
+				handled = true;
 			}
 		}
-		return b;
+		return handled;
 	}
 
 }
