@@ -433,8 +433,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 		}
 	}
 
-	private static void showAlert(final String s, final String s2) {
-		ChatCanvas2.cameraView.setLabels(s, s2);
+	private static void showAlert(final String leftLabel, final String rightLabel) {
+		ChatCanvas2.cameraView.setLabels(leftLabel, rightLabel);
 	}
 
 	/**
@@ -443,9 +443,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	 */
 	public static void showPrimaryMenu() {
 		if (ChatCanvas2.audioManager.isOpen()) {
-			final CameraView cameraView = ChatCanvas2.cameraView;
-			cameraView.setKeys(8);
-			cameraView.setEnabled(false);
+			ChatCanvas2.cameraView.setKeys(8);
+			ChatCanvas2.cameraView.setEnabled(false);
 		} else {
 			ChatCanvas2.cameraView.setKeys(6);
 			ChatCanvas2.cameraView.setEnabled(true);
