@@ -234,8 +234,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         audioManager.stopAll();
 
         // mute sound while the page item is updated
-        int soundEnabled = Audio.soundLevel;
-        boolean soundFlag = Audio.soundOn;
+        int savedLevel = Audio.soundLevel;
+        boolean savedSoundOn = Audio.soundOn;
         Audio.soundLevel = 0;
         Audio.soundOn = false;
 
@@ -247,8 +247,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 });
 
         // Restores the saved level and flag so the mute lasts only for the update above.
-        Audio.soundLevel = soundEnabled;
-        Audio.soundOn = soundFlag;
+        Audio.soundLevel = savedLevel;
+        Audio.soundOn = savedSoundOn;
     }
 
     /**
@@ -257,9 +257,9 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * sendUserLogin and sendRequest read. With fewer parts the parts[1] access throws after
      * Audio.userId is already set, and nothing is saved.
      */
-    public final void applyLoginResponse(String nick) {
+    public final void applyLoginResponse(String response) {
         String[] parts;
-        Audio.userId = StringUtils.parseInt((parts = StringUtils.split(nick))[0]);
+        Audio.userId = StringUtils.parseInt((parts = StringUtils.split(response))[0]);
         Audio.password = parts[1];
         Audio.server = parts[2];
         Audio.save();
@@ -310,36 +310,24 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         info = new StringBuffer().append(info).append("heaptotal=").append(String.valueOf(Runtime.getRuntime().totalMemory())).append(" ").toString();
         info = new StringBuffer().append(info).append("screen=").append(String.valueOf(screenWidth)).append("x").append(String.valueOf(screenHeight)).append(" ").toString();
 
-        label54:
-        {
-            // Each optional API is probed by loading one of its classes; any Throwable, such as a
-            // missing class, just leaves that tag out.
-            try {
-                Class.forName("javax.microedition.m3g.Graphics3D");
-                info = new StringBuffer().append(info).append("jsr-184 ").toString();
-                break label54;
-            } catch (Throwable e3) {
-            }
+        // Each optional API is probed by loading one of its classes; any Throwable, such as a
+        // missing class, just leaves that tag out.
+        try {
+            Class.forName("javax.microedition.m3g.Graphics3D");
+            info = new StringBuffer().append(info).append("jsr-184 ").toString();
+        } catch (Throwable e) {
         }
 
-        label47:
-        {
-            try {
-                Class.forName("javax.bluetooth.LocalDevice");
-                info = new StringBuffer().append(info).append("jsr-82 ").toString();
-                break label47;
-            } catch (Throwable e3) {
-            }
+        try {
+            Class.forName("javax.bluetooth.LocalDevice");
+            info = new StringBuffer().append(info).append("jsr-82 ").toString();
+        } catch (Throwable e) {
         }
 
-        label40:
-        {
-            try {
-                Class.forName("javax.microedition.io.file.FileSystemRegistry");
-                info = new StringBuffer().append(info).append("jsr-75 ").toString();
-                break label40;
-            } catch (Throwable e0) {
-            }
+        try {
+            Class.forName("javax.microedition.io.file.FileSystemRegistry");
+            info = new StringBuffer().append(info).append("jsr-75 ").toString();
+        } catch (Throwable e) {
         }
 
         // Passing null asks for content types across all protocols; the loop stops at the first
@@ -475,9 +463,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             currentHost = hostname;
             connection.open(serverHost, currentHost, 2048);
 
-            String g = defaultServer;
-
-            boolean flag;
+            String firstHost = defaultServer;
 
             // wait until the connection attempt has a result
             while (connection.readAvailable() == 0) {
@@ -485,9 +471,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 repaintSync();
             }
 
-            flag = connection.readAvailable() > 0;
-
-            if (flag) {
+            if (connection.readAvailable() > 0) {
                 currentTitle = null;
                 unreadCount = 0;
                 menuIndex = 0;
@@ -515,7 +499,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             }
 
             // try the fallback hosts in turn
-            if (StringUtils.equals(hostname, g)) {
+            if (StringUtils.equals(hostname, firstHost)) {
                 hostname = commandNames[0];
                 continue;
             }
