@@ -159,14 +159,14 @@ public final class ChatCanvas2
 	private boolean isSending;
 	/**
 	 * Counts lines handled in the current call; reset to 0 at the start of each call and compared
-	 * with frameDelay.
+	 * with maxLinesPerCall.
 	 */
-	private int retryCount;
+	private int linesHandled;
 	/**
 	 * Per-call line cap: with the default 10, the loop stops after the tenth line and leaves the
 	 * rest queued for the next call. Zero or less removes the cap.
 	 */
-	private int frameDelay = 10;
+	private int maxLinesPerCall = 10;
 	private int lastAction;
 	private String currentMessage;
 	/**
@@ -196,7 +196,7 @@ public final class ChatCanvas2
 		}
 
 		int processedCount = 0;
-		retryCount = 0;
+		linesHandled = 0;
 
 		while (!connection.isEmpty() && connection.hasNext()) {
 			currentLine = connection.nextLine();
@@ -814,9 +814,9 @@ public final class ChatCanvas2
 			// Both counters move only after a line has been taken, including lines skipped while
 			// authentication is pending.
 			processedCount = 1;
-			retryCount++;
-			// at most frameDelay lines are handled per call when it is positive
-			if (frameDelay > 0 && retryCount == frameDelay) {
+			linesHandled++;
+			// at most maxLinesPerCall lines are handled per call when it is positive
+			if (maxLinesPerCall > 0 && linesHandled == maxLinesPerCall) {
 				break;
 			}
 		}

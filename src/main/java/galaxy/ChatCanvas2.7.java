@@ -196,7 +196,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     public static SplashScreen nickCache;
     /** True while a text box is visible; synchronous repaints are skipped then. */
     private static boolean authenticated;
-    private int frameDelay = 10;
+    private int maxLinesPerCall = 10;
     /**
      * Index into notificationList of the card icon shown; advanced modulo the item count each time
      * the blink returns to cards.

@@ -116,7 +116,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private boolean isDirty;
     private static String currentHost;
     private static String[] commandNames;
-    private int retryCount;
+    private int linesHandled;
     private int charCount;
     private static long lastRepaintTime;
     private static long inputDelay;

@@ -236,8 +236,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	private boolean isSending;
 	private static String currentHost;
 	private static String[] commandNames;
-	private int retryCount;
-	private int frameDelay;
+	private int linesHandled;
+	private int maxLinesPerCall;
 	private int cardIndex;
 	private boolean blinkOff;
 	private long blinkStartTime;
@@ -278,7 +278,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 		this.timeoutMs = 60000;
 		this.checksumInterval = 1;
 		this.retryDelay = 3000L;
-		this.frameDelay = 10;
+		this.maxLinesPerCall = 10;
 		this.blinkInterval = 2000L;
 		this.queueDelay = 5000L;
 		this.outgoingQueue = new Vector();
