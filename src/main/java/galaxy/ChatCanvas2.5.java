@@ -128,7 +128,7 @@ public final class ChatCanvas2
 	private boolean isItemListEnabled;
 	private LifecycleHandler chatBuffer;
 	private int selectedIndex = -1;
-	private int timeoutMs = 60000; /* 0xea60 */
+	private int timeoutMs = 60000;
 	/**
 	 * List state handed to Command2 for the 858 and 870 reply families; the same Vector is reused
 	 * on every call.
