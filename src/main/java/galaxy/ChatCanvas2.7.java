@@ -2,7 +2,7 @@
  * Runs the app's main canvas: paint() draws either a splash view or, depending on screenState, the
  * chat screen, a menu background or the media view, optionally into a back buffer that is copied
  * to the screen at the end. Other threads drive drawing through repaintSync(), which hands off to
- * paint() through the isMenuOpen, frameRequests and frameCount2 fields and waits for it to finish.
+ * paint() through the paintDone, frameRequests and frameCount2 fields and waits for it to finish.
  * setScreenSize() derives the clipped panel size, and updateLayout() passes it and the full screen
  * size to every panel and view. handleCommand() turns a split server command into either an end of
  * session for the local player or an updated rating entry plus a status line. Most collaborators
@@ -114,7 +114,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     /** When set, the next paint clears the whole screen first. */
     public static boolean awayFlag;
     /** True while no paint is in progress. */
-    private boolean isMenuOpen = true;
+    private boolean paintDone = true;
     /**
      * Keeps repaintSync() waiting even while the canvas is hidden; a splash paint with an image
      * clears it.
@@ -232,7 +232,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private static long lastRepaintTime;
     private static long inputDelay;
     /** Enables the throttled repaints. */
-    private static boolean isStarted;
+    private static boolean repaintEnabled;
     /** The version text is drawn on the splash screen only once. */
     private boolean isVisible2 = true;
     /**
@@ -421,7 +421,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
      * is visible or a paint is already in progress.
      */
     public static void repaintSync() {
-        if (!instance.isMenuOpen) {
+        if (!instance.paintDone) {
             return;
         }
         if (authenticated) {
@@ -431,37 +431,37 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         // Clearing the flag marks a paint as pending and makes any concurrent call return at the
         // check above; the extra frame request lets paint() pass its frameRequests > frameCount2
         // test.
-        instance.isMenuOpen = false;
+        instance.paintDone = false;
         instance.frameRequests++;
         instance.repaint();
         instance.serviceRepaints();
         // Wait for paint() to finish, giving up once the canvas is hidden.
         boolean waiting = true;
-        while (!instance.isMenuOpen && waiting) {
-            // The loop ends once paint() sets isMenuOpen again, or once the canvas is hidden while
+        while (!instance.paintDone && waiting) {
+            // The loop ends once paint() sets paintDone again, or once the canvas is hidden while
             // initialized is false.
             waiting = instance.isShown() || instance.initialized;
             Thread.yield();
         }
         // The flag is restored even when the wait gave up, so later calls are not blocked.
-        instance.isMenuOpen = true;
+        instance.paintDone = true;
         instance.repaintCount++;
     }
 
     /**
      * Sets the flag that gates both throttled repaint methods.
      */
-    public static void setMuted(boolean forMatch) {
-        isStarted = forMatch;
+    public static void setRepaintEnabled(boolean enabled) {
+        repaintEnabled = enabled;
     }
 
     public static boolean isRepaintEnabled() {
-        return isStarted;
+        return repaintEnabled;
     }
 
     /** Repaints at most once per {@link #inputDelay} while enabled. */
     public static void repaintThrottled() {
-        if (!isStarted) {
+        if (!repaintEnabled) {
             return;
         }
         // Example: with inputDelay 100 and the last repaint ending at 1000, a call at 1080 does
@@ -475,7 +475,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
     /** Like {@link #repaintThrottled()}, at half the interval and without clearing the screen. */
     public static void repaintThrottledFast(boolean flag) {
-        if (!isStarted) {
+        if (!repaintEnabled) {
             return;
         }
         // Example: with inputDelay 100 a repaint is allowed after 50 milliseconds; clearing
@@ -651,7 +651,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         }
 
         StringUtils.resetClip(gfx);
-        this.isMenuOpen = false;
+        this.paintDone = false;
         // A game client that needs clearing cancels a pending clear, but the screen-state checks
         // below override this: media always clears and chat never does.
         if (gameClient != null && gameClient.needsClear()) {
@@ -697,7 +697,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                     isVisible2 = false;
                 }
             }
-            this.isMenuOpen = true;
+            this.paintDone = true;
             frameCount2++;
             if (canvasGraphics != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
@@ -882,7 +882,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             g.drawImage(backBuffer, 0, 0, 0);
         }
         // Marks the paint done, releasing the wait in repaintSync().
-        this.isMenuOpen = true;
+        this.paintDone = true;
         frameCount2++;
     }
 

@@ -120,7 +120,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private int charCount;
     private static long lastRepaintTime;
     private static long inputDelay;
-    private static boolean isStarted;
+    private static boolean repaintEnabled;
     public static boolean isMuted;
     private static int clockWidth;
 
@@ -373,7 +373,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         nickCache = new SplashScreen();
         commandNames = new String[]{"120", "103"};
         inputDelay = 100L;
-        isStarted = true;
+        repaintEnabled = true;
         clockWidth = 0;
     }
 
@@ -447,7 +447,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         currentHost = null;
         lastRepaintTime = 0L;
         inputDelay = 0L;
-        isStarted = false;
+        repaintEnabled = false;
         isMuted = false;
         clockWidth = 0;
     }

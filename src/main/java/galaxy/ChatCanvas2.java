@@ -104,7 +104,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	private static OptionsStore connection;
 	private boolean isBusy;
 	public static boolean awayFlag;
-	private boolean isMenuOpen;
+	private boolean paintDone;
 	private boolean initialized;
 	private int frameRequests;
 	private int frameCount2;
@@ -206,7 +206,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 		nickCache = new SplashScreen();
 		commandNames = new String[] { "120", "103" };
 		inputDelay = 100L;
-		isStarted = true;
+		repaintEnabled = true;
 		clockWidth = 0;
 	}
 	private final Vector channelUsers = new Vector();
@@ -259,7 +259,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	private boolean gameOver;
 	private static long lastRepaintTime;
 	private static long inputDelay;
-	private static boolean isStarted;
+	private static boolean repaintEnabled;
 	private boolean isVisible2;
 	public static boolean isMuted;
 	private static int clockWidth;
