@@ -256,33 +256,33 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             String nick = parts[0];
             String text = parts[3];
 
-            int kind;
+            int targetId;
             RatingData rating;
             if (!isPrison) {
                 // The lookup may return null for an unknown id, which is handled only after the
                 // local-player check.
-                kind = StringUtils.parseIndex(flagParts[0]);
-                rating = chatManager.findById(kind);
+                targetId = StringUtils.parseIndex(flagParts[0]);
+                rating = chatManager.findById(targetId);
             } else {
-                // A prison command always concerns the local player's own rating, so kind equals
-                // the self id and the branch below is taken.
-                kind = chatManager.getSelf().getId();
+                // A prison command always concerns the local player's own rating, so targetId
+                // equals the self id and the branch below is taken.
+                targetId = chatManager.getSelf().getId();
                 rating = chatManager.getSelf();
             }
 
-            int adj;
-            int rTypeStr;
+            int firstStat;
+            int messageType;
             if (!isPrison) {
-                rTypeStr = StringUtils.parseIndex(flagParts[1]);
-                // adj is the index of the first stat field in flagParts.
-                adj = 2;
+                messageType = StringUtils.parseIndex(flagParts[1]);
+                // firstStat is the index of the first stat field in flagParts.
+                firstStat = 2;
             } else {
-                rTypeStr = StringUtils.parseIndex(flagParts[0]);
-                adj = 1;
+                messageType = StringUtils.parseIndex(flagParts[0]);
+                firstStat = 1;
             }
 
             // The command concerns the local player.
-            if (kind == currentPageId()) {
+            if (targetId == currentPageId()) {
                 // The input form is closed only when no game client overlay is open.
                 if (!gameClient.isOpen()) {
                     closeInputForm();
@@ -292,9 +292,9 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 // A non-blank text selects the reason message table and appends the text;
                 // otherwise the plain table is used, both offset by the message type.
                 if (text != null && !text.trim().equals("")) {
-                    finalMessage = nick + " " + TextResources.get(TextResources.reasonMessages + rTypeStr) + ": " + text;
+                    finalMessage = nick + " " + TextResources.get(TextResources.reasonMessages + messageType) + ": " + text;
                 } else {
-                    finalMessage = nick + " " + TextResources.get(TextResources.plainMessages + rTypeStr);
+                    finalMessage = nick + " " + TextResources.get(TextResources.plainMessages + messageType);
                 }
 
                 Navigator.showAlert(finalMessage, Navigator.getCurrent(), false);
@@ -323,19 +323,19 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                 return;
             }
 
-            // Stats stay -1 unless three fields follow adj. Example: a normal command with 5 flag
-            // fields has adj 2 and 5 > 4, so fields 2, 3 and 4 are parsed; with 4 fields all stay
-            // -1.
-            int param1 = -1;
-            int param2 = -1;
-            int param3 = -1;
-            if (flagParts.length > adj + 2) {
-                param1 = StringUtils.parseInt(flagParts[adj]);
-                param2 = StringUtils.parseInt(flagParts[adj + 1]);
-                param3 = StringUtils.parseInt(flagParts[adj + 2]);
+            // Stats stay -1 unless three fields follow firstStat. Example: a normal command with 5
+            // flag fields has firstStat 2 and 5 > 4, so fields 2, 3 and 4 are parsed; with 4 fields
+            // all stay -1.
+            int stat1 = -1;
+            int stat2 = -1;
+            int stat3 = -1;
+            if (flagParts.length > firstStat + 2) {
+                stat1 = StringUtils.parseInt(flagParts[firstStat]);
+                stat2 = StringUtils.parseInt(flagParts[firstStat + 1]);
+                stat3 = StringUtils.parseInt(flagParts[firstStat + 2]);
             }
             // The fourth stat is always passed as -1.
-            rating.setStats(param1, param2, param3, -1);
+            rating.setStats(stat1, stat2, stat3, -1);
 
             // The entry is updated with kind 2 for a normal command and 3 for a prison one.
             if (!isPrison) {
@@ -346,7 +346,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
             // The line reads as "** ", the nick, the status message for the type and the target's
             // name, with the text in parentheses when non-blank.
-            String statMsg = "** " + nick + " " + TextResources.get(TextResources.statusMessages + rTypeStr) + " " + rating.getName();
+            String statMsg = "** " + nick + " " + TextResources.get(TextResources.statusMessages + messageType) + " " + rating.getName();
 
             if (text != null && !text.trim().equals("")) {
                 statMsg = statMsg + " (" + text + ")";
