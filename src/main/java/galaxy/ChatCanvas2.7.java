@@ -678,7 +678,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         // frame and copying the back buffer.
         if (forceRedraw || inSplash) {
             if (splashImage != null) {
-                gfx.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                gfx.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 elapsedTime += connectTime;
                 StringUtils.seed = StringUtils.mix(StringUtils.seed, elapsedTime);
                 // Clearing this lets repaintSync() stop waiting once the canvas is hidden.
@@ -686,9 +686,8 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
             }
             if (inSplash) {
                 if (logoImage != null) {
-                    // Anchor 24 is TOP with RIGHT, so the logo sits in the top-right corner;
-                    // anchor 3 above centres the splash image.
-                    gfx.drawImage(logoImage, screenWidth, 0, 24);
+                    // Anchored at its top-right point, the logo sits in the top-right corner.
+                    gfx.drawImage(logoImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 nickCache.paint(gfx);
                 // The version text is drawn on the first splash frame only.

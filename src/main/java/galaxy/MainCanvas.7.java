@@ -722,10 +722,10 @@ public final class MainCanvas extends Canvas
       return;
     }
 
-    // Anchor 3 centres the splash. Each splash frame adds hashMultiplier to hashOffset and reseeds
+    // The splash is centred. Each splash frame adds hashMultiplier to hashOffset and reseeds
     // the charset, and both values feed computeToken.
     if (this.splashImage != null) {
-      g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
       hashOffset += hashMultiplier;
       ResourceLoader.charset = ResourceLoader.reseed(ResourceLoader.charset, hashOffset);
@@ -735,8 +735,8 @@ public final class MainCanvas extends Canvas
     }
     if (this.showLogo) {
       if (this.logoImage != null) {
-        // Anchor 24 with x = screenWidth pins the logo to the top-right corner.
-        g.drawImage(this.logoImage, screenWidth, 0, 24);
+        // A top-right anchor with x = screenWidth pins the logo to the top-right corner.
+        g.drawImage(this.logoImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
       }
       screenBuffer.paint(g);
       // The version text is drawn only on the first logo frame.
