@@ -707,10 +707,9 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         // State 0 draws nothing past the optional clear.
         if (screenState != 0) {
             Navigator.setActive(false);
-            int h = screenHeight;
             // chatBottom is the screen height less the height of createSession(), used as the clip
             // bottom for most overlays.
-            int chatBottom = h - createSession().getHeight();
+            int chatBottom = screenHeight - createSession().getHeight();
             int overlayHeight = 0;
             // When the game client is open its content is drawn first, then each visible overlay
             // in order, so later ones cover earlier ones; message boxes and alerts clip above the
@@ -799,8 +798,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                                 }
                                 image = currentCard.getIcon();
                             } else {
-                                int blinkCardIntent = DrawUtils.badgeIconBase + unreadBadge;
-                                image = DrawUtils.getIcon(blinkCardIntent);
+                                image = DrawUtils.getIcon(DrawUtils.badgeIconBase + unreadBadge);
                             }
                             if (image != null) {
                                 image.draw(gfx, cardRightX, iconCenterY + cardCenterY, 3);

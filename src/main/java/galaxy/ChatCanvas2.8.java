@@ -164,17 +164,15 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
                     case 5:
                         if (property == 1 && trimmedInput.length() > 0) {
-                            ChatCanvas2 chatScreen = this;
-
                             // Adjust a message that ends with the remembered suffix
-                            if (chatScreen.lastPrefix != null) {
+                            if (this.lastPrefix != null) {
                                 // Both branches drop the final character. When the character
                                 // before the suffix is not a space, a space is also inserted
                                 // before the suffix. With suffix "ab", "hi xab" gives index 3
                                 // ('x') and becomes "hi x a", while "hi ab" gives index 2 (a
                                 // space) and becomes "hi a".
-                                if (trimmedInput.endsWith(chatScreen.lastPrefix)) {
-                                    int lastSpaceIndex = trimmedInput.length() - chatScreen.lastPrefix.length() - 1;
+                                if (trimmedInput.endsWith(this.lastPrefix)) {
+                                    int lastSpaceIndex = trimmedInput.length() - this.lastPrefix.length() - 1;
                                     if (lastSpaceIndex >= 0) {
                                         char before = trimmedInput.charAt(lastSpaceIndex);
                                         if (before == ' ') {
@@ -186,21 +184,21 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                                         trimmedInput = trimmedInput.substring(0, trimmedInput.length() - 1);
                                     }
                                 }
-                                chatScreen.lastPrefix = null;
+                                this.lastPrefix = null;
                             }
                             // The message is sent before being added locally, and chatManager must
                             // be non-null here because the cleaning routine nulls it.
-                            chatScreen.sendCommandText(new StringBuffer("PRIVMSG ").append(String.valueOf(chatScreen.unreadCount)).append(" :").append(trimmedInput).toString());
+                            this.sendCommandText(new StringBuffer("PRIVMSG ").append(String.valueOf(this.unreadCount)).append(" :").append(trimmedInput).toString());
 
                             // Determine message color
                             int msgColor = -1;
                             if (Audio.useColor) {
                                 msgColor = DrawUtils.textColor;
                             }
-                            chatScreen.addMessageWithType(chatManager.getCurrent().getName(), chatManager.getCurrent().getId(), trimmedInput, msgColor);
+                            this.addMessageWithType(chatManager.getCurrent().getName(), chatManager.getCurrent().getId(), trimmedInput, msgColor);
                             chatManager.getCurrent().touch();
 
-                            chatScreen.unreadCount++;
+                            this.unreadCount++;
                             audioManager.onSend();
                         }
                         break;
@@ -220,15 +218,13 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                         break;
                     case 10:
                         if (property == 1 && trimmedInput.length() > 0) {
-                            String msgInput = trimmedInput;
-                            ChatCanvas2 chatScreen = this;
                             // Channel and nick are saved before RECOVER is sent, so they are
                             // available when the state-4 response arrives.
                             historyChannel = String.valueOf(Audio.channel);
-                            chatScreen.historyNick = Audio.nick;
+                            this.historyNick = Audio.nick;
 
-                            chatScreen.sendCommandText(new StringBuffer("RECOVER ").append(msgInput).toString());
-                            chatScreen.isDirty = true;
+                            this.sendCommandText(new StringBuffer("RECOVER ").append(trimmedInput).toString());
+                            this.isDirty = true;
                             connection.setState(4);
                         } else {
                             disconnect();
@@ -237,14 +233,12 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                         break;
                     case 11:
                         if (property == 1 && trimmedInput.length() > 0) {
-                            String advMsg = trimmedInput;
-                            ChatCanvas2 chatScreen = this;
                             audioManager.onSend();
 
                             // Uses the same counter as tag 5 but prefixes ":adv " and does not
                             // echo the text into the chat view.
-                            chatScreen.sendCommandText(new StringBuffer(":adv ").append("PRIVMSG ").append(String.valueOf(chatScreen.unreadCount)).append(" :").append(advMsg).toString());
-                            chatScreen.unreadCount++;
+                            this.sendCommandText(new StringBuffer(":adv ").append("PRIVMSG ").append(String.valueOf(this.unreadCount)).append(" :").append(trimmedInput).toString());
+                            this.unreadCount++;
                         }
                         break;
                     case 12:
@@ -286,13 +280,11 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     }
 
     public static HomeScreen getMenu() {
-        ChatCanvas2 canvas2 = instance;
         // Creates the menu on first use; later calls return the same homeScreen until the cleaning
         // routine nulls it.
         if (homeScreen == null) {
             createInputForm();
         }
-        canvas2 = instance;
         return homeScreen;
     }
 
