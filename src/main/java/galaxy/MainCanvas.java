@@ -683,7 +683,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							final String[] split = ResourceLoader.split(text, '~');
 							if (split.length == 1) {
 								String argument = null;
-								int pos = text.indexOf(32);
+								int pos = text.indexOf(' ');
 								if (pos > 0) {
 									argument = text.substring(pos + 1);
 									text = text.substring(0, pos);
@@ -700,7 +700,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if (split.length > 3) {
 									extra = split[3];
 								}
-								int pos = dialog.indexOf(32);
+								int pos = dialog.indexOf(' ');
 								if (pos > 0) {
 									text = dialog.substring(0, pos);
 									dialog = dialog.substring(pos + 1);
@@ -901,9 +901,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * current so the wrapper is drawn on it. handleCommand gives this wrapper key set 2.
 	 */
 	public final void showDisplayable(final Displayable displayable) {
-		final int width = MainCanvas.canvasX;
-		final int height = MainCanvas.canvasY;
-		MainCanvas.processedText.setSize(width, height);
+		MainCanvas.processedText.setSize(MainCanvas.canvasX, MainCanvas.canvasY);
 		MainCanvas.processedText.reset();
 		MainCanvas.processedText.setContent(displayable);
 		MessageSender.show(MainCanvas.processedText);
@@ -940,9 +938,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * title falls back to the localized menu title.
 	 */
 	public static ChatForm createTitledForm(final String title) {
-		final int height = MainCanvas.canvasY;
-		final ChatForm form;
-		(form = new ChatForm(MainCanvas.formFactory)).setSize(MainCanvas.canvasX, height);
+		final ChatForm form = new ChatForm(MainCanvas.formFactory);
+		form.setSize(MainCanvas.canvasX, MainCanvas.canvasY);
 		form.setPadding(3, 2);
 		if (title != null) {
 			form.setTitle(title);
