@@ -912,12 +912,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Reuses and clears the single channelScreen, so every call returns the same instance. Labels
 	 * and keys are paired by index, and the second array must be at least as long as the first.
 	 */
-	public final ChatForm createLoginForm(final String title, final String[] fields1, final String[] fields2,
+	public final ChatForm createLoginForm(final String title, final String[] labels, final String[] keys,
 			final String url) {
 		this.channelScreen.clear();
 		this.channelScreen.setTitle(title);
-		for (int i = 0; i < fields1.length; ++i) {
-			this.channelScreen.addItem(fields1[i], fields2[i]);
+		for (int i = 0; i < labels.length; ++i) {
+			this.channelScreen.addItem(labels[i], keys[i]);
 		}
 		this.channelScreen.finishItems();
 		this.channelScreen.setFooter(url);
