@@ -281,10 +281,10 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      * A null argument chooses the target from the board selection. When the player is selected,
      * the player's own command menu opens in chatForm2; otherwise the item menu opens.
      */
-    private void setCurrentItem(GameObject jh)
+    private void setCurrentItem(GameObject item)
     {
-        currentItem = jh;
-        if (jh == null)
+        currentItem = item;
+        if (item == null)
         {
             currentItem = gameSession.getSelected();
             if (gameSession.isPlayerSelected())
@@ -307,19 +307,19 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 MessageSender.show(self.chatForm2);
                 return;
             }
-            showItemForm(jh);
+            showItemForm(item);
             return;
         }
-        showItemForm(jh);
+        showItemForm(item);
     }
 
     /**
      * Closes the item or chat-input popup only when it is on screen and belongs to the object
      * given, then resets the board selection and forgets the item.
      */
-    private void clearCurrentItem(GameObject jh1)
+    private void clearCurrentItem(GameObject item)
     {
-        if ((MessageSender.current() == chatForm || MessageSender.current() == chatInputForm) && jh1 != null && jh1 == currentItem)
+        if ((MessageSender.current() == chatForm || MessageSender.current() == chatInputForm) && item != null && item == currentItem)
         {
             MessageSender.hide(MessageSender.current(), false);
             gameSession.setSelection(getSelectedTagCount());
@@ -455,11 +455,11 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         if (player != null)
         {
             int id = chatPanel.getSenderId();
-            boolean isTrading;
+            boolean senderOnBoard;
             // Private chat and Profile are offered only when the sender id resolves to a board
             // object. Private chat is also dropped when the sender's name matches the player's
             // name.
-            if ((isTrading = gameSession.findObject(id) != null))
+            if ((senderOnBoard = gameSession.findObject(id) != null))
             {
                 String name = gameSession.getPlayer().getName();
                 if (!ResourceLoader.sameText(player, name))
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                     item.setData(player);
                 }
             }
-            if (isTrading)
+            if (senderOnBoard)
             {
                 ChannelItem itemq;
                 (itemq = chatLog.addAction(Messages.get(Messages.CHAT_PROFILE), "chat_1")).setData(String.valueOf(id));
@@ -588,27 +588,27 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             connection.setState(2);
         }
     }
-    public final boolean openUrl(String s)
+    public final boolean openUrl(String url)
     {
-        return tryOpenUrl(s, false);
+        return tryOpenUrl(url, false);
     }
-    private boolean tryOpenUrl(String s, boolean modest)
+    private boolean tryOpenUrl(String url, boolean modest)
     {
         try
         {
-            if (s == null)
+            if (url == null)
             {
                 return false;
             }
-            if (!s.startsWith("http"))
+            if (!url.startsWith("http"))
             {
-                s = new StringBuffer("http://").append(s).toString();
+                url = new StringBuffer("http://").append(url).toString();
             }
             // platformRequest returns true when the MIDlet has to exit before the request is served
             boolean opened;
             // When platformRequest returns true the application exits so the request can be
             // served. The method returns true whether or not it exits.
-            if ((opened = false | logger.platformRequest(s))) {
+            if ((opened = false | logger.platformRequest(url))) {
                 exitApplication();
             }
             return true;
@@ -624,16 +624,16 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      * commands plus moderation entries. Other objects are cast to ActiveObject and fill the form
      * themselves.
      */
-    private void showItemForm(GameObject jh1)
+    private void showItemForm(GameObject item)
     {
-        if (jh1 == null)
+        if (item == null)
         {
-            jh1 = gameSession.getSelected();
-            currentItem = jh1;
+            item = gameSession.getSelected();
+            currentItem = item;
         }
         ChatForm f = chatForm;
         f.clear();
-        if (jh1.getType() == 1)
+        if (item.getType() == 1)
         {
             boolean hasScreen = hasActiveScreen();
             boolean locked = currentItem.isLocked();
@@ -681,7 +681,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         }
         else
         {
-            currentList = ((ActiveObject)jh1).fillMenu(chatForm);
+            currentList = ((ActiveObject)item).fillMenu(chatForm);
             chatForm.getInsertIndex();
         }
         // The form is shown only when it holds at least one entry; an empty menu silently shows
@@ -695,11 +695,11 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         }
     }
 
-    private void showItemCommands(GameObject jh1)
+    private void showItemCommands(GameObject item)
     {
         // The player itself (while selected), a null object, or a non-BoardCommand opens a blank
         // prompt in mode 5. Other objects open a chat prompt addressed to them.
-        if (jh1 == gameSession.getPlayer() && gameSession.isPlayerSelected() || !(jh1 instanceof BoardCommand))
+        if (item == gameSession.getPlayer() && gameSession.isPlayerSelected() || !(item instanceof BoardCommand))
         {
             int mode = 5;
             MainCanvas self = this;
@@ -707,12 +707,12 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         }
         else
         {
-            String s = "";
-            if (jh1 != null)
+            String name = "";
+            if (item != null)
             {
-                s = jh1.getName();
+                name = item.getName();
             }
-            showChatPrompt(s);
+            showChatPrompt(name);
         }
     }
 
