@@ -202,10 +202,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             browserForm.addOption(item, i, i);
         }
 
-        ChatForm f = browserForm;
-        f.commit();
+        browserForm.commit();
         // Preselects the first entry, which is the "none" option added above.
-        f.select(0);
+        browserForm.select(0);
         MessageSender.showPopup(browserForm);
     }
 
@@ -289,22 +288,21 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             currentItem = gameSession.getSelected();
             if (gameSession.isPlayerSelected())
             {
-                MainCanvas self = this;
-                self.currentItem = gameSession.getPlayer();
-                self.chatForm2.clear();
-                boolean locked = self.currentItem.isLocked();
+                currentItem = gameSession.getPlayer();
+                chatForm2.clear();
+                boolean locked = currentItem.isLocked();
                 boolean hasScreen = hasActiveScreen();
-                MenuBuilder.addCommands(self.chatForm2, 870, "0", self.commandItems, locked);
+                MenuBuilder.addCommands(chatForm2, 870, "0", commandItems, locked);
                 if (!hasScreen)
                 {
                     // Entry "28" is dropped when the active board offers no commands, which
                     // hasActiveScreen checks.
-                    self.chatForm2.removeItem(String.valueOf(28));
+                    chatForm2.removeItem(String.valueOf(28));
                 }
-                self.currentList = self.commandItems;
-                self.chatForm2.prepare();
-                self.chatForm2.commit();
-                MessageSender.show(self.chatForm2);
+                currentList = commandItems;
+                chatForm2.prepare();
+                chatForm2.commit();
+                MessageSender.show(chatForm2);
                 return;
             }
             showItemForm(item);
@@ -364,10 +362,10 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             // Quick login needs a nonzero saved tag and a saved URL longer than three characters.
             if ((ClientState.savedTag != 0 && ClientState.savedUrl.length() > 3 ? 1 : 0) == 1)
             {
-                ChannelItem item1 = mainMenu.addItem(Messages.get(Messages.MENU_QUICK_LOGIN), 1);
+                ChannelItem item = mainMenu.addItem(Messages.get(Messages.MENU_QUICK_LOGIN), 1);
                 if (ClientState.accountNotice.length() > 0)
                 {
-                    item1.setIcon(Icons.get(Icons.NOTICE, false, false));
+                    item.setIcon(Icons.get(Icons.NOTICE, false, false));
                 }
             }
             mainMenu.addItem(Messages.get(Messages.MENU_LOGIN), 2);
@@ -377,8 +375,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         // The update entry appears only when frameIndex exceeds the number parsed from "122".
         if ((frameIndex > (j = ResourceLoader.toInt("122"))))
         {
-            ChannelItem item2;
-            (item2 = mainMenu.addItem(Messages.get(Messages.MENU_UPDATE), 5)).setIcon(Icons.get(Icons.UPDATE, false, false));
+            mainMenu.addItem(Messages.get(Messages.MENU_UPDATE), 5).setIcon(Icons.get(Icons.UPDATE, false, false));
         }
         mainMenu.addItem(Messages.get(Messages.MENU_EXTRAS), 11);
         mainMenu.addItem(Messages.get(Messages.MENU_HELP), 4);
@@ -393,8 +390,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             mainMenu.addItem(Messages.get(Messages.MENU_INVITE), 12);
         }
         mainMenu.addItem(Messages.get(Messages.MENU_EXIT), 13);
-        ChatForm f = mainMenu;
-        f.commit();
+        mainMenu.commit();
     }
 
     private void showMainMenuAndExit()
@@ -470,22 +466,18 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             }
             if (senderOnBoard)
             {
-                ChannelItem itemq;
-                (itemq = chatLog.addAction(Messages.get(Messages.CHAT_PROFILE), "chat_1")).setData(String.valueOf(id));
+                chatLog.addAction(Messages.get(Messages.CHAT_PROFILE), "chat_1").setData(String.valueOf(id));
             }
         }
-        ChannelItem items;
-        (items = chatLog.addAction(Messages.get(Messages.CHAT_COPY), "chat_2")).setData(chatPanel.getText());
+        chatLog.addAction(Messages.get(Messages.CHAT_COPY), "chat_2").setData(chatPanel.getText());
         if (player != null)
         {
-            ChannelItem itemt;
-            (itemt = chatLog.addAction(Messages.get(Messages.CHAT_REPLY), "chat_3")).setData(player);
+            chatLog.addAction(Messages.get(Messages.CHAT_REPLY), "chat_3").setData(player);
         }
         // Paste appears only when chatInput holds text, so chatInput must be non-null here.
         if (chatInput.length() > 0)
         {
-            ChannelItem iteml;
-            (iteml = chatLog.addAction(Messages.get(Messages.CHAT_PASTE), "chat_4")).setData("");
+            chatLog.addAction(Messages.get(Messages.CHAT_PASTE), "chat_4").setData("");
         }
         // System messages cannot be ignored, so they get no Ignore entry.
         if (!chatPanel.isSystemMessage())
@@ -531,8 +523,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      */
     public static int getSelectedTagCount()
     {
-        String ab = instance.draftTag;
-        return ResourceLoader.toInt(ab);
+        return ResourceLoader.toInt(instance.draftTag);
     }
     /**
      * Returns the draft URL of the singleton, not the tag.
@@ -581,9 +572,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      */
     public final void refreshMenus()
     {
-        MainCanvas self = this;
-        boolean pending;
-        if ((pending = connectToServer(null)))
+        if (connectToServer(null))
         {
             connection.setState(2);
         }
@@ -605,10 +594,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 url = new StringBuffer("http://").append(url).toString();
             }
             // platformRequest returns true when the MIDlet has to exit before the request is served
-            boolean opened;
             // When platformRequest returns true the application exits so the request can be
             // served. The method returns true whether or not it exits.
-            if ((opened = false | logger.platformRequest(url))) {
+            if (logger.platformRequest(url)) {
                 exitApplication();
             }
             return true;
@@ -631,8 +619,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             item = gameSession.getSelected();
             currentItem = item;
         }
-        ChatForm f = chatForm;
-        f.clear();
+        chatForm.clear();
         if (item.getType() == 1)
         {
             boolean hasScreen = hasActiveScreen();
@@ -658,24 +645,19 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             {
                 if (flag == 1)
                 {
-                    ChannelItem item1;
-                    (item1 = chatForm.addItem(Messages.get(Messages.ITEM_DEMOTE), 6)).setPosition(--count);
+                    chatForm.addItem(Messages.get(Messages.ITEM_DEMOTE), 6).setPosition(--count);
                 }
                 else
                 {
-                    ChannelItem item1;
-                    (item1 = chatForm.addItem(Messages.get(Messages.ITEM_PROMOTE), 7)).setPosition(--count);
+                    chatForm.addItem(Messages.get(Messages.ITEM_PROMOTE), 7).setPosition(--count);
                 }
             }
             // Kick, ban and mute apply only to level-2 targets and need player level 3 or more.
             if (flag == 1 && level >= 3)
             {
-                ChannelItem item1;
-                (item1 = chatForm.addItem(Messages.get(Messages.ITEM_KICK), 3)).setPosition(--count);
-                ChannelItem item2;
-                (item2 = chatForm.addItem(Messages.get(Messages.ITEM_BAN), 4)).setPosition(--count);
-                ChannelItem item3;
-                (item3 = chatForm.addItem(Messages.get(Messages.ITEM_MUTE), 5)).setPosition(--count);
+                chatForm.addItem(Messages.get(Messages.ITEM_KICK), 3).setPosition(--count);
+                chatForm.addItem(Messages.get(Messages.ITEM_BAN), 4).setPosition(--count);
+                chatForm.addItem(Messages.get(Messages.ITEM_MUTE), 5).setPosition(--count);
             }
             currentList = commandItems;
         }
@@ -688,10 +670,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         // nothing.
         if (chatForm.getItemCount() > 0)
         {
-            ChatForm form2 = chatForm;
-            form2.prepare();
-            form2.commit();
-            MessageSender.show(form2);
+            chatForm.prepare();
+            chatForm.commit();
+            MessageSender.show(chatForm);
         }
     }
 
@@ -701,9 +682,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         // prompt in mode 5. Other objects open a chat prompt addressed to them.
         if (item == gameSession.getPlayer() && gameSession.isPlayerSelected() || !(item instanceof BoardCommand))
         {
-            int mode = 5;
-            MainCanvas self = this;
-            openPrompt(mode, "");
+            openPrompt(5, "");
         }
         else
         {
@@ -721,19 +700,16 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      * stores "Bob," in lastCommand. The comma always makes the length positive, so the space is
      * always added.
      */
-    private void showChatPrompt(String s)
+    private void showChatPrompt(String name)
     {
-        String str2;
-        String str1 = str2 = (new StringBuffer()).append(s).append(",").toString();
-        if (str2.length() > 0)
+        String prefix = (new StringBuffer()).append(name).append(",").toString();
+        String text = prefix;
+        if (prefix.length() > 0)
         {
-            str1 = (new StringBuffer()).append(str2).append(" ").toString();
-            lastCommand = str2;
+            text = (new StringBuffer()).append(prefix).append(" ").toString();
+            lastCommand = prefix;
         }
-        s = str1;
-        int mode = 5;
-        MainCanvas self = this;
-        openTextInput(mode, null, s);
+        openTextInput(5, null, text);
     }
 
     /**
@@ -747,20 +723,17 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         {
             return;
         }
-        String s = form.getText();
-        MainCanvas self = this;
-        ChatForm f;
-        (f = createTitledForm(s)).setParent((ActionTarget)form);
+        ChatForm f = createTitledForm(form.getText());
+        f.setParent((ActionTarget)form);
         f.setAutoClose(false);
         currentList = command.fillMenu(f);
         if (f.isEmpty())
         {
             return;
         }
-        ChatForm f1;
-        (f1 = f).prepare();
-        f1.commit();
-        MessageSender.show(f1);
+        f.prepare();
+        f.commit();
+        MessageSender.show(f);
     }
 
     /**
@@ -785,15 +758,12 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
     private void showInfoForm()
     {
         ChatForm parent = null;
-        String phone = String.valueOf(153);
-        String phone1 = phone;
-        String phone2 = phone;
+        String id = String.valueOf(153);
         // The value never starts with "#", so the title is looked up under "#153" while commands
         // are added under "153".
-        String title = MenuBuilder.resolveTitle(phone.startsWith("#") ? phone2 : new StringBuffer("#").append(phone2).toString(), commandItems);
-        MainCanvas self = this;
+        String title = MenuBuilder.resolveTitle(id.startsWith("#") ? id : new StringBuffer("#").append(id).toString(), commandItems);
         ChatForm f;
-        MenuBuilder.addCommands(f = createTitledForm(title), 870, phone1, commandItems, false);
+        MenuBuilder.addCommands(f = createTitledForm(title), 870, id, commandItems, false);
         f.prepare();
         f.commit();
         // Outside state 1, the form gets the main menu as parent and the state switches to 3; in
