@@ -3,9 +3,9 @@
  * a channel and sends protocol lines such as USER, JOIN, EMO and QUIT through sendCommandText,
  * while page loads go to the static gameClient viewport. Static methods reach per-instance state
  * through the static instance field, so that field must be set before dispatchEvent or
- * flushPending runs. loginWithHost must succeed before openUrl or sendJoin are useful, because on
- * success it clears counters, buffers and views. The credentials stored by applyLoginResponse feed
- * both the USER line and the query string built by sendRequest.
+ * flushPending runs. loginWithHost must succeed before joinChannel or sendJoin are useful,
+ * because on success it clears counters, buffers and views. The credentials stored by
+ * applyLoginResponse feed both the USER line and the query string built by sendRequest.
  */
 package galaxy;
 
@@ -106,7 +106,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private int timeoutMs = 60000;
     private SelectedUser currentRequest;
     /**
-     * Holds users for the current channel; openUrl empties it before each join so users from an
+     * Holds users for the current channel; joinChannel empties it before each join so users from an
      * earlier channel do not carry over.
      */
     private final Vector channelUsers = new Vector();
@@ -350,19 +350,19 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
     /**
      * Clears the active screen's items and marks the client as waiting for a names list before
-     * sending JOIN. A null message sends "JOIN " with an empty argument. It also sets the join and
+     * sending JOIN. A null channel sends "JOIN " with an empty argument. It also sets the join and
      * auto-save flags and moves the connection to state 6.
      */
-    public final void sendJoin(String message) {
+    public final void sendJoin(String channel) {
         activeScreen.clearItems();
         awaitingNames = true;
         chatManager.join(Audio.userId);
 
-        if (message == null) {
-            message = "";
+        if (channel == null) {
+            channel = "";
         }
 
-        sendCommandText(new StringBuffer().append("JOIN ").append(message).toString());
+        sendCommandText(new StringBuffer().append("JOIN ").append(channel).toString());
         autoSave = true;
         channelJoinPending = true;
         gameOver = false;
@@ -371,9 +371,9 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
     /**
      * Sends the friend-list version and add-on lists before joining, so they are sent ahead of the
-     * JOIN line. The url is used as the JOIN argument.
+     * JOIN line. The channel is used as the JOIN argument.
      */
-    private void openUrl(String url) {
+    private void joinChannel(String channel) {
         TextUtil.reset();
         sendCommandText(new StringBuffer().append("FWLISTVER ").append(Audio.fwListVersion).toString());
 
@@ -385,7 +385,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
         sendCommandText(new StringBuffer().append("ADDONS ").append(Audio.addons).toString());
         sendCommandText(new StringBuffer().append("MYADDONS ").append(Audio.myAddons).toString());
-        sendJoin(url);
+        sendJoin(channel);
 
         // The phone report goes with at most one join per time isDirty is set.
         if (isDirty) {

@@ -204,11 +204,11 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
                         break;
                     case 6:
                         if (property == 1) {
-                            // Text is opened as a URL only if it is non-empty and has no space;
-                            // anything else closes the Navigator without opening.
+                            // Text is joined as a channel name only if it is non-empty and has no
+                            // space; anything else closes the Navigator without joining.
                             if (trimmedInput.length() > 0 && trimmedInput.indexOf(" ") < 0) {
                                 Navigator.open(null, 0);
-                                openUrl(trimmedInput);
+                                joinChannel(trimmedInput);
                             } else {
                                 Navigator.close(null);
                             }
