@@ -31,26 +31,25 @@ import unnamed.TextFormatter;
 public final class MainCanvas extends Canvas
         implements ChatCallback, Runnable, CommandListener, PublicKeys {
 
-    private void sendRequest(String s, ActionTarget actiontarget) {
+    private void sendRequest(String url, ActionTarget target) {
         resetInput();
-        GameObject gameobject = currentItem;
-        MainCanvas canvas = this;
-        String s2 = "&userID=" + canvas.draftTag + "&password=" + canvas.draftUrl;
-        if(gameobject != null && (gameobject instanceof BoardCommand) && gameobject != gameSession.currentBoard())
-            s2 += "&usercur=" + gameobject.getKey();
-        String s3 = s + s2;
+        GameObject item = currentItem;
+        String query = "&userID=" + draftTag + "&password=" + draftUrl;
+        if(item != null && (item instanceof BoardCommand) && item != gameSession.currentBoard())
+            query += "&usercur=" + item.getKey();
+        String fullUrl = url + query;
         if(!browserLauncher.isSending())
             browserLauncher.cancel();
         else {
-            String s4 = browserLauncher.send(s3, (ResponseListener) null);
-            String s5 = browserLauncher.getLastSent();
-            if(ResourceLoader.sameText(s5, s4))
+            String loaded = browserLauncher.send(fullUrl, (ResponseListener) null);
+            String lastSent = browserLauncher.getLastSent();
+            if(ResourceLoader.sameText(lastSent, loaded))
                 browserLauncher.retry();
         }
-        browserLauncher.setTarget(actiontarget);
+        browserLauncher.setTarget(target);
         browserLauncher.setBusy(true);
-        browserLauncher.setRequest(s3);
-        if(actiontarget == mainMenu || actiontarget != null && actiontarget.getTarget() == mainMenu) {
+        browserLauncher.setRequest(fullUrl);
+        if(target == mainMenu || target != null && target.getTarget() == mainMenu) {
             browserLauncher.setRetryable(true);
             browserLauncher.setPersistent(true);
         }
@@ -82,37 +81,35 @@ public final class MainCanvas extends Canvas
 
     public static void showAccount() {
         if(instance.screenState == 3) {
-            MainCanvas canvas = instance;
             browserLauncher.close();
         } else {
             chatPanel.clear();
-            int i = ClientState.cookieState;
-            boolean flag = ClientState.cookieSet;
+            int savedCookieState = ClientState.cookieState;
+            boolean savedCookieSet = ClientState.cookieSet;
             ClientState.cookieState = 0;
             ClientState.cookieSet = false;
             instance.handleServerCommand(new String[] {
                     "", "", "-100 10086 url -1", Messages.get(Messages.ADDON_URL)
             });
-            ClientState.cookieState = i;
-            ClientState.cookieSet = flag;
+            ClientState.cookieState = savedCookieState;
+            ClientState.cookieSet = savedCookieSet;
         }
     }
 
-    public final void saveCredentials(String s) {
-        String s1[] = ResourceLoader.parse(s);
-        ClientState.accountId = ResourceLoader.parseNumber(s1[0]);
-        ClientState.password = s1[1];
-        ClientState.email = s1[2];
+    public final void saveCredentials(String response) {
+        String[] parts = ResourceLoader.parse(response);
+        ClientState.accountId = ResourceLoader.parseNumber(parts[0]);
+        ClientState.password = parts[1];
+        ClientState.email = parts[2];
         ClientState.save();
-        draftName = s1[2];
-        draftUrl = s1[1];
-        draftTag = s1[0];
+        draftName = parts[2];
+        draftUrl = parts[1];
+        draftTag = parts[0];
         Logger.sout("save register");
     }
 
     public static String getClientVersion() {
-        String s = "1";
-        return s;
+        return "1";
     }
 
     private void sendUserLogin() {
@@ -130,81 +127,78 @@ public final class MainCanvas extends Canvas
     }
 
     public static String getDeviceInfo() {
-        String s = "";
+        String info = "";
         if(System.getProperty("microedition.platform") != null)
-            s += System.getProperty("microedition.platform") + " ";
-        s += "rms=" + String.valueOf(NetworkInfo.recordStoreSize()) + " ";
-        s += "heapfree=" + String.valueOf(Runtime.getRuntime().freeMemory()) + " ";
-        s += "heaptotal=" + String.valueOf(Runtime.getRuntime().totalMemory()) + " ";
-        s += "screen=" + String.valueOf(screenWidth) + "x" + String.valueOf(screenHeight) + " ";
+            info += System.getProperty("microedition.platform") + " ";
+        info += "rms=" + String.valueOf(NetworkInfo.recordStoreSize()) + " ";
+        info += "heapfree=" + String.valueOf(Runtime.getRuntime().freeMemory()) + " ";
+        info += "heaptotal=" + String.valueOf(Runtime.getRuntime().totalMemory()) + " ";
+        info += "screen=" + String.valueOf(screenWidth) + "x" + String.valueOf(screenHeight) + " ";
         try {
             Class.forName("javax.microedition.m3g.Graphics3D");
-            s += "jsr-184 ";
+            info += "jsr-184 ";
         }
         catch(Throwable ignored) { }
         try {
             Class.forName("javax.bluetooth.LocalDevice");
-            s += "jsr-82 ";
+            info += "jsr-82 ";
         }
         catch(Throwable ignored) { }
         try {
             Class.forName("javax.microedition.io.file.FileSystemRegistry");
-            s += "jsr-75 ";
+            info += "jsr-75 ";
         }
         catch(Throwable ignored) { }
         String types[] = Manager.getSupportedContentTypes(null);
         for(int i = 0; i < types.length; i++)
             if(types[i].equals("audio/mpeg")) {
-                s += "mp3 ";
+                info += "mp3 ";
                 break;
             }
 
-        return s;
+        return info;
     }
 
-    public final void sendSms(String s) {
-        sendMessage("SMS " + s);
+    public final void sendSms(String text) {
+        sendMessage("SMS " + text);
     }
 
-    public final void sendJoin(String s) {
+    public final void sendJoin(String channel) {
         chatInputForm.reset();
         joined = true;
         gameSession.setAccount(ClientState.accountId);
-        if(s == null)
-            s = "";
-        sendMessage("JOIN " + s);
+        if(channel == null)
+            channel = "";
+        sendMessage("JOIN " + channel);
         autoConfirm = true;
         hasError = true;
         finished = false;
         connection.setState(6);
     }
 
-    private void sendAddonsInfo(String s) {
-        MainCanvas canvas = this;
+    private void sendAddonsInfo(String channel) {
         TextFormatter.reset();
-        canvas.sendMessage("FWLISTVER " + ClientState.fwListVersion);
-        canvas = this;
-        Vector vector;
-        (vector = commandItems).removeAllElements();
+        sendMessage("FWLISTVER " + ClientState.fwListVersion);
+        commandItems.removeAllElements();
         if(ClientState.hasAddons)
             ClientState.refreshAddons();
-        canvas.sendMessage("ADDONS " + ClientState.addonsInfo);
-        canvas.sendMessage("MYADDONS " + ClientState.myAddonsInfo);
-        sendJoin(s);
+        sendMessage("ADDONS " + ClientState.addonsInfo);
+        sendMessage("MYADDONS " + ClientState.myAddonsInfo);
+        sendJoin(channel);
         if(reconnecting) {
             sendPhone();
             reconnecting = false;
         }
     }
 
-    private void sendEmoticon(int i, String s, String s1) {
-        String s2 = "";
-        if(s != null)
-            s2 = " " + s + " ";
-        String s3 = "";
-        if(s1 != null)
-            s3 = " :" + s1;
-        sendMessage("EMO " + String.valueOf(i) + s2 + s3);
+    private void sendEmoticon(int status, String channel, String message) {
+        String target = "";
+        if(channel != null)
+            target = " " + channel + " ";
+        String body = "";
+        if(message != null)
+            body = " :" + message;
+        sendMessage("EMO " + String.valueOf(status) + target + body);
         lastActivity = System.currentTimeMillis();
     }
 
@@ -227,25 +221,24 @@ public final class MainCanvas extends Canvas
         return connectToServer(null);
     }
 
-    private boolean connectToServer(String s) {
+    private boolean connectToServer(String host) {
         while(true) {
             disconnect();
             Notifier.clear(null);
             pendingAction = screenState;
             screenState = 3;
-            if(s == null)
-                s = defaultServer;
+            if(host == null)
+                host = defaultServer;
             MessageSender.clearAll();
             MessageSender.send(null, 0);
             fixedScreen.setActive(true);
-            currentServer = s;
+            currentServer = host;
             connection.connect(serverHost, currentServer, 2048);
             while(connection.available() == 0) {
                 ResourceLoader.sleep(frameDelay);
                 repaintAndWait();
             }
-            boolean flag = connection.available() > 0;
-            if(flag) {
+            if(connection.available() > 0) {
                 currentTarget = null;
                 cursorX = 0;
                 currentIndex = 0;
@@ -270,28 +263,28 @@ public final class MainCanvas extends Canvas
                 return true;
             }
             // On failure try the fallback servers: the default one, then the first, then the second.
-            if(ResourceLoader.sameText(s, defaultServer)) {
-                s = colorCodes[0];
+            if(ResourceLoader.sameText(host, defaultServer)) {
+                host = colorCodes[0];
                 continue;
             }
-            if(!ResourceLoader.sameText(s, colorCodes[0]))
+            if(!ResourceLoader.sameText(host, colorCodes[0]))
                 break;
-            s = colorCodes[1];
+            host = colorCodes[1];
         }
         MessageSender.clearAll();
         if(ClientState.accountId == 0) {
             MessageSender.show(Messages.get(Messages.ERROR_TITLE), Messages.get(Messages.RETRY_HINT), MessageSender.current(), false);
         } else {
-            String s1 = Messages.get(Messages.CONNECT_FAILED) + "<br>";
-            s1 += Messages.get(Messages.ERROR_TITLE) + ": " + connection.getError();
-            MessageSender.show(Messages.get(Messages.ERROR_TITLE), s1, MessageSender.current(), false);
+            String message = Messages.get(Messages.CONNECT_FAILED) + "<br>";
+            message += Messages.get(Messages.ERROR_TITLE) + ": " + connection.getError();
+            MessageSender.show(Messages.get(Messages.ERROR_TITLE), message, MessageSender.current(), false);
             MessageSender.showAt(-10);
         }
         disconnect();
-        ChatForm form1 = null;
+        ChatForm form = null;
         if(screenState == 3)
-            form1 = mainMenu;
-        MessageSender.panel().setForm(form1);
+            form = mainMenu;
+        MessageSender.panel().setForm(form);
         return false;
     }
 
