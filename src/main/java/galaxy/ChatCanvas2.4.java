@@ -125,7 +125,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private boolean isDirty;
     private long lastSendTime;
     private static String currentHost;
-    private static String[] commandNames;
+    private static String[] fallbackHosts;
     private int eventCount;
     private boolean gameOver;
     public static int screenWidth;
@@ -442,7 +442,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     }
 
     /**
-     * Tries defaultServer, then commandNames[0], then commandNames[1], calling disconnect before
+     * Tries defaultServer, then fallbackHosts[0], then fallbackHosts[1], calling disconnect before
      * each attempt. The screen state is saved in defaultState and forced to 3 while connecting.
      * Returns true on the first success; otherwise it shows an error dialog and returns false.
      */
@@ -500,15 +500,15 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 
             // try the fallback hosts in turn
             if (StringUtils.equals(hostname, firstHost)) {
-                hostname = commandNames[0];
+                hostname = fallbackHosts[0];
                 continue;
             }
 
-            if (!StringUtils.equals(hostname, commandNames[0])) {
+            if (!StringUtils.equals(hostname, fallbackHosts[0])) {
                 break;
             }
 
-            hostname = commandNames[1];
+            hostname = fallbackHosts[1];
         }
 
         Navigator.clear();

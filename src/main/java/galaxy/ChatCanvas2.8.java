@@ -115,7 +115,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
     private String historyNick;
     private boolean isDirty;
     private static String currentHost;
-    private static String[] commandNames;
+    private static String[] fallbackHosts;
     private int linesHandled;
     private int charCount;
     private static long lastRepaintTime;
@@ -363,7 +363,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
         commandRouter = new PointerHandler();
         audioManager = new Connection();
         nickCache = new SplashScreen();
-        commandNames = new String[]{"120", "103"};
+        fallbackHosts = new String[]{"120", "103"};
         inputDelay = 100L;
         repaintEnabled = true;
         clockWidth = 0;

@@ -204,7 +204,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 		commandRouter = new PointerHandler();
 		audioManager = new Connection();
 		nickCache = new SplashScreen();
-		commandNames = new String[] { "120", "103" };
+		fallbackHosts = new String[] { "120", "103" };
 		inputDelay = 100L;
 		repaintEnabled = true;
 		clockWidth = 0;
@@ -235,7 +235,7 @@ public final class ChatCanvas2 extends Canvas implements Screen3, Runnable, Comm
 	private long retryDelay;
 	private boolean isSending;
 	private static String currentHost;
-	private static String[] commandNames;
+	private static String[] fallbackHosts;
 	private int linesHandled;
 	private int maxLinesPerCall;
 	private int cardIndex;

@@ -264,12 +264,12 @@ public final class MainCanvas extends Canvas
             }
             // On failure try the fallback servers: the default one, then the first, then the second.
             if(ResourceLoader.sameText(host, defaultServer)) {
-                host = colorCodes[0];
+                host = fallbackHosts[0];
                 continue;
             }
-            if(!ResourceLoader.sameText(host, colorCodes[0]))
+            if(!ResourceLoader.sameText(host, fallbackHosts[0]))
                 break;
-            host = colorCodes[1];
+            host = fallbackHosts[1];
         }
         MessageSender.clearAll();
         if(ClientState.accountId == 0) {
@@ -375,7 +375,7 @@ public final class MainCanvas extends Canvas
     private boolean reconnecting;
     private long lastActivity;
     private static String currentServer;
-    private static String colorCodes[];
+    private static String fallbackHosts[];
     private int lastStatus;
     private boolean finished;
 

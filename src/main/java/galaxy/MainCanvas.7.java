@@ -185,7 +185,7 @@ public final class MainCanvas extends Canvas
   private String recoverName;
   private boolean recovering;
   private static String lastUrl;
-  private static String[] defaultValues;
+  private static String[] fallbackHosts;
   private int scrollOffset;
   private int pageSize = 10;
   /**
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends Canvas
     pointerInput = new PointerInput();
     chatView = new ChatView();
     screenBuffer = new ScreenBuffer();
-    defaultValues = new String[] { "120", "103" };
+    fallbackHosts = new String[] { "120", "103" };
     blinkInterval = 100L;
     blinkEnabled = true;
     clockWidth = 0;

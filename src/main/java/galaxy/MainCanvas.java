@@ -205,7 +205,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private long messageDuration = 3000L;
 	private boolean cooldown;
 	private static String statusText2;
-	private static String[] colorCodes;
+	private static String[] fallbackHosts;
 	private int retryCount;
 	private int maxRetries = 10;
 	private int retryIndex;
@@ -259,7 +259,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		listFactory = new PointerInput();
 		chatPanel = new ChatView();
 		screenBuffer = new ScreenBuffer();
-		colorCodes = new String[]{"120", "103"};
+		fallbackHosts = new String[]{"120", "103"};
 		pollInterval = 100L;
 		firstRun = true;
 		instanceCount = 0;
