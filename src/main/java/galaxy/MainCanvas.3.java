@@ -212,7 +212,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 	 */
 	private int pinStep;
 	private boolean checkMessages;
-	private int hideNotice = 10;
+	private int maxMessagesPerCall = 10;
 	private int blinkIndex;
 	private long eventTimeout;
 	/**

@@ -108,7 +108,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
     private boolean fullScreen;
     private int messagesHandled;
     // at most this many server messages are handled per call; 0 or less means no limit
-    private int hideNotice = 10;
+    private int maxMessagesPerCall = 10;
     private int currentCode;
     private String currentLabel;
     private int joinCount;
@@ -702,7 +702,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
             }
             processed = 1;
             ++this.messagesHandled;
-            if (this.hideNotice > 0 && this.messagesHandled == this.hideNotice) {
+            if (this.maxMessagesPerCall > 0 && this.messagesHandled == this.maxMessagesPerCall) {
                 break;
             }
         }

@@ -154,7 +154,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      */
     private long activityTimeout = 3000L;
     private int createInputBox;
-    private int hideNotice = 10;
+    private int maxMessagesPerCall = 10;
     /**
      * Zero means the status queue is idle; otherwise it holds the time of the last enqueue or
      * send, and loadInterval is counted from it.
