@@ -131,11 +131,11 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
             this.currentMessage = connection.readMessage();
             DeviceInfo.sout(new StringBuffer("srv: ").append(this.currentMessage).toString());
             this.menuLabels = ServerConnection.parseMessage(this.currentMessage);
-            String string = this.menuLabels[1];
+            String command = this.menuLabels[1];
             dispatch: {
                 if (connection.isHandshakePending()) {
                     // until the server greets us, every other message is ignored
-                    if (!ResourceLoader.matches(string, "HAAAPSI")) {
+                    if (!ResourceLoader.matches(command, "HAAAPSI")) {
                         break dispatch;
                     }
                     String[] greeting = ResourceLoader.split(this.menuLabels[2]);
@@ -147,41 +147,41 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                     }
                     this.sendMessage(":" + Messages.getLocale() + " IDENT" + " 122" + " " + this.buildLabel + " " + this.chatInput2 + " " + "0" + " " + "1" + " :" + this.channel);
                 }
-                if (ResourceLoader.matches(string, "P")) {
+                if (ResourceLoader.matches(command, "P")) {
                     this.ackCounter = ResourceLoader.toInt(this.menuLabels[2]) + 1;
-                } else if (ResourceLoader.matches(string, "DOMAINS")) {
+                } else if (ResourceLoader.matches(command, "DOMAINS")) {
                     ServerConnection.setDomains(this.menuLabels[2]);
-                } else if (ResourceLoader.matches(string, "PING")) {
+                } else if (ResourceLoader.matches(command, "PING")) {
                     this.sendMessage("PONG");
-                } else if (ResourceLoader.matches(string, "EVENT")) {
+                } else if (ResourceLoader.matches(command, "EVENT")) {
                     this.handleEvent(this.menuLabels);
-                } else if (ResourceLoader.matches(string, "LBS")) {
+                } else if (ResourceLoader.matches(command, "LBS")) {
                     this.sendMessage(LocationFormatter.format(this.menuLabels[2]));
-                } else if (ResourceLoader.matches(string, "WEATHER")) {
+                } else if (ResourceLoader.matches(command, "WEATHER")) {
                     if (ClientState.weatherEnabled) {
                         gameSession.setWeather(this.menuLabels[2]);
                     }
-                } else if (ResourceLoader.matches(string, "FIREWORKS")) {
+                } else if (ResourceLoader.matches(command, "FIREWORKS")) {
                     ChatChannels.launchFireworks();
-                } else if (ResourceLoader.matches(string, "SET_FOCUS")) {
+                } else if (ResourceLoader.matches(command, "SET_FOCUS")) {
                     gameSession.setFocus(this.menuLabels[2]);
-                } else if (ResourceLoader.matches(string, "CURRENT_VERSION")) {
+                } else if (ResourceLoader.matches(command, "CURRENT_VERSION")) {
                     frameIndex = ResourceLoader.toInt(this.menuLabels[2]);
-                } else if (ResourceLoader.matches(string, "GET_OBJ_VIEW_URL")) {
+                } else if (ResourceLoader.matches(command, "GET_OBJ_VIEW_URL")) {
                     UrlOpener.setObjectViewUrl(this.menuLabels[2]);
-                } else if (ResourceLoader.matches(string, "MTS_PROXY_INFO_SCRIPT")) {
+                } else if (ResourceLoader.matches(command, "MTS_PROXY_INFO_SCRIPT")) {
                     UrlOpener.open(ResourceLoader.split(this.menuLabels[2])[0], 1);
                     this.fullScreen = true;
                 } else {
-                    if (Character.isDigit(string.charAt(0))) {
+                    if (Character.isDigit(command.charAt(0))) {
                         try {
-                            int code = ResourceLoader.toInt(string);
-                            String[] arrstring = this.menuLabels;
+                            int code = ResourceLoader.toInt(command);
+                            String[] fields = this.menuLabels;
                             boolean handled = true;
                             switch (code) {
                                 case 403: {
                                     MessageSender.reset();
-                                    MessageSender.setSender(arrstring[0]);
+                                    MessageSender.setSender(fields[0]);
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
@@ -193,7 +193,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 case 452: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], arrstring[3], this.mainMenu);
+                                    MessageSender.showAlert(fields[0], fields[3], this.mainMenu);
                                     if (code == 451) {
                                         ClientState.rememberTag(this.draftTag);
                                     }
@@ -203,48 +203,48 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 case 433: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], Messages.get(Messages.NICK_IN_USE), this.mainMenu);
+                                    MessageSender.showAlert(fields[0], Messages.get(Messages.NICK_IN_USE), this.mainMenu);
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 471: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], Messages.get(Messages.CHANNEL_FULL), MessageSender.getCurrent());
+                                    MessageSender.showAlert(fields[0], Messages.get(Messages.CHANNEL_FULL), MessageSender.getCurrent());
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 473: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], Messages.get(Messages.INVITE_ONLY), MessageSender.getCurrent());
+                                    MessageSender.showAlert(fields[0], Messages.get(Messages.INVITE_ONLY), MessageSender.getCurrent());
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 474: {
                                     MessageSender.reset();
-                                    MessageSender.showAlert(arrstring[0], new StringBuffer().append(Messages.get(Messages.BANNED)).append(" ").append(arrstring[3]).toString(), MessageSender.getCurrent());
+                                    MessageSender.showAlert(fields[0], new StringBuffer().append(Messages.get(Messages.BANNED)).append(" ").append(fields[3]).toString(), MessageSender.getCurrent());
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 475: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], Messages.get(Messages.BAD_CHANNEL_KEY), MessageSender.getCurrent());
+                                    MessageSender.showAlert(fields[0], Messages.get(Messages.BAD_CHANNEL_KEY), MessageSender.getCurrent());
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 601: {
                                     MessageSender.reset();
                                     MessageSender.alert();
-                                    MessageSender.showAlert(arrstring[0], Messages.get(Messages.ERROR_601), MessageSender.getCurrent());
+                                    MessageSender.showAlert(fields[0], Messages.get(Messages.ERROR_601), MessageSender.getCurrent());
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
                                 case 950: {
                                     this.disconnect();
                                     this.showMainMenuAndExit();
-                                    MessageSender.showError(arrstring[3], this.mainMenu, true);
+                                    MessageSender.showError(fields[3], this.mainMenu, true);
                                     MessageSender.setLastCode(code);
                                     break;
                                 }
@@ -260,14 +260,14 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                             handled = true;
                             switch (code) {
                                 case 332: {
-                                    String setter = arrstring[0];
+                                    String setter = fields[0];
                                     if (setter == null) {
-                                        BoardCommand boardObject = gameSession.findUser(ResourceLoader.toInt(arrstring[2]));
+                                        BoardCommand boardObject = gameSession.findUser(ResourceLoader.toInt(fields[2]));
                                         if (boardObject != null) {
                                             setter = boardObject.getName();
                                         }
                                     }
-                                    String topic = arrstring[3];
+                                    String topic = fields[3];
                                     if (topic == null) {
                                         topic = "";
                                     }
@@ -304,9 +304,9 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                         this.leaveChannel();
                                         this.joined = false;
                                     }
-                                    gameSession.addUsers(arrstring[2]);
+                                    gameSession.addUsers(fields[2]);
                                     chatPanel.setUsers(gameSession.getUsers());
-                                    this.refreshListing(arrstring[3]);
+                                    this.refreshListing(fields[3]);
                                     break;
                                 }
                                 case 366: {
@@ -320,13 +320,13 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                         if (this.screenState == 3) {
                                             next = this.mainMenu;
                                         }
-                                        MessageSender.showMessage(arrstring[0], arrstring[3], next, false);
+                                        MessageSender.showMessage(fields[0], fields[3], next, false);
                                         this.vibrateFor(0);
                                     }
                                     break;
                                 }
                                 case 852: {
-                                    dialogForm.update(arrstring[3], arrstring[2]);
+                                    dialogForm.update(fields[3], fields[2]);
                                     break;
                                 }
                                 case 853: {
@@ -335,37 +335,37 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 }
                                 case 858:
                                 case 870: {
-                                    CommandQueue.add(code, arrstring, this.commandItems);
+                                    CommandQueue.add(code, fields, this.commandItems);
                                     break;
                                 }
                                 case 859: {
-                                    CommandQueue.remove(858, arrstring[2], this.commandItems);
+                                    CommandQueue.remove(858, fields[2], this.commandItems);
                                     break;
                                 }
                                 case 860: {
-                                    gameSession.loadList(arrstring[2]);
+                                    gameSession.loadList(fields[2]);
                                     break;
                                 }
                                 case 863: {
-                                    this.applyPlayerUpdate(arrstring[2], arrstring[3]);
+                                    this.applyPlayerUpdate(fields[2], fields[3]);
                                     break;
                                 }
                                 case 864: {
-                                    gameSession.loadDetails(arrstring[2]);
+                                    gameSession.loadDetails(fields[2]);
                                     break;
                                 }
                                 case 866: {
-                                    gameSession.loadStats(arrstring[2]);
+                                    gameSession.loadStats(fields[2]);
                                     break;
                                 }
                                 case 869: {
                                     if (ClientState.extrasEnabled) {
-                                        gameSession.loadExtras(arrstring[2]);
+                                        gameSession.loadExtras(fields[2]);
                                     }
                                     break;
                                 }
                                 case 871: {
-                                    CommandQueue.remove(870, arrstring[2], this.commandItems);
+                                    CommandQueue.remove(870, fields[2], this.commandItems);
                                     break;
                                 }
                                 case 874: {
@@ -377,7 +377,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                     break;
                                 }
                                 case 880: {
-                                    gameSession.loadInfo(arrstring[2]);
+                                    gameSession.loadInfo(fields[2]);
                                     break;
                                 }
                                 case 881: {
@@ -388,16 +388,16 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                     if (TextFormatter.firstBuffer.length() > 0) {
                                         TextFormatter.firstBuffer.append(' ');
                                     }
-                                    TextFormatter.firstBuffer.append(arrstring[2]);
+                                    TextFormatter.firstBuffer.append(fields[2]);
                                     break;
                                 }
                                 case 883: {
                                     ClientState.firstText = TextFormatter.firstBuffer.toString();
                                     ClientState.secondText = TextFormatter.secondBuffer.toString();
                                     ClientState.thirdText = TextFormatter.thirdBuffer.toString();
-                                    ClientState.extraText = arrstring[2];
-                                    if (arrstring[3] != null && arrstring[3].length() > 0) {
-                                        ClientState.markerChar = arrstring[3].charAt(0);
+                                    ClientState.extraText = fields[2];
+                                    if (fields[3] != null && fields[3].length() > 0) {
+                                        ClientState.markerChar = fields[3].charAt(0);
                                     } else {
                                         ClientState.markerChar = '\u0000';
                                     }
@@ -414,30 +414,30 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                     if (TextFormatter.secondBuffer.length() > 0) {
                                         TextFormatter.secondBuffer.append(' ');
                                     }
-                                    TextFormatter.secondBuffer.append(arrstring[2]);
+                                    TextFormatter.secondBuffer.append(fields[2]);
                                     break;
                                 }
                                 case 886: {
                                     if (TextFormatter.thirdBuffer.length() > 0) {
                                         TextFormatter.thirdBuffer.append(' ');
                                     }
-                                    TextFormatter.thirdBuffer.append(arrstring[2]);
+                                    TextFormatter.thirdBuffer.append(fields[2]);
                                     break;
                                 }
                                 case 887: {
-                                    ClientState.applyNotice(arrstring[3]);
+                                    ClientState.applyNotice(fields[3]);
                                     break;
                                 }
                                 case 888: {
-                                    String[] objects = ResourceLoader.splitList(arrstring[2]);
+                                    String[] objects = ResourceLoader.splitList(fields[2]);
                                     int first = objects.length < 3 ? -1 : ResourceLoader.toInt(objects[2]);
                                     int second = objects.length < 4 ? -1 : ResourceLoader.toInt(objects[3]);
                                     ClientState.setEntry(objects[0] + " " + objects[1], first, second);
                                     break;
                                 }
                                 case 889: {
-                                    if (arrstring[2] != null) {
-                                        String[] objects = ResourceLoader.splitList(arrstring[2]);
+                                    if (fields[2] != null) {
+                                        String[] objects = ResourceLoader.splitList(fields[2]);
                                         ClientState.setRange(objects.length <= 0 ? -1 : ResourceLoader.toInt(objects[0]), objects.length < 2 ? -1 : ResourceLoader.toInt(objects[1]));
                                         break;
                                     }
@@ -479,7 +479,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                             break;
                         }
                         case 4: {
-                            if (ResourceLoader.matches(string, "REGISTER")) {
+                            if (ResourceLoader.matches(command, "REGISTER")) {
                                 this.saveCredentials(this.menuLabels[2]);
                                 this.sendUserLogin();
                                 connection.setState(5);
@@ -487,40 +487,40 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                             break;
                         }
                         case 6: {
-                            if (ResourceLoader.matches(string, "PRIVMSG")) {
-                                String[] object = this.menuLabels;
-                                String[] parts = ResourceLoader.split(object[2]);
-                                String string2 = null;
+                            if (ResourceLoader.matches(command, "PRIVMSG")) {
+                                String[] fields = this.menuLabels;
+                                String[] parts = ResourceLoader.split(fields[2]);
+                                String senderName = null;
                                 boolean show = true;
                                 int senderId = -1;
                                 if (parts.length > 1) {
                                     BoardCommand boardObject = gameSession.findUser(ResourceLoader.toInt(parts[0]));
                                     if (boardObject != null) {
                                         gameSession.markActive(boardObject);
-                                        string2 = boardObject.getName();
+                                        senderName = boardObject.getName();
                                         senderId = boardObject.getId();
                                     } else {
                                         show = false;
                                     }
                                 }
                                 int channelType = -1;
-                                if (object[0] != null) {
-                                    if (ResourceLoader.matches(object[0], "adv")) {
+                                if (fields[0] != null) {
+                                    if (ResourceLoader.matches(fields[0], "adv")) {
                                         channelType = ChatChannels.advertChannel;
                                         show = true;
-                                    } else if (ResourceLoader.matches(object[0], "srv")) {
+                                    } else if (ResourceLoader.matches(fields[0], "srv")) {
                                         channelType = ChatChannels.serverChannel;
                                         show = true;
                                     } else {
-                                        channelType = ResourceLoader.toInt(object[0]);
+                                        channelType = ResourceLoader.toInt(fields[0]);
                                     }
                                 }
                                 if (show) {
-                                    this.postTypedMessage(string2, senderId, this.formatText(object[3], false), channelType);
+                                    this.postTypedMessage(senderName, senderId, this.formatText(fields[3], false), channelType);
                                 }
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "PART")) {
+                            if (ResourceLoader.matches(command, "PART")) {
                                 BoardCommand boardObject = gameSession.removeUser(this.menuLabels[2]);
                                 if (boardObject != null) {
                                     String notice = "** " + boardObject.getName() + " " + Messages.get(Messages.USER_LEFT + boardObject.getGender());
@@ -534,7 +534,7 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 }
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "JOIN")) {
+                            if (ResourceLoader.matches(command, "JOIN")) {
                                 BoardCommand boardObject = gameSession.addUser(this.menuLabels[2]);
                                 if (boardObject != gameSession.getSelf()) {
                                     String notice = "** " + boardObject.getName() + " " + Messages.get(Messages.USER_JOINED + boardObject.getGender());
@@ -561,23 +561,23 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 this.errorCount2 = 0;
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "REMOVE")) {
+                            if (ResourceLoader.matches(command, "REMOVE")) {
                                 gameSession.remove(this.menuLabels[2]);
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "OP")) {
+                            if (ResourceLoader.matches(command, "OP")) {
                                 this.refreshNamedItem(this.menuLabels[2], 3);
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "DEOP")) {
+                            if (ResourceLoader.matches(command, "DEOP")) {
                                 this.refreshNamedItem(this.menuLabels[2], 2);
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "FOUNDER")) {
+                            if (ResourceLoader.matches(command, "FOUNDER")) {
                                 this.refreshNamedItem(this.menuLabels[2], 4);
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "NICK")) {
+                            if (ResourceLoader.matches(command, "NICK")) {
                                 BoardCommand boardObject = gameSession.renameUser(this.menuLabels[2]);
                                 if (boardObject != null && boardObject.getId() == this.getSelectedTagCount()) {
                                     ClientState.nickname = boardObject.getName();
@@ -585,14 +585,14 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 }
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "PASS")) {
-                                String object2 = this.menuLabels[2];
-                                ClientState.password = object2;
-                                this.draftUrl = object2;
+                            if (ResourceLoader.matches(command, "PASS")) {
+                                String password = this.menuLabels[2];
+                                ClientState.password = password;
+                                this.draftUrl = password;
                                 ClientState.save();
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "SLEEP")) {
+                            if (ResourceLoader.matches(command, "SLEEP")) {
                                 int userId = Integer.parseInt(this.menuLabels[2]);
                                 BoardCommand boardObject = gameSession.findUser(userId);
                                 if (boardObject != null) {
@@ -603,42 +603,42 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                 }
                                 break;
                             }
-                            if (ResourceLoader.matches(string, "ACTION")) {
-                                String[] object = this.menuLabels;
-                                String[] parts = ResourceLoader.split(object[2]);
-                                int gameName = -1;
-                                String prefix = object[0];
+                            if (ResourceLoader.matches(command, "ACTION")) {
+                                String[] fields = this.menuLabels;
+                                String[] parts = ResourceLoader.split(fields[2]);
+                                int channelType = -1;
+                                String prefix = fields[0];
                                 if (prefix != null) {
                                     if (prefix.startsWith("adv")) {
-                                        gameName = ChatChannels.advertChannel;
+                                        channelType = ChatChannels.advertChannel;
                                     } else if (prefix.startsWith("srv")) {
-                                        gameName = ChatChannels.serverChannel;
+                                        channelType = ChatChannels.serverChannel;
                                     } else {
-                                        gameName = ResourceLoader.toInt(prefix);
+                                        channelType = ResourceLoader.toInt(prefix);
                                     }
                                 }
                                 BoardCommand boardObject;
                                 if (ResourceLoader.matches(parts[0], "-1")) {
-                                    gameName = ChatChannels.serverChannel;
+                                    channelType = ChatChannels.serverChannel;
                                     boardObject = gameSession.getSelf();
                                 } else {
                                     boardObject = gameSession.findUser(ResourceLoader.toInt(parts[0]));
                                 }
                                 gameSession.markActive(boardObject);
-                                this.postNotice("* " + object[3], 2, gameName);
-                                String[] words = ResourceLoader.split(object[3]);
+                                this.postNotice("* " + fields[3], 2, channelType);
+                                String[] words = ResourceLoader.split(fields[3]);
                                 BoardCommand target = gameSession.findUserByName(words[0]);
                                 if (target != null) {
                                     this.formSwitcher.notifyUser(target, 3);
                                 }
                                 break;
                             }
-                            if (!ResourceLoader.matches(string, "KICK") && !ResourceLoader.matches(string, "BAN") && !ResourceLoader.matches(string, "PRISON")) {
-                                if (ResourceLoader.matches(string, "OBJ_ADD")) {
+                            if (!ResourceLoader.matches(command, "KICK") && !ResourceLoader.matches(command, "BAN") && !ResourceLoader.matches(command, "PRISON")) {
+                                if (ResourceLoader.matches(command, "OBJ_ADD")) {
                                     gameSession.addObject(this.menuLabels[2], this.menuLabels[3]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_DEL")) {
+                                if (ResourceLoader.matches(command, "OBJ_DEL")) {
                                     int objectId = ResourceLoader.toInt(this.menuLabels[2]);
                                     GameObject gameObject = gameSession.removeObject(objectId);
                                     if (gameObject != null) {
@@ -646,47 +646,47 @@ extends Canvas implements ChatCallback, Runnable, CommandListener, PublicKeys {
                                     }
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_POS_SET")) {
+                                if (ResourceLoader.matches(command, "OBJ_POS_SET")) {
                                     gameSession.setObjectPosition(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_MOVE")) {
+                                if (ResourceLoader.matches(command, "OBJ_MOVE")) {
                                     gameSession.moveObject(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_STATUS_SET")) {
+                                if (ResourceLoader.matches(command, "OBJ_STATUS_SET")) {
                                     gameSession.setObjectStatus(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_STATUS_ADD")) {
+                                if (ResourceLoader.matches(command, "OBJ_STATUS_ADD")) {
                                     BoardView.addObjectStatus(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_OWNER_SET")) {
+                                if (ResourceLoader.matches(command, "OBJ_OWNER_SET")) {
                                     gameSession.setObjectOwner(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_SPEED_SET")) {
+                                if (ResourceLoader.matches(command, "OBJ_SPEED_SET")) {
                                     gameSession.setObjectSpeed(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_DEL_BY_TYPE")) {
+                                if (ResourceLoader.matches(command, "OBJ_DEL_BY_TYPE")) {
                                     this.refreshItemsOfType(ResourceLoader.toInt(this.menuLabels[2]));
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "OBJ_MENU_ADD")) {
+                                if (ResourceLoader.matches(command, "OBJ_MENU_ADD")) {
                                     BoardView.addObjectMenu(this.menuLabels[2], this.menuLabels[3]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "USER_VIEW_SET")) {
+                                if (ResourceLoader.matches(command, "USER_VIEW_SET")) {
                                     gameSession.setUserView(this.menuLabels[2]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "USER_MENU_ADD")) {
+                                if (ResourceLoader.matches(command, "USER_MENU_ADD")) {
                                     BoardView.addUserMenu(this.menuLabels[2], this.menuLabels[3]);
                                     break;
                                 }
-                                if (ResourceLoader.matches(string, "USER_STATUS_ADD")) {
+                                if (ResourceLoader.matches(command, "USER_STATUS_ADD")) {
                                     BoardCommand.addStatus(this.menuLabels[2]);
                                 }
                                 break;
