@@ -261,7 +261,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         // covers it.
         boolean visible = !browserLauncher.isOverlayShown() && isShown();
         gameSession.update(visible);
-        BoardView board = gameSession;
         Vector vector;
         if (!(vector = BoardView.takeUpdated()).isEmpty()) {
             for (int idx = 0; idx < vector.size(); idx++) {
@@ -269,16 +268,15 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             }
         }
         formSwitcher.update();
-        MainCanvas canvas = this;
-        if (ClientState.delayStatus && canvas.eventTimeout > 0L) {
+        if (ClientState.delayStatus && this.eventTimeout > 0L) {
             // Both timers must have passed. Example: with activityTimeout 3000 and loadInterval
             // 5000, an entry queued at t=0 with last activity at t=1000 is sent at t=5000 at the
             // earliest (quiet 4000 ≥ 3000, interval 5000 ≥ 5000).
-            if (System.currentTimeMillis() - canvas.lastActivity >= canvas.activityTimeout && System.currentTimeMillis() - canvas.eventTimeout >= canvas.loadInterval) {
-                int code = ResourceLoader.parseInt((String) canvas.pendingCommands.firstElement());
-                String channel = (String) canvas.pendingChannels.firstElement();
-                canvas.pendingCommands.removeElementAt(0);
-                canvas.pendingChannels.removeElementAt(0);
+            if (System.currentTimeMillis() - this.lastActivity >= this.activityTimeout && System.currentTimeMillis() - this.eventTimeout >= this.loadInterval) {
+                int code = ResourceLoader.parseInt((String) this.pendingCommands.firstElement());
+                String channel = (String) this.pendingChannels.firstElement();
+                this.pendingCommands.removeElementAt(0);
+                this.pendingChannels.removeElementAt(0);
                 gameSession.getPlayer().setStatus(code);
                 gameSession.getPlayer().setStatusText(channel);
                 String text = null;
@@ -287,13 +285,13 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 if (code == 1046) {
                     text = "1";
                 }
-                canvas.sendEmoticon(code, text, channel);
-                canvas.captureLastCommand();
-                canvas.eventTimeout = 0L;
+                this.sendEmoticon(code, text, channel);
+                this.captureLastCommand();
+                this.eventTimeout = 0L;
                 // If entries remain, the interval restarts from now, so each later entry waits
                 // another loadInterval.
-                if (canvas.pendingCommands.size() > 0) {
-                    canvas.eventTimeout = System.currentTimeMillis();
+                if (this.pendingCommands.size() > 0) {
+                    this.eventTimeout = System.currentTimeMillis();
                 }
             }
 
@@ -369,10 +367,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         // A result of -100 resets the browser host and removes the -100 entry through the same
         // path a server count of 0 takes; any other result sends the selected item's command.
         if (result == -100) {
-            MainCanvas canvas = this;
             browserLauncher.reset();
             browserLauncher.refresh();
-            canvas.handleServerCommand(new String[]{"", "", "-100 0", ""});
+            this.handleServerCommand(new String[]{"", "", "-100 0", ""});
             return;
         }
         ChannelItem item;
@@ -545,7 +542,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         }
         if (kind == 0) {
             String name = queue.getTitle();
-            MainCanvas canvas = this;
             ChatForm newForm;
             CommandQueue.fillForm(newForm = createTitledForm(name), queue.getData(), text, currentList, false);
             // On this device version, two items are removed from the generated form before it is
@@ -574,10 +570,9 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         }
         if (kind == 2) {
             String command = queue.getArg(1);
-            MainCanvas canvas = this;
-            if (command != null && canvas.currentItem != null) {
-                int id = canvas.currentItem.getId();
-                canvas.sendMessage(new StringBuffer("MENU_CMD ").append(command).append(" ").append(String.valueOf(id)).toString());
+            if (command != null && this.currentItem != null) {
+                int id = this.currentItem.getId();
+                this.sendMessage(new StringBuffer("MENU_CMD ").append(command).append(" ").append(String.valueOf(id)).toString());
             }
             return;
         }
@@ -585,11 +580,10 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
             // Builds the encoded text followed by the menu argument; the line sent is "OBJ_ACT
             // type id text arg".
             String command = new StringBuffer().append(CommandQueue.encode(text)).append(" ").append(queue.getArg(1)).toString();
-            MainCanvas canvas = this;
             ActiveObject activeObject;
             if (command != null && (activeObject = gameSession.getActiveObject()) != null) {
 
-                canvas.sendMessage(new StringBuffer("OBJ_ACT ").append(activeObject.getType()).append(" ").append(activeObject.getId()).append(" ").append(command).toString());
+                this.sendMessage(new StringBuffer("OBJ_ACT ").append(activeObject.getType()).append(" ").append(activeObject.getId()).append(" ").append(command).toString());
             }
         }
     }
@@ -721,7 +715,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
         if (remove) {
             gameSession.getPlayer().setTag(pageCount, true);
             int code = BoardView.getTagId(pageCount);
-            MainCanvas canvas = this;
             sendMessage(new StringBuffer("REMOVE ").append(String.valueOf(code)).toString());
         }
         showScreen(MessageSender.getHomeScreen());
@@ -822,11 +815,7 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      * Creates a new input screen each time, replacing any earlier one held in chatScreen.
      */
     private static void initChatScreen() {
-
-        MainCanvas canvas = instance;
-        FakeDisplay fakeDisplay = display;
         chatScreen = new ContextMenu(instance);
-        MainCanvas canvas2 = instance;
         chatScreen.setString("");
     }
 
@@ -835,11 +824,8 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
      * input is reset even if no screen was open.
      */
     public static void closeChatScreen() {
-        MainCanvas canvas = instance;
         if (chatScreen != null) {
-            MainCanvas canvas2 = instance;
             showDisplayable(chatScreen.getPrevious());
-            MainCanvas canvas3 = instance;
             chatScreen = null;
         }
         instance.resetInput();
@@ -904,7 +890,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 ClientState.password = input;
                 showSuccess(Messages.get(Messages.passwordSet));
             } else {
-                MainCanvas canvas = this;
                 showFailure(false);
             }
             return;
@@ -923,7 +908,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 inputStage = 12;
                 openTextInput(12, Messages.get(Messages.enterNewPassword), "");
             } else {
-                MainCanvas canvas = this;
                 showFailure(false);
             }
             return;
@@ -931,7 +915,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
 
         if (step == 12) {
             if (input.length() < 4) {
-                MainCanvas canvas = this;
                 showFailure(true);
                 return;
             }
@@ -948,7 +931,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 ClientState.password = input;
                 showSuccess(Messages.get(Messages.passwordChanged));
             } else {
-                MainCanvas canvas = this;
                 showFailure(false);
             }
             return;
@@ -967,7 +949,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 ClientState.password = "";
                 showSuccess(Messages.get(Messages.passwordRemoved));
             } else {
-                MainCanvas canvas = this;
                 showFailure(false);
             }
             return;
@@ -994,7 +975,6 @@ public final class MainCanvas extends Canvas implements ChatCallback, Runnable, 
                 }
                 return;
             } else {
-                MainCanvas canvas = this;
                 showFailure(false);
                 // After a wrong password here, navigation also returns to the main menu.
                 MessageSender.getNavigator().returnTo(mainMenu);
