@@ -865,23 +865,22 @@ public final class MainCanvas extends Canvas
         case 5:
           if ((number == 1) && (response.length() > 0))
           {
-            String responseTmp = response;
             // Drop the completion word's trailing character, keeping a space before the word.
             if (this.completionWord != null) {
-              if (responseTmp.endsWith(this.completionWord)) {
-                int index = responseTmp.length() - this.completionWord.length() - 1;
+              if (response.endsWith(this.completionWord)) {
+                int index = response.length() - this.completionWord.length() - 1;
                 if (index >= 0) {
-                  char before = responseTmp.charAt(index);
+                  char before = response.charAt(index);
                   if (before == ' ')
                   {
-                    responseTmp = responseTmp.substring(0, responseTmp.length() - 1);
+                    response = response.substring(0, response.length() - 1);
                   }
                   else {
-                    responseTmp = new StringBuffer().append(responseTmp.substring(0, index + 1)).append(" ")
-                      .append(responseTmp.substring(index + 1, responseTmp.length() - 1)).toString();
+                    response = new StringBuffer().append(response.substring(0, index + 1)).append(" ")
+                      .append(response.substring(index + 1, response.length() - 1)).toString();
                   }
                 } else {
-                  responseTmp = responseTmp.substring(0, responseTmp.length() - 1);
+                  response = response.substring(0, response.length() - 1);
                 }
               }
               this.completionWord = null;
@@ -890,13 +889,13 @@ public final class MainCanvas extends Canvas
             // The line is sent with messageCounter as its number. It is then echoed locally in the
             // user's own colour when colour is enabled, or with -1 otherwise, and the channel is
             // marked read before the counter advances.
-            sendMessage(new StringBuffer("PRIVMSG ").append(String.valueOf(messageCounter)).append(" :").append(responseTmp).toString());
+            sendMessage(new StringBuffer("PRIVMSG ").append(String.valueOf(messageCounter)).append(" :").append(response).toString());
 
             int colorCode = -1;
             if (ClientState.colorEnabled) {
               colorCode = ChatChannels.ownColor;
             }
-            postMessage(gameSession.getActiveChannel().getName(), gameSession.getActiveChannel().getId(), responseTmp, colorCode);
+            postMessage(gameSession.getActiveChannel().getName(), gameSession.getActiveChannel().getId(), response, colorCode);
 
             gameSession.getActiveChannel().markRead();
 
@@ -924,13 +923,12 @@ public final class MainCanvas extends Canvas
         case 10:
           if ((number == 1) && (response.length() > 0))
           {
-            String tempResponse = response;
             // The current id and name are saved before RECOVER is sent, and the handler is put in
             // state 4. A cancel disconnects and returns to the main form.
             recoverId = String.valueOf(ClientState.userId);
             this.recoverName = ClientState.userName;
 
-            sendMessage(new StringBuffer("RECOVER ").append(tempResponse).toString());
+            sendMessage(new StringBuffer("RECOVER ").append(response).toString());
             this.recovering = true;
             channelHandler.setState(4);
             break;
@@ -941,12 +939,10 @@ public final class MainCanvas extends Canvas
         case 11:
           if ((number == 1) && 
             (response.length() > 0)) {
-            String tempResponse = response;
-
             chatView.scrollToEnd();
 
             // Unlike case 5, this line is sent without being echoed into the local view.
-            sendMessage(new StringBuffer(":adv PRIVMSG ").append(String.valueOf(messageCounter)).append(" :").append(tempResponse).toString());
+            sendMessage(new StringBuffer(":adv PRIVMSG ").append(String.valueOf(messageCounter)).append(" :").append(response).toString());
 
             messageCounter += 1;
           }
