@@ -88,7 +88,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static FakeDisplay display;
    private static Displayable currentScreen;
    public boolean running;
-   private boolean canvasActive;
+   private boolean paused;
    private long idleSince;
    private long inputRepeatMillis;
    private long keyRepeatDelay;
@@ -160,7 +160,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static Theme chatView;
    private static Theme alternateView;
    public static SoundPlayer chatDisplay;
-   private boolean paused;
+   private boolean statusNotices;
    private SoundTrack musicTrack;
    private SoundTrack keyHandler;
    private SoundTrack endJingle;
@@ -1768,7 +1768,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 if (instance != null && instance.state != 0) {
                     // A hidden or paused canvas still ticks the connection and server messages.
                     // Touch and key input are skipped.
-                    boolean hidden = instance.canvasActive || !instance.isShown();
+                    boolean hidden = instance.paused || !instance.isShown();
                     instance.frameCount++;
 
                     ConnectionReset.tick();
@@ -2758,7 +2758,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     }
 
                     // The network is polled only while the canvas is shown and not paused.
-                    if (!instance.canvasActive && instance.isShown()) {
+                    if (!instance.paused && instance.isShown()) {
                         pollNetwork();
                     }
                 }
@@ -3052,7 +3052,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             this.ackCount = 0;
             this.errorCode = 0;
             this.lastCommandText = null;
-            this.paused = false;
+            this.statusNotices = false;
             this.pointerX = 0;
             this.accessLevel = 5;
             this.dragStartY = 0;
@@ -3434,7 +3434,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     chatManager.endList(tokens[2]);
                                     break;
                                 case 881:
-                                    paused = true;
+                                    statusNotices = true;
                                     break;
                                 case 882:
                                     // 882, 885 and 886 gather text in chunks joined by single
@@ -3858,7 +3858,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private void clearState() {
         // Remembers the status before the chat state below is cleared.
         captureLastCommand();
-        paused = false;
+        statusNotices = false;
         chatManager.clear();
         awaitingInput = false;
         menuBuilder.clear();
@@ -4253,7 +4253,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void refreshChatItem(ErrorInfo info) {
-        if (!paused) {
+        if (!statusNotices) {
             return;
         }
         int status = info.getCode();
@@ -5220,12 +5220,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         FontManager.drawText(graphics, this.clockText, x, y, align, 3);
     }
 
-    public final void activate() {
-        this.canvasActive = true;
+    public final void pause() {
+        this.paused = true;
     }
     
-    public final void deactivate() {
-        this.canvasActive = false;
+    public final void resume() {
+        this.paused = false;
         // currentScreen is shown again when this canvas gives up the display.
         Display.setCurrentDisplay(currentScreen);
     }

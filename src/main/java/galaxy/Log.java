@@ -37,14 +37,14 @@ public final class Log extends MIDlet {
             canvas = new Display(this);
             canvas.startThread();
         } else {
-            // deactivate() clears the canvas' paused flag and shows its screen again
-            canvas.deactivate();
+            // resume() clears the canvas' paused flag and shows its screen again
+            canvas.resume();
         }
     }
 
     protected void pauseApp() {
         if (canvas != null) {
-            canvas.activate();
+            canvas.pause();
         }
     }
 
