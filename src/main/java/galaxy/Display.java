@@ -182,7 +182,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean autoHideMenu;
    private Graphics graphics;
    private Image cursorImage;
-   public static ProgressBarView audioPlayer;
+   public static ProgressBarView progressBar;
    private static boolean isFormScreen;
    private int confirmMode = 0;
    private FormScreen listView;
@@ -249,7 +249,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       keyCodes = new KeyCodes();
       pointerTracker = new PointerTracker();
       chatDisplay = new SoundPlayer();
-      audioPlayer = new ProgressBarView();
+      progressBar = new ProgressBarView();
       presetCodes = new String[]{"120", "103"};
       frameDelay = 100L;
       firstLaunch = true;
@@ -1598,7 +1598,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             password = getConfig("userID");
 
             /* The progress bar depends on the screen size */
-            audioPlayer.layoutForScreen(240, 320);
+            progressBar.layoutForScreen(240, 320);
 
             loading = true;
 
@@ -1639,8 +1639,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ConnectionReset.resetLink();
 
             // Set progress point 165
-            if (audioPlayer.getProgress() < 165) {
-                audioPlayer.setProgress(165);
+            if (progressBar.getProgress() < 165) {
+                progressBar.setProgress(165);
             }
 
             // On first run the cache is reset before strings and theme are loaded from it.
@@ -1653,14 +1653,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             new Strings(Settings.localeName);
 
             // Set progress point 214
-            if (audioPlayer.getProgress() < 214) {
-                audioPlayer.setProgress(214);
+            if (progressBar.getProgress() < 214) {
+                progressBar.setProgress(214);
             }
 
             // The theme must be loaded before Resources2.getBarHeight is used for the map layout.
             new Resources2(Settings.themeName);
 
-            audioPlayer.setProgress(audioPlayer.getMax());
+            progressBar.setProgress(progressBar.getMax());
 
             FontManager.setDirty(false);
 
@@ -1732,7 +1732,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             errorScreen.attach(keyCodes, canvasX, canvasY);
             errorScreen.start();
 
-            audioPlayer.freeze();
+            progressBar.freeze();
 
             // wait for animDelay
             while (System.currentTimeMillis() - pauseStart < animDelay) {
@@ -4961,7 +4961,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 if (self.backImage != null) {
                     g.drawImage(self.backImage, screenWidth, 0, 24);
                 }
-                audioPlayer.paint(g);
+                progressBar.paint(g);
                 // The version text is drawn only on the first loading frame, because the flag is
                 // cleared right after.
                 if (self.autoScroll) {
@@ -5462,7 +5462,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.keyCodes = new KeyCodes();
         Display.pointerTracker = new PointerTracker();
         Display.chatDisplay = new SoundPlayer();
-        Display.audioPlayer = new ProgressBarView();
+        Display.progressBar = new ProgressBarView();
         Display.presetCodes = new String[] {"120", "103"};
         Display.frameDelay = 100L;
         Display.firstLaunch = true;

@@ -84,7 +84,7 @@ public final class Strings {
                 if (id >= 0 && id < table.length) {
                     table[id] = line.substring(eq + 1);
                     // one step of the start-up bar per text (a no-op once the bar is frozen)
-                    Display.audioPlayer.advance(1);
+                    Display.progressBar.advance(1);
                 }
             }
         }

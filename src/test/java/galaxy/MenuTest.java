@@ -88,7 +88,7 @@ public class MenuTest {
         start(false);
         assertEquals(3, Client.canvas.state);
         assertSame(Client.canvas.mainMenu, ScreenManager2.getCurrent());
-        assertEquals(Display.audioPlayer.getMax(), Display.audioPlayer.getProgress());
+        assertEquals(Display.progressBar.getMax(), Display.progressBar.getProgress());
         assertNotNull(Display.connection);
         String recover = labels(Client.canvas.mainMenu).get(1);
         assertFalse(recover.isEmpty());
