@@ -99,7 +99,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private long gcIntervalMillis = 3000L;
    private long idleStart;
    private String clockText;
-   private static ServerSession logWriter;
+   private static ServerSession session;
    private boolean dirty;
    public static boolean active;
    private boolean frameReady;
@@ -114,7 +114,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean loading;
    private int chatMode;
    private int frameCount2;
-   private static ObjectRegistry chatManager;
+   private static ObjectRegistry room;
    private boolean joined;
    private boolean awaitingInput;
    private int errorCode;
@@ -239,7 +239,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       elapsedTime = 1031L;
       gameTimeMillis = 33L;
       baseTime = 0L;
-      logWriter = new ServerSession();
+      session = new ServerSession();
       String[] values = {"30", "188", "13", "55"};
       pendingChatText = "";
       errorScreen = new ErrorText();
@@ -502,7 +502,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   case 8:
                      if(this.retryLogin()) {
-                        logWriter.setState(3);
+                        session.setState(3);
                         this.state = 4;
                      }
                      break;
@@ -601,8 +601,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   default:
                      if(Painter.matches(key, "chat_6")) {
-                        if(!chatManager.isFocused()) {
-                           chatManager.focusUser(getTimeoutLimit());
+                        if(!room.isFocused()) {
+                           room.focusUser(getTimeoutLimit());
                         }
                         break;
                      }
@@ -677,7 +677,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   // on either path, and also on cancel.
                   ScreenManager2.enterScreen(this.playerList);
                   ErrorInfo focused;
-                  if((focused = chatManager.focusUser(-id)) != null) {
+                  if((focused = room.focusUser(-id)) != null) {
                      if(chatDisplay.isActive()) {
                         this.setCurrentScreen((Message)null);
                      }
@@ -697,12 +697,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   // Any key other than chat_1, chat_5 or chat_6 stores the selected value as
                   // pending chat text.
                   if(Painter.matches(selectedKey, "chat_1")) {
-                     chatManager.focusUser(Painter.toInt(value));
+                     room.focusUser(Painter.toInt(value));
                   } else if(Painter.matches(selectedKey, "chat_5")) {
                      this.joinChannel(value);
                   } else if(Painter.matches(selectedKey, "chat_6")) {
-                     if(!chatManager.isFocused()) {
-                        chatManager.focusUser(getTimeoutLimit());
+                     if(!room.isFocused()) {
+                        room.focusUser(getTimeoutLimit());
                      }
                   } else {
                      pendingChatText = value;
@@ -720,14 +720,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      ScreenManager2.setScreen(aboutScreen, this.defaultList);
                      break;
                   case 11:
-                     // The own room is read before chatManager is hidden and enters it, and the
+                     // The own room is read before the room view is hidden and enters it, and the
                      // own user is focused last.
                      this.chatMode = 1;
                      chatView.setMode(2);
-                     this.ownLocation = chatManager.getSelf().getRoom();
-                     chatManager.setVisible(false);
-                     chatManager.enterRoom(this.ownLocation);
-                     chatManager.focusUser(getTimeoutLimit());
+                     this.ownLocation = room.getSelf().getRoom();
+                     room.setVisible(false);
+                     room.enterRoom(this.ownLocation);
+                     room.focusUser(getTimeoutLimit());
                      break;
                   case 13:
                      this.promptInput(11, "");
@@ -743,7 +743,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.promptInput(6, "");
                      break;
                   case 27:
-                     chatManager.sendMode("2");
+                     room.sendMode("2");
                      break;
                   case 28:
                      this.addItemToList(this.defaultList);
@@ -810,7 +810,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void quit() {
       try {
          this.running = false;
-         if(!logWriter.isClosed()) {
+         if(!session.isClosed()) {
             this.queueLine("QUIT :ds");
             Thread.yield();
             RecordStore.flush();
@@ -912,13 +912,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private void showItems(Vector users) {
       ErrorInfo user = null;
       if(users == null) {
-         user = (ErrorInfo)chatManager.getSelected();
+         user = (ErrorInfo)room.getSelected();
       } else if(users.size() == 1) {
          user = (ErrorInfo)users.firstElement();
       }
 
       if(user != null) {
-         if(user == chatManager.getSelf()) {
+         if(user == room.getSelf()) {
             this.buildSettingsForm();
             return;
          }
@@ -966,18 +966,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			selected = 0;
 			text = null;
 		}
-		int kind = chatManager.getSelf().getCode();
+		int kind = room.getSelf().getCode();
 		if (selected == 0 && kind == 0) {
 			return;
 		}
 
-		String caption = chatManager.getSelf().getText();
+		String caption = room.getSelf().getText();
 		// Nothing is re-sent when both the kind and the text are unchanged.
 		if (selected == kind && Painter.sameText(text, caption)) {
 			return;
 		}
 
-		chatManager.getSelf().setCode(selected);
+		room.getSelf().setCode(selected);
 		String commandText = text;
 
 		if (text != null) {
@@ -987,14 +987,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 					&& text.equals(Strings.get(Strings.ITEM_NAME))) {
 				commandText = Strings.get(Strings.ITEM_ALT_NAME);
 			}
-			chatManager.getSelf().setText(text);
+			room.getSelf().setText(text);
 		} else {
 			// A null choice is sent as empty strings, so the calls below never receive null text.
 			text = "";
 			commandText = "";
 		}
 
-		refreshChatItem(chatManager.getSelf());
+		refreshChatItem(room.getSelf());
 		sendEmote(selected, null, commandText);
 		captureLastCommand();
 		setLastCommand(selected, text);
@@ -1016,10 +1016,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// A null screen with an open session shows the channel menu and returns. Without a
 		// session, handleReply receives null and uses the default message.
 		if (screen == null) {
-			selectedUser = chatManager.getDefaultMessage();
+			selectedUser = room.getDefaultMessage();
 
-			if (chatManager.hasSession()) {
-				selectedUser = chatManager.getSelf();
+			if (room.hasSession()) {
+				selectedUser = room.getSelf();
 				defaultList.clear();
 
 				boolean root = selectedUser.isRoot();
@@ -1049,7 +1049,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
-		chatManager.setLastCode(getTimeoutLimit());
+		room.setLastCode(getTimeoutLimit());
 		selectedUser = null;
 	}
 
@@ -1154,10 +1154,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		if (text != null) {
 			int index = chatDisplay.getIndex();
-			boolean found = chatManager.findMessage(index) != null;
+			boolean found = room.findMessage(index) != null;
 
 			if (found) {
-				String title = chatManager.getSelf().getTitle();
+				String title = room.getSelf().getTitle();
 				String copy = text;
 				// The "from" row appears only when the sender text differs from the current
 				// message title.
@@ -1255,14 +1255,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		boolean connected;
 		// The writer level is raised only after a successful connection.
 		if (connected = login(null)) {
-			logWriter.setState(2);
+			session.setState(2);
 		}
 	}
 
 	// The registration page's call-back: a new account is asked for (REGISTER in state 1).
 	public final void register() {
 		if (login(null)) {
-			logWriter.setState(1);
+			session.setState(1);
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 	private void handleReply(Message screen) {
 		if (screen == null) {
-			screen = chatManager.getDefaultMessage();
+			screen = room.getDefaultMessage();
 			selectedUser = screen;
 		}
 
@@ -1316,7 +1316,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			// When the type is 1, selectedUser must be an ErrorInfo, or this cast throws
 			// ClassCastException.
 			boolean isError = ((ErrorInfo) selectedUser).getLevel() == 2;
-			int priority = chatManager.getSelf().getLevel();
+			int priority = room.getSelf().getLevel();
 			// Each added item takes the next lower index, counting down from the count taken
 			// before. With count 5, the items get indices 4, 3, 2 and so on.
 			if (priority >= 4) {
@@ -1356,7 +1356,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void clearCurrentScreenMenu(Message screen) {
 		// Starts an empty input for the current message of an open session or for a non-ErrorInfo
 		// screen. Otherwise it starts a reply prefixed with the screen title.
-		if ((screen == chatManager.getSelf() && chatManager
+		if ((screen == room.getSelf() && room
 				.hasSession()) || !(screen instanceof ErrorInfo)) {
 			int code = 5;
 			promptInput(code, "");
@@ -1383,7 +1383,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	private void addItemToList(FormScreen screen) {
-		ErrorInfo info = chatManager.getErrorInfo();
+		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return;
 		}
@@ -1407,7 +1407,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	private static boolean hasCurrentItems() {
-		ErrorInfo info = chatManager.getErrorInfo();
+		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return false;
 		}
@@ -1711,13 +1711,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             ScreenManager2.setHost(this);
 
-            chatManager = new ObjectRegistry(this);
-            // chatManager must be positioned before chatDisplay is laid out, because the layout
-            // below uses chatManager.getHeight().
-            chatManager.setBounds(0, screenHeight - chatView.getTopBarHeight(), screenWidth, versionCode);
+            room = new ObjectRegistry(this);
+            // room must be positioned before chatDisplay is laid out, because the layout
+            // below uses room.getHeight().
+            room.setBounds(0, screenHeight - chatView.getTopBarHeight(), screenWidth, versionCode);
 
             chatDisplay.attach(keyCodes);
-            int registryHeight = chatManager.getHeight();
+            int registryHeight = room.getHeight();
             chatDisplay.setLayout(screenWidth, registryHeight);
             chatDisplay.setSize(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
@@ -1834,7 +1834,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             }
                                         }
                                         result = 1;
-                                    } else if (cur.chatMode == 1 && !chatManager.hitTest(x, y)) {
+                                    } else if (cur.chatMode == 1 && !room.hitTest(x, y)) {
                                         result = 1;
                                     } else {
                                         if (ScreenManager2.getCurrent() == errorScreen) {
@@ -2002,7 +2002,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 result = 0;
                                                                                 break;
                                                                             }
-                                                                            if (chatManager.hitTest(x, y)) {
+                                                                            if (room.hitTest(x, y)) {
                                                                                 if (cur.chatMode == 0) {
                                                                                     if (horizontal && deltaX != 0) {
                                                                                         // Settings.invertX flips the horizontal scroll
@@ -2010,10 +2010,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                         handleScroll(deltaX * (Settings.invertX ? -1 : 1));
                                                                                     }
                                                                                 } else if (wasTapped) {
-                                                                                    // A tap in the left half of chatManager sends one
+                                                                                    // A tap in the left half of room sends one
                                                                                     // cursor code, and a tap in the right half sends the
                                                                                     // other. scrollActive then forces a complete repaint.
-                                                                                    if (x < chatManager.getWidth() / 2) {
+                                                                                    if (x < room.getWidth() / 2) {
                                                                                         cur.moveCursor(1024, true);
                                                                                     } else {
                                                                                         cur.moveCursor(2048, true);
@@ -2036,11 +2036,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
                                                                                     cur.showItems(items);
                                                                                 } else {
-                                                                                    Message top = chatManager.getTopMessage();
+                                                                                    Message top = room.getTopMessage();
                                                                                     Message hitMsg;
                                                                                     // Only the top message reacts. Taps on older
                                                                                     // messages are ignored.
-                                                                                    if ((hitMsg = chatManager.messageAt(x, y)) != null
+                                                                                    if ((hitMsg = room.messageAt(x, y)) != null
                                                                                             && hitMsg == top) {
                                                                                         chatDisplay.back();
                                                                                         cur.setCurrentScreen(null);
@@ -2192,7 +2192,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 }
                                                 factor++;
                                                 cur.ownLocation += 3 * direction * factor;
-                                                chatManager.scrollTo(cur.ownLocation);
+                                                room.scrollTo(cur.ownLocation);
                                                 if (cur.scrollActive) {
                                                     keyResult = 2;
                                                     break keys;
@@ -2426,12 +2426,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             }
                                                             if (!chatDisplay.isActive()) {
                                                                 if (key == 2) {
-                                                                    // When chatManager has a message, key 2 sets its
+                                                                    // When room has a message, key 2 sets its
                                                                     // timeout and clears the double-press record. A
                                                                     // double press therefore cannot trigger while a
                                                                     // message is present.
-                                                                    if (!chatManager.isMessageEmpty()) {
-                                                                        chatManager.setTimeout(getTimeoutLimit());
+                                                                    if (!room.isMessageEmpty()) {
+                                                                        room.setTimeout(getTimeoutLimit());
                                                                         cur.keyRepeatDelay = 0L;
                                                                     }
                                                                     keyResult = 2;
@@ -2677,7 +2677,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // repeats until the connection ends.
                             if (cur.state == 1 && Settings.enableTimer && cur.lastKeyCode == -1
                                     && connection.getIdleMillis() >= cur.pingInterval) {
-                                ErrorInfo info = chatManager.getSelf();
+                                ErrorInfo info = room.getSelf();
                                 info.setCode(1046);
                                 cur.lastKeyCode = 1;
                                 cur.sendEmote(1046, "1", null);
@@ -2730,7 +2730,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                                 }
                                 if ((flags & 0x20) != 0) {
-                                    chatManager.refresh();
+                                    room.refresh();
                                     break;
                                 }
                                 if ((flags & 1) != 0) {
@@ -2787,7 +2787,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
       String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
-      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefault()) {
+      if(command != null && command instanceof ErrorInfo && command != room.getDefault()) {
          query = query + "&usercur=" + command.getId();
       }
 
@@ -2960,12 +2960,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void joinChannel(String channel) {
       aboutScreen.clear();
       this.joined = true;
-      chatManager.select(Settings.userId);
+      room.select(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
       this.autoHideMenu = true;
       this.autoJoin = true;
       this.channelOpen = false;
-      logWriter.setState(6);
+      session.setState(6);
    }
 
    private void sendListCommands(String channel) {
@@ -3017,7 +3017,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    public static boolean isSocketOpen() {
-      return logWriter.isConnected();
+      return session.isConnected();
    }
 
    private boolean retryLogin() {
@@ -3039,14 +3039,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          ScreenManager2.showWait(null, 0);
          this.musicTrack.setEnabled(true);
          lastUrl = target;
-         logWriter.connect(this.authKey, lastUrl, 2048);
+         session.connect(this.authKey, lastUrl, 2048);
 
-         while(logWriter.getStatus() == 0) {
+         while(session.getStatus() == 0) {
             Painter.sleep(this.minFrameMillis);
             pollNetwork();
          }
 
-         if(logWriter.getStatus() > 0) {
+         if(session.getStatus() > 0) {
             serverAddress = null;
             this.itemCount = 0;
             this.ackCount = 0;
@@ -3058,14 +3058,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             this.dragStartY = 0;
             this.cursorIndex = 0;
             this.pointerY = 0;
-            logWriter.setActive(true);
+            session.setActive(true);
             this.attempts = 0;
             connection.setEnabled(false);
             connection.reset();
             this.frameCount2 = 0;
             this.channelScreen.clear();
             this.setLastCommand(0, null);
-            logWriter.start();
+            session.start();
             chatView.reset();
             ConnectionReset.reset();
             return true;
@@ -3088,7 +3088,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          message = Strings.get(Strings.connectFailed);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
       } else {
-         message = Strings.get(Strings.serverUnavailable) + "<br>" + Strings.get(Strings.error) + ": " + logWriter.getError();
+         message = Strings.get(Strings.serverUnavailable) + "<br>" + Strings.get(Strings.error) + ": " + session.getError();
          title = Strings.get(Strings.error);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
          ScreenManager2.setDialogType(-10);
@@ -3109,11 +3109,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private void disconnect() {
       this.channelOpen = false;
       this.awaitingInput = false;
-      if(!logWriter.isClosed()) {
+      if(!session.isClosed()) {
          this.queueLine("QUIT :ds");
-         logWriter.flush();
-         logWriter.close();
-         logWriter.reset();
+         session.flush();
+         session.close();
+         session.reset();
          this.clearState();
          this.joined = false;
       }
@@ -3127,14 +3127,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private boolean processServerMessageBatch() {
 
         // A closed session is left untouched: no line is read and the screen does not change.
-        if (logWriter.isClosed()) {
+        if (session.isClosed()) {
             return false;
         }
 
         // Open but not ready counts as a lost connection. The view and state are reset first, then
         // the lost-connection message is shown over the main menu with dialog type -102 before the
         // event is raised.
-        if (!logWriter.isReady()) {
+        if (!session.isReady()) {
             disconnect();
             resetToMenu();
             ScreenManager2.createDialogFor(Strings.get(Strings.CONNECTION_LOST), mainMenu, false);
@@ -3149,8 +3149,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
         // isClosed is checked again for every line, so once the session closes mid-batch the
         // remaining buffered lines are left unread.
-        while (!logWriter.isClosed() && logWriter.hasNext()) {
-            statusText = logWriter.nextLine();
+        while (!session.isClosed() && session.hasNext()) {
+            statusText = session.nextLine();
             Log.sout(new StringBuffer("srv: ").append(statusText).toString());
             // Token layout as used below: [0] source or prefix, [1] command, [2] parameters, [3]
             // trailing text. [0], [2] and [3] can be null and are checked in several places.
@@ -3162,7 +3162,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // batch cap below.
             handled: {
                 // while authenticating only the authentication reply is accepted
-                if (logWriter.isAuthenticating()) {
+                if (session.isAuthenticating()) {
                     // While authenticating, every line except HAAAPSI is dropped unhandled.
                     if (!Painter.sameText(cmd, "HAAAPSI")) {
                         break handled;
@@ -3175,7 +3175,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     // break after this block, so the HAAAPSI line goes on into the dispatch below
                     // and the state switch can act on it too, for example by sending REGISTER in
                     // state 1.
-                    logWriter.setAuthenticating(false);
+                    session.setAuthenticating(false);
                     computeHash();
 
                     if (args.length > 1) {
@@ -3203,12 +3203,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 } else if (Painter.sameText(cmd, "WEATHER")) {
                     // Weather lines are dropped when the setting is off.
                     if (Settings.weatherEnabled) {
-                        chatManager.setWeather(tokens[2]);
+                        room.setWeather(tokens[2]);
                     }
                 } else if (Painter.sameText(cmd, "FIREWORKS")) {
                     Resources2.startFireworks();
                 } else if (Painter.sameText(cmd, "SET_FOCUS")) {
-                    chatManager.setFocus(tokens[2]);
+                    room.setFocus(tokens[2]);
                 } else if (Painter.sameText(cmd, "CURRENT_VERSION")) {
                     launchCount = Painter.toInt(tokens[2]);
                 } else if (Painter.sameText(cmd, "GET_OBJ_VIEW_URL")) {
@@ -3314,7 +3314,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     String channel = tokens[0];
                                     if (channel == null) {
                                         int userId = Painter.toInt(tokens[2]);
-                                        ErrorInfo eo = chatManager.findUser(userId);
+                                        ErrorInfo eo = room.findUser(userId);
                                         if (eo != null) {
                                             channel = eo.getName();
                                         }
@@ -3347,7 +3347,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         if (curJoin) {
                                             sendEmote(errorCode, null, lastCommandText);
                                         }
-                                        ErrorInfo activeChat = chatManager.getSelf();
+                                        ErrorInfo activeChat = room.getSelf();
                                         if (activeChat != null) {
                                             activeChat.setCode(errorCode);
                                             activeChat.setText(lastCommandText);
@@ -3367,14 +3367,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         clearState();
                                         joined = false;
                                     }
-                                    chatManager.addUsers(tokens[2]);
-                                    chatDisplay.setUsers(chatManager.getUsers());
+                                    room.addUsers(tokens[2]);
+                                    chatDisplay.setUsers(room.getUsers());
                                     refreshMatching(tokens[3]);
                                     break;
                                 case 366:
                                     // State 6 is what enables the chat commands (PRIVMSG, JOIN and
                                     // others) in the state switch below.
-                                    logWriter.setState(6);
+                                    session.setState(6);
                                     startSession();
                                     break;
                                 case 850:
@@ -3405,20 +3405,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     ListCommands.handleListEnd(858, tokens[2], commandQueue);
                                     break;
                                 case 860:
-                                    chatManager.updateLocation(tokens[2]);
+                                    room.updateLocation(tokens[2]);
                                     break;
                                 case 863:
                                     applyCommandUpdate(tokens[2], tokens[3]);
                                     break;
                                 case 864:
-                                    chatManager.updateStatus(tokens[2]);
+                                    room.updateStatus(tokens[2]);
                                     break;
                                 case 866:
-                                    chatManager.applyUpdate(tokens[2]);
+                                    room.applyUpdate(tokens[2]);
                                     break;
                                 case 869:
                                     if (Settings.listEnabled) {
-                                        chatManager.applyList(tokens[2]);
+                                        room.applyList(tokens[2]);
                                     }
                                     break;
                                 case 871:
@@ -3431,7 +3431,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     ListCommands.resetList(870, commandQueue);
                                     break;
                                 case 880:
-                                    chatManager.endList(tokens[2]);
+                                    room.endList(tokens[2]);
                                     break;
                                 case 881:
                                     statusNotices = true;
@@ -3517,7 +3517,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     }
 
                     // process non-numeric commands depending on the session state
-                    switch (logWriter.getState()) {
+                    switch (session.getState()) {
                         // Session states as handled here: 1 sends REGISTER, then moves to 4. 2
                         // sends login info, then moves to 4. 3 reconnects. 4 waits for the
                         // REGISTER reply, then moves to 5. 6 is the chat. Any other state ignores
@@ -3528,12 +3528,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             String regCmd = Hasher.hash(getUserSuffix(null), clientVersion);
                             queueLine(new StringBuffer("REGISTER ").append(regCmd).toString());
                             loggedIn = true;
-                            logWriter.setState(4);
+                            session.setState(4);
                             break;
 
                         case 2:
                             sendUserCommand();
-                            logWriter.setState(4);
+                            session.setState(4);
                             break;
 
                         case 3:
@@ -3547,7 +3547,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (Painter.sameText(cmd, "REGISTER")) {
                                 saveRegistration(tokens[2]);
                                 sendUserCommand();
-                                logWriter.setState(5);
+                                session.setState(5);
                             }
                             break;
 
@@ -3564,9 +3564,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // The sender id in args[0] is read only when there is more than
                                 // one argument. Otherwise who stays null and channel stays -1.
                                 if (args.length > 1) {
-                                    ErrorInfo eo = chatManager.findUser(Painter.toInt(args[0]));
+                                    ErrorInfo eo = room.findUser(Painter.toInt(args[0]));
                                     if (eo != null) {
-                                        chatManager.markActive(eo);
+                                        room.markActive(eo);
                                         who = eo.getName();
                                         channel = eo.getId();
                                     } else {
@@ -3597,7 +3597,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             } else if (Painter.sameText(cmd, "PART")) {
 
-                                ErrorInfo eo = chatManager.partUser(tokens[2]);
+                                ErrorInfo eo = room.partUser(tokens[2]);
                                 if (eo != null) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.PART_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
@@ -3611,10 +3611,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             } else if (Painter.sameText(cmd, "JOIN")) {
 
-                                ErrorInfo eo = chatManager.joinUser(tokens[2]);
+                                ErrorInfo eo = room.joinUser(tokens[2]);
                                 // Other users get a join notice, either as an overlay or as status
                                 // text depending on textNotices. The own join gets none.
-                                if (eo != chatManager.getSelf()) {
+                                if (eo != room.getSelf()) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.JOIN_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
                                         showOverlay(eo.getName(), true);
@@ -3646,7 +3646,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             } else if (Painter.sameText(cmd, "REMOVE")) {
 
-                                chatManager.removeUser(tokens[2]);
+                                room.removeUser(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OP")) {
 
@@ -3663,7 +3663,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             } else if (Painter.sameText(cmd, "NICK")) {
 
                                 // a renamed own user updates the stored nick
-                                ErrorInfo eo = chatManager.renameUser(tokens[2]);
+                                ErrorInfo eo = room.renameUser(tokens[2]);
                                 // The stored nick changes only when the renamed user's id equals
                                 // getTimeoutLimit().
                                 if (eo != null && eo.getId() == getTimeoutLimit()) {
@@ -3683,10 +3683,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // elsewhere. A non-numeric id throws NumberFormatException, which
                                 // this method does not catch.
                                 int id = Integer.parseInt(tokens[2]);
-                                ErrorInfo eo = chatManager.findUser(id);
+                                ErrorInfo eo = room.findUser(id);
 
                                 if (eo != null) {
-                                    chatManager.setSleeping(eo);
+                                    room.setSleeping(eo);
                                     active = true;
                                     menuBuilder.update(eo, 2);
                                     clearCurrentScreen(eo);
@@ -3715,11 +3715,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // to the server type.
                                 if (Painter.sameText(args[0], "-1")) {
                                     type = Resources2.serverMessageType;
-                                    eo = chatManager.getSelf();
+                                    eo = room.getSelf();
                                 } else {
-                                    eo = chatManager.findUser(Painter.toInt(args[0]));
+                                    eo = room.findUser(Painter.toInt(args[0]));
                                 }
-                                chatManager.markActive(eo);
+                                room.markActive(eo);
 
                                 postStatus("* " + tokens[3], 2, type);
 
@@ -3727,7 +3727,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // entry gets update kind 3. Kind 1 is used for joins and kind 2
                                 // for parts and sleep.
                                 String[] words = Painter.split(tokens[3]);
-                                ErrorInfo target = chatManager.findByName(words[0]);
+                                ErrorInfo target = room.findByName(words[0]);
                                 if (target != null) {
                                     menuBuilder.update(target, 3);
                                 }
@@ -3737,32 +3737,32 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 handleDuelCommand(tokens);
 
                             } else if (Painter.sameText(cmd, "OBJ_ADD")) {
-                                chatManager.addObject(tokens[2], tokens[3]);
+                                room.addObject(tokens[2], tokens[3]);
 
                             } else if (Painter.sameText(cmd, "OBJ_DEL")) {
                                 int id = Painter.toInt(tokens[2]);
-                                Message m = chatManager.removeObject(id);
+                                Message m = room.removeObject(id);
                                 if (m != null) {
                                     clearCurrentScreen(m);
                                 }
 
                             } else if (Painter.sameText(cmd, "OBJ_POS_SET")) {
-                                chatManager.setObjectPosition(tokens[2]);
+                                room.setObjectPosition(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_MOVE")) {
-                                chatManager.moveObject(tokens[2]);
+                                room.moveObject(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_STATUS_SET")) {
-                                chatManager.setObjectStatus(tokens[2]);
+                                room.setObjectStatus(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_STATUS_ADD")) {
                                 ObjectRegistry.addObjectStatus(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_OWNER_SET")) {
-                                chatManager.setObjectOwner(tokens[2]);
+                                room.setObjectOwner(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_SPEED_SET")) {
-                                chatManager.setObjectSpeed(tokens[2]);
+                                room.setObjectSpeed(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_DEL_BY_TYPE")) {
                                 selectMenuItem(Painter.toInt(tokens[2]));
@@ -3771,7 +3771,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 ObjectRegistry.addObjectMenu(tokens[2], tokens[3]);
 
                             } else if (Painter.sameText(cmd, "USER_VIEW_SET")) {
-                                chatManager.setUserView(tokens[2]);
+                                room.setUserView(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "USER_MENU_ADD")) {
                                 ObjectRegistry.addUserMenu(tokens[2], tokens[3]);
@@ -3813,7 +3813,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private void startSession() {
         try {
-            chatManager.reset();
+            room.reset();
             autoHideMenu = false;
             awaitingInput = true;
             ScreenManager2.closeAll();
@@ -3821,8 +3821,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 chatView.setMode(6);
             }
 
-            chatManager.setOwnerId(getTimeoutLimit());
-            chatManager.init();
+            room.setOwnerId(getTimeoutLimit());
+            room.init();
             chatMode = 0;
             chatDisplay.reset();
             chatDisplay.applyStyle(Settings.style);
@@ -3849,7 +3849,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         int status;
         // Codes 1046 and 1032 are never remembered, so the earlier remembered status survives
         // them.
-        if (Settings.rememberStatus && (info = chatManager.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
+        if (Settings.rememberStatus && (info = room.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
             errorCode = status;
             lastCommandText = info.getText();
         }
@@ -3859,7 +3859,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // Remembers the status before the chat state below is cleared.
         captureLastCommand();
         statusNotices = false;
-        chatManager.clear();
+        room.clear();
         awaitingInput = false;
         menuBuilder.clear();
         chatDisplay.clearAll();
@@ -3876,7 +3876,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // Counts as visible only when the canvas is shown and the connection screen does not cover
         // it.
         boolean visible = !connection.isCovered() && isShown();
-        chatManager.tick(visible);
+        room.tick(visible);
         Vector vector;
         if (!(vector = ObjectRegistry.pollUpdated()).isEmpty()) {
             for (int i = 0; i < vector.size(); i++) {
@@ -3897,8 +3897,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 String text = (String) pendingParams.firstElement();
                 chatLog.removeElementAt(0);
                 pendingParams.removeElementAt(0);
-                chatManager.getSelf().setCode(code);
-                chatManager.getSelf().setText(text);
+                room.getSelf().setCode(code);
+                room.getSelf().setText(text);
                 String params = null;
                 // Only code 1046 is sent with a parameter ("1"); every other code sends null.
                 if (code == 1046) {
@@ -3918,14 +3918,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void placeEventButton() {
-        // Returns early when called before the chat manager exists.
-        if (chatManager == null) {
+        // Returns early when called before the room exists.
+        if (room == null) {
             return;
         }
         // A 30 by 30 button on the right edge, 11 pixels above the bar; a width of 240 puts it at
         // x 210.
         int x = screenWidth - 30;
-        int y = chatManager.getBarY() - 11;
+        int y = room.getBarY() - 11;
         bounds.setBounds(x, y, 30, 30);
     }
 
@@ -4026,14 +4026,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void addChatMessage(String channel, int statusCode, String pseudo, int type, int color) {
-        if (chatManager.getSelf() == null) {
+        if (room.getSelf() == null) {
             return;
         }
         int i = -1;
         // Type 4 lines are never highlighted; a type 2 line starting with "* " and the own name is
         // an own action and raises no alert.
         if (type != 4 && pseudo != null) {
-            String nick = chatManager.getSelf().getName();
+            String nick = room.getSelf().getName();
             if (type == 2 && pseudo.startsWith("* " + nick)) {
                 if (Settings.highlightSelf) {
                     i = Resources2.selfActionColor;
@@ -4050,7 +4050,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         chatDisplay.addLine(channel, statusCode, pseudo, type, color);
         if (channel != null) {
-            menuBuilder.update(chatManager.findByName(channel), 3);
+            menuBuilder.update(room.findByName(channel), 3);
         }
     }
 
@@ -4069,10 +4069,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     public final void queueLine(String line) {
         // When the writer is closed the line is dropped and does not advance dragStartY,
         // cursorIndex or the checksum.
-        if (!logWriter.isOpen()) {
+        if (!session.isOpen()) {
             return;
         }
-        logWriter.write(line);
+        session.write(line);
         // every line except the checksum lines themselves feeds the rolling checksum
         if (!line.startsWith("ct ")) {
             byte[] bs = TextCodec.encode(line);
@@ -4092,7 +4092,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 queueLine("ct " + String.valueOf(pointerX));
             }
         }
-        logWriter.flush();
+        session.flush();
     }
 
     private void restoreScreenState() {
@@ -4176,7 +4176,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         } else if (type == 5) {
             String s1 = Callback.normalize(action) + " " + listener.getParam(1);
             WorldObject item;
-            if (s1 != null && (item = chatManager.getSelectedObject()) != null) {
+            if (s1 != null && (item = room.getSelectedObject()) != null) {
                 queueLine("OBJ_ACT " + item.getType() + " " + item.getId() + " " + s1);
             }
         }
@@ -4202,7 +4202,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         int code = Painter.toInt((ss = Painter.split(channelStateInfos))[0]);
         int level;
         int stateCode = ErrorText.fromServer(level = Painter.toInt(ss[1]));
-        ErrorInfo info = chatManager.findUser(code);
+        ErrorInfo info = room.findUser(code);
         if (users != null) {
             // A space is added after every "<" in the status text before it is compared and
             // stored.
@@ -4219,7 +4219,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             info.setCode(stateCode);
             info.setText(users);
             refreshChatItem(info);
-            if (info == chatManager.getSelf()) {
+            if (info == room.getSelf()) {
                 // With delayed status the remembered status is queued for resending instead of
                 // being overwritten.
                 if (Settings.delayStatus) {
@@ -4294,14 +4294,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // Only with examine is the item also removed from self and a REMOVE sent, using the server
         // id mapped from ownLocation.
         if (examine) {
-            chatManager.getSelf().removeItem(ownLocation, true);
+            room.getSelf().removeItem(ownLocation, true);
             int serverId = ObjectRegistry.toServerId(ownLocation);
             queueLine("REMOVE " + String.valueOf(serverId));
         }
         handleEvent(ScreenManager2.getCurrent());
         chatMode = 0;
-        chatManager.remove(ownLocation);
-        chatManager.refreshAll(true);
+        room.remove(ownLocation);
+        room.refreshAll(true);
     }
 
     private void promptInput(int code, String text) {
@@ -4546,19 +4546,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         iconDrawer = null;
         SoundPlayer.setTitleVisible(true);
         SoundPlayer.setTopMargin(0);
-        chatDisplay.setTitle(chatManager.getTitle());
+        chatDisplay.setTitle(room.getTitle());
     }
 
     private void connectTo(String s1, int i) {
         ErrorInfo info;
-        if ((info = chatManager.add(s1, i)) != null) {
+        if ((info = room.add(s1, i)) != null) {
             menuBuilder.update(info, 3);
         }
     }
 
     private void selectMenuItem(int i) {
         Vector vector;
-        if ((vector = chatManager.getItems(i)).isEmpty()) {
+        if ((vector = room.getItems(i)).isEmpty()) {
             return;
         }
         for (int i1 = 0; i1 < vector.size(); i1++) {
@@ -4587,10 +4587,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // is the target id and parts[1] the level.
             if (!includesPrison) {
                 code = Painter.toInt(s2 = parts[0]);
-                info = chatManager.findUser(code);
+                info = room.findUser(code);
             } else {
-                code = chatManager.getSelf().getId();
-                info = chatManager.getSelf();
+                code = room.getSelf().getId();
+                info = room.getSelf();
             }
             int level;
             int slot;
@@ -4616,7 +4616,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
                 clearState();
-                logWriter.close(0);
+                session.close(0);
                 channelOpen = true;
                 if (!includesPrison) {
                     // -100 ends a normal event, -101 a "PRISON" one.
@@ -4641,9 +4641,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 info.setLocation(i1, i2, i3, -1);
                 if (!includesPrison) {
-                    chatManager.updateUser(info, 2);
+                    room.updateUser(info, 2);
                 } else {
-                    chatManager.updateUser(info, 3);
+                    room.updateUser(info, 3);
                 }
                 String s3 = "** " + pseudoInitiator + " " + Strings.get(Strings.USER_EVENT + level) + " " + info.getName();
                 if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
@@ -4658,7 +4658,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void refreshMatching(String s1) {
-        Vector vector = chatManager.findAll(s1);
+        Vector vector = room.findAll(s1);
         for (int i = 0; i < vector.size(); i++) {
             ErrorInfo info = (ErrorInfo) vector.elementAt(i);
             menuBuilder.update(info, 3);
@@ -4673,11 +4673,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         // Only the sign is used; one call scrolls by one step whatever the magnitude.
         if (delta < 0) {
-            chatManager.scrollUp();
+            room.scrollUp();
             return;
         }
         if (delta > 0) {
-            chatManager.scrollDown();
+            room.scrollDown();
         }
     }
 
@@ -4883,11 +4883,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
             }
         }
-        if (chatManager != null && chatView != null) {
-            chatManager.setBounds(0, height - chatView.getTopBarHeight(), screenWidth, versionCode);
-            chatManager.layout();
+        if (room != null && chatView != null) {
+            room.setBounds(0, height - chatView.getTopBarHeight(), screenWidth, versionCode);
+            room.layout();
             if (chatDisplay != null) {
-                int b = chatManager.getHeight();
+                int b = room.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
                 int sideHeight = chatView.getRowCount();
                 chatDisplay.setPosition(b, sideHeight);
@@ -5009,7 +5009,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 	 	g = target;
                 	 	self = this;
                         chatDisplay.paintBackground(g);
-                        chatDisplay.paintMessages(g, chatManager.getOffset());
+                        chatDisplay.paintMessages(g, room.getOffset());
                         chatView.setVisible(true);
                         if (!Settings.quietMode) {
                         	Graphics g2 =g;
@@ -5023,11 +5023,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             }
                         }
                         if (!chatDisplay.isActive()) {
-                            chatManager.paintList(g, self.chatMode == 0);
+                            room.paintList(g, self.chatMode == 0);
                             
                             Graphics g2 = g;
                             int width = screenWidth;
-                            chatManager.getHeight();
+                            room.getHeight();
                             int slotIndex;
                             // This is the count of lines not yet acknowledged, capped at 2, and it
                             // picks one of three status icons from statusIconBase. Example:
@@ -5076,22 +5076,22 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (icon != null) {
                                 icon.draw(g2, iconX, iconY + iconOffset, 3);
                             }
-                            chatManager.paintFrame(g);
+                            room.paintFrame(g);
                             Resources2.drawOverlay(g);
                             if (self.chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
-                                chatView.setLeftCommand(chatManager.getLeftCommand());
-                                chatView.setRightCommand(chatManager.getRightCommand());
+                                chatView.setLeftCommand(room.getLeftCommand());
+                                chatView.setRightCommand(room.getRightCommand());
                             }
                         }
                         if (self.chatMode == 1) {
-                            Resources2.drawMarker(g, screenWidth / 2, chatManager.getCursorY());
+                            Resources2.drawMarker(g, screenWidth / 2, room.getCursorY());
                         }
                         int yPos = Settings.clockOnLeft ? 0 : 4;
                         Screen2.updateTime();
                         self.drawClock(g, 5, 1, yPos);
                         paintActiveView(g);
                         if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
-                            chatManager.paintInput(g);
+                            room.paintInput(g);
                         }
                         ScreenManager2.paintCurrent(g);
                         handled = 0;
@@ -5291,8 +5291,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (Settings.colorOwnMessages) {
                                 msgType = Resources2.highlightColor;
                             }
-                            self.postMessage(chatManager.getSelf().getName(), chatManager.getSelf().getId(), s3, msgType);
-                            chatManager.getSelf().markRead();
+                            self.postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
+                            room.getSelf().markRead();
                             self.itemCount++;
                             chatDisplay.scrollToEnd();
                         }
@@ -5308,7 +5308,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             self.historyMarker = Settings.userName;
                             self.queueLine("RECOVER " + s3);
                             self.hintVisible = true;
-                            logWriter.setState(4);
+                            session.setState(4);
                         } else {
                             disconnect();
                             resetToMenu();
@@ -5452,7 +5452,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.elapsedTime = 1031L;
         Display.gameTimeMillis = 33L;
         Display.baseTime = 0L;
-        Display.logWriter = new ServerSession();
+        Display.session = new ServerSession();
         String[] ss = {"30", "188", "13", "55"};
         Display.pendingChatText = "";
         Display.errorScreen = new ErrorText();
@@ -5490,7 +5490,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.display = null;
         Display.currentScreen = null;
         Display.active = false;
-        Display.chatManager = null;
+        Display.room = null;
         Display.serverAddress = null;
         Display.chatForm = null;
         Display.pendingChatText = null;

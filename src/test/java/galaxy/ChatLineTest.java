@@ -26,7 +26,7 @@ public class ChatLineTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start(true);
-        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        room = (ObjectRegistry) Client.field(Display.class, "room");
         Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI abcdefgh 1000");

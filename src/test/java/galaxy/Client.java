@@ -124,7 +124,7 @@ final class Client {
 
     /** Recovers the account with this code from the main menu and waits for the chat; gives the room. */
     static unnamed.ObjectRegistry inChat(String code) throws Exception {
-        unnamed.ObjectRegistry room = (unnamed.ObjectRegistry) field(Display.class, "chatManager");
+        unnamed.ObjectRegistry room = (unnamed.ObjectRegistry) field(Display.class, "room");
         choose("8");
         knownCode(code);
         answer(code, javax.microedition.lcdui.Command.OK);

@@ -37,7 +37,7 @@ public class DeviceTest {
     static Client.Peer server;
 
     static ObjectRegistry registry() throws Exception {
-        return (ObjectRegistry) Client.field(Display.class, "chatManager");
+        return (ObjectRegistry) Client.field(Display.class, "room");
     }
 
     /** When the clip last started (-1 never): it is started even where no Player can be had. */

@@ -33,7 +33,7 @@ public class ServerFeatureTest {
         portal.PortalServer.main(new String[] {String.valueOf(pages)});
         Client.properties.put("PortalHost", "127.0.0.1:" + pages);
         Client.start(true);
-        room = UserTest.room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        room = UserTest.room = (ObjectRegistry) Client.field(Display.class, "room");
         Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI s1 1000");
