@@ -157,8 +157,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private ViewBounds bounds;
    public static KeyCodes keyCodes;
    public static PointerTracker pointerTracker;
-   public static Theme chatView;
-   private static Theme alternateView;
+   public static Theme softKeys;
+   private static Theme altSoftKeys;
    public static SoundPlayer chatDisplay;
    private boolean statusNotices;
    private SoundTrack musicTrack;
@@ -302,20 +302,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * Otherwise the profile state decides: state 9 gets explicit labels, state 10 gets mode 5, and
     * anything else gets mode 4.
     */
-   public static void resetConnection() {
+   public static void chooseAltSoftKeys() {
       if(ScreenManager2.hasCurrent()) {
-         alternateView.setMode(2);
+         altSoftKeys.setMode(2);
          return;
       }
       switch(Profiles.getState()) {
       case 9:
-         alternateView.setLabels(Strings.get(Strings.ALT_LEFT), Strings.get(Strings.ALT_RIGHT));
+         altSoftKeys.setLabels(Strings.get(Strings.ALT_LEFT), Strings.get(Strings.ALT_RIGHT));
          return;
       case 10:
-         alternateView.setMode(5);
+         altSoftKeys.setMode(5);
          return;
       default:
-         alternateView.setMode(4);
+         altSoftKeys.setMode(4);
          return;
       }
    }
@@ -327,7 +327,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(ScreenManager2.hasCurrent()) {
          return;
       }
-      alternateView.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.REFRESH_RIGHT));
+      altSoftKeys.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.REFRESH_RIGHT));
    }
 
    // Updates the softkey bar for the current state and the screen that asks for it.
@@ -340,7 +340,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
          }
          if(this.state == 2) {
-            resetConnection();
+            chooseAltSoftKeys();
             return;
          }
          if(source == this.chatScreen && this.chatScreen.isVisible()) {
@@ -357,7 +357,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          return;
       }
       if(source == errorScreen) {
-         chatView.setMode(2);
+         softKeys.setMode(2);
          return;
       }
       // While the connection is busy the bar is not changed. A pending request is cancelled unless
@@ -369,7 +369,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          return;
       }
       if(this.state == 5 && source == null) {
-         chatView.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.EXIT_RIGHT));
+         softKeys.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.EXIT_RIGHT));
          return;
       }
       // The chat display's own button is used when it is the source, or when an overlay is up
@@ -378,28 +378,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          if(source == this.mainMenu) {
             // The main menu gets mode 1 before a session exists and mode 7 after.
             if(!Settings.sessionActive) {
-               chatView.setMode(1);
+               softKeys.setMode(1);
                return;
             }
-            chatView.setMode(7);
+            softKeys.setMode(7);
             return;
          }
          if(source != null) {
-            chatView.setMode(2);
+            softKeys.setMode(2);
             return;
          }
          // With no screen at all, only state 1 changes the bar. Other states keep whatever bar was
          // set before.
          if(this.state == 1) {
-            chatView.setMode(6);
+            softKeys.setMode(6);
          }
          return;
       }
       updateMenuButton();
    }
 
-   private static void showAlert(String left, String right) {
-      chatView.setLabels(left, right);
+   private static void setSoftKeyLabels(String left, String right) {
+      softKeys.setLabels(left, right);
    }
 
    /**
@@ -409,31 +409,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static void updateMenuButton() {
       if(chatDisplay.isActive()) {
          Theme view;
-         (view = chatView).setMode(8);
+         (view = softKeys).setMode(8);
          view.setEnabled(false);
          return;
       }
-      chatView.setMode(6);
-      chatView.setEnabled(true);
+      softKeys.setMode(6);
+      softKeys.setEnabled(true);
    }
 
    // The chat softkey bar is shown only while the game runs normally; otherwise the alternate bar.
    public static Theme getActiveView() {
       if(instance.state != 5 && instance.state != 2 && !chatDisplay.isActive()) {
-         return chatView;
+         return softKeys;
       }
-      return alternateView;
+      return altSoftKeys;
    }
 
    /**
-    * Pressed and caption on chatView are cleared after every paint, even when the alternate bar
+    * Pressed and caption on softKeys are cleared after every paint, even when the alternate bar
     * was drawn. Either one therefore lasts a single frame.
     */
    private static void paintActiveView(Graphics g) {
       Theme view;
       (view = getActiveView()).paint(g);
-      chatView.setPressed(false);
-      chatView.setCaption((String)null);
+      softKeys.setPressed(false);
+      softKeys.setCaption((String)null);
       if(ScreenManager2.hasBackdrop()) {
          Resources2.fillBackground(g, 0, view.getY(), screenWidth, view.getHeight());
       }
@@ -478,7 +478,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // state. Only after that does the chat start.
                      if(!this.channelOpen) {
                         this.state = 1;
-                        chatView.reset();
+                        softKeys.reset();
                         chatDisplay.setActive(true);
                         this.handleEvent(ScreenManager2.getCurrent());
                         this.captureLastCommand();
@@ -723,7 +723,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // The own room is read before the room view is hidden and enters it, and the
                      // own user is focused last.
                      this.chatMode = 1;
-                     chatView.setMode(2);
+                     softKeys.setMode(2);
                      this.ownLocation = room.getSelf().getRoom();
                      room.setVisible(false);
                      room.enterRoom(this.ownLocation);
@@ -1003,9 +1003,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	public static int getItemOffset(Object item) {
 		if (instance.state == 1 || instance.state == 2
 				|| instance.state == 5 || item == aboutScreen) {
-			// Centres the chatView block plus margin in the screen height. With height 320, size
+			// Centres the softKeys block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
-			return (screenHeight - (chatView.getHeight() + Resources2
+			return (screenHeight - (softKeys.getHeight() + Resources2
 					.getMargin())) / 2 + Resources2.getMargin();
 		}
 		return screenHeight / 2;
@@ -1669,7 +1669,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             // Both fields refer to the same Theme object at this point. The touch code picks from
             // either one depending on screen state.
-            alternateView = Display.chatView = new Theme(screenWidth, screenHeight, true);
+            altSoftKeys = Display.softKeys = new Theme(screenWidth, screenHeight, true);
 
             chatChannelMenu = this.buildMainMenu();
             defaultList = this.buildMainMenu();
@@ -1697,7 +1697,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // The map sits above the bottom bar. Its vertical offset is the screen height minus
             // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
             gameMap.setScale(2, 2);
-            gameMap.setOffset(0, screenHeight - chatView.getBarHeight(), screenWidth);
+            gameMap.setOffset(0, screenHeight - softKeys.getBarHeight(), screenWidth);
 
             // The map area starts below the top bar and loses that bar's height. For a 300-pixel
             // map with a 20-pixel bar, this gives bounds (0, 20, width, 280).
@@ -1714,7 +1714,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             room = new ObjectRegistry(this);
             // room must be positioned before chatDisplay is laid out, because the layout
             // below uses room.getHeight().
-            room.setBounds(0, screenHeight - chatView.getTopBarHeight(), screenWidth, versionCode);
+            room.setBounds(0, screenHeight - softKeys.getTopBarHeight(), screenWidth, versionCode);
 
             chatDisplay.attach(keyCodes);
             int registryHeight = room.getHeight();
@@ -1722,7 +1722,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.setSize(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
-            int rowCount = chatView.getRowCount();
+            int rowCount = softKeys.getRowCount();
 
             chatDisplay.setPosition(registryHeight, rowCount);
 
@@ -1801,19 +1801,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     // > 0 refer to the opposite of the tracker's own delta.
                                     int deltaX = -pointerTracker.getDeltaX();
                                     int deltaY = -pointerTracker.getDeltaY();
-                                    Theme menuView = chatView;
+                                    Theme menuView = softKeys;
                                     int menuItem;
                                     if (!connection.isActive()) {
                                         // States 5 and 2, and state 1 with chatDisplay open, use
-                                        // alternateView for the soft keys. All other states use
-                                        // chatView. While connected, the connection's own menu
+                                        // altSoftKeys for the soft keys. All other states use
+                                        // softKeys. While connected, the connection's own menu
                                         // decides instead.
                                         if (cur.state != 5 && cur.state != 2
                                                 && (cur.state != 1 || !chatDisplay.isActive())) {
-                                            menuItem = chatView.pick(x, y);
+                                            menuItem = softKeys.pick(x, y);
                                         } else {
-                                            menuItem = alternateView.pick(x, y);
-                                            menuView = alternateView;
+                                            menuItem = altSoftKeys.pick(x, y);
+                                            menuView = altSoftKeys;
                                         }
                                     } else {
                                         menuItem = connection.getResult();
@@ -2149,7 +2149,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         KeyCodes.keyA = keyCodes.readKey();
                                         cur.statusScreen = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
                                         cur.editStep = 1;
-                                        showAlert(null, "*****");
+                                        setSoftKeyLabels(null, "*****");
                                     } else if (cur.editStep == 1) {
                                         KeyCodes.keyB = keyCodes.readKey();
                                         ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
@@ -2576,7 +2576,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             } else if (Settings.selectedOption == Settings.optionLeave) {
                                                                 cur.statusScreen = ScreenManager2.createDialog(
                                                                         Strings.get(Strings.SERVER_PROMPT));
-                                                                showAlert("*****", null);
+                                                                setSoftKeyLabels("*****", null);
                                                             } else {
                                                                 Settings.prepareMemory();
                                                                 int memChanged = Settings.getMemoryState();
@@ -3066,7 +3066,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             this.channelScreen.clear();
             this.setLastCommand(0, null);
             session.start();
-            chatView.reset();
+            softKeys.reset();
             ConnectionReset.reset();
             return true;
          }
@@ -3818,7 +3818,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             awaitingInput = true;
             ScreenManager2.closeAll();
             if (ScreenManager2.isEnabled()) {
-                chatView.setMode(6);
+                softKeys.setMode(6);
             }
 
             room.setOwnerId(getTimeoutLimit());
@@ -4802,11 +4802,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         screenWidth = width;
         screenHeight = height;
         int reserved = 50;
-        // pad is 6 on screens up to 176 wide, 10 otherwise. Without chatView, 50 rows are
+        // pad is 6 on screens up to 176 wide, 10 otherwise. Without softKeys, 50 rows are
         // reserved.
         int pad = width <= 176 ? 6 : 10;
-        if (chatView != null) {
-            reserved = (chatView.getHeight() << 1) + pad;
+        if (softKeys != null) {
+            reserved = (softKeys.getHeight() << 1) + pad;
         }
         canvasX = screenWidth - 20;
         canvasY = screenHeight - reserved;
@@ -4870,26 +4870,26 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             playerList.setSize(canvasX, canvasY);
             playerList.layout();
         }
-        if (gameMap != null && chatView != null) {
-            chatView.resize(screenWidth, height);
-            // alternateView is used under the chatView check alone, here and in releaseInput, so
+        if (gameMap != null && softKeys != null) {
+            softKeys.resize(screenWidth, height);
+            // altSoftKeys is used under the softKeys check alone, here and in releaseInput, so
             // the two must be set together.
-            alternateView.resize(screenWidth, height);
+            altSoftKeys.resize(screenWidth, height);
             int w = screenWidth;
-            gameMap.setOffset(0, height - chatView.getBarHeight(), w);
+            gameMap.setOffset(0, height - softKeys.getBarHeight(), w);
             if (viewBounds != null) {
                 // viewBounds fills the band from the top margin down to the top of the map.
                 int bottom = gameMap.getHeight() - Resources2.getTopMargin();
                 viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
             }
         }
-        if (room != null && chatView != null) {
-            room.setBounds(0, height - chatView.getTopBarHeight(), screenWidth, versionCode);
+        if (room != null && softKeys != null) {
+            room.setBounds(0, height - softKeys.getTopBarHeight(), screenWidth, versionCode);
             room.layout();
             if (chatDisplay != null) {
                 int b = room.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
-                int sideHeight = chatView.getRowCount();
+                int sideHeight = softKeys.getRowCount();
                 chatDisplay.setPosition(b, sideHeight);
                 chatDisplay.layout();
             }
@@ -4988,7 +4988,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     errorScreen.paint(target);
                 }
                 if (browserForm != null && browserForm.isVisible()) {
-                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
                     browserForm.paint(target);
                 }
                 if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == settingsMenu && settingsMenu.isVisible()) {
@@ -4996,7 +4996,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     settingsMenu.paint(target);
                 }
                 if (dialog != null && dialog.isVisible()) {
-                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
                     dialog.paint(target);
                 }
             }
@@ -5010,7 +5010,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 	 	self = this;
                         chatDisplay.paintBackground(g);
                         chatDisplay.paintMessages(g, room.getOffset());
-                        chatView.setVisible(true);
+                        softKeys.setVisible(true);
                         if (!Settings.quietMode) {
                         	Graphics g2 =g;
                             if (self.joinedChannel != null) {
@@ -5079,8 +5079,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             room.paintFrame(g);
                             Resources2.drawOverlay(g);
                             if (self.chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
-                                chatView.setLeftCommand(room.getLeftCommand());
-                                chatView.setRightCommand(room.getRightCommand());
+                                softKeys.setLeftCommand(room.getLeftCommand());
+                                softKeys.setRightCommand(room.getRightCommand());
                             }
                         }
                         if (self.chatMode == 1) {
@@ -5115,7 +5115,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     	g = target;
                     	self = this;
                         ScreenManager2.clearBackdrop(false);
-                        alternateView.setVisible(true);
+                        altSoftKeys.setVisible(true);
                         Settings.paintSettings(g);
                         paintActiveView(g);
                         ScreenManager2.paintCurrent(g);
@@ -5188,9 +5188,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private static void releaseInput() {
-        if (chatView != null) {
-            chatView.clearPressed();
-            alternateView.clearPressed();
+        if (softKeys != null) {
+            softKeys.clearPressed();
+            altSoftKeys.clearPressed();
             connection.clearPressed();
         }
     }
@@ -5501,8 +5501,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.canvasWidth = 0;        
         Display.canvasHeight = 0;        
         Display.aboutScreen = null;
-        Display.chatView = null;
-        Display.alternateView = null;
+        Display.softKeys = null;
+        Display.altSoftKeys = null;
         Display.connection = null;
         Display.hasPointer = false;
         Display.isFormScreen = false;

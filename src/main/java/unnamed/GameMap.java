@@ -23,8 +23,8 @@ public final class GameMap {
 
     /** Keeps the strip on the bar (its height follows the font, which settings change). */
     public void refresh() {
-        if (Display.chatView != null) {
-            y = Display.screenHeight - Display.chatView.getBarHeight();
+        if (Display.softKeys != null) {
+            y = Display.screenHeight - Display.softKeys.getBarHeight();
         }
     }
 }

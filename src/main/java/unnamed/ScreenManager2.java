@@ -353,7 +353,7 @@ public final class ScreenManager2 {
             height = galaxy.Display.canvasHeight;
         }
         if (theme == null) {
-            theme = galaxy.Display.chatView;
+            theme = galaxy.Display.softKeys;
         }
         DialogScreen dialog = new DialogScreen(width, height, host, galaxy.Display.keyCodes, galaxy.Display.pointerTracker, theme);
         dialog.centerVertically();

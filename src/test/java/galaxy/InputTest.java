@@ -252,11 +252,11 @@ public class InputTest {
         c.sizeChanged(240, 320); // e.g. the phone turned
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == c.mainMenu);
         assertEquals(220, num(c.mainMenu, "maxWidth"));
-        assertEquals(320 - Display.chatView.getHeight(), Display.chatView.getY());
+        assertEquals(320 - Display.softKeys.getHeight(), Display.softKeys.getY());
         c.sizeChanged(w, h);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == c.mainMenu);
         assertEquals(w - 20, num(c.mainMenu, "maxWidth"));
-        assertEquals(h - Display.chatView.getHeight(), Display.chatView.getY());
+        assertEquals(h - Display.softKeys.getHeight(), Display.softKeys.getY());
     }
 
     @Test
