@@ -62,23 +62,23 @@ import unnamed.WorldObject;
  * instance field, which the static helpers read.
  */
 public final class Display extends Canvas implements ScreenListener, Runnable, CommandListener, PublicKeys {
-   public static int versionCode;
-   private static int launchCount;
+   public static int panelHeight;
+   private static int serverVersion;
    private int frameCount;
    private int columnIndex;
    public static int screenWidth;
    public static int screenHeight;
    public static String authToken;
-   private String host;
-   private String channelName;
-   private String authKey;
-   private String appVersion;
-   private static String defaultHost;
+   private String smsNumber;
+   private String smsText;
+   private String serverHost;
+   private String serverPort;
+   private static String portParams;
    private String partId;
    private String buildNumber;
-   public static String clientVersion;
-   private String password;
-   private boolean loggedIn;
+   public static String inviteCode;
+   private String referrer;
+   private boolean newAccount;
    public static long hashSeedA;
    private static long elapsedTime;
    public static long gameTimeMillis;
@@ -186,9 +186,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static boolean isFormScreen;
    private int confirmMode = 0;
    private FormScreen listView;
-   private String nickPrefix;
-   private String inputText;
-   private String inputTitle;
+   private String loginName;
+   private String loginPassword;
+   private String loginId;
    private DialogScreen statusScreen;
    private int editStep;
    private String lastError;
@@ -230,8 +230,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    static {
       // MultiME is told about the class before any static field below is given a value.
       MultiME.classLoaded("galaxy.be");
-      versionCode = 82;
-      launchCount = 0;
+      panelHeight = 82;
+      serverVersion = 0;
       screenWidth = 240;
       screenHeight = 320;
       authToken = "5itndg36hj";
@@ -551,7 +551,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      int userId = this.selectedUser.getId();
                      // ACTION is not sent when the about screen was opened from the channel menu
                      // for the user's own entry.
-                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getTimeoutLimit()) {
+                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getOwnId()) {
                         chatDisplay.flush();
                         this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
@@ -602,7 +602,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   default:
                      if(Painter.matches(key, "chat_6")) {
                         if(!room.isFocused()) {
-                           room.focusUser(getTimeoutLimit());
+                           room.focusUser(getOwnId());
                         }
                         break;
                      }
@@ -702,7 +702,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.joinChannel(value);
                   } else if(Painter.matches(selectedKey, "chat_6")) {
                      if(!room.isFocused()) {
-                        room.focusUser(getTimeoutLimit());
+                        room.focusUser(getOwnId());
                      }
                   } else {
                      pendingChatText = value;
@@ -727,7 +727,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.ownLocation = room.getSelf().getRoom();
                      room.setVisible(false);
                      room.enterRoom(this.ownLocation);
-                     room.focusUser(getTimeoutLimit());
+                     room.focusUser(getOwnId());
                      break;
                   case 13:
                      this.promptInput(11, "");
@@ -1049,7 +1049,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
-		room.setLastCode(getTimeoutLimit());
+		room.setLastCode(getOwnId());
 		selectedUser = null;
 	}
 
@@ -1091,8 +1091,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		mainMenu.addItem(Strings.get(Strings.ITEM_HELP), 8);
 
 		String currentVersion = "122";
-		// The news item appears only when launchCount is greater than the value parsed from "122".
-		if (Display.launchCount > Painter.toInt(currentVersion)) {
+		// The news item appears only when serverVersion is greater than the value parsed from "122".
+		if (Display.serverVersion > Painter.toInt(currentVersion)) {
 			MenuItem newsItem = mainMenu.addItem(
 					Strings.get(Strings.ITEM_NEWS), 5);
 			newsItem.setImage(ConnectionReset.getIcon(ConnectionReset.ICON_ALERT,
@@ -1207,18 +1207,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void setConnected(boolean usePassword) {
 		listView.clear();
 		// The password is prefilled only on request.
-		String password = usePassword ? inputText : null;
+		String password = usePassword ? loginPassword : null;
 		Settings.fillForm(listView, password);
 		listView.build();
 		ScreenManager2.setScreen(listView, mainMenu);
 	}
 
-	public static int getTimeoutLimit() {
-		return Painter.toInt(instance.inputTitle);
+	public static int getOwnId() {
+		return Painter.toInt(instance.loginId);
 	}
 
-	public static String getBuildId() {
-		return instance.inputText;
+	public static String getLoginPassword() {
+		return instance.loginPassword;
 	}
 
 	private void loadProfile(String name) {
@@ -1226,27 +1226,27 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		// Precedence runs from form input to the saved list to the single saved fields.
 		if (name != null) {
-			nickPrefix = listView.getSelectedText();
-			inputText = listView.getPassword();
-			String existing = Settings.lookupSetting(nickPrefix, inputText);
+			loginName = listView.getSelectedText();
+			loginPassword = listView.getPassword();
+			String existing = Settings.lookupSetting(loginName, loginPassword);
 			if (existing != null) {
-				// Without a stored match, inputTitle keeps its earlier value.
-				inputTitle = existing;
+				// Without a stored match, loginId keeps its earlier value.
+				loginId = existing;
 			}
 		} else if (Settings.savedCount() > 0) {
-			nickPrefix = Settings.getSavedHost();
-			inputText = Settings.getSavedToken();
-			inputTitle = Settings.getSavedName();
+			loginName = Settings.getSavedHost();
+			loginPassword = Settings.getSavedToken();
+			loginId = Settings.getSavedName();
 		} else {
-			nickPrefix = Settings.userName;
-			inputText = Settings.password;
-			inputTitle = String.valueOf(Settings.userId);
+			loginName = Settings.userName;
+			loginPassword = Settings.password;
+			loginId = String.valueOf(Settings.userId);
 		}
 
 		// Settings are saved before connecting, so the chosen values persist even if the
 		// connection fails.
-		Settings.userId = Painter.toInt(inputTitle);
-		Settings.password = inputText;
+		Settings.userId = Painter.toInt(loginId);
+		Settings.password = loginPassword;
 		Settings.saveSettings(false, false);
 		quitApp2();
 	}
@@ -1508,11 +1508,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	public static String getHeaderSuffix() {
-		// defaultHost must not be null. A host h yields ";h".
-		if (defaultHost.length() == 0) {
+		// portParams must not be null. A value p yields ";p".
+		if (portParams.length() == 0) {
 			return "";
 		}
-		return new StringBuffer().append(";").append(defaultHost).toString();
+		return new StringBuffer().append(";").append(portParams).toString();
 	}
 
     /**
@@ -1587,15 +1587,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             // Configuration values are read once at startup. Later config changes are not seen
             // until restart.
-            host = getConfig("Phone_Number");
-            channelName = getConfig("Text_SMS");
+            smsNumber = getConfig("Phone_Number");
+            smsText = getConfig("Text_SMS");
             partId = getConfig("PartID");
-            authKey = getConfig("Server");
-            appVersion = getConfig("Port");
-            defaultHost = getConfig("PortParams");
+            serverHost = getConfig("Server");
+            serverPort = getConfig("Port");
+            portParams = getConfig("PortParams");
             buildNumber = getConfig("BuildN");
-            clientVersion = getConfig("InviteCode");
-            password = getConfig("userID");
+            inviteCode = getConfig("InviteCode");
+            referrer = getConfig("userID");
 
             /* The progress bar depends on the screen size */
             progressBar.layoutForScreen(240, 320);
@@ -1714,7 +1714,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             room = new ObjectRegistry(this);
             // room must be positioned before chatDisplay is laid out, because the layout
             // below uses room.getHeight().
-            room.setBounds(0, screenHeight - softKeys.getTopBarHeight(), screenWidth, versionCode);
+            room.setBounds(0, screenHeight - softKeys.getTopBarHeight(), screenWidth, panelHeight);
 
             chatDisplay.attach(keyCodes);
             int registryHeight = room.getHeight();
@@ -2431,7 +2431,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     // double press therefore cannot trigger while a
                                                                     // message is present.
                                                                     if (!room.isMessageEmpty()) {
-                                                                        room.setTimeout(getTimeoutLimit());
+                                                                        room.setTimeout(getOwnId());
                                                                         cur.keyRepeatDelay = 0L;
                                                                     }
                                                                     keyResult = 2;
@@ -2786,7 +2786,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       this.clearInputState();
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
-      String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
+      String query = "&userID=" + this.loginId + "&password=" + this.loginPassword;
       if(command != null && command instanceof ErrorInfo && command != room.getDefault()) {
          query = query + "&usercur=" + command.getId();
       }
@@ -2859,9 +2859,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       Settings.password = parts[1];
       Settings.userName = parts[2];
       Settings.save();
-      this.nickPrefix = parts[2];
-      this.inputText = parts[1];
-      this.inputTitle = parts[0];
+      this.loginName = parts[2];
+      this.loginPassword = parts[1];
+      this.loginId = parts[0];
       Log.sout("save register");
    }
 
@@ -2870,12 +2870,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private void sendUserCommand() {
-      this.queueLine((new StringBuffer("USER ")).append(this.inputTitle).append(" ").append(this.inputText).append(" ").append(this.nickPrefix).append(" ").append(getUserSuffix(null)).toString());
-      if(this.loggedIn) {
+      this.queueLine((new StringBuffer("USER ")).append(this.loginId).append(" ").append(this.loginPassword).append(" ").append(this.loginName).append(" ").append(getUserSuffix(null)).toString());
+      if(this.newAccount) {
          this.queueLine((new StringBuffer("PARTNER ")).append(this.partId).toString());
-         this.queueLine((new StringBuffer("REFERER ")).append(this.password).toString());
+         this.queueLine((new StringBuffer("REFERER ")).append(this.referrer).toString());
          this.sendPhoneInfo();
-         this.loggedIn = false;
+         this.newAccount = false;
       }
 
    }
@@ -3032,14 +3032,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          this.selectedIndex = this.state;
          this.state = 3;
          if(target == null) {
-            target = this.appVersion;
+            target = this.serverPort;
          }
 
          ScreenManager2.closeAll();
          ScreenManager2.showWait(null, 0);
          this.musicTrack.setEnabled(true);
          lastUrl = target;
-         session.connect(this.authKey, lastUrl, 2048);
+         session.connect(this.serverHost, lastUrl, 2048);
 
          while(session.getStatus() == 0) {
             Painter.sleep(this.minFrameMillis);
@@ -3071,7 +3071,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return true;
          }
 
-         if(Painter.sameText(target, this.appVersion)) {
+         if(Painter.sameText(target, this.serverPort)) {
             target = presetCodes[0];
          } else if(Painter.sameText(target, presetCodes[0])) {
             target = presetCodes[1];
@@ -3181,11 +3181,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     if (args.length > 1) {
                         accessLevel = Painter.toInt(args[1]);
                     }
-                    // Resulting line: ":<clientId> IDENT 122 <buildNumber> <host> 0 1
-                    // :<channelName>".
+                    // Resulting line: ":<clientId> IDENT 122 <buildNumber> <smsNumber> 0 1
+                    // :<smsText>".
                     queueLine(new StringBuffer(":").append(Strings.clientId()).append(" IDENT").append(" 122").append(" ")
-                            .append(buildNumber).append(" ").append(host).append(" ").append("0").append(" ").append("1")
-                            .append(" :").append(channelName).toString());
+                            .append(buildNumber).append(" ").append(smsNumber).append(" ").append("0").append(" ").append("1")
+                            .append(" :").append(smsText).toString());
                 }
 
                 if (Painter.sameText(cmd, "P")) {
@@ -3210,7 +3210,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 } else if (Painter.sameText(cmd, "SET_FOCUS")) {
                     room.setFocus(tokens[2]);
                 } else if (Painter.sameText(cmd, "CURRENT_VERSION")) {
-                    launchCount = Painter.toInt(tokens[2]);
+                    serverVersion = Painter.toInt(tokens[2]);
                 } else if (Painter.sameText(cmd, "GET_OBJ_VIEW_URL")) {
                     ConnectionReset.setObjViewUrl(tokens[2]);
                 } else if (Painter.sameText(cmd, "MTS_PROXY_INFO_SCRIPT")) {
@@ -3232,7 +3232,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             boolean isError = true;
                             // Every code listed here counts as an error, clears autoHideMenu and
                             // ends the line. 421 shows nothing. 474 is the only dialog case that
-                            // skips reshowCurrent. 451 also makes the settings forget inputTitle.
+                            // skips reshowCurrent. 451 also makes the settings forget loginId.
                             switch (code) {
                                 case 403:
                                     ScreenManager2.dismissProgress();
@@ -3248,7 +3248,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     ScreenManager2.reshowCurrent();
                                     ScreenManager2.createDialogWith(tokens[0], tokens[3], mainMenu);
                                     if (code == 451) {
-                                        Settings.forget(inputTitle);
+                                        Settings.forget(loginId);
                                     }
                                     ScreenManager2.setDialogType(code);
                                     break;
@@ -3524,10 +3524,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         // the line.
                         case 1:
                             // The REGISTER payload is the hash of the user suffix combined with
-                            // clientVersion.
-                            String regCmd = Hasher.hash(getUserSuffix(null), clientVersion);
+                            // inviteCode.
+                            String regCmd = Hasher.hash(getUserSuffix(null), inviteCode);
                             queueLine(new StringBuffer("REGISTER ").append(regCmd).toString());
-                            loggedIn = true;
+                            newAccount = true;
                             session.setState(4);
                             break;
 
@@ -3665,8 +3665,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // a renamed own user updates the stored nick
                                 ErrorInfo eo = room.renameUser(tokens[2]);
                                 // The stored nick changes only when the renamed user's id equals
-                                // getTimeoutLimit().
-                                if (eo != null && eo.getId() == getTimeoutLimit()) {
+                                // getOwnId().
+                                if (eo != null && eo.getId() == getOwnId()) {
                                     Settings.nick = eo.getName();
                                     Settings.save();
                                 }
@@ -3674,7 +3674,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             } else if (Painter.sameText(cmd, "PASS")) {
 
                                 Settings.password = tokens[2];
-                                inputText = tokens[2];
+                                loginPassword = tokens[2];
                                 Settings.save();
 
                             } else if (Painter.sameText(cmd, "SLEEP")) {
@@ -3821,7 +3821,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 softKeys.setMode(6);
             }
 
-            room.setOwnerId(getTimeoutLimit());
+            room.setOwnerId(getOwnId());
             room.init();
             chatMode = 0;
             chatDisplay.reset();
@@ -4601,9 +4601,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 level = Painter.toInt(s2 = parts[0]);
                 slot = 1;
             }
-            // The owner id set in startSession comes from the same getTimeoutLimit(), so this
+            // The owner id set in startSession comes from the same getOwnId(), so this
             // branch is the event aimed at the user.
-            if (code == getTimeoutLimit()) {
+            if (code == getOwnId()) {
                 if (!connection.isBusy()) {
                     closeTextBox();
                 }
@@ -4884,7 +4884,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             }
         }
         if (room != null && softKeys != null) {
-            room.setBounds(0, height - softKeys.getTopBarHeight(), screenWidth, versionCode);
+            room.setBounds(0, height - softKeys.getTopBarHeight(), screenWidth, panelHeight);
             room.layout();
             if (chatDisplay != null) {
                 int b = room.getHeight();
@@ -5443,8 +5443,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     	
         // These are the starting values. gameTimeMillis, hashSeedA, elapsedTime and baseTime seed
         // getUserSuffix, so changing any of them changes every token it returns.
-        Display.versionCode = 82;
-        Display.launchCount = 0;
+        Display.panelHeight = 82;
+        Display.serverVersion = 0;
         Display.screenWidth = 240;
         Display.screenHeight = 320;
         Display.authToken = "5itndg36hj";
@@ -5474,13 +5474,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
      * staticClinitSuperClone starts from known values.
      */
     public static void staticSuperCleaningRoutine() {
-    	Display.versionCode = 0;
-    	Display.launchCount = 0;
+    	Display.panelHeight = 0;
+    	Display.serverVersion = 0;
         Display.screenWidth = 0;
         Display.screenHeight = 0;
         Display.authToken = null;
-        Display.defaultHost = null;
-        Display.clientVersion = null;
+        Display.portParams = null;
+        Display.inviteCode = null;
         Display.hashSeedA = 0L;
         Display.elapsedTime = 0L;
         Display.gameTimeMillis = 0L;

@@ -141,7 +141,7 @@ public final class Theme {
 
     /** Distance of the chat panel's top from the screen bottom: the panel sits on the bar. */
     public final int getTopBarHeight() {
-        return getHeight() + Display.versionCode;
+        return getHeight() + Display.panelHeight;
     }
 
     /** Height the bar keeps free below the message view. */
