@@ -129,7 +129,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private int itemHeight;
    private boolean scrollActive;
    public int state;
-   private int selectedIndex;
+   private int stateBeforeConnect;
    private String statusText;
    private String[] menuLabels;
    private static String serverAddress;
@@ -185,7 +185,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static ProgressBarView progressBar;
    private static boolean isFormScreen;
    private int confirmMode = 0;
-   private FormScreen listView;
+   private FormScreen loginForm;
    private String loginName;
    private String loginPassword;
    private String loginId;
@@ -197,8 +197,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private long lastEmoTime;
    private long minReplyGapMs = 3000L;
    private boolean pendingLink;
-   private static String lastUrl;
-   private static String[] presetCodes;
+   private static String connectTarget;
+   private static String[] fallbackPorts;
    private int loopCount;
    private int maxChars = 10;
    private int charCount;
@@ -250,7 +250,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       pointerTracker = new PointerTracker();
       chatDisplay = new SoundPlayer();
       progressBar = new ProgressBarView();
-      presetCodes = new String[]{"120", "103"};
+      fallbackPorts = new String[]{"120", "103"};
       frameDelay = 100L;
       firstLaunch = true;
       clockWidth = 0;
@@ -460,7 +460,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   ScreenManager2.enterScreen(this.mainMenu);
                   switch(id) {
                   case 1:
-                     // With a saved login a prompt is shown instead of the registration form.
+                     // With an app password set, its prompt is shown before the login.
                      // confirmMode records which choice opened the prompt: 0 here, 1 for choice
                      // 14.
                      if(Settings.savedLogin.length() > 0) {
@@ -468,7 +468,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         this.handlePromptStep(null, 20);
                         break;
                      }
-                     this.showRegistrationForm();
+                     this.login();
                      break;
                   case 2:
                      this.openUrl("http://portal.example/services/?a=registration_main&partner=" + getConfig("PartID"), this.mainMenu);
@@ -501,7 +501,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.resetToMenu();
                      break;
                   case 8:
-                     if(this.retryLogin()) {
+                     if(this.connect()) {
                         session.setState(3);
                         this.state = 4;
                      }
@@ -540,7 +540,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         this.handlePromptStep(null, 20);
                         break;
                      }
-                     this.setConnected(true);
+                     this.showLoginForm(true);
                      break;
                   default:
                      break;
@@ -707,8 +707,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   } else {
                      pendingChatText = value;
                   }
-               } else if(menu == this.listView) {
-                  this.loadProfile(key);
+               } else if(menu == this.loginForm) {
+                  this.loginWith(key);
                } else {
                   ScreenManager2.enterScreen(menu);
                   switch(id) {
@@ -1196,21 +1196,21 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		ScreenManager2.navigateTo(formScreen);
 	}
 
-	private void showRegistrationForm() {
+	private void login() {
 		if (!Settings.isRemembered()) {
-			loadProfile(null);
+			loginWith(null);
 		} else {
-			setConnected(false);
+			showLoginForm(false);
 		}
 	}
 
-	private void setConnected(boolean usePassword) {
-		listView.clear();
+	private void showLoginForm(boolean usePassword) {
+		loginForm.clear();
 		// The password is prefilled only on request.
 		String password = usePassword ? loginPassword : null;
-		Settings.fillForm(listView, password);
-		listView.build();
-		ScreenManager2.setScreen(listView, mainMenu);
+		Settings.fillForm(loginForm, password);
+		loginForm.build();
+		ScreenManager2.setScreen(loginForm, mainMenu);
 	}
 
 	public static int getOwnId() {
@@ -1221,13 +1221,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		return instance.loginPassword;
 	}
 
-	private void loadProfile(String name) {
-		ScreenManager2.showScreen(listView, false);
+	private void loginWith(String name) {
+		ScreenManager2.showScreen(loginForm, false);
 
 		// Precedence runs from form input to the saved list to the single saved fields.
 		if (name != null) {
-			loginName = listView.getSelectedText();
-			loginPassword = listView.getPassword();
+			loginName = loginForm.getSelectedText();
+			loginPassword = loginForm.getPassword();
 			String existing = Settings.lookupSetting(loginName, loginPassword);
 			if (existing != null) {
 				// Without a stored match, loginId keeps its earlier value.
@@ -1248,20 +1248,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		Settings.userId = Painter.toInt(loginId);
 		Settings.password = loginPassword;
 		Settings.saveSettings(false, false);
-		quitApp2();
+		connectAndLogin();
 	}
 
-	public final void quitApp2() {
+	public final void connectAndLogin() {
 		boolean connected;
 		// The writer level is raised only after a successful connection.
-		if (connected = login(null)) {
+		if (connected = connect(null)) {
 			session.setState(2);
 		}
 	}
 
 	// The registration page's call-back: a new account is asked for (REGISTER in state 1).
 	public final void register() {
-		if (login(null)) {
+		if (connect(null)) {
 			session.setState(1);
 		}
 	}
@@ -1686,7 +1686,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             browserForm = new BrowserForm2(keyCodes);
 
-            listView = this.buildMainMenu();
+            loginForm = this.buildMainMenu();
 
             connection = new ConnectionManager(this, keyCodes, pointerTracker);
             ConnectionManager.setTouchEnabled(hasPointer);
@@ -2354,9 +2354,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             cur.showIntro();
                                                             break;
                                                         case -10:
-                                                            cur.state = cur.selectedIndex;
+                                                            cur.state = cur.stateBeforeConnect;
                                                             if (alarm.getMode() == 2) {
-                                                                cur.quitApp2();
+                                                                cur.connectAndLogin();
                                                             }
                                                             break;
                                                         case 451:
@@ -3020,16 +3020,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       return session.isConnected();
    }
 
-   private boolean retryLogin() {
-      return this.login((String)null);
+   private boolean connect() {
+      return this.connect((String)null);
    }
 
-   private boolean login(String target) {
+   private boolean connect(String target) {
       // try the given server, then the default one, then the two fallback servers
       while(true) {
          this.disconnect();
          AlertDisplay.setTarget(null);
-         this.selectedIndex = this.state;
+         this.stateBeforeConnect = this.state;
          this.state = 3;
          if(target == null) {
             target = this.serverPort;
@@ -3038,8 +3038,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          ScreenManager2.closeAll();
          ScreenManager2.showWait(null, 0);
          this.musicTrack.setEnabled(true);
-         lastUrl = target;
-         session.connect(this.serverHost, lastUrl, 2048);
+         connectTarget = target;
+         session.connect(this.serverHost, connectTarget, 2048);
 
          while(session.getStatus() == 0) {
             Painter.sleep(this.minFrameMillis);
@@ -3072,9 +3072,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          }
 
          if(Painter.sameText(target, this.serverPort)) {
-            target = presetCodes[0];
-         } else if(Painter.sameText(target, presetCodes[0])) {
-            target = presetCodes[1];
+            target = fallbackPorts[0];
+         } else if(Painter.sameText(target, fallbackPorts[0])) {
+            target = fallbackPorts[1];
          } else {
             break;
          }
@@ -4505,12 +4505,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             String s1 = Settings.savedLogin;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
-                // confirmMode 0 opens registration after the gate and 1 connects.
+                // confirmMode 0 logs in after the gate and 1 shows the login form.
                 if (confirmMode == 0) {
-                    showRegistrationForm();
+                    login();
                     return;
                 } else if (confirmMode == 1) {
-                    setConnected(true);
+                    showLoginForm(true);
                     return;
                 }
             } else {
@@ -5463,7 +5463,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.pointerTracker = new PointerTracker();
         Display.chatDisplay = new SoundPlayer();
         Display.progressBar = new ProgressBarView();
-        Display.presetCodes = new String[] {"120", "103"};
+        Display.fallbackPorts = new String[] {"120", "103"};
         Display.frameDelay = 100L;
         Display.firstLaunch = true;
         Display.clockWidth = 0;
@@ -5506,7 +5506,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.connection = null;
         Display.hasPointer = false;
         Display.isFormScreen = false;
-        Display.lastUrl = null;
+        Display.connectTarget = null;
         Display.lastPollTime = 0L;
         Display.frameDelay = 0L;
         Display.firstLaunch = false;

@@ -87,7 +87,7 @@ public class ConnectionTest {
         Client.key(Client.SOFT_RIGHT); // OK leaves the failed recovery for the main menu
         Client.chooseMain("1");
         dialog(-10);
-        assertEquals("103", Client.field(Display.class, "lastUrl"));
+        assertEquals("103", Client.field(Display.class, "connectTarget"));
         Client.scripted = new ServerSocket(Client.port);
         Client.key(Client.FIRE);
         accept();
