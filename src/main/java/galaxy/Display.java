@@ -145,16 +145,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static int canvasWidth;
    public static int canvasHeight;
    public FormScreen mainMenu;
-   private FormScreen chatChannelMenu;
-   private FormScreen defaultList;
-   private static FormScreen aboutScreen;
-   private FormScreen settingsMenu;
-   public FormScreen chatScreen;
-   private FormScreen formScreen;
+   private FormScreen contextMenu;
+   private FormScreen ownMenu;
+   private static FormScreen actionList;
+   private FormScreen statusMenu;
+   public FormScreen pageOptions;
+   private FormScreen messageInfo;
    private FormScreen playerList;
    private MenuBuilder menuBuilder;
-   private FormScreen channelScreen;
-   private ViewBounds bounds;
+   private FormScreen eventList;
+   private ViewBounds eventButton;
    public static KeyCodes keyCodes;
    public static PointerTracker pointerTracker;
    public static Theme softKeys;
@@ -171,9 +171,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean pointerDown;
    private BrowserForm2 browserForm;
    private Message selectedUser;
-   private String selectedNick;
-   private final Vector commandQueue = new Vector();
-   private Vector pendingCommands;
+   private String replyPrefix;
+   private final Vector menuEntries = new Vector();
+   private Vector activeEntries;
    private int pointerX;
    private int pointerY;
    private int dragStartY;
@@ -343,7 +343,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chooseAltSoftKeys();
             return;
          }
-         if(source == this.chatScreen && this.chatScreen.isVisible()) {
+         if(source == this.pageOptions && this.pageOptions.isVisible()) {
             connection.setState(2);
             return;
          }
@@ -361,9 +361,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          return;
       }
       // While the connection is busy the bar is not changed. A pending request is cancelled unless
-      // chatScreen is open.
+      // pageOptions is open.
       if(connection.isBusy()) {
-         if(!this.chatScreen.isVisible()) {
+         if(!this.pageOptions.isVisible()) {
             connection.cancel();
          }
          return;
@@ -484,7 +484,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         this.captureLastCommand();
                         break;
                      }
-                     this.showIntro();
+                     this.showRoomList();
                      break;
                   case 4:
                      this.openUrl("http://portal.example/services/?a=mainmenu_help", this.mainMenu);
@@ -545,23 +545,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   default:
                      break;
                   }
-               } else if(menu == aboutScreen) {
-                  ScreenManager2.showScreen(aboutScreen, false);
+               } else if(menu == actionList) {
+                  ScreenManager2.showScreen(actionList, false);
                   if(this.selectedUser != null) {
                      int userId = this.selectedUser.getId();
-                     // ACTION is not sent when the about screen was opened from the channel menu
+                     // ACTION is not sent when the action list was opened from the context menu
                      // for the user's own entry.
-                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getOwnId()) {
+                     if(actionList.getParent() != this.contextMenu || userId != getOwnId()) {
                         chatDisplay.flush();
                         this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
                   }
-               } else if(menu == this.chatChannelMenu) {
-                  ScreenManager2.enterScreen(this.chatChannelMenu);
+               } else if(menu == this.contextMenu) {
+                  ScreenManager2.enterScreen(this.contextMenu);
                   switch(id) {
                   case 1:
                      ScreenManager2.closeAll();
-                     this.clearCurrentScreenMenu(this.selectedUser);
+                     this.startMessageTo(this.selectedUser);
                      break;
                   case 3:
                      if(this.selectedUser != null) {
@@ -593,11 +593,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      }
                      break;
                   case 10:
-                     aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.setScreen(aboutScreen, this.chatChannelMenu);
+                     actionList.setSelectedIndex(0);
+                     ScreenManager2.setScreen(actionList, this.contextMenu);
                      break;
                   case 28:
-                     this.addItemToList(this.chatChannelMenu);
+                     this.showObjectMenu(this.contextMenu);
                      break;
                   default:
                      if(Painter.matches(key, "chat_6")) {
@@ -610,7 +610,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         this.resetToMenu();
                         break;
                      }
-                     this.handleMenuItem(this.chatChannelMenu, key);
+                     this.handleMenuItem(this.contextMenu, key);
                      break;
                   }
                } else if(menu == null) {
@@ -619,13 +619,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   Profiles.get(1).setValue(Profiles.current());
                } else if(menu == null) {
                   Settings.selectOption(id);
-               } else if(menu == this.settingsMenu) {
-                  this.applySettings();
-               } else if(menu == this.chatScreen) {
-                  ScreenManager2.enterScreen(this.chatScreen);
+               } else if(menu == this.statusMenu) {
+                  this.applyStatus();
+               } else if(menu == this.pageOptions) {
+                  ScreenManager2.enterScreen(this.pageOptions);
                   connection.clearPending();
                   String command;
-                  if((command = this.chatScreen.getSelectedKey()) != null) {
+                  if((command = this.pageOptions.getSelectedKey()) != null) {
                      String[] parts;
                      // A key without '~' is "command argument", split at the first space. A space
                      // at index 0 is ignored, and with no space the argument is null. A key with
@@ -663,7 +663,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         // The "browser" flag decides whether the page goes through the connection
                         // or through ScreenManager2.
-                        if(this.chatScreen.hasFlag("browser")) {
+                        if(this.pageOptions.hasFlag("browser")) {
                            connection.openBrowserPage(url, firstParam, secondParam, target, command);
                         } else {
                            ScreenManager2.openBrowser(url, firstParam, secondParam, target, command);
@@ -679,21 +679,21 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   ErrorInfo focused;
                   if((focused = room.focusUser(-id)) != null) {
                      if(chatDisplay.isActive()) {
-                        this.setCurrentScreen((Message)null);
+                        this.showMenuFor((Message)null);
                      }
                   } else {
                      ErrorInfo listed = this.menuBuilder.getUser(-id);
                      this.selectedUser = listed;
-                     this.setCurrentScreen((Message)listed);
+                     this.showMenuFor((Message)listed);
                   }
 
                   this.menuBuilder.clearUsers();
-               } else if(menu == this.channelScreen) {
-                  this.handleMenuAction(id);
-               } else if(menu == this.formScreen) {
-                  ScreenManager2.enterScreen(this.formScreen);
-                  String selectedKey = this.formScreen.getSelectedKey();
-                  String value = this.formScreen.getSelectedValue();
+               } else if(menu == this.eventList) {
+                  this.openEvent(id);
+               } else if(menu == this.messageInfo) {
+                  ScreenManager2.enterScreen(this.messageInfo);
+                  String selectedKey = this.messageInfo.getSelectedKey();
+                  String value = this.messageInfo.getSelectedValue();
                   // Any key other than chat_1, chat_5 or chat_6 stores the selected value as
                   // pending chat text.
                   if(Painter.matches(selectedKey, "chat_1")) {
@@ -713,11 +713,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   ScreenManager2.enterScreen(menu);
                   switch(id) {
                   case 9:
-                     this.clearCurrentScreenMenu(this.selectedUser);
+                     this.startMessageTo(this.selectedUser);
                      break;
                   case 10:
-                     aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.setScreen(aboutScreen, this.defaultList);
+                     actionList.setSelectedIndex(0);
+                     ScreenManager2.setScreen(actionList, this.ownMenu);
                      break;
                   case 11:
                      // The own room is read before the room view is hidden and enters it, and the
@@ -734,10 +734,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   case 14:
                      chatDisplay.reset();
-                     ScreenManager2.navigateTo(this.defaultList);
+                     ScreenManager2.navigateTo(this.ownMenu);
                      break;
                   case 16:
-                     this.buildSettingsForm();
+                     this.showStatusMenu();
                      break;
                   case 24:
                      this.promptInput(6, "");
@@ -746,7 +746,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      room.sendMode("2");
                      break;
                   case 28:
-                     this.addItemToList(this.defaultList);
+                     this.showObjectMenu(this.ownMenu);
                      break;
                   case 29:
                      if(this.selectedUser != null) {
@@ -765,7 +765,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      }
                      break;
                   case 153:
-                     this.showIntro();
+                     this.showRoomList();
                      break;
                   default:
                      if(Painter.matches(key, "menu_main")) {
@@ -861,24 +861,24 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    /**
-    * Reuses chatScreen and drops its earlier items. labels must have at least as many entries as
+    * Reuses pageOptions and drops its earlier items. labels must have at least as many entries as
     * keys, since entries are paired by index.
     */
    public final FormScreen showOptions(String title, String[] keys, String[] labels, String footer) {
-      this.chatScreen.clear();
-      this.chatScreen.setTitle(title);
+      this.pageOptions.clear();
+      this.pageOptions.setTitle(title);
 
       for(int i = 0; i < keys.length; ++i) {
-         this.chatScreen.addItem(keys[i], labels[i]);
+         this.pageOptions.addItem(keys[i], labels[i]);
       }
 
-      this.chatScreen.layout();
-      this.chatScreen.setFooter(footer);
-      ScreenManager2.navigateTo(this.chatScreen);
-      return this.chatScreen;
+      this.pageOptions.layout();
+      this.pageOptions.setFooter(footer);
+      ScreenManager2.navigateTo(this.pageOptions);
+      return this.pageOptions;
    }
 
-   private FormScreen buildMainMenu() {
+   private FormScreen createMenu() {
       return createItemWithLabel((String)null);
    }
 
@@ -919,7 +919,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
       if(user != null) {
          if(user == room.getSelf()) {
-            this.buildSettingsForm();
+            this.showStatusMenu();
             return;
          }
          ScreenManager2.showErrorCode(user);
@@ -928,12 +928,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       ScreenManager2.showErrorList(users);
    }
 
-	private void buildSettingsForm() {
-		settingsMenu = new MenuForm(keyCodes);
-		settingsMenu.setSize(canvasX, canvasY);
-		settingsMenu.setGrid(3, 2);
-		settingsMenu.setTitle(Strings.get(Strings.MENU_TITLE));
-		settingsMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
+	private void showStatusMenu() {
+		statusMenu = new MenuForm(keyCodes);
+		statusMenu.setSize(canvasX, canvasY);
+		statusMenu.setGrid(3, 2);
+		statusMenu.setTitle(Strings.get(Strings.MENU_TITLE));
+		statusMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
 
 		int count = ErrorText.count();
 		int offset = 0;
@@ -947,20 +947,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 					&& label.equals(Strings.get(Strings.ITEM_ALT_NAME))) {
 				label = Strings.get(Strings.ITEM_NAME);
 			}
-			settingsMenu.addOption(label, code, code);
+			statusMenu.addOption(label, code, code);
 		}
 
-		settingsMenu.build();
-		settingsMenu.setSelectedIndex(0);
+		statusMenu.build();
+		statusMenu.setSelectedIndex(0);
 
-		ScreenManager2.switchTo(settingsMenu);
+		ScreenManager2.switchTo(statusMenu);
 	}
 
-	private void applySettings() {
-		ScreenManager2.enterScreen(settingsMenu);
+	private void applyStatus() {
+		ScreenManager2.enterScreen(statusMenu);
 
-		int selected = settingsMenu.getSelectedIndex();
-		String text = settingsMenu.getSelectedText();
+		int selected = statusMenu.getSelectedIndex();
+		String text = statusMenu.getSelectedText();
 		// Selection 1 means "none": it becomes kind 0 with no text.
 		if (selected == 1) {
 			selected = 0;
@@ -1002,7 +1002,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 	public static int getItemOffset(Object item) {
 		if (instance.state == 1 || instance.state == 2
-				|| instance.state == 5 || item == aboutScreen) {
+				|| instance.state == 5 || item == actionList) {
 			// Centres the softKeys block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
 			return (screenHeight - (softKeys.getHeight() + Resources2
@@ -1011,41 +1011,41 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		return screenHeight / 2;
 	}
 
-	private void setCurrentScreen(Message screen) {
-		selectedUser = screen;
-		// A null screen with an open session shows the channel menu and returns. Without a
-		// session, handleReply receives null and uses the default message.
-		if (screen == null) {
+	private void showMenuFor(Message target) {
+		selectedUser = target;
+		// A null target with an open session shows the own menu and returns. Without a
+		// session, showContextMenu receives null and uses the default message.
+		if (target == null) {
 			selectedUser = room.getDefaultMessage();
 
 			if (room.hasSession()) {
 				selectedUser = room.getSelf();
-				defaultList.clear();
+				ownMenu.clear();
 
 				boolean root = selectedUser.isRoot();
-				boolean hasCurrent = hasCurrentItems();
-				Callback.populate(defaultList, 870, "0", commandQueue, root);
+				boolean hasCurrent = hasObjectMenu();
+				Callback.populate(ownMenu, 870, "0", menuEntries, root);
 				if (!hasCurrent) {
-					defaultList.removeEntry(String.valueOf(28));
+					ownMenu.removeEntry(String.valueOf(28));
 				}
-				pendingCommands = commandQueue;
+				activeEntries = menuEntries;
 
-				defaultList.layout();
-				defaultList.build();
+				ownMenu.layout();
+				ownMenu.build();
 
-				ScreenManager2.navigateTo(defaultList);
+				ScreenManager2.navigateTo(ownMenu);
 				return;
 			}
 		}
-		handleReply(screen);
+		showContextMenu(target);
 	}
 
-	private void clearCurrentScreen(Message screen) {
-		// Acts only while the chat menu or the about screen is showing and the given screen is the
-		// command currently shown.
-		if ((ScreenManager2.getCurrent() != chatChannelMenu && ScreenManager2
-				.getCurrent() != aboutScreen) || screen == null
-				|| screen != selectedUser) {
+	private void closeMenuFor(Message target) {
+		// Acts only while the context menu or the action list is showing and the given target is the
+		// selected user or object.
+		if ((ScreenManager2.getCurrent() != contextMenu && ScreenManager2
+				.getCurrent() != actionList) || target == null
+				|| target != selectedUser) {
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
@@ -1124,10 +1124,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	 * idle.
 	 */
 	public final boolean isIdle() {
-		if (chatScreen != null && chatScreen.isBusy()) {
+		if (pageOptions != null && pageOptions.isBusy()) {
 			return false;
 		}
-		if (settingsMenu != null && settingsMenu.isBusy()) {
+		if (statusMenu != null && statusMenu.isBusy()) {
 			return false;
 		}
 		if (errorScreen != null && errorScreen.isBusy()) {
@@ -1142,15 +1142,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		return true;
 	}
 
-	private void buildChatForm() {
-		// When chat is disabled, formScreen keeps its previous contents and no navigation happens.
+	private void showMessageInfo() {
+		// When chat is disabled, messageInfo keeps its previous contents and no navigation happens.
 		if (!Settings.enabled) {
 			return;
 		}
 
-		formScreen.clear();
+		messageInfo.clear();
 		String text = chatDisplay.getText();
-		formScreen.setTitle(text);
+		messageInfo.setTitle(text);
 
 		if (text != null) {
 			int index = chatDisplay.getIndex();
@@ -1162,38 +1162,38 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 				// The "from" row appears only when the sender text differs from the current
 				// message title.
 				if (!Painter.sameText(text, title)) {
-					MenuItem item = formScreen.addTaggedItem(
+					MenuItem item = messageInfo.addTaggedItem(
 							Strings.get(Strings.CHAT_FROM), "chat_5");
 					item.setTag(text);
 				}
 			}
 			if (found) {
-				MenuItem item = formScreen.addTaggedItem(
+				MenuItem item = messageInfo.addTaggedItem(
 						Strings.get(Strings.CHAT_ID), "chat_1");
 				item.setTag(String.valueOf(index));
 			}
 		}
 
-		MenuItem item2 = formScreen.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
+		MenuItem item2 = messageInfo.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
 				"chat_2");
 		item2.setTag(chatDisplay.getLabel());
 		if (text != null) {
-			MenuItem item3 = formScreen.addTaggedItem(
+			MenuItem item3 = messageInfo.addTaggedItem(
 					Strings.get(Strings.CHAT_NAME), "chat_3");
 			item3.setTag(text);
 		}
 		// pendingChatText must not be null here.
 		if (pendingChatText.length() > 0) {
-			MenuItem item4 = formScreen.addTaggedItem(
+			MenuItem item4 = messageInfo.addTaggedItem(
 					Strings.get(Strings.CHAT_CLEAR), "chat_4");
 			item4.setTag("");
 		}
 		if (!chatDisplay.isEnabled()) {
-			formScreen.addTaggedItem(Strings.get(Strings.CHAT_OFFLINE), "chat_6");
+			messageInfo.addTaggedItem(Strings.get(Strings.CHAT_OFFLINE), "chat_6");
 		}
 
-		formScreen.build();
-		ScreenManager2.navigateTo(formScreen);
+		messageInfo.build();
+		ScreenManager2.navigateTo(messageInfo);
 	}
 
 	private void login() {
@@ -1294,25 +1294,25 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		}
 	}
 
-	private void handleReply(Message screen) {
-		if (screen == null) {
-			screen = room.getDefaultMessage();
-			selectedUser = screen;
+	private void showContextMenu(Message target) {
+		if (target == null) {
+			target = room.getDefaultMessage();
+			selectedUser = target;
 		}
 
-		chatChannelMenu.clear();
+		contextMenu.clear();
 
-		if (screen.getType() == 1) {
-			boolean hasParent = hasCurrentItems();
+		if (target.getType() == 1) {
+			boolean hasParent = hasObjectMenu();
 			boolean root = selectedUser.isRoot();
-			Callback.populate(chatChannelMenu, 858, "0", commandQueue, root);
+			Callback.populate(contextMenu, 858, "0", menuEntries, root);
 			if (!hasParent) {
-				chatChannelMenu.removeEntry(String.valueOf(28));
+				contextMenu.removeEntry(String.valueOf(28));
 			}
 			if (selectedUser != null) {
-				chatChannelMenu.addLabel("%s", selectedUser.getTitle());
+				contextMenu.addLabel("%s", selectedUser.getTitle());
 			}
-			int count = chatChannelMenu.getCount();
+			int count = contextMenu.getCount();
 			// When the type is 1, selectedUser must be an ErrorInfo, or this cast throws
 			// ClassCastException.
 			boolean isError = ((ErrorInfo) selectedUser).getLevel() == 2;
@@ -1321,68 +1321,68 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			// before. With count 5, the items get indices 4, 3, 2 and so on.
 			if (priority >= 4) {
 				if (isError) {
-					MenuItem item = chatChannelMenu.addItem(
+					MenuItem item = contextMenu.addItem(
 							Strings.get(Strings.ACCEPT_ITEM), 6);
 					item.setIndex(--count);
 				} else {
-					MenuItem item = chatChannelMenu.addItem(
+					MenuItem item = contextMenu.addItem(
 							Strings.get(Strings.DECLINE_ITEM), 7);
 					item.setIndex(--count);
 				}
 			}
 			if (isError && priority >= 3) {
-				MenuItem item = chatChannelMenu.addItem(
+				MenuItem item = contextMenu.addItem(
 						Strings.get(Strings.OPTION_A), 3);
 				item.setIndex(--count);
-				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_B), 4);
+				item = contextMenu.addItem(Strings.get(Strings.OPTION_B), 4);
 				item.setIndex(--count);
-				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_C), 5);
+				item = contextMenu.addItem(Strings.get(Strings.OPTION_C), 5);
 				item.setIndex(--count);
 			}
-			pendingCommands = commandQueue;
+			activeEntries = menuEntries;
 		} else {
-			pendingCommands = ((ItemMessage) screen).fillItems(chatChannelMenu);
-			chatChannelMenu.getCount();
+			activeEntries = ((ItemMessage) target).fillItems(contextMenu);
+			contextMenu.getCount();
 			int cursor = 0;
 		}
 
-		if (chatChannelMenu.getSize() > 0) {
-			chatChannelMenu.layout();
-			chatChannelMenu.build();
-			ScreenManager2.navigateTo(chatChannelMenu);
+		if (contextMenu.getSize() > 0) {
+			contextMenu.layout();
+			contextMenu.build();
+			ScreenManager2.navigateTo(contextMenu);
 		}
 	}
 
-	private void clearCurrentScreenMenu(Message screen) {
-		// Starts an empty input for the current message of an open session or for a non-ErrorInfo
-		// screen. Otherwise it starts a reply prefixed with the screen title.
-		if ((screen == room.getSelf() && room
-				.hasSession()) || !(screen instanceof ErrorInfo)) {
+	private void startMessageTo(Message target) {
+		// Starts an empty input for the own user in an open session or for a non-ErrorInfo
+		// target. Otherwise it starts a message addressed to the target's title.
+		if ((target == room.getSelf() && room
+				.hasSession()) || !(target instanceof ErrorInfo)) {
 			int code = 5;
 			promptInput(code, "");
 		} else {
 			String text = "";
-			if (screen != null) {
-				text = screen.getTitle();
+			if (target != null) {
+				text = target.getTitle();
 			}
-			sendLine(text);
+			startReplyTo(text);
 		}
 	}
 
-	private void sendLine(String text) {
+	private void startReplyTo(String text) {
 		// The line always ends in a comma, so the branch below always runs. For "Bob",
-		// selectedNick becomes "Bob," and the message becomes "Bob, ". A null text appends "null".
+		// replyPrefix becomes "Bob," and the message becomes "Bob, ". A null text appends "null".
 		String line = new StringBuffer().append(text).append(",").toString();
 		String message = line;
 		if (line.length() > 0) {
 			message = new StringBuffer().append(line).append(" ").toString();
-			selectedNick = line;
+			replyPrefix = line;
 		}
 		int code = 5;
 		openInputBox(code, null, message);
 	}
 
-	private void addItemToList(FormScreen screen) {
+	private void showObjectMenu(FormScreen screen) {
 		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return;
@@ -1394,9 +1394,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		form.setModal(false);
 
 		Vector filtered = info.fillItems(form);
-		pendingCommands = filtered;
+		activeEntries = filtered;
 
-		// A form with no items is never shown, but pendingCommands has already been replaced.
+		// A form with no items is never shown, but activeEntries has already been replaced.
 		if (form.isComplete()) {
 			return;
 		}
@@ -1406,7 +1406,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		ScreenManager2.navigateTo(form);
 	}
 
-	private static boolean hasCurrentItems() {
+	private static boolean hasObjectMenu() {
 		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return false;
@@ -1420,7 +1420,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		return !form.isComplete();
 	}
 
-	private void showIntro() {
+	private void showRoomList() {
 		String text = String.valueOf(153);
 		String label = text;
 		int code = 870;
@@ -1434,10 +1434,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			tag = new StringBuffer().append("#").append(copy).toString();
 		}
 
-		tag = Callback.buildKey(tag, commandQueue);
+		tag = Callback.buildKey(tag, menuEntries);
 		FormScreen form = createItemWithLabel(tag);
 
-		Callback.populate(form, code, label, commandQueue, false);
+		Callback.populate(form, code, label, menuEntries, false);
 		form.layout();
 		form.build();
 
@@ -1449,7 +1449,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		}
 		form.setStyle(153);
 		form.setParent((Screen2) parent);
-		pendingCommands = commandQueue;
+		activeEntries = menuEntries;
 		ScreenManager2.navigateTo(form);
 	}
 
@@ -1671,22 +1671,22 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // either one depending on screen state.
             altSoftKeys = Display.softKeys = new Theme(screenWidth, screenHeight, true);
 
-            chatChannelMenu = this.buildMainMenu();
-            defaultList = this.buildMainMenu();
+            contextMenu = this.createMenu();
+            ownMenu = this.createMenu();
 
-            aboutScreen = createItemWithLabel(Strings.get(Strings.MENU_ROOT));
-            formScreen = this.buildMainMenu();
+            actionList = createItemWithLabel(Strings.get(Strings.MENU_ROOT));
+            messageInfo = this.createMenu();
 
             playerList = createItemWithLabel(Strings.get(Strings.MENU_CHAT));
             menuBuilder = new MenuBuilder(this);
-            chatScreen = this.buildMainMenu();
-            channelScreen = this.buildMainMenu();
+            pageOptions = this.createMenu();
+            eventList = this.createMenu();
 
-            bounds = new ViewBounds();
+            eventButton = new ViewBounds();
 
             browserForm = new BrowserForm2(keyCodes);
 
-            loginForm = this.buildMainMenu();
+            loginForm = this.createMenu();
 
             connection = new ConnectionManager(this, keyCodes, pointerTracker);
             ConnectionManager.setTouchEnabled(hasPointer);
@@ -1781,7 +1781,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         // The overlay counts as shown only while the connection is active, the
                         // chat screen is hidden, and errorScreen is not the current screen.
-                        cur.pointerDown = connection.isActive() && !cur.chatScreen.isVisible()
+                        cur.pointerDown = connection.isActive() && !cur.pageOptions.isVisible()
                                 && ScreenManager2.getCurrent() != errorScreen;
 
                         // Touch screen handling
@@ -1866,15 +1866,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             }
                                             result = 1;
                                         } else {
-                                            // Target priority is the chat screen first, then a
-                                            // visible context menu, then the connection's target
+                                            // Target priority is the page options first, then a
+                                            // visible status menu, then the connection's target
                                             // while the overlay is shown. Otherwise the current
                                             // screen is used.
                                             Object currentScreen = ScreenManager2.getCurrent();
-                                            if (cur.chatScreen.isVisible()) {
-                                                currentScreen = cur.chatScreen;
-                                            } else if (cur.settingsMenu != null && cur.settingsMenu.isVisible()) {
-                                                currentScreen = cur.settingsMenu;
+                                            if (cur.pageOptions.isVisible()) {
+                                                currentScreen = cur.pageOptions;
+                                            } else if (cur.statusMenu != null && cur.statusMenu.isVisible()) {
+                                                currentScreen = cur.statusMenu;
                                             } else if (cur.pointerDown) {
                                                 currentScreen = connection.getActiveTarget();
                                             }
@@ -1915,9 +1915,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     }
                                                 }
 
-                                                boolean onContextMenu = focused != null && focused == cur.settingsMenu;
+                                                boolean onContextMenu = focused != null && focused == cur.statusMenu;
                                                 // While the overlay is shown, touches outside the
-                                                // context menu cancel all connection activity
+                                                // status menu cancel all connection activity
                                                 // instead of being handled.
                                                 if (!onContextMenu && cur.pointerDown) {
                                                     connection.cancelAll();
@@ -1928,18 +1928,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                     // A swipe counts as horizontal beyond 10 pixels and
                                                     // as vertical beyond 12 pixels. Axis locks are set
-                                                    // only when no overlay is shown or the context menu
+                                                    // only when no overlay is shown or the status menu
                                                     // has focus.
                                                     if (wasTapped) {
                                                         if (Math.abs(deltaX) > 10) {
                                                             horizontal = true;
-                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                            if (!cur.pointerDown || focused == cur.statusMenu) {
                                                                 pointerTracker.setHorizontalLock(true);
                                                             }
                                                         }
                                                         if (Math.abs(deltaY) > 12) {
                                                             vertical = true;
-                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                            if (!cur.pointerDown || focused == cur.statusMenu) {
                                                                 pointerTracker.setVerticalLock(true);
                                                             }
                                                         }
@@ -1953,14 +1953,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                     if (onContextMenu) {
                                                         if (wasDragging) {
-                                                            cur.settingsMenu.handleDrag(x, y);
+                                                            cur.statusMenu.handleDrag(x, y);
                                                             pointerTracker.consume();
                                                             result = 0;
                                                         } else if (wasTapped && vertical) {
-                                                            ScreenManager2.handlePointer(cur.settingsMenu, x, y, deltaY);
+                                                            ScreenManager2.handlePointer(cur.statusMenu, x, y, deltaY);
                                                             result = 0;
                                                         } else if (wasPressed) {
-                                                            if (cur.settingsMenu.keyAt(x, y) > 0) {
+                                                            if (cur.statusMenu.keyAt(x, y) > 0) {
                                                                 cur.moveCursor(16384, true);
                                                             }
                                                             result = 1;
@@ -1993,7 +1993,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                             // tap on the bottom center
                                                                             if (wasPressed && Math.abs(x - screenWidth / 2) < 30
                                                                                     && y > screenHeight - Resources2.getBarHeight()) {
-                                                                                cur.buildChatForm();
+                                                                                cur.showMessageInfo();
                                                                                 result = 1;
                                                                                 break;
                                                                             }
@@ -2024,8 +2024,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 }
                                                                             }
                                                                             if (cur.chatMode == 0 && wasPressed && !chatDisplay.isActive()) {
-                                                                                if (cur.bounds.contains(x, y)) {
-                                                                                    cur.restoreView();
+                                                                                if (cur.eventButton.contains(x, y)) {
+                                                                                    cur.showEventList();
                                                                                     result = 1;
                                                                                     break;
                                                                                 }
@@ -2043,7 +2043,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                     if ((hitMsg = room.messageAt(x, y)) != null
                                                                                             && hitMsg == top) {
                                                                                         chatDisplay.back();
-                                                                                        cur.setCurrentScreen(null);
+                                                                                        cur.showMenuFor(null);
                                                                                     }
                                                                                 }
                                                                                 result = 1;
@@ -2282,20 +2282,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         keyResult = handled ? 2 : 0;
                                     } else {
                                         int menuStatus;
-                                        if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == cur.settingsMenu
-                                                && (menuStatus = cur.settingsMenu.handleKey()) != 0) {
-                                            // Status 5 from the context menu is treated as not
+                                        if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == cur.statusMenu
+                                                && (menuStatus = cur.statusMenu.handleKey()) != 0) {
+                                            // Status 5 from the status menu is treated as not
                                             // handled.
                                             if (menuStatus != 5) {
-                                                if (cur.settingsMenu.isAccepted()) {
-                                                    cur.applySettings();
-                                                    if (cur.settingsMenu.hasFlag("browser")) {
+                                                if (cur.statusMenu.isAccepted()) {
+                                                    cur.applyStatus();
+                                                    if (cur.statusMenu.hasFlag("browser")) {
                                                         connection.closeBrowser();
-                                                        cur.settingsMenu.setPending(null);
+                                                        cur.statusMenu.setPending(null);
                                                     }
-                                                } else if (cur.settingsMenu.isClosed()) {
-                                                    ScreenManager2.enterScreen(cur.settingsMenu);
-                                                    cur.settingsMenu.setPending(null);
+                                                } else if (cur.statusMenu.isClosed()) {
+                                                    ScreenManager2.enterScreen(cur.statusMenu);
+                                                    cur.statusMenu.setPending(null);
                                                 }
                                                 keyResult = 2;
                                             } else {
@@ -2304,7 +2304,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         } else if (cur.pointerDown) {
                                             keyResult = connection.pollStatus();
                                         } else if (ScreenManager2.getCurrent() instanceof DialogScreen
-                                                && !cur.chatScreen.isVisible()) {
+                                                && !cur.pageOptions.isVisible()) {
                                             int dialogResult;
                                             dialog: {
                                                 if ((dialogResult = ((DialogScreen) ScreenManager2.getCurrent()).handleInput()) > 0) {
@@ -2351,7 +2351,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         case 471:
                                                         case 473:
                                                         case 474:
-                                                            cur.showIntro();
+                                                            cur.showRoomList();
                                                             break;
                                                         case -10:
                                                             cur.state = cur.stateBeforeConnect;
@@ -2373,8 +2373,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             keyResult = dialogResult;
                                         } else {
                                             Object currentScreen = ScreenManager2.getCurrent();
-                                            if (cur.chatScreen.isVisible()) {
-                                                currentScreen = cur.chatScreen;
+                                            if (cur.pageOptions.isVisible()) {
+                                                currentScreen = cur.pageOptions;
                                             }
                                             if (currentScreen != null && currentScreen instanceof Screen2) {
                                                 int itemStatus;
@@ -2419,7 +2419,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 } else {
                                                                     if (System.currentTimeMillis() - cur.keyRepeatDelay
                                                                             < cur.longPressMillis) {
-                                                                        cur.buildChatForm();
+                                                                        cur.showMessageInfo();
                                                                     }
                                                                     cur.keyRepeatDelay = 0L;
                                                                 }
@@ -2438,7 +2438,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     break;
                                                                 }
                                                                 if (key == 8) {
-                                                                    cur.restoreView();
+                                                                    cur.showEventList();
                                                                     keyResult = 2;
                                                                     break;
                                                                 }
@@ -2477,7 +2477,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             if (ScreenManager2.isEmpty()
                                                                     && (KeyCodes.isSelect(key) || KeyCodes.isBack(key))) {
                                                                 chatDisplay.back();
-                                                                cur.setCurrentScreen(null);
+                                                                cur.showMenuFor(null);
                                                                 keyResult = 2;
                                                                 break;
                                                             }
@@ -2651,8 +2651,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         ScreenManager2.showWait(Settings.getTimeoutMsg(), Settings.getTimeoutCode());
                     }
 
-                    if (cur.chatScreen != null && cur.chatScreen.isVisible()) {
-                        cur.chatScreen.handleInput();
+                    if (cur.pageOptions != null && cur.pageOptions.isVisible()) {
+                        cur.pageOptions.handleInput();
                     }
 
                     // An unanswered first press of key 2 expires after longPressMillis, so a later
@@ -2724,7 +2724,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     Settings.applySettings();
                                     Strings.setLocale(Settings.localeName);
                                     ErrorText.resetFonts();
-                                    aboutScreen.setTitle(Strings.get(Strings.MENU_ROOT));
+                                    actionList.setTitle(Strings.get(Strings.MENU_ROOT));
                                     cur.playerList.setTitle(Strings.get(Strings.MENU_CHAT));
                                     Settings.save();
                                     break;
@@ -2809,7 +2809,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          connection.setBackEnabled(true);
       }
 
-      this.handleServerCommand(new String[]{"", "", "-100 0", ""});
+      this.applyEvent(new String[]{"", "", "-100 0", ""});
    }
 
    public static void dispatchEvent(Object target) {
@@ -2847,7 +2847,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          boolean savedFlag = Settings.soundEnabled;
          Settings.vibrateMode = 0;
          Settings.soundEnabled = false;
-         instance.handleServerCommand(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
+         instance.applyEvent(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
          Settings.vibrateMode = savedMode;
          Settings.soundEnabled = savedFlag;
       }
@@ -2958,7 +2958,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    public final void joinChannel(String channel) {
-      aboutScreen.clear();
+      actionList.clear();
       this.joined = true;
       room.select(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
@@ -2972,7 +2972,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       AddonManager.load();
       this.queueLine((new StringBuffer("FWLISTVER ")).append(Settings.friendListVersion).toString());
       Vector items;
-      (items = this.commandQueue).removeAllElements();
+      (items = this.menuEntries).removeAllElements();
       if(Settings.addonsChanged) {
          Settings.refreshAddons();
       }
@@ -3063,7 +3063,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             connection.setEnabled(false);
             connection.reset();
             this.frameCount2 = 0;
-            this.channelScreen.clear();
+            this.eventList.clear();
             this.setLastCommand(0, null);
             session.start();
             softKeys.reset();
@@ -3196,7 +3196,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 } else if (Painter.sameText(cmd, "PING")) {
                     queueLine("PONG");
                 } else if (Painter.sameText(cmd, "EVENT")) {
-                    handleServerCommand(tokens);
+                    applyEvent(tokens);
                 } else if (Painter.sameText(cmd, "LBS")) {
                     // The reply is the encoded parameter string and nothing else.
                     queueLine(Encoder.encode(tokens[2]));
@@ -3390,19 +3390,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
                                     break;
                                 case 852:
-                                    aboutScreen.addItem(tokens[3], tokens[2]);
+                                    actionList.addItem(tokens[3], tokens[2]);
                                     break;
                                 case 853:
-                                    aboutScreen.finish();
+                                    actionList.finish();
                                     break;
                                 case 858:
                                 case 870:
                                     // The lists are paired: 859 closes 858, 871 closes 870, 874
                                     // resets 858 and 875 resets 870.
-                                    ListCommands.handleList(code, tokens, commandQueue);
+                                    ListCommands.handleList(code, tokens, menuEntries);
                                     break;
                                 case 859:
-                                    ListCommands.handleListEnd(858, tokens[2], commandQueue);
+                                    ListCommands.handleListEnd(858, tokens[2], menuEntries);
                                     break;
                                 case 860:
                                     room.updateLocation(tokens[2]);
@@ -3422,13 +3422,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
                                     break;
                                 case 871:
-                                    ListCommands.handleListEnd(870, tokens[2], commandQueue);
+                                    ListCommands.handleListEnd(870, tokens[2], menuEntries);
                                     break;
                                 case 874:
-                                    ListCommands.resetList(858, commandQueue);
+                                    ListCommands.resetList(858, menuEntries);
                                     break;
                                 case 875:
-                                    ListCommands.resetList(870, commandQueue);
+                                    ListCommands.resetList(870, menuEntries);
                                     break;
                                 case 880:
                                     room.endList(tokens[2]);
@@ -3606,7 +3606,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         postStatus(text, 3, -1);
                                     }
                                     menuBuilder.update(eo, 2);
-                                    clearCurrentScreen(eo);
+                                    closeMenuFor(eo);
                                 }
 
                             } else if (Painter.sameText(cmd, "JOIN")) {
@@ -3689,7 +3689,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     room.setSleeping(eo);
                                     active = true;
                                     menuBuilder.update(eo, 2);
-                                    clearCurrentScreen(eo);
+                                    closeMenuFor(eo);
                                 }
 
                             } else if (Painter.sameText(cmd, "ACTION")) {
@@ -3743,7 +3743,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 int id = Painter.toInt(tokens[2]);
                                 Message m = room.removeObject(id);
                                 if (m != null) {
-                                    clearCurrentScreen(m);
+                                    closeMenuFor(m);
                                 }
 
                             } else if (Painter.sameText(cmd, "OBJ_POS_SET")) {
@@ -3765,7 +3765,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 room.setObjectSpeed(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_DEL_BY_TYPE")) {
-                                selectMenuItem(Painter.toInt(tokens[2]));
+                                closeMenuOfType(Painter.toInt(tokens[2]));
 
                             } else if (Painter.sameText(cmd, "OBJ_MENU_ADD")) {
                                 ObjectRegistry.addObjectMenu(tokens[2], tokens[3]);
@@ -3926,10 +3926,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // x 210.
         int x = screenWidth - 30;
         int y = room.getBarY() - 11;
-        bounds.setBounds(x, y, 30, 30);
+        eventButton.setBounds(x, y, 30, 30);
     }
 
-    private void handleServerCommand(String[] ss) {
+    private void applyEvent(String[] ss) {
         // ss[2] carries "code level text count" and ss[3] the entry name; text and count are read
         // only when level is nonzero.
         String s1 = ss[2];
@@ -3937,54 +3937,54 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         String s2 = parts[0];
         int code = Painter.toInt(s2);
         int level;
-        // Level 0 removes the entry, so the synthetic "-100 0" from handleMenuAction removes entry
+        // Level 0 removes the entry, so the synthetic "-100 0" from openEvent removes entry
         // -100.
         if ((level = Painter.toInt(s2 = parts[1])) == 0) {
-            channelScreen.removeEntry(String.valueOf(code));
+            eventList.removeEntry(String.valueOf(code));
         } else {
             String s3 = parts[2];
             int type = Painter.toInt(s2 = parts[3]);
             String s4 = ss[3];
             ListEntry item;
             // An existing entry is updated in place rather than added twice for the same code.
-            if ((item = channelScreen.findEntry(code)) == null) {
-                item = channelScreen.addEntry(s4, code, level);
+            if ((item = eventList.findEntry(code)) == null) {
+                item = eventList.addEntry(s4, code, level);
             }
             item.setCount(type);
             item.setText(s3);
-            channelScreen.layout();
+            eventList.layout();
             signalAlert(code);
         }
         placeEventButton();
     }
 
-    private void restoreView() {
+    private void showEventList() {
         int state;
         // With no entries nothing is shown, and a single entry is acted on directly without
         // showing the list.
-        if ((state = channelScreen.getEntryCount()) == 0) {
+        if ((state = eventList.getEntryCount()) == 0) {
             return;
         }
         if (state == 1) {
-            handleMenuAction(channelScreen.getFirstId());
+            openEvent(eventList.getFirstId());
             return;
         }
-        channelScreen.scrollToTop();
-        ScreenManager2.navigateTo(channelScreen);
+        eventList.scrollToTop();
+        ScreenManager2.navigateTo(eventList);
     }
 
-    private void handleMenuAction(int action) {
-        ScreenManager2.enterScreen(channelScreen);
+    private void openEvent(int action) {
+        ScreenManager2.enterScreen(eventList);
         if (action == -100) {
             connection.reset();
             connection.refresh();
             // Reuses the server path with level 0 so the entry is removed and the menu button
             // repositioned as for a real message.
-            handleServerCommand(new String[]{"", "", "-100 0", ""});
+            applyEvent(new String[]{"", "", "-100 0", ""});
             return;
         }
         ListEntry item;
-        openUrl((item = channelScreen.getSelected()).getName(), (Screen2) null);
+        openUrl((item = eventList.getSelected()).getName(), (Screen2) null);
     }
 
     private void signalAlert(int code) {
@@ -4136,15 +4136,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         }
         int type = listener.getType();
-        // The chat and channel menus start again from the default item list.
-        if (screen == chatChannelMenu || screen == defaultList) {
-            pendingCommands = commandQueue;
+        // The context and own menus start again from the full entry list.
+        if (screen == contextMenu || screen == ownMenu) {
+            activeEntries = menuEntries;
         }
         if (type == 0) {
             String s1 = listener.getTitle();
 
             FormScreen screen2;
-            Callback.populate(screen2 = createItemWithLabel(s1), listener.getData(), action, pendingCommands, false);
+            Callback.populate(screen2 = createItemWithLabel(s1), listener.getData(), action, activeEntries, false);
             if (Log.fnIsVersionKCell()) {
                 screen2.removeEntry("#147");
                 screen2.removeEntry("#129");
@@ -4156,7 +4156,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         if (type == 1) {
             String s1;
-            if ((s1 = Callback.buildCommand(listener.getData(), listener.getParam(1), pendingCommands)) != null) {
+            if ((s1 = Callback.buildCommand(listener.getData(), listener.getParam(1), activeEntries)) != null) {
                 FormScreen screen2 = null;
                 // Only screen 153 is handed on to the prompt; others pass null.
                 if (screen.getId() == 153) {
@@ -4556,7 +4556,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    private void selectMenuItem(int i) {
+    private void closeMenuOfType(int i) {
         Vector vector;
         if ((vector = room.getItems(i)).isEmpty()) {
             return;
@@ -4565,7 +4565,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Dispatches only when the current command is one of the items for i, compared by
             // identity.
             if (vector.elementAt(i1) == selectedUser) {
-                clearCurrentScreen(selectedUser);
+                closeMenuFor(selectedUser);
                 return;
             }
         }
@@ -4651,7 +4651,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 postStatus(s3, 2, -1);
                 menuBuilder.update(info, 2);
-                clearCurrentScreen(info);
+                closeMenuFor(info);
             }
         } catch (Exception e) {
         }
@@ -4842,29 +4842,29 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (ScreenManager2.getCurrent() instanceof DialogScreen) {
             ScreenManager2.refreshDialog();
         }
-        if (chatChannelMenu != null) {
-            chatChannelMenu.setSize(canvasX, canvasY);
-            chatChannelMenu.layout();
+        if (contextMenu != null) {
+            contextMenu.setSize(canvasX, canvasY);
+            contextMenu.layout();
         }
-        if (defaultList != null) {
-            defaultList.setSize(canvasX, canvasY);
-            defaultList.layout();
+        if (ownMenu != null) {
+            ownMenu.setSize(canvasX, canvasY);
+            ownMenu.layout();
         }
-        if (formScreen != null) {
-            formScreen.setSize(canvasX, canvasY);
-            formScreen.layout();
+        if (messageInfo != null) {
+            messageInfo.setSize(canvasX, canvasY);
+            messageInfo.layout();
         }
-        if (aboutScreen != null) {
-            aboutScreen.setSize(canvasX, canvasY);
-            aboutScreen.layout();
+        if (actionList != null) {
+            actionList.setSize(canvasX, canvasY);
+            actionList.layout();
         }
-        if (chatScreen != null) {
-            chatScreen.setSize(canvasX, canvasY);
-            chatScreen.layout();
+        if (pageOptions != null) {
+            pageOptions.setSize(canvasX, canvasY);
+            pageOptions.layout();
         }
-        if (channelScreen != null) {
-            channelScreen.setSize(canvasX, canvasY);
-            channelScreen.layout();
+        if (eventList != null) {
+            eventList.setSize(canvasX, canvasY);
+            eventList.layout();
         }
         if (playerList != null) {
             playerList.setSize(canvasX, canvasY);
@@ -4979,9 +4979,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 int h = connection.paintScreen(g);
                 Painter.resetGraphics(g);
                 topPad = h;
-                if (chatScreen.isVisible()) {
+                if (pageOptions.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    chatScreen.paint(target);
+                    pageOptions.paint(target);
                 }
                 if (errorScreen.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
@@ -4991,9 +4991,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
                     browserForm.paint(target);
                 }
-                if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == settingsMenu && settingsMenu.isVisible()) {
+                if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == statusMenu && statusMenu.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    settingsMenu.paint(target);
+                    statusMenu.paint(target);
                 }
                 if (dialog != null && dialog.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
@@ -5036,7 +5036,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 slotIndex = 2;
                             }
                             int count;
-                            if ((count = self.channelScreen.getItemCount()) > 0) {
+                            if ((count = self.eventList.getItemCount()) > 0) {
                                 // Every blinkInterval ms the icon alternates between the current
                                 // channel item and the status icon. With nothing pending,
                                 // slotIndex 0 pins it to the item. The count > 0 check guards the
@@ -5056,7 +5056,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             }
                             int iconOffset = 0;
                             int width2 = screenWidth;
-                            int iconY = self.bounds.getY() + self.bounds.getHeight() / 2;
+                            int iconY = self.eventButton.getY() + self.eventButton.getHeight() / 2;
                             int iconX = screenWidth - 10;
                             ImageData icon;
                             if (!self.blinkOff) {
@@ -5064,7 +5064,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // An item in state 1 bobs down one pixel during the second half of
                                 // every 500 ms. charCount is taken modulo the count again: an entry
                                 // removed since the last blink must not leave it past the end.
-                                if ((item = self.channelScreen.getItem(self.charCount % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                if ((item = self.eventList.getItem(self.charCount % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
                                     iconOffset = 1;
                                 } else {
                                     iconOffset = 0;
@@ -5265,13 +5265,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             int cut;
                             char ch;
 
-                            // When the text ends with selectedNick, it is rewritten to a space,
-                            // the room name minus its last character. With selectedNick "ab", both
-                            // "hi ab" and "hiab" become "hi a". selectedNick is cleared after one
+                            // When the text ends with replyPrefix, it is rewritten to a space,
+                            // the room name minus its last character. With replyPrefix "ab", both
+                            // "hi ab" and "hiab" become "hi a". replyPrefix is cleared after one
                             // use, whether or not it matched.
-                            if (selectedNick != null) {
-                                if (s3.endsWith(self.selectedNick)) {
-                                    if ((cut = s3.length() - self.selectedNick.length() - 1) >= 0) {
+                            if (replyPrefix != null) {
+                                if (s3.endsWith(self.replyPrefix)) {
+                                    if ((cut = s3.length() - self.replyPrefix.length() - 1) >= 0) {
                                         if ((ch = s3.charAt(cut)) == ' ') {
                                             s3 = s3.substring(0, s3.length() - 1);
                                         } else {
@@ -5282,7 +5282,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         s3 = s3.substring(0, s3.length() - 1);
                                     }
                                 }
-                                self.selectedNick = null;
+                                self.replyPrefix = null;
                             }
                             // itemCount numbers each outgoing line and rises after every send.
                             // paint() compares it with ackCount to pick the pending status icon.
@@ -5347,7 +5347,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 ScreenManager2.createDialog(null);
                             }
                         } else {
-                            showIntro();
+                            showRoomList();
                         }
                         break;
                 }
@@ -5500,7 +5500,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.canvasY = 0;
         Display.canvasWidth = 0;        
         Display.canvasHeight = 0;        
-        Display.aboutScreen = null;
+        Display.actionList = null;
         Display.softKeys = null;
         Display.altSoftKeys = null;
         Display.connection = null;

@@ -101,8 +101,8 @@ public final class ScreenManager2 {
         host.clearPending();
         // The wait screen is shown and set directly, without parent linking; any other screen
         // keeps its own recorded parent.
-        if (screen == host.chatScreen) {
-            host.chatScreen.show();
+        if (screen == host.pageOptions) {
+            host.pageOptions.show();
             host.handleEvent(screen);
             return;
         }
@@ -152,7 +152,7 @@ public final class ScreenManager2 {
             freshEntry = ((Screen2) screen).canEnter();
         }
         ScreenManager2.showScreen(screen, freshEntry);
-        if (screen == host.chatScreen) {
+        if (screen == host.pageOptions) {
             galaxy.Display.connection.clear();
         }
     }
@@ -167,8 +167,8 @@ public final class ScreenManager2 {
         if (screen == null) {
             return;
         }
-        if (screen == host.chatScreen) {
-            host.chatScreen.activate();
+        if (screen == host.pageOptions) {
+            host.pageOptions.activate();
             host.handleEvent(screen);
             return;
         }
@@ -219,8 +219,8 @@ public final class ScreenManager2 {
     {
         Object display = current;
         // A visible wait screen is painted in place of current.
-        if (host.chatScreen.isVisible()) {
-            display = host.chatScreen;
+        if (host.pageOptions.isVisible()) {
+            display = host.pageOptions;
         }
         if (display == null) {
             return;
@@ -562,8 +562,8 @@ public final class ScreenManager2 {
             }
             screen = ScreenManager2.resolveTarget(screen);
         }
-        if (host.chatScreen != null) {
-            host.chatScreen.activate();
+        if (host.pageOptions != null) {
+            host.pageOptions.activate();
         }
         current = null;
         host.handleEvent(null);

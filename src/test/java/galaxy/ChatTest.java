@@ -281,7 +281,7 @@ public class ChatTest {
     /** A second login in the same run: the actions list (852) is not doubled. */
     @Test
     public void i8secondLogin() throws Exception {
-        FormScreen actions = (FormScreen) Client.field(Display.class, "aboutScreen");
+        FormScreen actions = (FormScreen) Client.field(Display.class, "actionList");
         Client.waitFor("the actions", () -> actions.getCount() == 3);
         ownMenu();
         Client.choose("menu_main");

@@ -106,7 +106,7 @@ public class InputTest {
         Display c = Client.canvas;
         Client.key('1');
         Client.key('1'); // twice within half a second: the message-info form
-        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == Client.field(c, "formScreen"));
+        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == Client.field(c, "messageInfo"));
         Client.key(Client.SOFT_RIGHT);
         Client.waitFor("the form closed", () -> ScreenManager2.getCurrent() == null);
         Client.key('1');

@@ -167,7 +167,7 @@ public class MenuTest {
         Client.Peer peer = new Client.Peer();
         int joins = Client.joins();
         follow("Rooms");
-        FormScreen list = Client.canvas.chatScreen;
+        FormScreen list = Client.canvas.pageOptions;
         Client.waitFor("the options list", list::isVisible);
         assertEquals(Arrays.asList("Lobby", "Games", "Music"), labels(list));
         Client.chooseRow(list, "join games");

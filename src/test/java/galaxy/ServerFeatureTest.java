@@ -114,7 +114,7 @@ public class ServerFeatureTest {
 
     @Test
     public void b_eventsOpenTheirPagesAndAwayFollowsAnIdlePage() throws Exception {
-        FormScreen events = (FormScreen) Client.field(Client.canvas, "channelScreen");
+        FormScreen events = (FormScreen) Client.field(Client.canvas, "eventList");
         server.send("EVENT 5 1 News 2 :http://portal.example/services/?a=main&n=5");
         // the row is added under the page's address and then named: the name is awaited
         Client.waitFor("the event News (2)", () -> events.getEntryCount() == 1
@@ -136,7 +136,7 @@ public class ServerFeatureTest {
         server.send("EVENT 6 1 Mail 1 :http://portal.example/services/?a=mainmenu_help");
         Client.waitFor("the second event", () -> events.getEntryCount() == 2);
         // a tap on the event icon lists them
-        unnamed.ViewBounds icon = (unnamed.ViewBounds) Client.field(Client.canvas, "bounds");
+        unnamed.ViewBounds icon = (unnamed.ViewBounds) Client.field(Client.canvas, "eventButton");
         Client.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
         Client.choose("6");
         Client.waitFor("the help page", () -> Display.connection.isCovered() && !Display.connection.isBusy()
