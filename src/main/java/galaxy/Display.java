@@ -117,8 +117,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static ObjectRegistry room;
    private boolean joined;
    private boolean awaitingInput;
-   private int errorCode;
-   private String lastCommandText;
+   private int rememberedStatus;
+   private String rememberedText;
    private boolean autoJoin;
    private int itemCount;
    private int ackCount;
@@ -165,8 +165,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private SoundTrack keyHandler;
    private SoundTrack endJingle;
    public static ConnectionManager connection;
-   private int lastKeyCode = -1;
-   private int pingInterval = 60000;
+   private int autoAway = -1;
+   private int awayDelay = 60000;
    public static boolean hasPointer;
    private boolean pointerDown;
    private BrowserForm2 browserForm;
@@ -195,7 +195,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private String historyMarker;
    private boolean hintVisible;
    private long lastEmoTime;
-   private long minReplyGapMs = 3000L;
+   private long statusGapMs = 3000L;
    private boolean pendingLink;
    private static String connectTarget;
    private static String[] fallbackPorts;
@@ -205,12 +205,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean blinkOff;
    private long lastBlinkTime;
    private long blinkInterval = 2000L;
-   private long lastPongTime;
-   private long pongTimeout = 5000L;
-   private Vector chatLog = new Vector();
-   private Vector pendingParams = new Vector();
-   private int dragOffset;
-   private String lastCmdText;
+   private long queuedSince;
+   private long queueDelay = 5000L;
+   private Vector queuedCodes = new Vector();
+   private Vector queuedTexts = new Vector();
+   private int sentStatus;
+   private String sentText;
    private int promptStep;
    private String pendingInput = "";
    private long lastCommandTime;
@@ -481,7 +481,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         softKeys.reset();
                         chatDisplay.setActive(true);
                         this.handleEvent(ScreenManager2.getCurrent());
-                        this.captureLastCommand();
+                        this.rememberOwnStatus();
                         break;
                      }
                      this.showRoomList();
@@ -994,10 +994,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			commandText = "";
 		}
 
-		refreshChatItem(room.getSelf());
+		showStatusChange(room.getSelf());
 		sendEmote(selected, null, commandText);
-		captureLastCommand();
-		setLastCommand(selected, text);
+		rememberOwnStatus();
+		setSentStatus(selected, text);
 	}
 
 	public static int getItemOffset(Object item) {
@@ -2672,28 +2672,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     } else {
                         if (connection.isActive()) {
                             connection.tickIfDue();
-                            // After pingInterval (60 s) of connection idleness in state 1 with
-                            // the timer enabled, command 1046 is sent once. lastKeyCode blocks
+                            // After awayDelay (60 s) of connection idleness in state 1 with
+                            // the timer enabled, command 1046 is sent once. autoAway blocks
                             // repeats until the connection ends.
-                            if (cur.state == 1 && Settings.enableTimer && cur.lastKeyCode == -1
-                                    && connection.getIdleMillis() >= cur.pingInterval) {
+                            if (cur.state == 1 && Settings.enableTimer && cur.autoAway == -1
+                                    && connection.getIdleMillis() >= cur.awayDelay) {
                                 ErrorInfo info = room.getSelf();
                                 info.setCode(1046);
-                                cur.lastKeyCode = 1;
+                                cur.autoAway = 1;
                                 cur.sendEmote(1046, "1", null);
                             }
                             connection.checkState(true);
-                        } else if (cur.lastKeyCode != -1) {
+                        } else if (cur.autoAway != -1) {
                             int idx;
-                            if (!cur.chatLog.isEmpty()
-                                    && (idx = cur.chatLog.indexOf(String.valueOf(1046))) >= 0) {
-                                cur.chatLog.removeElementAt(idx);
-                                cur.pendingParams.removeElementAt(idx);
-                                if (cur.chatLog.isEmpty()) {
-                                    cur.lastPongTime = 0L;
+                            if (!cur.queuedCodes.isEmpty()
+                                    && (idx = cur.queuedCodes.indexOf(String.valueOf(1046))) >= 0) {
+                                cur.queuedCodes.removeElementAt(idx);
+                                cur.queuedTexts.removeElementAt(idx);
+                                if (cur.queuedCodes.isEmpty()) {
+                                    cur.queuedSince = 0L;
                                 }
                             }
-                            cur.lastKeyCode = -1;
+                            cur.autoAway = -1;
                             cur.sendEmote(1032, null, null);
                         }
 
@@ -3050,8 +3050,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             serverAddress = null;
             this.itemCount = 0;
             this.ackCount = 0;
-            this.errorCode = 0;
-            this.lastCommandText = null;
+            this.rememberedStatus = 0;
+            this.rememberedText = null;
             this.statusNotices = false;
             this.pointerX = 0;
             this.accessLevel = 5;
@@ -3064,7 +3064,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             connection.reset();
             this.frameCount2 = 0;
             this.eventList.clear();
-            this.setLastCommand(0, null);
+            this.setSentStatus(0, null);
             session.start();
             softKeys.reset();
             ConnectionReset.reset();
@@ -3340,23 +3340,24 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     autoJoin = false;
 
                                     // The remembered status is applied only when rememberStatus is
-                                    // on and errorCode is non-zero. errorCode is cleared only once
-                                    // the own user exists, so a topic that arrives before that
-                                    // leaves the status to be applied on a later one.
-                                    if (Settings.rememberStatus && errorCode != 0) {
+                                    // on and rememberedStatus is non-zero. rememberedStatus is
+                                    // cleared only once the own user exists, so a topic that
+                                    // arrives before that leaves the status to be applied on a
+                                    // later one.
+                                    if (Settings.rememberStatus && rememberedStatus != 0) {
                                         if (curJoin) {
-                                            sendEmote(errorCode, null, lastCommandText);
+                                            sendEmote(rememberedStatus, null, rememberedText);
                                         }
                                         ErrorInfo activeChat = room.getSelf();
                                         if (activeChat != null) {
-                                            activeChat.setCode(errorCode);
-                                            activeChat.setText(lastCommandText);
+                                            activeChat.setCode(rememberedStatus);
+                                            activeChat.setText(rememberedText);
                                             if (join) {
-                                                refreshChatItem(activeChat);
+                                                showStatusChange(activeChat);
                                             }
-                                            dragOffset = errorCode;
-                                            lastCmdText = lastCommandText;
-                                            errorCode = 0;
+                                            sentStatus = rememberedStatus;
+                                            sentText = rememberedText;
+                                            rememberedStatus = 0;
                                         }
                                     }
                                     break;
@@ -3408,7 +3409,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     room.updateLocation(tokens[2]);
                                     break;
                                 case 863:
-                                    applyCommandUpdate(tokens[2], tokens[3]);
+                                    applyStatusUpdate(tokens[2], tokens[3]);
                                     break;
                                 case 864:
                                     room.updateStatus(tokens[2]);
@@ -3844,20 +3845,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         queueLine("TIPS " + Settings.tips);
     }
 
-    private void captureLastCommand() {
+    private void rememberOwnStatus() {
         ErrorInfo info;
         int status;
         // Codes 1046 and 1032 are never remembered, so the earlier remembered status survives
         // them.
         if (Settings.rememberStatus && (info = room.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
-            errorCode = status;
-            lastCommandText = info.getText();
+            rememberedStatus = status;
+            rememberedText = info.getText();
         }
     }
 
     private void clearState() {
         // Remembers the status before the chat state below is cleared.
-        captureLastCommand();
+        rememberOwnStatus();
         statusNotices = false;
         room.clear();
         awaitingInput = false;
@@ -3866,8 +3867,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Resources2.release();
         ErrorInfo.resetAll();
         ResourceLoader.reset();
-        dragOffset = 0;
-        lastCmdText = null;
+        sentStatus = 0;
+        sentText = null;
         active = false;
     }
 
@@ -3886,17 +3887,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
         menuBuilder.flush();
         // queued status changes go out one at a time, once both delays have passed
-        if (Settings.delayStatus && lastPongTime > 0L) {
+        if (Settings.delayStatus && queuedSince > 0L) {
             // Both gaps are measured from now: something queued at t=0 goes out no earlier than
-            // t=5000 with the default pongTimeout, and also no earlier than 3000 ms after
+            // t=5000 with the default queueDelay, and also no earlier than 3000 ms after
             // lastEmoTime.
-            if (System.currentTimeMillis() - lastEmoTime >= minReplyGapMs && System.currentTimeMillis() - lastPongTime >= pongTimeout) {
-                // chatLog and pendingParams are parallel queues, so element 0 of each belongs to
+            if (System.currentTimeMillis() - lastEmoTime >= statusGapMs && System.currentTimeMillis() - queuedSince >= queueDelay) {
+                // queuedCodes and queuedTexts are parallel queues, so element 0 of each belongs to
                 // the same entry and both must be removed together.
-                int code = Painter.toInt((String) chatLog.firstElement());
-                String text = (String) pendingParams.firstElement();
-                chatLog.removeElementAt(0);
-                pendingParams.removeElementAt(0);
+                int code = Painter.toInt((String) queuedCodes.firstElement());
+                String text = (String) queuedTexts.firstElement();
+                queuedCodes.removeElementAt(0);
+                queuedTexts.removeElementAt(0);
                 room.getSelf().setCode(code);
                 room.getSelf().setText(text);
                 String params = null;
@@ -3905,12 +3906,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     params = "1";
                 }
                 sendEmote(code, params, text);
-                captureLastCommand();
-                // lastPongTime doubles as the "queue not empty" mark; restarting it when entries
+                rememberOwnStatus();
+                // queuedSince doubles as the "queue not empty" mark; restarting it when entries
                 // remain makes each later entry wait its own full gap.
-                lastPongTime = 0L;
-                if (chatLog.size() > 0) {
-                    lastPongTime = System.currentTimeMillis();
+                queuedSince = 0L;
+                if (queuedCodes.size() > 0) {
+                    queuedSince = System.currentTimeMillis();
                 }
             }
             return;
@@ -4197,62 +4198,62 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         idleSince = 0L;
     }
 
-    private void applyCommandUpdate(String channelStateInfos, String users) {
+    private void applyStatusUpdate(String fields, String text) {
         String[] ss;
-        int code = Painter.toInt((ss = Painter.split(channelStateInfos))[0]);
+        int code = Painter.toInt((ss = Painter.split(fields))[0]);
         int level;
         int stateCode = ErrorText.fromServer(level = Painter.toInt(ss[1]));
         ErrorInfo info = room.findUser(code);
-        if (users != null) {
+        if (text != null) {
             // A space is added after every "<" in the status text before it is compared and
             // stored.
-            users = Painter.replace(users, "<", "< ");
+            text = Painter.replace(text, "<", "< ");
         }
 
         if (info != null) {
             int status = info.getCode();
             String s2 = info.getText();
             // An update with the same status and text changes nothing and is not shown again.
-            if (stateCode == status && Painter.sameText(users, s2)) {
+            if (stateCode == status && Painter.sameText(text, s2)) {
                 return;
             }
             info.setCode(stateCode);
-            info.setText(users);
-            refreshChatItem(info);
+            info.setText(text);
+            showStatusChange(info);
             if (info == room.getSelf()) {
                 // With delayed status the remembered status is queued for resending instead of
                 // being overwritten.
                 if (Settings.delayStatus) {
-                    if (stateCode != dragOffset) {
-                        queueCommand(dragOffset, lastCmdText);
-                        if (lastKeyCode > 0) {
-                            queueCommand(1046, "");
+                    if (stateCode != sentStatus) {
+                        queueStatus(sentStatus, sentText);
+                        if (autoAway > 0) {
+                            queueStatus(1046, "");
                             return;
                         }
                     }
                 } else {
-                    setLastCommand(stateCode, users);
+                    setSentStatus(stateCode, text);
                 }
             }
         }
     }
 
-    private void setLastCommand(int i, String text) {
-        dragOffset = i;
-        lastCmdText = text;
+    private void setSentStatus(int code, String text) {
+        sentStatus = code;
+        sentText = text;
         // A null or empty text is replaced with the default text for the status.
         if (text == null || text.length() == 0) {
-            lastCmdText = ErrorText.getText(i);
+            sentText = ErrorText.getText(code);
         }
     }
 
-    private void queueCommand(int i, String s) {
-        chatLog.addElement(String.valueOf(i));
-        pendingParams.addElement(s);
-        lastPongTime = System.currentTimeMillis();
+    private void queueStatus(int code, String text) {
+        queuedCodes.addElement(String.valueOf(code));
+        queuedTexts.addElement(text);
+        queuedSince = System.currentTimeMillis();
     }
 
-    private void refreshChatItem(ErrorInfo info) {
+    private void showStatusChange(ErrorInfo info) {
         if (!statusNotices) {
             return;
         }

@@ -125,7 +125,7 @@ public class ServerFeatureTest {
         assertTrue(Display.connection.getLastUrl().contains("a=main&n=5&userID=" + SELF + "&password=pw"));
 
         // job 16: an idle page makes the user away (shortened from a minute), leaving it back
-        Client.setField(Client.canvas, "pingInterval", 1000);
+        Client.setField(Client.canvas, "awayDelay", 1000);
         server.expect("EMO 1046 1");
         Client.key(Client.SOFT_RIGHT);
         server.expect("EMO 1032");
