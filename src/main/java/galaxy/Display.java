@@ -65,7 +65,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static int panelHeight;
    private static int serverVersion;
    private int frameCount;
-   private int columnIndex;
+   private int repaintCount;
    public static int screenWidth;
    public static int screenHeight;
    public static String authToken;
@@ -89,28 +89,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static Displayable currentScreen;
    public boolean running;
    private boolean paused;
-   private long idleSince;
+   private long repeatTime;
    private long inputRepeatMillis;
-   private long keyRepeatDelay;
-   private long longPressMillis = 500L;
+   private long key2PressTime;
+   private long doublePressMillis = 500L;
    private long frameStartMillis;
    private long minFrameMillis = 50L;
    private long gcLastMillis;
    private long gcIntervalMillis = 3000L;
-   private long idleStart;
+   private long clockTime;
    private String clockText;
    private static ServerSession session;
    private boolean dirty;
-   public static boolean active;
+   public static boolean fullClear;
    private boolean frameReady;
    private boolean canvasReady;
-   private int cursorX;
+   private int requestedPaints;
    private int completedPaints;
    private boolean showingSplash;
    private Image logoImage;
    private Image backImage;
-   private long pauseStart;
-   private long animDelay = 1500L;
+   private long splashStart;
+   private long splashMillis = 1500L;
    private boolean loading;
    private int chatMode;
    private int frameCount2;
@@ -126,8 +126,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private long lastScrollTime;
    private long scrollDelay = 50L;
    private int ownLocation;
-   private int itemHeight;
-   private boolean scrollActive;
+   private int scrollAccel;
+   private boolean fullRedraw;
    public int state;
    private int stateBeforeConnect;
    private String statusText;
@@ -168,7 +168,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private int autoAway = -1;
    private int awayDelay = 60000;
    public static boolean hasPointer;
-   private boolean pointerDown;
+   private boolean overlayShown;
    private BrowserForm2 browserForm;
    private Message selectedUser;
    private String replyPrefix;
@@ -181,7 +181,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private int cursorIndex;
    private boolean autoHideMenu;
    private Graphics graphics;
-   private Image cursorImage;
+   private Image offscreenImage;
    public static ProgressBarView progressBar;
    private static boolean isFormScreen;
    private int confirmMode = 0;
@@ -222,8 +222,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean channelOpen;
    private static long lastPollTime;
    private static long frameDelay;
-   private static boolean firstLaunch;
-   private boolean autoScroll = true;
+   private static boolean ticking;
+   private boolean showVersion = true;
    public static boolean keyPressedFlag;
    private static int clockWidth;
 
@@ -252,7 +252,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       progressBar = new ProgressBarView();
       fallbackPorts = new String[]{"120", "103"};
       frameDelay = 100L;
-      firstLaunch = true;
+      ticking = true;
       clockWidth = 0;
    }
 
@@ -1536,11 +1536,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 backImage = Painter.loadImage("/res/kcell/3");
             }
             logoImage = Painter.loadImage(splashPath);
-            pauseStart = System.currentTimeMillis();
-            pollNetwork();
+            splashStart = System.currentTimeMillis();
+            repaintNow();
 
-            // wait for animDelay
-            while (System.currentTimeMillis() - pauseStart < animDelay) {
+            // wait for splashMillis
+            while (System.currentTimeMillis() - splashStart < splashMillis) {
                 Thread.yield();
             }
 
@@ -1621,14 +1621,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Restarting the timer here makes the final wait below measure from the moment the
             // second splash is ready. The second splash therefore shows for at least 1500 ms
             // whatever loading follows costs.
-            pauseStart = System.currentTimeMillis();
+            splashStart = System.currentTimeMillis();
 
             // If the image is not found, the first logo stays on screen.
             if (splash != null) {
                 logoImage = splash;
             }
 
-            pollNetwork();
+            repaintNow();
 
             // The splash image is dropped, and a collection is requested immediately to free its
             // memory before loading fonts, strings and theme.
@@ -1734,8 +1734,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             progressBar.freeze();
 
-            // wait for animDelay
-            while (System.currentTimeMillis() - pauseStart < animDelay) {
+            // wait for splashMillis
+            while (System.currentTimeMillis() - splashStart < splashMillis) {
                 Thread.yield();
             }
 
@@ -1754,9 +1754,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Resources2.preload();
         resetToMenu();
 
-        // active is set so the first frame is treated as needing work.
+        // fullClear is set so the first frame is treated as needing work.
         running = true;
-        active = true;
+        fullClear = true;
 
         // Main game loop
         while (running) {
@@ -1781,7 +1781,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         // The overlay counts as shown only while the connection is active, the
                         // chat screen is hidden, and errorScreen is not the current screen.
-                        cur.pointerDown = connection.isActive() && !cur.pageOptions.isVisible()
+                        cur.overlayShown = connection.isActive() && !cur.pageOptions.isVisible()
                                 && ScreenManager2.getCurrent() != errorScreen;
 
                         // Touch screen handling
@@ -1828,9 +1828,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         if (wasPressed) {
                                             menuView.select(menuItem);
                                             if (menuItem == 0) {
-                                                cur.moveCursor(131072, true);
+                                                cur.injectKey(131072, true);
                                             } else if (menuItem == 1) {
-                                                cur.moveCursor(262144, true);
+                                                cur.injectKey(262144, true);
                                             }
                                         }
                                         result = 1;
@@ -1849,7 +1849,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             }
                                             if (wasPressed) {
                                                 if (errorScreen.handleTap(x, y) > 0) {
-                                                    cur.moveCursor(16384, true);
+                                                    cur.injectKey(16384, true);
                                                 }
                                                 result = 1;
                                                 break touch;
@@ -1861,7 +1861,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 int code = dialog.keyAt(x, y);
                                                 Log.sout("code = " + code);
                                                 if (code > 0) {
-                                                    cur.moveCursor(code, false);
+                                                    cur.injectKey(code, false);
                                                 }
                                             }
                                             result = 1;
@@ -1875,7 +1875,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 currentScreen = cur.pageOptions;
                                             } else if (cur.statusMenu != null && cur.statusMenu.isVisible()) {
                                                 currentScreen = cur.statusMenu;
-                                            } else if (cur.pointerDown) {
+                                            } else if (cur.overlayShown) {
                                                 currentScreen = connection.getActiveTarget();
                                             }
                                             Object focused = currentScreen;
@@ -1895,7 +1895,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // chatDisplay gets first chance at the touch. A tap
                                                 // that returns 6 also moves the cursor. Any
                                                 // non-negative tap result consumes the event.
-                                                if (cur.state == 1 && focused == null && !cur.pointerDown) {
+                                                if (cur.state == 1 && focused == null && !cur.overlayShown) {
                                                     if (wasDragging) {
                                                         chatDisplay.handleDrag(x, y);
                                                         pointerTracker.releaseLock();
@@ -1906,7 +1906,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         chatDisplay.clearSelection();
                                                         int tapped;
                                                         if ((tapped = chatDisplay.handleTap(x, y)) == 6) {
-                                                            cur.moveCursor(128, true);
+                                                            cur.injectKey(128, true);
                                                         }
                                                         if (tapped >= 0) {
                                                             result = 1;
@@ -1919,7 +1919,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // While the overlay is shown, touches outside the
                                                 // status menu cancel all connection activity
                                                 // instead of being handled.
-                                                if (!onContextMenu && cur.pointerDown) {
+                                                if (!onContextMenu && cur.overlayShown) {
                                                     connection.cancelAll();
                                                     result = 0;
                                                 } else {
@@ -1933,13 +1933,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     if (wasTapped) {
                                                         if (Math.abs(deltaX) > 10) {
                                                             horizontal = true;
-                                                            if (!cur.pointerDown || focused == cur.statusMenu) {
+                                                            if (!cur.overlayShown || focused == cur.statusMenu) {
                                                                 pointerTracker.setHorizontalLock(true);
                                                             }
                                                         }
                                                         if (Math.abs(deltaY) > 12) {
                                                             vertical = true;
-                                                            if (!cur.pointerDown || focused == cur.statusMenu) {
+                                                            if (!cur.overlayShown || focused == cur.statusMenu) {
                                                                 pointerTracker.setVerticalLock(true);
                                                             }
                                                         }
@@ -1961,13 +1961,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             result = 0;
                                                         } else if (wasPressed) {
                                                             if (cur.statusMenu.keyAt(x, y) > 0) {
-                                                                cur.moveCursor(16384, true);
+                                                                cur.injectKey(16384, true);
                                                             }
                                                             result = 1;
                                                         } else {
                                                             result = 0;
                                                         }
-                                                    } else if (cur.pointerDown) {
+                                                    } else if (cur.overlayShown) {
                                                         connection.cancelAll();
                                                         result = 0;
                                                     } else {
@@ -1980,7 +1980,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             if (wasPressed && focused != null) {
                                                                 if (focused instanceof FormScreen) {
                                                                     if (((FormScreen) focused).keyAt(x, y) > 0) {
-                                                                        cur.moveCursor(32, true);
+                                                                        cur.injectKey(32, true);
                                                                     }
                                                                 } else if (focused instanceof Screen2) {
                                                                     ((Screen2) focused).keyAt(x, y);
@@ -2012,13 +2012,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 } else if (wasTapped) {
                                                                                     // A tap in the left half of room sends one
                                                                                     // cursor code, and a tap in the right half sends the
-                                                                                    // other. scrollActive then forces a complete repaint.
+                                                                                    // other. fullRedraw then forces a complete repaint.
                                                                                     if (x < room.getWidth() / 2) {
-                                                                                        cur.moveCursor(1024, true);
+                                                                                        cur.injectKey(1024, true);
                                                                                     } else {
-                                                                                        cur.moveCursor(2048, true);
+                                                                                        cur.injectKey(2048, true);
                                                                                     }
-                                                                                    cur.scrollActive = true;
+                                                                                    cur.fullRedraw = true;
                                                                                     result = 0;
                                                                                     break;
                                                                                 }
@@ -2078,9 +2078,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 // deltaX is the negated tracker delta, so a positive
                                                                                 // value here selects code 2048.
                                                                                 if (deltaX > 0) {
-                                                                                    cur.moveCursor(2048, true);
+                                                                                    cur.injectKey(2048, true);
                                                                                 } else {
-                                                                                    cur.moveCursor(1024, true);
+                                                                                    cur.injectKey(1024, true);
                                                                                 }
                                                                             }
                                                                             result = 0;
@@ -2088,15 +2088,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                         }
                                                                         if (wasDragging) {
                                                                             if (Settings.handleTap(x, y)) {
-                                                                                active = true;
+                                                                                fullClear = true;
                                                                             }
                                                                             result = 0;
                                                                             break;
                                                                         }
                                                                         if (wasPressed) {
                                                                             if (Settings.handleTap(x, y)) {
-                                                                                active = true;
-                                                                                cur.moveCursor(32, true);
+                                                                                fullClear = true;
+                                                                                cur.injectKey(32, true);
                                                                             }
                                                                             result = 1;
                                                                             break;
@@ -2160,7 +2160,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 } else {
                                     elapsedTime++;
                                     cur.inputRepeatMillis = 50L;
-                                    if (cur.pointerDown) {
+                                    if (cur.overlayShown) {
                                         cur.inputRepeatMillis = 50L;
                                     } else if (ScreenManager2.isEmpty()) {
                                         cur.inputRepeatMillis = 50L;
@@ -2169,7 +2169,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     if (cur.chatMode == 1 && ScreenManager2.isEmpty()) {
                                         // accelerated scrolling while a key is held
                                         if (cur.lastScrollTime == 0L) {
-                                            cur.itemHeight = 0;
+                                            cur.scrollAccel = 0;
                                             cur.lastScrollTime = System.currentTimeMillis() - cur.scrollDelay;
                                         }
                                         if (System.currentTimeMillis() - cur.lastScrollTime >= cur.scrollDelay) {
@@ -2185,34 +2185,34 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // |accel / 25| raised to at least 1, plus 1. Steps
                                                 // 1–16 move 6 pixels, steps 17–24 (accel 51–72) move
                                                 // 9, and from accel 75 they move 12.
-                                                cur.itemHeight += 3;
+                                                cur.scrollAccel += 3;
                                                 int factor;
-                                                if ((factor = Math.abs(cur.itemHeight / 25)) == 0) {
+                                                if ((factor = Math.abs(cur.scrollAccel / 25)) == 0) {
                                                     factor = 1;
                                                 }
                                                 factor++;
                                                 cur.ownLocation += 3 * direction * factor;
                                                 room.scrollTo(cur.ownLocation);
-                                                if (cur.scrollActive) {
+                                                if (cur.fullRedraw) {
                                                     keyResult = 2;
                                                     break keys;
                                                 }
                                             }
                                         }
-                                    } else if (cur.idleSince == 0L) {
+                                    } else if (cur.repeatTime == 0L) {
                                         // On a first press the next allowed repeat is set 300 ms
                                         // in the future, so the difference stays negative at
                                         // first. The first repeat comes 350 ms after the press,
                                         // and later repeats every inputRepeatMillis. Because any
-                                        // handled result resets idleSince to 0, the delay
+                                        // handled result resets repeatTime to 0, the delay
                                         // applies only while the key produces no result.
-                                        cur.idleSince = System.currentTimeMillis() + 300L;
+                                        cur.repeatTime = System.currentTimeMillis() + 300L;
                                     } else {
-                                        if (System.currentTimeMillis() - cur.idleSince < cur.inputRepeatMillis) {
+                                        if (System.currentTimeMillis() - cur.repeatTime < cur.inputRepeatMillis) {
                                             keyResult = 0;
                                             break keys;
                                         }
-                                        cur.idleSince = System.currentTimeMillis();
+                                        cur.repeatTime = System.currentTimeMillis();
                                     }
 
                                     if (errorScreen.isVisible()) {
@@ -2301,7 +2301,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             } else {
                                                 keyResult = 0;
                                             }
-                                        } else if (cur.pointerDown) {
+                                        } else if (cur.overlayShown) {
                                             keyResult = connection.pollStatus();
                                         } else if (ScreenManager2.getCurrent() instanceof DialogScreen
                                                 && !cur.pageOptions.isVisible()) {
@@ -2414,14 +2414,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             }
                                                             // double press detection
                                                             if (key == 2) {
-                                                                if (cur.keyRepeatDelay == 0L) {
-                                                                    cur.keyRepeatDelay = System.currentTimeMillis();
+                                                                if (cur.key2PressTime == 0L) {
+                                                                    cur.key2PressTime = System.currentTimeMillis();
                                                                 } else {
-                                                                    if (System.currentTimeMillis() - cur.keyRepeatDelay
-                                                                            < cur.longPressMillis) {
+                                                                    if (System.currentTimeMillis() - cur.key2PressTime
+                                                                            < cur.doublePressMillis) {
                                                                         cur.showMessageInfo();
                                                                     }
-                                                                    cur.keyRepeatDelay = 0L;
+                                                                    cur.key2PressTime = 0L;
                                                                 }
                                                             }
                                                             if (!chatDisplay.isActive()) {
@@ -2432,7 +2432,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     // message is present.
                                                                     if (!room.isMessageEmpty()) {
                                                                         room.setTimeout(getOwnId());
-                                                                        cur.keyRepeatDelay = 0L;
+                                                                        cur.key2PressTime = 0L;
                                                                     }
                                                                     keyResult = 2;
                                                                     break;
@@ -2593,7 +2593,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             Settings.prevPage();
                                                         }
                                                         if (Settings.handleTap2(prevOpt)) {
-                                                            active = true;
+                                                            fullClear = true;
                                                         }
                                                         keyResult = 0;
                                                         break;
@@ -2618,7 +2618,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         // Any handled key resets the repeat timer, so the next press is treated as
                         // a first press.
                         if (command > 0) {
-                            cur.idleSince = 0L;
+                            cur.repeatTime = 0L;
                         }
                         // A redraw result or a dirty flag forces a repaint. The repaint is skipped
                         // while the pointer is still pressed.
@@ -2626,14 +2626,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             command = 2;
                             keyCodes.flush();
                             if (!pointerTracker.isPressed()) {
-                                pollNetwork();
+                                repaintNow();
                             }
                         }
-                        // dirty and scrollActive are cleared only after a consumed touch or a
+                        // dirty and fullRedraw are cleared only after a consumed touch or a
                         // redraw, so they survive frames with no input.
                         if (touchResult > 0 || command > 1) {
                             cur.dirty = false;
-                            cur.scrollActive = false;
+                            cur.fullRedraw = false;
                         }
                     }
 
@@ -2655,10 +2655,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         cur.pageOptions.handleInput();
                     }
 
-                    // An unanswered first press of key 2 expires after longPressMillis, so a later
-                    // press starts a new double press.
-                    if (cur.keyRepeatDelay > 0L && System.currentTimeMillis() - cur.keyRepeatDelay > cur.longPressMillis) {
-                        cur.keyRepeatDelay = 0L;
+                    // An unanswered first press of key 2 expires after doublePressMillis, so a
+                    // later press starts a new double press.
+                    if (cur.key2PressTime > 0L && System.currentTimeMillis() - cur.key2PressTime > cur.doublePressMillis) {
+                        cur.key2PressTime = 0L;
                     }
 
                     // chatMode 2 waits for ConnectionReset to become ready. It then switches to
@@ -2757,9 +2757,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         }
                     }
 
-                    // The network is polled only while the canvas is shown and not paused.
+                    // A frame is drawn only while the canvas is shown and not paused.
                     if (!instance.paused && instance.isShown()) {
-                        pollNetwork();
+                        repaintNow();
                     }
                 }
 
@@ -3043,7 +3043,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
          while(session.getStatus() == 0) {
             Painter.sleep(this.minFrameMillis);
-            pollNetwork();
+            repaintNow();
          }
 
          if(session.getStatus() > 0) {
@@ -3688,7 +3688,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                 if (eo != null) {
                                     room.setSleeping(eo);
-                                    active = true;
+                                    fullClear = true;
                                     menuBuilder.update(eo, 2);
                                     closeMenuFor(eo);
                                 }
@@ -3831,7 +3831,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.applyOptions(Settings.getOptions());
             // Marks the session as started for the rest of the canvas.
             state = 1;
-            active = true;
+            fullClear = true;
             if (ScreenManager2.isEnabled()) {
                 updateMenuButton();
             }
@@ -3869,7 +3869,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         ResourceLoader.reset();
         sentStatus = 0;
         sentText = null;
-        active = false;
+        fullClear = false;
     }
 
     private void processPendingCommands() {
@@ -4183,19 +4183,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    public final void setScreenMode(int i) {
-        moveCursor(i, true);
+    public final void injectKeyBits(int bits) {
+        injectKey(bits, true);
     }
 
-    private void moveCursor(int i, boolean flag) {
+    private void injectKey(int key, boolean asBits) {
         // true shows view i, false only selects it; either way the canvas is marked dirty.
-        if (flag) {
-            keyCodes.show(i, true);
+        if (asBits) {
+            keyCodes.show(key, true);
         } else {
-            keyCodes.select(i);
+            keyCodes.select(key);
         }
         dirty = true;
-        idleSince = 0L;
+        repeatTime = 0L;
     }
 
     private void applyStatusUpdate(String fields, String text) {
@@ -4703,9 +4703,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     // Requests a repaint and waits until paint() has finished or the canvas is gone.
-    public static void pollNetwork() {
+    public static void repaintNow() {
         // frameReady is false while a paint is in progress or still awaited, so nested or
-        // concurrent polls return at once instead of queuing a second frame.
+        // concurrent calls return at once instead of queuing a second frame.
         if (!instance.frameReady) {
             return;
         }
@@ -4713,55 +4713,55 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             Log.sout("TEXTBOX VISIBLE");
             return;
         }
-        // Clearing frameReady and bumping cursorX past completedPaints lets exactly one paint()
-        // through. paint() sets frameReady back to true when it finishes, which ends the wait
-        // below.
+        // Clearing frameReady and bumping requestedPaints past completedPaints lets exactly one
+        // paint() through. paint() sets frameReady back to true when it finishes, which ends the
+        // wait below.
         instance.frameReady = false; 
-        instance.cursorX++;
+        instance.requestedPaints++;
         instance.repaint();
         instance.serviceRepaints();
         int i = 1;
         // The wait also ends once the canvas is neither shown nor canvasReady. Without that, a
-        // poll made while hidden would spin forever, since paint() is never called.
+        // call made while hidden would spin forever, since paint() is never called.
         while (!instance.frameReady && i == 1) {
             i = (!instance.isShown() && !instance.canvasReady) ? 0 : 1;
             Thread.yield();
         }
         // This is forced true even when the loop ended because the canvas was hidden. Otherwise
-        // the guard at the top would block every later poll.
+        // the guard at the top would block every later call.
         instance.frameReady = true;
-        instance.columnIndex++;
+        instance.repaintCount++;
     }
 
-    public static void setLogEnabled(boolean enabled) {
-        Display.firstLaunch = enabled;
+    public static void setTicking(boolean enabled) {
+        Display.ticking = enabled;
     }
 
-    public static boolean isTickEnabled() {
-        return firstLaunch;
+    public static boolean isTicking() {
+        return ticking;
     }
 
     public static void tickIfDue() {
-        if (!firstLaunch) {
+        if (!ticking) {
             return;
         }
-        // This polls at most once per frameDelay (100 ms after init). Nothing runs while
-        // firstLaunch is false.
+        // This repaints at most once per frameDelay (100 ms after init). Nothing runs while
+        // ticking is false.
         if (System.currentTimeMillis() - lastPollTime >= frameDelay) {
-            pollNetwork();
+            repaintNow();
             lastPollTime = System.currentTimeMillis();
         }
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        if (!firstLaunch) {
+    public static void repaintIfDue(boolean unused) {
+        if (!ticking) {
             return;
         }
-        // The half interval here is 50 ms by default. Clearing active first means the forced frame
+        // The half interval here is 50 ms by default. Clearing fullClear first means the forced frame
         // is not blanked.
         if (System.currentTimeMillis() - lastPollTime >= frameDelay / 2L) {
-            active = false;
-            pollNetwork();
+            fullClear = false;
+            repaintNow();
             lastPollTime = System.currentTimeMillis();
         }
     }
@@ -4911,34 +4911,35 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             target = this.graphics;
         }
         // This skips repaints the system asks for on its own. Only a paint requested through
-        // pollNetwork raises cursorX above completedPaints. Example: with both at 5 the call
-        // returns; after a poll cursorX is 6, so one frame draws and completedPaints becomes 6.
-        if (cursorX <= completedPaints) {
+        // repaintNow raises requestedPaints above completedPaints. Example: with both at 5 the call
+        // returns; after a call requestedPaints is 6, so one frame draws and completedPaints
+        // becomes 6.
+        if (requestedPaints <= completedPaints) {
             return;
         }
         Painter.resetGraphics(target);
         // This is held false for the whole frame and set true only at the end, which is what
-        // pollNetwork waits on.
+        // repaintNow waits on.
         frameReady = false;
         if (connection != null && connection.isCovered()) {
-            active = false;
+            fullClear = false;
         }
         // State 5 always forces the full clear and state 1 suppresses it. In other states the flag
         // set elsewhere decides.
         if (state == 5) {
-            active = true;
+            fullClear = true;
         } else if (state == 1) {
-            active = false;
+            fullClear = false;
         }
-        if (active || showingSplash) {
+        if (fullClear || showingSplash) {
             if (showingSplash && Log.fnIsVersionKCell()) {
                 target.setColor(16777215);
             } else {
                 target.setColor(0);
             }
             target.fillRect(0, 0, screenWidth, screenHeight);
-            // The clear happens once per request. Whoever wants another must set active again.
-            active = false;
+            // The clear happens once per request. Whoever wants another must set fullClear again.
+            fullClear = false;
         }
         Graphics g;
         Display self;
@@ -4954,7 +4955,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             	 // the first frame.
             	 gameTimeMillis += hashSeedA;
                  Painter.alphabet = Painter.shuffle(Painter.alphabet, gameTimeMillis);
-                 // Clearing canvasReady lets pollNetwork stop waiting once the canvas is no longer
+                 // Clearing canvasReady lets repaintNow stop waiting once the canvas is no longer
                  // shown.
                  self.canvasReady = false;
             }
@@ -4965,9 +4966,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 progressBar.paint(g);
                 // The version text is drawn only on the first loading frame, because the flag is
                 // cleared right after.
-                if (self.autoScroll) {
+                if (self.showVersion) {
                     FontManager.drawText(g, "7.2", 4, 0, 0, 2);
-                    self.autoScroll = false;
+                    self.showVersion = false;
                 }
             }
         } else if (state != 0) {
@@ -5105,7 +5106,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             break;
                         }
                         Resources2.paintBackground(g, false);
-                        active = true;
+                        fullClear = true;
                         ScreenManager2.paintCurrent(g);
                         // This counts down on every state 3 or 4 frame. Starting from 0 it goes
                         // negative, which sets the high bits that getUserSuffix tests before
@@ -5134,7 +5135,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             }
         }
         if (graphics != null) {
-            screen.drawImage(cursorImage, 0, 0, 0);
+            screen.drawImage(offscreenImage, 0, 0, 0);
         }
         frameReady = true;
         completedPaints++;
@@ -5156,7 +5157,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         keyPressedFlag = true;
         keyCodes.press(keyCode);
         // Any key resets both idle timers.
-        idleSince = 0L;
+        repeatTime = 0L;
         lastScrollTime = 0L;
         // Either of these two key bits cancels the pointer gesture in progress.
         if (keyCodes.isDown(131072) || keyCodes.isDown(262144)) {
@@ -5170,7 +5171,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     
     public void __keyReleased(int keyCode) {
         keyCodes.release(keyCode);
-        idleSince = 0L;
+        repeatTime = 0L;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -5180,7 +5181,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     protected final void pointerReleased(int x, int y) {
         pointerTracker.release();
         // A release clears the pressed state on every bar, including the connection overlay.
-        itemHeight = 0;
+        scrollAccel = 0;
         releaseInput();
     }
 
@@ -5202,11 +5203,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     	
         // The clock text and its width are recomputed at most every 3000 ms, which keeps
         // formatting out of most frames.
-        if ((currentTimeMillis = System.currentTimeMillis()) < self.idleStart + 3000L) {
+        if ((currentTimeMillis = System.currentTimeMillis()) < self.clockTime + 3000L) {
         	@SuppressWarnings("unused")
 			String text = self.clockText;
         } else {
-            self.idleStart = currentTimeMillis;
+            self.clockTime = currentTimeMillis;
             self.clockText = Painter.formatTime(currentTimeMillis);
             clockWidth = FontManager.measureWidth(self.clockText, 3);
             @SuppressWarnings("unused")
@@ -5358,12 +5359,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         // This requests a full-screen clear on the next paint, so the closed text box leaves no
         // trace.
-        active = true;
+        fullClear = true;
     }
 
     public final void clearInputState() {
         keyCodes.reset();
-        idleSince = 0L;
+        repeatTime = 0L;
         pointerTracker.reset();
     }
 
@@ -5466,7 +5467,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.progressBar = new ProgressBarView();
         Display.fallbackPorts = new String[] {"120", "103"};
         Display.frameDelay = 100L;
-        Display.firstLaunch = true;
+        Display.ticking = true;
         Display.clockWidth = 0;
     }
     
@@ -5490,7 +5491,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.instance = null;
         Display.display = null;
         Display.currentScreen = null;
-        Display.active = false;
+        Display.fullClear = false;
         Display.room = null;
         Display.serverAddress = null;
         Display.chatForm = null;
@@ -5510,7 +5511,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.connectTarget = null;
         Display.lastPollTime = 0L;
         Display.frameDelay = 0L;
-        Display.firstLaunch = false;
+        Display.ticking = false;
         Display.keyPressedFlag = false;
         Display.clockWidth = 0;
     }

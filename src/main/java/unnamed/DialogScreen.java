@@ -140,12 +140,12 @@ public final class DialogScreen extends BaseScreen {
         }
         this.text = str;
         try {
-            boolean previous = Display.isTickEnabled();
-            Display.setLogEnabled(false);
+            boolean previous = Display.isTicking();
+            Display.setTicking(false);
 
             applyText(str);
 
-            Display.setLogEnabled(previous);
+            Display.setTicking(previous);
 
             if (this.scroller != null && this.scroller.isEnd()) {
                 this.state = 4;

@@ -118,7 +118,7 @@ public final class ProgressBarView {
         if (progress > max) {
             progress = max;
         }
-        galaxy.Display.setSoundEnabled(false);
+        galaxy.Display.repaintIfDue(false);
     }
 
     /**

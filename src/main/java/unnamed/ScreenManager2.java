@@ -206,9 +206,9 @@ public final class ScreenManager2 {
         boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);
         if (inBounds) {
             if (action > 0) {
-                host.setScreenMode(256);
+                host.injectKeyBits(256);
             } else {
-                host.setScreenMode(4);
+                host.injectKeyBits(4);
             }
             return 1;
         }

@@ -271,7 +271,7 @@ final class Client {
 
     /** Paints one frame of the canvas into image; only from a job given to serially. */
     static javax.microedition.lcdui.Image paint(javax.microedition.lcdui.Image image) throws Exception {
-        setField(canvas, "cursorX", (Integer) field(canvas, "completedPaints") + 1); // a frame is painted only when one was asked for
+        setField(canvas, "requestedPaints", (Integer) field(canvas, "completedPaints") + 1); // a frame is painted only when one was asked for
         canvas.paint(image.getGraphics());
         return image;
     }

@@ -119,7 +119,7 @@ public class InputTest {
         Object[] clock = Client.serially(() -> {
             long now = System.currentTimeMillis();
             Client.paint(javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight()));
-            return new Object[] {now, Client.field(c, "idleStart"), Client.field(c, "clockText")};
+            return new Object[] {now, Client.field(c, "clockTime"), Client.field(c, "clockText")};
         });
         assertEquals(Painter.formatTime((Long) clock[1]), clock[2]);
         assertTrue((Long) clock[0] - (Long) clock[1] < 3000);
