@@ -133,11 +133,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private String statusText;
    private String[] menuLabels;
    private static String serverAddress;
-   private static Form chatForm;
+   private static Form textBox;
    public static String pendingChatText;
-   private static ErrorText errorScreen;
+   private static ErrorText frame;
    public static GameMap gameMap;
-   private static KeypadScreen dialog;
+   private static KeypadScreen keypad;
    public static ScrollBar scrollBar;
    private static ViewBounds viewBounds;
    public static int canvasX;
@@ -183,14 +183,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private Graphics graphics;
    private Image offscreenImage;
    public static ProgressBarView progressBar;
-   private static boolean isFormScreen;
+   private static boolean textBoxShown;
    private int confirmMode = 0;
    private FormScreen loginForm;
    private String loginName;
    private String loginPassword;
    private String loginId;
-   private DialogScreen statusScreen;
-   private int editStep;
+   private DialogScreen keyCaptureDialog;
+   private int keyCaptureStep;
    private String lastError;
    private String historyMarker;
    private boolean hintVisible;
@@ -242,7 +242,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       session = new ServerSession();
       String[] values = {"30", "188", "13", "55"};
       pendingChatText = "";
-      errorScreen = new ErrorText();
+      frame = new ErrorText();
       gameMap = new GameMap();
       scrollBar = new ScrollBar();
       viewBounds = new ViewBounds();
@@ -280,9 +280,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    /**
-    * A null screen means this canvas. currentScreen is always recorded. isFormScreen and
+    * A null screen means this canvas. currentScreen is always recorded. textBoxShown and
     * setCurrent change only when the screen is not already current, so showing the same screen
-    * again keeps the previous isFormScreen value.
+    * again keeps the previous textBoxShown value.
     */
    public static void setCurrentDisplay(Displayable screen) {
       if(screen == null) {
@@ -293,7 +293,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(display.getCurrent() == screen) {
          return;
       }
-      isFormScreen = screen == chatForm;
+      textBoxShown = screen == textBox;
       display.setCurrent(screen);
    }
 
@@ -356,7 +356,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(source instanceof DialogScreen) {
          return;
       }
-      if(source == errorScreen) {
+      if(source == frame) {
          softKeys.setMode(2);
          return;
       }
@@ -847,16 +847,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    /**
-    * The displayable is placed inside errorScreen at the canvas origin, and this canvas is made
+    * The displayable is placed inside the frame at the canvas origin, and this canvas is made
     * current again so the framed content is drawn by it.
     */
    public final void showInFrame(Displayable displayable) {
       int x = canvasX;
       int y = canvasY;
-      errorScreen.place(x, y);
-      errorScreen.clearContent();
-      errorScreen.setContent(displayable);
-      ScreenManager2.navigateTo(errorScreen);
+      frame.place(x, y);
+      frame.clearContent();
+      frame.setContent(displayable);
+      ScreenManager2.navigateTo(frame);
       setCurrentDisplay(this);
    }
 
@@ -1130,13 +1130,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		if (statusMenu != null && statusMenu.isBusy()) {
 			return false;
 		}
-		if (errorScreen != null && errorScreen.isBusy()) {
+		if (frame != null && frame.isBusy()) {
 			return false;
 		}
 		if (browserForm != null && browserForm.isBusy()) {
 			return false;
 		}
-		if (dialog != null && dialog.isBusy()) {
+		if (keypad != null && keypad.isBusy()) {
 			return false;
 		}
 		return true;
@@ -1664,8 +1664,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             FontManager.setDirty(false);
 
-            dialog = new KeypadScreen(keyCodes);
-            dialog.setGrid(3, 2);
+            keypad = new KeypadScreen(keyCodes);
+            keypad.setGrid(3, 2);
 
             // Both fields refer to the same Theme object at this point. The touch code picks from
             // either one depending on screen state.
@@ -1729,8 +1729,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.layout();
             chatDisplay.show();
 
-            errorScreen.attach(keyCodes, canvasX, canvasY);
-            errorScreen.start();
+            frame.attach(keyCodes, canvasX, canvasY);
+            frame.start();
 
             progressBar.freeze();
 
@@ -1780,9 +1780,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         int touchResult = 0;
 
                         // The overlay counts as shown only while the connection is active, the
-                        // chat screen is hidden, and errorScreen is not the current screen.
+                        // chat screen is hidden, and the frame is not the current screen.
                         cur.overlayShown = connection.isActive() && !cur.pageOptions.isVisible()
-                                && ScreenManager2.getCurrent() != errorScreen;
+                                && ScreenManager2.getCurrent() != frame;
 
                         // Touch screen handling
                         if (hasPointer) {
@@ -1837,28 +1837,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     } else if (cur.chatMode == 1 && !room.hitTest(x, y)) {
                                         result = 1;
                                     } else {
-                                        if (ScreenManager2.getCurrent() == errorScreen) {
-                                            // Dragging inside errorScreen releases the tracker lock
+                                        if (ScreenManager2.getCurrent() == frame) {
+                                            // Dragging inside the frame releases the tracker lock
                                             // and returns 0, so the drag keeps being delivered on
                                             // later frames.
                                             if (wasDragging) {
-                                                errorScreen.onTouch(x, y);
+                                                frame.onTouch(x, y);
                                                 pointerTracker.releaseLock();
                                                 result = 0;
                                                 break touch;
                                             }
                                             if (wasPressed) {
-                                                if (errorScreen.handleTap(x, y) > 0) {
+                                                if (frame.handleTap(x, y) > 0) {
                                                     cur.injectKey(16384, true);
                                                 }
                                                 result = 1;
                                                 break touch;
                                             }
                                         }
-                                        if (dialog != null && dialog.isVisible()) {
+                                        if (keypad != null && keypad.isVisible()) {
                                             Log.sout("visualForProcess instanceof CNumKeyb");
                                             if (wasPressed) {
-                                                int code = dialog.keyAt(x, y);
+                                                int code = keypad.keyAt(x, y);
                                                 Log.sout("code = " + code);
                                                 if (code > 0) {
                                                     cur.injectKey(code, false);
@@ -2055,7 +2055,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                                     case 2:
                                                                         // the numeric keypad consumes the event
-                                                                        if (focused == dialog) {
+                                                                        if (focused == keypad) {
                                                                             result = 1;
                                                                             break;
                                                                         }
@@ -2142,19 +2142,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if ((key = keyCodes.pollKey(false)) != 0 || keyCodes.getKeyState() != 0) {
                                 // Two-step key capture in settings. The first key goes to
                                 // KeyCodes.keyA and opens a second prompt. The second key goes to
-                                // KeyCodes.keyB and closes it. editStep then returns to 0.
-                                if (cur.state == 5 && cur.statusScreen != null) {
+                                // KeyCodes.keyB and closes it. keyCaptureStep then returns to 0.
+                                if (cur.state == 5 && cur.keyCaptureDialog != null) {
                                     ScreenManager2.reshowCurrent();
-                                    if (cur.editStep == 0) {
+                                    if (cur.keyCaptureStep == 0) {
                                         KeyCodes.keyA = keyCodes.readKey();
-                                        cur.statusScreen = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
-                                        cur.editStep = 1;
+                                        cur.keyCaptureDialog = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
+                                        cur.keyCaptureStep = 1;
                                         setSoftKeyLabels(null, "*****");
-                                    } else if (cur.editStep == 1) {
+                                    } else if (cur.keyCaptureStep == 1) {
                                         KeyCodes.keyB = keyCodes.readKey();
                                         ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
-                                        cur.statusScreen = null;
-                                        cur.editStep = 0;
+                                        cur.keyCaptureDialog = null;
+                                        cur.keyCaptureStep = 0;
                                     }
                                     keyResult = 1;
                                 } else {
@@ -2215,43 +2215,43 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         cur.repeatTime = System.currentTimeMillis();
                                     }
 
-                                    if (errorScreen.isVisible()) {
-                                        errorScreen.processInput();
-                                        if (!errorScreen.isClosed() && !errorScreen.isAccepted()) {
+                                    if (frame.isVisible()) {
+                                        frame.processInput();
+                                        if (!frame.isClosed() && !frame.isAccepted()) {
                                             keyResult = 0;
                                         } else {
-                                            ScreenManager2.enterScreen(errorScreen);
-                                            boolean accepted = errorScreen.isAccepted();
-                                            ScreenManager2.enterScreen(errorScreen);
+                                            ScreenManager2.enterScreen(frame);
+                                            boolean accepted = frame.isAccepted();
+                                            ScreenManager2.enterScreen(frame);
                                             Displayable target;
-                                            if ((target = errorScreen.getDisplayable()) != null) {
+                                            if ((target = frame.getDisplayable()) != null) {
                                                 String text;
-                                                if ((text = errorScreen.getText()) == null) {
+                                                if ((text = frame.getText()) == null) {
                                                     text = "";
                                                 }
-                                                // Only the command bar receives the entered text. If
-                                                // the form was closed without accepting, the bar is
+                                                // Only the text box receives the entered text. If
+                                                // the frame was closed without accepting, the box is
                                                 // shown again with its input unchanged.
-                                                if (target == chatForm) {
+                                                if (target == textBox) {
                                                     if (accepted) {
-                                                        chatForm.setInput(text);
+                                                        textBox.setInput(text);
                                                     }
-                                                    chatForm.show();
+                                                    textBox.show();
                                                 }
                                             }
                                             keyResult = 2;
                                         }
-                                    } else if (dialog.isVisible()) {
+                                    } else if (keypad.isVisible()) {
                                         int status;
-                                        if ((status = dialog.handleKey()) == 0) {
+                                        if ((status = keypad.handleKey()) == 0) {
                                             keyResult = 0;
                                         } else {
                                             // Every non-zero keypad status sends "OK" with the
                                             // action label. Status 5 skips dialog handling and the
                                             // redraw.
-                                            connection.sendAnswer("OK", dialog.getActionLabel());
+                                            connection.sendAnswer("OK", keypad.getActionLabel());
                                             if (status != 5) {
-                                                handleDialogResult(dialog);
+                                                handleDialogResult(keypad);
                                                 keyResult = 2;
                                             } else {
                                                 keyResult = 0;
@@ -2508,9 +2508,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             // Whether to restart is read after applySettings has
                                                             // run, so it reflects the newly applied values.
                                                             boolean restart = Settings.soundEnabled();
-                                                            // Bit 4 of the settings flags reloads errorScreen.
+                                                            // Bit 4 of the settings flags reloads the frame.
                                                             if ((Settings.getFlags() & 4) != 0) {
-                                                                errorScreen.reload();
+                                                                frame.reload();
                                                             }
                                                             if (restart) {
                                                                 ScreenManager2.createDialog(Strings.get(Strings.RESTART_MSG));
@@ -2574,7 +2574,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             } else if (Settings.selectedOption == Settings.optionPassword) {
                                                                 cur.handlePromptStep(null, 32);
                                                             } else if (Settings.selectedOption == Settings.optionLeave) {
-                                                                cur.statusScreen = ScreenManager2.createDialog(
+                                                                cur.keyCaptureDialog = ScreenManager2.createDialog(
                                                                         Strings.get(Strings.SERVER_PROMPT));
                                                                 setSoftKeyLabels("*****", null);
                                                             } else {
@@ -2697,8 +2697,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             cur.sendEmote(1032, null, null);
                         }
 
-                        if (chatForm != null) {
-                            chatForm.update();
+                        if (textBox != null) {
+                            textBox.update();
                         }
 
                         switch (cur.state) {
@@ -4113,19 +4113,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (h > 400) {
             h = 400;
         }
-        dialog.setup(title, body, icon, w, h);
+        keypad.setup(title, body, icon, w, h);
         // The tag is read back in handleDialogResult when the dialog closes.
-        dialog.setListener(action);
-        ScreenManager2.switchTo(dialog);
-        connection.sendAnswer("OK", dialog.getActionLabel());
+        keypad.setListener(action);
+        ScreenManager2.switchTo(keypad);
+        connection.sendAnswer("OK", keypad.getActionLabel());
     }
 
     private static void handleDialogResult(Screen2 temporaryScreen) {
         ScreenManager2.enterScreen(temporaryScreen);
         Object o;
         // A tag that is not a DialogCallback just closes the dialog.
-        if ((o = dialog.getListener()) != null && o instanceof DialogCallback) {
-            ((DialogCallback) o).onResult(dialog.getInput());
+        if ((o = keypad.getListener()) != null && o instanceof DialogCallback) {
+            ((DialogCallback) o).onResult(keypad.getInput());
             connection.refresh();
         }
     }
@@ -4374,12 +4374,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 s2 = email;
             }
             createTextBox();
-            chatForm.setup(s2, role, i1, i2);
-            chatForm.setMultiline(flag);
+            textBox.setup(s2, role, i1, i2);
+            textBox.setMultiline(flag);
             if (s1 != null) {
-                chatForm.setInitialInputMode(s1);
+                textBox.setInitialInputMode(s1);
             }
-            chatForm.show(this, mode);
+            textBox.show(this, mode);
             return;
         } catch (Exception e) {
         }
@@ -4387,16 +4387,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private static void createTextBox() {
         // A new box is built each time rather than reused.
-        chatForm = new Form(instance);
-        chatForm.setString("");
+        textBox = new Form(instance);
+        textBox.setString("");
     }
 
     public static void closeTextBox() {
-        if (chatForm != null) {
+        if (textBox != null) {
             // Returns to the screen the box was opened from; input state is cleared even when no
             // box was open.
-            setCurrentDisplay(chatForm.getReturnScreen());
-            chatForm = null;
+            setCurrentDisplay(textBox.getReturnScreen());
+            textBox = null;
         }
         instance.clearInputState();
     }
@@ -4709,7 +4709,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (!instance.frameReady) {
             return;
         }
-        if (isFormScreen) {
+        if (textBoxShown) {
             Log.sout("TEXTBOX VISIBLE");
             return;
         }
@@ -4985,9 +4985,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     Resources2.setClip(target, 0, 0, screenWidth, y);
                     pageOptions.paint(target);
                 }
-                if (errorScreen.isVisible()) {
+                if (frame.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    errorScreen.paint(target);
+                    frame.paint(target);
                 }
                 if (browserForm != null && browserForm.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
@@ -4997,9 +4997,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     Resources2.setClip(target, 0, 0, screenWidth, y);
                     statusMenu.paint(target);
                 }
-                if (dialog != null && dialog.isVisible()) {
+                if (keypad != null && keypad.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
-                    dialog.paint(target);
+                    keypad.paint(target);
                 }
             }
             // A positive height from the connection screen means it already covers the view, so
@@ -5234,8 +5234,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     
     public final void handleCommand(String s, int kind, int slot) {
         clearInputState();
-        // Kind 2 reopens the command bar. Every other kind closes the text box first. Only kinds 1
-        // and 3 read input, and most slots act only on kind 1.
+        // Kind 2 shows the text box in the frame. Every other kind closes the text box first. Only
+        // kinds 1 and 3 read input, and most slots act only on kind 1.
         if (kind != 2) {
             closeTextBox();
         }
@@ -5355,7 +5355,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
             }
         } else if (kind == 2) {
-            showInFrame(chatForm);
+            showInFrame(textBox);
         }
         // This requests a full-screen clear on the next paint, so the closed text box leaves no
         // trace.
@@ -5374,16 +5374,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    public static Form getCommandBar() {
+    public static Form getTextBox() {
         Display self = Display.instance;
         
-        // The command bar is created on first use.
-        if (chatForm == null) {
+        // The text box is created on first use.
+        if (textBox == null) {
             createTextBox();
         }
         Display self2 = Display.instance; self = self2;
         
-        return chatForm;
+        return textBox;
     }
 
     // Derives a scrambled copy of authToken keyed on the given text and the counters.
@@ -5457,7 +5457,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.session = new ServerSession();
         String[] ss = {"30", "188", "13", "55"};
         Display.pendingChatText = "";
-        Display.errorScreen = new ErrorText();
+        Display.frame = new ErrorText();
         Display.gameMap = new GameMap();
         Display.scrollBar = new ScrollBar();
         Display.viewBounds = new ViewBounds();
@@ -5494,10 +5494,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.fullClear = false;
         Display.room = null;
         Display.serverAddress = null;
-        Display.chatForm = null;
+        Display.textBox = null;
         Display.pendingChatText = null;
-        Display.errorScreen = null;
-        Display.dialog = null;
+        Display.frame = null;
+        Display.keypad = null;
         Display.canvasX = 0;
         Display.canvasY = 0;
         Display.canvasWidth = 0;        
@@ -5507,7 +5507,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.altSoftKeys = null;
         Display.connection = null;
         Display.hasPointer = false;
-        Display.isFormScreen = false;
+        Display.textBoxShown = false;
         Display.connectTarget = null;
         Display.lastPollTime = 0L;
         Display.frameDelay = 0L;
