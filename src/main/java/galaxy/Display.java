@@ -116,13 +116,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private int frameCount2;
    private static ObjectRegistry room;
    private boolean joined;
-   private boolean awaitingInput;
+   private boolean inSession;
    private int rememberedStatus;
    private String rememberedText;
-   private boolean autoJoin;
-   private int itemCount;
-   private int ackCount;
-   private int scrollIndex;
+   private boolean freshJoin;
+   private int messageSeq;
+   private int ackedSeq;
+   private int formattedCount;
    private long lastScrollTime;
    private long scrollDelay = 50L;
    private int ownLocation;
@@ -130,8 +130,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private boolean fullRedraw;
    public int state;
    private int stateBeforeConnect;
-   private String statusText;
-   private String[] menuLabels;
+   private String lastLine;
+   private String[] lastTokens;
    private static String serverAddress;
    private static Form textBox;
    public static String pendingChatText;
@@ -140,10 +140,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static KeypadScreen keypad;
    public static ScrollBar scrollBar;
    private static ViewBounds viewBounds;
-   public static int canvasX;
-   public static int canvasY;
-   public static int canvasWidth;
-   public static int canvasHeight;
+   public static int paneWidth;
+   public static int paneHeight;
+   public static int widePaneWidth;
+   public static int widePaneHeight;
    public FormScreen mainMenu;
    private FormScreen contextMenu;
    private FormScreen ownMenu;
@@ -162,8 +162,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static SoundPlayer chatDisplay;
    private boolean statusNotices;
    private SoundTrack musicTrack;
-   private SoundTrack keyHandler;
-   private SoundTrack endJingle;
+   private SoundTrack mentionSound;
+   private SoundTrack eventSound;
    public static ConnectionManager connection;
    private int autoAway = -1;
    private int awayDelay = 60000;
@@ -179,29 +179,29 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private int dragStartY;
    private int accessLevel = 1;
    private int cursorIndex;
-   private boolean autoHideMenu;
+   private boolean waitAfterDialog;
    private Graphics graphics;
    private Image offscreenImage;
    public static ProgressBarView progressBar;
    private static boolean textBoxShown;
-   private int confirmMode = 0;
+   private int gateChoice = 0;
    private FormScreen loginForm;
    private String loginName;
    private String loginPassword;
    private String loginId;
    private DialogScreen keyCaptureDialog;
    private int keyCaptureStep;
-   private String lastError;
-   private String historyMarker;
-   private boolean hintVisible;
+   private String previousId;
+   private String previousName;
+   private boolean sendPhoneNext;
    private long lastEmoTime;
    private long statusGapMs = 3000L;
-   private boolean pendingLink;
+   private boolean proxyInfoPending;
    private static String connectTarget;
    private static String[] fallbackPorts;
-   private int loopCount;
-   private int maxChars = 10;
-   private int charCount;
+   private int linesRead;
+   private int maxLines = 10;
+   private int eventIconIndex;
    private boolean blinkOff;
    private long lastBlinkTime;
    private long blinkInterval = 2000L;
@@ -213,13 +213,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private String sentText;
    private int promptStep;
    private String pendingInput = "";
-   private long lastCommandTime;
-   private long reconnectDelay = 3000L;
-   private String joinedChannel;
-   private int cursorColumn;
-   private ImageData iconDrawer;
-   private int attempts;
-   private boolean channelOpen;
+   private long noticeStart;
+   private long noticeMillis = 3000L;
+   private String noticeNick;
+   private int noticeIconY;
+   private ImageData noticeIcon;
+   private int ownJoins;
+   private boolean thrownOut;
    private static long lastPollTime;
    private static long frameDelay;
    private static boolean ticking;
@@ -461,10 +461,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   switch(id) {
                   case 1:
                      // With an app password set, its prompt is shown before the login.
-                     // confirmMode records which choice opened the prompt: 0 here, 1 for choice
+                     // gateChoice records which choice opened the prompt: 0 here, 1 for choice
                      // 14.
                      if(Settings.savedLogin.length() > 0) {
-                        this.confirmMode = 0;
+                        this.gateChoice = 0;
                         this.handlePromptStep(null, 20);
                         break;
                      }
@@ -476,7 +476,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 3:
                      // State is set to 1 before handleEvent, so the bar is worked out for the chat
                      // state. Only after that does the chat start.
-                     if(!this.channelOpen) {
+                     if(!this.thrownOut) {
                         this.state = 1;
                         softKeys.reset();
                         chatDisplay.setActive(true);
@@ -536,7 +536,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      break;
                   case 14:
                      if(Settings.savedLogin.length() > 0) {
-                        this.confirmMode = 1;
+                        this.gateChoice = 1;
                         this.handlePromptStep(null, 20);
                         break;
                      }
@@ -826,8 +826,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          }
 
          this.musicTrack.stop(true);
-         this.keyHandler.stop(true);
-         this.endJingle.stop(true);
+         this.mentionSound.stop(true);
+         this.eventSound.stop(true);
       } catch(Exception e) {
       }
 
@@ -851,8 +851,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * current again so the framed content is drawn by it.
     */
    public final void showInFrame(Displayable displayable) {
-      int x = canvasX;
-      int y = canvasY;
+      int x = paneWidth;
+      int y = paneHeight;
       frame.place(x, y);
       frame.clearContent();
       frame.setContent(displayable);
@@ -891,9 +891,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * origin with margins 3 and 2.
     */
    public static FormScreen createItemWithLabel(String title) {
-      int y = canvasY;
+      int y = paneHeight;
       FormScreen item;
-      (item = new FormScreen(keyCodes)).setSize(canvasX, y);
+      (item = new FormScreen(keyCodes)).setSize(paneWidth, y);
       item.setGrid(3, 2);
       if(title != null) {
          item.setTitle(title);
@@ -930,7 +930,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 	private void showStatusMenu() {
 		statusMenu = new MenuForm(keyCodes);
-		statusMenu.setSize(canvasX, canvasY);
+		statusMenu.setSize(paneWidth, paneHeight);
 		statusMenu.setGrid(3, 2);
 		statusMenu.setTitle(Strings.get(Strings.MENU_TITLE));
 		statusMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
@@ -1000,7 +1000,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		setSentStatus(selected, text);
 	}
 
-	public static int getItemOffset(Object item) {
+	public static int getCenterY(Object item) {
 		if (instance.state == 1 || instance.state == 2
 				|| instance.state == 5 || item == actionList) {
 			// Centres the softKeys block plus margin in the screen height. With height 320, size
@@ -1061,7 +1061,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			mainMenu.setDismissable(false);
 		}
 
-		boolean ingame = awaitingInput || channelOpen;
+		boolean ingame = inSession || thrownOut;
 
 		if (ingame) {
 			mainMenu.addItem(Strings.get(Strings.ITEM_PLAY), 3);
@@ -1551,8 +1551,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             Settings.loadDefaults();
 
             musicTrack = new SoundTrack("/res/midi/music.mid", 50);
-            keyHandler = new SoundTrack("/res/midi/s.mid", 75);
-            endJingle = new SoundTrack("/res/midi/e.mid", 75);
+            mentionSound = new SoundTrack("/res/midi/s.mid", 75);
+            eventSound = new SoundTrack("/res/midi/e.mid", 75);
             // Applies to the SoundTrack instances created above as well as later ones only if
             // SoundTrack reads the default at play time. The call order here keeps it after
             // their construction.
@@ -1729,7 +1729,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.layout();
             chatDisplay.show();
 
-            frame.attach(keyCodes, canvasX, canvasY);
+            frame.attach(keyCodes, paneWidth, paneHeight);
             frame.start();
 
             progressBar.freeze();
@@ -2261,12 +2261,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         cur.browserForm.processInput();
                                         boolean handled = false;
                                         if (cur.browserForm.isClosed()) {
-                                            cur.resetSession();
+                                            cur.closeBrowserForm();
                                             handled = true;
                                         }
                                         if (cur.browserForm.isAccepted()) {
                                             if (cur.browserForm.isClosed()) {
-                                                cur.resetSession();
+                                                cur.closeBrowserForm();
                                             }
                                             String url;
                                             if ((url = cur.browserForm.getText()) == null) {
@@ -2311,8 +2311,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     DialogScreen alarm = (DialogScreen) ScreenManager2.getCurrent();
                                                     ScreenManager2.enterScreen(alarm);
                                                     // After the last dialog closes, a default wait
-                                                    // screen is shown only if autoHideMenu is set.
-                                                    if (ScreenManager2.isEmpty() && cur.autoHideMenu) {
+                                                    // screen is shown only if waitAfterDialog is set.
+                                                    if (ScreenManager2.isEmpty() && cur.waitAfterDialog) {
                                                         ScreenManager2.showDefaultWait();
                                                     }
                                                     // Type 2 dialogs carry answer tags set when they
@@ -2321,7 +2321,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     // result-code switch below.
                                                     if (alarm.getMode() == 2) {
                                                         if (alarm.checkAnswer("clear_cach")) {
-                                                            cur.restoreScreenState();
+                                                            cur.clearCache();
                                                             break dialog;
                                                         }
                                                         if (alarm.checkAnswer("optimize_memory")) {
@@ -2553,15 +2553,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 ScreenManager2.getLastDialog().setAnswer("optimize_memory");
                                                             } else if (Settings.selectedOption == Settings.optionClear) {
                                                                 // Clearing the cache asks for confirmation only when
-                                                                // awaitingInput is set. Otherwise the view is
+                                                                // inSession is set. Otherwise the view is
                                                                 // restored at once.
-                                                                if (cur.awaitingInput) {
+                                                                if (cur.inSession) {
                                                                     ScreenManager2.showFormDialog(
                                                                             Strings.get(Strings.CLEAR_CACHE_MSG),
                                                                             null, null, null, null);
                                                                     ScreenManager2.getLastDialog().setAnswer("clear_cach");
                                                                 } else {
-                                                                    cur.restoreScreenState();
+                                                                    cur.clearCache();
                                                                 }
                                                             } else if (Settings.selectedOption == Settings.optionChannel) {
                                                                 // Input mode 1 starts the prompt at step 1, and
@@ -2734,7 +2734,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                                 }
                                 if ((flags & 1) != 0) {
-                                    cur.hideOverlay();
+                                    cur.hideJoinNotice();
                                 }
                                 break;
                             }
@@ -2746,14 +2746,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         ServerMessage2 warn;
                         // A pending link notice is shown only when a type 1 message with a
-                        // non-empty body arrives. pendingLink is cleared only then, so it keeps
-                        // waiting otherwise.
-                        if (cur.pendingLink && (warn = ConnectionReset.pollMessage(1)) != null) {
+                        // non-empty body arrives. proxyInfoPending is cleared only then, so it
+                        // keeps waiting otherwise.
+                        if (cur.proxyInfoPending && (warn = ConnectionReset.pollMessage(1)) != null) {
                             String val;
                             if ((val = warn.getBody()) != null && val.length() > 0) {
                                 AlertDisplay.showNotice(val);
                             }
-                            cur.pendingLink = false;
+                            cur.proxyInfoPending = false;
                         }
                     }
 
@@ -2838,7 +2838,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
    }
 
-   public static void stopPolling() {
+   public static void hidePage() {
       if(instance.state == 3) {
          connection.close();
       } else {
@@ -2962,9 +2962,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       this.joined = true;
       room.select(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
-      this.autoHideMenu = true;
-      this.autoJoin = true;
-      this.channelOpen = false;
+      this.waitAfterDialog = true;
+      this.freshJoin = true;
+      this.thrownOut = false;
       session.setState(6);
    }
 
@@ -2980,9 +2980,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       this.queueLine((new StringBuffer("ADDONS ")).append(Settings.addonList).toString());
       this.queueLine((new StringBuffer("MYADDONS ")).append(Settings.myAddonList).toString());
       this.joinChannel(channel);
-      if(this.hintVisible) {
+      if(this.sendPhoneNext) {
          this.sendPhoneInfo();
-         this.hintVisible = false;
+         this.sendPhoneNext = false;
       }
 
    }
@@ -3012,7 +3012,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
    }
 
-   public static boolean hasSession() {
+   public static boolean hasPage() {
       return connection.hasPage();
    }
 
@@ -3048,8 +3048,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
          if(session.getStatus() > 0) {
             serverAddress = null;
-            this.itemCount = 0;
-            this.ackCount = 0;
+            this.messageSeq = 0;
+            this.ackedSeq = 0;
             this.rememberedStatus = 0;
             this.rememberedText = null;
             this.statusNotices = false;
@@ -3059,7 +3059,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             this.cursorIndex = 0;
             this.pointerY = 0;
             session.setActive(true);
-            this.attempts = 0;
+            this.ownJoins = 0;
             connection.setEnabled(false);
             connection.reset();
             this.frameCount2 = 0;
@@ -3107,8 +3107,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private void disconnect() {
-      this.channelOpen = false;
-      this.awaitingInput = false;
+      this.thrownOut = false;
+      this.inSession = false;
       if(!session.isClosed()) {
          this.queueLine("QUIT :ds");
          session.flush();
@@ -3121,7 +3121,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     /**
      * Drains the lines the session has buffered and handles each one by its command token. Stops
-     * when the session closes, when no line is left, or when maxChars lines have been handled.
+     * when the session closes, when no line is left, or when maxLines lines have been handled.
      * Every path shown returns false.
      */
     private boolean processServerMessageBatch() {
@@ -3144,18 +3144,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
 
         int processed = 0;
-        // Reset on every call, so the maxChars cap counts only the lines of this batch.
-        loopCount = 0;
+        // Reset on every call, so the maxLines cap counts only the lines of this batch.
+        linesRead = 0;
 
         // isClosed is checked again for every line, so once the session closes mid-batch the
         // remaining buffered lines are left unread.
         while (!session.isClosed() && session.hasNext()) {
-            statusText = session.nextLine();
-            Log.sout(new StringBuffer("srv: ").append(statusText).toString());
+            lastLine = session.nextLine();
+            Log.sout(new StringBuffer("srv: ").append(lastLine).toString());
             // Token layout as used below: [0] source or prefix, [1] command, [2] parameters, [3]
             // trailing text. [0], [2] and [3] can be null and are checked in several places.
-            menuLabels = ServerSession.parseLine(statusText);
-            String[] tokens = menuLabels;
+            lastTokens = ServerSession.parseLine(lastLine);
+            String[] tokens = lastTokens;
             String cmd = tokens[1];
 
             // break handled ends the handling of this line only; the line still counts toward the
@@ -3190,7 +3190,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                 if (Painter.sameText(cmd, "P")) {
                     // store ping server counter
-                    ackCount = Painter.toInt(tokens[2]) + 1;
+                    ackedSeq = Painter.toInt(tokens[2]) + 1;
                 } else if (Painter.sameText(cmd, "DOMAINS")) {
                     ServerSession.setDomains(tokens[2]);
                 } else if (Painter.sameText(cmd, "PING")) {
@@ -3217,7 +3217,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     // Only the first argument of the proxy info is used.
                     String[] args = Painter.split(tokens[2]);
                     ConnectionReset.applyProxyInfo(args[0], 1);
-                    pendingLink = true;
+                    proxyInfoPending = true;
                 } else {
 
                     // Only commands that start with a digit are treated as numeric replies. An
@@ -3230,7 +3230,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             // error replies
                             boolean isError = true;
-                            // Every code listed here counts as an error, clears autoHideMenu and
+                            // Every code listed here counts as an error, clears waitAfterDialog and
                             // ends the line. 421 shows nothing. 474 is the only dialog case that
                             // skips reshowCurrent. 451 also makes the settings forget loginId.
                             switch (code) {
@@ -3300,7 +3300,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                             }
                             if (isError) {
-                                autoHideMenu = false;
+                                waitAfterDialog = false;
                                 break handled;
                             }
 
@@ -3333,11 +3333,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         message = new StringBuffer().append(Strings.get(Strings.TOPIC)).append(": ").append(text).toString();
                                     }
                                     addSystemMessage(message, Resources2.serverMessageType);
-                                    // Both copies take autoJoin before it is cleared, so the
+                                    // Both copies take freshJoin before it is cleared, so the
                                     // flag is used up by the first topic reply that arrives.
-                                    boolean join = autoJoin;
-                                    boolean curJoin = autoJoin;
-                                    autoJoin = false;
+                                    boolean join = freshJoin;
+                                    boolean curJoin = freshJoin;
+                                    freshJoin = false;
 
                                     // The remembered status is applied only when rememberStatus is
                                     // on and rememberedStatus is non-zero. rememberedStatus is
@@ -3379,7 +3379,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     startSession();
                                     break;
                                 case 850:
-                                    if (awaitingInput) {
+                                    if (inSession) {
                                         Object target = ScreenManager2.getCurrent();
                                         // On screen type 3 the reply is shown over the main menu
                                         // instead of the current screen.
@@ -3592,7 +3592,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 }
 
                                 if (isDisplayable) {
-                                    String text = wrapText(tokens[3], false);
+                                    String text = formatText(tokens[3], false);
                                     postMessage(who, channel, text, type);
                                 }
 
@@ -3602,7 +3602,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 if (eo != null) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.PART_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
-                                        showOverlay(eo.getName(), false);
+                                        showJoinNotice(eo.getName(), false);
                                     } else {
                                         postStatus(text, 3, -1);
                                     }
@@ -3618,32 +3618,32 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 if (eo != room.getSelf()) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.JOIN_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
-                                        showOverlay(eo.getName(), true);
+                                        showJoinNotice(eo.getName(), true);
                                     } else {
                                         postStatus(text, 3, -1);
                                     }
                                 } else {
                                     // own join: request the missed history once
-                                    if (lastError != null && Settings.userId != 0) {
-                                        // History is requested only when lastError is set, is not
+                                    if (previousId != null && Settings.userId != 0) {
+                                        // History is requested only when previousId is set, is not
                                         // "0" and differs from the stored user id. Clearing it
                                         // after the send means one request per value.
-                                        if (!Painter.sameText(lastError, "0") && !Painter.sameText(lastError, String.valueOf(Settings.userId))) {
-                                            queueLine(new StringBuffer("HISTORY ").append(lastError).append(" ").append(historyMarker).toString());
-                                            lastError = null;
+                                        if (!Painter.sameText(previousId, "0") && !Painter.sameText(previousId, String.valueOf(Settings.userId))) {
+                                            queueLine(new StringBuffer("HISTORY ").append(previousId).append(" ").append(previousName).toString());
+                                            previousId = null;
                                         }
                                     }
                                     // Only the first own join saves the nick; later own joins are
                                     // only counted.
-                                    if (attempts == 0) {
+                                    if (ownJoins == 0) {
                                         Settings.nick = eo.getName();
                                         Settings.save();
                                     }
-                                    attempts++;
+                                    ownJoins++;
                                 }
                                 menuBuilder.update(eo, 1);
                                 // Every JOIN line resets the scroll position, whoever joined.
-                                scrollIndex = 0;
+                                formattedCount = 0;
 
                             } else if (Painter.sameText(cmd, "REMOVE")) {
 
@@ -3651,15 +3651,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             } else if (Painter.sameText(cmd, "OP")) {
 
-                                connectTo(tokens[2], 3);
+                                setUserRole(tokens[2], 3);
 
                             } else if (Painter.sameText(cmd, "DEOP")) {
 
-                                connectTo(tokens[2], 2);
+                                setUserRole(tokens[2], 2);
 
                             } else if (Painter.sameText(cmd, "FOUNDER")) {
 
-                                connectTo(tokens[2], 4);
+                                setUserRole(tokens[2], 4);
 
                             } else if (Painter.sameText(cmd, "NICK")) {
 
@@ -3735,7 +3735,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             } else if (Painter.sameText(cmd, "KICK") || Painter.sameText(cmd, "BAN") || Painter.sameText(cmd, "PRISON")) {
 
-                                handleDuelCommand(tokens);
+                                handleModeration(tokens);
 
                             } else if (Painter.sameText(cmd, "OBJ_ADD")) {
                                 room.addObject(tokens[2], tokens[3]);
@@ -3791,10 +3791,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Every line read counts, including lines dropped while authenticating and lines no
             // branch handled.
             processed = 1;
-            loopCount++;
+            linesRead++;
 
             // limit the number of lines handled in one batch
-            if (maxChars > 0 && loopCount == maxChars) {
+            if (maxLines > 0 && linesRead == maxLines) {
                 break;
             }
         }
@@ -3815,8 +3815,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private void startSession() {
         try {
             room.reset();
-            autoHideMenu = false;
-            awaitingInput = true;
+            waitAfterDialog = false;
+            inSession = true;
             ScreenManager2.closeAll();
             if (ScreenManager2.isEnabled()) {
                 softKeys.setMode(6);
@@ -3861,7 +3861,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         rememberOwnStatus();
         statusNotices = false;
         room.clear();
-        awaitingInput = false;
+        inSession = false;
         menuBuilder.clear();
         chatDisplay.clearAll();
         Resources2.release();
@@ -4005,14 +4005,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // is set.
         if (code == 0) {
             if (flag) {
-                keyHandler.play();
+                mentionSound.play();
             }
             if (!Settings.vibrateOnMention) {
                 return;
             }
         } else {
             if (flag) {
-                endJingle.play();
+                eventSound.play();
             }
             // vibrateMode 0 never vibrates, 1 vibrates only for code 1, and any other value
             // vibrates for every nonzero code.
@@ -4096,7 +4096,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         session.flush();
     }
 
-    private void restoreScreenState() {
+    private void clearCache() {
         ScreenManager2.closeAll();
         disconnect();
         ResourceLoader.flush();
@@ -4104,8 +4104,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     public static void showDialog(String title, String body, Image icon, Object action) {
-        int w = canvasX;
-        int h = canvasY;
+        int w = paneWidth;
+        int h = paneHeight;
         // The dialog is capped at 320 by 400, so a 480 by 800 canvas gives 320 by 400.
         if (w > 320) {
             w = 320;
@@ -4267,23 +4267,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         String s;
         if ((s = info.getText()) != null && s.trim().length() != 0) {
             if (!ErrorText.isDefaultText(status, s)) {
-                String s1 = " " + wrapText(s, true);
+                String s1 = " " + formatText(s, true);
                 chatDisplay.addStatusLine(info.getName(), info.getId(), s1, ErrorText.getColor(status));
             }
             return;
         }
     }
 
-    private String wrapText(String s, boolean flag) {
+    private String formatText(String s, boolean flag) {
         if (flag) {
             return AddonManager.format(s);
         }
         // Without the flag only the first five texts since the last refreshMatching are formatted;
         // later ones are returned as they are.
-        if (scrollIndex >= 5) {
+        if (formattedCount >= 5) {
             return s;
         }
-        scrollIndex++;
+        formattedCount++;
         return AddonManager.format(s);
     }
 
@@ -4506,11 +4506,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             String s1 = Settings.savedLogin;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
-                // confirmMode 0 logs in after the gate and 1 shows the login form.
-                if (confirmMode == 0) {
+                // gateChoice 0 logs in after the gate and 1 shows the login form.
+                if (gateChoice == 0) {
                     login();
                     return;
-                } else if (confirmMode == 1) {
+                } else if (gateChoice == 1) {
                     showLoginForm(true);
                     return;
                 }
@@ -4522,35 +4522,35 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    private void showOverlay(String channel, boolean isChannel) {
-        joinedChannel = channel;
+    private void showJoinNotice(String nick, boolean joined) {
+        noticeNick = nick;
         SoundPlayer.setTitleVisible(false);
         SoundPlayer.setTopMargin(14);
-        chatDisplay.setTitle(joinedChannel);
-        if (isChannel) {
-            iconDrawer = Resources2.getSprite(Resources2.CHANNEL_ICON);
+        chatDisplay.setTitle(noticeNick);
+        if (joined) {
+            noticeIcon = Resources2.getSprite(Resources2.CHANNEL_ICON);
         } else {
-            iconDrawer = Resources2.getSprite(Resources2.USER_ICON);
+            noticeIcon = Resources2.getSprite(Resources2.USER_ICON);
         }
         // Centres on a font-3 line below the header, e.g. font height 12 and header height 20 give
         // 27.
-        cursorColumn = FontManager.getFontHeight(3) / 2 + SoundPlayer.getHeaderHeight() + 1;
-        lastCommandTime = System.currentTimeMillis();
+        noticeIconY = FontManager.getFontHeight(3) / 2 + SoundPlayer.getHeaderHeight() + 1;
+        noticeStart = System.currentTimeMillis();
     }
 
-    private void hideOverlay() {
+    private void hideJoinNotice() {
         // Does nothing when no overlay is shown, so it can be called more than once.
-        if (joinedChannel == null) {
+        if (noticeNick == null) {
             return;
         }
-        joinedChannel = null;
-        iconDrawer = null;
+        noticeNick = null;
+        noticeIcon = null;
         SoundPlayer.setTitleVisible(true);
         SoundPlayer.setTopMargin(0);
         chatDisplay.setTitle(room.getTitle());
     }
 
-    private void connectTo(String s1, int i) {
+    private void setUserRole(String s1, int i) {
         ErrorInfo info;
         if ((info = room.add(s1, i)) != null) {
             menuBuilder.update(info, 3);
@@ -4572,7 +4572,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    private void handleDuelCommand(String[] params) {
+    private void handleModeration(String[] params) {
         try {
             String s1 = params[1];
             String s2 = "PRISON";
@@ -4618,7 +4618,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
                 clearState();
                 session.close(0);
-                channelOpen = true;
+                thrownOut = true;
                 if (!includesPrison) {
                     // -100 ends a normal event, -101 a "PRISON" one.
                     ScreenManager2.setDialogType(-100);
@@ -4664,8 +4664,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ErrorInfo info = (ErrorInfo) vector.elementAt(i);
             menuBuilder.update(info, 3);
         }
-        // Restarts the count of texts that wrapText formats.
-        scrollIndex = 0;
+        // Restarts the count of texts that formatText formats.
+        formattedCount = 0;
     }
 
     private static void handleScroll(int delta) {
@@ -4696,7 +4696,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         connection.setState(2);
     }
 
-    private void resetSession() {
+    private void closeBrowserForm() {
         browserForm.reset();
         connection.refresh();
         connection.clear();
@@ -4809,21 +4809,21 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (softKeys != null) {
             reserved = (softKeys.getHeight() << 1) + pad;
         }
-        canvasX = screenWidth - 20;
-        canvasY = screenHeight - reserved;
-        if (canvasX < 120) {
-            canvasX = 120;
+        paneWidth = screenWidth - 20;
+        paneHeight = screenHeight - reserved;
+        if (paneWidth < 120) {
+            paneWidth = 120;
         }
-        if (canvasY < 110) {
-            canvasY = 110;
+        if (paneHeight < 110) {
+            paneHeight = 110;
         }
-        // Frame size is taken before canvasX is capped at 340, so canvasWidth can exceed canvasX.
-        // Example: width 480 gives canvasWidth 460 and canvasX 340. Minimums are 120 by 110, so
-        // height 100 still gives canvasY 110.
-        canvasWidth = canvasX;
-        canvasHeight = canvasY;
-        if (canvasX > 340) {
-            canvasX = 340;
+        // Frame size is taken before paneWidth is capped at 340, so widePaneWidth can exceed
+        // paneWidth. Example: width 480 gives widePaneWidth 460 and paneWidth 340. Minimums are 120
+        // by 110, so height 100 still gives paneHeight 110.
+        widePaneWidth = paneWidth;
+        widePaneHeight = paneHeight;
+        if (paneWidth > 340) {
+            paneWidth = 340;
         }
     }
 
@@ -4844,31 +4844,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ScreenManager2.refreshDialog();
         }
         if (contextMenu != null) {
-            contextMenu.setSize(canvasX, canvasY);
+            contextMenu.setSize(paneWidth, paneHeight);
             contextMenu.layout();
         }
         if (ownMenu != null) {
-            ownMenu.setSize(canvasX, canvasY);
+            ownMenu.setSize(paneWidth, paneHeight);
             ownMenu.layout();
         }
         if (messageInfo != null) {
-            messageInfo.setSize(canvasX, canvasY);
+            messageInfo.setSize(paneWidth, paneHeight);
             messageInfo.layout();
         }
         if (actionList != null) {
-            actionList.setSize(canvasX, canvasY);
+            actionList.setSize(paneWidth, paneHeight);
             actionList.layout();
         }
         if (pageOptions != null) {
-            pageOptions.setSize(canvasX, canvasY);
+            pageOptions.setSize(paneWidth, paneHeight);
             pageOptions.layout();
         }
         if (eventList != null) {
-            eventList.setSize(canvasX, canvasY);
+            eventList.setSize(paneWidth, paneHeight);
             eventList.layout();
         }
         if (playerList != null) {
-            playerList.setSize(canvasX, canvasY);
+            playerList.setSize(paneWidth, paneHeight);
             playerList.layout();
         }
         if (gameMap != null && softKeys != null) {
@@ -5015,12 +5015,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         softKeys.setVisible(true);
                         if (!Settings.quietMode) {
                         	Graphics g2 =g;
-                            if (self.joinedChannel != null) {
-                                self.iconDrawer.draw(g2, SoundPlayer.getTextX(), self.cursorColumn, 6);
-                                // The join notice stays for reconnectDelay ms (3000 by default)
-                                // after lastCommandTime.
-                                if (System.currentTimeMillis() - self.lastCommandTime >= self.reconnectDelay) {
-                                    self.hideOverlay();
+                            if (self.noticeNick != null) {
+                                self.noticeIcon.draw(g2, SoundPlayer.getTextX(), self.noticeIconY, 6);
+                                // The join notice stays for noticeMillis ms (3000 by default)
+                                // after noticeStart.
+                                if (System.currentTimeMillis() - self.noticeStart >= self.noticeMillis) {
+                                    self.hideJoinNotice();
                                 }
                             }
                         }
@@ -5033,8 +5033,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             int slotIndex;
                             // This is the count of lines not yet acknowledged, capped at 2, and it
                             // picks one of three status icons from statusIconBase. Example:
-                            // itemCount 7 and ackCount 3 give 4, which becomes 2.
-                            if ((slotIndex = self.itemCount - self.ackCount) > 2) {
+                            // messageSeq 7 and ackedSeq 3 give 4, which becomes 2.
+                            if ((slotIndex = self.messageSeq - self.ackedSeq) > 2) {
                                 slotIndex = 2;
                             }
                             int count;
@@ -5049,7 +5049,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         self.blinkOff = false;
                                     }
                                     if (!self.blinkOff) {
-                                        self.charCount = (self.charCount + 1) % count;
+                                        self.eventIconIndex = (self.eventIconIndex + 1) % count;
                                     }
                                     self.lastBlinkTime = System.currentTimeMillis();
                                 }
@@ -5064,9 +5064,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (!self.blinkOff) {
                                 ListEntry item;
                                 // An item in state 1 bobs down one pixel during the second half of
-                                // every 500 ms. charCount is taken modulo the count again: an entry
-                                // removed since the last blink must not leave it past the end.
-                                if ((item = self.eventList.getItem(self.charCount % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                // every 500 ms. eventIconIndex is taken modulo the count again: an
+                                // entry removed since the last blink must not leave it past the
+                                // end.
+                                if ((item = self.eventList.getItem(self.eventIconIndex % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
                                     iconOffset = 1;
                                 } else {
                                     iconOffset = 0;
@@ -5286,16 +5287,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 }
                                 self.replyPrefix = null;
                             }
-                            // itemCount numbers each outgoing line and rises after every send.
-                            // paint() compares it with ackCount to pick the pending status icon.
-                            self.queueLine("PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
+                            // messageSeq numbers each outgoing line and rises after every send.
+                            // paint() compares it with ackedSeq to pick the pending status icon.
+                            self.queueLine("PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
                             int msgType = -1;
                             if (Settings.colorOwnMessages) {
                                 msgType = Resources2.highlightColor;
                             }
                             self.postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
                             room.getSelf().markRead();
-                            self.itemCount++;
+                            self.messageSeq++;
                             chatDisplay.scrollToEnd();
                         }
                         break;
@@ -5306,10 +5307,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         	
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
-                            self.lastError = String.valueOf(Settings.userId);
-                            self.historyMarker = Settings.userName;
+                            self.previousId = String.valueOf(Settings.userId);
+                            self.previousName = Settings.userName;
                             self.queueLine("RECOVER " + s3);
-                            self.hintVisible = true;
+                            self.sendPhoneNext = true;
                             session.setState(4);
                         } else {
                             disconnect();
@@ -5321,8 +5322,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         	Display self = this;
                         	String s3 = s2;
                             chatDisplay.scrollToEnd();
-                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
-                            self.itemCount++;
+                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
+                            self.messageSeq++;
                         }
                         break;
                     case 12:
@@ -5368,7 +5369,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         pointerTracker.reset();
     }
 
-    public final void clearPending() {
+    public final void leaveItemMode() {
         if (chatMode == 1) {
             chatMode = 0;
         }
@@ -5498,10 +5499,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.pendingChatText = null;
         Display.frame = null;
         Display.keypad = null;
-        Display.canvasX = 0;
-        Display.canvasY = 0;
-        Display.canvasWidth = 0;        
-        Display.canvasHeight = 0;        
+        Display.paneWidth = 0;
+        Display.paneHeight = 0;
+        Display.widePaneWidth = 0;        
+        Display.widePaneHeight = 0;        
         Display.actionList = null;
         Display.softKeys = null;
         Display.altSoftKeys = null;

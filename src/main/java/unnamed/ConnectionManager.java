@@ -637,7 +637,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         if (menuReturn || page == null) {
             close();
         } else {
-            Display.stopPolling();
+            Display.hidePage();
         }
     }
 

@@ -103,7 +103,7 @@ public final class DialogScreen extends BaseScreen {
         if (!this.ready) {
             return;
         }
-        if (!ignoreLoading && Display.hasSession()) {
+        if (!ignoreLoading && Display.hasPage()) {
             return;
         }
         if (!this.active) {
@@ -122,7 +122,7 @@ public final class DialogScreen extends BaseScreen {
         if (!this.ready) {
             return;
         }
-        if (Display.hasSession()) {
+        if (Display.hasPage()) {
             return;
         }
 
@@ -248,7 +248,7 @@ public final class DialogScreen extends BaseScreen {
     public final int centerVertically() {
         int originalYPos = this.yPos;
         this.x = (Display.screenWidth - this.width) / 2;
-        this.yPos = Display.getItemOffset(this) - this.height / 2;
+        this.yPos = Display.getCenterY(this) - this.height / 2;
         return this.yPos - originalYPos;
     }
 

@@ -193,7 +193,7 @@ public final class ErrorText extends Screen2 {
         panelWidth = width;
         panelHeight = Math.min(height, Resources2.lineHeight() + lines * lineHeight + 8);
         left = (Display.screenWidth - width) / 2;
-        top = Display.getItemOffset(this) - panelHeight / 2;
+        top = Display.getCenterY(this) - panelHeight / 2;
     }
 
     public final int paint(Graphics g) {

@@ -175,7 +175,7 @@ public class FormScreen extends Screen2 {
         panelWidth = maxWidth;
         panelHeight = Math.min(maxHeight, viewTop() + contentHeight + footerHeight() + inset);
         left = (Display.screenWidth - panelWidth) / 2;
-        top = Display.getItemOffset(this) - panelHeight / 2;
+        top = Display.getCenterY(this) - panelHeight / 2;
         relayout();
         scrollBy(0);
     }

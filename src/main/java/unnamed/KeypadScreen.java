@@ -42,7 +42,7 @@ public final class KeypadScreen extends Screen2 {
         this.height = height;
         this.halfWidth = this.width / 2;
         this.left = Display.screenWidth / 2 - this.halfWidth;
-        this.top = Display.getItemOffset(this) - this.height / 2;
+        this.top = Display.getCenterY(this) - this.height / 2;
         this.keyWidth = (this.width - 12) / 3;
         this.panelWidth = this.keyWidth * 3 + 6 + 6;
         this.title = title;

@@ -98,7 +98,7 @@ public final class ScreenManager2 {
 
     public static void navigateTo(Object screen)
     {
-        host.clearPending();
+        host.leaveItemMode();
         // The wait screen is shown and set directly, without parent linking; any other screen
         // keeps its own recorded parent.
         if (screen == host.pageOptions) {
@@ -346,11 +346,11 @@ public final class ScreenManager2 {
         int width;
         int height;
         if (type != 3) {
-            width = galaxy.Display.canvasX;
-            height = galaxy.Display.canvasY;
+            width = galaxy.Display.paneWidth;
+            height = galaxy.Display.paneHeight;
         } else {
-            width = galaxy.Display.canvasWidth;
-            height = galaxy.Display.canvasHeight;
+            width = galaxy.Display.widePaneWidth;
+            height = galaxy.Display.widePaneHeight;
         }
         if (theme == null) {
             theme = galaxy.Display.softKeys;
@@ -537,11 +537,11 @@ public final class ScreenManager2 {
         int width;
         int height;
         if (dialog.getState() != 3) {
-            width = galaxy.Display.canvasX;
-            height = galaxy.Display.canvasY;
+            width = galaxy.Display.paneWidth;
+            height = galaxy.Display.paneHeight;
         } else {
-            width = galaxy.Display.canvasWidth;
-            height = galaxy.Display.canvasHeight;
+            width = galaxy.Display.widePaneWidth;
+            height = galaxy.Display.widePaneHeight;
         }
         dialog.setSize(width, height);
         dialog.centerVertically();

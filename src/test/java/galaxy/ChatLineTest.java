@@ -128,8 +128,8 @@ public class ChatLineTest {
         Client.choose("9");
         Client.answer("first", Command.OK);
         String n = server.expect(" :first").split(" ")[1];
-        Client.waitFor("a pending line", () -> (Integer) Client.field(Client.canvas, "itemCount") - (Integer) Client.field(Client.canvas, "ackCount") == 1);
+        Client.waitFor("a pending line", () -> (Integer) Client.field(Client.canvas, "messageSeq") - (Integer) Client.field(Client.canvas, "ackedSeq") == 1);
         server.send("P " + n);
-        Client.waitFor("the line acknowledged", () -> Client.field(Client.canvas, "itemCount").equals(Client.field(Client.canvas, "ackCount")));
+        Client.waitFor("the line acknowledged", () -> Client.field(Client.canvas, "messageSeq").equals(Client.field(Client.canvas, "ackedSeq")));
     }
 }

@@ -152,7 +152,7 @@ public class ChatTest {
         waitForChat(peer.name + ": hi " + me + "! #" + Resources2.mentionColor);
         Client.Peer other = new Client.Peer();
         // the join notice is an overlay in the view's title row for three seconds
-        Client.waitFor("the join notice", () -> other.name.equals(Client.field(Client.canvas, "joinedChannel")));
+        Client.waitFor("the join notice", () -> other.name.equals(Client.field(Client.canvas, "noticeNick")));
         Settings.textNotices = true;
         other.close();
         waitForChat("** " + other.name + " left the room");

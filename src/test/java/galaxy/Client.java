@@ -134,7 +134,7 @@ final class Client {
 
     /** The own JOINs the client has handled since it connected: the stand-in sends the own JOIN after the room's menus. */
     static int joins() throws Exception {
-        return (Integer) field(canvas, "attempts");
+        return (Integer) field(canvas, "ownJoins");
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -107,35 +107,35 @@ public class DeviceTest {
     public void c_alertsSoundAndVibrate() throws Exception {
         assertTrue(started("musicTrack") > 0);
         SoundTrack.setDefaultDelay(0);
-        long mention = started("keyHandler");
+        long mention = started("mentionSound");
         int vibrations = Phone.vibrations.get();
         server.send("PRIVMSG 8 1 :hello seven");
         server.handled();
-        assertTrue(started("keyHandler") > mention);
+        assertTrue(started("mentionSound") > mention);
         assertEquals("no vibration for a mention by default", vibrations, Phone.vibrations.get());
         Settings.vibrateOnMention = true;
         server.send("PRIVMSG 8 2 :seven?");
         server.handled();
         assertEquals(vibrations + 1, Phone.vibrations.get());
 
-        long event = started("endJingle");
+        long event = started("eventSound");
         server.send("EVENT 1 1 url 0 :Gift");
         server.handled();
-        assertTrue(started("endJingle") > event);
+        assertTrue(started("eventSound") > event);
         assertEquals(vibrations + 2, Phone.vibrations.get());
         server.send("EVENT 2 1 url 0 :News");
         server.handled();
         assertEquals("only event 1 vibrates in mode 1", vibrations + 2, Phone.vibrations.get());
         Settings.vibrateMode = 2;
         Settings.soundEnabled = false;
-        event = started("endJingle");
+        event = started("eventSound");
         server.send("EVENT 3 1 url 0 :Mail");
         server.handled();
         Settings.soundEnabled = true;
         Settings.vibrateMode = 1;
         Settings.vibrateOnMention = false;
         assertEquals(vibrations + 3, Phone.vibrations.get());
-        assertEquals("no clip with sound off", event, started("endJingle"));
+        assertEquals("no clip with sound off", event, started("eventSound"));
     }
 
     /** Job 19: a server menu entry of type 1 opens its page through PortalHost, for the user the menu is for. */

@@ -56,7 +56,7 @@ public class InputTest {
         Client.key('5');
         assertEquals("xhj", frame.getText());
         Client.key('#'); // clear deletes
-        Client.tap(Display.screenWidth / 2, Display.getItemOffset(frame)); // a tap in the frame accepts
+        Client.tap(Display.screenWidth / 2, Display.getCenterY(frame)); // a tap in the frame accepts
         Client.waitFor("the text box", () -> Client.current() instanceof TextBox);
         assertEquals("xh", box().getString());
         Client.answer("xh", Command.SCREEN);

@@ -170,13 +170,13 @@ public class SettingsTest {
         option(23); // clearing the cache closes the connection, after a question while in a session
         Client.key(Client.FIRE);
         dialog(Strings.get(Strings.CLEAR_CACHE_MSG));
-        Client.waitFor("the connection closed", () -> !Display.hasSession());
+        Client.waitFor("the connection closed", () -> !Display.hasPage());
         Client.key(Client.SOFT_RIGHT);
         Client.chooseMain("1");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
         assertTrue(ScreenManager2.getCurrent() == c.mainMenu);
-        assertFalse(Display.hasSession());
+        assertFalse(Display.hasPage());
         Client.chooseMain("1");
         type("efgh");
         Client.waitFor("the chat", () -> c.state == 1);
