@@ -45,7 +45,6 @@ import unnamed.AlertDisplay;
 import unnamed.ConnectionReset;
 import unnamed.DialogCallback;
 import unnamed.FontManager;
-import unnamed.HtmlPage;
 import unnamed.HtmlParser;
 import unnamed.ItemMessage;
 import unnamed.ListEntry;
@@ -433,7 +432,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       Theme view;
       (view = getActiveView()).paint(g);
       softKeys.setPressed(false);
-      softKeys.setCaption((String)null);
+      softKeys.setCaption(null);
       if(ScreenManager2.hasBackdrop()) {
          Resources2.fillBackground(g, 0, view.getY(), screenWidth, view.getHeight());
       }
@@ -679,12 +678,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   ErrorInfo focused;
                   if((focused = room.focusUser(-id)) != null) {
                      if(chatDisplay.isActive()) {
-                        this.showMenuFor((Message)null);
+                        this.showMenuFor(null);
                      }
                   } else {
                      ErrorInfo listed = this.menuBuilder.getUser(-id);
                      this.selectedUser = listed;
-                     this.showMenuFor((Message)listed);
+                     this.showMenuFor(listed);
                   }
 
                   this.menuBuilder.clearUsers();
@@ -879,7 +878,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private FormScreen createMenu() {
-      return createItemWithLabel((String)null);
+      return createItemWithLabel(null);
    }
 
    public final FormScreen createItem(String title) {
@@ -1390,7 +1389,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		String tag = screen.getSelectedText();
 		FormScreen form = createItemWithLabel(tag);
-		form.setParent((Screen2) screen);
+		form.setParent(screen);
 		form.setModal(false);
 
 		Vector filtered = info.fillItems(form);
@@ -1448,7 +1447,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			parent = mainMenu;
 		}
 		form.setStyle(153);
-		form.setParent((Screen2) parent);
+		form.setParent(parent);
 		activeEntries = menuEntries;
 		ScreenManager2.navigateTo(form);
 	}
@@ -2795,7 +2794,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(!connection.isOpen()) {
          connection.open();
       } else {
-         String requestUrl = connection.buildRequestUrl(fullUrl, (HtmlPage)null);
+         String requestUrl = connection.buildRequestUrl(fullUrl, null);
          if(Painter.sameText(connection.getLastUrl(), requestUrl)) {
             connection.forceReload();
          }
@@ -2934,7 +2933,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          info = withFeature;
       }
 
-      String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+      String[] contentTypes = Manager.getSupportedContentTypes(null);
       int index = 0;
 
       while(true) {
@@ -3021,7 +3020,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private boolean connect() {
-      return this.connect((String)null);
+      return this.connect(null);
    }
 
    private boolean connect(String target) {
@@ -3985,7 +3984,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         }
         ListEntry item;
-        openUrl((item = eventList.getSelected()).getName(), (Screen2) null);
+        openUrl((item = eventList.getSelected()).getName(), null);
     }
 
     private void signalAlert(int code) {
