@@ -3804,7 +3804,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         return false;
     }
 
-    // Written for the 999 reply (no piece defines it): the server ends the session, handled like
+    // The 999 reply: the server ends the session, handled like
     // 950 without a dialog. The only caller passes null.
     private void closeSession(Object reason) {
         disconnect();
