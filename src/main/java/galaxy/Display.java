@@ -1820,16 +1820,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
 
                                     // A non-negative index means a soft key was hit. Soft keys 0
-                                    // and 1 map to two fixed cursor codes. The event is consumed
+                                    // and 1 inject the left and right soft keys. The event is consumed
                                     // even when no press was registered.
                                     if (menuItem >= 0) {
                                         // a soft key of the bottom bar was hit
                                         if (wasPressed) {
                                             menuView.select(menuItem);
                                             if (menuItem == 0) {
-                                                cur.injectKey(131072, true);
+                                                cur.injectKey(KeyCodes.LEFT_SOFT, true);
                                             } else if (menuItem == 1) {
-                                                cur.injectKey(262144, true);
+                                                cur.injectKey(KeyCodes.RIGHT_SOFT, true);
                                             }
                                         }
                                         result = 1;
@@ -1848,7 +1848,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             }
                                             if (wasPressed) {
                                                 if (frame.handleTap(x, y) > 0) {
-                                                    cur.injectKey(16384, true);
+                                                    cur.injectKey(KeyCodes.FIRE, true);
                                                 }
                                                 result = 1;
                                                 break touch;
@@ -1960,7 +1960,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             result = 0;
                                                         } else if (wasPressed) {
                                                             if (cur.statusMenu.keyAt(x, y) > 0) {
-                                                                cur.injectKey(16384, true);
+                                                                cur.injectKey(KeyCodes.FIRE, true);
                                                             }
                                                             result = 1;
                                                         } else {
@@ -5160,7 +5160,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         repeatTime = 0L;
         lastScrollTime = 0L;
         // Either of these two key bits cancels the pointer gesture in progress.
-        if (keyCodes.isDown(131072) || keyCodes.isDown(262144)) {
+        if (keyCodes.isDown(KeyCodes.LEFT_SOFT) || keyCodes.isDown(KeyCodes.RIGHT_SOFT)) {
             pointerTracker.cancel();
         }
     }
