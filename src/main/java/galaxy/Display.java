@@ -2846,7 +2846,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          boolean savedFlag = Settings.soundEnabled;
          Settings.vibrateMode = 0;
          Settings.soundEnabled = false;
-         instance.applyEvent(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
+         instance.applyEvent(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.URL_TITLE)});
          Settings.vibrateMode = savedMode;
          Settings.soundEnabled = savedFlag;
       }
@@ -3083,12 +3083,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       String title;
       String message;
       if(Settings.userId == 0) {
-         title = Strings.get(Strings.error);
-         message = Strings.get(Strings.connectFailed);
+         title = Strings.get(Strings.ERROR);
+         message = Strings.get(Strings.CONNECT_FAILED);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
       } else {
-         message = Strings.get(Strings.serverUnavailable) + "<br>" + Strings.get(Strings.error) + ": " + session.getError();
-         title = Strings.get(Strings.error);
+         message = Strings.get(Strings.SERVER_UNAVAILABLE) + "<br>" + Strings.get(Strings.ERROR) + ": " + session.getError();
+         title = Strings.get(Strings.ERROR);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
          ScreenManager2.setDialogType(-10);
       }

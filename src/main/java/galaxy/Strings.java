@@ -22,7 +22,7 @@ public final class Strings {
     public static final int CHAT_FROM = 40, CHAT_ID = 41, CHAT_TEXT = 42, CHAT_NAME = 43,
             CHAT_CLEAR = 44, CHAT_OFFLINE = 45, ACCEPT_ITEM = 46, DECLINE_ITEM = 47, OPTION_A = 48,
             OPTION_B = 49, OPTION_C = 50;
-    public static final int error = 51, connectFailed = 52, serverUnavailable = 53, urlTitle = 54,
+    public static final int ERROR = 51, CONNECT_FAILED = 52, SERVER_UNAVAILABLE = 53, URL_TITLE = 54,
             CONNECTION_LOST = 55, NICK_IN_USE = 56, CHANNEL_FULL = 57, INVITE_ONLY = 58, BANNED = 59,
             BAD_KEY = 60, REQUEST_DENIED = 61, TOPIC = 62, TOPIC_FOR = 63, TIMEOUT_MSG = 64;
     public static final int PROMPT_PHONE = 65, PROMPT_SHORT = 66, PROMPT_NUMBER = 67,

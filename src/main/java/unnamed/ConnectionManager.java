@@ -449,7 +449,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         if (busy && System.currentTimeMillis() - started > timeout) {
             cancel();
             if (active) {
-                message(null, Strings.get(Strings.connectFailed));
+                message(null, Strings.get(Strings.CONNECT_FAILED));
             }
             return;
         }
@@ -468,7 +468,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             text = failure = null;
         }
         if (err != null) {
-            message(Strings.get(Strings.connectFailed), err);
+            message(Strings.get(Strings.CONNECT_FAILED), err);
         } else if (p == null) {
             host.showForm(t, 0, 5, true, true, false);
         } else {
