@@ -462,7 +462,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // With an app password set, its prompt is shown before the login.
                      // gateChoice records which choice opened the prompt: 0 here, 1 for choice
                      // 14.
-                     if(Settings.savedLogin.length() > 0) {
+                     if(Settings.appPassword.length() > 0) {
                         this.gateChoice = 0;
                         this.handlePromptStep(null, 20);
                         break;
@@ -514,7 +514,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 11:
                      // Opens the settings screen (state 5): no pending change, first page; the
                      // current values are saved.
-                     Settings.clearLogin();
+                     Settings.clearFlags();
                      Settings.resetOptions();
                      Settings.save();
                      this.state = 5;
@@ -534,7 +534,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.quit();
                      break;
                   case 14:
-                     if(Settings.savedLogin.length() > 0) {
+                     if(Settings.appPassword.length() > 0) {
                         this.gateChoice = 1;
                         this.handlePromptStep(null, 20);
                         break;
@@ -1142,8 +1142,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	private void showMessageInfo() {
-		// When chat is disabled, messageInfo keeps its previous contents and no navigation happens.
-		if (!Settings.enabled) {
+		// With message details off, messageInfo keeps its previous contents and no navigation happens.
+		if (!Settings.messageDetails) {
 			return;
 		}
 
@@ -1227,15 +1227,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		if (name != null) {
 			loginName = loginForm.getSelectedText();
 			loginPassword = loginForm.getPassword();
-			String existing = Settings.lookupSetting(loginName, loginPassword);
+			String existing = Settings.findAccountId(loginName, loginPassword);
 			if (existing != null) {
 				// Without a stored match, loginId keeps its earlier value.
 				loginId = existing;
 			}
 		} else if (Settings.savedCount() > 0) {
-			loginName = Settings.getSavedHost();
-			loginPassword = Settings.getSavedToken();
-			loginId = Settings.getSavedName();
+			loginName = Settings.getLatestName();
+			loginPassword = Settings.getLatestPassword();
+			loginId = Settings.getLatestId();
 		} else {
 			loginName = Settings.userName;
 			loginPassword = Settings.password;
@@ -1246,7 +1246,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// connection fails.
 		Settings.userId = Painter.toInt(loginId);
 		Settings.password = loginPassword;
-		Settings.saveSettings(false, false);
+		Settings.saveLogin(false, false);
 		connectAndLogin();
 	}
 
@@ -2506,7 +2506,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             cur.resetToMenu();
                                                             // Whether to restart is read after applySettings has
                                                             // run, so it reflects the newly applied values.
-                                                            boolean restart = Settings.soundEnabled();
+                                                            boolean restart = Settings.needsRestart();
                                                             // Bit 4 of the settings flags reloads the frame.
                                                             if ((Settings.getFlags() & 4) != 0) {
                                                                 frame.reload();
@@ -2518,24 +2518,24 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             break;
                                                         }
                                                         // prevOpt is the selection before this key.
-                                                        // handleTap2 compares against it below to detect a
-                                                        // change.
+                                                        // moveSelection compares against it below to
+                                                        // detect a change.
                                                         int prevOpt = Settings.selectedOption;
-                                                        // The memory state is sampled, refreshed and then
-                                                        // restored to the old value, so checkMemory decides
-                                                        // whether to accept the new one. A true result ends
-                                                        // handling with result 1.
-                                                        int memBase = Settings.getMemoryState();
-                                                        Settings.refreshMemory();
-                                                        int memNew;
-                                                        if ((memNew = Settings.getMemoryState()) != memBase) {
-                                                            Settings.setMemoryState(memBase);
-                                                            if (Settings.checkMemory(memNew)) {
+                                                        // The selected value is sampled, stepped and then
+                                                        // restored to the old value, so changeSelectedValue
+                                                        // decides whether to accept the new one. A true result
+                                                        // ends handling with result 1.
+                                                        int oldValue = Settings.getSelectedValue();
+                                                        Settings.stepSelectedValue();
+                                                        int newValue;
+                                                        if ((newValue = Settings.getSelectedValue()) != oldValue) {
+                                                            Settings.setSelectedValue(oldValue);
+                                                            if (Settings.changeSelectedValue(newValue)) {
                                                                 keyResult = 1;
                                                                 break;
                                                             }
                                                         }
-                                                        if (Settings.hasPendingMemory()) {
+                                                        if (Settings.isSelectPressed()) {
                                                             if (Settings.selectedOption == Settings.optionMemory) {
                                                                 String prefix = "";
                                                                 if (RecordStore.isAvailable()) {
@@ -2562,7 +2562,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 } else {
                                                                     cur.clearCache();
                                                                 }
-                                                            } else if (Settings.selectedOption == Settings.optionChannel) {
+                                                            } else if (Settings.selectedOption == Settings.optionAppPassword) {
                                                                 // Input mode 1 starts the prompt at step 1, and
                                                                 // other modes start it at step 10.
                                                                 if (Settings.getInputMode() == 1) {
@@ -2570,17 +2570,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 } else {
                                                                     cur.handlePromptStep(null, 10);
                                                                 }
-                                                            } else if (Settings.selectedOption == Settings.optionPassword) {
+                                                            } else if (Settings.selectedOption == Settings.optionRemovePassword) {
                                                                 cur.handlePromptStep(null, 32);
-                                                            } else if (Settings.selectedOption == Settings.optionLeave) {
+                                                            } else if (Settings.selectedOption == Settings.optionSoftKeys) {
                                                                 cur.keyCaptureDialog = ScreenManager2.createDialog(
                                                                         Strings.get(Strings.SERVER_PROMPT));
                                                                 setSoftKeyLabels("*****", null);
                                                             } else {
-                                                                Settings.prepareMemory();
-                                                                int memChanged = Settings.getMemoryState();
-                                                                Settings.setMemoryState(memBase);
-                                                                if (Settings.checkMemory(memChanged)) {
+                                                                Settings.nextSelectedValue();
+                                                                int nextValue = Settings.getSelectedValue();
+                                                                Settings.setSelectedValue(oldValue);
+                                                                if (Settings.changeSelectedValue(nextValue)) {
                                                                     keyResult = 1;
                                                                     break;
                                                                 }
@@ -2591,7 +2591,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         } else if (keyCodes.isLeft()) {
                                                             Settings.prevPage();
                                                         }
-                                                        if (Settings.handleTap2(prevOpt)) {
+                                                        if (Settings.moveSelection(prevOpt)) {
                                                             fullClear = true;
                                                         }
                                                         keyResult = 0;
@@ -2674,7 +2674,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // After awayDelay (60 s) of connection idleness in state 1 with
                             // the timer enabled, command 1046 is sent once. autoAway blocks
                             // repeats until the connection ends.
-                            if (cur.state == 1 && Settings.enableTimer && cur.autoAway == -1
+                            if (cur.state == 1 && Settings.awayWhenIdle && cur.autoAway == -1
                                     && connection.getIdleMillis() >= cur.awayDelay) {
                                 ErrorInfo info = room.getSelf();
                                 info.setCode(1046);
@@ -3495,9 +3495,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         String[] updateFields = Painter.splitFields(tokens[2]);
                                         int s_1 = updateFields.length <= 0 ? -1 : Painter.toInt(updateFields[0]);
                                         int s_2 = updateFields.length < 2 ? -1 : Painter.toInt(updateFields[1]);
-                                        Settings.setPosition(s_1, s_2);
+                                        Settings.setStyleAndTheme(s_1, s_2);
                                     } else {
-                                        Settings.setPosition(-1, -1);
+                                        Settings.setStyleAndTheme(-1, -1);
                                     }
                                     break;
                                 case 999:
@@ -4444,7 +4444,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             String s1 = pendingInput;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = input;
+                Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_SET));
                 return;
             }
@@ -4455,7 +4455,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 11) {
-            String s1 = Settings.savedLogin;
+            String s1 = Settings.appPassword;
             String s3 = input;
             if (!Painter.sameText(input, s1)) {
                 promptRetry(false);
@@ -4477,7 +4477,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             String s1 = pendingInput;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = input;
+                Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_CHANGED));
                 return;
             }
@@ -4488,10 +4488,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 33) {
-            String s1 = Settings.savedLogin;
+            String s1 = Settings.appPassword;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = "";
+                Settings.appPassword = "";
                 showFinalNotice(Strings.get(Strings.PASSWORD_REMOVED));
                 return;
             }
@@ -4502,7 +4502,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD), "");
             return;
         } else if (step == 21) {
-            String s1 = Settings.savedLogin;
+            String s1 = Settings.appPassword;
             String s3 = input;
             if (Painter.sameText(input, s1)) {
                 // gateChoice 0 logs in after the gate and 1 shows the login form.

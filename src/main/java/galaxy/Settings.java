@@ -30,16 +30,16 @@ public final class Settings {
     public static String userName = "";
     public static String nick = "";
     // app-lock password ("" none)
-    public static String savedLogin = "";
+    public static String appPassword = "";
     public static String savedName = "";
     // true once an account exists: the main menu may then be left with the exit key
     public static boolean sessionActive;
 
     // options of the settings screen
     public static boolean textNotices, quietMode, highlightSelf = true, colorOwnMessages = true,
-            clockOnLeft, enabled = true, weatherEnabled = true, listEnabled = true,
-            rememberStatus = true, delayStatus, enableTimer = true, musicOn = true,
-            soundEnabled = true, soundAlways = true, vibrateOnMention, invertX, reversed;
+            clockOnLeft, messageDetails = true, weatherEnabled = true, listEnabled = true,
+            rememberStatus = true, delayStatus, awayWhenIdle = true, musicOn = true,
+            soundEnabled = true, soundAlways = true, vibrateOnMention, invertX, invertY;
     public static int vibrateMode = 1;
     public static int fontSize = 1;
     public static boolean fontChanged;
@@ -68,7 +68,7 @@ public final class Settings {
     public static int connTimeout = 30000;
 
     // settings screen
-    public static final int optionLeave = 19, optionChannel = 20, optionPassword = 21,
+    public static final int optionSoftKeys = 19, optionAppPassword = 20, optionRemovePassword = 21,
             optionMemory = 22, optionClear = 23;
     private static final int[] PAGE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2,
             3, 3, 3, 3};
@@ -112,7 +112,7 @@ public final class Settings {
             password = in.readUTF();
             userName = in.readUTF();
             nick = in.readUTF();
-            savedLogin = in.readUTF();
+            appPassword = in.readUTF();
             location = in.readUTF();
             infoText = in.readUTF();
             privilegesText = in.readUTF();
@@ -168,7 +168,7 @@ public final class Settings {
             out.writeUTF(password);
             out.writeUTF(userName);
             out.writeUTF(nick);
-            out.writeUTF(savedLogin);
+            out.writeUTF(appPassword);
             out.writeUTF(location);
             out.writeUTF(infoText);
             out.writeUTF(privilegesText);
@@ -197,7 +197,7 @@ public final class Settings {
     }
 
     /** Save after the login form (false, false): the chosen account keeps its saved name. */
-    public static void saveSettings(boolean first, boolean second) {
+    public static void saveLogin(boolean first, boolean second) {
         String[] a = find(String.valueOf(userId));
         if (a != null) {
             userName = a[1];
@@ -233,11 +233,11 @@ public final class Settings {
 
     public static void setLocation(String place, int newStyle, int newTheme) {
         location = place;
-        setPosition(newStyle, newTheme);
+        setStyleAndTheme(newStyle, newTheme);
     }
 
     /** -1 keeps a value. */
-    public static void setPosition(int newStyle, int newTheme) {
+    public static void setStyleAndTheme(int newStyle, int newTheme) {
         if (newStyle >= 0) {
             style = newStyle;
         }
@@ -286,20 +286,20 @@ public final class Settings {
     }
 
     // name, password and id of the latest saved account
-    public static String getSavedHost() {
+    public static String getLatestName() {
         return ((String[]) accounts.firstElement())[1];
     }
 
-    public static String getSavedToken() {
+    public static String getLatestPassword() {
         return ((String[]) accounts.firstElement())[2];
     }
 
-    public static String getSavedName() {
+    public static String getLatestId() {
         return ((String[]) accounts.firstElement())[0];
     }
 
     /** The id of the saved account with this name and password, or null. */
-    public static String lookupSetting(String name, String pass) {
+    public static String findAccountId(String name, String pass) {
         for (int i = 0; i < accounts.size(); i++) {
             String[] a = (String[]) accounts.elementAt(i);
             if (a[1].equals(name) && a[2].equals(pass)) {
@@ -344,7 +344,7 @@ public final class Settings {
     }
 
     /** Opening the screen (main menu choice 11): no change is pending yet. */
-    public static void clearLogin() {
+    public static void clearFlags() {
         flags = 0;
         fontChanged = false;
     }
@@ -384,26 +384,26 @@ public final class Settings {
     }
 
     /** A restart is needed: the fonts are loaded only at the start. */
-    public static boolean soundEnabled() {
+    public static boolean needsRestart() {
         return fontSize != loadedFontSize;
     }
 
     /** 1 when no app password is set (set it), 2 otherwise (change it). */
     public static int getInputMode() {
-        return savedLogin.length() == 0 ? 1 : 2;
+        return appPassword.length() == 0 ? 1 : 2;
     }
 
     // The selected option's value: Display samples it, lets a key change it and re-applies it.
-    public static int getMemoryState() {
+    public static int getSelectedValue() {
         return get(selectedOption);
     }
 
-    public static void setMemoryState(int value) {
+    public static void setSelectedValue(int value) {
         put(selectedOption, value);
     }
 
     /** Left/right step through an option with more than two values. */
-    public static void refreshMemory() {
+    public static void stepSelectedValue() {
         int n = VALUES[selectedOption];
         if (n > 2 && (keys.isLeft() || keys.isRight())) {
             put(selectedOption, (get(selectedOption) + (keys.isLeft() ? n - 1 : 1)) % n);
@@ -413,12 +413,12 @@ public final class Settings {
     }
 
     /** The select key (fire, 5, left soft key) was pressed in this frame. */
-    public static boolean hasPendingMemory() {
+    public static boolean isSelectPressed() {
         return (keys.getPressedKey() & (KeyCodes.FIRE | 32 | KeyCodes.LEFT_SOFT)) != 0;
     }
 
     /** The next value of the selected option. */
-    public static void prepareMemory() {
+    public static void nextSelectedValue() {
         int n = VALUES[selectedOption];
         if (n > 0) {
             put(selectedOption, (get(selectedOption) + 1) % n);
@@ -426,7 +426,7 @@ public final class Settings {
     }
 
     /** Sets the selected option to the value; false when it already has it. */
-    public static boolean checkMemory(int value) {
+    public static boolean changeSelectedValue(int value) {
         if (value == get(selectedOption)) {
             return false;
         }
@@ -442,12 +442,12 @@ public final class Settings {
             case 2: b = highlightSelf; break;
             case 3: b = colorOwnMessages; break;
             case 4: b = clockOnLeft; break;
-            case 5: b = enabled; break;
+            case 5: b = messageDetails; break;
             case 6: b = weatherEnabled; break;
             case 7: b = listEnabled; break;
             case 8: b = rememberStatus; break;
             case 9: b = delayStatus; break;
-            case 10: b = enableTimer; break;
+            case 10: b = awayWhenIdle; break;
             case 11: b = musicOn; break;
             case 12: b = soundEnabled; break;
             case 13: b = soundAlways; break;
@@ -455,7 +455,7 @@ public final class Settings {
             case 15: b = vibrateOnMention; break;
             case 16: return fontSize;
             case 17: b = invertX; break;
-            case 18: b = reversed; break;
+            case 18: b = invertY; break;
             default: return 0;
         }
         return b ? 1 : 0;
@@ -469,12 +469,12 @@ public final class Settings {
             case 2: highlightSelf = b; break;
             case 3: colorOwnMessages = b; break;
             case 4: clockOnLeft = b; break;
-            case 5: enabled = b; break;
+            case 5: messageDetails = b; break;
             case 6: weatherEnabled = b; flags |= 0x20; break;
             case 7: listEnabled = b; flags |= 0x20; break;
             case 8: rememberStatus = b; break;
             case 9: delayStatus = b; break;
-            case 10: enableTimer = b; break;
+            case 10: awayWhenIdle = b; break;
             case 11: musicOn = b; flags |= b ? 0 : 8; break;
             case 12: soundEnabled = b; break;
             case 13: soundAlways = b; break;
@@ -482,7 +482,7 @@ public final class Settings {
             case 15: vibrateOnMention = b; break;
             case 16: fontSize = v; flags |= 0x10; break;
             case 17: invertX = b; break;
-            case 18: reversed = b; break;
+            case 18: invertY = b; break;
         }
     }
 
@@ -555,7 +555,7 @@ public final class Settings {
     }
 
     /** Up/down move the selection within the page; true when it moved since prev. */
-    public static boolean handleTap2(int prev) {
+    public static boolean moveSelection(int prev) {
         int o = selectedOption + (keys.isUp() ? -1 : keys.isDown() ? 1 : 0);
         if (o >= first(page) && o < first(page) + count(page)) {
             select(o);
@@ -570,7 +570,7 @@ public final class Settings {
 
     /** Moves the selection by the swipe (rows of the page); returns the rows moved. */
     public static int handleAction(int dy) {
-        int rows = (reversed ? -dy : dy) / rowHeight;
+        int rows = (invertY ? -dy : dy) / rowHeight;
         int o = Math.max(first(page), Math.min(first(page) + count(page) - 1, anchor + rows));
         if (rows != 0) {
             select(o);

@@ -200,7 +200,7 @@ public final class ScreenManager2 {
             return 0;
         }
         // The reversed setting flips the direction before the sign picks key 256 or key 4.
-        if (galaxy.Settings.reversed) {
+        if (galaxy.Settings.invertY) {
             action = -action;
         }
         boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);

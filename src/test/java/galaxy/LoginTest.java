@@ -126,7 +126,7 @@ public class LoginTest {
         other.close();
         Client.key(Client.FIRE);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == Client.canvas.mainMenu);
-        Settings.savedLogin = "4321";
+        Settings.appPassword = "4321";
         Client.chooseMain("1");
         Client.answer("1234", Command.OK);
         Client.waitFor("the refusal", () -> Strings.get(Strings.PASSWORD_ERROR).equals(dialogText()));

@@ -138,9 +138,9 @@ public class SettingsTest {
         type("abcd");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_SET));
-        Settings.savedLogin = "";
+        Settings.appPassword = "";
         Settings.load();
-        assertEquals("abcd", Settings.savedLogin);
+        assertEquals("abcd", Settings.appPassword);
         Client.key(Client.FIRE); // now it is changed: the current one first
         type("abcx");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
@@ -149,13 +149,13 @@ public class SettingsTest {
         type("efgh");
         type("efgx");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
-        assertEquals("abcd", Settings.savedLogin);
+        assertEquals("abcd", Settings.appPassword);
         Client.key(Client.FIRE);
         type("abcd");
         type("efgh");
         type("efgh");
         dialog(Strings.get(Strings.PASSWORD_CHANGED));
-        assertEquals("efgh", Settings.savedLogin);
+        assertEquals("efgh", Settings.appPassword);
     }
 
     @Test
@@ -189,10 +189,10 @@ public class SettingsTest {
         Client.key(Client.FIRE);
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
-        assertEquals("efgh", Settings.savedLogin);
+        assertEquals("efgh", Settings.appPassword);
         Client.key(Client.FIRE);
         type("efgh");
         dialog(Strings.get(Strings.PASSWORD_REMOVED));
-        assertEquals("", Settings.savedLogin);
+        assertEquals("", Settings.appPassword);
     }
 }
