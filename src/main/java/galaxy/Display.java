@@ -1157,7 +1157,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 			if (found) {
 				String title = room.getSelf().getTitle();
-				String copy = text;
 				// The "from" row appears only when the sender text differs from the current
 				// message title.
 				if (!Painter.sameText(text, title)) {
@@ -1251,9 +1250,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	public final void connectAndLogin() {
-		boolean connected;
-		// The writer level is raised only after a successful connection.
-		if (connected = connect(null)) {
+		// The session goes to state 2 (login) only after a successful connection.
+		if (connect(null)) {
 			session.setState(2);
 		}
 	}
@@ -1282,9 +1280,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			if (!url.startsWith("http")) {
 				url = new StringBuffer("http://").append(url).toString();
 			}
-			boolean result = midlet.platformRequest(url);
-			boolean opened = result;
-			if (opened) {
+			if (midlet.platformRequest(url)) {
 				quit();
 			}
 			return true;
@@ -1342,7 +1338,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		} else {
 			activeEntries = ((ItemMessage) target).fillItems(contextMenu);
 			contextMenu.getCount();
-			int cursor = 0;
 		}
 
 		if (contextMenu.getSize() > 0) {
@@ -1424,13 +1419,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		String label = text;
 		int code = 870;
 
-		String copy = text;
 		String tag;
 		// The tag gets a leading "#" unless it already has one: "153" becomes "#153".
 		if (text.startsWith("#")) {
-			tag = copy;
+			tag = text;
 		} else {
-			tag = new StringBuffer().append("#").append(copy).toString();
+			tag = new StringBuffer().append("#").append(text).toString();
 		}
 
 		tag = Callback.buildKey(tag, menuEntries);
@@ -4442,7 +4436,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 3) {
             String s1 = pendingInput;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
                 Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_SET));
@@ -4456,7 +4449,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 11) {
             String s1 = Settings.appPassword;
-            String s3 = input;
             if (!Painter.sameText(input, s1)) {
                 promptRetry(false);
                 return;
@@ -4475,7 +4467,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 13) {
             String s1 = pendingInput;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
                 Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_CHANGED));
@@ -4489,7 +4480,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 33) {
             String s1 = Settings.appPassword;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
                 Settings.appPassword = "";
                 showFinalNotice(Strings.get(Strings.PASSWORD_REMOVED));
@@ -4503,7 +4493,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 21) {
             String s1 = Settings.appPassword;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
                 // gateChoice 0 logs in after the gate and 1 shows the login form.
                 if (gateChoice == 0) {
@@ -5027,7 +5016,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             room.paintList(g, self.chatMode == 0);
                             
                             Graphics g2 = g;
-                            int width = screenWidth;
                             room.getHeight();
                             int slotIndex;
                             // This is the count of lines not yet acknowledged, capped at 2, and it
@@ -5056,7 +5044,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 self.blinkOff = true;
                             }
                             int iconOffset = 0;
-                            int width2 = screenWidth;
                             int iconY = self.eventButton.getY() + self.eventButton.getHeight() / 2;
                             int iconX = screenWidth - 10;
                             ImageData icon;
@@ -5375,14 +5362,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     public static Form getTextBox() {
-        Display self = Display.instance;
-        
         // The text box is created on first use.
         if (textBox == null) {
             createTextBox();
         }
-        Display self2 = Display.instance; self = self2;
-        
         return textBox;
     }
 
