@@ -48,7 +48,7 @@ public final class Callback implements ItemListener {
     }
 
     /** The title of the entry with this key, or the key itself. */
-    public static String buildKey(String key, Vector items) {
+    public static String titleFor(String key, Vector items) {
         for (int i = 0; i < items.size(); i++) {
             Callback c = (Callback) items.elementAt(i);
             if (c.key.equals(key)) {
@@ -59,7 +59,7 @@ public final class Callback implements ItemListener {
     }
 
     /** The page address of a type 1 entry (its param 1); null when it has none. */
-    public static String buildCommand(int list, String url, Vector items) {
+    public static String pageUrl(int list, String url, Vector items) {
         if (url == null || url.length() == 0) {
             return null;
         }
@@ -88,7 +88,7 @@ public final class Callback implements ItemListener {
     }
 
     /** The list (858 or 870) the entry belongs to; its submenu entries are in the same list. */
-    public int getData() {
+    public int getList() {
         return list;
     }
 

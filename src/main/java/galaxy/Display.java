@@ -1427,7 +1427,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			tag = new StringBuffer().append("#").append(text).toString();
 		}
 
-		tag = Callback.buildKey(tag, menuEntries);
+		tag = Callback.titleFor(tag, menuEntries);
 		FormScreen form = createItemWithLabel(tag);
 
 		Callback.populate(form, code, label, menuEntries, false);
@@ -4138,7 +4138,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             String s1 = listener.getTitle();
 
             FormScreen screen2;
-            Callback.populate(screen2 = createItemWithLabel(s1), listener.getData(), action, activeEntries, false);
+            Callback.populate(screen2 = createItemWithLabel(s1), listener.getList(), action, activeEntries, false);
             if (Log.fnIsVersionKCell()) {
                 screen2.removeEntry("#147");
                 screen2.removeEntry("#129");
@@ -4150,7 +4150,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         if (type == 1) {
             String s1;
-            if ((s1 = Callback.buildCommand(listener.getData(), listener.getParam(1), activeEntries)) != null) {
+            if ((s1 = Callback.pageUrl(listener.getList(), listener.getParam(1), activeEntries)) != null) {
                 FormScreen screen2 = null;
                 // Only screen 153 is handed on to the prompt; others pass null.
                 if (screen.getId() == 153) {
