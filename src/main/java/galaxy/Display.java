@@ -45,7 +45,6 @@ import unnamed.AlertDisplay;
 import unnamed.ConnectionReset;
 import unnamed.DialogCallback;
 import unnamed.FontManager;
-import unnamed.HtmlPage;
 import unnamed.HtmlParser;
 import unnamed.ItemMessage;
 import unnamed.ListEntry;
@@ -62,23 +61,23 @@ import unnamed.WorldObject;
  * instance field, which the static helpers read.
  */
 public final class Display extends Canvas implements ScreenListener, Runnable, CommandListener, PublicKeys {
-   public static int versionCode;
-   private static int launchCount;
+   public static int panelHeight;
+   private static int serverVersion;
    private int frameCount;
-   private int columnIndex;
+   private int repaintCount;
    public static int screenWidth;
    public static int screenHeight;
    public static String authToken;
-   private String host;
-   private String channelName;
-   private String authKey;
-   private String appVersion;
-   private static String defaultHost;
+   private String smsNumber;
+   private String smsText;
+   private String serverHost;
+   private String serverPort;
+   private static String portParams;
    private String partId;
    private String buildNumber;
-   public static String clientVersion;
-   private String password;
-   private boolean loggedIn;
+   public static String inviteCode;
+   private String referrer;
+   private boolean newAccount;
    public static long hashSeedA;
    private static long elapsedTime;
    public static long gameTimeMillis;
@@ -88,150 +87,150 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private static FakeDisplay display;
    private static Displayable currentScreen;
    public boolean running;
-   private boolean canvasActive;
-   private long idleSince;
+   private boolean paused;
+   private long repeatTime;
    private long inputRepeatMillis;
-   private long keyRepeatDelay;
-   private long longPressMillis = 500L;
+   private long key2PressTime;
+   private long doublePressMillis = 500L;
    private long frameStartMillis;
    private long minFrameMillis = 50L;
    private long gcLastMillis;
    private long gcIntervalMillis = 3000L;
-   private long idleStart;
+   private long clockTime;
    private String clockText;
-   private static ServerSession logWriter;
+   private static ServerSession session;
    private boolean dirty;
-   public static boolean active;
+   public static boolean fullClear;
    private boolean frameReady;
    private boolean canvasReady;
-   private int cursorX;
+   private int requestedPaints;
    private int completedPaints;
    private boolean showingSplash;
    private Image logoImage;
    private Image backImage;
-   private long pauseStart;
-   private long animDelay = 1500L;
+   private long splashStart;
+   private long splashMillis = 1500L;
    private boolean loading;
    private int chatMode;
    private int frameCount2;
-   private static ObjectRegistry chatManager;
+   private static ObjectRegistry room;
    private boolean joined;
-   private boolean awaitingInput;
-   private int errorCode;
-   private String lastCommandText;
-   private boolean autoJoin;
-   private int itemCount;
-   private int ackCount;
-   private int scrollIndex;
+   private boolean inSession;
+   private int rememberedStatus;
+   private String rememberedText;
+   private boolean freshJoin;
+   private int messageSeq;
+   private int ackedSeq;
+   private int formattedCount;
    private long lastScrollTime;
    private long scrollDelay = 50L;
    private int ownLocation;
-   private int itemHeight;
-   private boolean scrollActive;
+   private int scrollAccel;
+   private boolean fullRedraw;
    public int state;
-   private int selectedIndex;
-   private String statusText;
-   private String[] menuLabels;
+   private int stateBeforeConnect;
+   private String lastLine;
+   private String[] lastTokens;
    private static String serverAddress;
-   private static Form chatForm;
+   private static Form textBox;
    public static String pendingChatText;
-   private static ErrorText errorScreen;
+   private static ErrorText frame;
    public static GameMap gameMap;
-   private static KeypadScreen dialog;
+   private static KeypadScreen keypad;
    public static ScrollBar scrollBar;
    private static ViewBounds viewBounds;
-   public static int canvasX;
-   public static int canvasY;
-   public static int canvasWidth;
-   public static int canvasHeight;
+   public static int paneWidth;
+   public static int paneHeight;
+   public static int widePaneWidth;
+   public static int widePaneHeight;
    public FormScreen mainMenu;
-   private FormScreen chatChannelMenu;
-   private FormScreen defaultList;
-   private static FormScreen aboutScreen;
-   private FormScreen settingsMenu;
-   public FormScreen chatScreen;
-   private FormScreen formScreen;
+   private FormScreen contextMenu;
+   private FormScreen ownMenu;
+   private static FormScreen actionList;
+   private FormScreen statusMenu;
+   public FormScreen pageOptions;
+   private FormScreen messageInfo;
    private FormScreen playerList;
    private MenuBuilder menuBuilder;
-   private FormScreen channelScreen;
-   private ViewBounds bounds;
+   private FormScreen eventList;
+   private ViewBounds eventButton;
    public static KeyCodes keyCodes;
    public static PointerTracker pointerTracker;
-   public static Theme chatView;
-   private static Theme alternateView;
+   public static Theme softKeys;
+   private static Theme altSoftKeys;
    public static SoundPlayer chatDisplay;
-   private boolean paused;
+   private boolean statusNotices;
    private SoundTrack musicTrack;
-   private SoundTrack keyHandler;
-   private SoundTrack endJingle;
+   private SoundTrack mentionSound;
+   private SoundTrack eventSound;
    public static ConnectionManager connection;
-   private int lastKeyCode = -1;
-   private int pingInterval = 60000;
+   private int autoAway = -1;
+   private int awayDelay = 60000;
    public static boolean hasPointer;
-   private boolean pointerDown;
+   private boolean overlayShown;
    private BrowserForm2 browserForm;
    private Message selectedUser;
-   private String selectedNick;
-   private final Vector commandQueue = new Vector();
-   private Vector pendingCommands;
+   private String replyPrefix;
+   private final Vector menuEntries = new Vector();
+   private Vector activeEntries;
    private int pointerX;
    private int pointerY;
    private int dragStartY;
    private int accessLevel = 1;
    private int cursorIndex;
-   private boolean autoHideMenu;
+   private boolean waitAfterDialog;
    private Graphics graphics;
-   private Image cursorImage;
-   public static ProgressBarView audioPlayer;
-   private static boolean isFormScreen;
-   private int confirmMode = 0;
-   private FormScreen listView;
-   private String nickPrefix;
-   private String inputText;
-   private String inputTitle;
-   private DialogScreen statusScreen;
-   private int editStep;
-   private String lastError;
-   private String historyMarker;
-   private boolean hintVisible;
+   private Image offscreenImage;
+   public static ProgressBarView progressBar;
+   private static boolean textBoxShown;
+   private int gateChoice = 0;
+   private FormScreen loginForm;
+   private String loginName;
+   private String loginPassword;
+   private String loginId;
+   private DialogScreen keyCaptureDialog;
+   private int keyCaptureStep;
+   private String previousId;
+   private String previousName;
+   private boolean sendPhoneNext;
    private long lastEmoTime;
-   private long minReplyGapMs = 3000L;
-   private boolean pendingLink;
-   private static String lastUrl;
-   private static String[] presetCodes;
-   private int loopCount;
-   private int maxChars = 10;
-   private int charCount;
+   private long statusGapMs = 3000L;
+   private boolean proxyInfoPending;
+   private static String connectTarget;
+   private static String[] fallbackPorts;
+   private int linesRead;
+   private int maxLines = 10;
+   private int eventIconIndex;
    private boolean blinkOff;
    private long lastBlinkTime;
    private long blinkInterval = 2000L;
-   private long lastPongTime;
-   private long pongTimeout = 5000L;
-   private Vector chatLog = new Vector();
-   private Vector pendingParams = new Vector();
-   private int dragOffset;
-   private String lastCmdText;
+   private long queuedSince;
+   private long queueDelay = 5000L;
+   private Vector queuedCodes = new Vector();
+   private Vector queuedTexts = new Vector();
+   private int sentStatus;
+   private String sentText;
    private int promptStep;
    private String pendingInput = "";
-   private long lastCommandTime;
-   private long reconnectDelay = 3000L;
-   private String joinedChannel;
-   private int cursorColumn;
-   private ImageData iconDrawer;
-   private int attempts;
-   private boolean channelOpen;
+   private long noticeStart;
+   private long noticeMillis = 3000L;
+   private String noticeNick;
+   private int noticeIconY;
+   private ImageData noticeIcon;
+   private int ownJoins;
+   private boolean thrownOut;
    private static long lastPollTime;
    private static long frameDelay;
-   private static boolean firstLaunch;
-   private boolean autoScroll = true;
+   private static boolean ticking;
+   private boolean showVersion = true;
    public static boolean keyPressedFlag;
    private static int clockWidth;
 
    static {
       // MultiME is told about the class before any static field below is given a value.
       MultiME.classLoaded("galaxy.be");
-      versionCode = 82;
-      launchCount = 0;
+      panelHeight = 82;
+      serverVersion = 0;
       screenWidth = 240;
       screenHeight = 320;
       authToken = "5itndg36hj";
@@ -239,20 +238,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       elapsedTime = 1031L;
       gameTimeMillis = 33L;
       baseTime = 0L;
-      logWriter = new ServerSession();
+      session = new ServerSession();
       String[] values = {"30", "188", "13", "55"};
       pendingChatText = "";
-      errorScreen = new ErrorText();
+      frame = new ErrorText();
       gameMap = new GameMap();
       scrollBar = new ScrollBar();
       viewBounds = new ViewBounds();
       keyCodes = new KeyCodes();
       pointerTracker = new PointerTracker();
       chatDisplay = new SoundPlayer();
-      audioPlayer = new ProgressBarView();
-      presetCodes = new String[]{"120", "103"};
+      progressBar = new ProgressBarView();
+      fallbackPorts = new String[]{"120", "103"};
       frameDelay = 100L;
-      firstLaunch = true;
+      ticking = true;
       clockWidth = 0;
    }
 
@@ -280,9 +279,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    /**
-    * A null screen means this canvas. currentScreen is always recorded. isFormScreen and
+    * A null screen means this canvas. currentScreen is always recorded. textBoxShown and
     * setCurrent change only when the screen is not already current, so showing the same screen
-    * again keeps the previous isFormScreen value.
+    * again keeps the previous textBoxShown value.
     */
    public static void setCurrentDisplay(Displayable screen) {
       if(screen == null) {
@@ -293,7 +292,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(display.getCurrent() == screen) {
          return;
       }
-      isFormScreen = screen == chatForm;
+      textBoxShown = screen == textBox;
       display.setCurrent(screen);
    }
 
@@ -302,20 +301,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * Otherwise the profile state decides: state 9 gets explicit labels, state 10 gets mode 5, and
     * anything else gets mode 4.
     */
-   public static void resetConnection() {
+   public static void chooseAltSoftKeys() {
       if(ScreenManager2.hasCurrent()) {
-         alternateView.setMode(2);
+         altSoftKeys.setMode(2);
          return;
       }
       switch(Profiles.getState()) {
       case 9:
-         alternateView.setLabels(Strings.get(Strings.ALT_LEFT), Strings.get(Strings.ALT_RIGHT));
+         altSoftKeys.setLabels(Strings.get(Strings.ALT_LEFT), Strings.get(Strings.ALT_RIGHT));
          return;
       case 10:
-         alternateView.setMode(5);
+         altSoftKeys.setMode(5);
          return;
       default:
-         alternateView.setMode(4);
+         altSoftKeys.setMode(4);
          return;
       }
    }
@@ -327,7 +326,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(ScreenManager2.hasCurrent()) {
          return;
       }
-      alternateView.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.REFRESH_RIGHT));
+      altSoftKeys.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.REFRESH_RIGHT));
    }
 
    // Updates the softkey bar for the current state and the screen that asks for it.
@@ -340,10 +339,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
          }
          if(this.state == 2) {
-            resetConnection();
+            chooseAltSoftKeys();
             return;
          }
-         if(source == this.chatScreen && this.chatScreen.isVisible()) {
+         if(source == this.pageOptions && this.pageOptions.isVisible()) {
             connection.setState(2);
             return;
          }
@@ -356,20 +355,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(source instanceof DialogScreen) {
          return;
       }
-      if(source == errorScreen) {
-         chatView.setMode(2);
+      if(source == frame) {
+         softKeys.setMode(2);
          return;
       }
       // While the connection is busy the bar is not changed. A pending request is cancelled unless
-      // chatScreen is open.
+      // pageOptions is open.
       if(connection.isBusy()) {
-         if(!this.chatScreen.isVisible()) {
+         if(!this.pageOptions.isVisible()) {
             connection.cancel();
          }
          return;
       }
       if(this.state == 5 && source == null) {
-         chatView.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.EXIT_RIGHT));
+         softKeys.setLabels(Strings.get(Strings.MENU_LEFT), Strings.get(Strings.EXIT_RIGHT));
          return;
       }
       // The chat display's own button is used when it is the source, or when an overlay is up
@@ -378,28 +377,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          if(source == this.mainMenu) {
             // The main menu gets mode 1 before a session exists and mode 7 after.
             if(!Settings.sessionActive) {
-               chatView.setMode(1);
+               softKeys.setMode(1);
                return;
             }
-            chatView.setMode(7);
+            softKeys.setMode(7);
             return;
          }
          if(source != null) {
-            chatView.setMode(2);
+            softKeys.setMode(2);
             return;
          }
          // With no screen at all, only state 1 changes the bar. Other states keep whatever bar was
          // set before.
          if(this.state == 1) {
-            chatView.setMode(6);
+            softKeys.setMode(6);
          }
          return;
       }
       updateMenuButton();
    }
 
-   private static void showAlert(String left, String right) {
-      chatView.setLabels(left, right);
+   private static void setSoftKeyLabels(String left, String right) {
+      softKeys.setLabels(left, right);
    }
 
    /**
@@ -409,31 +408,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public static void updateMenuButton() {
       if(chatDisplay.isActive()) {
          Theme view;
-         (view = chatView).setMode(8);
+         (view = softKeys).setMode(8);
          view.setEnabled(false);
          return;
       }
-      chatView.setMode(6);
-      chatView.setEnabled(true);
+      softKeys.setMode(6);
+      softKeys.setEnabled(true);
    }
 
    // The chat softkey bar is shown only while the game runs normally; otherwise the alternate bar.
    public static Theme getActiveView() {
       if(instance.state != 5 && instance.state != 2 && !chatDisplay.isActive()) {
-         return chatView;
+         return softKeys;
       }
-      return alternateView;
+      return altSoftKeys;
    }
 
    /**
-    * Pressed and caption on chatView are cleared after every paint, even when the alternate bar
+    * Pressed and caption on softKeys are cleared after every paint, even when the alternate bar
     * was drawn. Either one therefore lasts a single frame.
     */
    private static void paintActiveView(Graphics g) {
       Theme view;
       (view = getActiveView()).paint(g);
-      chatView.setPressed(false);
-      chatView.setCaption((String)null);
+      softKeys.setPressed(false);
+      softKeys.setCaption(null);
       if(ScreenManager2.hasBackdrop()) {
          Resources2.fillBackground(g, 0, view.getY(), screenWidth, view.getHeight());
       }
@@ -460,15 +459,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   ScreenManager2.enterScreen(this.mainMenu);
                   switch(id) {
                   case 1:
-                     // With a saved login a prompt is shown instead of the registration form.
-                     // confirmMode records which choice opened the prompt: 0 here, 1 for choice
+                     // With an app password set, its prompt is shown before the login.
+                     // gateChoice records which choice opened the prompt: 0 here, 1 for choice
                      // 14.
-                     if(Settings.savedLogin.length() > 0) {
-                        this.confirmMode = 0;
+                     if(Settings.appPassword.length() > 0) {
+                        this.gateChoice = 0;
                         this.handlePromptStep(null, 20);
                         break;
                      }
-                     this.showRegistrationForm();
+                     this.login();
                      break;
                   case 2:
                      this.openUrl("http://portal.example/services/?a=registration_main&partner=" + getConfig("PartID"), this.mainMenu);
@@ -476,15 +475,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 3:
                      // State is set to 1 before handleEvent, so the bar is worked out for the chat
                      // state. Only after that does the chat start.
-                     if(!this.channelOpen) {
+                     if(!this.thrownOut) {
                         this.state = 1;
-                        chatView.reset();
+                        softKeys.reset();
                         chatDisplay.setActive(true);
                         this.handleEvent(ScreenManager2.getCurrent());
-                        this.captureLastCommand();
+                        this.rememberOwnStatus();
                         break;
                      }
-                     this.showIntro();
+                     this.showRoomList();
                      break;
                   case 4:
                      this.openUrl("http://portal.example/services/?a=mainmenu_help", this.mainMenu);
@@ -501,8 +500,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.resetToMenu();
                      break;
                   case 8:
-                     if(this.retryLogin()) {
-                        logWriter.setState(3);
+                     if(this.connect()) {
+                        session.setState(3);
                         this.state = 4;
                      }
                      break;
@@ -515,7 +514,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 11:
                      // Opens the settings screen (state 5): no pending change, first page; the
                      // current values are saved.
-                     Settings.clearLogin();
+                     Settings.clearFlags();
                      Settings.resetOptions();
                      Settings.save();
                      this.state = 5;
@@ -535,33 +534,33 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      this.quit();
                      break;
                   case 14:
-                     if(Settings.savedLogin.length() > 0) {
-                        this.confirmMode = 1;
+                     if(Settings.appPassword.length() > 0) {
+                        this.gateChoice = 1;
                         this.handlePromptStep(null, 20);
                         break;
                      }
-                     this.setConnected(true);
+                     this.showLoginForm(true);
                      break;
                   default:
                      break;
                   }
-               } else if(menu == aboutScreen) {
-                  ScreenManager2.showScreen(aboutScreen, false);
+               } else if(menu == actionList) {
+                  ScreenManager2.showScreen(actionList, false);
                   if(this.selectedUser != null) {
                      int userId = this.selectedUser.getId();
-                     // ACTION is not sent when the about screen was opened from the channel menu
+                     // ACTION is not sent when the action list was opened from the context menu
                      // for the user's own entry.
-                     if(aboutScreen.getParent() != this.chatChannelMenu || userId != getTimeoutLimit()) {
+                     if(actionList.getParent() != this.contextMenu || userId != getOwnId()) {
                         chatDisplay.flush();
                         this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
                   }
-               } else if(menu == this.chatChannelMenu) {
-                  ScreenManager2.enterScreen(this.chatChannelMenu);
+               } else if(menu == this.contextMenu) {
+                  ScreenManager2.enterScreen(this.contextMenu);
                   switch(id) {
                   case 1:
                      ScreenManager2.closeAll();
-                     this.clearCurrentScreenMenu(this.selectedUser);
+                     this.startMessageTo(this.selectedUser);
                      break;
                   case 3:
                      if(this.selectedUser != null) {
@@ -593,16 +592,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      }
                      break;
                   case 10:
-                     aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.setScreen(aboutScreen, this.chatChannelMenu);
+                     actionList.setSelectedIndex(0);
+                     ScreenManager2.setScreen(actionList, this.contextMenu);
                      break;
                   case 28:
-                     this.addItemToList(this.chatChannelMenu);
+                     this.showObjectMenu(this.contextMenu);
                      break;
                   default:
                      if(Painter.matches(key, "chat_6")) {
-                        if(!chatManager.isFocused()) {
-                           chatManager.focusUser(getTimeoutLimit());
+                        if(!room.isFocused()) {
+                           room.focusUser(getOwnId());
                         }
                         break;
                      }
@@ -610,7 +609,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         this.resetToMenu();
                         break;
                      }
-                     this.handleMenuItem(this.chatChannelMenu, key);
+                     this.handleMenuItem(this.contextMenu, key);
                      break;
                   }
                } else if(menu == null) {
@@ -619,13 +618,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   Profiles.get(1).setValue(Profiles.current());
                } else if(menu == null) {
                   Settings.selectOption(id);
-               } else if(menu == this.settingsMenu) {
-                  this.applySettings();
-               } else if(menu == this.chatScreen) {
-                  ScreenManager2.enterScreen(this.chatScreen);
+               } else if(menu == this.statusMenu) {
+                  this.applyStatus();
+               } else if(menu == this.pageOptions) {
+                  ScreenManager2.enterScreen(this.pageOptions);
                   connection.clearPending();
                   String command;
-                  if((command = this.chatScreen.getSelectedKey()) != null) {
+                  if((command = this.pageOptions.getSelectedKey()) != null) {
                      String[] parts;
                      // A key without '~' is "command argument", split at the first space. A space
                      // at index 0 is ignored, and with no space the argument is null. A key with
@@ -663,7 +662,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         // The "browser" flag decides whether the page goes through the connection
                         // or through ScreenManager2.
-                        if(this.chatScreen.hasFlag("browser")) {
+                        if(this.pageOptions.hasFlag("browser")) {
                            connection.openBrowserPage(url, firstParam, secondParam, target, command);
                         } else {
                            ScreenManager2.openBrowser(url, firstParam, secondParam, target, command);
@@ -677,76 +676,76 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   // on either path, and also on cancel.
                   ScreenManager2.enterScreen(this.playerList);
                   ErrorInfo focused;
-                  if((focused = chatManager.focusUser(-id)) != null) {
+                  if((focused = room.focusUser(-id)) != null) {
                      if(chatDisplay.isActive()) {
-                        this.setCurrentScreen((Message)null);
+                        this.showMenuFor(null);
                      }
                   } else {
                      ErrorInfo listed = this.menuBuilder.getUser(-id);
                      this.selectedUser = listed;
-                     this.setCurrentScreen((Message)listed);
+                     this.showMenuFor(listed);
                   }
 
                   this.menuBuilder.clearUsers();
-               } else if(menu == this.channelScreen) {
-                  this.handleMenuAction(id);
-               } else if(menu == this.formScreen) {
-                  ScreenManager2.enterScreen(this.formScreen);
-                  String selectedKey = this.formScreen.getSelectedKey();
-                  String value = this.formScreen.getSelectedValue();
+               } else if(menu == this.eventList) {
+                  this.openEvent(id);
+               } else if(menu == this.messageInfo) {
+                  ScreenManager2.enterScreen(this.messageInfo);
+                  String selectedKey = this.messageInfo.getSelectedKey();
+                  String value = this.messageInfo.getSelectedValue();
                   // Any key other than chat_1, chat_5 or chat_6 stores the selected value as
                   // pending chat text.
                   if(Painter.matches(selectedKey, "chat_1")) {
-                     chatManager.focusUser(Painter.toInt(value));
+                     room.focusUser(Painter.toInt(value));
                   } else if(Painter.matches(selectedKey, "chat_5")) {
                      this.joinChannel(value);
                   } else if(Painter.matches(selectedKey, "chat_6")) {
-                     if(!chatManager.isFocused()) {
-                        chatManager.focusUser(getTimeoutLimit());
+                     if(!room.isFocused()) {
+                        room.focusUser(getOwnId());
                      }
                   } else {
                      pendingChatText = value;
                   }
-               } else if(menu == this.listView) {
-                  this.loadProfile(key);
+               } else if(menu == this.loginForm) {
+                  this.loginWith(key);
                } else {
                   ScreenManager2.enterScreen(menu);
                   switch(id) {
                   case 9:
-                     this.clearCurrentScreenMenu(this.selectedUser);
+                     this.startMessageTo(this.selectedUser);
                      break;
                   case 10:
-                     aboutScreen.setSelectedIndex(0);
-                     ScreenManager2.setScreen(aboutScreen, this.defaultList);
+                     actionList.setSelectedIndex(0);
+                     ScreenManager2.setScreen(actionList, this.ownMenu);
                      break;
                   case 11:
-                     // The own room is read before chatManager is hidden and enters it, and the
+                     // The own room is read before the room view is hidden and enters it, and the
                      // own user is focused last.
                      this.chatMode = 1;
-                     chatView.setMode(2);
-                     this.ownLocation = chatManager.getSelf().getRoom();
-                     chatManager.setVisible(false);
-                     chatManager.enterRoom(this.ownLocation);
-                     chatManager.focusUser(getTimeoutLimit());
+                     softKeys.setMode(2);
+                     this.ownLocation = room.getSelf().getRoom();
+                     room.setVisible(false);
+                     room.enterRoom(this.ownLocation);
+                     room.focusUser(getOwnId());
                      break;
                   case 13:
                      this.promptInput(11, "");
                      break;
                   case 14:
                      chatDisplay.reset();
-                     ScreenManager2.navigateTo(this.defaultList);
+                     ScreenManager2.navigateTo(this.ownMenu);
                      break;
                   case 16:
-                     this.buildSettingsForm();
+                     this.showStatusMenu();
                      break;
                   case 24:
                      this.promptInput(6, "");
                      break;
                   case 27:
-                     chatManager.sendMode("2");
+                     room.sendMode("2");
                      break;
                   case 28:
-                     this.addItemToList(this.defaultList);
+                     this.showObjectMenu(this.ownMenu);
                      break;
                   case 29:
                      if(this.selectedUser != null) {
@@ -765,7 +764,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      }
                      break;
                   case 153:
-                     this.showIntro();
+                     this.showRoomList();
                      break;
                   default:
                      if(Painter.matches(key, "menu_main")) {
@@ -810,7 +809,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void quit() {
       try {
          this.running = false;
-         if(!logWriter.isClosed()) {
+         if(!session.isClosed()) {
             this.queueLine("QUIT :ds");
             Thread.yield();
             RecordStore.flush();
@@ -826,8 +825,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          }
 
          this.musicTrack.stop(true);
-         this.keyHandler.stop(true);
-         this.endJingle.stop(true);
+         this.mentionSound.stop(true);
+         this.eventSound.stop(true);
       } catch(Exception e) {
       }
 
@@ -847,39 +846,39 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    /**
-    * The displayable is placed inside errorScreen at the canvas origin, and this canvas is made
+    * The displayable is placed inside the frame at the canvas origin, and this canvas is made
     * current again so the framed content is drawn by it.
     */
    public final void showInFrame(Displayable displayable) {
-      int x = canvasX;
-      int y = canvasY;
-      errorScreen.place(x, y);
-      errorScreen.clearContent();
-      errorScreen.setContent(displayable);
-      ScreenManager2.navigateTo(errorScreen);
+      int x = paneWidth;
+      int y = paneHeight;
+      frame.place(x, y);
+      frame.clearContent();
+      frame.setContent(displayable);
+      ScreenManager2.navigateTo(frame);
       setCurrentDisplay(this);
    }
 
    /**
-    * Reuses chatScreen and drops its earlier items. labels must have at least as many entries as
+    * Reuses pageOptions and drops its earlier items. labels must have at least as many entries as
     * keys, since entries are paired by index.
     */
    public final FormScreen showOptions(String title, String[] keys, String[] labels, String footer) {
-      this.chatScreen.clear();
-      this.chatScreen.setTitle(title);
+      this.pageOptions.clear();
+      this.pageOptions.setTitle(title);
 
       for(int i = 0; i < keys.length; ++i) {
-         this.chatScreen.addItem(keys[i], labels[i]);
+         this.pageOptions.addItem(keys[i], labels[i]);
       }
 
-      this.chatScreen.layout();
-      this.chatScreen.setFooter(footer);
-      ScreenManager2.navigateTo(this.chatScreen);
-      return this.chatScreen;
+      this.pageOptions.layout();
+      this.pageOptions.setFooter(footer);
+      ScreenManager2.navigateTo(this.pageOptions);
+      return this.pageOptions;
    }
 
-   private FormScreen buildMainMenu() {
-      return createItemWithLabel((String)null);
+   private FormScreen createMenu() {
+      return createItemWithLabel(null);
    }
 
    public final FormScreen createItem(String title) {
@@ -891,9 +890,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     * origin with margins 3 and 2.
     */
    public static FormScreen createItemWithLabel(String title) {
-      int y = canvasY;
+      int y = paneHeight;
       FormScreen item;
-      (item = new FormScreen(keyCodes)).setSize(canvasX, y);
+      (item = new FormScreen(keyCodes)).setSize(paneWidth, y);
       item.setGrid(3, 2);
       if(title != null) {
          item.setTitle(title);
@@ -912,14 +911,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    private void showItems(Vector users) {
       ErrorInfo user = null;
       if(users == null) {
-         user = (ErrorInfo)chatManager.getSelected();
+         user = (ErrorInfo)room.getSelected();
       } else if(users.size() == 1) {
          user = (ErrorInfo)users.firstElement();
       }
 
       if(user != null) {
-         if(user == chatManager.getSelf()) {
-            this.buildSettingsForm();
+         if(user == room.getSelf()) {
+            this.showStatusMenu();
             return;
          }
          ScreenManager2.showErrorCode(user);
@@ -928,12 +927,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       ScreenManager2.showErrorList(users);
    }
 
-	private void buildSettingsForm() {
-		settingsMenu = new MenuForm(keyCodes);
-		settingsMenu.setSize(canvasX, canvasY);
-		settingsMenu.setGrid(3, 2);
-		settingsMenu.setTitle(Strings.get(Strings.MENU_TITLE));
-		settingsMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
+	private void showStatusMenu() {
+		statusMenu = new MenuForm(keyCodes);
+		statusMenu.setSize(paneWidth, paneHeight);
+		statusMenu.setGrid(3, 2);
+		statusMenu.setTitle(Strings.get(Strings.MENU_TITLE));
+		statusMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
 
 		int count = ErrorText.count();
 		int offset = 0;
@@ -947,37 +946,37 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 					&& label.equals(Strings.get(Strings.ITEM_ALT_NAME))) {
 				label = Strings.get(Strings.ITEM_NAME);
 			}
-			settingsMenu.addOption(label, code, code);
+			statusMenu.addOption(label, code, code);
 		}
 
-		settingsMenu.build();
-		settingsMenu.setSelectedIndex(0);
+		statusMenu.build();
+		statusMenu.setSelectedIndex(0);
 
-		ScreenManager2.switchTo(settingsMenu);
+		ScreenManager2.switchTo(statusMenu);
 	}
 
-	private void applySettings() {
-		ScreenManager2.enterScreen(settingsMenu);
+	private void applyStatus() {
+		ScreenManager2.enterScreen(statusMenu);
 
-		int selected = settingsMenu.getSelectedIndex();
-		String text = settingsMenu.getSelectedText();
+		int selected = statusMenu.getSelectedIndex();
+		String text = statusMenu.getSelectedText();
 		// Selection 1 means "none": it becomes kind 0 with no text.
 		if (selected == 1) {
 			selected = 0;
 			text = null;
 		}
-		int kind = chatManager.getSelf().getCode();
+		int kind = room.getSelf().getCode();
 		if (selected == 0 && kind == 0) {
 			return;
 		}
 
-		String caption = chatManager.getSelf().getText();
+		String caption = room.getSelf().getText();
 		// Nothing is re-sent when both the kind and the text are unchanged.
 		if (selected == kind && Painter.sameText(text, caption)) {
 			return;
 		}
 
-		chatManager.getSelf().setCode(selected);
+		room.getSelf().setCode(selected);
 		String commandText = text;
 
 		if (text != null) {
@@ -987,69 +986,69 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 					&& text.equals(Strings.get(Strings.ITEM_NAME))) {
 				commandText = Strings.get(Strings.ITEM_ALT_NAME);
 			}
-			chatManager.getSelf().setText(text);
+			room.getSelf().setText(text);
 		} else {
 			// A null choice is sent as empty strings, so the calls below never receive null text.
 			text = "";
 			commandText = "";
 		}
 
-		refreshChatItem(chatManager.getSelf());
+		showStatusChange(room.getSelf());
 		sendEmote(selected, null, commandText);
-		captureLastCommand();
-		setLastCommand(selected, text);
+		rememberOwnStatus();
+		setSentStatus(selected, text);
 	}
 
-	public static int getItemOffset(Object item) {
+	public static int getCenterY(Object item) {
 		if (instance.state == 1 || instance.state == 2
-				|| instance.state == 5 || item == aboutScreen) {
-			// Centres the chatView block plus margin in the screen height. With height 320, size
+				|| instance.state == 5 || item == actionList) {
+			// Centres the softKeys block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
-			return (screenHeight - (chatView.getHeight() + Resources2
+			return (screenHeight - (softKeys.getHeight() + Resources2
 					.getMargin())) / 2 + Resources2.getMargin();
 		}
 		return screenHeight / 2;
 	}
 
-	private void setCurrentScreen(Message screen) {
-		selectedUser = screen;
-		// A null screen with an open session shows the channel menu and returns. Without a
-		// session, handleReply receives null and uses the default message.
-		if (screen == null) {
-			selectedUser = chatManager.getDefaultMessage();
+	private void showMenuFor(Message target) {
+		selectedUser = target;
+		// A null target with an open session shows the own menu and returns. Without a
+		// session, showContextMenu receives null and uses the default message.
+		if (target == null) {
+			selectedUser = room.getDefaultMessage();
 
-			if (chatManager.hasSession()) {
-				selectedUser = chatManager.getSelf();
-				defaultList.clear();
+			if (room.hasSession()) {
+				selectedUser = room.getSelf();
+				ownMenu.clear();
 
 				boolean root = selectedUser.isRoot();
-				boolean hasCurrent = hasCurrentItems();
-				Callback.populate(defaultList, 870, "0", commandQueue, root);
+				boolean hasCurrent = hasObjectMenu();
+				Callback.populate(ownMenu, 870, "0", menuEntries, root);
 				if (!hasCurrent) {
-					defaultList.removeEntry(String.valueOf(28));
+					ownMenu.removeEntry(String.valueOf(28));
 				}
-				pendingCommands = commandQueue;
+				activeEntries = menuEntries;
 
-				defaultList.layout();
-				defaultList.build();
+				ownMenu.layout();
+				ownMenu.build();
 
-				ScreenManager2.navigateTo(defaultList);
+				ScreenManager2.navigateTo(ownMenu);
 				return;
 			}
 		}
-		handleReply(screen);
+		showContextMenu(target);
 	}
 
-	private void clearCurrentScreen(Message screen) {
-		// Acts only while the chat menu or the about screen is showing and the given screen is the
-		// command currently shown.
-		if ((ScreenManager2.getCurrent() != chatChannelMenu && ScreenManager2
-				.getCurrent() != aboutScreen) || screen == null
-				|| screen != selectedUser) {
+	private void closeMenuFor(Message target) {
+		// Acts only while the context menu or the action list is showing and the given target is the
+		// selected user or object.
+		if ((ScreenManager2.getCurrent() != contextMenu && ScreenManager2
+				.getCurrent() != actionList) || target == null
+				|| target != selectedUser) {
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
-		chatManager.setLastCode(getTimeoutLimit());
+		room.setLastCode(getOwnId());
 		selectedUser = null;
 	}
 
@@ -1061,7 +1060,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			mainMenu.setDismissable(false);
 		}
 
-		boolean ingame = awaitingInput || channelOpen;
+		boolean ingame = inSession || thrownOut;
 
 		if (ingame) {
 			mainMenu.addItem(Strings.get(Strings.ITEM_PLAY), 3);
@@ -1091,8 +1090,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		mainMenu.addItem(Strings.get(Strings.ITEM_HELP), 8);
 
 		String currentVersion = "122";
-		// The news item appears only when launchCount is greater than the value parsed from "122".
-		if (Display.launchCount > Painter.toInt(currentVersion)) {
+		// The news item appears only when serverVersion is greater than the value parsed from "122".
+		if (Display.serverVersion > Painter.toInt(currentVersion)) {
 			MenuItem newsItem = mainMenu.addItem(
 					Strings.get(Strings.ITEM_NEWS), 5);
 			newsItem.setImage(ConnectionReset.getIcon(ConnectionReset.ICON_ALERT,
@@ -1124,145 +1123,143 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	 * idle.
 	 */
 	public final boolean isIdle() {
-		if (chatScreen != null && chatScreen.isBusy()) {
+		if (pageOptions != null && pageOptions.isBusy()) {
 			return false;
 		}
-		if (settingsMenu != null && settingsMenu.isBusy()) {
+		if (statusMenu != null && statusMenu.isBusy()) {
 			return false;
 		}
-		if (errorScreen != null && errorScreen.isBusy()) {
+		if (frame != null && frame.isBusy()) {
 			return false;
 		}
 		if (browserForm != null && browserForm.isBusy()) {
 			return false;
 		}
-		if (dialog != null && dialog.isBusy()) {
+		if (keypad != null && keypad.isBusy()) {
 			return false;
 		}
 		return true;
 	}
 
-	private void buildChatForm() {
-		// When chat is disabled, formScreen keeps its previous contents and no navigation happens.
-		if (!Settings.enabled) {
+	private void showMessageInfo() {
+		// With message details off, messageInfo keeps its previous contents and no navigation happens.
+		if (!Settings.messageDetails) {
 			return;
 		}
 
-		formScreen.clear();
+		messageInfo.clear();
 		String text = chatDisplay.getText();
-		formScreen.setTitle(text);
+		messageInfo.setTitle(text);
 
 		if (text != null) {
 			int index = chatDisplay.getIndex();
-			boolean found = chatManager.findMessage(index) != null;
+			boolean found = room.findMessage(index) != null;
 
 			if (found) {
-				String title = chatManager.getSelf().getTitle();
-				String copy = text;
+				String title = room.getSelf().getTitle();
 				// The "from" row appears only when the sender text differs from the current
 				// message title.
 				if (!Painter.sameText(text, title)) {
-					MenuItem item = formScreen.addTaggedItem(
+					MenuItem item = messageInfo.addTaggedItem(
 							Strings.get(Strings.CHAT_FROM), "chat_5");
 					item.setTag(text);
 				}
 			}
 			if (found) {
-				MenuItem item = formScreen.addTaggedItem(
+				MenuItem item = messageInfo.addTaggedItem(
 						Strings.get(Strings.CHAT_ID), "chat_1");
 				item.setTag(String.valueOf(index));
 			}
 		}
 
-		MenuItem item2 = formScreen.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
+		MenuItem item2 = messageInfo.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
 				"chat_2");
 		item2.setTag(chatDisplay.getLabel());
 		if (text != null) {
-			MenuItem item3 = formScreen.addTaggedItem(
+			MenuItem item3 = messageInfo.addTaggedItem(
 					Strings.get(Strings.CHAT_NAME), "chat_3");
 			item3.setTag(text);
 		}
 		// pendingChatText must not be null here.
 		if (pendingChatText.length() > 0) {
-			MenuItem item4 = formScreen.addTaggedItem(
+			MenuItem item4 = messageInfo.addTaggedItem(
 					Strings.get(Strings.CHAT_CLEAR), "chat_4");
 			item4.setTag("");
 		}
 		if (!chatDisplay.isEnabled()) {
-			formScreen.addTaggedItem(Strings.get(Strings.CHAT_OFFLINE), "chat_6");
+			messageInfo.addTaggedItem(Strings.get(Strings.CHAT_OFFLINE), "chat_6");
 		}
 
-		formScreen.build();
-		ScreenManager2.navigateTo(formScreen);
+		messageInfo.build();
+		ScreenManager2.navigateTo(messageInfo);
 	}
 
-	private void showRegistrationForm() {
+	private void login() {
 		if (!Settings.isRemembered()) {
-			loadProfile(null);
+			loginWith(null);
 		} else {
-			setConnected(false);
+			showLoginForm(false);
 		}
 	}
 
-	private void setConnected(boolean usePassword) {
-		listView.clear();
+	private void showLoginForm(boolean usePassword) {
+		loginForm.clear();
 		// The password is prefilled only on request.
-		String password = usePassword ? inputText : null;
-		Settings.fillForm(listView, password);
-		listView.build();
-		ScreenManager2.setScreen(listView, mainMenu);
+		String password = usePassword ? loginPassword : null;
+		Settings.fillForm(loginForm, password);
+		loginForm.build();
+		ScreenManager2.setScreen(loginForm, mainMenu);
 	}
 
-	public static int getTimeoutLimit() {
-		return Painter.toInt(instance.inputTitle);
+	public static int getOwnId() {
+		return Painter.toInt(instance.loginId);
 	}
 
-	public static String getBuildId() {
-		return instance.inputText;
+	public static String getLoginPassword() {
+		return instance.loginPassword;
 	}
 
-	private void loadProfile(String name) {
-		ScreenManager2.showScreen(listView, false);
+	private void loginWith(String name) {
+		ScreenManager2.showScreen(loginForm, false);
 
 		// Precedence runs from form input to the saved list to the single saved fields.
 		if (name != null) {
-			nickPrefix = listView.getSelectedText();
-			inputText = listView.getPassword();
-			String existing = Settings.lookupSetting(nickPrefix, inputText);
+			loginName = loginForm.getSelectedText();
+			loginPassword = loginForm.getPassword();
+			String existing = Settings.findAccountId(loginName, loginPassword);
 			if (existing != null) {
-				// Without a stored match, inputTitle keeps its earlier value.
-				inputTitle = existing;
+				// Without a stored match, loginId keeps its earlier value.
+				loginId = existing;
 			}
 		} else if (Settings.savedCount() > 0) {
-			nickPrefix = Settings.getSavedHost();
-			inputText = Settings.getSavedToken();
-			inputTitle = Settings.getSavedName();
+			loginName = Settings.getLatestName();
+			loginPassword = Settings.getLatestPassword();
+			loginId = Settings.getLatestId();
 		} else {
-			nickPrefix = Settings.userName;
-			inputText = Settings.password;
-			inputTitle = String.valueOf(Settings.userId);
+			loginName = Settings.userName;
+			loginPassword = Settings.password;
+			loginId = String.valueOf(Settings.userId);
 		}
 
 		// Settings are saved before connecting, so the chosen values persist even if the
 		// connection fails.
-		Settings.userId = Painter.toInt(inputTitle);
-		Settings.password = inputText;
-		Settings.saveSettings(false, false);
-		quitApp2();
+		Settings.userId = Painter.toInt(loginId);
+		Settings.password = loginPassword;
+		Settings.saveLogin(false, false);
+		connectAndLogin();
 	}
 
-	public final void quitApp2() {
-		boolean connected;
-		// The writer level is raised only after a successful connection.
-		if (connected = login(null)) {
-			logWriter.setState(2);
+	public final void connectAndLogin() {
+		// The session goes to state 2 (login) only after a successful connection.
+		if (connect(null)) {
+			session.setState(2);
 		}
 	}
 
 	// The registration page's call-back: a new account is asked for (REGISTER in state 1).
 	public final void register() {
-		if (login(null)) {
-			logWriter.setState(1);
+		if (connect(null)) {
+			session.setState(1);
 		}
 	}
 
@@ -1283,9 +1280,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			if (!url.startsWith("http")) {
 				url = new StringBuffer("http://").append(url).toString();
 			}
-			boolean result = midlet.platformRequest(url);
-			boolean opened = result;
-			if (opened) {
+			if (midlet.platformRequest(url)) {
 				quit();
 			}
 			return true;
@@ -1294,109 +1289,108 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		}
 	}
 
-	private void handleReply(Message screen) {
-		if (screen == null) {
-			screen = chatManager.getDefaultMessage();
-			selectedUser = screen;
+	private void showContextMenu(Message target) {
+		if (target == null) {
+			target = room.getDefaultMessage();
+			selectedUser = target;
 		}
 
-		chatChannelMenu.clear();
+		contextMenu.clear();
 
-		if (screen.getType() == 1) {
-			boolean hasParent = hasCurrentItems();
+		if (target.getType() == 1) {
+			boolean hasParent = hasObjectMenu();
 			boolean root = selectedUser.isRoot();
-			Callback.populate(chatChannelMenu, 858, "0", commandQueue, root);
+			Callback.populate(contextMenu, 858, "0", menuEntries, root);
 			if (!hasParent) {
-				chatChannelMenu.removeEntry(String.valueOf(28));
+				contextMenu.removeEntry(String.valueOf(28));
 			}
 			if (selectedUser != null) {
-				chatChannelMenu.addLabel("%s", selectedUser.getTitle());
+				contextMenu.addLabel("%s", selectedUser.getTitle());
 			}
-			int count = chatChannelMenu.getCount();
+			int count = contextMenu.getCount();
 			// When the type is 1, selectedUser must be an ErrorInfo, or this cast throws
 			// ClassCastException.
 			boolean isError = ((ErrorInfo) selectedUser).getLevel() == 2;
-			int priority = chatManager.getSelf().getLevel();
+			int priority = room.getSelf().getLevel();
 			// Each added item takes the next lower index, counting down from the count taken
 			// before. With count 5, the items get indices 4, 3, 2 and so on.
 			if (priority >= 4) {
 				if (isError) {
-					MenuItem item = chatChannelMenu.addItem(
+					MenuItem item = contextMenu.addItem(
 							Strings.get(Strings.ACCEPT_ITEM), 6);
 					item.setIndex(--count);
 				} else {
-					MenuItem item = chatChannelMenu.addItem(
+					MenuItem item = contextMenu.addItem(
 							Strings.get(Strings.DECLINE_ITEM), 7);
 					item.setIndex(--count);
 				}
 			}
 			if (isError && priority >= 3) {
-				MenuItem item = chatChannelMenu.addItem(
+				MenuItem item = contextMenu.addItem(
 						Strings.get(Strings.OPTION_A), 3);
 				item.setIndex(--count);
-				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_B), 4);
+				item = contextMenu.addItem(Strings.get(Strings.OPTION_B), 4);
 				item.setIndex(--count);
-				item = chatChannelMenu.addItem(Strings.get(Strings.OPTION_C), 5);
+				item = contextMenu.addItem(Strings.get(Strings.OPTION_C), 5);
 				item.setIndex(--count);
 			}
-			pendingCommands = commandQueue;
+			activeEntries = menuEntries;
 		} else {
-			pendingCommands = ((ItemMessage) screen).fillItems(chatChannelMenu);
-			chatChannelMenu.getCount();
-			int cursor = 0;
+			activeEntries = ((ItemMessage) target).fillItems(contextMenu);
+			contextMenu.getCount();
 		}
 
-		if (chatChannelMenu.getSize() > 0) {
-			chatChannelMenu.layout();
-			chatChannelMenu.build();
-			ScreenManager2.navigateTo(chatChannelMenu);
+		if (contextMenu.getSize() > 0) {
+			contextMenu.layout();
+			contextMenu.build();
+			ScreenManager2.navigateTo(contextMenu);
 		}
 	}
 
-	private void clearCurrentScreenMenu(Message screen) {
-		// Starts an empty input for the current message of an open session or for a non-ErrorInfo
-		// screen. Otherwise it starts a reply prefixed with the screen title.
-		if ((screen == chatManager.getSelf() && chatManager
-				.hasSession()) || !(screen instanceof ErrorInfo)) {
+	private void startMessageTo(Message target) {
+		// Starts an empty input for the own user in an open session or for a non-ErrorInfo
+		// target. Otherwise it starts a message addressed to the target's title.
+		if ((target == room.getSelf() && room
+				.hasSession()) || !(target instanceof ErrorInfo)) {
 			int code = 5;
 			promptInput(code, "");
 		} else {
 			String text = "";
-			if (screen != null) {
-				text = screen.getTitle();
+			if (target != null) {
+				text = target.getTitle();
 			}
-			sendLine(text);
+			startReplyTo(text);
 		}
 	}
 
-	private void sendLine(String text) {
+	private void startReplyTo(String text) {
 		// The line always ends in a comma, so the branch below always runs. For "Bob",
-		// selectedNick becomes "Bob," and the message becomes "Bob, ". A null text appends "null".
+		// replyPrefix becomes "Bob," and the message becomes "Bob, ". A null text appends "null".
 		String line = new StringBuffer().append(text).append(",").toString();
 		String message = line;
 		if (line.length() > 0) {
 			message = new StringBuffer().append(line).append(" ").toString();
-			selectedNick = line;
+			replyPrefix = line;
 		}
 		int code = 5;
 		openInputBox(code, null, message);
 	}
 
-	private void addItemToList(FormScreen screen) {
-		ErrorInfo info = chatManager.getErrorInfo();
+	private void showObjectMenu(FormScreen screen) {
+		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return;
 		}
 
 		String tag = screen.getSelectedText();
 		FormScreen form = createItemWithLabel(tag);
-		form.setParent((Screen2) screen);
+		form.setParent(screen);
 		form.setModal(false);
 
 		Vector filtered = info.fillItems(form);
-		pendingCommands = filtered;
+		activeEntries = filtered;
 
-		// A form with no items is never shown, but pendingCommands has already been replaced.
+		// A form with no items is never shown, but activeEntries has already been replaced.
 		if (form.isComplete()) {
 			return;
 		}
@@ -1406,8 +1400,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		ScreenManager2.navigateTo(form);
 	}
 
-	private static boolean hasCurrentItems() {
-		ErrorInfo info = chatManager.getErrorInfo();
+	private static boolean hasObjectMenu() {
+		ErrorInfo info = room.getErrorInfo();
 		if (info == null) {
 			return false;
 		}
@@ -1420,24 +1414,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		return !form.isComplete();
 	}
 
-	private void showIntro() {
+	private void showRoomList() {
 		String text = String.valueOf(153);
 		String label = text;
 		int code = 870;
 
-		String copy = text;
 		String tag;
 		// The tag gets a leading "#" unless it already has one: "153" becomes "#153".
 		if (text.startsWith("#")) {
-			tag = copy;
+			tag = text;
 		} else {
-			tag = new StringBuffer().append("#").append(copy).toString();
+			tag = new StringBuffer().append("#").append(text).toString();
 		}
 
-		tag = Callback.buildKey(tag, commandQueue);
+		tag = Callback.titleFor(tag, menuEntries);
 		FormScreen form = createItemWithLabel(tag);
 
-		Callback.populate(form, code, label, commandQueue, false);
+		Callback.populate(form, code, label, menuEntries, false);
 		form.layout();
 		form.build();
 
@@ -1448,8 +1441,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			parent = mainMenu;
 		}
 		form.setStyle(153);
-		form.setParent((Screen2) parent);
-		pendingCommands = commandQueue;
+		form.setParent(parent);
+		activeEntries = menuEntries;
 		ScreenManager2.navigateTo(form);
 	}
 
@@ -1508,11 +1501,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	}
 
 	public static String getHeaderSuffix() {
-		// defaultHost must not be null. A host h yields ";h".
-		if (defaultHost.length() == 0) {
+		// portParams must not be null. A value p yields ";p".
+		if (portParams.length() == 0) {
 			return "";
 		}
-		return new StringBuffer().append(";").append(defaultHost).toString();
+		return new StringBuffer().append(";").append(portParams).toString();
 	}
 
     /**
@@ -1536,11 +1529,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 backImage = Painter.loadImage("/res/kcell/3");
             }
             logoImage = Painter.loadImage(splashPath);
-            pauseStart = System.currentTimeMillis();
-            pollNetwork();
+            splashStart = System.currentTimeMillis();
+            repaintNow();
 
-            // wait for animDelay
-            while (System.currentTimeMillis() - pauseStart < animDelay) {
+            // wait for splashMillis
+            while (System.currentTimeMillis() - splashStart < splashMillis) {
                 Thread.yield();
             }
 
@@ -1551,8 +1544,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             Settings.loadDefaults();
 
             musicTrack = new SoundTrack("/res/midi/music.mid", 50);
-            keyHandler = new SoundTrack("/res/midi/s.mid", 75);
-            endJingle = new SoundTrack("/res/midi/e.mid", 75);
+            mentionSound = new SoundTrack("/res/midi/s.mid", 75);
+            eventSound = new SoundTrack("/res/midi/e.mid", 75);
             // Applies to the SoundTrack instances created above as well as later ones only if
             // SoundTrack reads the default at play time. The call order here keeps it after
             // their construction.
@@ -1587,18 +1580,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             // Configuration values are read once at startup. Later config changes are not seen
             // until restart.
-            host = getConfig("Phone_Number");
-            channelName = getConfig("Text_SMS");
+            smsNumber = getConfig("Phone_Number");
+            smsText = getConfig("Text_SMS");
             partId = getConfig("PartID");
-            authKey = getConfig("Server");
-            appVersion = getConfig("Port");
-            defaultHost = getConfig("PortParams");
+            serverHost = getConfig("Server");
+            serverPort = getConfig("Port");
+            portParams = getConfig("PortParams");
             buildNumber = getConfig("BuildN");
-            clientVersion = getConfig("InviteCode");
-            password = getConfig("userID");
+            inviteCode = getConfig("InviteCode");
+            referrer = getConfig("userID");
 
             /* The progress bar depends on the screen size */
-            audioPlayer.layoutForScreen(240, 320);
+            progressBar.layoutForScreen(240, 320);
 
             loading = true;
 
@@ -1621,14 +1614,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Restarting the timer here makes the final wait below measure from the moment the
             // second splash is ready. The second splash therefore shows for at least 1500 ms
             // whatever loading follows costs.
-            pauseStart = System.currentTimeMillis();
+            splashStart = System.currentTimeMillis();
 
             // If the image is not found, the first logo stays on screen.
             if (splash != null) {
                 logoImage = splash;
             }
 
-            pollNetwork();
+            repaintNow();
 
             // The splash image is dropped, and a collection is requested immediately to free its
             // memory before loading fonts, strings and theme.
@@ -1639,8 +1632,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ConnectionReset.resetLink();
 
             // Set progress point 165
-            if (audioPlayer.getProgress() < 165) {
-                audioPlayer.setProgress(165);
+            if (progressBar.getProgress() < 165) {
+                progressBar.setProgress(165);
             }
 
             // On first run the cache is reset before strings and theme are loaded from it.
@@ -1653,40 +1646,40 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             new Strings(Settings.localeName);
 
             // Set progress point 214
-            if (audioPlayer.getProgress() < 214) {
-                audioPlayer.setProgress(214);
+            if (progressBar.getProgress() < 214) {
+                progressBar.setProgress(214);
             }
 
             // The theme must be loaded before Resources2.getBarHeight is used for the map layout.
             new Resources2(Settings.themeName);
 
-            audioPlayer.setProgress(audioPlayer.getMax());
+            progressBar.setProgress(progressBar.getMax());
 
             FontManager.setDirty(false);
 
-            dialog = new KeypadScreen(keyCodes);
-            dialog.setGrid(3, 2);
+            keypad = new KeypadScreen(keyCodes);
+            keypad.setGrid(3, 2);
 
             // Both fields refer to the same Theme object at this point. The touch code picks from
             // either one depending on screen state.
-            alternateView = Display.chatView = new Theme(screenWidth, screenHeight, true);
+            altSoftKeys = Display.softKeys = new Theme(screenWidth, screenHeight, true);
 
-            chatChannelMenu = this.buildMainMenu();
-            defaultList = this.buildMainMenu();
+            contextMenu = this.createMenu();
+            ownMenu = this.createMenu();
 
-            aboutScreen = createItemWithLabel(Strings.get(Strings.MENU_ROOT));
-            formScreen = this.buildMainMenu();
+            actionList = createItemWithLabel(Strings.get(Strings.MENU_ROOT));
+            messageInfo = this.createMenu();
 
             playerList = createItemWithLabel(Strings.get(Strings.MENU_CHAT));
             menuBuilder = new MenuBuilder(this);
-            chatScreen = this.buildMainMenu();
-            channelScreen = this.buildMainMenu();
+            pageOptions = this.createMenu();
+            eventList = this.createMenu();
 
-            bounds = new ViewBounds();
+            eventButton = new ViewBounds();
 
             browserForm = new BrowserForm2(keyCodes);
 
-            listView = this.buildMainMenu();
+            loginForm = this.createMenu();
 
             connection = new ConnectionManager(this, keyCodes, pointerTracker);
             ConnectionManager.setTouchEnabled(hasPointer);
@@ -1697,7 +1690,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // The map sits above the bottom bar. Its vertical offset is the screen height minus
             // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
             gameMap.setScale(2, 2);
-            gameMap.setOffset(0, screenHeight - chatView.getBarHeight(), screenWidth);
+            gameMap.setOffset(0, screenHeight - softKeys.getBarHeight(), screenWidth);
 
             // The map area starts below the top bar and loses that bar's height. For a 300-pixel
             // map with a 20-pixel bar, this gives bounds (0, 20, width, 280).
@@ -1711,31 +1704,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             ScreenManager2.setHost(this);
 
-            chatManager = new ObjectRegistry(this);
-            // chatManager must be positioned before chatDisplay is laid out, because the layout
-            // below uses chatManager.getHeight().
-            chatManager.setBounds(0, screenHeight - chatView.getTopBarHeight(), screenWidth, versionCode);
+            room = new ObjectRegistry(this);
+            // room must be positioned before chatDisplay is laid out, because the layout
+            // below uses room.getHeight().
+            room.setBounds(0, screenHeight - softKeys.getTopBarHeight(), screenWidth, panelHeight);
 
             chatDisplay.attach(keyCodes);
-            int registryHeight = chatManager.getHeight();
+            int registryHeight = room.getHeight();
             chatDisplay.setLayout(screenWidth, registryHeight);
             chatDisplay.setSize(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
-            int rowCount = chatView.getRowCount();
+            int rowCount = softKeys.getRowCount();
 
             chatDisplay.setPosition(registryHeight, rowCount);
 
             chatDisplay.layout();
             chatDisplay.show();
 
-            errorScreen.attach(keyCodes, canvasX, canvasY);
-            errorScreen.start();
+            frame.attach(keyCodes, paneWidth, paneHeight);
+            frame.start();
 
-            audioPlayer.freeze();
+            progressBar.freeze();
 
-            // wait for animDelay
-            while (System.currentTimeMillis() - pauseStart < animDelay) {
+            // wait for splashMillis
+            while (System.currentTimeMillis() - splashStart < splashMillis) {
                 Thread.yield();
             }
 
@@ -1754,9 +1747,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Resources2.preload();
         resetToMenu();
 
-        // active is set so the first frame is treated as needing work.
+        // fullClear is set so the first frame is treated as needing work.
         running = true;
-        active = true;
+        fullClear = true;
 
         // Main game loop
         while (running) {
@@ -1768,7 +1761,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 if (instance != null && instance.state != 0) {
                     // A hidden or paused canvas still ticks the connection and server messages.
                     // Touch and key input are skipped.
-                    boolean hidden = instance.canvasActive || !instance.isShown();
+                    boolean hidden = instance.paused || !instance.isShown();
                     instance.frameCount++;
 
                     ConnectionReset.tick();
@@ -1780,9 +1773,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         int touchResult = 0;
 
                         // The overlay counts as shown only while the connection is active, the
-                        // chat screen is hidden, and errorScreen is not the current screen.
-                        cur.pointerDown = connection.isActive() && !cur.chatScreen.isVisible()
-                                && ScreenManager2.getCurrent() != errorScreen;
+                        // chat screen is hidden, and the frame is not the current screen.
+                        cur.overlayShown = connection.isActive() && !cur.pageOptions.isVisible()
+                                && ScreenManager2.getCurrent() != frame;
 
                         // Touch screen handling
                         if (hasPointer) {
@@ -1801,19 +1794,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     // > 0 refer to the opposite of the tracker's own delta.
                                     int deltaX = -pointerTracker.getDeltaX();
                                     int deltaY = -pointerTracker.getDeltaY();
-                                    Theme menuView = chatView;
+                                    Theme menuView = softKeys;
                                     int menuItem;
                                     if (!connection.isActive()) {
                                         // States 5 and 2, and state 1 with chatDisplay open, use
-                                        // alternateView for the soft keys. All other states use
-                                        // chatView. While connected, the connection's own menu
+                                        // altSoftKeys for the soft keys. All other states use
+                                        // softKeys. While connected, the connection's own menu
                                         // decides instead.
                                         if (cur.state != 5 && cur.state != 2
                                                 && (cur.state != 1 || !chatDisplay.isActive())) {
-                                            menuItem = chatView.pick(x, y);
+                                            menuItem = softKeys.pick(x, y);
                                         } else {
-                                            menuItem = alternateView.pick(x, y);
-                                            menuView = alternateView;
+                                            menuItem = altSoftKeys.pick(x, y);
+                                            menuView = altSoftKeys;
                                         }
                                     } else {
                                         menuItem = connection.getResult();
@@ -1821,61 +1814,61 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
 
                                     // A non-negative index means a soft key was hit. Soft keys 0
-                                    // and 1 map to two fixed cursor codes. The event is consumed
+                                    // and 1 inject the left and right soft keys. The event is consumed
                                     // even when no press was registered.
                                     if (menuItem >= 0) {
                                         // a soft key of the bottom bar was hit
                                         if (wasPressed) {
                                             menuView.select(menuItem);
                                             if (menuItem == 0) {
-                                                cur.moveCursor(131072, true);
+                                                cur.injectKey(KeyCodes.LEFT_SOFT, true);
                                             } else if (menuItem == 1) {
-                                                cur.moveCursor(262144, true);
+                                                cur.injectKey(KeyCodes.RIGHT_SOFT, true);
                                             }
                                         }
                                         result = 1;
-                                    } else if (cur.chatMode == 1 && !chatManager.hitTest(x, y)) {
+                                    } else if (cur.chatMode == 1 && !room.hitTest(x, y)) {
                                         result = 1;
                                     } else {
-                                        if (ScreenManager2.getCurrent() == errorScreen) {
-                                            // Dragging inside errorScreen releases the tracker lock
+                                        if (ScreenManager2.getCurrent() == frame) {
+                                            // Dragging inside the frame releases the tracker lock
                                             // and returns 0, so the drag keeps being delivered on
                                             // later frames.
                                             if (wasDragging) {
-                                                errorScreen.onTouch(x, y);
+                                                frame.onTouch(x, y);
                                                 pointerTracker.releaseLock();
                                                 result = 0;
                                                 break touch;
                                             }
                                             if (wasPressed) {
-                                                if (errorScreen.handleTap(x, y) > 0) {
-                                                    cur.moveCursor(16384, true);
+                                                if (frame.handleTap(x, y) > 0) {
+                                                    cur.injectKey(KeyCodes.FIRE, true);
                                                 }
                                                 result = 1;
                                                 break touch;
                                             }
                                         }
-                                        if (dialog != null && dialog.isVisible()) {
+                                        if (keypad != null && keypad.isVisible()) {
                                             Log.sout("visualForProcess instanceof CNumKeyb");
                                             if (wasPressed) {
-                                                int code = dialog.keyAt(x, y);
+                                                int code = keypad.keyAt(x, y);
                                                 Log.sout("code = " + code);
                                                 if (code > 0) {
-                                                    cur.moveCursor(code, false);
+                                                    cur.injectKey(code, false);
                                                 }
                                             }
                                             result = 1;
                                         } else {
-                                            // Target priority is the chat screen first, then a
-                                            // visible context menu, then the connection's target
+                                            // Target priority is the page options first, then a
+                                            // visible status menu, then the connection's target
                                             // while the overlay is shown. Otherwise the current
                                             // screen is used.
                                             Object currentScreen = ScreenManager2.getCurrent();
-                                            if (cur.chatScreen.isVisible()) {
-                                                currentScreen = cur.chatScreen;
-                                            } else if (cur.settingsMenu != null && cur.settingsMenu.isVisible()) {
-                                                currentScreen = cur.settingsMenu;
-                                            } else if (cur.pointerDown) {
+                                            if (cur.pageOptions.isVisible()) {
+                                                currentScreen = cur.pageOptions;
+                                            } else if (cur.statusMenu != null && cur.statusMenu.isVisible()) {
+                                                currentScreen = cur.statusMenu;
+                                            } else if (cur.overlayShown) {
                                                 currentScreen = connection.getActiveTarget();
                                             }
                                             Object focused = currentScreen;
@@ -1895,7 +1888,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // chatDisplay gets first chance at the touch. A tap
                                                 // that returns 6 also moves the cursor. Any
                                                 // non-negative tap result consumes the event.
-                                                if (cur.state == 1 && focused == null && !cur.pointerDown) {
+                                                if (cur.state == 1 && focused == null && !cur.overlayShown) {
                                                     if (wasDragging) {
                                                         chatDisplay.handleDrag(x, y);
                                                         pointerTracker.releaseLock();
@@ -1906,7 +1899,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         chatDisplay.clearSelection();
                                                         int tapped;
                                                         if ((tapped = chatDisplay.handleTap(x, y)) == 6) {
-                                                            cur.moveCursor(128, true);
+                                                            cur.injectKey(128, true);
                                                         }
                                                         if (tapped >= 0) {
                                                             result = 1;
@@ -1915,11 +1908,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     }
                                                 }
 
-                                                boolean onContextMenu = focused != null && focused == cur.settingsMenu;
+                                                boolean onContextMenu = focused != null && focused == cur.statusMenu;
                                                 // While the overlay is shown, touches outside the
-                                                // context menu cancel all connection activity
+                                                // status menu cancel all connection activity
                                                 // instead of being handled.
-                                                if (!onContextMenu && cur.pointerDown) {
+                                                if (!onContextMenu && cur.overlayShown) {
                                                     connection.cancelAll();
                                                     result = 0;
                                                 } else {
@@ -1928,18 +1921,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                     // A swipe counts as horizontal beyond 10 pixels and
                                                     // as vertical beyond 12 pixels. Axis locks are set
-                                                    // only when no overlay is shown or the context menu
+                                                    // only when no overlay is shown or the status menu
                                                     // has focus.
                                                     if (wasTapped) {
                                                         if (Math.abs(deltaX) > 10) {
                                                             horizontal = true;
-                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                            if (!cur.overlayShown || focused == cur.statusMenu) {
                                                                 pointerTracker.setHorizontalLock(true);
                                                             }
                                                         }
                                                         if (Math.abs(deltaY) > 12) {
                                                             vertical = true;
-                                                            if (!cur.pointerDown || focused == cur.settingsMenu) {
+                                                            if (!cur.overlayShown || focused == cur.statusMenu) {
                                                                 pointerTracker.setVerticalLock(true);
                                                             }
                                                         }
@@ -1953,21 +1946,21 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                     if (onContextMenu) {
                                                         if (wasDragging) {
-                                                            cur.settingsMenu.handleDrag(x, y);
+                                                            cur.statusMenu.handleDrag(x, y);
                                                             pointerTracker.consume();
                                                             result = 0;
                                                         } else if (wasTapped && vertical) {
-                                                            ScreenManager2.handlePointer(cur.settingsMenu, x, y, deltaY);
+                                                            ScreenManager2.handlePointer(cur.statusMenu, x, y, deltaY);
                                                             result = 0;
                                                         } else if (wasPressed) {
-                                                            if (cur.settingsMenu.keyAt(x, y) > 0) {
-                                                                cur.moveCursor(16384, true);
+                                                            if (cur.statusMenu.keyAt(x, y) > 0) {
+                                                                cur.injectKey(KeyCodes.FIRE, true);
                                                             }
                                                             result = 1;
                                                         } else {
                                                             result = 0;
                                                         }
-                                                    } else if (cur.pointerDown) {
+                                                    } else if (cur.overlayShown) {
                                                         connection.cancelAll();
                                                         result = 0;
                                                     } else {
@@ -1980,7 +1973,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             if (wasPressed && focused != null) {
                                                                 if (focused instanceof FormScreen) {
                                                                     if (((FormScreen) focused).keyAt(x, y) > 0) {
-                                                                        cur.moveCursor(32, true);
+                                                                        cur.injectKey(32, true);
                                                                     }
                                                                 } else if (focused instanceof Screen2) {
                                                                     ((Screen2) focused).keyAt(x, y);
@@ -1993,7 +1986,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                             // tap on the bottom center
                                                                             if (wasPressed && Math.abs(x - screenWidth / 2) < 30
                                                                                     && y > screenHeight - Resources2.getBarHeight()) {
-                                                                                cur.buildChatForm();
+                                                                                cur.showMessageInfo();
                                                                                 result = 1;
                                                                                 break;
                                                                             }
@@ -2002,7 +1995,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 result = 0;
                                                                                 break;
                                                                             }
-                                                                            if (chatManager.hitTest(x, y)) {
+                                                                            if (room.hitTest(x, y)) {
                                                                                 if (cur.chatMode == 0) {
                                                                                     if (horizontal && deltaX != 0) {
                                                                                         // Settings.invertX flips the horizontal scroll
@@ -2010,22 +2003,22 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                         handleScroll(deltaX * (Settings.invertX ? -1 : 1));
                                                                                     }
                                                                                 } else if (wasTapped) {
-                                                                                    // A tap in the left half of chatManager sends one
+                                                                                    // A tap in the left half of room sends one
                                                                                     // cursor code, and a tap in the right half sends the
-                                                                                    // other. scrollActive then forces a complete repaint.
-                                                                                    if (x < chatManager.getWidth() / 2) {
-                                                                                        cur.moveCursor(1024, true);
+                                                                                    // other. fullRedraw then forces a complete repaint.
+                                                                                    if (x < room.getWidth() / 2) {
+                                                                                        cur.injectKey(1024, true);
                                                                                     } else {
-                                                                                        cur.moveCursor(2048, true);
+                                                                                        cur.injectKey(2048, true);
                                                                                     }
-                                                                                    cur.scrollActive = true;
+                                                                                    cur.fullRedraw = true;
                                                                                     result = 0;
                                                                                     break;
                                                                                 }
                                                                             }
                                                                             if (cur.chatMode == 0 && wasPressed && !chatDisplay.isActive()) {
-                                                                                if (cur.bounds.contains(x, y)) {
-                                                                                    cur.restoreView();
+                                                                                if (cur.eventButton.contains(x, y)) {
+                                                                                    cur.showEventList();
                                                                                     result = 1;
                                                                                     break;
                                                                                 }
@@ -2036,14 +2029,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
                                                                                     cur.showItems(items);
                                                                                 } else {
-                                                                                    Message top = chatManager.getTopMessage();
+                                                                                    Message top = room.getTopMessage();
                                                                                     Message hitMsg;
                                                                                     // Only the top message reacts. Taps on older
                                                                                     // messages are ignored.
-                                                                                    if ((hitMsg = chatManager.messageAt(x, y)) != null
+                                                                                    if ((hitMsg = room.messageAt(x, y)) != null
                                                                                             && hitMsg == top) {
                                                                                         chatDisplay.back();
-                                                                                        cur.setCurrentScreen(null);
+                                                                                        cur.showMenuFor(null);
                                                                                     }
                                                                                 }
                                                                                 result = 1;
@@ -2055,7 +2048,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                                                                     case 2:
                                                                         // the numeric keypad consumes the event
-                                                                        if (focused == dialog) {
+                                                                        if (focused == keypad) {
                                                                             result = 1;
                                                                             break;
                                                                         }
@@ -2078,9 +2071,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 // deltaX is the negated tracker delta, so a positive
                                                                                 // value here selects code 2048.
                                                                                 if (deltaX > 0) {
-                                                                                    cur.moveCursor(2048, true);
+                                                                                    cur.injectKey(2048, true);
                                                                                 } else {
-                                                                                    cur.moveCursor(1024, true);
+                                                                                    cur.injectKey(1024, true);
                                                                                 }
                                                                             }
                                                                             result = 0;
@@ -2088,15 +2081,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                         }
                                                                         if (wasDragging) {
                                                                             if (Settings.handleTap(x, y)) {
-                                                                                active = true;
+                                                                                fullClear = true;
                                                                             }
                                                                             result = 0;
                                                                             break;
                                                                         }
                                                                         if (wasPressed) {
                                                                             if (Settings.handleTap(x, y)) {
-                                                                                active = true;
-                                                                                cur.moveCursor(32, true);
+                                                                                fullClear = true;
+                                                                                cur.injectKey(32, true);
                                                                             }
                                                                             result = 1;
                                                                             break;
@@ -2142,25 +2135,25 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if ((key = keyCodes.pollKey(false)) != 0 || keyCodes.getKeyState() != 0) {
                                 // Two-step key capture in settings. The first key goes to
                                 // KeyCodes.keyA and opens a second prompt. The second key goes to
-                                // KeyCodes.keyB and closes it. editStep then returns to 0.
-                                if (cur.state == 5 && cur.statusScreen != null) {
+                                // KeyCodes.keyB and closes it. keyCaptureStep then returns to 0.
+                                if (cur.state == 5 && cur.keyCaptureDialog != null) {
                                     ScreenManager2.reshowCurrent();
-                                    if (cur.editStep == 0) {
+                                    if (cur.keyCaptureStep == 0) {
                                         KeyCodes.keyA = keyCodes.readKey();
-                                        cur.statusScreen = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
-                                        cur.editStep = 1;
-                                        showAlert(null, "*****");
-                                    } else if (cur.editStep == 1) {
+                                        cur.keyCaptureDialog = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
+                                        cur.keyCaptureStep = 1;
+                                        setSoftKeyLabels(null, "*****");
+                                    } else if (cur.keyCaptureStep == 1) {
                                         KeyCodes.keyB = keyCodes.readKey();
                                         ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
-                                        cur.statusScreen = null;
-                                        cur.editStep = 0;
+                                        cur.keyCaptureDialog = null;
+                                        cur.keyCaptureStep = 0;
                                     }
                                     keyResult = 1;
                                 } else {
                                     elapsedTime++;
                                     cur.inputRepeatMillis = 50L;
-                                    if (cur.pointerDown) {
+                                    if (cur.overlayShown) {
                                         cur.inputRepeatMillis = 50L;
                                     } else if (ScreenManager2.isEmpty()) {
                                         cur.inputRepeatMillis = 50L;
@@ -2169,7 +2162,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     if (cur.chatMode == 1 && ScreenManager2.isEmpty()) {
                                         // accelerated scrolling while a key is held
                                         if (cur.lastScrollTime == 0L) {
-                                            cur.itemHeight = 0;
+                                            cur.scrollAccel = 0;
                                             cur.lastScrollTime = System.currentTimeMillis() - cur.scrollDelay;
                                         }
                                         if (System.currentTimeMillis() - cur.lastScrollTime >= cur.scrollDelay) {
@@ -2185,73 +2178,73 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // |accel / 25| raised to at least 1, plus 1. Steps
                                                 // 1–16 move 6 pixels, steps 17–24 (accel 51–72) move
                                                 // 9, and from accel 75 they move 12.
-                                                cur.itemHeight += 3;
+                                                cur.scrollAccel += 3;
                                                 int factor;
-                                                if ((factor = Math.abs(cur.itemHeight / 25)) == 0) {
+                                                if ((factor = Math.abs(cur.scrollAccel / 25)) == 0) {
                                                     factor = 1;
                                                 }
                                                 factor++;
                                                 cur.ownLocation += 3 * direction * factor;
-                                                chatManager.scrollTo(cur.ownLocation);
-                                                if (cur.scrollActive) {
+                                                room.scrollTo(cur.ownLocation);
+                                                if (cur.fullRedraw) {
                                                     keyResult = 2;
                                                     break keys;
                                                 }
                                             }
                                         }
-                                    } else if (cur.idleSince == 0L) {
+                                    } else if (cur.repeatTime == 0L) {
                                         // On a first press the next allowed repeat is set 300 ms
                                         // in the future, so the difference stays negative at
                                         // first. The first repeat comes 350 ms after the press,
                                         // and later repeats every inputRepeatMillis. Because any
-                                        // handled result resets idleSince to 0, the delay
+                                        // handled result resets repeatTime to 0, the delay
                                         // applies only while the key produces no result.
-                                        cur.idleSince = System.currentTimeMillis() + 300L;
+                                        cur.repeatTime = System.currentTimeMillis() + 300L;
                                     } else {
-                                        if (System.currentTimeMillis() - cur.idleSince < cur.inputRepeatMillis) {
+                                        if (System.currentTimeMillis() - cur.repeatTime < cur.inputRepeatMillis) {
                                             keyResult = 0;
                                             break keys;
                                         }
-                                        cur.idleSince = System.currentTimeMillis();
+                                        cur.repeatTime = System.currentTimeMillis();
                                     }
 
-                                    if (errorScreen.isVisible()) {
-                                        errorScreen.processInput();
-                                        if (!errorScreen.isClosed() && !errorScreen.isAccepted()) {
+                                    if (frame.isVisible()) {
+                                        frame.processInput();
+                                        if (!frame.isClosed() && !frame.isAccepted()) {
                                             keyResult = 0;
                                         } else {
-                                            ScreenManager2.enterScreen(errorScreen);
-                                            boolean accepted = errorScreen.isAccepted();
-                                            ScreenManager2.enterScreen(errorScreen);
+                                            ScreenManager2.enterScreen(frame);
+                                            boolean accepted = frame.isAccepted();
+                                            ScreenManager2.enterScreen(frame);
                                             Displayable target;
-                                            if ((target = errorScreen.getDisplayable()) != null) {
+                                            if ((target = frame.getDisplayable()) != null) {
                                                 String text;
-                                                if ((text = errorScreen.getText()) == null) {
+                                                if ((text = frame.getText()) == null) {
                                                     text = "";
                                                 }
-                                                // Only the command bar receives the entered text. If
-                                                // the form was closed without accepting, the bar is
+                                                // Only the text box receives the entered text. If
+                                                // the frame was closed without accepting, the box is
                                                 // shown again with its input unchanged.
-                                                if (target == chatForm) {
+                                                if (target == textBox) {
                                                     if (accepted) {
-                                                        chatForm.setInput(text);
+                                                        textBox.setInput(text);
                                                     }
-                                                    chatForm.show();
+                                                    textBox.show();
                                                 }
                                             }
                                             keyResult = 2;
                                         }
-                                    } else if (dialog.isVisible()) {
+                                    } else if (keypad.isVisible()) {
                                         int status;
-                                        if ((status = dialog.handleKey()) == 0) {
+                                        if ((status = keypad.handleKey()) == 0) {
                                             keyResult = 0;
                                         } else {
                                             // Every non-zero keypad status sends "OK" with the
                                             // action label. Status 5 skips dialog handling and the
                                             // redraw.
-                                            connection.sendAnswer("OK", dialog.getActionLabel());
+                                            connection.sendAnswer("OK", keypad.getActionLabel());
                                             if (status != 5) {
-                                                handleDialogResult(dialog);
+                                                handleDialogResult(keypad);
                                                 keyResult = 2;
                                             } else {
                                                 keyResult = 0;
@@ -2261,12 +2254,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         cur.browserForm.processInput();
                                         boolean handled = false;
                                         if (cur.browserForm.isClosed()) {
-                                            cur.resetSession();
+                                            cur.closeBrowserForm();
                                             handled = true;
                                         }
                                         if (cur.browserForm.isAccepted()) {
                                             if (cur.browserForm.isClosed()) {
-                                                cur.resetSession();
+                                                cur.closeBrowserForm();
                                             }
                                             String url;
                                             if ((url = cur.browserForm.getText()) == null) {
@@ -2282,37 +2275,37 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         keyResult = handled ? 2 : 0;
                                     } else {
                                         int menuStatus;
-                                        if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == cur.settingsMenu
-                                                && (menuStatus = cur.settingsMenu.handleKey()) != 0) {
-                                            // Status 5 from the context menu is treated as not
+                                        if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == cur.statusMenu
+                                                && (menuStatus = cur.statusMenu.handleKey()) != 0) {
+                                            // Status 5 from the status menu is treated as not
                                             // handled.
                                             if (menuStatus != 5) {
-                                                if (cur.settingsMenu.isAccepted()) {
-                                                    cur.applySettings();
-                                                    if (cur.settingsMenu.hasFlag("browser")) {
+                                                if (cur.statusMenu.isAccepted()) {
+                                                    cur.applyStatus();
+                                                    if (cur.statusMenu.hasFlag("browser")) {
                                                         connection.closeBrowser();
-                                                        cur.settingsMenu.setPending(null);
+                                                        cur.statusMenu.setPending(null);
                                                     }
-                                                } else if (cur.settingsMenu.isClosed()) {
-                                                    ScreenManager2.enterScreen(cur.settingsMenu);
-                                                    cur.settingsMenu.setPending(null);
+                                                } else if (cur.statusMenu.isClosed()) {
+                                                    ScreenManager2.enterScreen(cur.statusMenu);
+                                                    cur.statusMenu.setPending(null);
                                                 }
                                                 keyResult = 2;
                                             } else {
                                                 keyResult = 0;
                                             }
-                                        } else if (cur.pointerDown) {
+                                        } else if (cur.overlayShown) {
                                             keyResult = connection.pollStatus();
                                         } else if (ScreenManager2.getCurrent() instanceof DialogScreen
-                                                && !cur.chatScreen.isVisible()) {
+                                                && !cur.pageOptions.isVisible()) {
                                             int dialogResult;
                                             dialog: {
                                                 if ((dialogResult = ((DialogScreen) ScreenManager2.getCurrent()).handleInput()) > 0) {
                                                     DialogScreen alarm = (DialogScreen) ScreenManager2.getCurrent();
                                                     ScreenManager2.enterScreen(alarm);
                                                     // After the last dialog closes, a default wait
-                                                    // screen is shown only if autoHideMenu is set.
-                                                    if (ScreenManager2.isEmpty() && cur.autoHideMenu) {
+                                                    // screen is shown only if waitAfterDialog is set.
+                                                    if (ScreenManager2.isEmpty() && cur.waitAfterDialog) {
                                                         ScreenManager2.showDefaultWait();
                                                     }
                                                     // Type 2 dialogs carry answer tags set when they
@@ -2321,7 +2314,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     // result-code switch below.
                                                     if (alarm.getMode() == 2) {
                                                         if (alarm.checkAnswer("clear_cach")) {
-                                                            cur.restoreScreenState();
+                                                            cur.clearCache();
                                                             break dialog;
                                                         }
                                                         if (alarm.checkAnswer("optimize_memory")) {
@@ -2351,12 +2344,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         case 471:
                                                         case 473:
                                                         case 474:
-                                                            cur.showIntro();
+                                                            cur.showRoomList();
                                                             break;
                                                         case -10:
-                                                            cur.state = cur.selectedIndex;
+                                                            cur.state = cur.stateBeforeConnect;
                                                             if (alarm.getMode() == 2) {
-                                                                cur.quitApp2();
+                                                                cur.connectAndLogin();
                                                             }
                                                             break;
                                                         case 451:
@@ -2373,8 +2366,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             keyResult = dialogResult;
                                         } else {
                                             Object currentScreen = ScreenManager2.getCurrent();
-                                            if (cur.chatScreen.isVisible()) {
-                                                currentScreen = cur.chatScreen;
+                                            if (cur.pageOptions.isVisible()) {
+                                                currentScreen = cur.pageOptions;
                                             }
                                             if (currentScreen != null && currentScreen instanceof Screen2) {
                                                 int itemStatus;
@@ -2414,31 +2407,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             }
                                                             // double press detection
                                                             if (key == 2) {
-                                                                if (cur.keyRepeatDelay == 0L) {
-                                                                    cur.keyRepeatDelay = System.currentTimeMillis();
+                                                                if (cur.key2PressTime == 0L) {
+                                                                    cur.key2PressTime = System.currentTimeMillis();
                                                                 } else {
-                                                                    if (System.currentTimeMillis() - cur.keyRepeatDelay
-                                                                            < cur.longPressMillis) {
-                                                                        cur.buildChatForm();
+                                                                    if (System.currentTimeMillis() - cur.key2PressTime
+                                                                            < cur.doublePressMillis) {
+                                                                        cur.showMessageInfo();
                                                                     }
-                                                                    cur.keyRepeatDelay = 0L;
+                                                                    cur.key2PressTime = 0L;
                                                                 }
                                                             }
                                                             if (!chatDisplay.isActive()) {
                                                                 if (key == 2) {
-                                                                    // When chatManager has a message, key 2 sets its
+                                                                    // When room has a message, key 2 sets its
                                                                     // timeout and clears the double-press record. A
                                                                     // double press therefore cannot trigger while a
                                                                     // message is present.
-                                                                    if (!chatManager.isMessageEmpty()) {
-                                                                        chatManager.setTimeout(getTimeoutLimit());
-                                                                        cur.keyRepeatDelay = 0L;
+                                                                    if (!room.isMessageEmpty()) {
+                                                                        room.setTimeout(getOwnId());
+                                                                        cur.key2PressTime = 0L;
                                                                     }
                                                                     keyResult = 2;
                                                                     break;
                                                                 }
                                                                 if (key == 8) {
-                                                                    cur.restoreView();
+                                                                    cur.showEventList();
                                                                     keyResult = 2;
                                                                     break;
                                                                 }
@@ -2477,7 +2470,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             if (ScreenManager2.isEmpty()
                                                                     && (KeyCodes.isSelect(key) || KeyCodes.isBack(key))) {
                                                                 chatDisplay.back();
-                                                                cur.setCurrentScreen(null);
+                                                                cur.showMenuFor(null);
                                                                 keyResult = 2;
                                                                 break;
                                                             }
@@ -2507,10 +2500,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             cur.resetToMenu();
                                                             // Whether to restart is read after applySettings has
                                                             // run, so it reflects the newly applied values.
-                                                            boolean restart = Settings.soundEnabled();
-                                                            // Bit 4 of the settings flags reloads errorScreen.
+                                                            boolean restart = Settings.needsRestart();
+                                                            // Bit 4 of the settings flags reloads the frame.
                                                             if ((Settings.getFlags() & 4) != 0) {
-                                                                errorScreen.reload();
+                                                                frame.reload();
                                                             }
                                                             if (restart) {
                                                                 ScreenManager2.createDialog(Strings.get(Strings.RESTART_MSG));
@@ -2519,24 +2512,24 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             break;
                                                         }
                                                         // prevOpt is the selection before this key.
-                                                        // handleTap2 compares against it below to detect a
-                                                        // change.
+                                                        // moveSelection compares against it below to
+                                                        // detect a change.
                                                         int prevOpt = Settings.selectedOption;
-                                                        // The memory state is sampled, refreshed and then
-                                                        // restored to the old value, so checkMemory decides
-                                                        // whether to accept the new one. A true result ends
-                                                        // handling with result 1.
-                                                        int memBase = Settings.getMemoryState();
-                                                        Settings.refreshMemory();
-                                                        int memNew;
-                                                        if ((memNew = Settings.getMemoryState()) != memBase) {
-                                                            Settings.setMemoryState(memBase);
-                                                            if (Settings.checkMemory(memNew)) {
+                                                        // The selected value is sampled, stepped and then
+                                                        // restored to the old value, so changeSelectedValue
+                                                        // decides whether to accept the new one. A true result
+                                                        // ends handling with result 1.
+                                                        int oldValue = Settings.getSelectedValue();
+                                                        Settings.stepSelectedValue();
+                                                        int newValue;
+                                                        if ((newValue = Settings.getSelectedValue()) != oldValue) {
+                                                            Settings.setSelectedValue(oldValue);
+                                                            if (Settings.changeSelectedValue(newValue)) {
                                                                 keyResult = 1;
                                                                 break;
                                                             }
                                                         }
-                                                        if (Settings.hasPendingMemory()) {
+                                                        if (Settings.isSelectPressed()) {
                                                             if (Settings.selectedOption == Settings.optionMemory) {
                                                                 String prefix = "";
                                                                 if (RecordStore.isAvailable()) {
@@ -2553,17 +2546,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 ScreenManager2.getLastDialog().setAnswer("optimize_memory");
                                                             } else if (Settings.selectedOption == Settings.optionClear) {
                                                                 // Clearing the cache asks for confirmation only when
-                                                                // awaitingInput is set. Otherwise the view is
+                                                                // inSession is set. Otherwise the view is
                                                                 // restored at once.
-                                                                if (cur.awaitingInput) {
+                                                                if (cur.inSession) {
                                                                     ScreenManager2.showFormDialog(
                                                                             Strings.get(Strings.CLEAR_CACHE_MSG),
                                                                             null, null, null, null);
                                                                     ScreenManager2.getLastDialog().setAnswer("clear_cach");
                                                                 } else {
-                                                                    cur.restoreScreenState();
+                                                                    cur.clearCache();
                                                                 }
-                                                            } else if (Settings.selectedOption == Settings.optionChannel) {
+                                                            } else if (Settings.selectedOption == Settings.optionAppPassword) {
                                                                 // Input mode 1 starts the prompt at step 1, and
                                                                 // other modes start it at step 10.
                                                                 if (Settings.getInputMode() == 1) {
@@ -2571,17 +2564,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 } else {
                                                                     cur.handlePromptStep(null, 10);
                                                                 }
-                                                            } else if (Settings.selectedOption == Settings.optionPassword) {
+                                                            } else if (Settings.selectedOption == Settings.optionRemovePassword) {
                                                                 cur.handlePromptStep(null, 32);
-                                                            } else if (Settings.selectedOption == Settings.optionLeave) {
-                                                                cur.statusScreen = ScreenManager2.createDialog(
+                                                            } else if (Settings.selectedOption == Settings.optionSoftKeys) {
+                                                                cur.keyCaptureDialog = ScreenManager2.createDialog(
                                                                         Strings.get(Strings.SERVER_PROMPT));
-                                                                showAlert("*****", null);
+                                                                setSoftKeyLabels("*****", null);
                                                             } else {
-                                                                Settings.prepareMemory();
-                                                                int memChanged = Settings.getMemoryState();
-                                                                Settings.setMemoryState(memBase);
-                                                                if (Settings.checkMemory(memChanged)) {
+                                                                Settings.nextSelectedValue();
+                                                                int nextValue = Settings.getSelectedValue();
+                                                                Settings.setSelectedValue(oldValue);
+                                                                if (Settings.changeSelectedValue(nextValue)) {
                                                                     keyResult = 1;
                                                                     break;
                                                                 }
@@ -2592,8 +2585,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                         } else if (keyCodes.isLeft()) {
                                                             Settings.prevPage();
                                                         }
-                                                        if (Settings.handleTap2(prevOpt)) {
-                                                            active = true;
+                                                        if (Settings.moveSelection(prevOpt)) {
+                                                            fullClear = true;
                                                         }
                                                         keyResult = 0;
                                                         break;
@@ -2618,7 +2611,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         // Any handled key resets the repeat timer, so the next press is treated as
                         // a first press.
                         if (command > 0) {
-                            cur.idleSince = 0L;
+                            cur.repeatTime = 0L;
                         }
                         // A redraw result or a dirty flag forces a repaint. The repaint is skipped
                         // while the pointer is still pressed.
@@ -2626,14 +2619,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             command = 2;
                             keyCodes.flush();
                             if (!pointerTracker.isPressed()) {
-                                pollNetwork();
+                                repaintNow();
                             }
                         }
-                        // dirty and scrollActive are cleared only after a consumed touch or a
+                        // dirty and fullRedraw are cleared only after a consumed touch or a
                         // redraw, so they survive frames with no input.
                         if (touchResult > 0 || command > 1) {
                             cur.dirty = false;
-                            cur.scrollActive = false;
+                            cur.fullRedraw = false;
                         }
                     }
 
@@ -2651,14 +2644,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         ScreenManager2.showWait(Settings.getTimeoutMsg(), Settings.getTimeoutCode());
                     }
 
-                    if (cur.chatScreen != null && cur.chatScreen.isVisible()) {
-                        cur.chatScreen.handleInput();
+                    if (cur.pageOptions != null && cur.pageOptions.isVisible()) {
+                        cur.pageOptions.handleInput();
                     }
 
-                    // An unanswered first press of key 2 expires after longPressMillis, so a later
-                    // press starts a new double press.
-                    if (cur.keyRepeatDelay > 0L && System.currentTimeMillis() - cur.keyRepeatDelay > cur.longPressMillis) {
-                        cur.keyRepeatDelay = 0L;
+                    // An unanswered first press of key 2 expires after doublePressMillis, so a
+                    // later press starts a new double press.
+                    if (cur.key2PressTime > 0L && System.currentTimeMillis() - cur.key2PressTime > cur.doublePressMillis) {
+                        cur.key2PressTime = 0L;
                     }
 
                     // chatMode 2 waits for ConnectionReset to become ready. It then switches to
@@ -2672,33 +2665,33 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     } else {
                         if (connection.isActive()) {
                             connection.tickIfDue();
-                            // After pingInterval (60 s) of connection idleness in state 1 with
-                            // the timer enabled, command 1046 is sent once. lastKeyCode blocks
+                            // After awayDelay (60 s) of connection idleness in state 1 with
+                            // the timer enabled, command 1046 is sent once. autoAway blocks
                             // repeats until the connection ends.
-                            if (cur.state == 1 && Settings.enableTimer && cur.lastKeyCode == -1
-                                    && connection.getIdleMillis() >= cur.pingInterval) {
-                                ErrorInfo info = chatManager.getSelf();
+                            if (cur.state == 1 && Settings.awayWhenIdle && cur.autoAway == -1
+                                    && connection.getIdleMillis() >= cur.awayDelay) {
+                                ErrorInfo info = room.getSelf();
                                 info.setCode(1046);
-                                cur.lastKeyCode = 1;
+                                cur.autoAway = 1;
                                 cur.sendEmote(1046, "1", null);
                             }
                             connection.checkState(true);
-                        } else if (cur.lastKeyCode != -1) {
+                        } else if (cur.autoAway != -1) {
                             int idx;
-                            if (!cur.chatLog.isEmpty()
-                                    && (idx = cur.chatLog.indexOf(String.valueOf(1046))) >= 0) {
-                                cur.chatLog.removeElementAt(idx);
-                                cur.pendingParams.removeElementAt(idx);
-                                if (cur.chatLog.isEmpty()) {
-                                    cur.lastPongTime = 0L;
+                            if (!cur.queuedCodes.isEmpty()
+                                    && (idx = cur.queuedCodes.indexOf(String.valueOf(1046))) >= 0) {
+                                cur.queuedCodes.removeElementAt(idx);
+                                cur.queuedTexts.removeElementAt(idx);
+                                if (cur.queuedCodes.isEmpty()) {
+                                    cur.queuedSince = 0L;
                                 }
                             }
-                            cur.lastKeyCode = -1;
+                            cur.autoAway = -1;
                             cur.sendEmote(1032, null, null);
                         }
 
-                        if (chatForm != null) {
-                            chatForm.update();
+                        if (textBox != null) {
+                            textBox.update();
                         }
 
                         switch (cur.state) {
@@ -2724,17 +2717,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     Settings.applySettings();
                                     Strings.setLocale(Settings.localeName);
                                     ErrorText.resetFonts();
-                                    aboutScreen.setTitle(Strings.get(Strings.MENU_ROOT));
+                                    actionList.setTitle(Strings.get(Strings.MENU_ROOT));
                                     cur.playerList.setTitle(Strings.get(Strings.MENU_CHAT));
                                     Settings.save();
                                     break;
                                 }
                                 if ((flags & 0x20) != 0) {
-                                    chatManager.refresh();
+                                    room.refresh();
                                     break;
                                 }
                                 if ((flags & 1) != 0) {
-                                    cur.hideOverlay();
+                                    cur.hideJoinNotice();
                                 }
                                 break;
                             }
@@ -2746,20 +2739,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                         ServerMessage2 warn;
                         // A pending link notice is shown only when a type 1 message with a
-                        // non-empty body arrives. pendingLink is cleared only then, so it keeps
-                        // waiting otherwise.
-                        if (cur.pendingLink && (warn = ConnectionReset.pollMessage(1)) != null) {
+                        // non-empty body arrives. proxyInfoPending is cleared only then, so it
+                        // keeps waiting otherwise.
+                        if (cur.proxyInfoPending && (warn = ConnectionReset.pollMessage(1)) != null) {
                             String val;
                             if ((val = warn.getBody()) != null && val.length() > 0) {
                                 AlertDisplay.showNotice(val);
                             }
-                            cur.pendingLink = false;
+                            cur.proxyInfoPending = false;
                         }
                     }
 
-                    // The network is polled only while the canvas is shown and not paused.
-                    if (!instance.canvasActive && instance.isShown()) {
-                        pollNetwork();
+                    // A frame is drawn only while the canvas is shown and not paused.
+                    if (!instance.paused && instance.isShown()) {
+                        repaintNow();
                     }
                 }
 
@@ -2786,8 +2779,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       this.clearInputState();
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
-      String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
-      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefault()) {
+      String query = "&userID=" + this.loginId + "&password=" + this.loginPassword;
+      if(command != null && command instanceof ErrorInfo && command != room.getDefault()) {
          query = query + "&usercur=" + command.getId();
       }
 
@@ -2795,7 +2788,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       if(!connection.isOpen()) {
          connection.open();
       } else {
-         String requestUrl = connection.buildRequestUrl(fullUrl, (HtmlPage)null);
+         String requestUrl = connection.buildRequestUrl(fullUrl, null);
          if(Painter.sameText(connection.getLastUrl(), requestUrl)) {
             connection.forceReload();
          }
@@ -2809,7 +2802,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          connection.setBackEnabled(true);
       }
 
-      this.handleServerCommand(new String[]{"", "", "-100 0", ""});
+      this.applyEvent(new String[]{"", "", "-100 0", ""});
    }
 
    public static void dispatchEvent(Object target) {
@@ -2838,7 +2831,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
    }
 
-   public static void stopPolling() {
+   public static void hidePage() {
       if(instance.state == 3) {
          connection.close();
       } else {
@@ -2847,7 +2840,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          boolean savedFlag = Settings.soundEnabled;
          Settings.vibrateMode = 0;
          Settings.soundEnabled = false;
-         instance.handleServerCommand(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.urlTitle)});
+         instance.applyEvent(new String[]{"", "", "-100 " + 10086 + " url -1", Strings.get(Strings.URL_TITLE)});
          Settings.vibrateMode = savedMode;
          Settings.soundEnabled = savedFlag;
       }
@@ -2859,9 +2852,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       Settings.password = parts[1];
       Settings.userName = parts[2];
       Settings.save();
-      this.nickPrefix = parts[2];
-      this.inputText = parts[1];
-      this.inputTitle = parts[0];
+      this.loginName = parts[2];
+      this.loginPassword = parts[1];
+      this.loginId = parts[0];
       Log.sout("save register");
    }
 
@@ -2870,12 +2863,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private void sendUserCommand() {
-      this.queueLine((new StringBuffer("USER ")).append(this.inputTitle).append(" ").append(this.inputText).append(" ").append(this.nickPrefix).append(" ").append(getUserSuffix(null)).toString());
-      if(this.loggedIn) {
+      this.queueLine((new StringBuffer("USER ")).append(this.loginId).append(" ").append(this.loginPassword).append(" ").append(this.loginName).append(" ").append(getUserSuffix(null)).toString());
+      if(this.newAccount) {
          this.queueLine((new StringBuffer("PARTNER ")).append(this.partId).toString());
-         this.queueLine((new StringBuffer("REFERER ")).append(this.password).toString());
+         this.queueLine((new StringBuffer("REFERER ")).append(this.referrer).toString());
          this.sendPhoneInfo();
-         this.loggedIn = false;
+         this.newAccount = false;
       }
 
    }
@@ -2934,7 +2927,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
          info = withFeature;
       }
 
-      String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+      String[] contentTypes = Manager.getSupportedContentTypes(null);
       int index = 0;
 
       while(true) {
@@ -2958,21 +2951,21 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    public final void joinChannel(String channel) {
-      aboutScreen.clear();
+      actionList.clear();
       this.joined = true;
-      chatManager.select(Settings.userId);
+      room.select(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
-      this.autoHideMenu = true;
-      this.autoJoin = true;
-      this.channelOpen = false;
-      logWriter.setState(6);
+      this.waitAfterDialog = true;
+      this.freshJoin = true;
+      this.thrownOut = false;
+      session.setState(6);
    }
 
    private void sendListCommands(String channel) {
       AddonManager.load();
       this.queueLine((new StringBuffer("FWLISTVER ")).append(Settings.friendListVersion).toString());
       Vector items;
-      (items = this.commandQueue).removeAllElements();
+      (items = this.menuEntries).removeAllElements();
       if(Settings.addonsChanged) {
          Settings.refreshAddons();
       }
@@ -2980,9 +2973,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       this.queueLine((new StringBuffer("ADDONS ")).append(Settings.addonList).toString());
       this.queueLine((new StringBuffer("MYADDONS ")).append(Settings.myAddonList).toString());
       this.joinChannel(channel);
-      if(this.hintVisible) {
+      if(this.sendPhoneNext) {
          this.sendPhoneInfo();
-         this.hintVisible = false;
+         this.sendPhoneNext = false;
       }
 
    }
@@ -3012,69 +3005,69 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       }
    }
 
-   public static boolean hasSession() {
+   public static boolean hasPage() {
       return connection.hasPage();
    }
 
    public static boolean isSocketOpen() {
-      return logWriter.isConnected();
+      return session.isConnected();
    }
 
-   private boolean retryLogin() {
-      return this.login((String)null);
+   private boolean connect() {
+      return this.connect(null);
    }
 
-   private boolean login(String target) {
+   private boolean connect(String target) {
       // try the given server, then the default one, then the two fallback servers
       while(true) {
          this.disconnect();
          AlertDisplay.setTarget(null);
-         this.selectedIndex = this.state;
+         this.stateBeforeConnect = this.state;
          this.state = 3;
          if(target == null) {
-            target = this.appVersion;
+            target = this.serverPort;
          }
 
          ScreenManager2.closeAll();
          ScreenManager2.showWait(null, 0);
          this.musicTrack.setEnabled(true);
-         lastUrl = target;
-         logWriter.connect(this.authKey, lastUrl, 2048);
+         connectTarget = target;
+         session.connect(this.serverHost, connectTarget, 2048);
 
-         while(logWriter.getStatus() == 0) {
+         while(session.getStatus() == 0) {
             Painter.sleep(this.minFrameMillis);
-            pollNetwork();
+            repaintNow();
          }
 
-         if(logWriter.getStatus() > 0) {
+         if(session.getStatus() > 0) {
             serverAddress = null;
-            this.itemCount = 0;
-            this.ackCount = 0;
-            this.errorCode = 0;
-            this.lastCommandText = null;
-            this.paused = false;
+            this.messageSeq = 0;
+            this.ackedSeq = 0;
+            this.rememberedStatus = 0;
+            this.rememberedText = null;
+            this.statusNotices = false;
             this.pointerX = 0;
             this.accessLevel = 5;
             this.dragStartY = 0;
             this.cursorIndex = 0;
             this.pointerY = 0;
-            logWriter.setActive(true);
-            this.attempts = 0;
+            session.setActive(true);
+            this.ownJoins = 0;
             connection.setEnabled(false);
             connection.reset();
             this.frameCount2 = 0;
-            this.channelScreen.clear();
-            this.setLastCommand(0, null);
-            logWriter.start();
-            chatView.reset();
+            this.eventList.clear();
+            this.setSentStatus(0, null);
+            session.start();
+            softKeys.reset();
             ConnectionReset.reset();
             return true;
          }
 
-         if(Painter.sameText(target, this.appVersion)) {
-            target = presetCodes[0];
-         } else if(Painter.sameText(target, presetCodes[0])) {
-            target = presetCodes[1];
+         if(Painter.sameText(target, this.serverPort)) {
+            target = fallbackPorts[0];
+         } else if(Painter.sameText(target, fallbackPorts[0])) {
+            target = fallbackPorts[1];
          } else {
             break;
          }
@@ -3084,12 +3077,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       String title;
       String message;
       if(Settings.userId == 0) {
-         title = Strings.get(Strings.error);
-         message = Strings.get(Strings.connectFailed);
+         title = Strings.get(Strings.ERROR);
+         message = Strings.get(Strings.CONNECT_FAILED);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
       } else {
-         message = Strings.get(Strings.serverUnavailable) + "<br>" + Strings.get(Strings.error) + ": " + logWriter.getError();
-         title = Strings.get(Strings.error);
+         message = Strings.get(Strings.SERVER_UNAVAILABLE) + "<br>" + Strings.get(Strings.ERROR) + ": " + session.getError();
+         title = Strings.get(Strings.ERROR);
          ScreenManager2.createDialogFlagged(title, message, ScreenManager2.getCurrent(), false);
          ScreenManager2.setDialogType(-10);
       }
@@ -3107,13 +3100,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    private void disconnect() {
-      this.channelOpen = false;
-      this.awaitingInput = false;
-      if(!logWriter.isClosed()) {
+      this.thrownOut = false;
+      this.inSession = false;
+      if(!session.isClosed()) {
          this.queueLine("QUIT :ds");
-         logWriter.flush();
-         logWriter.close();
-         logWriter.reset();
+         session.flush();
+         session.close();
+         session.reset();
          this.clearState();
          this.joined = false;
       }
@@ -3121,20 +3114,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     /**
      * Drains the lines the session has buffered and handles each one by its command token. Stops
-     * when the session closes, when no line is left, or when maxChars lines have been handled.
+     * when the session closes, when no line is left, or when maxLines lines have been handled.
      * Every path shown returns false.
      */
     private boolean processServerMessageBatch() {
 
         // A closed session is left untouched: no line is read and the screen does not change.
-        if (logWriter.isClosed()) {
+        if (session.isClosed()) {
             return false;
         }
 
         // Open but not ready counts as a lost connection. The view and state are reset first, then
         // the lost-connection message is shown over the main menu with dialog type -102 before the
         // event is raised.
-        if (!logWriter.isReady()) {
+        if (!session.isReady()) {
             disconnect();
             resetToMenu();
             ScreenManager2.createDialogFor(Strings.get(Strings.CONNECTION_LOST), mainMenu, false);
@@ -3144,25 +3137,25 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
 
         int processed = 0;
-        // Reset on every call, so the maxChars cap counts only the lines of this batch.
-        loopCount = 0;
+        // Reset on every call, so the maxLines cap counts only the lines of this batch.
+        linesRead = 0;
 
         // isClosed is checked again for every line, so once the session closes mid-batch the
         // remaining buffered lines are left unread.
-        while (!logWriter.isClosed() && logWriter.hasNext()) {
-            statusText = logWriter.nextLine();
-            Log.sout(new StringBuffer("srv: ").append(statusText).toString());
+        while (!session.isClosed() && session.hasNext()) {
+            lastLine = session.nextLine();
+            Log.sout(new StringBuffer("srv: ").append(lastLine).toString());
             // Token layout as used below: [0] source or prefix, [1] command, [2] parameters, [3]
             // trailing text. [0], [2] and [3] can be null and are checked in several places.
-            menuLabels = ServerSession.parseLine(statusText);
-            String[] tokens = menuLabels;
+            lastTokens = ServerSession.parseLine(lastLine);
+            String[] tokens = lastTokens;
             String cmd = tokens[1];
 
             // break handled ends the handling of this line only; the line still counts toward the
             // batch cap below.
             handled: {
                 // while authenticating only the authentication reply is accepted
-                if (logWriter.isAuthenticating()) {
+                if (session.isAuthenticating()) {
                     // While authenticating, every line except HAAAPSI is dropped unhandled.
                     if (!Painter.sameText(cmd, "HAAAPSI")) {
                         break handled;
@@ -3175,49 +3168,49 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     // break after this block, so the HAAAPSI line goes on into the dispatch below
                     // and the state switch can act on it too, for example by sending REGISTER in
                     // state 1.
-                    logWriter.setAuthenticating(false);
+                    session.setAuthenticating(false);
                     computeHash();
 
                     if (args.length > 1) {
                         accessLevel = Painter.toInt(args[1]);
                     }
-                    // Resulting line: ":<clientId> IDENT 122 <buildNumber> <host> 0 1
-                    // :<channelName>".
+                    // Resulting line: ":<clientId> IDENT 122 <buildNumber> <smsNumber> 0 1
+                    // :<smsText>".
                     queueLine(new StringBuffer(":").append(Strings.clientId()).append(" IDENT").append(" 122").append(" ")
-                            .append(buildNumber).append(" ").append(host).append(" ").append("0").append(" ").append("1")
-                            .append(" :").append(channelName).toString());
+                            .append(buildNumber).append(" ").append(smsNumber).append(" ").append("0").append(" ").append("1")
+                            .append(" :").append(smsText).toString());
                 }
 
                 if (Painter.sameText(cmd, "P")) {
                     // store ping server counter
-                    ackCount = Painter.toInt(tokens[2]) + 1;
+                    ackedSeq = Painter.toInt(tokens[2]) + 1;
                 } else if (Painter.sameText(cmd, "DOMAINS")) {
                     ServerSession.setDomains(tokens[2]);
                 } else if (Painter.sameText(cmd, "PING")) {
                     queueLine("PONG");
                 } else if (Painter.sameText(cmd, "EVENT")) {
-                    handleServerCommand(tokens);
+                    applyEvent(tokens);
                 } else if (Painter.sameText(cmd, "LBS")) {
                     // The reply is the encoded parameter string and nothing else.
                     queueLine(Encoder.encode(tokens[2]));
                 } else if (Painter.sameText(cmd, "WEATHER")) {
                     // Weather lines are dropped when the setting is off.
                     if (Settings.weatherEnabled) {
-                        chatManager.setWeather(tokens[2]);
+                        room.setWeather(tokens[2]);
                     }
                 } else if (Painter.sameText(cmd, "FIREWORKS")) {
                     Resources2.startFireworks();
                 } else if (Painter.sameText(cmd, "SET_FOCUS")) {
-                    chatManager.setFocus(tokens[2]);
+                    room.setFocus(tokens[2]);
                 } else if (Painter.sameText(cmd, "CURRENT_VERSION")) {
-                    launchCount = Painter.toInt(tokens[2]);
+                    serverVersion = Painter.toInt(tokens[2]);
                 } else if (Painter.sameText(cmd, "GET_OBJ_VIEW_URL")) {
                     ConnectionReset.setObjViewUrl(tokens[2]);
                 } else if (Painter.sameText(cmd, "MTS_PROXY_INFO_SCRIPT")) {
                     // Only the first argument of the proxy info is used.
                     String[] args = Painter.split(tokens[2]);
                     ConnectionReset.applyProxyInfo(args[0], 1);
-                    pendingLink = true;
+                    proxyInfoPending = true;
                 } else {
 
                     // Only commands that start with a digit are treated as numeric replies. An
@@ -3230,9 +3223,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
                             // error replies
                             boolean isError = true;
-                            // Every code listed here counts as an error, clears autoHideMenu and
+                            // Every code listed here counts as an error, clears waitAfterDialog and
                             // ends the line. 421 shows nothing. 474 is the only dialog case that
-                            // skips reshowCurrent. 451 also makes the settings forget inputTitle.
+                            // skips reshowCurrent. 451 also makes the settings forget loginId.
                             switch (code) {
                                 case 403:
                                     ScreenManager2.dismissProgress();
@@ -3248,7 +3241,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     ScreenManager2.reshowCurrent();
                                     ScreenManager2.createDialogWith(tokens[0], tokens[3], mainMenu);
                                     if (code == 451) {
-                                        Settings.forget(inputTitle);
+                                        Settings.forget(loginId);
                                     }
                                     ScreenManager2.setDialogType(code);
                                     break;
@@ -3300,7 +3293,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                             }
                             if (isError) {
-                                autoHideMenu = false;
+                                waitAfterDialog = false;
                                 break handled;
                             }
 
@@ -3314,7 +3307,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     String channel = tokens[0];
                                     if (channel == null) {
                                         int userId = Painter.toInt(tokens[2]);
-                                        ErrorInfo eo = chatManager.findUser(userId);
+                                        ErrorInfo eo = room.findUser(userId);
                                         if (eo != null) {
                                             channel = eo.getName();
                                         }
@@ -3333,30 +3326,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         message = new StringBuffer().append(Strings.get(Strings.TOPIC)).append(": ").append(text).toString();
                                     }
                                     addSystemMessage(message, Resources2.serverMessageType);
-                                    // Both copies take autoJoin before it is cleared, so the
+                                    // Both copies take freshJoin before it is cleared, so the
                                     // flag is used up by the first topic reply that arrives.
-                                    boolean join = autoJoin;
-                                    boolean curJoin = autoJoin;
-                                    autoJoin = false;
+                                    boolean join = freshJoin;
+                                    boolean curJoin = freshJoin;
+                                    freshJoin = false;
 
                                     // The remembered status is applied only when rememberStatus is
-                                    // on and errorCode is non-zero. errorCode is cleared only once
-                                    // the own user exists, so a topic that arrives before that
-                                    // leaves the status to be applied on a later one.
-                                    if (Settings.rememberStatus && errorCode != 0) {
+                                    // on and rememberedStatus is non-zero. rememberedStatus is
+                                    // cleared only once the own user exists, so a topic that
+                                    // arrives before that leaves the status to be applied on a
+                                    // later one.
+                                    if (Settings.rememberStatus && rememberedStatus != 0) {
                                         if (curJoin) {
-                                            sendEmote(errorCode, null, lastCommandText);
+                                            sendEmote(rememberedStatus, null, rememberedText);
                                         }
-                                        ErrorInfo activeChat = chatManager.getSelf();
+                                        ErrorInfo activeChat = room.getSelf();
                                         if (activeChat != null) {
-                                            activeChat.setCode(errorCode);
-                                            activeChat.setText(lastCommandText);
+                                            activeChat.setCode(rememberedStatus);
+                                            activeChat.setText(rememberedText);
                                             if (join) {
-                                                refreshChatItem(activeChat);
+                                                showStatusChange(activeChat);
                                             }
-                                            dragOffset = errorCode;
-                                            lastCmdText = lastCommandText;
-                                            errorCode = 0;
+                                            sentStatus = rememberedStatus;
+                                            sentText = rememberedText;
+                                            rememberedStatus = 0;
                                         }
                                     }
                                     break;
@@ -3367,18 +3361,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         clearState();
                                         joined = false;
                                     }
-                                    chatManager.addUsers(tokens[2]);
-                                    chatDisplay.setUsers(chatManager.getUsers());
+                                    room.addUsers(tokens[2]);
+                                    chatDisplay.setUsers(room.getUsers());
                                     refreshMatching(tokens[3]);
                                     break;
                                 case 366:
                                     // State 6 is what enables the chat commands (PRIVMSG, JOIN and
                                     // others) in the state switch below.
-                                    logWriter.setState(6);
+                                    session.setState(6);
                                     startSession();
                                     break;
                                 case 850:
-                                    if (awaitingInput) {
+                                    if (inSession) {
                                         Object target = ScreenManager2.getCurrent();
                                         // On screen type 3 the reply is shown over the main menu
                                         // instead of the current screen.
@@ -3390,51 +3384,51 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     }
                                     break;
                                 case 852:
-                                    aboutScreen.addItem(tokens[3], tokens[2]);
+                                    actionList.addItem(tokens[3], tokens[2]);
                                     break;
                                 case 853:
-                                    aboutScreen.finish();
+                                    actionList.finish();
                                     break;
                                 case 858:
                                 case 870:
                                     // The lists are paired: 859 closes 858, 871 closes 870, 874
                                     // resets 858 and 875 resets 870.
-                                    ListCommands.handleList(code, tokens, commandQueue);
+                                    ListCommands.handleList(code, tokens, menuEntries);
                                     break;
                                 case 859:
-                                    ListCommands.handleListEnd(858, tokens[2], commandQueue);
+                                    ListCommands.handleListEnd(858, tokens[2], menuEntries);
                                     break;
                                 case 860:
-                                    chatManager.updateLocation(tokens[2]);
+                                    room.updateLocation(tokens[2]);
                                     break;
                                 case 863:
-                                    applyCommandUpdate(tokens[2], tokens[3]);
+                                    applyStatusUpdate(tokens[2], tokens[3]);
                                     break;
                                 case 864:
-                                    chatManager.updateStatus(tokens[2]);
+                                    room.updateStatus(tokens[2]);
                                     break;
                                 case 866:
-                                    chatManager.applyUpdate(tokens[2]);
+                                    room.applyUpdate(tokens[2]);
                                     break;
                                 case 869:
                                     if (Settings.listEnabled) {
-                                        chatManager.applyList(tokens[2]);
+                                        room.applyList(tokens[2]);
                                     }
                                     break;
                                 case 871:
-                                    ListCommands.handleListEnd(870, tokens[2], commandQueue);
+                                    ListCommands.handleListEnd(870, tokens[2], menuEntries);
                                     break;
                                 case 874:
-                                    ListCommands.resetList(858, commandQueue);
+                                    ListCommands.resetList(858, menuEntries);
                                     break;
                                 case 875:
-                                    ListCommands.resetList(870, commandQueue);
+                                    ListCommands.resetList(870, menuEntries);
                                     break;
                                 case 880:
-                                    chatManager.endList(tokens[2]);
+                                    room.endList(tokens[2]);
                                     break;
                                 case 881:
-                                    paused = true;
+                                    statusNotices = true;
                                     break;
                                 case 882:
                                     // 882, 885 and 886 gather text in chunks joined by single
@@ -3495,9 +3489,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         String[] updateFields = Painter.splitFields(tokens[2]);
                                         int s_1 = updateFields.length <= 0 ? -1 : Painter.toInt(updateFields[0]);
                                         int s_2 = updateFields.length < 2 ? -1 : Painter.toInt(updateFields[1]);
-                                        Settings.setPosition(s_1, s_2);
+                                        Settings.setStyleAndTheme(s_1, s_2);
                                     } else {
-                                        Settings.setPosition(-1, -1);
+                                        Settings.setStyleAndTheme(-1, -1);
                                     }
                                     break;
                                 case 999:
@@ -3517,23 +3511,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     }
 
                     // process non-numeric commands depending on the session state
-                    switch (logWriter.getState()) {
+                    switch (session.getState()) {
                         // Session states as handled here: 1 sends REGISTER, then moves to 4. 2
                         // sends login info, then moves to 4. 3 reconnects. 4 waits for the
                         // REGISTER reply, then moves to 5. 6 is the chat. Any other state ignores
                         // the line.
                         case 1:
                             // The REGISTER payload is the hash of the user suffix combined with
-                            // clientVersion.
-                            String regCmd = Hasher.hash(getUserSuffix(null), clientVersion);
+                            // inviteCode.
+                            String regCmd = Hasher.hash(getUserSuffix(null), inviteCode);
                             queueLine(new StringBuffer("REGISTER ").append(regCmd).toString());
-                            loggedIn = true;
-                            logWriter.setState(4);
+                            newAccount = true;
+                            session.setState(4);
                             break;
 
                         case 2:
                             sendUserCommand();
-                            logWriter.setState(4);
+                            session.setState(4);
                             break;
 
                         case 3:
@@ -3547,7 +3541,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (Painter.sameText(cmd, "REGISTER")) {
                                 saveRegistration(tokens[2]);
                                 sendUserCommand();
-                                logWriter.setState(5);
+                                session.setState(5);
                             }
                             break;
 
@@ -3564,9 +3558,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // The sender id in args[0] is read only when there is more than
                                 // one argument. Otherwise who stays null and channel stays -1.
                                 if (args.length > 1) {
-                                    ErrorInfo eo = chatManager.findUser(Painter.toInt(args[0]));
+                                    ErrorInfo eo = room.findUser(Painter.toInt(args[0]));
                                     if (eo != null) {
-                                        chatManager.markActive(eo);
+                                        room.markActive(eo);
                                         who = eo.getName();
                                         channel = eo.getId();
                                     } else {
@@ -3591,82 +3585,82 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 }
 
                                 if (isDisplayable) {
-                                    String text = wrapText(tokens[3], false);
+                                    String text = formatText(tokens[3], false);
                                     postMessage(who, channel, text, type);
                                 }
 
                             } else if (Painter.sameText(cmd, "PART")) {
 
-                                ErrorInfo eo = chatManager.partUser(tokens[2]);
+                                ErrorInfo eo = room.partUser(tokens[2]);
                                 if (eo != null) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.PART_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
-                                        showOverlay(eo.getName(), false);
+                                        showJoinNotice(eo.getName(), false);
                                     } else {
                                         postStatus(text, 3, -1);
                                     }
                                     menuBuilder.update(eo, 2);
-                                    clearCurrentScreen(eo);
+                                    closeMenuFor(eo);
                                 }
 
                             } else if (Painter.sameText(cmd, "JOIN")) {
 
-                                ErrorInfo eo = chatManager.joinUser(tokens[2]);
+                                ErrorInfo eo = room.joinUser(tokens[2]);
                                 // Other users get a join notice, either as an overlay or as status
                                 // text depending on textNotices. The own join gets none.
-                                if (eo != chatManager.getSelf()) {
+                                if (eo != room.getSelf()) {
                                     String text = new StringBuffer("** ").append(eo.getName()).append(" ").append(Strings.get(Strings.JOIN_BASE + eo.getKind())).toString();
                                     if (!Settings.textNotices) {
-                                        showOverlay(eo.getName(), true);
+                                        showJoinNotice(eo.getName(), true);
                                     } else {
                                         postStatus(text, 3, -1);
                                     }
                                 } else {
                                     // own join: request the missed history once
-                                    if (lastError != null && Settings.userId != 0) {
-                                        // History is requested only when lastError is set, is not
+                                    if (previousId != null && Settings.userId != 0) {
+                                        // History is requested only when previousId is set, is not
                                         // "0" and differs from the stored user id. Clearing it
                                         // after the send means one request per value.
-                                        if (!Painter.sameText(lastError, "0") && !Painter.sameText(lastError, String.valueOf(Settings.userId))) {
-                                            queueLine(new StringBuffer("HISTORY ").append(lastError).append(" ").append(historyMarker).toString());
-                                            lastError = null;
+                                        if (!Painter.sameText(previousId, "0") && !Painter.sameText(previousId, String.valueOf(Settings.userId))) {
+                                            queueLine(new StringBuffer("HISTORY ").append(previousId).append(" ").append(previousName).toString());
+                                            previousId = null;
                                         }
                                     }
                                     // Only the first own join saves the nick; later own joins are
                                     // only counted.
-                                    if (attempts == 0) {
+                                    if (ownJoins == 0) {
                                         Settings.nick = eo.getName();
                                         Settings.save();
                                     }
-                                    attempts++;
+                                    ownJoins++;
                                 }
                                 menuBuilder.update(eo, 1);
                                 // Every JOIN line resets the scroll position, whoever joined.
-                                scrollIndex = 0;
+                                formattedCount = 0;
 
                             } else if (Painter.sameText(cmd, "REMOVE")) {
 
-                                chatManager.removeUser(tokens[2]);
+                                room.removeUser(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OP")) {
 
-                                connectTo(tokens[2], 3);
+                                setUserRole(tokens[2], 3);
 
                             } else if (Painter.sameText(cmd, "DEOP")) {
 
-                                connectTo(tokens[2], 2);
+                                setUserRole(tokens[2], 2);
 
                             } else if (Painter.sameText(cmd, "FOUNDER")) {
 
-                                connectTo(tokens[2], 4);
+                                setUserRole(tokens[2], 4);
 
                             } else if (Painter.sameText(cmd, "NICK")) {
 
                                 // a renamed own user updates the stored nick
-                                ErrorInfo eo = chatManager.renameUser(tokens[2]);
+                                ErrorInfo eo = room.renameUser(tokens[2]);
                                 // The stored nick changes only when the renamed user's id equals
-                                // getTimeoutLimit().
-                                if (eo != null && eo.getId() == getTimeoutLimit()) {
+                                // getOwnId().
+                                if (eo != null && eo.getId() == getOwnId()) {
                                     Settings.nick = eo.getName();
                                     Settings.save();
                                 }
@@ -3674,7 +3668,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             } else if (Painter.sameText(cmd, "PASS")) {
 
                                 Settings.password = tokens[2];
-                                inputText = tokens[2];
+                                loginPassword = tokens[2];
                                 Settings.save();
 
                             } else if (Painter.sameText(cmd, "SLEEP")) {
@@ -3683,13 +3677,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // elsewhere. A non-numeric id throws NumberFormatException, which
                                 // this method does not catch.
                                 int id = Integer.parseInt(tokens[2]);
-                                ErrorInfo eo = chatManager.findUser(id);
+                                ErrorInfo eo = room.findUser(id);
 
                                 if (eo != null) {
-                                    chatManager.setSleeping(eo);
-                                    active = true;
+                                    room.setSleeping(eo);
+                                    fullClear = true;
                                     menuBuilder.update(eo, 2);
-                                    clearCurrentScreen(eo);
+                                    closeMenuFor(eo);
                                 }
 
                             } else if (Painter.sameText(cmd, "ACTION")) {
@@ -3715,11 +3709,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // to the server type.
                                 if (Painter.sameText(args[0], "-1")) {
                                     type = Resources2.serverMessageType;
-                                    eo = chatManager.getSelf();
+                                    eo = room.getSelf();
                                 } else {
-                                    eo = chatManager.findUser(Painter.toInt(args[0]));
+                                    eo = room.findUser(Painter.toInt(args[0]));
                                 }
-                                chatManager.markActive(eo);
+                                room.markActive(eo);
 
                                 postStatus("* " + tokens[3], 2, type);
 
@@ -3727,51 +3721,51 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 // entry gets update kind 3. Kind 1 is used for joins and kind 2
                                 // for parts and sleep.
                                 String[] words = Painter.split(tokens[3]);
-                                ErrorInfo target = chatManager.findByName(words[0]);
+                                ErrorInfo target = room.findByName(words[0]);
                                 if (target != null) {
                                     menuBuilder.update(target, 3);
                                 }
 
                             } else if (Painter.sameText(cmd, "KICK") || Painter.sameText(cmd, "BAN") || Painter.sameText(cmd, "PRISON")) {
 
-                                handleDuelCommand(tokens);
+                                handleModeration(tokens);
 
                             } else if (Painter.sameText(cmd, "OBJ_ADD")) {
-                                chatManager.addObject(tokens[2], tokens[3]);
+                                room.addObject(tokens[2], tokens[3]);
 
                             } else if (Painter.sameText(cmd, "OBJ_DEL")) {
                                 int id = Painter.toInt(tokens[2]);
-                                Message m = chatManager.removeObject(id);
+                                Message m = room.removeObject(id);
                                 if (m != null) {
-                                    clearCurrentScreen(m);
+                                    closeMenuFor(m);
                                 }
 
                             } else if (Painter.sameText(cmd, "OBJ_POS_SET")) {
-                                chatManager.setObjectPosition(tokens[2]);
+                                room.setObjectPosition(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_MOVE")) {
-                                chatManager.moveObject(tokens[2]);
+                                room.moveObject(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_STATUS_SET")) {
-                                chatManager.setObjectStatus(tokens[2]);
+                                room.setObjectStatus(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_STATUS_ADD")) {
                                 ObjectRegistry.addObjectStatus(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_OWNER_SET")) {
-                                chatManager.setObjectOwner(tokens[2]);
+                                room.setObjectOwner(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_SPEED_SET")) {
-                                chatManager.setObjectSpeed(tokens[2]);
+                                room.setObjectSpeed(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "OBJ_DEL_BY_TYPE")) {
-                                selectMenuItem(Painter.toInt(tokens[2]));
+                                closeMenuOfType(Painter.toInt(tokens[2]));
 
                             } else if (Painter.sameText(cmd, "OBJ_MENU_ADD")) {
                                 ObjectRegistry.addObjectMenu(tokens[2], tokens[3]);
 
                             } else if (Painter.sameText(cmd, "USER_VIEW_SET")) {
-                                chatManager.setUserView(tokens[2]);
+                                room.setUserView(tokens[2]);
 
                             } else if (Painter.sameText(cmd, "USER_MENU_ADD")) {
                                 ObjectRegistry.addUserMenu(tokens[2], tokens[3]);
@@ -3790,10 +3784,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Every line read counts, including lines dropped while authenticating and lines no
             // branch handled.
             processed = 1;
-            loopCount++;
+            linesRead++;
 
             // limit the number of lines handled in one batch
-            if (maxChars > 0 && loopCount == maxChars) {
+            if (maxLines > 0 && linesRead == maxLines) {
                 break;
             }
         }
@@ -3804,7 +3798,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         return false;
     }
 
-    // Written for the 999 reply (no piece defines it): the server ends the session, handled like
+    // The 999 reply: the server ends the session, handled like
     // 950 without a dialog. The only caller passes null.
     private void closeSession(Object reason) {
         disconnect();
@@ -3813,16 +3807,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private void startSession() {
         try {
-            chatManager.reset();
-            autoHideMenu = false;
-            awaitingInput = true;
+            room.reset();
+            waitAfterDialog = false;
+            inSession = true;
             ScreenManager2.closeAll();
             if (ScreenManager2.isEnabled()) {
-                chatView.setMode(6);
+                softKeys.setMode(6);
             }
 
-            chatManager.setOwnerId(getTimeoutLimit());
-            chatManager.init();
+            room.setOwnerId(getOwnId());
+            room.init();
             chatMode = 0;
             chatDisplay.reset();
             chatDisplay.applyStyle(Settings.style);
@@ -3830,7 +3824,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.applyOptions(Settings.getOptions());
             // Marks the session as started for the rest of the canvas.
             state = 1;
-            active = true;
+            fullClear = true;
             if (ScreenManager2.isEnabled()) {
                 updateMenuButton();
             }
@@ -3844,31 +3838,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         queueLine("TIPS " + Settings.tips);
     }
 
-    private void captureLastCommand() {
+    private void rememberOwnStatus() {
         ErrorInfo info;
         int status;
         // Codes 1046 and 1032 are never remembered, so the earlier remembered status survives
         // them.
-        if (Settings.rememberStatus && (info = chatManager.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
-            errorCode = status;
-            lastCommandText = info.getText();
+        if (Settings.rememberStatus && (info = room.getSelf()) != null && (status = info.getCode()) != 1046 && status != 1032) {
+            rememberedStatus = status;
+            rememberedText = info.getText();
         }
     }
 
     private void clearState() {
         // Remembers the status before the chat state below is cleared.
-        captureLastCommand();
-        paused = false;
-        chatManager.clear();
-        awaitingInput = false;
+        rememberOwnStatus();
+        statusNotices = false;
+        room.clear();
+        inSession = false;
         menuBuilder.clear();
         chatDisplay.clearAll();
         Resources2.release();
         ErrorInfo.resetAll();
         ResourceLoader.reset();
-        dragOffset = 0;
-        lastCmdText = null;
-        active = false;
+        sentStatus = 0;
+        sentText = null;
+        fullClear = false;
     }
 
     private void processPendingCommands() {
@@ -3876,7 +3870,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // Counts as visible only when the canvas is shown and the connection screen does not cover
         // it.
         boolean visible = !connection.isCovered() && isShown();
-        chatManager.tick(visible);
+        room.tick(visible);
         Vector vector;
         if (!(vector = ObjectRegistry.pollUpdated()).isEmpty()) {
             for (int i = 0; i < vector.size(); i++) {
@@ -3886,31 +3880,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
         menuBuilder.flush();
         // queued status changes go out one at a time, once both delays have passed
-        if (Settings.delayStatus && lastPongTime > 0L) {
+        if (Settings.delayStatus && queuedSince > 0L) {
             // Both gaps are measured from now: something queued at t=0 goes out no earlier than
-            // t=5000 with the default pongTimeout, and also no earlier than 3000 ms after
+            // t=5000 with the default queueDelay, and also no earlier than 3000 ms after
             // lastEmoTime.
-            if (System.currentTimeMillis() - lastEmoTime >= minReplyGapMs && System.currentTimeMillis() - lastPongTime >= pongTimeout) {
-                // chatLog and pendingParams are parallel queues, so element 0 of each belongs to
+            if (System.currentTimeMillis() - lastEmoTime >= statusGapMs && System.currentTimeMillis() - queuedSince >= queueDelay) {
+                // queuedCodes and queuedTexts are parallel queues, so element 0 of each belongs to
                 // the same entry and both must be removed together.
-                int code = Painter.toInt((String) chatLog.firstElement());
-                String text = (String) pendingParams.firstElement();
-                chatLog.removeElementAt(0);
-                pendingParams.removeElementAt(0);
-                chatManager.getSelf().setCode(code);
-                chatManager.getSelf().setText(text);
+                int code = Painter.toInt((String) queuedCodes.firstElement());
+                String text = (String) queuedTexts.firstElement();
+                queuedCodes.removeElementAt(0);
+                queuedTexts.removeElementAt(0);
+                room.getSelf().setCode(code);
+                room.getSelf().setText(text);
                 String params = null;
                 // Only code 1046 is sent with a parameter ("1"); every other code sends null.
                 if (code == 1046) {
                     params = "1";
                 }
                 sendEmote(code, params, text);
-                captureLastCommand();
-                // lastPongTime doubles as the "queue not empty" mark; restarting it when entries
+                rememberOwnStatus();
+                // queuedSince doubles as the "queue not empty" mark; restarting it when entries
                 // remain makes each later entry wait its own full gap.
-                lastPongTime = 0L;
-                if (chatLog.size() > 0) {
-                    lastPongTime = System.currentTimeMillis();
+                queuedSince = 0L;
+                if (queuedCodes.size() > 0) {
+                    queuedSince = System.currentTimeMillis();
                 }
             }
             return;
@@ -3918,18 +3912,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void placeEventButton() {
-        // Returns early when called before the chat manager exists.
-        if (chatManager == null) {
+        // Returns early when called before the room exists.
+        if (room == null) {
             return;
         }
         // A 30 by 30 button on the right edge, 11 pixels above the bar; a width of 240 puts it at
         // x 210.
         int x = screenWidth - 30;
-        int y = chatManager.getBarY() - 11;
-        bounds.setBounds(x, y, 30, 30);
+        int y = room.getBarY() - 11;
+        eventButton.setBounds(x, y, 30, 30);
     }
 
-    private void handleServerCommand(String[] ss) {
+    private void applyEvent(String[] ss) {
         // ss[2] carries "code level text count" and ss[3] the entry name; text and count are read
         // only when level is nonzero.
         String s1 = ss[2];
@@ -3937,54 +3931,54 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         String s2 = parts[0];
         int code = Painter.toInt(s2);
         int level;
-        // Level 0 removes the entry, so the synthetic "-100 0" from handleMenuAction removes entry
+        // Level 0 removes the entry, so the synthetic "-100 0" from openEvent removes entry
         // -100.
         if ((level = Painter.toInt(s2 = parts[1])) == 0) {
-            channelScreen.removeEntry(String.valueOf(code));
+            eventList.removeEntry(String.valueOf(code));
         } else {
             String s3 = parts[2];
             int type = Painter.toInt(s2 = parts[3]);
             String s4 = ss[3];
             ListEntry item;
             // An existing entry is updated in place rather than added twice for the same code.
-            if ((item = channelScreen.findEntry(code)) == null) {
-                item = channelScreen.addEntry(s4, code, level);
+            if ((item = eventList.findEntry(code)) == null) {
+                item = eventList.addEntry(s4, code, level);
             }
             item.setCount(type);
             item.setText(s3);
-            channelScreen.layout();
+            eventList.layout();
             signalAlert(code);
         }
         placeEventButton();
     }
 
-    private void restoreView() {
+    private void showEventList() {
         int state;
         // With no entries nothing is shown, and a single entry is acted on directly without
         // showing the list.
-        if ((state = channelScreen.getEntryCount()) == 0) {
+        if ((state = eventList.getEntryCount()) == 0) {
             return;
         }
         if (state == 1) {
-            handleMenuAction(channelScreen.getFirstId());
+            openEvent(eventList.getFirstId());
             return;
         }
-        channelScreen.scrollToTop();
-        ScreenManager2.navigateTo(channelScreen);
+        eventList.scrollToTop();
+        ScreenManager2.navigateTo(eventList);
     }
 
-    private void handleMenuAction(int action) {
-        ScreenManager2.enterScreen(channelScreen);
+    private void openEvent(int action) {
+        ScreenManager2.enterScreen(eventList);
         if (action == -100) {
             connection.reset();
             connection.refresh();
             // Reuses the server path with level 0 so the entry is removed and the menu button
             // repositioned as for a real message.
-            handleServerCommand(new String[]{"", "", "-100 0", ""});
+            applyEvent(new String[]{"", "", "-100 0", ""});
             return;
         }
         ListEntry item;
-        openUrl((item = channelScreen.getSelected()).getName(), (Screen2) null);
+        openUrl((item = eventList.getSelected()).getName(), null);
     }
 
     private void signalAlert(int code) {
@@ -4004,14 +3998,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // is set.
         if (code == 0) {
             if (flag) {
-                keyHandler.play();
+                mentionSound.play();
             }
             if (!Settings.vibrateOnMention) {
                 return;
             }
         } else {
             if (flag) {
-                endJingle.play();
+                eventSound.play();
             }
             // vibrateMode 0 never vibrates, 1 vibrates only for code 1, and any other value
             // vibrates for every nonzero code.
@@ -4026,14 +4020,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void addChatMessage(String channel, int statusCode, String pseudo, int type, int color) {
-        if (chatManager.getSelf() == null) {
+        if (room.getSelf() == null) {
             return;
         }
         int i = -1;
         // Type 4 lines are never highlighted; a type 2 line starting with "* " and the own name is
         // an own action and raises no alert.
         if (type != 4 && pseudo != null) {
-            String nick = chatManager.getSelf().getName();
+            String nick = room.getSelf().getName();
             if (type == 2 && pseudo.startsWith("* " + nick)) {
                 if (Settings.highlightSelf) {
                     i = Resources2.selfActionColor;
@@ -4050,7 +4044,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         chatDisplay.addLine(channel, statusCode, pseudo, type, color);
         if (channel != null) {
-            menuBuilder.update(chatManager.findByName(channel), 3);
+            menuBuilder.update(room.findByName(channel), 3);
         }
     }
 
@@ -4069,10 +4063,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     public final void queueLine(String line) {
         // When the writer is closed the line is dropped and does not advance dragStartY,
         // cursorIndex or the checksum.
-        if (!logWriter.isOpen()) {
+        if (!session.isOpen()) {
             return;
         }
-        logWriter.write(line);
+        session.write(line);
         // every line except the checksum lines themselves feeds the rolling checksum
         if (!line.startsWith("ct ")) {
             byte[] bs = TextCodec.encode(line);
@@ -4092,10 +4086,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 queueLine("ct " + String.valueOf(pointerX));
             }
         }
-        logWriter.flush();
+        session.flush();
     }
 
-    private void restoreScreenState() {
+    private void clearCache() {
         ScreenManager2.closeAll();
         disconnect();
         ResourceLoader.flush();
@@ -4103,8 +4097,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     public static void showDialog(String title, String body, Image icon, Object action) {
-        int w = canvasX;
-        int h = canvasY;
+        int w = paneWidth;
+        int h = paneHeight;
         // The dialog is capped at 320 by 400, so a 480 by 800 canvas gives 320 by 400.
         if (w > 320) {
             w = 320;
@@ -4112,19 +4106,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (h > 400) {
             h = 400;
         }
-        dialog.setup(title, body, icon, w, h);
+        keypad.setup(title, body, icon, w, h);
         // The tag is read back in handleDialogResult when the dialog closes.
-        dialog.setListener(action);
-        ScreenManager2.switchTo(dialog);
-        connection.sendAnswer("OK", dialog.getActionLabel());
+        keypad.setListener(action);
+        ScreenManager2.switchTo(keypad);
+        connection.sendAnswer("OK", keypad.getActionLabel());
     }
 
     private static void handleDialogResult(Screen2 temporaryScreen) {
         ScreenManager2.enterScreen(temporaryScreen);
         Object o;
         // A tag that is not a DialogCallback just closes the dialog.
-        if ((o = dialog.getListener()) != null && o instanceof DialogCallback) {
-            ((DialogCallback) o).onResult(dialog.getInput());
+        if ((o = keypad.getListener()) != null && o instanceof DialogCallback) {
+            ((DialogCallback) o).onResult(keypad.getInput());
             connection.refresh();
         }
     }
@@ -4136,15 +4130,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         }
         int type = listener.getType();
-        // The chat and channel menus start again from the default item list.
-        if (screen == chatChannelMenu || screen == defaultList) {
-            pendingCommands = commandQueue;
+        // The context and own menus start again from the full entry list.
+        if (screen == contextMenu || screen == ownMenu) {
+            activeEntries = menuEntries;
         }
         if (type == 0) {
             String s1 = listener.getTitle();
 
             FormScreen screen2;
-            Callback.populate(screen2 = createItemWithLabel(s1), listener.getData(), action, pendingCommands, false);
+            Callback.populate(screen2 = createItemWithLabel(s1), listener.getList(), action, activeEntries, false);
             if (Log.fnIsVersionKCell()) {
                 screen2.removeEntry("#147");
                 screen2.removeEntry("#129");
@@ -4156,7 +4150,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         if (type == 1) {
             String s1;
-            if ((s1 = Callback.buildCommand(listener.getData(), listener.getParam(1), pendingCommands)) != null) {
+            if ((s1 = Callback.pageUrl(listener.getList(), listener.getParam(1), activeEntries)) != null) {
                 FormScreen screen2 = null;
                 // Only screen 153 is handed on to the prompt; others pass null.
                 if (screen.getId() == 153) {
@@ -4176,84 +4170,84 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         } else if (type == 5) {
             String s1 = Callback.normalize(action) + " " + listener.getParam(1);
             WorldObject item;
-            if (s1 != null && (item = chatManager.getSelectedObject()) != null) {
+            if (s1 != null && (item = room.getSelectedObject()) != null) {
                 queueLine("OBJ_ACT " + item.getType() + " " + item.getId() + " " + s1);
             }
         }
     }
 
-    public final void setScreenMode(int i) {
-        moveCursor(i, true);
+    public final void injectKeyBits(int bits) {
+        injectKey(bits, true);
     }
 
-    private void moveCursor(int i, boolean flag) {
+    private void injectKey(int key, boolean asBits) {
         // true shows view i, false only selects it; either way the canvas is marked dirty.
-        if (flag) {
-            keyCodes.show(i, true);
+        if (asBits) {
+            keyCodes.show(key, true);
         } else {
-            keyCodes.select(i);
+            keyCodes.select(key);
         }
         dirty = true;
-        idleSince = 0L;
+        repeatTime = 0L;
     }
 
-    private void applyCommandUpdate(String channelStateInfos, String users) {
+    private void applyStatusUpdate(String fields, String text) {
         String[] ss;
-        int code = Painter.toInt((ss = Painter.split(channelStateInfos))[0]);
+        int code = Painter.toInt((ss = Painter.split(fields))[0]);
         int level;
         int stateCode = ErrorText.fromServer(level = Painter.toInt(ss[1]));
-        ErrorInfo info = chatManager.findUser(code);
-        if (users != null) {
+        ErrorInfo info = room.findUser(code);
+        if (text != null) {
             // A space is added after every "<" in the status text before it is compared and
             // stored.
-            users = Painter.replace(users, "<", "< ");
+            text = Painter.replace(text, "<", "< ");
         }
 
         if (info != null) {
             int status = info.getCode();
             String s2 = info.getText();
             // An update with the same status and text changes nothing and is not shown again.
-            if (stateCode == status && Painter.sameText(users, s2)) {
+            if (stateCode == status && Painter.sameText(text, s2)) {
                 return;
             }
             info.setCode(stateCode);
-            info.setText(users);
-            refreshChatItem(info);
-            if (info == chatManager.getSelf()) {
+            info.setText(text);
+            showStatusChange(info);
+            if (info == room.getSelf()) {
                 // With delayed status the remembered status is queued for resending instead of
                 // being overwritten.
                 if (Settings.delayStatus) {
-                    if (stateCode != dragOffset) {
-                        queueCommand(dragOffset, lastCmdText);
-                        if (lastKeyCode > 0) {
-                            queueCommand(1046, "");
+                    if (stateCode != sentStatus) {
+                        queueStatus(sentStatus, sentText);
+                        if (autoAway > 0) {
+                            queueStatus(1046, "");
                             return;
                         }
                     }
                 } else {
-                    setLastCommand(stateCode, users);
+                    setSentStatus(stateCode, text);
                 }
             }
         }
     }
 
-    private void setLastCommand(int i, String text) {
-        dragOffset = i;
-        lastCmdText = text;
+    private void setSentStatus(int code, String text) {
+        sentStatus = code;
+        sentText = text;
         // A null or empty text is replaced with the default text for the status.
         if (text == null || text.length() == 0) {
-            lastCmdText = ErrorText.getText(i);
+            sentText = ErrorText.getText(code);
         }
     }
 
-    private void queueCommand(int i, String s) {
-        chatLog.addElement(String.valueOf(i));
-        pendingParams.addElement(s);
-        lastPongTime = System.currentTimeMillis();
+    private void queueStatus(int code, String text) {
+        queuedCodes.addElement(String.valueOf(code));
+        queuedTexts.addElement(text);
+        queuedSince = System.currentTimeMillis();
     }
 
-    private void refreshChatItem(ErrorInfo info) {
-        if (!paused) {
+    private void showStatusChange(ErrorInfo info) {
+        if (!statusNotices) {
             return;
         }
         int status = info.getCode();
@@ -4266,23 +4260,23 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         String s;
         if ((s = info.getText()) != null && s.trim().length() != 0) {
             if (!ErrorText.isDefaultText(status, s)) {
-                String s1 = " " + wrapText(s, true);
+                String s1 = " " + formatText(s, true);
                 chatDisplay.addStatusLine(info.getName(), info.getId(), s1, ErrorText.getColor(status));
             }
             return;
         }
     }
 
-    private String wrapText(String s, boolean flag) {
+    private String formatText(String s, boolean flag) {
         if (flag) {
             return AddonManager.format(s);
         }
         // Without the flag only the first five texts since the last refreshMatching are formatted;
         // later ones are returned as they are.
-        if (scrollIndex >= 5) {
+        if (formattedCount >= 5) {
             return s;
         }
-        scrollIndex++;
+        formattedCount++;
         return AddonManager.format(s);
     }
 
@@ -4294,14 +4288,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // Only with examine is the item also removed from self and a REMOVE sent, using the server
         // id mapped from ownLocation.
         if (examine) {
-            chatManager.getSelf().removeItem(ownLocation, true);
+            room.getSelf().removeItem(ownLocation, true);
             int serverId = ObjectRegistry.toServerId(ownLocation);
             queueLine("REMOVE " + String.valueOf(serverId));
         }
         handleEvent(ScreenManager2.getCurrent());
         chatMode = 0;
-        chatManager.remove(ownLocation);
-        chatManager.refreshAll(true);
+        room.remove(ownLocation);
+        room.refreshAll(true);
     }
 
     private void promptInput(int code, String text) {
@@ -4373,12 +4367,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 s2 = email;
             }
             createTextBox();
-            chatForm.setup(s2, role, i1, i2);
-            chatForm.setMultiline(flag);
+            textBox.setup(s2, role, i1, i2);
+            textBox.setMultiline(flag);
             if (s1 != null) {
-                chatForm.setInitialInputMode(s1);
+                textBox.setInitialInputMode(s1);
             }
-            chatForm.show(this, mode);
+            textBox.show(this, mode);
             return;
         } catch (Exception e) {
         }
@@ -4386,16 +4380,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private static void createTextBox() {
         // A new box is built each time rather than reused.
-        chatForm = new Form(instance);
-        chatForm.setString("");
+        textBox = new Form(instance);
+        textBox.setString("");
     }
 
     public static void closeTextBox() {
-        if (chatForm != null) {
+        if (textBox != null) {
             // Returns to the screen the box was opened from; input state is cleared even when no
             // box was open.
-            setCurrentDisplay(chatForm.getReturnScreen());
-            chatForm = null;
+            setCurrentDisplay(textBox.getReturnScreen());
+            textBox = null;
         }
         instance.clearInputState();
     }
@@ -4442,9 +4436,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 3) {
             String s1 = pendingInput;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = input;
+                Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_SET));
                 return;
             }
@@ -4455,8 +4448,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 11) {
-            String s1 = Settings.savedLogin;
-            String s3 = input;
+            String s1 = Settings.appPassword;
             if (!Painter.sameText(input, s1)) {
                 promptRetry(false);
                 return;
@@ -4475,9 +4467,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
         } else if (step == 13) {
             String s1 = pendingInput;
-            String s3 = input;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = input;
+                Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_CHANGED));
                 return;
             }
@@ -4488,10 +4479,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 33) {
-            String s1 = Settings.savedLogin;
-            String s3 = input;
+            String s1 = Settings.appPassword;
             if (Painter.sameText(input, s1)) {
-                Settings.savedLogin = "";
+                Settings.appPassword = "";
                 showFinalNotice(Strings.get(Strings.PASSWORD_REMOVED));
                 return;
             }
@@ -4502,15 +4492,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD), "");
             return;
         } else if (step == 21) {
-            String s1 = Settings.savedLogin;
-            String s3 = input;
+            String s1 = Settings.appPassword;
             if (Painter.sameText(input, s1)) {
-                // confirmMode 0 opens registration after the gate and 1 connects.
-                if (confirmMode == 0) {
-                    showRegistrationForm();
+                // gateChoice 0 logs in after the gate and 1 shows the login form.
+                if (gateChoice == 0) {
+                    login();
                     return;
-                } else if (confirmMode == 1) {
-                    setConnected(true);
+                } else if (gateChoice == 1) {
+                    showLoginForm(true);
                     return;
                 }
             } else {
@@ -4521,57 +4510,57 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    private void showOverlay(String channel, boolean isChannel) {
-        joinedChannel = channel;
+    private void showJoinNotice(String nick, boolean joined) {
+        noticeNick = nick;
         SoundPlayer.setTitleVisible(false);
         SoundPlayer.setTopMargin(14);
-        chatDisplay.setTitle(joinedChannel);
-        if (isChannel) {
-            iconDrawer = Resources2.getSprite(Resources2.CHANNEL_ICON);
+        chatDisplay.setTitle(noticeNick);
+        if (joined) {
+            noticeIcon = Resources2.getSprite(Resources2.CHANNEL_ICON);
         } else {
-            iconDrawer = Resources2.getSprite(Resources2.USER_ICON);
+            noticeIcon = Resources2.getSprite(Resources2.USER_ICON);
         }
         // Centres on a font-3 line below the header, e.g. font height 12 and header height 20 give
         // 27.
-        cursorColumn = FontManager.getFontHeight(3) / 2 + SoundPlayer.getHeaderHeight() + 1;
-        lastCommandTime = System.currentTimeMillis();
+        noticeIconY = FontManager.getFontHeight(3) / 2 + SoundPlayer.getHeaderHeight() + 1;
+        noticeStart = System.currentTimeMillis();
     }
 
-    private void hideOverlay() {
+    private void hideJoinNotice() {
         // Does nothing when no overlay is shown, so it can be called more than once.
-        if (joinedChannel == null) {
+        if (noticeNick == null) {
             return;
         }
-        joinedChannel = null;
-        iconDrawer = null;
+        noticeNick = null;
+        noticeIcon = null;
         SoundPlayer.setTitleVisible(true);
         SoundPlayer.setTopMargin(0);
-        chatDisplay.setTitle(chatManager.getTitle());
+        chatDisplay.setTitle(room.getTitle());
     }
 
-    private void connectTo(String s1, int i) {
+    private void setUserRole(String s1, int i) {
         ErrorInfo info;
-        if ((info = chatManager.add(s1, i)) != null) {
+        if ((info = room.add(s1, i)) != null) {
             menuBuilder.update(info, 3);
         }
     }
 
-    private void selectMenuItem(int i) {
+    private void closeMenuOfType(int i) {
         Vector vector;
-        if ((vector = chatManager.getItems(i)).isEmpty()) {
+        if ((vector = room.getItems(i)).isEmpty()) {
             return;
         }
         for (int i1 = 0; i1 < vector.size(); i1++) {
             // Dispatches only when the current command is one of the items for i, compared by
             // identity.
             if (vector.elementAt(i1) == selectedUser) {
-                clearCurrentScreen(selectedUser);
+                closeMenuFor(selectedUser);
                 return;
             }
         }
     }
 
-    private void handleDuelCommand(String[] params) {
+    private void handleModeration(String[] params) {
         try {
             String s1 = params[1];
             String s2 = "PRISON";
@@ -4587,10 +4576,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // is the target id and parts[1] the level.
             if (!includesPrison) {
                 code = Painter.toInt(s2 = parts[0]);
-                info = chatManager.findUser(code);
+                info = room.findUser(code);
             } else {
-                code = chatManager.getSelf().getId();
-                info = chatManager.getSelf();
+                code = room.getSelf().getId();
+                info = room.getSelf();
             }
             int level;
             int slot;
@@ -4601,9 +4590,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 level = Painter.toInt(s2 = parts[0]);
                 slot = 1;
             }
-            // The owner id set in startSession comes from the same getTimeoutLimit(), so this
+            // The owner id set in startSession comes from the same getOwnId(), so this
             // branch is the event aimed at the user.
-            if (code == getTimeoutLimit()) {
+            if (code == getOwnId()) {
                 if (!connection.isBusy()) {
                     closeTextBox();
                 }
@@ -4616,8 +4605,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
                 clearState();
-                logWriter.close(0);
-                channelOpen = true;
+                session.close(0);
+                thrownOut = true;
                 if (!includesPrison) {
                     // -100 ends a normal event, -101 a "PRISON" one.
                     ScreenManager2.setDialogType(-100);
@@ -4641,9 +4630,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 info.setLocation(i1, i2, i3, -1);
                 if (!includesPrison) {
-                    chatManager.updateUser(info, 2);
+                    room.updateUser(info, 2);
                 } else {
-                    chatManager.updateUser(info, 3);
+                    room.updateUser(info, 3);
                 }
                 String s3 = "** " + pseudoInitiator + " " + Strings.get(Strings.USER_EVENT + level) + " " + info.getName();
                 if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
@@ -4651,20 +4640,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 postStatus(s3, 2, -1);
                 menuBuilder.update(info, 2);
-                clearCurrentScreen(info);
+                closeMenuFor(info);
             }
         } catch (Exception e) {
         }
     }
 
     private void refreshMatching(String s1) {
-        Vector vector = chatManager.findAll(s1);
+        Vector vector = room.findAll(s1);
         for (int i = 0; i < vector.size(); i++) {
             ErrorInfo info = (ErrorInfo) vector.elementAt(i);
             menuBuilder.update(info, 3);
         }
-        // Restarts the count of texts that wrapText formats.
-        scrollIndex = 0;
+        // Restarts the count of texts that formatText formats.
+        formattedCount = 0;
     }
 
     private static void handleScroll(int delta) {
@@ -4673,11 +4662,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         // Only the sign is used; one call scrolls by one step whatever the magnitude.
         if (delta < 0) {
-            chatManager.scrollUp();
+            room.scrollUp();
             return;
         }
         if (delta > 0) {
-            chatManager.scrollDown();
+            room.scrollDown();
         }
     }
 
@@ -4695,72 +4684,72 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         connection.setState(2);
     }
 
-    private void resetSession() {
+    private void closeBrowserForm() {
         browserForm.reset();
         connection.refresh();
         connection.clear();
     }
 
     // Requests a repaint and waits until paint() has finished or the canvas is gone.
-    public static void pollNetwork() {
+    public static void repaintNow() {
         // frameReady is false while a paint is in progress or still awaited, so nested or
-        // concurrent polls return at once instead of queuing a second frame.
+        // concurrent calls return at once instead of queuing a second frame.
         if (!instance.frameReady) {
             return;
         }
-        if (isFormScreen) {
+        if (textBoxShown) {
             Log.sout("TEXTBOX VISIBLE");
             return;
         }
-        // Clearing frameReady and bumping cursorX past completedPaints lets exactly one paint()
-        // through. paint() sets frameReady back to true when it finishes, which ends the wait
-        // below.
+        // Clearing frameReady and bumping requestedPaints past completedPaints lets exactly one
+        // paint() through. paint() sets frameReady back to true when it finishes, which ends the
+        // wait below.
         instance.frameReady = false; 
-        instance.cursorX++;
+        instance.requestedPaints++;
         instance.repaint();
         instance.serviceRepaints();
         int i = 1;
         // The wait also ends once the canvas is neither shown nor canvasReady. Without that, a
-        // poll made while hidden would spin forever, since paint() is never called.
+        // call made while hidden would spin forever, since paint() is never called.
         while (!instance.frameReady && i == 1) {
             i = (!instance.isShown() && !instance.canvasReady) ? 0 : 1;
             Thread.yield();
         }
         // This is forced true even when the loop ended because the canvas was hidden. Otherwise
-        // the guard at the top would block every later poll.
+        // the guard at the top would block every later call.
         instance.frameReady = true;
-        instance.columnIndex++;
+        instance.repaintCount++;
     }
 
-    public static void setLogEnabled(boolean enabled) {
-        Display.firstLaunch = enabled;
+    public static void setTicking(boolean enabled) {
+        Display.ticking = enabled;
     }
 
-    public static boolean isTickEnabled() {
-        return firstLaunch;
+    public static boolean isTicking() {
+        return ticking;
     }
 
     public static void tickIfDue() {
-        if (!firstLaunch) {
+        if (!ticking) {
             return;
         }
-        // This polls at most once per frameDelay (100 ms after init). Nothing runs while
-        // firstLaunch is false.
+        // This repaints at most once per frameDelay (100 ms after init). Nothing runs while
+        // ticking is false.
         if (System.currentTimeMillis() - lastPollTime >= frameDelay) {
-            pollNetwork();
+            repaintNow();
             lastPollTime = System.currentTimeMillis();
         }
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        if (!firstLaunch) {
+    public static void repaintIfDue(boolean unused) {
+        if (!ticking) {
             return;
         }
-        // The half interval here is 50 ms by default. Clearing active first means the forced frame
+        // The half interval here is 50 ms by default. Clearing fullClear first means the forced frame
         // is not blanked.
         if (System.currentTimeMillis() - lastPollTime >= frameDelay / 2L) {
-            active = false;
-            pollNetwork();
+            fullClear = false;
+            repaintNow();
             lastPollTime = System.currentTimeMillis();
         }
     }
@@ -4802,27 +4791,27 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         screenWidth = width;
         screenHeight = height;
         int reserved = 50;
-        // pad is 6 on screens up to 176 wide, 10 otherwise. Without chatView, 50 rows are
+        // pad is 6 on screens up to 176 wide, 10 otherwise. Without softKeys, 50 rows are
         // reserved.
         int pad = width <= 176 ? 6 : 10;
-        if (chatView != null) {
-            reserved = (chatView.getHeight() << 1) + pad;
+        if (softKeys != null) {
+            reserved = (softKeys.getHeight() << 1) + pad;
         }
-        canvasX = screenWidth - 20;
-        canvasY = screenHeight - reserved;
-        if (canvasX < 120) {
-            canvasX = 120;
+        paneWidth = screenWidth - 20;
+        paneHeight = screenHeight - reserved;
+        if (paneWidth < 120) {
+            paneWidth = 120;
         }
-        if (canvasY < 110) {
-            canvasY = 110;
+        if (paneHeight < 110) {
+            paneHeight = 110;
         }
-        // Frame size is taken before canvasX is capped at 340, so canvasWidth can exceed canvasX.
-        // Example: width 480 gives canvasWidth 460 and canvasX 340. Minimums are 120 by 110, so
-        // height 100 still gives canvasY 110.
-        canvasWidth = canvasX;
-        canvasHeight = canvasY;
-        if (canvasX > 340) {
-            canvasX = 340;
+        // Frame size is taken before paneWidth is capped at 340, so widePaneWidth can exceed
+        // paneWidth. Example: width 480 gives widePaneWidth 460 and paneWidth 340. Minimums are 120
+        // by 110, so height 100 still gives paneHeight 110.
+        widePaneWidth = paneWidth;
+        widePaneHeight = paneHeight;
+        if (paneWidth > 340) {
+            paneWidth = 340;
         }
     }
 
@@ -4842,54 +4831,54 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (ScreenManager2.getCurrent() instanceof DialogScreen) {
             ScreenManager2.refreshDialog();
         }
-        if (chatChannelMenu != null) {
-            chatChannelMenu.setSize(canvasX, canvasY);
-            chatChannelMenu.layout();
+        if (contextMenu != null) {
+            contextMenu.setSize(paneWidth, paneHeight);
+            contextMenu.layout();
         }
-        if (defaultList != null) {
-            defaultList.setSize(canvasX, canvasY);
-            defaultList.layout();
+        if (ownMenu != null) {
+            ownMenu.setSize(paneWidth, paneHeight);
+            ownMenu.layout();
         }
-        if (formScreen != null) {
-            formScreen.setSize(canvasX, canvasY);
-            formScreen.layout();
+        if (messageInfo != null) {
+            messageInfo.setSize(paneWidth, paneHeight);
+            messageInfo.layout();
         }
-        if (aboutScreen != null) {
-            aboutScreen.setSize(canvasX, canvasY);
-            aboutScreen.layout();
+        if (actionList != null) {
+            actionList.setSize(paneWidth, paneHeight);
+            actionList.layout();
         }
-        if (chatScreen != null) {
-            chatScreen.setSize(canvasX, canvasY);
-            chatScreen.layout();
+        if (pageOptions != null) {
+            pageOptions.setSize(paneWidth, paneHeight);
+            pageOptions.layout();
         }
-        if (channelScreen != null) {
-            channelScreen.setSize(canvasX, canvasY);
-            channelScreen.layout();
+        if (eventList != null) {
+            eventList.setSize(paneWidth, paneHeight);
+            eventList.layout();
         }
         if (playerList != null) {
-            playerList.setSize(canvasX, canvasY);
+            playerList.setSize(paneWidth, paneHeight);
             playerList.layout();
         }
-        if (gameMap != null && chatView != null) {
-            chatView.resize(screenWidth, height);
-            // alternateView is used under the chatView check alone, here and in releaseInput, so
+        if (gameMap != null && softKeys != null) {
+            softKeys.resize(screenWidth, height);
+            // altSoftKeys is used under the softKeys check alone, here and in releaseInput, so
             // the two must be set together.
-            alternateView.resize(screenWidth, height);
+            altSoftKeys.resize(screenWidth, height);
             int w = screenWidth;
-            gameMap.setOffset(0, height - chatView.getBarHeight(), w);
+            gameMap.setOffset(0, height - softKeys.getBarHeight(), w);
             if (viewBounds != null) {
                 // viewBounds fills the band from the top margin down to the top of the map.
                 int bottom = gameMap.getHeight() - Resources2.getTopMargin();
                 viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
             }
         }
-        if (chatManager != null && chatView != null) {
-            chatManager.setBounds(0, height - chatView.getTopBarHeight(), screenWidth, versionCode);
-            chatManager.layout();
+        if (room != null && softKeys != null) {
+            room.setBounds(0, height - softKeys.getTopBarHeight(), screenWidth, panelHeight);
+            room.layout();
             if (chatDisplay != null) {
-                int b = chatManager.getHeight();
+                int b = room.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
-                int sideHeight = chatView.getRowCount();
+                int sideHeight = softKeys.getRowCount();
                 chatDisplay.setPosition(b, sideHeight);
                 chatDisplay.layout();
             }
@@ -4910,34 +4899,35 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             target = this.graphics;
         }
         // This skips repaints the system asks for on its own. Only a paint requested through
-        // pollNetwork raises cursorX above completedPaints. Example: with both at 5 the call
-        // returns; after a poll cursorX is 6, so one frame draws and completedPaints becomes 6.
-        if (cursorX <= completedPaints) {
+        // repaintNow raises requestedPaints above completedPaints. Example: with both at 5 the call
+        // returns; after a call requestedPaints is 6, so one frame draws and completedPaints
+        // becomes 6.
+        if (requestedPaints <= completedPaints) {
             return;
         }
         Painter.resetGraphics(target);
         // This is held false for the whole frame and set true only at the end, which is what
-        // pollNetwork waits on.
+        // repaintNow waits on.
         frameReady = false;
         if (connection != null && connection.isCovered()) {
-            active = false;
+            fullClear = false;
         }
         // State 5 always forces the full clear and state 1 suppresses it. In other states the flag
         // set elsewhere decides.
         if (state == 5) {
-            active = true;
+            fullClear = true;
         } else if (state == 1) {
-            active = false;
+            fullClear = false;
         }
-        if (active || showingSplash) {
+        if (fullClear || showingSplash) {
             if (showingSplash && Log.fnIsVersionKCell()) {
                 target.setColor(16777215);
             } else {
                 target.setColor(0);
             }
             target.fillRect(0, 0, screenWidth, screenHeight);
-            // The clear happens once per request. Whoever wants another must set active again.
-            active = false;
+            // The clear happens once per request. Whoever wants another must set fullClear again.
+            fullClear = false;
         }
         Graphics g;
         Display self;
@@ -4953,7 +4943,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             	 // the first frame.
             	 gameTimeMillis += hashSeedA;
                  Painter.alphabet = Painter.shuffle(Painter.alphabet, gameTimeMillis);
-                 // Clearing canvasReady lets pollNetwork stop waiting once the canvas is no longer
+                 // Clearing canvasReady lets repaintNow stop waiting once the canvas is no longer
                  // shown.
                  self.canvasReady = false;
             }
@@ -4961,12 +4951,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 if (self.backImage != null) {
                     g.drawImage(self.backImage, screenWidth, 0, 24);
                 }
-                audioPlayer.paint(g);
+                progressBar.paint(g);
                 // The version text is drawn only on the first loading frame, because the flag is
                 // cleared right after.
-                if (self.autoScroll) {
+                if (self.showVersion) {
                     FontManager.drawText(g, "7.2", 4, 0, 0, 2);
-                    self.autoScroll = false;
+                    self.showVersion = false;
                 }
             }
         } else if (state != 0) {
@@ -4979,25 +4969,25 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 int h = connection.paintScreen(g);
                 Painter.resetGraphics(g);
                 topPad = h;
-                if (chatScreen.isVisible()) {
+                if (pageOptions.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    chatScreen.paint(target);
+                    pageOptions.paint(target);
                 }
-                if (errorScreen.isVisible()) {
+                if (frame.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    errorScreen.paint(target);
+                    frame.paint(target);
                 }
                 if (browserForm != null && browserForm.isVisible()) {
-                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
                     browserForm.paint(target);
                 }
-                if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == settingsMenu && settingsMenu.isVisible()) {
+                if (ScreenManager2.hasCurrent() && ScreenManager2.getCurrent() == statusMenu && statusMenu.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
-                    settingsMenu.paint(target);
+                    statusMenu.paint(target);
                 }
-                if (dialog != null && dialog.isVisible()) {
-                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - alternateView.getHeight());
-                    dialog.paint(target);
+                if (keypad != null && keypad.isVisible()) {
+                    Resources2.setClip(target, 0, 0, screenWidth, screenHeight - altSoftKeys.getHeight());
+                    keypad.paint(target);
                 }
             }
             // A positive height from the connection screen means it already covers the view, so
@@ -5009,34 +4999,33 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 	 	g = target;
                 	 	self = this;
                         chatDisplay.paintBackground(g);
-                        chatDisplay.paintMessages(g, chatManager.getOffset());
-                        chatView.setVisible(true);
+                        chatDisplay.paintMessages(g, room.getOffset());
+                        softKeys.setVisible(true);
                         if (!Settings.quietMode) {
                         	Graphics g2 =g;
-                            if (self.joinedChannel != null) {
-                                self.iconDrawer.draw(g2, SoundPlayer.getTextX(), self.cursorColumn, 6);
-                                // The join notice stays for reconnectDelay ms (3000 by default)
-                                // after lastCommandTime.
-                                if (System.currentTimeMillis() - self.lastCommandTime >= self.reconnectDelay) {
-                                    self.hideOverlay();
+                            if (self.noticeNick != null) {
+                                self.noticeIcon.draw(g2, SoundPlayer.getTextX(), self.noticeIconY, 6);
+                                // The join notice stays for noticeMillis ms (3000 by default)
+                                // after noticeStart.
+                                if (System.currentTimeMillis() - self.noticeStart >= self.noticeMillis) {
+                                    self.hideJoinNotice();
                                 }
                             }
                         }
                         if (!chatDisplay.isActive()) {
-                            chatManager.paintList(g, self.chatMode == 0);
+                            room.paintList(g, self.chatMode == 0);
                             
                             Graphics g2 = g;
-                            int width = screenWidth;
-                            chatManager.getHeight();
+                            room.getHeight();
                             int slotIndex;
                             // This is the count of lines not yet acknowledged, capped at 2, and it
                             // picks one of three status icons from statusIconBase. Example:
-                            // itemCount 7 and ackCount 3 give 4, which becomes 2.
-                            if ((slotIndex = self.itemCount - self.ackCount) > 2) {
+                            // messageSeq 7 and ackedSeq 3 give 4, which becomes 2.
+                            if ((slotIndex = self.messageSeq - self.ackedSeq) > 2) {
                                 slotIndex = 2;
                             }
                             int count;
-                            if ((count = self.channelScreen.getItemCount()) > 0) {
+                            if ((count = self.eventList.getItemCount()) > 0) {
                                 // Every blinkInterval ms the icon alternates between the current
                                 // channel item and the status icon. With nothing pending,
                                 // slotIndex 0 pins it to the item. The count > 0 check guards the
@@ -5047,7 +5036,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         self.blinkOff = false;
                                     }
                                     if (!self.blinkOff) {
-                                        self.charCount = (self.charCount + 1) % count;
+                                        self.eventIconIndex = (self.eventIconIndex + 1) % count;
                                     }
                                     self.lastBlinkTime = System.currentTimeMillis();
                                 }
@@ -5055,16 +5044,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 self.blinkOff = true;
                             }
                             int iconOffset = 0;
-                            int width2 = screenWidth;
-                            int iconY = self.bounds.getY() + self.bounds.getHeight() / 2;
+                            int iconY = self.eventButton.getY() + self.eventButton.getHeight() / 2;
                             int iconX = screenWidth - 10;
                             ImageData icon;
                             if (!self.blinkOff) {
                                 ListEntry item;
                                 // An item in state 1 bobs down one pixel during the second half of
-                                // every 500 ms. charCount is taken modulo the count again: an entry
-                                // removed since the last blink must not leave it past the end.
-                                if ((item = self.channelScreen.getItem(self.charCount % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                // every 500 ms. eventIconIndex is taken modulo the count again: an
+                                // entry removed since the last blink must not leave it past the
+                                // end.
+                                if ((item = self.eventList.getItem(self.eventIconIndex % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
                                     iconOffset = 1;
                                 } else {
                                     iconOffset = 0;
@@ -5076,22 +5065,22 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             if (icon != null) {
                                 icon.draw(g2, iconX, iconY + iconOffset, 3);
                             }
-                            chatManager.paintFrame(g);
+                            room.paintFrame(g);
                             Resources2.drawOverlay(g);
                             if (self.chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
-                                chatView.setLeftCommand(chatManager.getLeftCommand());
-                                chatView.setRightCommand(chatManager.getRightCommand());
+                                softKeys.setLeftCommand(room.getLeftCommand());
+                                softKeys.setRightCommand(room.getRightCommand());
                             }
                         }
                         if (self.chatMode == 1) {
-                            Resources2.drawMarker(g, screenWidth / 2, chatManager.getCursorY());
+                            Resources2.drawMarker(g, screenWidth / 2, room.getCursorY());
                         }
                         int yPos = Settings.clockOnLeft ? 0 : 4;
                         Screen2.updateTime();
                         self.drawClock(g, 5, 1, yPos);
                         paintActiveView(g);
                         if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
-                            chatManager.paintInput(g);
+                            room.paintInput(g);
                         }
                         ScreenManager2.paintCurrent(g);
                         handled = 0;
@@ -5104,7 +5093,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             break;
                         }
                         Resources2.paintBackground(g, false);
-                        active = true;
+                        fullClear = true;
                         ScreenManager2.paintCurrent(g);
                         // This counts down on every state 3 or 4 frame. Starting from 0 it goes
                         // negative, which sets the high bits that getUserSuffix tests before
@@ -5115,7 +5104,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     	g = target;
                     	self = this;
                         ScreenManager2.clearBackdrop(false);
-                        alternateView.setVisible(true);
+                        altSoftKeys.setVisible(true);
                         Settings.paintSettings(g);
                         paintActiveView(g);
                         ScreenManager2.paintCurrent(g);
@@ -5133,7 +5122,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             }
         }
         if (graphics != null) {
-            screen.drawImage(cursorImage, 0, 0, 0);
+            screen.drawImage(offscreenImage, 0, 0, 0);
         }
         frameReady = true;
         completedPaints++;
@@ -5155,10 +5144,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         keyPressedFlag = true;
         keyCodes.press(keyCode);
         // Any key resets both idle timers.
-        idleSince = 0L;
+        repeatTime = 0L;
         lastScrollTime = 0L;
         // Either of these two key bits cancels the pointer gesture in progress.
-        if (keyCodes.isDown(131072) || keyCodes.isDown(262144)) {
+        if (keyCodes.isDown(KeyCodes.LEFT_SOFT) || keyCodes.isDown(KeyCodes.RIGHT_SOFT)) {
             pointerTracker.cancel();
         }
     }
@@ -5169,7 +5158,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     
     public void __keyReleased(int keyCode) {
         keyCodes.release(keyCode);
-        idleSince = 0L;
+        repeatTime = 0L;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -5179,7 +5168,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     protected final void pointerReleased(int x, int y) {
         pointerTracker.release();
         // A release clears the pressed state on every bar, including the connection overlay.
-        itemHeight = 0;
+        scrollAccel = 0;
         releaseInput();
     }
 
@@ -5188,9 +5177,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private static void releaseInput() {
-        if (chatView != null) {
-            chatView.clearPressed();
-            alternateView.clearPressed();
+        if (softKeys != null) {
+            softKeys.clearPressed();
+            altSoftKeys.clearPressed();
             connection.clearPressed();
         }
     }
@@ -5201,11 +5190,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     	
         // The clock text and its width are recomputed at most every 3000 ms, which keeps
         // formatting out of most frames.
-        if ((currentTimeMillis = System.currentTimeMillis()) < self.idleStart + 3000L) {
+        if ((currentTimeMillis = System.currentTimeMillis()) < self.clockTime + 3000L) {
         	@SuppressWarnings("unused")
 			String text = self.clockText;
         } else {
-            self.idleStart = currentTimeMillis;
+            self.clockTime = currentTimeMillis;
             self.clockText = Painter.formatTime(currentTimeMillis);
             clockWidth = FontManager.measureWidth(self.clockText, 3);
             @SuppressWarnings("unused")
@@ -5220,20 +5209,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         FontManager.drawText(graphics, this.clockText, x, y, align, 3);
     }
 
-    public final void activate() {
-        this.canvasActive = true;
+    public final void pause() {
+        this.paused = true;
     }
     
-    public final void deactivate() {
-        this.canvasActive = false;
+    public final void resume() {
+        this.paused = false;
         // currentScreen is shown again when this canvas gives up the display.
         Display.setCurrentDisplay(currentScreen);
     }
     
     public final void handleCommand(String s, int kind, int slot) {
         clearInputState();
-        // Kind 2 reopens the command bar. Every other kind closes the text box first. Only kinds 1
-        // and 3 read input, and most slots act only on kind 1.
+        // Kind 2 shows the text box in the frame. Every other kind closes the text box first. Only
+        // kinds 1 and 3 read input, and most slots act only on kind 1.
         if (kind != 2) {
             closeTextBox();
         }
@@ -5265,13 +5254,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             int cut;
                             char ch;
 
-                            // When the text ends with selectedNick, it is rewritten to a space,
-                            // the room name minus its last character. With selectedNick "ab", both
-                            // "hi ab" and "hiab" become "hi a". selectedNick is cleared after one
+                            // When the text ends with replyPrefix, it is rewritten to a space,
+                            // the room name minus its last character. With replyPrefix "ab", both
+                            // "hi ab" and "hiab" become "hi a". replyPrefix is cleared after one
                             // use, whether or not it matched.
-                            if (selectedNick != null) {
-                                if (s3.endsWith(self.selectedNick)) {
-                                    if ((cut = s3.length() - self.selectedNick.length() - 1) >= 0) {
+                            if (replyPrefix != null) {
+                                if (s3.endsWith(self.replyPrefix)) {
+                                    if ((cut = s3.length() - self.replyPrefix.length() - 1) >= 0) {
                                         if ((ch = s3.charAt(cut)) == ' ') {
                                             s3 = s3.substring(0, s3.length() - 1);
                                         } else {
@@ -5282,18 +5271,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         s3 = s3.substring(0, s3.length() - 1);
                                     }
                                 }
-                                self.selectedNick = null;
+                                self.replyPrefix = null;
                             }
-                            // itemCount numbers each outgoing line and rises after every send.
-                            // paint() compares it with ackCount to pick the pending status icon.
-                            self.queueLine("PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
+                            // messageSeq numbers each outgoing line and rises after every send.
+                            // paint() compares it with ackedSeq to pick the pending status icon.
+                            self.queueLine("PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
                             int msgType = -1;
                             if (Settings.colorOwnMessages) {
                                 msgType = Resources2.highlightColor;
                             }
-                            self.postMessage(chatManager.getSelf().getName(), chatManager.getSelf().getId(), s3, msgType);
-                            chatManager.getSelf().markRead();
-                            self.itemCount++;
+                            self.postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
+                            room.getSelf().markRead();
+                            self.messageSeq++;
                             chatDisplay.scrollToEnd();
                         }
                         break;
@@ -5304,11 +5293,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         	
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
-                            self.lastError = String.valueOf(Settings.userId);
-                            self.historyMarker = Settings.userName;
+                            self.previousId = String.valueOf(Settings.userId);
+                            self.previousName = Settings.userName;
                             self.queueLine("RECOVER " + s3);
-                            self.hintVisible = true;
-                            logWriter.setState(4);
+                            self.sendPhoneNext = true;
+                            session.setState(4);
                         } else {
                             disconnect();
                             resetToMenu();
@@ -5319,8 +5308,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         	Display self = this;
                         	String s3 = s2;
                             chatDisplay.scrollToEnd();
-                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.itemCount) + " :" + s3);
-                            self.itemCount++;
+                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
+                            self.messageSeq++;
                         }
                         break;
                     case 12:
@@ -5347,41 +5336,37 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 ScreenManager2.createDialog(null);
                             }
                         } else {
-                            showIntro();
+                            showRoomList();
                         }
                         break;
                 }
             }
         } else if (kind == 2) {
-            showInFrame(chatForm);
+            showInFrame(textBox);
         }
         // This requests a full-screen clear on the next paint, so the closed text box leaves no
         // trace.
-        active = true;
+        fullClear = true;
     }
 
     public final void clearInputState() {
         keyCodes.reset();
-        idleSince = 0L;
+        repeatTime = 0L;
         pointerTracker.reset();
     }
 
-    public final void clearPending() {
+    public final void leaveItemMode() {
         if (chatMode == 1) {
             chatMode = 0;
         }
     }
 
-    public static Form getCommandBar() {
-        Display self = Display.instance;
-        
-        // The command bar is created on first use.
-        if (chatForm == null) {
+    public static Form getTextBox() {
+        // The text box is created on first use.
+        if (textBox == null) {
             createTextBox();
         }
-        Display self2 = Display.instance; self = self2;
-        
-        return chatForm;
+        return textBox;
     }
 
     // Derives a scrambled copy of authToken keyed on the given text and the counters.
@@ -5443,8 +5428,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     	
         // These are the starting values. gameTimeMillis, hashSeedA, elapsedTime and baseTime seed
         // getUserSuffix, so changing any of them changes every token it returns.
-        Display.versionCode = 82;
-        Display.launchCount = 0;
+        Display.panelHeight = 82;
+        Display.serverVersion = 0;
         Display.screenWidth = 240;
         Display.screenHeight = 320;
         Display.authToken = "5itndg36hj";
@@ -5452,20 +5437,20 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.elapsedTime = 1031L;
         Display.gameTimeMillis = 33L;
         Display.baseTime = 0L;
-        Display.logWriter = new ServerSession();
+        Display.session = new ServerSession();
         String[] ss = {"30", "188", "13", "55"};
         Display.pendingChatText = "";
-        Display.errorScreen = new ErrorText();
+        Display.frame = new ErrorText();
         Display.gameMap = new GameMap();
         Display.scrollBar = new ScrollBar();
         Display.viewBounds = new ViewBounds();
         Display.keyCodes = new KeyCodes();
         Display.pointerTracker = new PointerTracker();
         Display.chatDisplay = new SoundPlayer();
-        Display.audioPlayer = new ProgressBarView();
-        Display.presetCodes = new String[] {"120", "103"};
+        Display.progressBar = new ProgressBarView();
+        Display.fallbackPorts = new String[] {"120", "103"};
         Display.frameDelay = 100L;
-        Display.firstLaunch = true;
+        Display.ticking = true;
         Display.clockWidth = 0;
     }
     
@@ -5474,13 +5459,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
      * staticClinitSuperClone starts from known values.
      */
     public static void staticSuperCleaningRoutine() {
-    	Display.versionCode = 0;
-    	Display.launchCount = 0;
+    	Display.panelHeight = 0;
+    	Display.serverVersion = 0;
         Display.screenWidth = 0;
         Display.screenHeight = 0;
         Display.authToken = null;
-        Display.defaultHost = null;
-        Display.clientVersion = null;
+        Display.portParams = null;
+        Display.inviteCode = null;
         Display.hashSeedA = 0L;
         Display.elapsedTime = 0L;
         Display.gameTimeMillis = 0L;
@@ -5489,27 +5474,27 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.instance = null;
         Display.display = null;
         Display.currentScreen = null;
-        Display.active = false;
-        Display.chatManager = null;
+        Display.fullClear = false;
+        Display.room = null;
         Display.serverAddress = null;
-        Display.chatForm = null;
+        Display.textBox = null;
         Display.pendingChatText = null;
-        Display.errorScreen = null;
-        Display.dialog = null;
-        Display.canvasX = 0;
-        Display.canvasY = 0;
-        Display.canvasWidth = 0;        
-        Display.canvasHeight = 0;        
-        Display.aboutScreen = null;
-        Display.chatView = null;
-        Display.alternateView = null;
+        Display.frame = null;
+        Display.keypad = null;
+        Display.paneWidth = 0;
+        Display.paneHeight = 0;
+        Display.widePaneWidth = 0;        
+        Display.widePaneHeight = 0;        
+        Display.actionList = null;
+        Display.softKeys = null;
+        Display.altSoftKeys = null;
         Display.connection = null;
         Display.hasPointer = false;
-        Display.isFormScreen = false;
-        Display.lastUrl = null;
+        Display.textBoxShown = false;
+        Display.connectTarget = null;
         Display.lastPollTime = 0L;
         Display.frameDelay = 0L;
-        Display.firstLaunch = false;
+        Display.ticking = false;
         Display.keyPressedFlag = false;
         Display.clockWidth = 0;
     }

@@ -98,11 +98,11 @@ public final class ScreenManager2 {
 
     public static void navigateTo(Object screen)
     {
-        host.clearPending();
+        host.leaveItemMode();
         // The wait screen is shown and set directly, without parent linking; any other screen
         // keeps its own recorded parent.
-        if (screen == host.chatScreen) {
-            host.chatScreen.show();
+        if (screen == host.pageOptions) {
+            host.pageOptions.show();
             host.handleEvent(screen);
             return;
         }
@@ -152,7 +152,7 @@ public final class ScreenManager2 {
             freshEntry = ((Screen2) screen).canEnter();
         }
         ScreenManager2.showScreen(screen, freshEntry);
-        if (screen == host.chatScreen) {
+        if (screen == host.pageOptions) {
             galaxy.Display.connection.clear();
         }
     }
@@ -167,8 +167,8 @@ public final class ScreenManager2 {
         if (screen == null) {
             return;
         }
-        if (screen == host.chatScreen) {
-            host.chatScreen.activate();
+        if (screen == host.pageOptions) {
+            host.pageOptions.activate();
             host.handleEvent(screen);
             return;
         }
@@ -200,15 +200,15 @@ public final class ScreenManager2 {
             return 0;
         }
         // The reversed setting flips the direction before the sign picks key 256 or key 4.
-        if (galaxy.Settings.reversed) {
+        if (galaxy.Settings.invertY) {
             action = -action;
         }
         boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);
         if (inBounds) {
             if (action > 0) {
-                host.setScreenMode(256);
+                host.injectKeyBits(256);
             } else {
-                host.setScreenMode(4);
+                host.injectKeyBits(4);
             }
             return 1;
         }
@@ -219,8 +219,8 @@ public final class ScreenManager2 {
     {
         Object display = current;
         // A visible wait screen is painted in place of current.
-        if (host.chatScreen.isVisible()) {
-            display = host.chatScreen;
+        if (host.pageOptions.isVisible()) {
+            display = host.pageOptions;
         }
         if (display == null) {
             return;
@@ -346,14 +346,14 @@ public final class ScreenManager2 {
         int width;
         int height;
         if (type != 3) {
-            width = galaxy.Display.canvasX;
-            height = galaxy.Display.canvasY;
+            width = galaxy.Display.paneWidth;
+            height = galaxy.Display.paneHeight;
         } else {
-            width = galaxy.Display.canvasWidth;
-            height = galaxy.Display.canvasHeight;
+            width = galaxy.Display.widePaneWidth;
+            height = galaxy.Display.widePaneHeight;
         }
         if (theme == null) {
-            theme = galaxy.Display.chatView;
+            theme = galaxy.Display.softKeys;
         }
         DialogScreen dialog = new DialogScreen(width, height, host, galaxy.Display.keyCodes, galaxy.Display.pointerTracker, theme);
         dialog.centerVertically();
@@ -537,11 +537,11 @@ public final class ScreenManager2 {
         int width;
         int height;
         if (dialog.getState() != 3) {
-            width = galaxy.Display.canvasX;
-            height = galaxy.Display.canvasY;
+            width = galaxy.Display.paneWidth;
+            height = galaxy.Display.paneHeight;
         } else {
-            width = galaxy.Display.canvasWidth;
-            height = galaxy.Display.canvasHeight;
+            width = galaxy.Display.widePaneWidth;
+            height = galaxy.Display.widePaneHeight;
         }
         dialog.setSize(width, height);
         dialog.centerVertically();
@@ -562,8 +562,8 @@ public final class ScreenManager2 {
             }
             screen = ScreenManager2.resolveTarget(screen);
         }
-        if (host.chatScreen != null) {
-            host.chatScreen.activate();
+        if (host.pageOptions != null) {
+            host.pageOptions.activate();
         }
         current = null;
         host.handleEvent(null);

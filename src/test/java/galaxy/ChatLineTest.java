@@ -26,7 +26,7 @@ public class ChatLineTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Client.start(true);
-        room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        room = (ObjectRegistry) Client.field(Display.class, "room");
         Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI abcdefgh 1000");
@@ -128,8 +128,8 @@ public class ChatLineTest {
         Client.choose("9");
         Client.answer("first", Command.OK);
         String n = server.expect(" :first").split(" ")[1];
-        Client.waitFor("a pending line", () -> (Integer) Client.field(Client.canvas, "itemCount") - (Integer) Client.field(Client.canvas, "ackCount") == 1);
+        Client.waitFor("a pending line", () -> (Integer) Client.field(Client.canvas, "messageSeq") - (Integer) Client.field(Client.canvas, "ackedSeq") == 1);
         server.send("P " + n);
-        Client.waitFor("the line acknowledged", () -> Client.field(Client.canvas, "itemCount").equals(Client.field(Client.canvas, "ackCount")));
+        Client.waitFor("the line acknowledged", () -> Client.field(Client.canvas, "messageSeq").equals(Client.field(Client.canvas, "ackedSeq")));
     }
 }

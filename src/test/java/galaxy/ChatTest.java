@@ -152,7 +152,7 @@ public class ChatTest {
         waitForChat(peer.name + ": hi " + me + "! #" + Resources2.mentionColor);
         Client.Peer other = new Client.Peer();
         // the join notice is an overlay in the view's title row for three seconds
-        Client.waitFor("the join notice", () -> other.name.equals(Client.field(Client.canvas, "joinedChannel")));
+        Client.waitFor("the join notice", () -> other.name.equals(Client.field(Client.canvas, "noticeNick")));
         Settings.textNotices = true;
         other.close();
         waitForChat("** " + other.name + " left the room");
@@ -281,7 +281,7 @@ public class ChatTest {
     /** A second login in the same run: the actions list (852) is not doubled. */
     @Test
     public void i8secondLogin() throws Exception {
-        FormScreen actions = (FormScreen) Client.field(Display.class, "aboutScreen");
+        FormScreen actions = (FormScreen) Client.field(Display.class, "actionList");
         Client.waitFor("the actions", () -> actions.getCount() == 3);
         ownMenu();
         Client.choose("menu_main");

@@ -124,7 +124,7 @@ final class Client {
 
     /** Recovers the account with this code from the main menu and waits for the chat; gives the room. */
     static unnamed.ObjectRegistry inChat(String code) throws Exception {
-        unnamed.ObjectRegistry room = (unnamed.ObjectRegistry) field(Display.class, "chatManager");
+        unnamed.ObjectRegistry room = (unnamed.ObjectRegistry) field(Display.class, "room");
         choose("8");
         knownCode(code);
         answer(code, javax.microedition.lcdui.Command.OK);
@@ -134,7 +134,7 @@ final class Client {
 
     /** The own JOINs the client has handled since it connected: the stand-in sends the own JOIN after the room's menus. */
     static int joins() throws Exception {
-        return (Integer) field(canvas, "attempts");
+        return (Integer) field(canvas, "ownJoins");
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -271,7 +271,7 @@ final class Client {
 
     /** Paints one frame of the canvas into image; only from a job given to serially. */
     static javax.microedition.lcdui.Image paint(javax.microedition.lcdui.Image image) throws Exception {
-        setField(canvas, "cursorX", (Integer) field(canvas, "completedPaints") + 1); // a frame is painted only when one was asked for
+        setField(canvas, "requestedPaints", (Integer) field(canvas, "completedPaints") + 1); // a frame is painted only when one was asked for
         canvas.paint(image.getGraphics());
         return image;
     }

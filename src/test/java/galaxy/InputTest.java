@@ -56,7 +56,7 @@ public class InputTest {
         Client.key('5');
         assertEquals("xhj", frame.getText());
         Client.key('#'); // clear deletes
-        Client.tap(Display.screenWidth / 2, Display.getItemOffset(frame)); // a tap in the frame accepts
+        Client.tap(Display.screenWidth / 2, Display.getCenterY(frame)); // a tap in the frame accepts
         Client.waitFor("the text box", () -> Client.current() instanceof TextBox);
         assertEquals("xh", box().getString());
         Client.answer("xh", Command.SCREEN);
@@ -106,7 +106,7 @@ public class InputTest {
         Display c = Client.canvas;
         Client.key('1');
         Client.key('1'); // twice within half a second: the message-info form
-        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == Client.field(c, "formScreen"));
+        Client.waitFor("the message-info form", () -> ScreenManager2.getCurrent() == Client.field(c, "messageInfo"));
         Client.key(Client.SOFT_RIGHT);
         Client.waitFor("the form closed", () -> ScreenManager2.getCurrent() == null);
         Client.key('1');
@@ -119,7 +119,7 @@ public class InputTest {
         Object[] clock = Client.serially(() -> {
             long now = System.currentTimeMillis();
             Client.paint(javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight()));
-            return new Object[] {now, Client.field(c, "idleStart"), Client.field(c, "clockText")};
+            return new Object[] {now, Client.field(c, "clockTime"), Client.field(c, "clockText")};
         });
         assertEquals(Painter.formatTime((Long) clock[1]), clock[2]);
         assertTrue((Long) clock[0] - (Long) clock[1] < 3000);
@@ -252,11 +252,11 @@ public class InputTest {
         c.sizeChanged(240, 320); // e.g. the phone turned
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == c.mainMenu);
         assertEquals(220, num(c.mainMenu, "maxWidth"));
-        assertEquals(320 - Display.chatView.getHeight(), Display.chatView.getY());
+        assertEquals(320 - Display.softKeys.getHeight(), Display.softKeys.getY());
         c.sizeChanged(w, h);
         Client.waitFor("the main menu", () -> ScreenManager2.getCurrent() == c.mainMenu);
         assertEquals(w - 20, num(c.mainMenu, "maxWidth"));
-        assertEquals(h - Display.chatView.getHeight(), Display.chatView.getY());
+        assertEquals(h - Display.softKeys.getHeight(), Display.softKeys.getY());
     }
 
     @Test

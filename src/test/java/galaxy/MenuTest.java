@@ -88,7 +88,7 @@ public class MenuTest {
         start(false);
         assertEquals(3, Client.canvas.state);
         assertSame(Client.canvas.mainMenu, ScreenManager2.getCurrent());
-        assertEquals(Display.audioPlayer.getMax(), Display.audioPlayer.getProgress());
+        assertEquals(Display.progressBar.getMax(), Display.progressBar.getProgress());
         assertNotNull(Display.connection);
         String recover = labels(Client.canvas.mainMenu).get(1);
         assertFalse(recover.isEmpty());
@@ -167,7 +167,7 @@ public class MenuTest {
         Client.Peer peer = new Client.Peer();
         int joins = Client.joins();
         follow("Rooms");
-        FormScreen list = Client.canvas.chatScreen;
+        FormScreen list = Client.canvas.pageOptions;
         Client.waitFor("the options list", list::isVisible);
         assertEquals(Arrays.asList("Lobby", "Games", "Music"), labels(list));
         Client.chooseRow(list, "join games");

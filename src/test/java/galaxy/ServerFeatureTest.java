@@ -33,7 +33,7 @@ public class ServerFeatureTest {
         portal.PortalServer.main(new String[] {String.valueOf(pages)});
         Client.properties.put("PortalHost", "127.0.0.1:" + pages);
         Client.start(true);
-        room = UserTest.room = (ObjectRegistry) Client.field(Display.class, "chatManager");
+        room = UserTest.room = (ObjectRegistry) Client.field(Display.class, "room");
         Client.choose("8");
         server = Client.Peer.accept();
         server.send("HAAAPSI s1 1000");
@@ -114,7 +114,7 @@ public class ServerFeatureTest {
 
     @Test
     public void b_eventsOpenTheirPagesAndAwayFollowsAnIdlePage() throws Exception {
-        FormScreen events = (FormScreen) Client.field(Client.canvas, "channelScreen");
+        FormScreen events = (FormScreen) Client.field(Client.canvas, "eventList");
         server.send("EVENT 5 1 News 2 :http://portal.example/services/?a=main&n=5");
         // the row is added under the page's address and then named: the name is awaited
         Client.waitFor("the event News (2)", () -> events.getEntryCount() == 1
@@ -125,7 +125,7 @@ public class ServerFeatureTest {
         assertTrue(Display.connection.getLastUrl().contains("a=main&n=5&userID=" + SELF + "&password=pw"));
 
         // job 16: an idle page makes the user away (shortened from a minute), leaving it back
-        Client.setField(Client.canvas, "pingInterval", 1000);
+        Client.setField(Client.canvas, "awayDelay", 1000);
         server.expect("EMO 1046 1");
         Client.key(Client.SOFT_RIGHT);
         server.expect("EMO 1032");
@@ -136,7 +136,7 @@ public class ServerFeatureTest {
         server.send("EVENT 6 1 Mail 1 :http://portal.example/services/?a=mainmenu_help");
         Client.waitFor("the second event", () -> events.getEntryCount() == 2);
         // a tap on the event icon lists them
-        unnamed.ViewBounds icon = (unnamed.ViewBounds) Client.field(Client.canvas, "bounds");
+        unnamed.ViewBounds icon = (unnamed.ViewBounds) Client.field(Client.canvas, "eventButton");
         Client.tap(icon.getX() + icon.getWidth() / 2, icon.getY() + icon.getHeight() / 2);
         Client.choose("6");
         Client.waitFor("the help page", () -> Display.connection.isCovered() && !Display.connection.isBusy()

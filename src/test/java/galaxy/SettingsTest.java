@@ -138,9 +138,9 @@ public class SettingsTest {
         type("abcd");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_SET));
-        Settings.savedLogin = "";
+        Settings.appPassword = "";
         Settings.load();
-        assertEquals("abcd", Settings.savedLogin);
+        assertEquals("abcd", Settings.appPassword);
         Client.key(Client.FIRE); // now it is changed: the current one first
         type("abcx");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
@@ -149,13 +149,13 @@ public class SettingsTest {
         type("efgh");
         type("efgx");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
-        assertEquals("abcd", Settings.savedLogin);
+        assertEquals("abcd", Settings.appPassword);
         Client.key(Client.FIRE);
         type("abcd");
         type("efgh");
         type("efgh");
         dialog(Strings.get(Strings.PASSWORD_CHANGED));
-        assertEquals("efgh", Settings.savedLogin);
+        assertEquals("efgh", Settings.appPassword);
     }
 
     @Test
@@ -170,13 +170,13 @@ public class SettingsTest {
         option(23); // clearing the cache closes the connection, after a question while in a session
         Client.key(Client.FIRE);
         dialog(Strings.get(Strings.CLEAR_CACHE_MSG));
-        Client.waitFor("the connection closed", () -> !Display.hasSession());
+        Client.waitFor("the connection closed", () -> !Display.hasPage());
         Client.key(Client.SOFT_RIGHT);
         Client.chooseMain("1");
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
         assertTrue(ScreenManager2.getCurrent() == c.mainMenu);
-        assertFalse(Display.hasSession());
+        assertFalse(Display.hasPage());
         Client.chooseMain("1");
         type("efgh");
         Client.waitFor("the chat", () -> c.state == 1);
@@ -189,10 +189,10 @@ public class SettingsTest {
         Client.key(Client.FIRE);
         type("abcd");
         dialog(Strings.get(Strings.PASSWORD_ERROR));
-        assertEquals("efgh", Settings.savedLogin);
+        assertEquals("efgh", Settings.appPassword);
         Client.key(Client.FIRE);
         type("efgh");
         dialog(Strings.get(Strings.PASSWORD_REMOVED));
-        assertEquals("", Settings.savedLogin);
+        assertEquals("", Settings.appPassword);
     }
 }
