@@ -6,7 +6,7 @@ import galaxy.Display;
 
 /**
  * A framed panel screen (menus, keypad, digit picker, chat view) shown through ScreenManager2:
- * show() opens it, activate() closes it (on leaving). paint() draws the frame and title,
+ * show() opens it, hide() closes it (on leaving). paint() draws the frame and title,
  * keyAt() answers 2 for the close box (touch phones), handleKey() is the key round.
  */
 public class Screen2 extends BaseScreen {
@@ -68,7 +68,7 @@ public class Screen2 extends BaseScreen {
     }
 
     /** Leaves the screen. */
-    public void activate() {
+    public void hide() {
         setOpen(false);
     }
 

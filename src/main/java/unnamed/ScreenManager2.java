@@ -158,7 +158,7 @@ public final class ScreenManager2 {
     }
 
     /**
-     * With resetState, the screen is activated or reset and control passes to its parent through
+     * With resetState, the screen is hidden or reset and control passes to its parent through
      * navigateTo. Without it, nothing is current.
      */
     public static void showScreen(Object screen, boolean resetState)
@@ -168,13 +168,13 @@ public final class ScreenManager2 {
             return;
         }
         if (screen == host.chatScreen) {
-            host.chatScreen.activate();
+            host.chatScreen.hide();
             host.handleEvent(screen);
             return;
         }
         Object screenObj = screen;
         if (screen instanceof Screen2) {
-            ((Screen2) screenObj).activate();
+            ((Screen2) screenObj).hide();
         } else if (screenObj instanceof DialogScreen) {
             ((DialogScreen) screenObj).reset();
         }
@@ -556,14 +556,14 @@ public final class ScreenManager2 {
         // a parent chain is short; the bound guards a screen that became its own parent
         for (int i = 0; screen != null && i < 16; i++) {
             if (screen instanceof Screen2) {
-                ((Screen2) screen).activate();
+                ((Screen2) screen).hide();
             } else if (screen instanceof DialogScreen) {
                 ((DialogScreen) screen).reset();
             }
             screen = ScreenManager2.resolveTarget(screen);
         }
         if (host.chatScreen != null) {
-            host.chatScreen.activate();
+            host.chatScreen.hide();
         }
         current = null;
         host.handleEvent(null);
