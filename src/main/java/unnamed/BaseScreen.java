@@ -24,8 +24,8 @@ public class BaseScreen {
     protected int bottom;
     protected boolean visible;
     protected boolean active;
-    /** The close box of a dialog. */
-    protected final ViewBounds panel = new ViewBounds();
+    /** The close box of a dialog or panel screen. */
+    protected final ViewBounds closeBox = new ViewBounds();
     /** The text; null until applyText, so that DialogScreen sizes a dialog by it only once it has one. */
     protected TextPane scroller;
     protected KeyCodes keys;

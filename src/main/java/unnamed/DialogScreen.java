@@ -70,9 +70,9 @@ public final class DialogScreen extends BaseScreen {
 
         setSize(maxWidth, maxHeight);
 
-        if (Screen2.bar != null) {
+        if (Screen2.closeIcon != null) {
             Display.tickIfDue();
-            this.panel.setPosition(Screen2.bar.getWidth() + 10, Screen2.bar.getHeight() + 10);
+            this.closeBox.setPosition(Screen2.closeIcon.getWidth() + 10, Screen2.closeIcon.getHeight() + 10);
         }
 
         this.ready = true;
@@ -204,10 +204,10 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.showIcon) {
-            Screen2.layoutBar();
+            Screen2.loadCloseIcon();
             int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) - -2;
             int iconY = this.top + (Resources2.lineHeight() / 2) - 2;
-            Screen2.bar.draw(g, iconX, iconY, 3);
+            Screen2.closeIcon.draw(g, iconX, iconY, 3);
         }
 
         return 0;
@@ -237,8 +237,8 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.showIcon) {
-            int centeredX = (this.panel.getWidth() - Screen2.bar.getWidth()) / 2;
-            this.panel.moveTo(this.x + this.width - this.panel.getWidth() - 2 + centeredX, this.top + 2 - centeredX);
+            int centeredX = (this.closeBox.getWidth() - Screen2.closeIcon.getWidth()) / 2;
+            this.closeBox.moveTo(this.x + this.width - this.closeBox.getWidth() - 2 + centeredX, this.top + 2 - centeredX);
         }
 
         this.startX = this.x + this.width - 10;
@@ -393,7 +393,7 @@ public final class DialogScreen extends BaseScreen {
         int touchX = this.pointer.getX();
         int touchY = this.pointer.getY();
 
-        if (this.showIcon && this.pointer.isPressed() && this.panel.contains(touchX, touchY)) {
+        if (this.showIcon && this.pointer.isPressed() && this.closeBox.contains(touchX, touchY)) {
             this.pointer.consume();
             this.keys.consume(262144);
             return 1;
@@ -423,7 +423,7 @@ public final class DialogScreen extends BaseScreen {
             return;
         }
         display = HtmlParser.parse(display);
-        this.displayText = FontManager.wrap(display, this.width - 10 - this.panel.getWidth(), 1, 3)[0];
+        this.displayText = FontManager.wrap(display, this.width - 10 - this.closeBox.getWidth(), 1, 3)[0];
     }
 
     public final void setAnswer(String answer) {

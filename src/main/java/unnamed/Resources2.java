@@ -62,7 +62,7 @@ public final class Resources2 {
             }
             i = end + 1;
         }
-        Screen2.layoutBar();
+        Screen2.loadCloseIcon();
     }
 
     private static void setColor(String key, int color) {
@@ -122,7 +122,7 @@ public final class Resources2 {
     public static void release() {
         images.clear();
         fireworksStart = -1;
-        Screen2.layoutBar();
+        Screen2.loadCloseIcon();
     }
 
     /** Height of the top bar (clock line); screens and dialogs keep below it. */

@@ -12,7 +12,7 @@ import galaxy.Display;
 public class Screen2 extends BaseScreen {
 
     /** The close-box icon. */
-    public static ImageData bar;
+    public static ImageData closeIcon;
 
     protected int left;
     protected int inset = 3;
@@ -40,11 +40,11 @@ public class Screen2 extends BaseScreen {
     }
 
     /** Loads the close box; without its image it is an empty one, so dialogs still lay out. */
-    public static void layoutBar() {
-        if (bar == null) {
-            bar = Resources2.getIcon(Resources2.CLOSE_ICON);
-            if (bar == null) {
-                bar = new ImageData(null);
+    public static void loadCloseIcon() {
+        if (closeIcon == null) {
+            closeIcon = Resources2.getIcon(Resources2.CLOSE_ICON);
+            if (closeIcon == null) {
+                closeIcon = new ImageData(null);
             }
         }
     }
@@ -121,7 +121,7 @@ public class Screen2 extends BaseScreen {
     /** Places the close box in the title's right end. */
     public void relayout() {
         int size = getTitleHeight() > 0 ? getTitleHeight() : FontManager.getFontHeight(3) + 4;
-        panel.setBounds(left + panelWidth - size, top, size, size);
+        closeBox.setBounds(left + panelWidth - size, top, size, size);
     }
 
     /** Per-frame update. */
@@ -139,7 +139,7 @@ public class Screen2 extends BaseScreen {
         if (!visible) {
             return -1;
         }
-        if (Display.hasPointer && panel.contains(x, y)) {
+        if (Display.hasPointer && closeBox.contains(x, y)) {
             return 2;
         }
         return hitTest(x, y) ? 0 : -1;
@@ -156,8 +156,8 @@ public class Screen2 extends BaseScreen {
             ViewBounds.drawBar(g, left, top, panelWidth, th, Resources2.borderColor);
             FontManager.drawText(g, title, left + inset + 2, top + th / 2, 2, 3);
         }
-        if (Display.hasPointer && bar != null) {
-            bar.draw(g, panel.getX() + panel.getWidth() / 2, panel.getY() + panel.getHeight() / 2, 3);
+        if (Display.hasPointer && closeIcon != null) {
+            closeIcon.draw(g, closeBox.getX() + closeBox.getWidth() / 2, closeBox.getY() + closeBox.getHeight() / 2, 3);
         }
         Resources2.drawFrame(g, left, top, panelWidth, panelHeight, 0);
         return th > 0 ? 1 : 0;

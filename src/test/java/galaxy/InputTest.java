@@ -95,7 +95,7 @@ public class InputTest {
         int top = num(menu, "top");
         swipe(left + 10, top + 4, left + 10, top + 40); // from the title down: the selection goes up (wraps to the end)
         assertFalse(first.equals(menu.getSelectedKey()));
-        unnamed.ViewBounds close = (unnamed.ViewBounds) Client.field(menu, "panel");
+        unnamed.ViewBounds close = (unnamed.ViewBounds) Client.field(menu, "closeBox");
         Client.tap(close.getX() + close.getWidth() / 2, close.getY() + close.getHeight() / 2);
         Client.waitFor("the menu closed", () -> ScreenManager2.getCurrent() == null);
         assertEquals(1, Client.canvas.state);
