@@ -72,7 +72,7 @@ public final class DialogScreen extends BaseScreen {
 
         if (Screen2.closeIcon != null) {
             Display.tickIfDue();
-            this.closeBox.setPosition(Screen2.closeIcon.getWidth() + 10, Screen2.closeIcon.getHeight() + 10);
+            this.closeBox.setSize(Screen2.closeIcon.getWidth() + 10, Screen2.closeIcon.getHeight() + 10);
         }
 
         this.ready = true;

@@ -445,7 +445,7 @@ public class FormScreen extends Screen2 {
         }
         g.setClip(cx, cy, cw, ch);
         if (contentHeight > h && h > 0) {
-            ViewBounds.drawVerticalTrack(g, x + w - 4, y0, 4, h, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x + w - 4, y0, 4, h, Resources2.TRACK_COLOR);
             ViewBounds.drawBar(g, x + w - 4, y0 + scroll * h / contentHeight, 4, h * h / contentHeight, Resources2.accentColor);
         }
         if (footer != null) {

@@ -160,7 +160,7 @@ public final class ScrollBar {
         }
         galaxy.Painter.saveClip(g);
         if (layoutDirection == 2) {
-            ViewBounds.drawHorizontalTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, x, thumbPos, thumbWidth, thumbLength);
             // Tiles the thumb image every thumbHeight pixels along the thumb; the last tile can
             // overhang the thumb's end.
@@ -168,7 +168,7 @@ public final class ScrollBar {
                 g.drawImage(thumbImage, x, i, 0);
             }
         } else {
-            ViewBounds.drawVerticalTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, thumbPos, y, thumbLength, thumbWidth);
             for (int i = thumbPos; i < thumbPos + thumbLength; i += thumbHeight) {
                 galaxy.Painter.drawImage(g, thumbImage, i, y, 5, 0);

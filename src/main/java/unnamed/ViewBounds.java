@@ -18,7 +18,7 @@ public final class ViewBounds {
     }
 
     /** Sets the size and keeps the corner. */
-    public final void setPosition(int width, int height) {
+    public final void setSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -64,13 +64,9 @@ public final class ViewBounds {
     }
 
     /** A scroll track: a filled box with a darker outline. */
-    public static void drawHorizontalTrack(Graphics g, int x, int y, int w, int h, int color) {
+    public static void drawTrack(Graphics g, int x, int y, int w, int h, int color) {
         drawBar(g, x, y, w, h, color);
         g.setColor((color >> 1) & 0x7F7F7F);
         g.drawRect(x, y, w - 1, h - 1);
-    }
-
-    public static void drawVerticalTrack(Graphics g, int x, int y, int w, int h, int color) {
-        drawHorizontalTrack(g, x, y, w, h, color);
     }
 }
