@@ -8,14 +8,14 @@ import galaxy.Display;
 
 /**
  * Base of the message dialog and of Screen2. It owns the key and touch state, the soft-key bar
- * (listener) and a text pane (scroller) that shows simple markup: text, br, p, img src=code,
+ * (softKeys) and a text pane (scroller) that shows simple markup: text, br, p, img src=code,
  * space h=n, and a-buttons with an action, which the dialog turns into its answer.
  */
 public class BaseScreen {
 
     private static final int FONT = 3;
 
-    protected Theme listener;
+    protected Theme softKeys;
     protected int x;
     protected int top;
     protected int width;
@@ -87,7 +87,7 @@ public class BaseScreen {
             return -1;
         }
         TextPane s = scroller;
-        if (s != null && s.isEnd()) {
+        if (s != null && s.hasButtons()) {
             if (keys.isUp() || keys.isLeft()) {
                 s.moveFocus(-1);
             } else if (keys.isDown() || keys.isRight()) {
@@ -166,7 +166,7 @@ public class BaseScreen {
         private boolean center;
 
         /** True when the text has buttons. */
-        final boolean isEnd() {
+        final boolean hasButtons() {
             return !buttons.isEmpty();
         }
 

@@ -42,9 +42,9 @@ public final class DialogScreen extends BaseScreen {
     private static int cellGap;
     private static int totalWidth;
 
-    public DialogScreen(int maxWidth, int maxHeight, Display canvas, KeyCodes kbd, PointerTracker handler,
-                        Theme listener) {
-        super(canvas, kbd, handler);
+    public DialogScreen(int maxWidth, int maxHeight, Display canvas, KeyCodes keys, PointerTracker pointer,
+                        Theme softKeys) {
+        super(canvas, keys, pointer);
 
         this.timeout = 2000;
         this.frame = 0;
@@ -53,7 +53,7 @@ public final class DialogScreen extends BaseScreen {
         this.autoSubmit = true;
         this.keepOpen = true;
         this.showIcon = true;
-        this.listener = listener;
+        this.softKeys = softKeys;
 
         this.height = maxHeight;
 
@@ -111,11 +111,11 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.state == 4) {
-            listener.setLabels(null, null);
+            softKeys.setLabels(null, null);
             return;
         }
 
-        listener.setLabels(this.primaryLabel, this.secondaryLabel);
+        softKeys.setLabels(this.primaryLabel, this.secondaryLabel);
     }
 
     private void submitCurrent() {
@@ -127,11 +127,11 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.state == 4) {
-            listener.setLabels(null, null);
+            softKeys.setLabels(null, null);
             return;
         }
 
-        listener.setLabels(null, this.secondaryLabel);
+        softKeys.setLabels(null, this.secondaryLabel);
     }
 
     public final void setText(String str) {
@@ -147,7 +147,7 @@ public final class DialogScreen extends BaseScreen {
 
             Display.setLogEnabled(previous);
 
-            if (this.scroller != null && this.scroller.isEnd()) {
+            if (this.scroller != null && this.scroller.hasButtons()) {
                 this.state = 4;
                 submitCurrent();
                 setAutoSubmit(false);
@@ -281,7 +281,7 @@ public final class DialogScreen extends BaseScreen {
 
         int keyCode = this.keys.getKey();
 
-        if (this.scroller != null && !this.scroller.isEnd()) {
+        if (this.scroller != null && !this.scroller.hasButtons()) {
             keyAction = 0;
         }
 
