@@ -2341,7 +2341,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     // return to the intro, -10 restores the default
                                                     // mode, and a third group drops the connection and
                                                     // returns to the menu.
-                                                    switch (alarm.getInset()) {
+                                                    switch (alarm.getResultCode()) {
                                                         case -101:
                                                             ScreenManager2.showWait(null, 0);
                                                             cur.joinChannel(null);

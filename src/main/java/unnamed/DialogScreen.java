@@ -21,7 +21,7 @@ public final class DialogScreen extends BaseScreen {
     private String title;
     private String message;
     private int status;
-    private int inset;
+    private int resultCode;
     private BaseScreen nextScreen;
     private boolean keepOpen;
     private long timeout;
@@ -324,12 +324,12 @@ public final class DialogScreen extends BaseScreen {
         return this.state;
     }
 
-    public final void setInset(int inset) {
-        this.inset = inset;
+    public final void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
-    public final int getInset() {
-        return this.inset;
+    public final int getResultCode() {
+        return this.resultCode;
     }
 
     public final int update() {

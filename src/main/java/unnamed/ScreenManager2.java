@@ -303,9 +303,9 @@ public final class ScreenManager2 {
     {
         DialogScreen activeDialog;
         boolean progressActive;
-        // While the current dialog has inset -102, no dialog opens and null is returned, so
+        // While the current dialog has result code -102, no dialog opens and null is returned, so
         // callers must allow for null.
-        if ((!ScreenManager2.isEmpty()) && (current instanceof DialogScreen) && ((activeDialog = (DialogScreen) current).getInset() == -102)) {
+        if ((!ScreenManager2.isEmpty()) && (current instanceof DialogScreen) && ((activeDialog = (DialogScreen) current).getResultCode() == -102)) {
             progressActive = true;
         } else {
             progressActive = false;
@@ -414,9 +414,9 @@ public final class ScreenManager2 {
     {
         Object parent = current;
         // The text goes in as the title and the OK label as the body. If openDialog declined,
-        // lastDialog is still the earlier dialog and receives the inset.
+        // lastDialog is still the earlier dialog and receives the result code.
         ScreenManager2.createDialogWith(text, galaxy.Strings.get(galaxy.Strings.OK), parent);
-        lastDialog.setInset(403);
+        lastDialog.setResultCode(403);
     }
 
     public static void showFormDialog(String title, String question, String type, String headline, String message)
@@ -511,10 +511,10 @@ public final class ScreenManager2 {
         return lastDialog;
     }
 
-    public static DialogScreen setDialogType(int mode)
+    public static DialogScreen setDialogType(int resultCode)
     {
         if (lastDialog != null) {
-            lastDialog.setInset(mode);
+            lastDialog.setResultCode(resultCode);
         }
         return lastDialog;
     }

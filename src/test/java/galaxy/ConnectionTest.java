@@ -42,7 +42,7 @@ public class ConnectionTest {
 
     static DialogScreen dialog(int code) throws Exception {
         Client.waitFor("dialog " + code, () -> ScreenManager2.getCurrent() instanceof DialogScreen
-                && ((DialogScreen) ScreenManager2.getCurrent()).getInset() == code);
+                && ((DialogScreen) ScreenManager2.getCurrent()).getResultCode() == code);
         return (DialogScreen) ScreenManager2.getCurrent();
     }
 
