@@ -2141,17 +2141,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             int key;
                             if ((key = keyCodes.pollKey(false)) != 0 || keyCodes.getKeyState() != 0) {
                                 // Two-step key capture in settings. The first key goes to
-                                // KeyCodes.keyA and opens a second prompt. The second key goes to
-                                // KeyCodes.keyB and closes it. editStep then returns to 0.
+                                // KeyCodes.leftSoftKey and opens a second prompt. The second key goes to
+                                // KeyCodes.rightSoftKey and closes it. editStep then returns to 0.
                                 if (cur.state == 5 && cur.statusScreen != null) {
                                     ScreenManager2.reshowCurrent();
                                     if (cur.editStep == 0) {
-                                        KeyCodes.keyA = keyCodes.readKey();
+                                        KeyCodes.leftSoftKey = keyCodes.readKey();
                                         cur.statusScreen = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
                                         cur.editStep = 1;
                                         showAlert(null, "*****");
                                     } else if (cur.editStep == 1) {
-                                        KeyCodes.keyB = keyCodes.readKey();
+                                        KeyCodes.rightSoftKey = keyCodes.readKey();
                                         ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
                                         cur.statusScreen = null;
                                         cur.editStep = 0;

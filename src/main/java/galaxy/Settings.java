@@ -119,8 +119,8 @@ public final class Settings {
             commandsText = in.readUTF();
             textsVersion = in.readUTF();
             textsMarker = in.readChar();
-            KeyCodes.keyA = in.readInt();
-            KeyCodes.keyB = in.readInt();
+            KeyCodes.leftSoftKey = in.readInt();
+            KeyCodes.rightSoftKey = in.readInt();
             for (int n = in.readInt(); n > 0; n--) {
                 accounts.addElement(new String[] {in.readUTF(), in.readUTF(), in.readUTF()});
             }
@@ -175,8 +175,8 @@ public final class Settings {
             out.writeUTF(commandsText);
             out.writeUTF(textsVersion);
             out.writeChar(textsMarker);
-            out.writeInt(KeyCodes.keyA);
-            out.writeInt(KeyCodes.keyB);
+            out.writeInt(KeyCodes.leftSoftKey);
+            out.writeInt(KeyCodes.rightSoftKey);
             out.writeInt(accounts.size());
             for (int i = 0; i < accounts.size(); i++) {
                 String[] a = (String[]) accounts.elementAt(i);

@@ -24,8 +24,8 @@ public final class KeyCodes {
     private static final int BACK_KEYS = RIGHT_SOFT | CLEAR;
 
     // soft key codes; the settings screen can capture the phone's own pair
-    public static int keyA = -6;
-    public static int keyB = -7;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
 
     private Canvas canvas;
     private int pending;
@@ -42,10 +42,10 @@ public final class KeyCodes {
         if (code >= '0' && code <= '9') {
             return 1 << (code - '0');
         }
-        if (code == keyA) {
+        if (code == leftSoftKey) {
             return LEFT_SOFT;
         }
-        if (code == keyB) {
+        if (code == rightSoftKey) {
             return RIGHT_SOFT;
         }
         if (code == '*') {

@@ -112,20 +112,20 @@ public class SettingsTest {
         Client.key(Client.FIRE);
         Client.waitFor("the first prompt", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
         Client.key(-21); // a phone whose soft keys send their own codes
-        Client.waitFor("the second prompt", () -> KeyCodes.keyA == -21);
+        Client.waitFor("the second prompt", () -> KeyCodes.leftSoftKey == -21);
         Client.key(-22);
         dialog(Strings.get(Strings.PIN_CONFIRM));
-        assertEquals(-22, KeyCodes.keyB);
+        assertEquals(-22, KeyCodes.rightSoftKey);
         Client.key(-22); // now the right soft key: it leaves the settings screen
         Client.waitFor("the main menu", () -> Client.canvas.state == 3);
         option(19);
         Client.key(Client.FIRE);
         Client.waitFor("the first prompt", () -> ScreenManager2.getCurrent() instanceof DialogScreen);
         Client.key(Client.SOFT_LEFT);
-        Client.waitFor("the second prompt", () -> KeyCodes.keyA == Client.SOFT_LEFT);
+        Client.waitFor("the second prompt", () -> KeyCodes.leftSoftKey == Client.SOFT_LEFT);
         Client.key(Client.SOFT_RIGHT);
         dialog(Strings.get(Strings.PIN_CONFIRM));
-        assertEquals(Client.SOFT_RIGHT, KeyCodes.keyB);
+        assertEquals(Client.SOFT_RIGHT, KeyCodes.rightSoftKey);
     }
 
     @Test
