@@ -4189,9 +4189,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private void moveCursor(int i, boolean flag) {
         // true shows view i, false only selects it; either way the canvas is marked dirty.
         if (flag) {
-            keyCodes.show(i, true);
+            keyCodes.injectBits(i, true);
         } else {
-            keyCodes.select(i);
+            keyCodes.injectKey(i);
         }
         dirty = true;
         idleSince = 0L;

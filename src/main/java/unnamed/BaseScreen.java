@@ -140,7 +140,7 @@ public class BaseScreen {
         }
         dialog.setStatus(mode, null, null);
         if (touch) {
-            keys.consume(KeyCodes.RIGHT_SOFT);
+            keys.injectBits(KeyCodes.RIGHT_SOFT, true);
         }
     }
 

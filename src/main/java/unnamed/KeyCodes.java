@@ -87,21 +87,17 @@ public final class KeyCodes {
     }
 
     /** Injects a key by its canvas code, as a press that is not held. */
-    public final synchronized void select(int code) {
+    public final synchronized void injectKey(int code) {
         pending |= toBits(code);
     }
 
     /** Injects (or withdraws) key bits as a press that is not held. */
-    public final synchronized void show(int bits, boolean press) {
+    public final synchronized void injectBits(int bits, boolean press) {
         if (press) {
             pending |= bits;
         } else {
             pending &= ~bits;
         }
-    }
-
-    public final void consume(int bits) {
-        show(bits, true);
     }
 
     /** The presses of this frame; with held, the keys still down as well. */
