@@ -395,7 +395,7 @@ public final class DialogScreen extends BaseScreen {
 
         if (this.showIcon && this.pointer.isPressed() && this.closeBox.contains(touchX, touchY)) {
             this.pointer.consume();
-            this.keys.injectBits(262144, true);
+            this.keys.injectBits(KeyCodes.RIGHT_SOFT, true);
             return 1;
         }
 
