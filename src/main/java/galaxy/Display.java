@@ -2462,7 +2462,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     break;
                                                                 }
                                                             } else if (ScreenManager2.isEmpty()) {
-                                                                if (KeyCodes.isSelect(key) || KeyCodes.isBack(key)) {
+                                                                if (KeyCodes.isSelect(key) || KeyCodes.isLeftSoft(key)) {
                                                                     cur.promptInput(5, "");
                                                                     keyResult = 2;
                                                                     break;
@@ -2475,14 +2475,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 }
                                                             }
                                                             if (ScreenManager2.isEmpty()
-                                                                    && (KeyCodes.isSelect(key) || KeyCodes.isBack(key))) {
+                                                                    && (KeyCodes.isSelect(key) || KeyCodes.isLeftSoft(key))) {
                                                                 chatDisplay.back();
                                                                 cur.setCurrentScreen(null);
                                                                 keyResult = 2;
                                                                 break;
                                                             }
                                                         } else if (cur.chatMode == 1
-                                                                && (KeyCodes.isMenu(key) || KeyCodes.isBack(key))) {
+                                                                && (KeyCodes.isClear(key) || KeyCodes.isLeftSoft(key))) {
                                                             // The flag is false when the key also counts as
                                                             // clear.
                                                             boolean flag = true;

@@ -259,11 +259,11 @@ public final class DialogScreen extends BaseScreen {
     public final int handleInput() {
         int keyAction;
 
-        if (this.state == 3 && KeyCodes.isFire(this.keys.getKey())) {
+        if (this.state == 3 && KeyCodes.isClear(this.keys.getKey())) {
             this.keys.reset();
         }
 
-        if (KeyCodes.isFire(this.keys.getKey())) {
+        if (KeyCodes.isClear(this.keys.getKey())) {
             this.status = 4;
             return 2;
         }

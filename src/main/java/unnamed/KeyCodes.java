@@ -167,25 +167,17 @@ public final class KeyCodes {
         return (getKey() & BACK_KEYS) != 0;
     }
 
-    // Static tests on a bit set. In the chat: select/back(left soft) open, clear/menu close.
+    // Static tests on a bit set. In the chat: select or the left soft key open, clear closes.
     public static boolean isSelect(int key) {
         return (key & (FIRE | 32)) != 0;
     }
 
-    public static boolean isBack(int key) {
+    public static boolean isLeftSoft(int key) {
         return (key & LEFT_SOFT) != 0;
     }
 
+    /** Right soft key or clear (they also close a message dialog at once). */
     public static boolean isClear(int key) {
-        return (key & BACK_KEYS) != 0;
-    }
-
-    public static boolean isMenu(int key) {
-        return (key & BACK_KEYS) != 0;
-    }
-
-    /** The keys that close a message dialog at once (right soft, clear). */
-    public static boolean isFire(int key) {
         return (key & BACK_KEYS) != 0;
     }
 
