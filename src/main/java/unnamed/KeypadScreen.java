@@ -190,13 +190,13 @@ public final class KeypadScreen extends Screen2 {
             case 512:
                 appendChar = "9";
                 break;
-            case 16384:
-            case 32768:
-            case 131072:
+            case KeyCodes.FIRE:
+            case KeyCodes.STAR:
+            case KeyCodes.LEFT_SOFT:
                 this.keyResult = 4;
                 break;
-            case 65536:
-            case 262144:
+            case KeyCodes.CLEAR:
+            case KeyCodes.RIGHT_SOFT:
                 if (this.input.length() > 0) {
                     this.input = this.input.substring(0, this.input.length() - 1);
                 } else {
