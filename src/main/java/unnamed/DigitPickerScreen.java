@@ -20,8 +20,7 @@ public final class DigitPickerScreen extends Screen2 {
     }
 
     public final int paint(Graphics g) {
-        int result;
-        if ((result = super.paint(g)) == -1) {
+        if (super.paint(g) == -1) {
             return -1;
         }
 
@@ -56,9 +55,8 @@ public final class DigitPickerScreen extends Screen2 {
     }
 
     // steps the digit under the cursor, wrapping between 0 and 9
-    private void changeDigit(int state) {
-        int current = this.digits[this.cursor];
-        int newValue = current + state;
+    private void changeDigit(int delta) {
+        int newValue = this.digits[this.cursor] + delta;
 
         if (newValue > 9) {
             newValue = 0;
