@@ -163,15 +163,7 @@ public final class DialogScreen extends BaseScreen {
     }
 
     public final int paint(Graphics g) {
-        int rectX = this.x;
-        int rectY = this.top;
-        int rectWidth = this.width;
-        int rectHeight = Resources2.lineHeight() * 2 / 3;
-        int rectArc1 = 12;
-        int rectArc2 = 12;
-        int borderColor = Resources2.borderColor;
-
-        ViewBounds.drawCard(g, rectX, rectY, rectWidth, rectHeight, rectArc1, rectArc2, borderColor);
+        ViewBounds.drawCard(g, this.x, this.top, this.width, Resources2.lineHeight() * 2 / 3, 12, 12, Resources2.borderColor);
         ViewBounds.drawBar(g, this.x, this.top + 10, this.width, Resources2.lineHeight(), Resources2.borderColor);
 
         int result = super.paint(g);
@@ -188,9 +180,8 @@ public final class DialogScreen extends BaseScreen {
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
-            int startX = this.startX;
             int currentY = this.startY;
-            int iconStartX = startX - totalWidth;
+            int iconStartX = this.startX - totalWidth;
 
             for (int i = 1; i <= 3; i++) {
                 g.setColor(Resources2.highlightColor);
@@ -205,7 +196,7 @@ public final class DialogScreen extends BaseScreen {
 
         if (this.showIcon) {
             Screen2.loadCloseIcon();
-            int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) - -2;
+            int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) + 2;
             int iconY = this.top + (Resources2.lineHeight() / 2) - 2;
             Screen2.closeIcon.draw(g, iconX, iconY, 3);
         }
@@ -232,8 +223,7 @@ public final class DialogScreen extends BaseScreen {
         this.bottom = this.height - Resources2.lineHeight();
 
         if (this.scroller != null) {
-            int scrollerTop = this.yPos + getPadding();
-            this.scroller.setBounds(scrollerTop, this.bottom);
+            this.scroller.setBounds(this.yPos + getPadding(), this.bottom);
         }
 
         if (this.showIcon) {
@@ -333,9 +323,7 @@ public final class DialogScreen extends BaseScreen {
     }
 
     public final int update() {
-        int superResult;
-
-        if ((superResult = super.update()) == -1) {
+        if (super.update() == -1) {
             return -1;
         }
 
