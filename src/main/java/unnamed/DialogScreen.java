@@ -460,13 +460,13 @@ public final class DialogScreen extends BaseScreen {
         setAutoSubmit(false);
     }
 
-    public final void setStatus(int mode, String title, String message) {
+    public final void setStatus(int mode, String message, String extra) {
         this.mode = mode;
-        if (title != null) {
-            this.message = title;
-        }
         if (message != null) {
-            this.extra = message;
+            this.message = message;
+        }
+        if (extra != null) {
+            this.extra = extra;
         }
         this.status = 4;
     }

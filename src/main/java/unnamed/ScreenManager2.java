@@ -264,7 +264,7 @@ public final class ScreenManager2 {
         return false;
     }
 
-    public static void updateDialog(int iconId, String title, String body)
+    public static void updateDialog(int mode, String message, String extra)
     {
         DialogScreen dialog = null;
         dialog = galaxy.Display.connection.peek();
@@ -274,7 +274,7 @@ public final class ScreenManager2 {
             dialog = (DialogScreen) current;
         }
         if (dialog != null) {
-            dialog.setStatus(iconId, title, body);
+            dialog.setStatus(mode, message, extra);
         }
     }
 
