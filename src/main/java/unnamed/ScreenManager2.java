@@ -41,8 +41,7 @@ public final class ScreenManager2 {
      */
     public static void switchTo(Object screen)
     {
-        Object parent = current;
-        ScreenManager2.setScreen(screen, parent);
+        ScreenManager2.setScreen(screen, current);
     }
 
     /**
@@ -54,26 +53,23 @@ public final class ScreenManager2 {
         host.clearInputState();
         current = screen;
         if (screen != null) {
-            Object child = parent;
-            Object childScreen = screen;
             if (screen instanceof Screen2) {
                 Screen2 parentScreen = null;
-                if (child instanceof Screen2) {
-                    parentScreen = (Screen2) child;
+                if (parent instanceof Screen2) {
+                    parentScreen = (Screen2) parent;
                 }
-                ((Screen2) childScreen).setParent(parentScreen);
-            } else if (childScreen instanceof DialogScreen) {
-                ((DialogScreen) childScreen).setParent(child);
+                ((Screen2) screen).setParent(parentScreen);
+            } else if (screen instanceof DialogScreen) {
+                ((DialogScreen) screen).setParent(parent);
             }
-            Object screenObj = screen;
             if (screen instanceof Screen2) {
                 // The home flag is only ever set here, never cleared.
-                if (screenObj == host.mainMenu) {
+                if (screen == host.mainMenu) {
                     host.showMainMenu(true);
                 }
-                ((Screen2) screenObj).show();
-            } else if (screenObj instanceof DialogScreen) {
-                ((DialogScreen) screenObj).refresh();
+                ((Screen2) screen).show();
+            } else if (screen instanceof DialogScreen) {
+                ((DialogScreen) screen).refresh();
             }
         }
         host.handleEvent(current);
@@ -172,11 +168,10 @@ public final class ScreenManager2 {
             host.handleEvent(screen);
             return;
         }
-        Object screenObj = screen;
         if (screen instanceof Screen2) {
-            ((Screen2) screenObj).hide();
-        } else if (screenObj instanceof DialogScreen) {
-            ((DialogScreen) screenObj).reset();
+            ((Screen2) screen).hide();
+        } else if (screen instanceof DialogScreen) {
+            ((DialogScreen) screen).reset();
         }
         if (resetState) {
             Object parent = ScreenManager2.resolveTarget(screen);
@@ -203,8 +198,7 @@ public final class ScreenManager2 {
         if (galaxy.Settings.reversed) {
             action = -action;
         }
-        boolean inBounds = screen.isEnabled() && screen.hitTest(x, y);
-        if (inBounds) {
+        if (screen.isEnabled() && screen.hitTest(x, y)) {
             if (action > 0) {
                 host.setScreenMode(256);
             } else {
@@ -231,8 +225,7 @@ public final class ScreenManager2 {
             backdrop = true;
         }
         if (backdrop) {
-            Theme theme = galaxy.Display.getActiveView();
-            Resources2.fillBackground(g, 0, 0, galaxy.Display.screenWidth, theme.getY());
+            Resources2.fillBackground(g, 0, 0, galaxy.Display.screenWidth, galaxy.Display.getActiveView().getY());
         }
         if (display instanceof Screen2) {
             ((Screen2) display).paint(g);
@@ -266,8 +259,7 @@ public final class ScreenManager2 {
 
     public static void updateDialog(int mode, String message, String extra)
     {
-        DialogScreen dialog = null;
-        dialog = galaxy.Display.connection.peek();
+        DialogScreen dialog = galaxy.Display.connection.peek();
         // The dialog on top of the stack gets the status only when it is in state 4; otherwise a
         // current dialog gets it.
         if ((dialog == null || dialog.getState() != 4) && (current instanceof DialogScreen)) {
@@ -280,8 +272,7 @@ public final class ScreenManager2 {
 
     public static DialogScreen createDialog(String text)
     {
-        Object parent = current;
-        return ScreenManager2.openDialog(null, text, 2, parent, true);
+        return ScreenManager2.openDialog(null, text, 2, current, true);
     }
 
     public static DialogScreen createDialogFor(String text, Object parent, boolean allowCancel)
@@ -301,22 +292,14 @@ public final class ScreenManager2 {
 
     private static DialogScreen openDialog(String title, String body, int type, Object parent, boolean allowCancel)
     {
-        DialogScreen activeDialog;
-        boolean progressActive;
         // While the current dialog has result code -102, no dialog opens and null is returned, so
         // callers must allow for null.
-        if ((!ScreenManager2.isEmpty()) && (current instanceof DialogScreen) && ((activeDialog = (DialogScreen) current).getResultCode() == -102)) {
-            progressActive = true;
-        } else {
-            progressActive = false;
-        }
-        if (progressActive) {
+        if ((!ScreenManager2.isEmpty()) && (current instanceof DialogScreen) && (((DialogScreen) current).getResultCode() == -102)) {
             return null;
         }
         // When the parent is the last opened dialog and a progress dialog was just dismissed, the
         // new dialog opens with no parent.
-        boolean sameDialog = parent == lastDialog;
-        if (sameDialog && ScreenManager2.dismissProgress()) {
+        if (parent == lastDialog && ScreenManager2.dismissProgress()) {
             parent = null;
         }
         // lastDialog always names the most recently built dialog; showAlert, setDialogType and
@@ -406,16 +389,14 @@ public final class ScreenManager2 {
         if (screen == null || !(screen instanceof DialogScreen)) {
             return false;
         }
-        DialogScreen dialog = (DialogScreen) screen;
-		return dialog.getState() == 3;
+        return ((DialogScreen) screen).getState() == 3;
     }
 
     public static void showAlert(String text)
     {
-        Object parent = current;
         // The text goes in as the title and the OK label as the body. If openDialog declined,
         // lastDialog is still the earlier dialog and receives the result code.
-        ScreenManager2.createDialogWith(text, galaxy.Strings.get(galaxy.Strings.OK), parent);
+        ScreenManager2.createDialogWith(text, galaxy.Strings.get(galaxy.Strings.OK), current);
         lastDialog.setResultCode(403);
     }
 
@@ -423,8 +404,7 @@ public final class ScreenManager2 {
     {
         lastDialog = ScreenManager2.buildDialog(null, null, 0, null);
         lastDialog.showConfirm(title, question, type, headline, message, false);
-        Object parent = current;
-        ScreenManager2.showOn(lastDialog, parent);
+        ScreenManager2.showOn(lastDialog, current);
     }
 
     public static void showErrorCode(ErrorInfo errorInfo)
@@ -497,8 +477,7 @@ public final class ScreenManager2 {
      */
     public static boolean dismissProgress()
     {
-        DialogScreen dialog;
-        if (!isEmpty() && (current instanceof DialogScreen) && (dialog = (DialogScreen) current).getState() == 3) {
+        if (!isEmpty() && (current instanceof DialogScreen) && ((DialogScreen) current).getState() == 3) {
             ScreenManager2.showScreen(current, false);
             host.handleEvent(current);
             return true;
