@@ -3817,7 +3817,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             autoHideMenu = false;
             awaitingInput = true;
             ScreenManager2.closeAll();
-            if (ScreenManager2.isEnabled()) {
+            if (ScreenManager2.hasPointer()) {
                 chatView.setMode(6);
             }
 
@@ -3831,7 +3831,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Marks the session as started for the rest of the canvas.
             state = 1;
             active = true;
-            if (ScreenManager2.isEnabled()) {
+            if (ScreenManager2.hasPointer()) {
                 updateMenuButton();
             }
             placeEventButton();

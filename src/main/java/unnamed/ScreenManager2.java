@@ -549,7 +549,7 @@ public final class ScreenManager2 {
     }
 
     /** True on a touch screen. */
-    public static boolean isEnabled()
+    public static boolean hasPointer()
     {
         return galaxy.Display.hasPointer;
     }
