@@ -615,7 +615,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   }
                } else if(menu == null) {
                   ScreenManager2.enterScreen(null);
-                  Profiles.select(Profiles.entries[((FormScreen)null).getSelectedIndex()]);
+                  Profiles.select(Profiles.entries[((FormScreen)null).getSelectedId()]);
                   Profiles.get(1).setValue(Profiles.current());
                } else if(menu == null) {
                   Settings.selectOption(id);
@@ -959,7 +959,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void applySettings() {
 		ScreenManager2.enterScreen(settingsMenu);
 
-		int selected = settingsMenu.getSelectedIndex();
+		int selected = settingsMenu.getSelectedId();
 		String text = settingsMenu.getSelectedText();
 		// Selection 1 means "none": it becomes kind 0 with no text.
 		if (selected == 1) {
@@ -1397,7 +1397,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		pendingCommands = filtered;
 
 		// A form with no items is never shown, but pendingCommands has already been replaced.
-		if (form.isComplete()) {
+		if (form.isEmpty()) {
 			return;
 		}
 
@@ -1417,7 +1417,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		FormScreen form = new FormScreen(keyCodes);
 		info.fillItems(form);
 
-		return !form.isComplete();
+		return !form.isEmpty();
 	}
 
 	private void showIntro() {
@@ -1447,7 +1447,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			state = 3;
 			parent = mainMenu;
 		}
-		form.setStyle(153);
+		form.setId(153);
 		form.setParent((Screen2) parent);
 		pendingCommands = commandQueue;
 		ScreenManager2.navigateTo(form);

@@ -265,7 +265,7 @@ public class FormScreen extends Screen2 {
     }
 
     /** The selected row's key as a number (its id), -1 when it is none. */
-    public final int getSelectedIndex() {
+    public final int getSelectedId() {
         try {
             return Integer.parseInt(getSelectedKey());
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class FormScreen extends Screen2 {
     }
 
     /** True while there are no rows. */
-    public final boolean isComplete() {
+    public final boolean isEmpty() {
         return rows.isEmpty();
     }
 
@@ -306,7 +306,7 @@ public class FormScreen extends Screen2 {
         maxHeight = height;
     }
 
-    public final void setStyle(int id) {
+    public final void setId(int id) {
         this.id = id;
     }
 

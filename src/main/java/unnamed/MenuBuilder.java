@@ -36,7 +36,7 @@ public final class MenuBuilder {
     public void fill(FormScreen form) {
         this.form = form;
         changed = false;
-        int key = form.getSelectedIndex();
+        int key = form.getSelectedId();
         Vector users = ObjectRegistry.instance.users;
         shown = new Vector();
         for (int i = 0; i < recent.size(); i++) {
