@@ -1227,7 +1227,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// Precedence runs from form input to the saved list to the single saved fields.
 		if (name != null) {
 			nickPrefix = listView.getSelectedText();
-			inputText = listView.getPassword();
+			inputText = listView.getSelectedValue();
 			String existing = Settings.lookupSetting(nickPrefix, inputText);
 			if (existing != null) {
 				// Without a stored match, inputTitle keeps its earlier value.
@@ -1346,7 +1346,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			int cursor = 0;
 		}
 
-		if (chatChannelMenu.getSize() > 0) {
+		if (chatChannelMenu.getCount() > 0) {
 			chatChannelMenu.layout();
 			chatChannelMenu.build();
 			ScreenManager2.navigateTo(chatChannelMenu);
@@ -3393,7 +3393,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     aboutScreen.addItem(tokens[3], tokens[2]);
                                     break;
                                 case 853:
-                                    aboutScreen.finish();
+                                    aboutScreen.build();
                                     break;
                                 case 858:
                                 case 870:
@@ -5036,7 +5036,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 slotIndex = 2;
                             }
                             int count;
-                            if ((count = self.channelScreen.getItemCount()) > 0) {
+                            if ((count = self.channelScreen.getEntryCount()) > 0) {
                                 // Every blinkInterval ms the icon alternates between the current
                                 // channel item and the status icon. With nothing pending,
                                 // slotIndex 0 pins it to the item. The count > 0 check guards the

@@ -110,10 +110,6 @@ public class FormScreen extends Screen2 {
         return entries.size();
     }
 
-    public final int getItemCount() {
-        return entries.size();
-    }
-
     public final ListEntry getItem(int i) {
         return (ListEntry) entries.elementAt(i);
     }
@@ -154,10 +150,6 @@ public class FormScreen extends Screen2 {
         }
         layout();
         select(first);
-    }
-
-    public final void finish() {
-        build();
     }
 
     public final void scrollToTop() {
@@ -260,10 +252,6 @@ public class FormScreen extends Screen2 {
         return row == null ? null : row.getContent();
     }
 
-    public final String getPassword() {
-        return getSelectedValue();
-    }
-
     /** The selected row's key as a number (its id), -1 when it is none. */
     public final int getSelectedId() {
         try {
@@ -279,10 +267,6 @@ public class FormScreen extends Screen2 {
     }
 
     public final int getCount() {
-        return rows.size();
-    }
-
-    public final int getSize() {
         return rows.size();
     }
 
