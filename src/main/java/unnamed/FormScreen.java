@@ -8,7 +8,7 @@ import galaxy.Callback;
 import galaxy.Display;
 
 /**
- * A menu or list: rows (MenuItem) with a key (the row's hint; null for a caption), a value (its
+ * A menu or list: rows (MenuItem) with a key (null for a caption), a value (its
  * tag), an icon and a callback (its listener); event-list entries (ListEntry) are rows as well.
  * handleKey(): 0 nothing, 5 moved, 1 a result (isConfirmed: a row was chosen, isCancelled).
  */
@@ -34,7 +34,7 @@ public class FormScreen extends Screen2 {
 
     private MenuItem addRow(String label, String key, int icon) {
         MenuItem row = new MenuItem(label, null, icon, FontManager.getFontHeight(font), textWidth(), font);
-        row.setHint(key);
+        row.setKey(key);
         rows.addElement(row);
         return row;
     }
@@ -50,7 +50,7 @@ public class FormScreen extends Screen2 {
     /** A row with the key of an existing row replaces it (a server list sent again, e.g. 852 after each login). */
     public final MenuItem addItem(String label, String key) {
         for (int i = rows.size() - 1; key != null && i >= 0; i--) {
-            if (key.equals(((MenuItem) rows.elementAt(i)).getHint())) {
+            if (key.equals(((MenuItem) rows.elementAt(i)).getKey())) {
                 rows.removeElementAt(i);
             }
         }
@@ -91,7 +91,7 @@ public class FormScreen extends Screen2 {
     public final void removeEntry(String key) {
         for (int i = rows.size() - 1; i >= 0; i--) {
             MenuItem row = (MenuItem) rows.elementAt(i);
-            if (key.equals(row.getHint())) {
+            if (key.equals(row.getKey())) {
                 rows.removeElementAt(i);
                 for (int k = entries.size() - 1; k >= 0; k--) {
                     if (getItem(k).getRow() == row) {
@@ -140,7 +140,7 @@ public class FormScreen extends Screen2 {
     public final void build() {
         int first = -1;
         for (int i = 0; i < rows.size(); i++) {
-            String key = ((MenuItem) rows.elementAt(i)).getHint();
+            String key = ((MenuItem) rows.elementAt(i)).getKey();
             if (key != null && (first < 0 || key.equals(defaultKey))) {
                 first = i;
                 if (key.equals(defaultKey)) {
@@ -220,7 +220,7 @@ public class FormScreen extends Screen2 {
         int n = rows.size();
         for (int k = 1, i = selected; k <= n; k++) {
             i = (i + step + n) % n;
-            if (((MenuItem) rows.elementAt(i)).getHint() != null) {
+            if (((MenuItem) rows.elementAt(i)).getKey() != null) {
                 select(i);
                 return;
             }
@@ -239,7 +239,7 @@ public class FormScreen extends Screen2 {
 
     public final String getSelectedKey() {
         MenuItem row = selectedRow();
-        return row == null ? null : row.getHint();
+        return row == null ? null : row.getKey();
     }
 
     public final String getSelectedValue() {
@@ -383,7 +383,7 @@ public class FormScreen extends Screen2 {
         for (int i = 0; i < rows.size(); i++) {
             MenuItem row = (MenuItem) rows.elementAt(i);
             int r = rowY(i);
-            if (ry >= r && ry < r + row.getRowHeight() && row.getHint() != null) {
+            if (ry >= r && ry < r + row.getRowHeight() && row.getKey() != null) {
                 if (i == selected) {
                     return 1;
                 }

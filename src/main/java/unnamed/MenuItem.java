@@ -29,15 +29,15 @@ public final class MenuItem {
 
     private TextBox textBox;
     private String text;
-    private String hint;
+    private String key;
     private String tag;
     private ItemListener listener;
 
-    public MenuItem(String label, String hint, int type, int availHeight, int availWidth, int typeFont) {
+    public MenuItem(String label, String text, int type, int availHeight, int availWidth, int typeFont) {
 
         refreshIcons(false);
 
-        this.text = hint;
+        this.text = text;
         this.itemHeight = availHeight;
         this.maxWidth = availWidth;
         this.font = typeFont;
@@ -193,12 +193,12 @@ public final class MenuItem {
         return this.index;
     }
 
-    public final void setHint(String str) {
-        this.hint = str;
+    public final void setKey(String str) {
+        this.key = str;
     }
 
-    public final String getHint() {
-        return this.hint;
+    public final String getKey() {
+        return this.key;
     }
 
     public final void setTag(String str) {

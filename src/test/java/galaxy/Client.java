@@ -250,7 +250,7 @@ final class Client {
     static String keys(FormScreen menu) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (Object row : (java.util.Vector) field(menu, "rows")) {
-            sb.append(((unnamed.MenuItem) row).getHint()).append(' ');
+            sb.append(((unnamed.MenuItem) row).getKey()).append(' ');
         }
         return sb.toString();
     }

@@ -140,7 +140,7 @@ public class ConnectionTest {
         mainMenu();
         assertFalse(Display.isSocketOpen());
         for (Object row : (java.util.Vector) Client.field(Client.canvas.mainMenu, "rows")) {
-            assertNotEquals("1", ((unnamed.MenuItem) row).getHint());
+            assertNotEquals("1", ((unnamed.MenuItem) row).getKey());
         }
     }
 }
