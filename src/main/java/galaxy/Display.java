@@ -894,7 +894,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       int y = canvasY;
       FormScreen item;
       (item = new FormScreen(keyCodes)).setSize(canvasX, y);
-      item.setGrid(3, 2);
+      item.setMargins(3, 2);
       if(title != null) {
          item.setTitle(title);
       } else {
@@ -931,7 +931,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void buildSettingsForm() {
 		settingsMenu = new MenuForm(keyCodes);
 		settingsMenu.setSize(canvasX, canvasY);
-		settingsMenu.setGrid(3, 2);
+		settingsMenu.setMargins(3, 2);
 		settingsMenu.setTitle(Strings.get(Strings.MENU_TITLE));
 		settingsMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
 
@@ -1665,7 +1665,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             FontManager.setDirty(false);
 
             dialog = new KeypadScreen(keyCodes);
-            dialog.setGrid(3, 2);
+            dialog.setMargins(3, 2);
 
             // Both fields refer to the same Theme object at this point. The touch code picks from
             // either one depending on screen state.
@@ -1719,7 +1719,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.attach(keyCodes);
             int registryHeight = chatManager.getHeight();
             chatDisplay.setLayout(screenWidth, registryHeight);
-            chatDisplay.setSize(3, 2);
+            chatDisplay.setMargins(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
             int rowCount = chatView.getRowCount();

@@ -85,7 +85,7 @@ public class Screen2 extends BaseScreen {
     }
 
     /** Inner margins of the content. */
-    public void setGrid(int marginX, int marginY) {
+    public void setMargins(int marginX, int marginY) {
         this.marginX = marginX;
         this.marginY = marginY;
     }

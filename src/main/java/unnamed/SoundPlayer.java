@@ -97,11 +97,6 @@ public final class SoundPlayer extends Screen2 {
         panelH = panelHeight;
     }
 
-    /** Inner margins. */
-    public void setSize(int marginX, int marginY) {
-        setGrid(marginX, marginY);
-    }
-
     /** Heights of the room panel and of the soft-key bar below the view. */
     public void setPosition(int panelHeight, int barHeight) {
         panelH = panelHeight;
