@@ -1149,11 +1149,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		}
 
 		formScreen.clear();
-		String text = chatDisplay.getText();
+		String text = chatDisplay.getSenderName();
 		formScreen.setTitle(text);
 
 		if (text != null) {
-			int index = chatDisplay.getIndex();
+			int index = chatDisplay.getSenderId();
 			boolean found = chatManager.findMessage(index) != null;
 
 			if (found) {
@@ -1176,7 +1176,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		MenuItem item2 = formScreen.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
 				"chat_2");
-		item2.setTag(chatDisplay.getLabel());
+		item2.setTag(chatDisplay.getLineText());
 		if (text != null) {
 			MenuItem item3 = formScreen.addTaggedItem(
 					Strings.get(Strings.CHAT_NAME), "chat_3");

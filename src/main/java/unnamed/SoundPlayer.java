@@ -11,8 +11,8 @@ import galaxy.Painter;
 /**
  * The chat message view: a header with the title, then the lines (sender, text, type, colour),
  * newest at the bottom, down to the room panel — or, while active (expanded), down to the soft-key
- * bar. A tap selects a line (getText/getIndex/getLabel tell about it, else about the newest one),
- * held up/down keys scroll while it is active or a line is selected, a drag scrolls.
+ * bar. A tap selects a line (getSenderName/getSenderId/getLineText tell about it, else about the
+ * newest one), held up/down keys scroll while it is active or a line is selected, a drag scrolls.
  * Line types: 1 system, 2 action, 3 join/part notice, 4 status change, 5 chat message.
  */
 public final class SoundPlayer extends Screen2 {
@@ -249,17 +249,17 @@ public final class SoundPlayer extends Screen2 {
     }
 
     /** Sender of that line (null for lines without one). */
-    public String getText() {
+    public String getSenderName() {
         Line l = current();
         return l == null ? null : l.name;
     }
 
-    public int getIndex() {
+    public int getSenderId() {
         Line l = current();
         return l == null ? -1 : l.id;
     }
 
-    public String getLabel() {
+    public String getLineText() {
         Line l = current();
         return l == null ? "" : l.text;
     }

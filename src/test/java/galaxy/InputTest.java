@@ -151,7 +151,7 @@ public class InputTest {
         Client.frame(); // a frame begun before the pause may still take keys
         Client.key(Client.SOFT_LEFT); // no key acts, now or later
         peer.send("PRIVMSG 1 :while you were away");
-        Client.waitFor("the message", () -> "while you were away".equals(Display.chatDisplay.getLabel())); // the connection went on
+        Client.waitFor("the message", () -> "while you were away".equals(Display.chatDisplay.getLineText())); // the connection went on
         c.showNotify();
         midlet.startApp();
         Thread.sleep(300);
