@@ -1724,7 +1724,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
             int rowCount = chatView.getRowCount();
 
-            chatDisplay.setPosition(registryHeight, rowCount);
+            chatDisplay.setHeights(registryHeight, rowCount);
 
             chatDisplay.layout();
             chatDisplay.show();
@@ -4890,7 +4890,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 int b = chatManager.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
                 int sideHeight = chatView.getRowCount();
-                chatDisplay.setPosition(b, sideHeight);
+                chatDisplay.setHeights(b, sideHeight);
                 chatDisplay.layout();
             }
         }

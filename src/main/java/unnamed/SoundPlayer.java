@@ -98,7 +98,7 @@ public final class SoundPlayer extends Screen2 {
     }
 
     /** Heights of the room panel and of the soft-key bar below the view. */
-    public void setPosition(int panelHeight, int barHeight) {
+    public void setHeights(int panelHeight, int barHeight) {
         panelH = panelHeight;
         barH = barHeight;
     }
