@@ -552,7 +552,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // ACTION is not sent when the about screen was opened from the channel menu
                      // for the user's own entry.
                      if(aboutScreen.getParent() != this.chatChannelMenu || userId != getTimeoutLimit()) {
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
                   }
@@ -566,14 +566,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 3:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("KICK " + String.valueOf(userId));
                      }
                      break;
                   case 4:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("BAN " + String.valueOf(userId));
                      }
                      break;

@@ -219,11 +219,6 @@ public final class SoundPlayer extends Screen2 {
         selection = scroll = 0;
     }
 
-    /** A command goes out: what it brings is shown (the newest lines). */
-    public void flush() {
-        back();
-    }
-
     /** Leaves the expanded view. */
     public void close() {
         selection = 0;
