@@ -1049,7 +1049,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
-		chatManager.setLastCode(getTimeoutLimit());
+		chatManager.focusUser(getTimeoutLimit());
 		selectedUser = null;
 	}
 
@@ -2036,7 +2036,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
                                                                                     cur.showItems(items);
                                                                                 } else {
-                                                                                    Message top = chatManager.getTopMessage();
+                                                                                    Message top = chatManager.getDefault();
                                                                                     Message hitMsg;
                                                                                     // Only the top message reacts. Taps on older
                                                                                     // messages are ignored.
@@ -2431,7 +2431,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     // double press therefore cannot trigger while a
                                                                     // message is present.
                                                                     if (!chatManager.isMessageEmpty()) {
-                                                                        chatManager.setTimeout(getTimeoutLimit());
+                                                                        chatManager.focusUser(getTimeoutLimit());
                                                                         cur.keyRepeatDelay = 0L;
                                                                     }
                                                                     keyResult = 2;
@@ -2730,7 +2730,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                                 }
                                 if ((flags & 0x20) != 0) {
-                                    chatManager.refresh();
+                                    chatManager.layout();
                                     break;
                                 }
                                 if ((flags & 1) != 0) {
@@ -2960,7 +2960,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void joinChannel(String channel) {
       aboutScreen.clear();
       this.joined = true;
-      chatManager.select(Settings.userId);
+      chatManager.setOwnerId(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
       this.autoHideMenu = true;
       this.autoJoin = true;

@@ -275,10 +275,6 @@ public final class ObjectRegistry {
         }
     }
 
-    public void refresh() {
-        layout();
-    }
-
     public void refreshAll(boolean visible) {
         this.visible = visible;
         layout();
@@ -337,12 +333,8 @@ public final class ObjectRegistry {
         reset();
     }
 
-    public void setOwnerId(int id) {
-        ownerId = id;
-    }
-
     /** The own id, given before a JOIN so that the own JOIN record is known. */
-    public void select(int id) {
+    public void setOwnerId(int id) {
         ownerId = id;
     }
 
@@ -434,11 +426,6 @@ public final class ObjectRegistry {
         return focus != null && focus == getSelf();
     }
 
-    /** The room entry: the panel's title row. */
-    public Message getTopMessage() {
-        return room;
-    }
-
     /** The room (title row) or the card at this point; null elsewhere. */
     public Message messageAt(int px, int py) {
         if (!hitTest(px, py) || slots != null) {
@@ -491,14 +478,6 @@ public final class ObjectRegistry {
             layout();
         }
         return u;
-    }
-
-    public void setTimeout(int id) {
-        focusUser(id);
-    }
-
-    public void setLastCode(int id) {
-        focusUser(id);
     }
 
     /** Asks the server for another room view mode (MODE line). */
