@@ -726,7 +726,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      chatView.setMode(2);
                      this.ownLocation = chatManager.getSelf().getRoom();
                      chatManager.setVisible(false);
-                     chatManager.enterRoom(this.ownLocation);
+                     chatManager.enterItemMode(this.ownLocation);
                      chatManager.focusUser(getTimeoutLimit());
                      break;
                   case 13:
@@ -1018,7 +1018,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		if (screen == null) {
 			selectedUser = chatManager.getDefaultMessage();
 
-			if (chatManager.hasSession()) {
+			if (chatManager.isSelfFocused()) {
 				selectedUser = chatManager.getSelf();
 				defaultList.clear();
 
@@ -1357,7 +1357,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// Starts an empty input for the current message of an open session or for a non-ErrorInfo
 		// screen. Otherwise it starts a reply prefixed with the screen title.
 		if ((screen == chatManager.getSelf() && chatManager
-				.hasSession()) || !(screen instanceof ErrorInfo)) {
+				.isSelfFocused()) || !(screen instanceof ErrorInfo)) {
 			int code = 5;
 			promptInput(code, "");
 		} else {
@@ -2036,7 +2036,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
                                                                                     cur.showItems(items);
                                                                                 } else {
-                                                                                    Message top = chatManager.getDefault();
+                                                                                    Message top = chatManager.getRoom();
                                                                                     Message hitMsg;
                                                                                     // Only the top message reacts. Taps on older
                                                                                     // messages are ignored.
@@ -2787,7 +2787,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
       String query = "&userID=" + this.inputTitle + "&password=" + this.inputText;
-      if(command != null && command instanceof ErrorInfo && command != chatManager.getDefault()) {
+      if(command != null && command instanceof ErrorInfo && command != chatManager.getRoom()) {
          query = query + "&usercur=" + command.getId();
       }
 
@@ -4300,7 +4300,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         handleEvent(ScreenManager2.getCurrent());
         chatMode = 0;
-        chatManager.remove(ownLocation);
+        chatManager.leaveItemMode(ownLocation);
         chatManager.refreshAll(true);
     }
 
@@ -4551,14 +4551,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private void connectTo(String s1, int i) {
         ErrorInfo info;
-        if ((info = chatManager.add(s1, i)) != null) {
+        if ((info = chatManager.setLevel(s1, i)) != null) {
             menuBuilder.update(info, 3);
         }
     }
 
     private void selectMenuItem(int i) {
         Vector vector;
-        if ((vector = chatManager.getItems(i)).isEmpty()) {
+        if ((vector = chatManager.removeObjectsOfType(i)).isEmpty()) {
             return;
         }
         for (int i1 = 0; i1 < vector.size(); i1++) {
@@ -5091,7 +5091,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         self.drawClock(g, 5, 1, yPos);
                         paintActiveView(g);
                         if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
-                            chatManager.paintInput(g);
+                            chatManager.paintFocusLine(g);
                         }
                         ScreenManager2.paintCurrent(g);
                         handled = 0;

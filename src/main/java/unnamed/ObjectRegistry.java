@@ -202,7 +202,7 @@ public final class ObjectRegistry {
     }
 
     /** The bottom line: the focused user's status, or the focused object's place. */
-    public void paintInput(Graphics g) {
+    public void paintFocusLine(Graphics g) {
         Message m = focus;
         if (m == null) {
             return;
@@ -285,7 +285,7 @@ public final class ObjectRegistry {
     }
 
     /** Item mode: shows the own items, starting at this offset. */
-    public void enterRoom(int offset) {
+    public void enterItemMode(int offset) {
         ErrorInfo self = getSelf();
         slots = new Vector();
         for (int i = 0; self != null && i < self.items.size(); i++) {
@@ -295,7 +295,7 @@ public final class ObjectRegistry {
     }
 
     /** Leaves item mode; the own user keeps the offset for the next time. */
-    public void remove(int offset) {
+    public void leaveItemMode(int offset) {
         ErrorInfo self = getSelf();
         if (self != null) {
             self.room = offset;
@@ -417,12 +417,12 @@ public final class ObjectRegistry {
     }
 
     /** The room itself (openUrl adds usercur for a user other than it). */
-    public Message getDefault() {
+    public Message getRoom() {
         return room;
     }
 
     /** The own user is focused: its own menu (870) opens instead of a user menu. */
-    public boolean hasSession() {
+    public boolean isSelfFocused() {
         return focus != null && focus == getSelf();
     }
 
@@ -450,7 +450,7 @@ public final class ObjectRegistry {
     }
 
     /** OBJ_DEL_BY_TYPE: takes the objects of this type out of the room and returns them. */
-    public Vector getItems(int type) {
+    public Vector removeObjectsOfType(int type) {
         Vector v = new Vector();
         for (int i = objects.size() - 1; i >= 0; i--) {
             ItemMessage m = (ItemMessage) objects.elementAt(i);
@@ -576,7 +576,7 @@ public final class ObjectRegistry {
     }
 
     /** OP/DEOP/FOUNDER: the user's level. */
-    public ErrorInfo add(String id, int level) {
+    public ErrorInfo setLevel(String id, int level) {
         ErrorInfo u = findUser(idOf(id));
         if (u != null) {
             u.level = level;
