@@ -724,7 +724,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // own user is focused last.
                      this.chatMode = 1;
                      chatView.setMode(2);
-                     this.ownLocation = chatManager.getSelf().getRoom();
+                     this.ownLocation = chatManager.getSelf().getItemOffset();
                      chatManager.setVisible(false);
                      chatManager.enterItemMode(this.ownLocation);
                      chatManager.focusUser(getTimeoutLimit());
@@ -5292,7 +5292,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 msgType = Resources2.highlightColor;
                             }
                             self.postMessage(chatManager.getSelf().getName(), chatManager.getSelf().getId(), s3, msgType);
-                            chatManager.getSelf().markRead();
+                            chatManager.getSelf().wake();
                             self.itemCount++;
                             chatDisplay.scrollToEnd();
                         }

@@ -21,7 +21,7 @@ public final class ErrorInfo extends Message {
     String text;
     int kind;
     /** The last place in the own item view (item mode starts there again). */
-    int room;
+    int itemOffset;
     /** USER_VIEW_SET: icon id of the user's figure, 0 the user icon. */
     int view;
     final int[] location = {-1, -1, -1, -1};
@@ -64,8 +64,8 @@ public final class ErrorInfo extends Message {
         return kind;
     }
 
-    public int getRoom() {
-        return room;
+    public int getItemOffset() {
+        return itemOffset;
     }
 
     public int getCode() {
@@ -97,7 +97,7 @@ public final class ErrorInfo extends Message {
     }
 
     /** The user wrote something: awake again. */
-    public void markRead() {
+    public void wake() {
         asleep = false;
     }
 

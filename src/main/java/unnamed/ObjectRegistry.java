@@ -298,7 +298,7 @@ public final class ObjectRegistry {
     public void leaveItemMode(int offset) {
         ErrorInfo self = getSelf();
         if (self != null) {
-            self.room = offset;
+            self.itemOffset = offset;
         }
         slots = null;
     }
@@ -567,7 +567,7 @@ public final class ObjectRegistry {
 
     public void markActive(ErrorInfo u) {
         if (u != null) {
-            u.markRead();
+            u.wake();
         }
     }
 
