@@ -1697,7 +1697,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // The map sits above the bottom bar. Its vertical offset is the screen height minus
             // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
             gameMap.setScale(2, 2);
-            gameMap.setOffset(0, screenHeight - chatView.getBarHeight(), screenWidth);
+            gameMap.setOffset(0, screenHeight - chatView.getHeight(), screenWidth);
 
             // The map area starts below the top bar and loses that bar's height. For a 300-pixel
             // map with a 20-pixel bar, this gives bounds (0, 20, width, 280).
@@ -1722,7 +1722,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.setMargins(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
-            int rowCount = chatView.getRowCount();
+            int rowCount = chatView.getHeight();
 
             chatDisplay.setHeights(registryHeight, rowCount);
 
@@ -4876,7 +4876,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // the two must be set together.
             alternateView.resize(screenWidth, height);
             int w = screenWidth;
-            gameMap.setOffset(0, height - chatView.getBarHeight(), w);
+            gameMap.setOffset(0, height - chatView.getHeight(), w);
             if (viewBounds != null) {
                 // viewBounds fills the band from the top margin down to the top of the map.
                 int bottom = gameMap.getHeight() - Resources2.getTopMargin();
@@ -4889,7 +4889,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             if (chatDisplay != null) {
                 int b = chatManager.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
-                int sideHeight = chatView.getRowCount();
+                int sideHeight = chatView.getHeight();
                 chatDisplay.setHeights(b, sideHeight);
                 chatDisplay.layout();
             }

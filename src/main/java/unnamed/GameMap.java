@@ -24,7 +24,7 @@ public final class GameMap {
     /** Keeps the strip on the bar (its height follows the font, which settings change). */
     public void refresh() {
         if (Display.chatView != null) {
-            y = Display.screenHeight - Display.chatView.getBarHeight();
+            y = Display.screenHeight - Display.chatView.getHeight();
         }
     }
 }

@@ -134,19 +134,9 @@ public final class Theme {
         return screenHeight - getHeight();
     }
 
-    /** Distance of the map strip's top from the screen bottom: it ends on the bar. */
-    public final int getBarHeight() {
-        return getHeight();
-    }
-
     /** Distance of the chat panel's top from the screen bottom: the panel sits on the bar. */
     public final int getTopBarHeight() {
         return getHeight() + Display.versionCode;
-    }
-
-    /** Height the bar keeps free below the message view. */
-    public final int getRowCount() {
-        return getHeight();
     }
 
     public final void paint(Graphics g) {
