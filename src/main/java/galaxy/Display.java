@@ -1006,7 +1006,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			// Centres the chatView block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
 			return (screenHeight - (chatView.getHeight() + Resources2
-					.getMargin())) / 2 + Resources2.getMargin();
+					.getBarHeight())) / 2 + Resources2.getBarHeight();
 		}
 		return screenHeight / 2;
 	}
@@ -4527,9 +4527,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         SoundPlayer.setTopMargin(14);
         chatDisplay.setTitle(joinedChannel);
         if (isChannel) {
-            iconDrawer = Resources2.getSprite(Resources2.CHANNEL_ICON);
+            iconDrawer = Resources2.getIcon(Resources2.CHANNEL_ICON);
         } else {
-            iconDrawer = Resources2.getSprite(Resources2.USER_ICON);
+            iconDrawer = Resources2.getIcon(Resources2.USER_ICON);
         }
         // Centres on a font-3 line below the header, e.g. font height 12 and header height 20 give
         // 27.
@@ -4879,8 +4879,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             gameMap.setOffset(0, height - chatView.getHeight(), w);
             if (viewBounds != null) {
                 // viewBounds fills the band from the top margin down to the top of the map.
-                int bottom = gameMap.getHeight() - Resources2.getTopMargin();
-                viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
+                int bottom = gameMap.getHeight() - Resources2.getBarHeight();
+                viewBounds.setBounds(0, Resources2.getBarHeight(), screenWidth, bottom);
             }
         }
         if (chatManager != null && chatView != null) {

@@ -95,10 +95,6 @@ public final class Resources2 {
         return data.getImage() == null ? null : data;
     }
 
-    public static ImageData getSprite(int id) {
-        return getIcon(id);
-    }
-
     public static Image loadImage(int id) {
         ImageData data = getIcon(id);
         return data == null ? null : data.getImage();
@@ -128,14 +124,6 @@ public final class Resources2 {
     /** Height of the top bar (clock line); screens and dialogs keep below it. */
     public static int getBarHeight() {
         return FontManager.getFontHeight(3) + 4;
-    }
-
-    public static int getTopMargin() {
-        return getBarHeight();
-    }
-
-    public static int getMargin() {
-        return getBarHeight();
     }
 
     /** Height of a dialog's title line. */
