@@ -1876,7 +1876,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             } else if (cur.settingsMenu != null && cur.settingsMenu.isVisible()) {
                                                 currentScreen = cur.settingsMenu;
                                             } else if (cur.pointerDown) {
-                                                currentScreen = connection.getActiveTarget();
+                                                currentScreen = connection.peek();
                                             }
                                             Object focused = currentScreen;
 
@@ -2332,7 +2332,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     } else if (alarm.getMode() == 3) {
                                                         String command = alarm.getExtra();
                                                         String argument = alarm.getMessage();
-                                                        connection.prepareSend();
+                                                        connection.clear();
                                                         connection.sendRequest(command, new String[]{argument});
                                                     }
 
@@ -3013,7 +3013,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    public static boolean hasSession() {
-      return connection.hasPage();
+      return connection.isCovered();
    }
 
    public static boolean isSocketOpen() {

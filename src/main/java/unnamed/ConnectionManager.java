@@ -118,7 +118,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         return active;
     }
 
-    /** A page fills the screen. */
+    /** A page fills the screen (its bar, not the dialogs' labels, is shown). */
     public final boolean isCovered() {
         return active && page != null;
     }
@@ -137,11 +137,6 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
 
     public final void setEnabled(boolean on) {
         open = on;
-    }
-
-    /** A page is on screen (its bar, not the dialogs' labels, is shown). */
-    public final boolean hasPage() {
-        return active && page != null;
     }
 
     public final void setActive(boolean on) {
@@ -167,10 +162,6 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         labels();
     }
 
-    public final void prepareSend() {
-        clear();
-    }
-
     public final void clearPending() {
         pending = null;
         labels();
@@ -178,10 +169,6 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
 
     public final DialogScreen peek() {
         return dialogs.isEmpty() ? null : (DialogScreen) dialogs.lastElement();
-    }
-
-    public final Object getActiveTarget() {
-        return peek();
     }
 
     public final Theme getMenu() {
