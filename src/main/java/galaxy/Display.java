@@ -344,7 +344,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
          }
          if(source == this.chatScreen && this.chatScreen.isVisible()) {
-            connection.setState(2);
+            connection.setMode(2);
             return;
          }
          if(source != null || !ScreenManager2.hasCurrent()) {
@@ -1692,7 +1692,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ConnectionManager.setTouchEnabled(hasPointer);
             connection.setSize(screenWidth, screenHeight);
             connection.setTimeout(Settings.connTimeout);
-            connection.setReady(ConnectionReset.isFirstRun());
+            connection.setFirstRun(ConnectionReset.isFirstRun());
 
             // The map sits above the bottom bar. Its vertical offset is the screen height minus
             // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
@@ -1816,7 +1816,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             menuView = alternateView;
                                         }
                                     } else {
-                                        menuItem = connection.getResult();
+                                        menuItem = connection.pickSoftKey();
                                         menuView = connection.getMenu();
                                     }
 
@@ -1920,7 +1920,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // context menu cancel all connection activity
                                                 // instead of being handled.
                                                 if (!onContextMenu && cur.pointerDown) {
-                                                    connection.cancelAll();
+                                                    connection.handleTouch();
                                                     result = 0;
                                                 } else {
                                                     boolean horizontal = false;
@@ -1968,7 +1968,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             result = 0;
                                                         }
                                                     } else if (cur.pointerDown) {
-                                                        connection.cancelAll();
+                                                        connection.handleTouch();
                                                         result = 0;
                                                     } else {
                                                         pointerTracker.consume();
@@ -2249,7 +2249,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             // Every non-zero keypad status sends "OK" with the
                                             // action label. Status 5 skips dialog handling and the
                                             // redraw.
-                                            connection.sendAnswer("OK", dialog.getActionLabel());
+                                            connection.setLabels("OK", dialog.getActionLabel());
                                             if (status != 5) {
                                                 handleDialogResult(dialog);
                                                 keyResult = 2;
@@ -2290,7 +2290,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 if (cur.settingsMenu.isAccepted()) {
                                                     cur.applySettings();
                                                     if (cur.settingsMenu.hasFlag("browser")) {
-                                                        connection.closeBrowser();
+                                                        connection.reloadPage();
                                                         cur.settingsMenu.setPending(null);
                                                     }
                                                 } else if (cur.settingsMenu.isClosed()) {
@@ -2302,7 +2302,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 keyResult = 0;
                                             }
                                         } else if (cur.pointerDown) {
-                                            keyResult = connection.pollStatus();
+                                            keyResult = connection.handleKeys();
                                         } else if (ScreenManager2.getCurrent() instanceof DialogScreen
                                                 && !cur.chatScreen.isVisible()) {
                                             int dialogResult;
@@ -4116,7 +4116,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // The tag is read back in handleDialogResult when the dialog closes.
         dialog.setListener(action);
         ScreenManager2.switchTo(dialog);
-        connection.sendAnswer("OK", dialog.getActionLabel());
+        connection.setLabels("OK", dialog.getActionLabel());
     }
 
     private static void handleDialogResult(Screen2 temporaryScreen) {
@@ -4692,7 +4692,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         browserForm.setSize(120, 100);
         browserForm.layout();
         browserForm.show();
-        connection.setState(2);
+        connection.setMode(2);
     }
 
     private void resetSession() {

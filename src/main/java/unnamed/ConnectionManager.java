@@ -110,7 +110,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** On a first run nothing kept is trusted: the first page is fetched anew. */
-    public final void setReady(boolean firstRun) {
+    public final void setFirstRun(boolean firstRun) {
         reload = firstRun;
     }
 
@@ -176,7 +176,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** The soft key of the bar under the pointer, or -1. */
-    public final int getResult() {
+    public final int pickSoftKey() {
         return menu.pick(pointer.getX(), pointer.getY());
     }
 
@@ -184,11 +184,11 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         return active ? menu : Display.getActiveView();
     }
 
-    public final void setState(int mode) {
+    public final void setMode(int mode) {
         bar().setMode(mode);
     }
 
-    public final void sendAnswer(String left, String right) {
+    public final void setLabels(String left, String right) {
         bar().setLabels(left, right);
     }
 
@@ -277,7 +277,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** Fetches the page on screen again. */
-    public final void closeBrowser() {
+    public final void reloadPage() {
         if (lastUrl != null) {
             reload = true;
             load(lastUrl);
@@ -518,7 +518,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** Keys while the layer is shown: 0 none, 1 taken, 2 taken and the view changed. */
-    public final int pollStatus() {
+    public final int handleKeys() {
         int k = keys.getKey();
         if (k == 0) {
             return 0;
@@ -576,7 +576,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** Touch on the page: a drag scrolls, a tap focuses and follows what it hits. */
-    public final void cancelAll() {
+    public final void handleTouch() {
         if (touch && page != null && pointer.isPressed()) {
             int x = pointer.getX();
             int y = pointer.getY();
@@ -690,7 +690,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         } else if (action.equals("close")) {
             hide();
         } else if (action.equals("reload")) {
-            closeBrowser();
+            reloadPage();
         } else if (action.equals("reg") && arg != null) {
             host.saveRegistration(arg);
             if (href != null) {
