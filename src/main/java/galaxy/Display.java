@@ -1817,7 +1817,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         }
                                     } else {
                                         menuItem = connection.pickSoftKey();
-                                        menuView = connection.getMenu();
+                                        menuView = connection.getSoftKeys();
                                     }
 
                                     // A non-negative index means a soft key was hit. Soft keys 0

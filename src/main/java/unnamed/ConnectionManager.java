@@ -35,7 +35,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     private final Display host;
     private final KeyCodes keys;
     private final PointerTracker pointer;
-    private final Theme menu;
+    private final Theme softKeys;
     private HtmlPage page;
     private final Vector history = new Vector();
     private final Vector dialogs = new Vector();
@@ -79,8 +79,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         this.host = host;
         this.keys = keys;
         this.pointer = pointer;
-        menu = new Theme(Display.screenWidth, Display.screenHeight, true);
-        bottomBar = menu;
+        softKeys = new Theme(Display.screenWidth, Display.screenHeight, true);
+        bottomBar = softKeys;
         barHeight = getFont(1).getHeight() + 4;
     }
 
@@ -90,8 +90,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
 
     public final void setSize(int w, int h) {
         width = w;
-        height = h - menu.getHeight();
-        menu.resize(w, h);
+        height = h - softKeys.getHeight();
+        softKeys.resize(w, h);
     }
 
     public final void resize(int w, int h) {
@@ -171,17 +171,17 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         return dialogs.isEmpty() ? null : (DialogScreen) dialogs.lastElement();
     }
 
-    public final Theme getMenu() {
-        return menu;
+    public final Theme getSoftKeys() {
+        return softKeys;
     }
 
     /** The soft key of the bar under the pointer, or -1. */
     public final int pickSoftKey() {
-        return menu.pick(pointer.getX(), pointer.getY());
+        return softKeys.pick(pointer.getX(), pointer.getY());
     }
 
     private Theme bar() {
-        return active ? menu : Display.getActiveView();
+        return active ? softKeys : Display.getActiveView();
     }
 
     public final void setMode(int mode) {
@@ -193,7 +193,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     public final void clearPressed() {
-        menu.clearPressed();
+        softKeys.clearPressed();
         HtmlPage.releasePressedLink();
     }
 
@@ -496,7 +496,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     private void message(String title, String body) {
-        push(ScreenManager2.buildDialog(title, body, 2, menu));
+        push(ScreenManager2.buildDialog(title, body, 2, softKeys));
     }
 
     private void push(DialogScreen d) {
@@ -508,12 +508,12 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     private void labels() {
         DialogScreen d = peek();
         if (d == null) {
-            menu.setMode(page == null ? 5 : 2);
+            softKeys.setMode(page == null ? 5 : 2);
         } else if (d.getState() == 4 && pending != null) {
-            menu.setLabels(pending.yes != null ? pending.yes : Strings.get(Strings.YES),
+            softKeys.setLabels(pending.yes != null ? pending.yes : Strings.get(Strings.YES),
                     pending.no != null ? pending.no : Strings.get(Strings.NO));
         } else {
-            menu.setLabels(Strings.get(Strings.OK), null);
+            softKeys.setLabels(Strings.get(Strings.OK), null);
         }
     }
 
@@ -663,7 +663,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             Link l = (Link) n;
             if (l.confirm != null && l != confirmed) {
                 pending = l;
-                push(ScreenManager2.buildDialog(null, l.confirm, 4, menu));
+                push(ScreenManager2.buildDialog(null, l.confirm, 4, softKeys));
                 return;
             }
             confirmed = null;
@@ -825,7 +825,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             peek().paint(g);
         }
         if (bar) {
-            menu.paint(g);
+            softKeys.paint(g);
         }
     }
 }
