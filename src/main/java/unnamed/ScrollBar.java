@@ -109,15 +109,14 @@ public final class ScrollBar {
      * Clamps the offset to 0..range and maps it onto the thumb travel: range 90, page 150 and
      * offset 45 put the thumb at trackStart+75.
      */
-    private int setOffset(int offset)
+    private int setOffset(int value)
     {
-        imagePage = offset;
-        ScrollBar scrollbar = this;
+        imagePage = value;
         if (imagePage < 0) {
-            scrollbar.imagePage = 0;
+            imagePage = 0;
         }
-		if (scrollbar.imagePage > scrollbar.range) {
-			scrollbar.imagePage = scrollbar.range;
+		if (imagePage > range) {
+			imagePage = range;
 		}
         if (range != 0) {
             thumbPos = trackStart + page * imagePage / range;
