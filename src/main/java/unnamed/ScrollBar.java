@@ -22,7 +22,7 @@ public final class ScrollBar {
     private int          page;
     private int          trackStart;
     private int          thumbLength;
-    private int          imagePage;
+    private int          offset;
     private static int   minThumb;
     private int          thumbPos;
     private boolean      hasRange;
@@ -111,17 +111,17 @@ public final class ScrollBar {
      */
     private int setOffset(int value)
     {
-        imagePage = value;
-        if (imagePage < 0) {
-            imagePage = 0;
+        offset = value;
+        if (offset < 0) {
+            offset = 0;
         }
-		if (imagePage > range) {
-			imagePage = range;
+		if (offset > range) {
+			offset = range;
 		}
         if (range != 0) {
-            thumbPos = trackStart + page * imagePage / range;
+            thumbPos = trackStart + page * offset / range;
         }
-        return imagePage;
+        return offset;
     }
 
     public final int scroll(int amount, boolean byItem)
@@ -135,16 +135,16 @@ public final class ScrollBar {
             // 4 units; with a minimum of 0 they move unscaled.
             ampl = ampl * valueMax / valueMin;
         }
-        int old = imagePage;
-        setOffset(imagePage + ampl);
+        int old = offset;
+        setOffset(offset + ampl);
         // Returns 1 only when clamping still allowed movement, so 0 tells the caller an end was
         // already reached.
-        return imagePage != old ? 1 : 0;
+        return offset != old ? 1 : 0;
     }
 
     public final int getInvertedOffset()
     {
-        return -imagePage;
+        return -offset;
     }
 
     public final void moveTo(int pos)
@@ -178,12 +178,12 @@ public final class ScrollBar {
 
     public final int getRemaining()
     {
-        return range - imagePage;
+        return range - offset;
     }
 
     public final int getOffset()
     {
-        return imagePage;
+        return offset;
     }
 
     public static int getBarWidth()
