@@ -26,7 +26,6 @@ public final class ScrollBar {
     private static int   minThumb;
     private int          thumbPos;
     private boolean      hasRange;
-    private int          scale;
     private int          valueMax;
     private static int   thumbWidth;
 
@@ -60,15 +59,14 @@ public final class ScrollBar {
     }
 
     /**
-     * scale is the track length in pixels. The thumb returns to the track start, but the offset
-     * keeps its value until the next setOffset.
+     * The thumb returns to the track start, but the offset keeps its value until the next
+     * setOffset.
      */
     public final void setBounds(int x, int y, int length)
     {
         this.x = x;
         this.y = y;
         this.length = length;
-        scale = this.length;
         if (layoutDirection == 2) {
             trackStart = this.y;
         } else {
@@ -90,19 +88,19 @@ public final class ScrollBar {
         // Thumb length is the min/max share of the track: length 200 with range 30..120 gives 50.
         // It is then held between minThumb (15) and the track length, and page is the travel left
         // for the thumb.
-        thumbLength = scale * valueMin / valueMax;
+        thumbLength = length * valueMin / valueMax;
         if (thumbLength < minThumb) {
             thumbLength = minThumb;
         }
         // Throws unless loadThumb has set the image.
         thumbHeight = thumbImage.getHeight();
-        if (thumbHeight > scale) {
-            thumbHeight = scale;
+        if (thumbHeight > length) {
+            thumbHeight = length;
         }
-        if (thumbLength > scale) {
-            thumbLength = scale;
+        if (thumbLength > length) {
+            thumbLength = length;
         }
-        page = scale - thumbLength;
+        page = length - thumbLength;
     }
 
     /**
@@ -184,11 +182,6 @@ public final class ScrollBar {
     public final int getOffset()
     {
         return offset;
-    }
-
-    public static int getBarWidth()
-    {
-        return thumbWidth;
     }
 
     public static void staticClinitSuperClone()
