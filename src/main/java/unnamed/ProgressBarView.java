@@ -70,8 +70,7 @@ public final class ProgressBarView {
             int hGap = displayWidth - screenWidth;
             int vGap = displayHeight - screenHeight;
             int x = HPos[matchIndex] + hGap / 2;
-            int tmpY = VPos[matchIndex];
-            int y = tmpY + vGap / 2;
+            int y = VPos[matchIndex] + vGap / 2;
             int barHeight = BarHeight[matchIndex];
             // Keeps the bottom row of the bar inside the display; the top edge is not checked.
             if (y + barHeight > displayHeight) {
@@ -96,9 +95,6 @@ public final class ProgressBarView {
     public final void setProgress(int p)
     {
         progress = p;
-        if (progress > max) {
-            int tmp = max;
-        }
     }
 
     public final int getProgress() {
