@@ -53,7 +53,7 @@ public final class HtmlPage {
 
 	private static int idCounter;
 
-	private static Link clickedImage;
+	private static Link pressedLink;
 	private LayoutNode autoFocusInput;
 	private boolean interactive = true;
 
@@ -235,9 +235,9 @@ public final class HtmlPage {
 	}
 
 	public static void releasePressedLink() {
-		if( clickedImage != null ) {
-			clickedImage.release();
-			clickedImage = null;	
+		if( pressedLink != null ) {
+			pressedLink.release();
+			pressedLink = null;	
 		}
 	}
 
@@ -251,8 +251,8 @@ public final class HtmlPage {
 		viewport.focusState = 0;
 		LayoutNode element = root.findAt(viewRect);
 		if (Link.isLink(element)) {
-			clickedImage = (Link) element;
-			clickedImage.press();
+			pressedLink = (Link) element;
+			pressedLink.press();
 		}
 		if (selected != null) {
 			if (element == selected) {
@@ -1807,6 +1807,6 @@ public final class HtmlPage {
 	public static void staticSuperCleaningRoutine() {
 		scrollBarWidth = 0;
 		idCounter = 0;
-		clickedImage = null;
+		pressedLink = null;
 	}
 }
