@@ -1607,19 +1607,6 @@ public final class HtmlPage {
 		updateScrollBars(true);
 	}
 
-	/**
-	 * Example: ("OK", v, "send") gives <a button="1" action="send">OK</a>.
-	 */
-	public static String buildButtonHtml(String buttonID, String value, String action) {
-		String html = "<a";
-		html += " button=\"1\"";
-		if (action != null) {
-			html += " action=\"" + action + "\"";
-		}
-		html += ">" + buttonID + "</a>";
-		return html;
-	}
-
 	public final boolean hasButtons() {
 		return hasButton;
 	}
