@@ -109,8 +109,7 @@ public final class HtmlPage {
 		HtmlTag[] tags = page.getChildren();
 		root = new LayoutNode(viewport);
 		root.setIndent(0);
-		int w = viewport.getContentWidth();
-		root.setWidth(w);
+		root.setWidth(viewport.getContentWidth());
 		parseChildren(tags, root);
 		root.layout(visibleRect.getX(), visibleRect.getY(), 0);
 		for (int i = 0; i < sections.size(); i++) {
@@ -151,8 +150,7 @@ public final class HtmlPage {
 				}
 			}
 			if (node instanceof Person) {
-				Person form = ((Person) node);
-				if (!form.isInteractive()) {
+				if (!((Person) node).isInteractive()) {
 					removeElement = true;
 				}
 			}
