@@ -1257,12 +1257,12 @@ public final class HtmlPage {
 		viewport.requestRepaint();
 	}
 
-	protected final LayoutNode findPrevious(int pressCount) {
-		return seekFocus(-1, -pressCount);
+	protected final LayoutNode findPrevious(int step) {
+		return seekFocus(-1, -step);
 	}
 
-	public final LayoutNode findNext(int pressCount) {
-		return seekFocus(1, pressCount);
+	public final LayoutNode findNext(int step) {
+		return seekFocus(1, step);
 	}
 
 	private static Link asLink(LayoutNode node) {
