@@ -1636,7 +1636,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             logoImage = null;
 
             System.gc();
-            ConnectionReset.resetLink();
+            ConnectionReset.checkFirstRun();
 
             // Set progress point 165
             if (audioPlayer.getProgress() < 165) {

@@ -19,7 +19,7 @@ public final class ConnectionReset {
     static String objViewUrl;
 
     /** Checks for this build's marker store; none means the first run (the marker is made). */
-    public static void resetLink() {
+    public static void checkFirstRun() {
         String name = "run" + Display.getConfig("BuildN");
         try {
             javax.microedition.rms.RecordStore.openRecordStore(name, false).closeRecordStore();
