@@ -198,7 +198,7 @@ public final class DialogScreen extends BaseScreen {
             Screen2.loadCloseIcon();
             int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) + 2;
             int iconY = this.top + (Resources2.lineHeight() / 2) - 2;
-            Screen2.closeIcon.draw(g, iconX, iconY, 3);
+            Screen2.closeIcon.draw(g, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         return 0;

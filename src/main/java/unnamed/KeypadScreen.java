@@ -75,7 +75,7 @@ public final class KeypadScreen extends Screen2 {
             currentY += getTitleHeight() + 3;
         }
         if (this.image != null) {
-            g.drawImage(this.image, startX, currentY, 17);
+            g.drawImage(this.image, startX, currentY, Graphics.TOP | Graphics.HCENTER);
             currentY += this.imageHeight + 3;
         }
 

@@ -145,7 +145,7 @@ public final class MenuItem {
         if (this.icon != null) {
             this.icon.nextFrame();
             int centeredY = y + 1 + this.fontHeight / 2 + 1;
-            this.icon.draw(g, x + 3, centeredY, 6, 0);
+            this.icon.draw(g, x + 3, centeredY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         if (this.textBox != null && this.textBox.getDisplayText() != null) {
             int textX = x + this.textOffset;

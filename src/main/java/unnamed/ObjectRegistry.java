@@ -165,8 +165,8 @@ public final class ObjectRegistry {
                 if (u.view != 0) {
                     icon = u.view;
                 }
-                draw(g, u.code, cx + cw - 2, top + 2, 24);
-                draw(g, toInt(ErrorInfo.marks.get(new Integer(u.id))), cx + 2, top + 2, 20);
+                draw(g, u.code, cx + cw - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+                draw(g, toInt(ErrorInfo.marks.get(new Integer(u.id))), cx + 2, top + 2, Graphics.TOP | Graphics.LEFT);
                 if (u.asleep) {
                     font = 1;
                 }
@@ -174,7 +174,7 @@ public final class ObjectRegistry {
                 Integer s = (Integer) statusIcons.get(new Integer(((ItemMessage) m).object.status));
                 icon = s != null ? s.intValue() : Resources2.CHANNEL_ICON;
             }
-            draw(g, icon, cx + cw / 2, top + 2, 17);
+            draw(g, icon, cx + cw / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
             FontManager.drawText(g, FontManager.wrap(m.name, cw - 4, 1, font)[0], cx + cw / 2, bottom - 1, 33, font);
         }
         if (first > 0) {

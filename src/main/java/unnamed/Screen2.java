@@ -157,7 +157,7 @@ public class Screen2 extends BaseScreen {
             FontManager.drawText(g, title, left + inset + 2, top + th / 2, 2, 3);
         }
         if (Display.hasPointer && closeIcon != null) {
-            closeIcon.draw(g, closeBox.getX() + closeBox.getWidth() / 2, closeBox.getY() + closeBox.getHeight() / 2, 3);
+            closeIcon.draw(g, closeBox.getX() + closeBox.getWidth() / 2, closeBox.getY() + closeBox.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         Resources2.drawFrame(g, left, top, panelWidth, panelHeight, 0);
         return th > 0 ? 1 : 0;
