@@ -4616,7 +4616,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
                 clearState();
-                logWriter.close(0);
+                logWriter.leaveRoom(0);
                 channelOpen = true;
                 if (!includesPrison) {
                     // -100 ends a normal event, -101 a "PRISON" one.

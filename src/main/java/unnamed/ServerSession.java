@@ -197,7 +197,7 @@ public final class ServerSession implements Runnable {
      * Leaves the room without closing the socket: the lines still queued are dropped and the
      * protocol state becomes newState (0 ignores chat commands until the next JOIN).
      */
-    public void close(int newState) {
+    public void leaveRoom(int newState) {
         lines.removeAllElements();
         state = newState;
     }
