@@ -1022,7 +1022,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 				selectedUser = chatManager.getSelf();
 				defaultList.clear();
 
-				boolean root = selectedUser.isRoot();
+				boolean root = selectedUser.isOperator();
 				boolean hasCurrent = hasCurrentItems();
 				Callback.populate(defaultList, 870, "0", commandQueue, root);
 				if (!hasCurrent) {
@@ -1304,7 +1304,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		if (screen.getType() == 1) {
 			boolean hasParent = hasCurrentItems();
-			boolean root = selectedUser.isRoot();
+			boolean root = selectedUser.isOperator();
 			Callback.populate(chatChannelMenu, 858, "0", commandQueue, root);
 			if (!hasParent) {
 				chatChannelMenu.removeEntry(String.valueOf(28));

@@ -119,7 +119,7 @@ public final class ErrorInfo extends Message {
 
     /** Adds the user menu to form; returns its entries. */
     public Vector fillItems(FormScreen form) {
-        galaxy.Callback.populate(form, 858, "0", menu, isRoot());
+        galaxy.Callback.populate(form, 858, "0", menu, isOperator());
         return menu;
     }
 

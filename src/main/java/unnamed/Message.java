@@ -23,7 +23,7 @@ public class Message {
     }
 
     /** Operator rights (op or founder). */
-    public boolean isRoot() {
+    public boolean isOperator() {
         return level >= 3;
     }
 }
