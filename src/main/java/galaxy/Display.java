@@ -2127,7 +2127,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // held-key scroll acceleration starts over.
                             touchResult = result;
                             if (result != 0) {
-                                pointerTracker.clear();
+                                pointerTracker.consume();
                                 cur.lastScrollTime = 0L;
                             }
                         }

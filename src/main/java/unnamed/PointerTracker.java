@@ -62,10 +62,6 @@ public final class PointerTracker {
         pressEdge = releaseEdge = false;
     }
 
-    public final void clear() {
-        consume();
-    }
-
     public final void releaseLock() {
         lockX = lockY = false;
     }
