@@ -343,7 +343,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             return;
          }
          if(source == this.pageOptions && this.pageOptions.isVisible()) {
-            connection.setState(2);
+            connection.setMode(2);
             return;
          }
          if(source != null || !ScreenManager2.hasCurrent()) {
@@ -551,7 +551,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // ACTION is not sent when the action list was opened from the context menu
                      // for the user's own entry.
                      if(actionList.getParent() != this.contextMenu || userId != getOwnId()) {
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("ACTION " + String.valueOf(id) + " " + String.valueOf(userId));
                      }
                   }
@@ -565,14 +565,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   case 3:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("KICK " + String.valueOf(userId));
                      }
                      break;
                   case 4:
                      if(this.selectedUser != null) {
                         int userId = this.selectedUser.getId();
-                        chatDisplay.flush();
+                        chatDisplay.back();
                         this.queueLine("BAN " + String.valueOf(userId));
                      }
                      break;
@@ -614,7 +614,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                   }
                } else if(menu == null) {
                   ScreenManager2.enterScreen(null);
-                  Profiles.select(Profiles.entries[((FormScreen)null).getSelectedIndex()]);
+                  Profiles.select(Profiles.entries[((FormScreen)null).getSelectedId()]);
                   Profiles.get(1).setValue(Profiles.current());
                } else if(menu == null) {
                   Settings.selectOption(id);
@@ -723,9 +723,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                      // own user is focused last.
                      this.chatMode = 1;
                      softKeys.setMode(2);
-                     this.ownLocation = room.getSelf().getRoom();
+                     this.ownLocation = room.getSelf().getItemOffset();
                      room.setVisible(false);
-                     room.enterRoom(this.ownLocation);
+                     room.enterItemMode(this.ownLocation);
                      room.focusUser(getOwnId());
                      break;
                   case 13:
@@ -893,7 +893,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       int y = paneHeight;
       FormScreen item;
       (item = new FormScreen(keyCodes)).setSize(paneWidth, y);
-      item.setGrid(3, 2);
+      item.setMargins(3, 2);
       if(title != null) {
          item.setTitle(title);
       } else {
@@ -930,7 +930,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void showStatusMenu() {
 		statusMenu = new MenuForm(keyCodes);
 		statusMenu.setSize(paneWidth, paneHeight);
-		statusMenu.setGrid(3, 2);
+		statusMenu.setMargins(3, 2);
 		statusMenu.setTitle(Strings.get(Strings.MENU_TITLE));
 		statusMenu.addOption(Strings.get(Strings.MENU_SUBTITLE), 1, 0);
 
@@ -958,7 +958,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 	private void applyStatus() {
 		ScreenManager2.enterScreen(statusMenu);
 
-		int selected = statusMenu.getSelectedIndex();
+		int selected = statusMenu.getSelectedId();
 		String text = statusMenu.getSelectedText();
 		// Selection 1 means "none": it becomes kind 0 with no text.
 		if (selected == 1) {
@@ -1005,7 +1005,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			// Centres the softKeys block plus margin in the screen height. With height 320, size
 			// 200 and margin 10: (320 - 210) / 2 + 10 = 65.
 			return (screenHeight - (softKeys.getHeight() + Resources2
-					.getMargin())) / 2 + Resources2.getMargin();
+					.getBarHeight())) / 2 + Resources2.getBarHeight();
 		}
 		return screenHeight / 2;
 	}
@@ -1017,11 +1017,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		if (target == null) {
 			selectedUser = room.getDefaultMessage();
 
-			if (room.hasSession()) {
+			if (room.isSelfFocused()) {
 				selectedUser = room.getSelf();
 				ownMenu.clear();
 
-				boolean root = selectedUser.isRoot();
+				boolean root = selectedUser.isOperator();
 				boolean hasCurrent = hasObjectMenu();
 				Callback.populate(ownMenu, 870, "0", menuEntries, root);
 				if (!hasCurrent) {
@@ -1048,7 +1048,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			return;
 		}
 		ScreenManager2.showScreen(ScreenManager2.getCurrent(), false);
-		room.setLastCode(getOwnId());
+		room.focusUser(getOwnId());
 		selectedUser = null;
 	}
 
@@ -1148,11 +1148,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		}
 
 		messageInfo.clear();
-		String text = chatDisplay.getText();
+		String text = chatDisplay.getSenderName();
 		messageInfo.setTitle(text);
 
 		if (text != null) {
-			int index = chatDisplay.getIndex();
+			int index = chatDisplay.getSenderId();
 			boolean found = room.findMessage(index) != null;
 
 			if (found) {
@@ -1174,7 +1174,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		MenuItem item2 = messageInfo.addTaggedItem(Strings.get(Strings.CHAT_TEXT),
 				"chat_2");
-		item2.setTag(chatDisplay.getLabel());
+		item2.setTag(chatDisplay.getLineText());
 		if (text != null) {
 			MenuItem item3 = messageInfo.addTaggedItem(
 					Strings.get(Strings.CHAT_NAME), "chat_3");
@@ -1225,7 +1225,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// Precedence runs from form input to the saved list to the single saved fields.
 		if (name != null) {
 			loginName = loginForm.getSelectedText();
-			loginPassword = loginForm.getPassword();
+			loginPassword = loginForm.getSelectedValue();
 			String existing = Settings.findAccountId(loginName, loginPassword);
 			if (existing != null) {
 				// Without a stored match, loginId keeps its earlier value.
@@ -1299,7 +1299,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
 		if (target.getType() == 1) {
 			boolean hasParent = hasObjectMenu();
-			boolean root = selectedUser.isRoot();
+			boolean root = selectedUser.isOperator();
 			Callback.populate(contextMenu, 858, "0", menuEntries, root);
 			if (!hasParent) {
 				contextMenu.removeEntry(String.valueOf(28));
@@ -1340,7 +1340,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			contextMenu.getCount();
 		}
 
-		if (contextMenu.getSize() > 0) {
+		if (contextMenu.getCount() > 0) {
 			contextMenu.layout();
 			contextMenu.build();
 			ScreenManager2.navigateTo(contextMenu);
@@ -1351,7 +1351,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		// Starts an empty input for the own user in an open session or for a non-ErrorInfo
 		// target. Otherwise it starts a message addressed to the target's title.
 		if ((target == room.getSelf() && room
-				.hasSession()) || !(target instanceof ErrorInfo)) {
+				.isSelfFocused()) || !(target instanceof ErrorInfo)) {
 			int code = 5;
 			promptInput(code, "");
 		} else {
@@ -1391,7 +1391,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		activeEntries = filtered;
 
 		// A form with no items is never shown, but activeEntries has already been replaced.
-		if (form.isComplete()) {
+		if (form.isEmpty()) {
 			return;
 		}
 
@@ -1411,7 +1411,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 		FormScreen form = new FormScreen(keyCodes);
 		info.fillItems(form);
 
-		return !form.isComplete();
+		return !form.isEmpty();
 	}
 
 	private void showRoomList() {
@@ -1440,7 +1440,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 			state = 3;
 			parent = mainMenu;
 		}
-		form.setStyle(153);
+		form.setId(153);
 		form.setParent(parent);
 		activeEntries = menuEntries;
 		ScreenManager2.navigateTo(form);
@@ -1629,7 +1629,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             logoImage = null;
 
             System.gc();
-            ConnectionReset.resetLink();
+            ConnectionReset.checkFirstRun();
 
             // Set progress point 165
             if (progressBar.getProgress() < 165) {
@@ -1658,7 +1658,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             FontManager.setDirty(false);
 
             keypad = new KeypadScreen(keyCodes);
-            keypad.setGrid(3, 2);
+            keypad.setMargins(3, 2);
 
             // Both fields refer to the same Theme object at this point. The touch code picks from
             // either one depending on screen state.
@@ -1685,12 +1685,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             ConnectionManager.setTouchEnabled(hasPointer);
             connection.setSize(screenWidth, screenHeight);
             connection.setTimeout(Settings.connTimeout);
-            connection.setReady(ConnectionReset.isFirstRun());
+            connection.setFirstRun(ConnectionReset.isFirstRun());
 
             // The map sits above the bottom bar. Its vertical offset is the screen height minus
             // the bar height, e.g. 320 - 40 = 280 for a 40-pixel bar.
             gameMap.setScale(2, 2);
-            gameMap.setOffset(0, screenHeight - softKeys.getBarHeight(), screenWidth);
+            gameMap.setOffset(0, screenHeight - softKeys.getHeight(), screenWidth);
 
             // The map area starts below the top bar and loses that bar's height. For a 300-pixel
             // map with a 20-pixel bar, this gives bounds (0, 20, width, 280).
@@ -1712,12 +1712,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.attach(keyCodes);
             int registryHeight = room.getHeight();
             chatDisplay.setLayout(screenWidth, registryHeight);
-            chatDisplay.setSize(3, 2);
+            chatDisplay.setMargins(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
-            int rowCount = softKeys.getRowCount();
+            int rowCount = softKeys.getHeight();
 
-            chatDisplay.setPosition(registryHeight, rowCount);
+            chatDisplay.setHeights(registryHeight, rowCount);
 
             chatDisplay.layout();
             chatDisplay.show();
@@ -1809,8 +1809,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             menuView = altSoftKeys;
                                         }
                                     } else {
-                                        menuItem = connection.getResult();
-                                        menuView = connection.getMenu();
+                                        menuItem = connection.pickSoftKey();
+                                        menuView = connection.getSoftKeys();
                                     }
 
                                     // A non-negative index means a soft key was hit. Soft keys 0
@@ -1869,7 +1869,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             } else if (cur.statusMenu != null && cur.statusMenu.isVisible()) {
                                                 currentScreen = cur.statusMenu;
                                             } else if (cur.overlayShown) {
-                                                currentScreen = connection.getActiveTarget();
+                                                currentScreen = connection.peek();
                                             }
                                             Object focused = currentScreen;
 
@@ -1913,7 +1913,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 // status menu cancel all connection activity
                                                 // instead of being handled.
                                                 if (!onContextMenu && cur.overlayShown) {
-                                                    connection.cancelAll();
+                                                    connection.handleTouch();
                                                     result = 0;
                                                 } else {
                                                     boolean horizontal = false;
@@ -1961,7 +1961,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                             result = 0;
                                                         }
                                                     } else if (cur.overlayShown) {
-                                                        connection.cancelAll();
+                                                        connection.handleTouch();
                                                         result = 0;
                                                     } else {
                                                         pointerTracker.consume();
@@ -2029,7 +2029,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                                 if (!(items = ObjectRegistry.itemsAt(x, y)).isEmpty()) {
                                                                                     cur.showItems(items);
                                                                                 } else {
-                                                                                    Message top = room.getTopMessage();
+                                                                                    Message top = room.getRoom();
                                                                                     Message hitMsg;
                                                                                     // Only the top message reacts. Taps on older
                                                                                     // messages are ignored.
@@ -2120,7 +2120,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // held-key scroll acceleration starts over.
                             touchResult = result;
                             if (result != 0) {
-                                pointerTracker.clear();
+                                pointerTracker.consume();
                                 cur.lastScrollTime = 0L;
                             }
                         }
@@ -2134,17 +2134,17 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             int key;
                             if ((key = keyCodes.pollKey(false)) != 0 || keyCodes.getKeyState() != 0) {
                                 // Two-step key capture in settings. The first key goes to
-                                // KeyCodes.keyA and opens a second prompt. The second key goes to
-                                // KeyCodes.keyB and closes it. keyCaptureStep then returns to 0.
+                                // KeyCodes.leftSoftKey and opens a second prompt. The second key goes to
+                                // KeyCodes.rightSoftKey and closes it. keyCaptureStep then returns to 0.
                                 if (cur.state == 5 && cur.keyCaptureDialog != null) {
                                     ScreenManager2.reshowCurrent();
                                     if (cur.keyCaptureStep == 0) {
-                                        KeyCodes.keyA = keyCodes.readKey();
+                                        KeyCodes.leftSoftKey = keyCodes.readKey();
                                         cur.keyCaptureDialog = ScreenManager2.createDialog(Strings.get(Strings.PIN_PROMPT));
                                         cur.keyCaptureStep = 1;
                                         setSoftKeyLabels(null, "*****");
                                     } else if (cur.keyCaptureStep == 1) {
-                                        KeyCodes.keyB = keyCodes.readKey();
+                                        KeyCodes.rightSoftKey = keyCodes.readKey();
                                         ScreenManager2.createDialog(Strings.get(Strings.PIN_CONFIRM));
                                         cur.keyCaptureDialog = null;
                                         cur.keyCaptureStep = 0;
@@ -2242,7 +2242,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                             // Every non-zero keypad status sends "OK" with the
                                             // action label. Status 5 skips dialog handling and the
                                             // redraw.
-                                            connection.sendAnswer("OK", keypad.getActionLabel());
+                                            connection.setLabels("OK", keypad.getActionLabel());
                                             if (status != 5) {
                                                 handleDialogResult(keypad);
                                                 keyResult = 2;
@@ -2283,7 +2283,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 if (cur.statusMenu.isAccepted()) {
                                                     cur.applyStatus();
                                                     if (cur.statusMenu.hasFlag("browser")) {
-                                                        connection.closeBrowser();
+                                                        connection.reloadPage();
                                                         cur.statusMenu.setPending(null);
                                                     }
                                                 } else if (cur.statusMenu.isClosed()) {
@@ -2295,7 +2295,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                 keyResult = 0;
                                             }
                                         } else if (cur.overlayShown) {
-                                            keyResult = connection.pollStatus();
+                                            keyResult = connection.handleKeys();
                                         } else if (ScreenManager2.getCurrent() instanceof DialogScreen
                                                 && !cur.pageOptions.isVisible()) {
                                             int dialogResult;
@@ -2325,7 +2325,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     } else if (alarm.getMode() == 3) {
                                                         String command = alarm.getExtra();
                                                         String argument = alarm.getMessage();
-                                                        connection.prepareSend();
+                                                        connection.clear();
                                                         connection.sendRequest(command, new String[]{argument});
                                                     }
 
@@ -2334,7 +2334,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                     // return to the intro, -10 restores the default
                                                     // mode, and a third group drops the connection and
                                                     // returns to the menu.
-                                                    switch (alarm.getInset()) {
+                                                    switch (alarm.getResultCode()) {
                                                         case -101:
                                                             ScreenManager2.showWait(null, 0);
                                                             cur.joinChannel(null);
@@ -2424,7 +2424,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     // double press therefore cannot trigger while a
                                                                     // message is present.
                                                                     if (!room.isMessageEmpty()) {
-                                                                        room.setTimeout(getOwnId());
+                                                                        room.focusUser(getOwnId());
                                                                         cur.key2PressTime = 0L;
                                                                     }
                                                                     keyResult = 2;
@@ -2455,7 +2455,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                     break;
                                                                 }
                                                             } else if (ScreenManager2.isEmpty()) {
-                                                                if (KeyCodes.isSelect(key) || KeyCodes.isBack(key)) {
+                                                                if (KeyCodes.isSelect(key) || KeyCodes.isLeftSoft(key)) {
                                                                     cur.promptInput(5, "");
                                                                     keyResult = 2;
                                                                     break;
@@ -2468,14 +2468,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                                                 }
                                                             }
                                                             if (ScreenManager2.isEmpty()
-                                                                    && (KeyCodes.isSelect(key) || KeyCodes.isBack(key))) {
+                                                                    && (KeyCodes.isSelect(key) || KeyCodes.isLeftSoft(key))) {
                                                                 chatDisplay.back();
                                                                 cur.showMenuFor(null);
                                                                 keyResult = 2;
                                                                 break;
                                                             }
                                                         } else if (cur.chatMode == 1
-                                                                && (KeyCodes.isMenu(key) || KeyCodes.isBack(key))) {
+                                                                && (KeyCodes.isClear(key) || KeyCodes.isLeftSoft(key))) {
                                                             // The flag is false when the key also counts as
                                                             // clear.
                                                             boolean flag = true;
@@ -2723,7 +2723,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     break;
                                 }
                                 if ((flags & 0x20) != 0) {
-                                    room.refresh();
+                                    room.layout();
                                     break;
                                 }
                                 if ((flags & 1) != 0) {
@@ -2780,7 +2780,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
       StringBuffer buffer = (new StringBuffer()).append(url);
       Message command = this.selectedUser;
       String query = "&userID=" + this.loginId + "&password=" + this.loginPassword;
-      if(command != null && command instanceof ErrorInfo && command != room.getDefault()) {
+      if(command != null && command instanceof ErrorInfo && command != room.getRoom()) {
          query = query + "&usercur=" + command.getId();
       }
 
@@ -2953,7 +2953,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    public final void joinChannel(String channel) {
       actionList.clear();
       this.joined = true;
-      room.select(Settings.userId);
+      room.setOwnerId(Settings.userId);
       this.queueLine((new StringBuffer("JOIN ")).append(channel == null?"":channel).toString());
       this.waitAfterDialog = true;
       this.freshJoin = true;
@@ -3006,7 +3006,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
    }
 
    public static boolean hasPage() {
-      return connection.hasPage();
+      return connection.isCovered();
    }
 
    public static boolean isSocketOpen() {
@@ -3387,7 +3387,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     actionList.addItem(tokens[3], tokens[2]);
                                     break;
                                 case 853:
-                                    actionList.finish();
+                                    actionList.build();
                                     break;
                                 case 858:
                                 case 870:
@@ -3811,7 +3811,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             waitAfterDialog = false;
             inSession = true;
             ScreenManager2.closeAll();
-            if (ScreenManager2.isEnabled()) {
+            if (ScreenManager2.hasPointer()) {
                 softKeys.setMode(6);
             }
 
@@ -3825,7 +3825,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // Marks the session as started for the rest of the canvas.
             state = 1;
             fullClear = true;
-            if (ScreenManager2.isEnabled()) {
+            if (ScreenManager2.hasPointer()) {
                 updateMenuButton();
             }
             placeEventButton();
@@ -4110,7 +4110,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         // The tag is read back in handleDialogResult when the dialog closes.
         keypad.setListener(action);
         ScreenManager2.switchTo(keypad);
-        connection.sendAnswer("OK", keypad.getActionLabel());
+        connection.setLabels("OK", keypad.getActionLabel());
     }
 
     private static void handleDialogResult(Screen2 temporaryScreen) {
@@ -4183,9 +4183,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private void injectKey(int key, boolean asBits) {
         // true shows view i, false only selects it; either way the canvas is marked dirty.
         if (asBits) {
-            keyCodes.show(key, true);
+            keyCodes.injectBits(key, true);
         } else {
-            keyCodes.select(key);
+            keyCodes.injectKey(key);
         }
         dirty = true;
         repeatTime = 0L;
@@ -4294,7 +4294,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         handleEvent(ScreenManager2.getCurrent());
         chatMode = 0;
-        room.remove(ownLocation);
+        room.leaveItemMode(ownLocation);
         room.refreshAll(true);
     }
 
@@ -4516,9 +4516,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         SoundPlayer.setTopMargin(14);
         chatDisplay.setTitle(noticeNick);
         if (joined) {
-            noticeIcon = Resources2.getSprite(Resources2.CHANNEL_ICON);
+            noticeIcon = Resources2.getIcon(Resources2.CHANNEL_ICON);
         } else {
-            noticeIcon = Resources2.getSprite(Resources2.USER_ICON);
+            noticeIcon = Resources2.getIcon(Resources2.USER_ICON);
         }
         // Centres on a font-3 line below the header, e.g. font height 12 and header height 20 give
         // 27.
@@ -4540,14 +4540,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private void setUserRole(String s1, int i) {
         ErrorInfo info;
-        if ((info = room.add(s1, i)) != null) {
+        if ((info = room.setLevel(s1, i)) != null) {
             menuBuilder.update(info, 3);
         }
     }
 
     private void closeMenuOfType(int i) {
         Vector vector;
-        if ((vector = room.getItems(i)).isEmpty()) {
+        if ((vector = room.removeObjectsOfType(i)).isEmpty()) {
             return;
         }
         for (int i1 = 0; i1 < vector.size(); i1++) {
@@ -4605,7 +4605,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 }
                 ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
                 clearState();
-                session.close(0);
+                session.leaveRoom(0);
                 thrownOut = true;
                 if (!includesPrison) {
                     // -100 ends a normal event, -101 a "PRISON" one.
@@ -4681,7 +4681,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         browserForm.setSize(120, 100);
         browserForm.layout();
         browserForm.show();
-        connection.setState(2);
+        connection.setMode(2);
     }
 
     private void closeBrowserForm() {
@@ -4865,11 +4865,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // the two must be set together.
             altSoftKeys.resize(screenWidth, height);
             int w = screenWidth;
-            gameMap.setOffset(0, height - softKeys.getBarHeight(), w);
+            gameMap.setOffset(0, height - softKeys.getHeight(), w);
             if (viewBounds != null) {
                 // viewBounds fills the band from the top margin down to the top of the map.
-                int bottom = gameMap.getHeight() - Resources2.getTopMargin();
-                viewBounds.setBounds(0, Resources2.getTopMargin(), screenWidth, bottom);
+                int bottom = gameMap.getHeight() - Resources2.getBarHeight();
+                viewBounds.setBounds(0, Resources2.getBarHeight(), screenWidth, bottom);
             }
         }
         if (room != null && softKeys != null) {
@@ -4878,8 +4878,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             if (chatDisplay != null) {
                 int b = room.getHeight();
                 chatDisplay.setLayout(screenWidth, b);
-                int sideHeight = softKeys.getRowCount();
-                chatDisplay.setPosition(b, sideHeight);
+                int sideHeight = softKeys.getHeight();
+                chatDisplay.setHeights(b, sideHeight);
                 chatDisplay.layout();
             }
         }
@@ -5025,7 +5025,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 slotIndex = 2;
                             }
                             int count;
-                            if ((count = self.eventList.getItemCount()) > 0) {
+                            if ((count = self.eventList.getEntryCount()) > 0) {
                                 // Every blinkInterval ms the icon alternates between the current
                                 // channel item and the status icon. With nothing pending,
                                 // slotIndex 0 pins it to the item. The count > 0 check guards the
@@ -5080,7 +5080,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         self.drawClock(g, 5, 1, yPos);
                         paintActiveView(g);
                         if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
-                            room.paintInput(g);
+                            room.paintFocusLine(g);
                         }
                         ScreenManager2.paintCurrent(g);
                         handled = 0;
@@ -5281,7 +5281,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 msgType = Resources2.highlightColor;
                             }
                             self.postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
-                            room.getSelf().markRead();
+                            room.getSelf().wake();
                             self.messageSeq++;
                             chatDisplay.scrollToEnd();
                         }

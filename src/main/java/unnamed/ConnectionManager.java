@@ -35,7 +35,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     private final Display host;
     private final KeyCodes keys;
     private final PointerTracker pointer;
-    private final Theme menu;
+    private final Theme softKeys;
     private HtmlPage page;
     private final Vector history = new Vector();
     private final Vector dialogs = new Vector();
@@ -79,8 +79,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         this.host = host;
         this.keys = keys;
         this.pointer = pointer;
-        menu = new Theme(Display.screenWidth, Display.screenHeight, true);
-        bottomBar = menu;
+        softKeys = new Theme(Display.screenWidth, Display.screenHeight, true);
+        bottomBar = softKeys;
         barHeight = getFont(1).getHeight() + 4;
     }
 
@@ -90,8 +90,8 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
 
     public final void setSize(int w, int h) {
         width = w;
-        height = h - menu.getHeight();
-        menu.resize(w, h);
+        height = h - softKeys.getHeight();
+        softKeys.resize(w, h);
     }
 
     public final void resize(int w, int h) {
@@ -110,7 +110,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** On a first run nothing kept is trusted: the first page is fetched anew. */
-    public final void setReady(boolean firstRun) {
+    public final void setFirstRun(boolean firstRun) {
         reload = firstRun;
     }
 
@@ -118,7 +118,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         return active;
     }
 
-    /** A page fills the screen. */
+    /** A page fills the screen (its bar, not the dialogs' labels, is shown). */
     public final boolean isCovered() {
         return active && page != null;
     }
@@ -137,11 +137,6 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
 
     public final void setEnabled(boolean on) {
         open = on;
-    }
-
-    /** A page is on screen (its bar, not the dialogs' labels, is shown). */
-    public final boolean hasPage() {
-        return active && page != null;
     }
 
     public final void setActive(boolean on) {
@@ -167,10 +162,6 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         labels();
     }
 
-    public final void prepareSend() {
-        clear();
-    }
-
     public final void clearPending() {
         pending = null;
         labels();
@@ -180,33 +171,29 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         return dialogs.isEmpty() ? null : (DialogScreen) dialogs.lastElement();
     }
 
-    public final Object getActiveTarget() {
-        return peek();
-    }
-
-    public final Theme getMenu() {
-        return menu;
+    public final Theme getSoftKeys() {
+        return softKeys;
     }
 
     /** The soft key of the bar under the pointer, or -1. */
-    public final int getResult() {
-        return menu.pick(pointer.getX(), pointer.getY());
+    public final int pickSoftKey() {
+        return softKeys.pick(pointer.getX(), pointer.getY());
     }
 
     private Theme bar() {
-        return active ? menu : Display.getActiveView();
+        return active ? softKeys : Display.getActiveView();
     }
 
-    public final void setState(int mode) {
+    public final void setMode(int mode) {
         bar().setMode(mode);
     }
 
-    public final void sendAnswer(String left, String right) {
+    public final void setLabels(String left, String right) {
         bar().setLabels(left, right);
     }
 
     public final void clearPressed() {
-        menu.clearPressed();
+        softKeys.clearPressed();
         HtmlPage.releasePressedLink();
     }
 
@@ -290,7 +277,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** Fetches the page on screen again. */
-    public final void closeBrowser() {
+    public final void reloadPage() {
         if (lastUrl != null) {
             reload = true;
             load(lastUrl);
@@ -509,7 +496,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     private void message(String title, String body) {
-        push(ScreenManager2.buildDialog(title, body, 2, menu));
+        push(ScreenManager2.buildDialog(title, body, 2, softKeys));
     }
 
     private void push(DialogScreen d) {
@@ -521,17 +508,17 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     private void labels() {
         DialogScreen d = peek();
         if (d == null) {
-            menu.setMode(page == null ? 5 : 2);
+            softKeys.setMode(page == null ? 5 : 2);
         } else if (d.getState() == 4 && pending != null) {
-            menu.setLabels(pending.yes != null ? pending.yes : Strings.get(Strings.YES),
+            softKeys.setLabels(pending.yes != null ? pending.yes : Strings.get(Strings.YES),
                     pending.no != null ? pending.no : Strings.get(Strings.NO));
         } else {
-            menu.setLabels(Strings.get(Strings.OK), null);
+            softKeys.setLabels(Strings.get(Strings.OK), null);
         }
     }
 
     /** Keys while the layer is shown: 0 none, 1 taken, 2 taken and the view changed. */
-    public final int pollStatus() {
+    public final int handleKeys() {
         int k = keys.getKey();
         if (k == 0) {
             return 0;
@@ -589,7 +576,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
     }
 
     /** Touch on the page: a drag scrolls, a tap focuses and follows what it hits. */
-    public final void cancelAll() {
+    public final void handleTouch() {
         if (touch && page != null && pointer.isPressed()) {
             int x = pointer.getX();
             int y = pointer.getY();
@@ -676,7 +663,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             Link l = (Link) n;
             if (l.confirm != null && l != confirmed) {
                 pending = l;
-                push(ScreenManager2.buildDialog(null, l.confirm, 4, menu));
+                push(ScreenManager2.buildDialog(null, l.confirm, 4, softKeys));
                 return;
             }
             confirmed = null;
@@ -703,7 +690,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
         } else if (action.equals("close")) {
             hide();
         } else if (action.equals("reload")) {
-            closeBrowser();
+            reloadPage();
         } else if (action.equals("reg") && arg != null) {
             host.saveRegistration(arg);
             if (href != null) {
@@ -838,7 +825,7 @@ public final class ConnectionManager extends Viewport implements Runnable, Dialo
             peek().paint(g);
         }
         if (bar) {
-            menu.paint(g);
+            softKeys.paint(g);
         }
     }
 }

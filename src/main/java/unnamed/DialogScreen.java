@@ -21,7 +21,7 @@ public final class DialogScreen extends BaseScreen {
     private String title;
     private String message;
     private int status;
-    private int inset;
+    private int resultCode;
     private BaseScreen nextScreen;
     private boolean keepOpen;
     private long timeout;
@@ -42,9 +42,9 @@ public final class DialogScreen extends BaseScreen {
     private static int cellGap;
     private static int totalWidth;
 
-    public DialogScreen(int maxWidth, int maxHeight, Display canvas, KeyCodes kbd, PointerTracker handler,
-                        Theme listener) {
-        super(canvas, kbd, handler);
+    public DialogScreen(int maxWidth, int maxHeight, Display canvas, KeyCodes keys, PointerTracker pointer,
+                        Theme softKeys) {
+        super(canvas, keys, pointer);
 
         this.timeout = 2000;
         this.frame = 0;
@@ -53,7 +53,7 @@ public final class DialogScreen extends BaseScreen {
         this.autoSubmit = true;
         this.keepOpen = true;
         this.showIcon = true;
-        this.listener = listener;
+        this.softKeys = softKeys;
 
         this.height = maxHeight;
 
@@ -70,9 +70,9 @@ public final class DialogScreen extends BaseScreen {
 
         setSize(maxWidth, maxHeight);
 
-        if (Screen2.bar != null) {
+        if (Screen2.closeIcon != null) {
             Display.tickIfDue();
-            this.panel.setPosition(Screen2.bar.getWidth() + 10, Screen2.bar.getHeight() + 10);
+            this.closeBox.setSize(Screen2.closeIcon.getWidth() + 10, Screen2.closeIcon.getHeight() + 10);
         }
 
         this.ready = true;
@@ -111,11 +111,11 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.state == 4) {
-            listener.setLabels(null, null);
+            softKeys.setLabels(null, null);
             return;
         }
 
-        listener.setLabels(this.primaryLabel, this.secondaryLabel);
+        softKeys.setLabels(this.primaryLabel, this.secondaryLabel);
     }
 
     private void submitCurrent() {
@@ -127,11 +127,11 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.state == 4) {
-            listener.setLabels(null, null);
+            softKeys.setLabels(null, null);
             return;
         }
 
-        listener.setLabels(null, this.secondaryLabel);
+        softKeys.setLabels(null, this.secondaryLabel);
     }
 
     public final void setText(String str) {
@@ -147,7 +147,7 @@ public final class DialogScreen extends BaseScreen {
 
             Display.setTicking(previous);
 
-            if (this.scroller != null && this.scroller.isEnd()) {
+            if (this.scroller != null && this.scroller.hasButtons()) {
                 this.state = 4;
                 submitCurrent();
                 setAutoSubmit(false);
@@ -163,15 +163,7 @@ public final class DialogScreen extends BaseScreen {
     }
 
     public final int paint(Graphics g) {
-        int rectX = this.x;
-        int rectY = this.top;
-        int rectWidth = this.width;
-        int rectHeight = Resources2.lineHeight() * 2 / 3;
-        int rectArc1 = 12;
-        int rectArc2 = 12;
-        int borderColor = Resources2.borderColor;
-
-        ViewBounds.drawCard(g, rectX, rectY, rectWidth, rectHeight, rectArc1, rectArc2, borderColor);
+        ViewBounds.drawCard(g, this.x, this.top, this.width, Resources2.lineHeight() * 2 / 3, 12, 12, Resources2.borderColor);
         ViewBounds.drawBar(g, this.x, this.top + 10, this.width, Resources2.lineHeight(), Resources2.borderColor);
 
         int result = super.paint(g);
@@ -188,9 +180,8 @@ public final class DialogScreen extends BaseScreen {
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
-            int startX = this.startX;
             int currentY = this.startY;
-            int iconStartX = startX - totalWidth;
+            int iconStartX = this.startX - totalWidth;
 
             for (int i = 1; i <= 3; i++) {
                 g.setColor(Resources2.highlightColor);
@@ -204,10 +195,10 @@ public final class DialogScreen extends BaseScreen {
         }
 
         if (this.showIcon) {
-            Screen2.layoutBar();
-            int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) - -2;
+            Screen2.loadCloseIcon();
+            int iconX = (this.x + this.width) - (Resources2.lineHeight() / 2) + 2;
             int iconY = this.top + (Resources2.lineHeight() / 2) - 2;
-            Screen2.bar.draw(g, iconX, iconY, 3);
+            Screen2.closeIcon.draw(g, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         return 0;
@@ -232,13 +223,12 @@ public final class DialogScreen extends BaseScreen {
         this.bottom = this.height - Resources2.lineHeight();
 
         if (this.scroller != null) {
-            int scrollerTop = this.yPos + getPadding();
-            this.scroller.setBounds(scrollerTop, this.bottom);
+            this.scroller.setBounds(this.yPos + getPadding(), this.bottom);
         }
 
         if (this.showIcon) {
-            int centeredX = (this.panel.getWidth() - Screen2.bar.getWidth()) / 2;
-            this.panel.moveTo(this.x + this.width - this.panel.getWidth() - 2 + centeredX, this.top + 2 - centeredX);
+            int centeredX = (this.closeBox.getWidth() - Screen2.closeIcon.getWidth()) / 2;
+            this.closeBox.moveTo(this.x + this.width - this.closeBox.getWidth() - 2 + centeredX, this.top + 2 - centeredX);
         }
 
         this.startX = this.x + this.width - 10;
@@ -259,11 +249,11 @@ public final class DialogScreen extends BaseScreen {
     public final int handleInput() {
         int keyAction;
 
-        if (this.state == 3 && KeyCodes.isFire(this.keys.getKey())) {
+        if (this.state == 3 && KeyCodes.isClear(this.keys.getKey())) {
             this.keys.reset();
         }
 
-        if (KeyCodes.isFire(this.keys.getKey())) {
+        if (KeyCodes.isClear(this.keys.getKey())) {
             this.status = 4;
             return 2;
         }
@@ -281,7 +271,7 @@ public final class DialogScreen extends BaseScreen {
 
         int keyCode = this.keys.getKey();
 
-        if (this.scroller != null && !this.scroller.isEnd()) {
+        if (this.scroller != null && !this.scroller.hasButtons()) {
             keyAction = 0;
         }
 
@@ -324,18 +314,16 @@ public final class DialogScreen extends BaseScreen {
         return this.state;
     }
 
-    public final void setInset(int inset) {
-        this.inset = inset;
+    public final void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
-    public final int getInset() {
-        return this.inset;
+    public final int getResultCode() {
+        return this.resultCode;
     }
 
     public final int update() {
-        int superResult;
-
-        if ((superResult = super.update()) == -1) {
+        if (super.update() == -1) {
             return -1;
         }
 
@@ -393,9 +381,9 @@ public final class DialogScreen extends BaseScreen {
         int touchX = this.pointer.getX();
         int touchY = this.pointer.getY();
 
-        if (this.showIcon && this.pointer.isPressed() && this.panel.contains(touchX, touchY)) {
+        if (this.showIcon && this.pointer.isPressed() && this.closeBox.contains(touchX, touchY)) {
             this.pointer.consume();
-            this.keys.consume(262144);
+            this.keys.injectBits(KeyCodes.RIGHT_SOFT, true);
             return 1;
         }
 
@@ -423,7 +411,7 @@ public final class DialogScreen extends BaseScreen {
             return;
         }
         display = HtmlParser.parse(display);
-        this.displayText = FontManager.wrap(display, this.width - 10 - this.panel.getWidth(), 1, 3)[0];
+        this.displayText = FontManager.wrap(display, this.width - 10 - this.closeBox.getWidth(), 1, 3)[0];
     }
 
     public final void setAnswer(String answer) {
@@ -472,13 +460,13 @@ public final class DialogScreen extends BaseScreen {
         setAutoSubmit(false);
     }
 
-    public final void setStatus(int mode, String title, String message) {
+    public final void setStatus(int mode, String message, String extra) {
         this.mode = mode;
-        if (title != null) {
-            this.message = title;
-        }
         if (message != null) {
-            this.extra = message;
+            this.message = message;
+        }
+        if (extra != null) {
+            this.extra = extra;
         }
         this.status = 4;
     }

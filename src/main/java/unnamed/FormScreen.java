@@ -8,7 +8,7 @@ import galaxy.Callback;
 import galaxy.Display;
 
 /**
- * A menu or list: rows (MenuItem) with a key (the row's hint; null for a caption), a value (its
+ * A menu or list: rows (MenuItem) with a key (null for a caption), a value (its
  * tag), an icon and a callback (its listener); event-list entries (ListEntry) are rows as well.
  * handleKey(): 0 nothing, 5 moved, 1 a result (isConfirmed: a row was chosen, isCancelled).
  */
@@ -34,7 +34,7 @@ public class FormScreen extends Screen2 {
 
     private MenuItem addRow(String label, String key, int icon) {
         MenuItem row = new MenuItem(label, null, icon, FontManager.getFontHeight(font), textWidth(), font);
-        row.setHint(key);
+        row.setKey(key);
         rows.addElement(row);
         return row;
     }
@@ -50,7 +50,7 @@ public class FormScreen extends Screen2 {
     /** A row with the key of an existing row replaces it (a server list sent again, e.g. 852 after each login). */
     public final MenuItem addItem(String label, String key) {
         for (int i = rows.size() - 1; key != null && i >= 0; i--) {
-            if (key.equals(((MenuItem) rows.elementAt(i)).getHint())) {
+            if (key.equals(((MenuItem) rows.elementAt(i)).getKey())) {
                 rows.removeElementAt(i);
             }
         }
@@ -91,7 +91,7 @@ public class FormScreen extends Screen2 {
     public final void removeEntry(String key) {
         for (int i = rows.size() - 1; i >= 0; i--) {
             MenuItem row = (MenuItem) rows.elementAt(i);
-            if (key.equals(row.getHint())) {
+            if (key.equals(row.getKey())) {
                 rows.removeElementAt(i);
                 for (int k = entries.size() - 1; k >= 0; k--) {
                     if (getItem(k).getRow() == row) {
@@ -107,10 +107,6 @@ public class FormScreen extends Screen2 {
     }
 
     public final int getEntryCount() {
-        return entries.size();
-    }
-
-    public final int getItemCount() {
         return entries.size();
     }
 
@@ -144,7 +140,7 @@ public class FormScreen extends Screen2 {
     public final void build() {
         int first = -1;
         for (int i = 0; i < rows.size(); i++) {
-            String key = ((MenuItem) rows.elementAt(i)).getHint();
+            String key = ((MenuItem) rows.elementAt(i)).getKey();
             if (key != null && (first < 0 || key.equals(defaultKey))) {
                 first = i;
                 if (key.equals(defaultKey)) {
@@ -154,10 +150,6 @@ public class FormScreen extends Screen2 {
         }
         layout();
         select(first);
-    }
-
-    public final void finish() {
-        build();
     }
 
     public final void scrollToTop() {
@@ -228,7 +220,7 @@ public class FormScreen extends Screen2 {
         int n = rows.size();
         for (int k = 1, i = selected; k <= n; k++) {
             i = (i + step + n) % n;
-            if (((MenuItem) rows.elementAt(i)).getHint() != null) {
+            if (((MenuItem) rows.elementAt(i)).getKey() != null) {
                 select(i);
                 return;
             }
@@ -247,7 +239,7 @@ public class FormScreen extends Screen2 {
 
     public final String getSelectedKey() {
         MenuItem row = selectedRow();
-        return row == null ? null : row.getHint();
+        return row == null ? null : row.getKey();
     }
 
     public final String getSelectedValue() {
@@ -260,12 +252,8 @@ public class FormScreen extends Screen2 {
         return row == null ? null : row.getContent();
     }
 
-    public final String getPassword() {
-        return getSelectedValue();
-    }
-
     /** The selected row's key as a number (its id), -1 when it is none. */
-    public final int getSelectedIndex() {
+    public final int getSelectedId() {
         try {
             return Integer.parseInt(getSelectedKey());
         } catch (Exception e) {
@@ -282,12 +270,8 @@ public class FormScreen extends Screen2 {
         return rows.size();
     }
 
-    public final int getSize() {
-        return rows.size();
-    }
-
     /** True while there are no rows. */
-    public final boolean isComplete() {
+    public final boolean isEmpty() {
         return rows.isEmpty();
     }
 
@@ -306,7 +290,7 @@ public class FormScreen extends Screen2 {
         maxHeight = height;
     }
 
-    public final void setStyle(int id) {
+    public final void setId(int id) {
         this.id = id;
     }
 
@@ -399,7 +383,7 @@ public class FormScreen extends Screen2 {
         for (int i = 0; i < rows.size(); i++) {
             MenuItem row = (MenuItem) rows.elementAt(i);
             int r = rowY(i);
-            if (ry >= r && ry < r + row.getRowHeight() && row.getHint() != null) {
+            if (ry >= r && ry < r + row.getRowHeight() && row.getKey() != null) {
                 if (i == selected) {
                     return 1;
                 }
@@ -445,7 +429,7 @@ public class FormScreen extends Screen2 {
         }
         g.setClip(cx, cy, cw, ch);
         if (contentHeight > h && h > 0) {
-            ViewBounds.drawVerticalTrack(g, x + w - 4, y0, 4, h, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x + w - 4, y0, 4, h, Resources2.TRACK_COLOR);
             ViewBounds.drawBar(g, x + w - 4, y0 + scroll * h / contentHeight, 4, h * h / contentHeight, Resources2.accentColor);
         }
         if (footer != null) {

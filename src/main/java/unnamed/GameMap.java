@@ -24,7 +24,7 @@ public final class GameMap {
     /** Keeps the strip on the bar (its height follows the font, which settings change). */
     public void refresh() {
         if (Display.softKeys != null) {
-            y = Display.screenHeight - Display.softKeys.getBarHeight();
+            y = Display.screenHeight - Display.softKeys.getHeight();
         }
     }
 }

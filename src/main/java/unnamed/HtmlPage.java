@@ -53,7 +53,7 @@ public final class HtmlPage {
 
 	private static int idCounter;
 
-	private static Link clickedImage;
+	private static Link pressedLink;
 	private LayoutNode autoFocusInput;
 	private boolean interactive = true;
 
@@ -109,8 +109,7 @@ public final class HtmlPage {
 		HtmlTag[] tags = page.getChildren();
 		root = new LayoutNode(viewport);
 		root.setIndent(0);
-		int w = viewport.getContentWidth();
-		root.setWidth(w);
+		root.setWidth(viewport.getContentWidth());
 		parseChildren(tags, root);
 		root.layout(visibleRect.getX(), visibleRect.getY(), 0);
 		for (int i = 0; i < sections.size(); i++) {
@@ -151,8 +150,7 @@ public final class HtmlPage {
 				}
 			}
 			if (node instanceof Person) {
-				Person form = ((Person) node);
-				if (!form.isInteractive()) {
+				if (!((Person) node).isInteractive()) {
 					removeElement = true;
 				}
 			}
@@ -235,9 +233,9 @@ public final class HtmlPage {
 	}
 
 	public static void releasePressedLink() {
-		if( clickedImage != null ) {
-			clickedImage.release();
-			clickedImage = null;	
+		if( pressedLink != null ) {
+			pressedLink.release();
+			pressedLink = null;	
 		}
 	}
 
@@ -251,8 +249,8 @@ public final class HtmlPage {
 		viewport.focusState = 0;
 		LayoutNode element = root.findAt(viewRect);
 		if (Link.isLink(element)) {
-			clickedImage = (Link) element;
-			clickedImage.press();
+			pressedLink = (Link) element;
+			pressedLink.press();
 		}
 		if (selected != null) {
 			if (element == selected) {
@@ -1259,12 +1257,12 @@ public final class HtmlPage {
 		viewport.requestRepaint();
 	}
 
-	protected final LayoutNode findPrevious(int pressCount) {
-		return seekFocus(-1, -pressCount);
+	protected final LayoutNode findPrevious(int step) {
+		return seekFocus(-1, -step);
 	}
 
-	public final LayoutNode findNext(int pressCount) {
-		return seekFocus(1, pressCount);
+	public final LayoutNode findNext(int step) {
+		return seekFocus(1, step);
 	}
 
 	private static Link asLink(LayoutNode node) {
@@ -1607,19 +1605,6 @@ public final class HtmlPage {
 		updateScrollBars(true);
 	}
 
-	/**
-	 * Example: ("OK", v, "send") gives <a button="1" action="send">OK</a>.
-	 */
-	public static String buildButtonHtml(String buttonID, String value, String action) {
-		String html = "<a";
-		html += " button=\"1\"";
-		if (action != null) {
-			html += " action=\"" + action + "\"";
-		}
-		html += ">" + buttonID + "</a>";
-		return html;
-	}
-
 	public final boolean hasButtons() {
 		return hasButton;
 	}
@@ -1807,6 +1792,6 @@ public final class HtmlPage {
 	public static void staticSuperCleaningRoutine() {
 		scrollBarWidth = 0;
 		idCounter = 0;
-		clickedImage = null;
+		pressedLink = null;
 	}
 }

@@ -24,8 +24,8 @@ public final class KeyCodes {
     private static final int BACK_KEYS = RIGHT_SOFT | CLEAR;
 
     // soft key codes; the settings screen can capture the phone's own pair
-    public static int keyA = -6;
-    public static int keyB = -7;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
 
     private Canvas canvas;
     private int pending;
@@ -42,10 +42,10 @@ public final class KeyCodes {
         if (code >= '0' && code <= '9') {
             return 1 << (code - '0');
         }
-        if (code == keyA) {
+        if (code == leftSoftKey) {
             return LEFT_SOFT;
         }
-        if (code == keyB) {
+        if (code == rightSoftKey) {
             return RIGHT_SOFT;
         }
         if (code == '*') {
@@ -87,21 +87,17 @@ public final class KeyCodes {
     }
 
     /** Injects a key by its canvas code, as a press that is not held. */
-    public final synchronized void select(int code) {
+    public final synchronized void injectKey(int code) {
         pending |= toBits(code);
     }
 
     /** Injects (or withdraws) key bits as a press that is not held. */
-    public final synchronized void show(int bits, boolean press) {
+    public final synchronized void injectBits(int bits, boolean press) {
         if (press) {
             pending |= bits;
         } else {
             pending &= ~bits;
         }
-    }
-
-    public final void consume(int bits) {
-        show(bits, true);
     }
 
     /** The presses of this frame; with held, the keys still down as well. */
@@ -171,25 +167,17 @@ public final class KeyCodes {
         return (getKey() & BACK_KEYS) != 0;
     }
 
-    // Static tests on a bit set. In the chat: select/back(left soft) open, clear/menu close.
+    // Static tests on a bit set. In the chat: select or the left soft key open, clear closes.
     public static boolean isSelect(int key) {
         return (key & (FIRE | 32)) != 0;
     }
 
-    public static boolean isBack(int key) {
+    public static boolean isLeftSoft(int key) {
         return (key & LEFT_SOFT) != 0;
     }
 
+    /** Right soft key or clear (they also close a message dialog at once). */
     public static boolean isClear(int key) {
-        return (key & BACK_KEYS) != 0;
-    }
-
-    public static boolean isMenu(int key) {
-        return (key & BACK_KEYS) != 0;
-    }
-
-    /** The keys that close a message dialog at once (right soft, clear). */
-    public static boolean isFire(int key) {
         return (key & BACK_KEYS) != 0;
     }
 

@@ -165,8 +165,8 @@ public final class ObjectRegistry {
                 if (u.view != 0) {
                     icon = u.view;
                 }
-                draw(g, u.code, cx + cw - 2, top + 2, 24);
-                draw(g, toInt(ErrorInfo.marks.get(new Integer(u.id))), cx + 2, top + 2, 20);
+                draw(g, u.code, cx + cw - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+                draw(g, toInt(ErrorInfo.marks.get(new Integer(u.id))), cx + 2, top + 2, Graphics.TOP | Graphics.LEFT);
                 if (u.asleep) {
                     font = 1;
                 }
@@ -174,7 +174,7 @@ public final class ObjectRegistry {
                 Integer s = (Integer) statusIcons.get(new Integer(((ItemMessage) m).object.status));
                 icon = s != null ? s.intValue() : Resources2.CHANNEL_ICON;
             }
-            draw(g, icon, cx + cw / 2, top + 2, 17);
+            draw(g, icon, cx + cw / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
             FontManager.drawText(g, FontManager.wrap(m.name, cw - 4, 1, font)[0], cx + cw / 2, bottom - 1, 33, font);
         }
         if (first > 0) {
@@ -202,7 +202,7 @@ public final class ObjectRegistry {
     }
 
     /** The bottom line: the focused user's status, or the focused object's place. */
-    public void paintInput(Graphics g) {
+    public void paintFocusLine(Graphics g) {
         Message m = focus;
         if (m == null) {
             return;
@@ -275,10 +275,6 @@ public final class ObjectRegistry {
         }
     }
 
-    public void refresh() {
-        layout();
-    }
-
     public void refreshAll(boolean visible) {
         this.visible = visible;
         layout();
@@ -289,7 +285,7 @@ public final class ObjectRegistry {
     }
 
     /** Item mode: shows the own items, starting at this offset. */
-    public void enterRoom(int offset) {
+    public void enterItemMode(int offset) {
         ErrorInfo self = getSelf();
         slots = new Vector();
         for (int i = 0; self != null && i < self.items.size(); i++) {
@@ -299,10 +295,10 @@ public final class ObjectRegistry {
     }
 
     /** Leaves item mode; the own user keeps the offset for the next time. */
-    public void remove(int offset) {
+    public void leaveItemMode(int offset) {
         ErrorInfo self = getSelf();
         if (self != null) {
-            self.room = offset;
+            self.itemOffset = offset;
         }
         slots = null;
     }
@@ -337,12 +333,8 @@ public final class ObjectRegistry {
         reset();
     }
 
-    public void setOwnerId(int id) {
-        ownerId = id;
-    }
-
     /** The own id, given before a JOIN so that the own JOIN record is known. */
-    public void select(int id) {
+    public void setOwnerId(int id) {
         ownerId = id;
     }
 
@@ -425,18 +417,13 @@ public final class ObjectRegistry {
     }
 
     /** The room itself (openUrl adds usercur for a user other than it). */
-    public Message getDefault() {
+    public Message getRoom() {
         return room;
     }
 
     /** The own user is focused: its own menu (870) opens instead of a user menu. */
-    public boolean hasSession() {
+    public boolean isSelfFocused() {
         return focus != null && focus == getSelf();
-    }
-
-    /** The room entry: the panel's title row. */
-    public Message getTopMessage() {
-        return room;
     }
 
     /** The room (title row) or the card at this point; null elsewhere. */
@@ -463,7 +450,7 @@ public final class ObjectRegistry {
     }
 
     /** OBJ_DEL_BY_TYPE: takes the objects of this type out of the room and returns them. */
-    public Vector getItems(int type) {
+    public Vector removeObjectsOfType(int type) {
         Vector v = new Vector();
         for (int i = objects.size() - 1; i >= 0; i--) {
             ItemMessage m = (ItemMessage) objects.elementAt(i);
@@ -491,14 +478,6 @@ public final class ObjectRegistry {
             layout();
         }
         return u;
-    }
-
-    public void setTimeout(int id) {
-        focusUser(id);
-    }
-
-    public void setLastCode(int id) {
-        focusUser(id);
     }
 
     /** Asks the server for another room view mode (MODE line). */
@@ -588,7 +567,7 @@ public final class ObjectRegistry {
 
     public void markActive(ErrorInfo u) {
         if (u != null) {
-            u.markRead();
+            u.wake();
         }
     }
 
@@ -597,7 +576,7 @@ public final class ObjectRegistry {
     }
 
     /** OP/DEOP/FOUNDER: the user's level. */
-    public ErrorInfo add(String id, int level) {
+    public ErrorInfo setLevel(String id, int level) {
         ErrorInfo u = findUser(idOf(id));
         if (u != null) {
             u.level = level;

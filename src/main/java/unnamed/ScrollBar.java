@@ -22,11 +22,10 @@ public final class ScrollBar {
     private int          page;
     private int          trackStart;
     private int          thumbLength;
-    private int          imagePage;
+    private int          offset;
     private static int   minThumb;
     private int          thumbPos;
     private boolean      hasRange;
-    private int          scale;
     private int          valueMax;
     private static int   thumbWidth;
 
@@ -60,15 +59,14 @@ public final class ScrollBar {
     }
 
     /**
-     * scale is the track length in pixels. The thumb returns to the track start, but the offset
-     * keeps its value until the next setOffset.
+     * The thumb returns to the track start, but the offset keeps its value until the next
+     * setOffset.
      */
     public final void setBounds(int x, int y, int length)
     {
         this.x = x;
         this.y = y;
         this.length = length;
-        scale = this.length;
         if (layoutDirection == 2) {
             trackStart = this.y;
         } else {
@@ -90,39 +88,38 @@ public final class ScrollBar {
         // Thumb length is the min/max share of the track: length 200 with range 30..120 gives 50.
         // It is then held between minThumb (15) and the track length, and page is the travel left
         // for the thumb.
-        thumbLength = scale * valueMin / valueMax;
+        thumbLength = length * valueMin / valueMax;
         if (thumbLength < minThumb) {
             thumbLength = minThumb;
         }
         // Throws unless loadThumb has set the image.
         thumbHeight = thumbImage.getHeight();
-        if (thumbHeight > scale) {
-            thumbHeight = scale;
+        if (thumbHeight > length) {
+            thumbHeight = length;
         }
-        if (thumbLength > scale) {
-            thumbLength = scale;
+        if (thumbLength > length) {
+            thumbLength = length;
         }
-        page = scale - thumbLength;
+        page = length - thumbLength;
     }
 
     /**
      * Clamps the offset to 0..range and maps it onto the thumb travel: range 90, page 150 and
      * offset 45 put the thumb at trackStart+75.
      */
-    private int setOffset(int offset)
+    private int setOffset(int value)
     {
-        imagePage = offset;
-        ScrollBar scrollbar = this;
-        if (imagePage < 0) {
-            scrollbar.imagePage = 0;
+        offset = value;
+        if (offset < 0) {
+            offset = 0;
         }
-		if (scrollbar.imagePage > scrollbar.range) {
-			scrollbar.imagePage = scrollbar.range;
+		if (offset > range) {
+			offset = range;
 		}
         if (range != 0) {
-            thumbPos = trackStart + page * imagePage / range;
+            thumbPos = trackStart + page * offset / range;
         }
-        return imagePage;
+        return offset;
     }
 
     public final int scroll(int amount, boolean byItem)
@@ -136,16 +133,16 @@ public final class ScrollBar {
             // 4 units; with a minimum of 0 they move unscaled.
             ampl = ampl * valueMax / valueMin;
         }
-        int old = imagePage;
-        setOffset(imagePage + ampl);
+        int old = offset;
+        setOffset(offset + ampl);
         // Returns 1 only when clamping still allowed movement, so 0 tells the caller an end was
         // already reached.
-        return imagePage != old ? 1 : 0;
+        return offset != old ? 1 : 0;
     }
 
     public final int getInvertedOffset()
     {
-        return -imagePage;
+        return -offset;
     }
 
     public final void moveTo(int pos)
@@ -160,7 +157,7 @@ public final class ScrollBar {
         }
         galaxy.Painter.saveClip(g);
         if (layoutDirection == 2) {
-            ViewBounds.drawHorizontalTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x, y, thumbWidth, length, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, x, thumbPos, thumbWidth, thumbLength);
             // Tiles the thumb image every thumbHeight pixels along the thumb; the last tile can
             // overhang the thumb's end.
@@ -168,7 +165,7 @@ public final class ScrollBar {
                 g.drawImage(thumbImage, x, i, 0);
             }
         } else {
-            ViewBounds.drawVerticalTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
+            ViewBounds.drawTrack(g, x, y, length, thumbWidth, Resources2.TRACK_COLOR);
             galaxy.Painter.fillRect(g, thumbPos, y, thumbLength, thumbWidth);
             for (int i = thumbPos; i < thumbPos + thumbLength; i += thumbHeight) {
                 galaxy.Painter.drawImage(g, thumbImage, i, y, 5, 0);
@@ -179,17 +176,12 @@ public final class ScrollBar {
 
     public final int getRemaining()
     {
-        return range - imagePage;
+        return range - offset;
     }
 
     public final int getOffset()
     {
-        return imagePage;
-    }
-
-    public static int getBarWidth()
-    {
-        return thumbWidth;
+        return offset;
     }
 
     public static void staticClinitSuperClone()

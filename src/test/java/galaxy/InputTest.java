@@ -95,7 +95,7 @@ public class InputTest {
         int top = num(menu, "top");
         swipe(left + 10, top + 4, left + 10, top + 40); // from the title down: the selection goes up (wraps to the end)
         assertFalse(first.equals(menu.getSelectedKey()));
-        unnamed.ViewBounds close = (unnamed.ViewBounds) Client.field(menu, "panel");
+        unnamed.ViewBounds close = (unnamed.ViewBounds) Client.field(menu, "closeBox");
         Client.tap(close.getX() + close.getWidth() / 2, close.getY() + close.getHeight() / 2);
         Client.waitFor("the menu closed", () -> ScreenManager2.getCurrent() == null);
         assertEquals(1, Client.canvas.state);
@@ -151,7 +151,7 @@ public class InputTest {
         Client.frame(); // a frame begun before the pause may still take keys
         Client.key(Client.SOFT_LEFT); // no key acts, now or later
         peer.send("PRIVMSG 1 :while you were away");
-        Client.waitFor("the message", () -> "while you were away".equals(Display.chatDisplay.getLabel())); // the connection went on
+        Client.waitFor("the message", () -> "while you were away".equals(Display.chatDisplay.getLineText())); // the connection went on
         c.showNotify();
         midlet.startApp();
         Thread.sleep(300);
