@@ -1715,9 +1715,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             chatDisplay.setMargins(3, 2);
             chatDisplay.setTitle("Здесь очень длинное название планеты");
 
-            int rowCount = softKeys.getHeight();
+            int softKeyHeight = softKeys.getHeight();
 
-            chatDisplay.setHeights(registryHeight, rowCount);
+            chatDisplay.setHeights(registryHeight, softKeyHeight);
 
             chatDisplay.layout();
             chatDisplay.show();
@@ -4181,7 +4181,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     private void injectKey(int key, boolean asBits) {
-        // true shows view i, false only selects it; either way the canvas is marked dirty.
+        // asBits: key holds key bits, else a canvas key code; either way the canvas is marked dirty.
         if (asBits) {
             keyCodes.injectBits(key, true);
         } else {

@@ -194,7 +194,7 @@ public final class ScreenManager2 {
         if (screen == null) {
             return 0;
         }
-        // The reversed setting flips the direction before the sign picks key 256 or key 4.
+        // The invert-Y setting flips the direction before the sign picks key 256 or key 4.
         if (galaxy.Settings.invertY) {
             action = -action;
         }
