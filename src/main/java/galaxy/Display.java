@@ -4929,14 +4929,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // The clear happens once per request. Whoever wants another must set fullClear again.
             fullClear = false;
         }
-        Graphics g;
-        Display self;
 
         if (showingSplash || loading) {
-        	g = target; self = this;
-
-            if (self.logoImage != null) {
-            	 g.drawImage(self.logoImage, screenWidth / 2, screenHeight / 2, 3);
+            if (logoImage != null) {
+            	 target.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
             	 // Every splash frame that draws the logo advances gameTimeMillis by hashSeedA and
             	 // reshuffles Painter.alphabet. Both feed getUserSuffix, so its result depends on
             	 // how many such frames were painted. With the initial values, 33 becomes 65 after
@@ -4945,18 +4941,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                  Painter.alphabet = Painter.shuffle(Painter.alphabet, gameTimeMillis);
                  // Clearing canvasReady lets repaintNow stop waiting once the canvas is no longer
                  // shown.
-                 self.canvasReady = false;
+                 canvasReady = false;
             }
-            if (self.loading) {
-                if (self.backImage != null) {
-                    g.drawImage(self.backImage, screenWidth, 0, 24);
+            if (loading) {
+                if (backImage != null) {
+                    target.drawImage(backImage, screenWidth, 0, 24);
                 }
-                progressBar.paint(g);
+                progressBar.paint(target);
                 // The version text is drawn only on the first loading frame, because the flag is
                 // cleared right after.
-                if (self.showVersion) {
-                    FontManager.drawText(g, "7.2", 4, 0, 0, 2);
-                    self.showVersion = false;
+                if (showVersion) {
+                    FontManager.drawText(target, "7.2", 4, 0, 0, 2);
+                    showVersion = false;
                 }
             }
         } else if (state != 0) {
@@ -4964,10 +4960,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             int y = screenHeight - getActiveView().getHeight();
             int topPad = 0;
             if (connection.isActive()) {
-            	g = target; self = this;
-            	Painter.resetGraphics(g);
-                int h = connection.paintScreen(g);
-                Painter.resetGraphics(g);
+            	Painter.resetGraphics(target);
+                int h = connection.paintScreen(target);
+                Painter.resetGraphics(target);
                 topPad = h;
                 if (pageOptions.isVisible()) {
                     Resources2.setClip(target, 0, 0, screenWidth, y);
@@ -4996,64 +4991,60 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 int handled = 1;
                 switch (state) {
                     case 1:
-                	 	g = target;
-                	 	self = this;
-                        chatDisplay.paintBackground(g);
-                        chatDisplay.paintMessages(g, room.getOffset());
+                        chatDisplay.paintBackground(target);
+                        chatDisplay.paintMessages(target, room.getOffset());
                         softKeys.setVisible(true);
                         if (!Settings.quietMode) {
-                        	Graphics g2 =g;
-                            if (self.noticeNick != null) {
-                                self.noticeIcon.draw(g2, SoundPlayer.getTextX(), self.noticeIconY, 6);
+                            if (noticeNick != null) {
+                                noticeIcon.draw(target, SoundPlayer.getTextX(), noticeIconY, 6);
                                 // The join notice stays for noticeMillis ms (3000 by default)
                                 // after noticeStart.
-                                if (System.currentTimeMillis() - self.noticeStart >= self.noticeMillis) {
-                                    self.hideJoinNotice();
+                                if (System.currentTimeMillis() - noticeStart >= noticeMillis) {
+                                    hideJoinNotice();
                                 }
                             }
                         }
                         if (!chatDisplay.isActive()) {
-                            room.paintList(g, self.chatMode == 0);
+                            room.paintList(target, chatMode == 0);
                             
-                            Graphics g2 = g;
                             room.getHeight();
                             int slotIndex;
                             // This is the count of lines not yet acknowledged, capped at 2, and it
                             // picks one of three status icons from statusIconBase. Example:
                             // messageSeq 7 and ackedSeq 3 give 4, which becomes 2.
-                            if ((slotIndex = self.messageSeq - self.ackedSeq) > 2) {
+                            if ((slotIndex = messageSeq - ackedSeq) > 2) {
                                 slotIndex = 2;
                             }
                             int count;
-                            if ((count = self.eventList.getEntryCount()) > 0) {
+                            if ((count = eventList.getEntryCount()) > 0) {
                                 // Every blinkInterval ms the icon alternates between the current
                                 // channel item and the status icon. With nothing pending,
                                 // slotIndex 0 pins it to the item. The count > 0 check guards the
                                 // modulo against zero items.
-                                if (System.currentTimeMillis() - self.lastBlinkTime >= self.blinkInterval) {
-                                    self.blinkOff = !self.blinkOff;
+                                if (System.currentTimeMillis() - lastBlinkTime >= blinkInterval) {
+                                    blinkOff = !blinkOff;
                                     if (slotIndex == 0) {
-                                        self.blinkOff = false;
+                                        blinkOff = false;
                                     }
-                                    if (!self.blinkOff) {
-                                        self.eventIconIndex = (self.eventIconIndex + 1) % count;
+                                    if (!blinkOff) {
+                                        eventIconIndex = (eventIconIndex + 1) % count;
                                     }
-                                    self.lastBlinkTime = System.currentTimeMillis();
+                                    lastBlinkTime = System.currentTimeMillis();
                                 }
                             } else {
-                                self.blinkOff = true;
+                                blinkOff = true;
                             }
                             int iconOffset = 0;
-                            int iconY = self.eventButton.getY() + self.eventButton.getHeight() / 2;
+                            int iconY = eventButton.getY() + eventButton.getHeight() / 2;
                             int iconX = screenWidth - 10;
                             ImageData icon;
-                            if (!self.blinkOff) {
+                            if (!blinkOff) {
                                 ListEntry item;
                                 // An item in state 1 bobs down one pixel during the second half of
                                 // every 500 ms. eventIconIndex is taken modulo the count again: an
                                 // entry removed since the last blink must not leave it past the
                                 // end.
-                                if ((item = self.eventList.getItem(self.eventIconIndex % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
+                                if ((item = eventList.getItem(eventIconIndex % count)).getState() == 1 && System.currentTimeMillis() % 500L > 250L) {
                                     iconOffset = 1;
                                 } else {
                                     iconOffset = 0;
@@ -5063,51 +5054,47 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 icon = Resources2.getIcon(Resources2.statusIconBase + slotIndex);
                             }
                             if (icon != null) {
-                                icon.draw(g2, iconX, iconY + iconOffset, 3);
+                                icon.draw(target, iconX, iconY + iconOffset, 3);
                             }
-                            room.paintFrame(g);
-                            Resources2.drawOverlay(g);
-                            if (self.chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
+                            room.paintFrame(target);
+                            Resources2.drawOverlay(target);
+                            if (chatMode != 1 && ScreenManager2.isEmpty() && !chatDisplay.isActive()) {
                                 softKeys.setLeftCommand(room.getLeftCommand());
                                 softKeys.setRightCommand(room.getRightCommand());
                             }
                         }
-                        if (self.chatMode == 1) {
-                            Resources2.drawMarker(g, screenWidth / 2, room.getCursorY());
+                        if (chatMode == 1) {
+                            Resources2.drawMarker(target, screenWidth / 2, room.getCursorY());
                         }
                         int yPos = Settings.clockOnLeft ? 0 : 4;
                         Screen2.updateTime();
-                        self.drawClock(g, 5, 1, yPos);
-                        paintActiveView(g);
-                        if (self.state == 1 && self.chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
-                            room.paintFocusLine(g);
+                        drawClock(target, 5, 1, yPos);
+                        paintActiveView(target);
+                        if (state == 1 && chatMode != 1 && !chatDisplay.isActive() && ScreenManager2.isEmpty()) {
+                            room.paintFocusLine(target);
                         }
-                        ScreenManager2.paintCurrent(g);
+                        ScreenManager2.paintCurrent(target);
                         handled = 0;
                         break;
                     case 3:
                     case 4:
-                    	g = target;
-                    	self = this;
                         if (connection != null && connection.isActive()) {
                             break;
                         }
-                        Resources2.paintBackground(g, false);
+                        Resources2.paintBackground(target, false);
                         fullClear = true;
-                        ScreenManager2.paintCurrent(g);
+                        ScreenManager2.paintCurrent(target);
                         // This counts down on every state 3 or 4 frame. Starting from 0 it goes
                         // negative, which sets the high bits that getUserSuffix tests before
                         // choosing its starting hash.
                         baseTime--;
                         break;
                     case 5:
-                    	g = target;
-                    	self = this;
                         ScreenManager2.clearBackdrop(false);
                         altSoftKeys.setVisible(true);
-                        Settings.paintSettings(g);
-                        paintActiveView(g);
-                        ScreenManager2.paintCurrent(g);
+                        Settings.paintSettings(target);
+                        paintActiveView(target);
+                        ScreenManager2.paintCurrent(target);
                         handled = 0;
                         break;
                 }
