@@ -5172,20 +5172,19 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     }
 
     public final void drawClock(Graphics graphics, int x, int y, int align) {
-    	Display self = this;
     	long currentTimeMillis;
     	
         // The clock text and its width are recomputed at most every 3000 ms, which keeps
         // formatting out of most frames.
-        if ((currentTimeMillis = System.currentTimeMillis()) < self.clockTime + 3000L) {
+        if ((currentTimeMillis = System.currentTimeMillis()) < clockTime + 3000L) {
         	@SuppressWarnings("unused")
-			String text = self.clockText;
+			String text = clockText;
         } else {
-            self.clockTime = currentTimeMillis;
-            self.clockText = Painter.formatTime(currentTimeMillis);
-            clockWidth = FontManager.measureWidth(self.clockText, 3);
+            clockTime = currentTimeMillis;
+            clockText = Painter.formatTime(currentTimeMillis);
+            clockWidth = FontManager.measureWidth(clockText, 3);
             @SuppressWarnings("unused")
-            String text = self.clockText;
+            String text = clockText;
         }
         // Align 4 means right-aligned: x is taken as a margin from the right edge. Example: width
         // 240, x 5 and clockWidth 40 draw at 195 with anchor 0.
@@ -5235,7 +5234,6 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         break;
                     case 5:
                         if (kind == 1 && s2.length() > 0) {
-                        	Display self = this;
                         	String s3 = s2;
                         	
                             int cut;
@@ -5246,8 +5244,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // "hi ab" and "hiab" become "hi a". replyPrefix is cleared after one
                             // use, whether or not it matched.
                             if (replyPrefix != null) {
-                                if (s3.endsWith(self.replyPrefix)) {
-                                    if ((cut = s3.length() - self.replyPrefix.length() - 1) >= 0) {
+                                if (s3.endsWith(replyPrefix)) {
+                                    if ((cut = s3.length() - replyPrefix.length() - 1) >= 0) {
                                         if ((ch = s3.charAt(cut)) == ' ') {
                                             s3 = s3.substring(0, s3.length() - 1);
                                         } else {
@@ -5258,32 +5256,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                         s3 = s3.substring(0, s3.length() - 1);
                                     }
                                 }
-                                self.replyPrefix = null;
+                                replyPrefix = null;
                             }
                             // messageSeq numbers each outgoing line and rises after every send.
                             // paint() compares it with ackedSeq to pick the pending status icon.
-                            self.queueLine("PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
+                            queueLine("PRIVMSG " + String.valueOf(messageSeq) + " :" + s3);
                             int msgType = -1;
                             if (Settings.colorOwnMessages) {
                                 msgType = Resources2.highlightColor;
                             }
-                            self.postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
+                            postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
                             room.getSelf().wake();
-                            self.messageSeq++;
+                            messageSeq++;
                             chatDisplay.scrollToEnd();
                         }
                         break;
                     case 10:
                         if (kind == 1 && s2.length() > 0) {
-                        	Display self = this;
                         	String s3 = s2;
                         	
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
-                            self.previousId = String.valueOf(Settings.userId);
-                            self.previousName = Settings.userName;
-                            self.queueLine("RECOVER " + s3);
-                            self.sendPhoneNext = true;
+                            previousId = String.valueOf(Settings.userId);
+                            previousName = Settings.userName;
+                            queueLine("RECOVER " + s3);
+                            sendPhoneNext = true;
                             session.setState(4);
                         } else {
                             disconnect();
@@ -5292,11 +5289,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         break;
                     case 11:
                         if (kind == 1 && s2.length() > 0) {
-                        	Display self = this;
                         	String s3 = s2;
                             chatDisplay.scrollToEnd();
-                            self.queueLine(":adv PRIVMSG " + String.valueOf(self.messageSeq) + " :" + s3);
-                            self.messageSeq++;
+                            queueLine(":adv PRIVMSG " + String.valueOf(messageSeq) + " :" + s3);
+                            messageSeq++;
                         }
                         break;
                     case 12:
