@@ -5176,15 +5176,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     	
         // The clock text and its width are recomputed at most every 3000 ms, which keeps
         // formatting out of most frames.
-        if ((currentTimeMillis = System.currentTimeMillis()) < clockTime + 3000L) {
-        	@SuppressWarnings("unused")
-			String text = clockText;
-        } else {
+        if ((currentTimeMillis = System.currentTimeMillis()) >= clockTime + 3000L) {
             clockTime = currentTimeMillis;
             clockText = Painter.formatTime(currentTimeMillis);
             clockWidth = FontManager.measureWidth(clockText, 3);
-            @SuppressWarnings("unused")
-            String text = clockText;
         }
         // Align 4 means right-aligned: x is taken as a margin from the right edge. Example: width
         // 240, x 5 and clockWidth 40 draw at 195 with anchor 0.
