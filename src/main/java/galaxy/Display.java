@@ -4932,7 +4932,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
         if (showingSplash || loading) {
             if (logoImage != null) {
-            	 target.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+            	 target.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             	 // Every splash frame that draws the logo advances gameTimeMillis by hashSeedA and
             	 // reshuffles Painter.alphabet. Both feed getUserSuffix, so its result depends on
             	 // how many such frames were painted. With the initial values, 33 becomes 65 after
@@ -4945,7 +4945,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             }
             if (loading) {
                 if (backImage != null) {
-                    target.drawImage(backImage, screenWidth, 0, 24);
+                    target.drawImage(backImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 progressBar.paint(target);
                 // The version text is drawn only on the first loading frame, because the flag is
@@ -4996,7 +4996,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         softKeys.setVisible(true);
                         if (!Settings.quietMode) {
                             if (noticeNick != null) {
-                                noticeIcon.draw(target, SoundPlayer.getTextX(), noticeIconY, 6);
+                                noticeIcon.draw(target, SoundPlayer.getTextX(), noticeIconY, Graphics.VCENTER | Graphics.LEFT);
                                 // The join notice stays for noticeMillis ms (3000 by default)
                                 // after noticeStart.
                                 if (System.currentTimeMillis() - noticeStart >= noticeMillis) {
@@ -5054,7 +5054,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 icon = Resources2.getIcon(Resources2.statusIconBase + slotIndex);
                             }
                             if (icon != null) {
-                                icon.draw(target, iconX, iconY + iconOffset, 3);
+                                icon.draw(target, iconX, iconY + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             room.paintFrame(target);
                             Resources2.drawOverlay(target);
