@@ -5268,13 +5268,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         break;
                     case 10:
                         if (kind == 1 && s2.length() > 0) {
-                        	String s3 = s2;
-                        	
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
                             previousId = String.valueOf(Settings.userId);
                             previousName = Settings.userName;
-                            queueLine("RECOVER " + s3);
+                            queueLine("RECOVER " + s2);
                             sendPhoneNext = true;
                             session.setState(4);
                         } else {
@@ -5284,9 +5282,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         break;
                     case 11:
                         if (kind == 1 && s2.length() > 0) {
-                        	String s3 = s2;
                             chatDisplay.scrollToEnd();
-                            queueLine(":adv PRIVMSG " + String.valueOf(messageSeq) + " :" + s3);
+                            queueLine(":adv PRIVMSG " + String.valueOf(messageSeq) + " :" + s2);
                             messageSeq++;
                         }
                         break;
