@@ -5200,7 +5200,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         Display.setCurrentDisplay(currentScreen);
     }
     
-    public final void handleCommand(String s, int kind, int slot) {
+    public final void handleCommand(String text, int kind, int slot) {
         clearInputState();
         // Kind 2 shows the text box in the frame. Every other kind closes the text box first. Only
         // kinds 1 and 3 read input, and most slots act only on kind 1.
@@ -5208,28 +5208,28 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             closeTextBox();
         }
         if (kind == 1 || kind == 3) {
-            String s1;
-            if ((s1 = AddonManager.getInput(s)) != null) {
-                String s2 = s1.trim();
+            String line;
+            if ((line = AddonManager.getInput(text)) != null) {
+                String input = line.trim();
                 switch (slot) {
                     case 2:
                         if (kind == 1) {
-                            Hasher.submit(3, s2);
+                            Hasher.submit(3, input);
                         }
                         break;
                     case 3:
                         if (kind == 1) {
-                            Hasher.submit(0, s2);
+                            Hasher.submit(0, input);
                         }
                         break;
                     case 4:
                         if (kind == 1) {
-                            Hasher.submit(2, s2);
+                            Hasher.submit(2, input);
                         }
                         break;
                     case 5:
-                        if (kind == 1 && s2.length() > 0) {
-                        	String s3 = s2;
+                        if (kind == 1 && input.length() > 0) {
+                        	String message = input;
                         	
                             int cut;
                             char ch;
@@ -5239,40 +5239,40 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                             // "hi ab" and "hiab" become "hi a". replyPrefix is cleared after one
                             // use, whether or not it matched.
                             if (replyPrefix != null) {
-                                if (s3.endsWith(replyPrefix)) {
-                                    if ((cut = s3.length() - replyPrefix.length() - 1) >= 0) {
-                                        if ((ch = s3.charAt(cut)) == ' ') {
-                                            s3 = s3.substring(0, s3.length() - 1);
+                                if (message.endsWith(replyPrefix)) {
+                                    if ((cut = message.length() - replyPrefix.length() - 1) >= 0) {
+                                        if ((ch = message.charAt(cut)) == ' ') {
+                                            message = message.substring(0, message.length() - 1);
                                         } else {
-                                        	s3 = new StringBuffer().append(s3.substring(0, cut + 1)).append(" ").
-                                                    append(s3.substring(cut + 1, s3.length() - 1)).toString();
+                                        	message = new StringBuffer().append(message.substring(0, cut + 1)).append(" ").
+                                                    append(message.substring(cut + 1, message.length() - 1)).toString();
                                         }
                                     } else {
-                                        s3 = s3.substring(0, s3.length() - 1);
+                                        message = message.substring(0, message.length() - 1);
                                     }
                                 }
                                 replyPrefix = null;
                             }
                             // messageSeq numbers each outgoing line and rises after every send.
                             // paint() compares it with ackedSeq to pick the pending status icon.
-                            queueLine("PRIVMSG " + String.valueOf(messageSeq) + " :" + s3);
+                            queueLine("PRIVMSG " + String.valueOf(messageSeq) + " :" + message);
                             int msgType = -1;
                             if (Settings.colorOwnMessages) {
                                 msgType = Resources2.highlightColor;
                             }
-                            postMessage(room.getSelf().getName(), room.getSelf().getId(), s3, msgType);
+                            postMessage(room.getSelf().getName(), room.getSelf().getId(), message, msgType);
                             room.getSelf().wake();
                             messageSeq++;
                             chatDisplay.scrollToEnd();
                         }
                         break;
                     case 10:
-                        if (kind == 1 && s2.length() > 0) {
+                        if (kind == 1 && input.length() > 0) {
                             // The account id and name are saved before RECOVER is queued. Empty
                             // input or cancelling abandons recovery and returns to the menu.
                             previousId = String.valueOf(Settings.userId);
                             previousName = Settings.userName;
-                            queueLine("RECOVER " + s2);
+                            queueLine("RECOVER " + input);
                             sendPhoneNext = true;
                             session.setState(4);
                         } else {
@@ -5281,15 +5281,15 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         }
                         break;
                     case 11:
-                        if (kind == 1 && s2.length() > 0) {
+                        if (kind == 1 && input.length() > 0) {
                             chatDisplay.scrollToEnd();
-                            queueLine(":adv PRIVMSG " + String.valueOf(messageSeq) + " :" + s2);
+                            queueLine(":adv PRIVMSG " + String.valueOf(messageSeq) + " :" + input);
                             messageSeq++;
                         }
                         break;
                     case 12:
                         if (kind == 1) {
-                            handlePromptStep(s2, promptStep);
+                            handlePromptStep(input, promptStep);
                         } else if (state != 5) {
                             resetToMenu();
                         }
@@ -5297,16 +5297,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                         break;
                     case 13:
                         if (kind == 1) {
-                            Hasher.submit(4, s2);
+                            Hasher.submit(4, input);
                         }
                         break;
                     case 6:
                         if (kind == 1) {
                             // The name must be non-empty and contain no space. Otherwise a message
                             // is shown and nothing is opened.
-                            if (s2.length() > 0 && s2.indexOf(" ") < 0) {
+                            if (input.length() > 0 && input.indexOf(" ") < 0) {
                                 ScreenManager2.showWait(null, 0);
-                                sendListCommands(s2);
+                                sendListCommands(input);
                             } else {
                                 ScreenManager2.createDialog(null);
                             }
