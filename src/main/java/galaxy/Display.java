@@ -3478,18 +3478,18 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 case 888:
                                     String[] lastFields = Painter.splitFields(tokens[2]);
                                     // Fields 2 and 3 are optional and default to -1. With fields
-                                    // "a b 5", the location is "a b", s is 5 and ns is -1.
-                                    int s = lastFields.length < 3 ? -1 : Painter.toInt(lastFields[2]);
-                                    int ns = lastFields.length < 4 ? -1 : Painter.toInt(lastFields[3]);
-                                    Settings.setLocation(new StringBuffer().append(lastFields[0]).append(" ").append(lastFields[1]).toString(), s, ns);
+                                    // "a b 5", the location is "a b", style is 5 and theme is -1.
+                                    int style = lastFields.length < 3 ? -1 : Painter.toInt(lastFields[2]);
+                                    int theme = lastFields.length < 4 ? -1 : Painter.toInt(lastFields[3]);
+                                    Settings.setLocation(new StringBuffer().append(lastFields[0]).append(" ").append(lastFields[1]).toString(), style, theme);
                                     break;
                                 case 889:
                                     // No parameters gives (-1, -1); a single field gives (x, -1).
                                     if (tokens[2] != null) {
                                         String[] updateFields = Painter.splitFields(tokens[2]);
-                                        int s_1 = updateFields.length <= 0 ? -1 : Painter.toInt(updateFields[0]);
-                                        int s_2 = updateFields.length < 2 ? -1 : Painter.toInt(updateFields[1]);
-                                        Settings.setStyleAndTheme(s_1, s_2);
+                                        int newStyle = updateFields.length <= 0 ? -1 : Painter.toInt(updateFields[0]);
+                                        int newTheme = updateFields.length < 2 ? -1 : Painter.toInt(updateFields[1]);
+                                        Settings.setStyleAndTheme(newStyle, newTheme);
                                     } else {
                                         Settings.setStyleAndTheme(-1, -1);
                                     }
