@@ -3926,18 +3926,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
     private void applyEvent(String[] ss) {
         // ss[2] carries "code level text count" and ss[3] the entry name; text and count are read
         // only when level is nonzero.
-        String s1 = ss[2];
-        String[] parts = Painter.split(s1);
-        String s2 = parts[0];
-        int code = Painter.toInt(s2);
+        String[] parts = Painter.split(ss[2]);
+        int code = Painter.toInt(parts[0]);
         int level;
         // Level 0 removes the entry, so the synthetic "-100 0" from openEvent removes entry
         // -100.
-        if ((level = Painter.toInt(s2 = parts[1])) == 0) {
+        if ((level = Painter.toInt(parts[1])) == 0) {
             eventList.removeEntry(String.valueOf(code));
         } else {
             String s3 = parts[2];
-            int type = Painter.toInt(s2 = parts[3]);
+            int type = Painter.toInt(parts[3]);
             String s4 = ss[3];
             ListEntry item;
             // An existing entry is updated in place rather than added twice for the same code.
@@ -4435,8 +4433,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CONFIRM), "");
             return;
         } else if (step == 3) {
-            String s1 = pendingInput;
-            if (Painter.sameText(input, s1)) {
+            if (Painter.sameText(input, pendingInput)) {
                 Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_SET));
                 return;
@@ -4448,8 +4445,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 11) {
-            String s1 = Settings.appPassword;
-            if (!Painter.sameText(input, s1)) {
+            if (!Painter.sameText(input, Settings.appPassword)) {
                 promptRetry(false);
                 return;
             }
@@ -4466,8 +4462,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CONFIRM), "");
             return;
         } else if (step == 13) {
-            String s1 = pendingInput;
-            if (Painter.sameText(input, s1)) {
+            if (Painter.sameText(input, pendingInput)) {
                 Settings.appPassword = input;
                 showFinalNotice(Strings.get(Strings.PASSWORD_CHANGED));
                 return;
@@ -4479,8 +4474,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD_CURRENT), "");
             return;
         } else if (step == 33) {
-            String s1 = Settings.appPassword;
-            if (Painter.sameText(input, s1)) {
+            if (Painter.sameText(input, Settings.appPassword)) {
                 Settings.appPassword = "";
                 showFinalNotice(Strings.get(Strings.PASSWORD_REMOVED));
                 return;
@@ -4492,8 +4486,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             openInputBox(12, Strings.get(Strings.PROMPT_PASSWORD), "");
             return;
         } else if (step == 21) {
-            String s1 = Settings.appPassword;
-            if (Painter.sameText(input, s1)) {
+            if (Painter.sameText(input, Settings.appPassword)) {
                 // gateChoice 0 logs in after the gate and 1 shows the login form.
                 if (gateChoice == 0) {
                     login();
@@ -4562,9 +4555,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
     private void handleModeration(String[] params) {
         try {
-            String s1 = params[1];
-            String s2 = "PRISON";
-            boolean includesPrison = Painter.sameText(s1, s2);
+            boolean includesPrison = Painter.sameText(params[1], "PRISON");
             // params[0] is the initiator, params[1] the kind, params[2] the fields and params[3]
             // the optional reason.
             String[] parts = Painter.split(params[2]);
@@ -4575,7 +4566,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // For "PRISON" the target is always self and parts[0] is the level; otherwise parts[0]
             // is the target id and parts[1] the level.
             if (!includesPrison) {
-                code = Painter.toInt(s2 = parts[0]);
+                code = Painter.toInt(parts[0]);
                 info = room.findUser(code);
             } else {
                 code = room.getSelf().getId();
@@ -4584,10 +4575,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             int level;
             int slot;
             if (!includesPrison) {
-                level = Painter.toInt(s2 = parts[1]);
+                level = Painter.toInt(parts[1]);
                 slot = 2;
             } else {
-                level = Painter.toInt(s2 = parts[0]);
+                level = Painter.toInt(parts[0]);
                 slot = 1;
             }
             // The owner id set in startSession comes from the same getOwnId(), so this
