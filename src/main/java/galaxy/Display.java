@@ -3934,16 +3934,16 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if ((level = Painter.toInt(parts[1])) == 0) {
             eventList.removeEntry(String.valueOf(code));
         } else {
-            String s3 = parts[2];
-            int type = Painter.toInt(parts[3]);
-            String s4 = ss[3];
+            String text = parts[2];
+            int count = Painter.toInt(parts[3]);
+            String name = ss[3];
             ListEntry item;
             // An existing entry is updated in place rather than added twice for the same code.
             if ((item = eventList.findEntry(code)) == null) {
-                item = eventList.addEntry(s4, code, level);
+                item = eventList.addEntry(name, code, level);
             }
-            item.setCount(type);
-            item.setText(s3);
+            item.setCount(count);
+            item.setText(text);
             eventList.layout();
             signalAlert(code);
         }
@@ -4017,32 +4017,32 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         display.vibrate(1000);
     }
 
-    private void addChatMessage(String channel, int statusCode, String pseudo, int type, int color) {
+    private void addChatMessage(String name, int id, String text, int type, int color) {
         if (room.getSelf() == null) {
             return;
         }
-        int i = -1;
+        int highlight = -1;
         // Type 4 lines are never highlighted; a type 2 line starting with "* " and the own name is
         // an own action and raises no alert.
-        if (type != 4 && pseudo != null) {
+        if (type != 4 && text != null) {
             String nick = room.getSelf().getName();
-            if (type == 2 && pseudo.startsWith("* " + nick)) {
+            if (type == 2 && text.startsWith("* " + nick)) {
                 if (Settings.highlightSelf) {
-                    i = Resources2.selfActionColor;
+                    highlight = Resources2.selfActionColor;
                 }
-            } else if (pseudo.indexOf(nick) >= 0) {
-                i = Resources2.mentionColor;
+            } else if (text.indexOf(nick) >= 0) {
+                highlight = Resources2.mentionColor;
                 signalAlert(0);
             }
         }
 
         // An explicit color from the caller (anything but -1) wins over the highlight color.
-        if (i != -1 && color == -1) {
-            color = i;
+        if (highlight != -1 && color == -1) {
+            color = highlight;
         }
-        chatDisplay.addLine(channel, statusCode, pseudo, type, color);
-        if (channel != null) {
-            menuBuilder.update(room.findByName(channel), 3);
+        chatDisplay.addLine(name, id, text, type, color);
+        if (name != null) {
+            menuBuilder.update(room.findByName(name), 3);
         }
     }
 
@@ -4050,8 +4050,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         addChatMessage(null, -1, text, 1, color);
     }
 
-    private void postMessage(String s1, int i, String s2, int i1) {
-        addChatMessage(s1, i, s2, 5, i1);
+    private void postMessage(String name, int id, String text, int color) {
+        addChatMessage(name, id, text, 5, color);
     }
 
     private void postStatus(String text, int type, int color) {
@@ -4203,9 +4203,9 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
 
         if (info != null) {
             int status = info.getCode();
-            String s2 = info.getText();
+            String previousText = info.getText();
             // An update with the same status and text changes nothing and is not shown again.
-            if (stateCode == status && Painter.sameText(text, s2)) {
+            if (stateCode == status && Painter.sameText(text, previousText)) {
                 return;
             }
             info.setCode(stateCode);
@@ -4255,11 +4255,11 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (status == 0 || status == 1046 || previousStatus == 1046) {
             return;
         }
-        String s;
-        if ((s = info.getText()) != null && s.trim().length() != 0) {
-            if (!ErrorText.isDefaultText(status, s)) {
-                String s1 = " " + formatText(s, true);
-                chatDisplay.addStatusLine(info.getName(), info.getId(), s1, ErrorText.getColor(status));
+        String text;
+        if ((text = info.getText()) != null && text.trim().length() != 0) {
+            if (!ErrorText.isDefaultText(status, text)) {
+                String line = " " + formatText(text, true);
+                chatDisplay.addStatusLine(info.getName(), info.getId(), line, ErrorText.getColor(status));
             }
             return;
         }
@@ -4531,22 +4531,22 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         chatDisplay.setTitle(room.getTitle());
     }
 
-    private void setUserRole(String s1, int i) {
+    private void setUserRole(String id, int level) {
         ErrorInfo info;
-        if ((info = room.setLevel(s1, i)) != null) {
+        if ((info = room.setLevel(id, level)) != null) {
             menuBuilder.update(info, 3);
         }
     }
 
-    private void closeMenuOfType(int i) {
+    private void closeMenuOfType(int type) {
         Vector vector;
-        if ((vector = room.removeObjectsOfType(i)).isEmpty()) {
+        if ((vector = room.removeObjectsOfType(type)).isEmpty()) {
             return;
         }
-        for (int i1 = 0; i1 < vector.size(); i1++) {
-            // Dispatches only when the current command is one of the items for i, compared by
+        for (int i = 0; i < vector.size(); i++) {
+            // Dispatches only when the current command is one of the items for type, compared by
             // identity.
-            if (vector.elementAt(i1) == selectedUser) {
+            if (vector.elementAt(i) == selectedUser) {
                 closeMenuFor(selectedUser);
                 return;
             }
@@ -4637,8 +4637,8 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
     }
 
-    private void refreshMatching(String s1) {
-        Vector vector = room.findAll(s1);
+    private void refreshMatching(String names) {
+        Vector vector = room.findAll(names);
         for (int i = 0; i < vector.size(); i++) {
             ErrorInfo info = (ErrorInfo) vector.elementAt(i);
             menuBuilder.update(info, 3);
