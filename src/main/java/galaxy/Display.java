@@ -4560,7 +4560,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             // the optional reason.
             String[] parts = Painter.split(params[2]);
             String pseudoInitiator = params[0];
-            String pseudoReceiver = params[3];
+            String reason = params[3];
             int code;
             ErrorInfo info;
             // For "PRISON" the target is always self and parts[0] is the level; otherwise parts[0]
@@ -4588,13 +4588,13 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                     closeTextBox();
                 }
 
-                String s4;
-                if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
-                    s4 = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT_REASON + level) + ": " + pseudoReceiver;
+                String notice;
+                if (reason != null && !reason.trim().equals("")) {
+                    notice = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT_REASON + level) + ": " + reason;
                 } else {
-                    s4 = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT + level);
+                    notice = pseudoInitiator + " " + Strings.get(Strings.SELF_EVENT + level);
                 }
-                ScreenManager2.createDialogFor(s4, ScreenManager2.getCurrent(), false);
+                ScreenManager2.createDialogFor(notice, ScreenManager2.getCurrent(), false);
                 clearState();
                 session.leaveRoom(0);
                 thrownOut = true;
@@ -4607,29 +4607,29 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                 state = 3;
                 return;
             } else if (info != null) {
-                int i1 = -1;
-                int i2 = -1;
-                int i3 = -1;
+                int x = -1;
+                int y = -1;
+                int z = -1;
 
 
                 // The location is set only when all three fields follow the level, e.g. at least
                 // five parts for a non-"PRISON" event; otherwise all three stay -1.
                 if (parts.length > slot + 2) {
-                    i1 = Painter.toInt(parts[slot]);
-                    i2 = Painter.toInt(parts[slot + 1]);
-                    i3 = Painter.toInt(parts[slot + 2]);
+                    x = Painter.toInt(parts[slot]);
+                    y = Painter.toInt(parts[slot + 1]);
+                    z = Painter.toInt(parts[slot + 2]);
                 }
-                info.setLocation(i1, i2, i3, -1);
+                info.setLocation(x, y, z, -1);
                 if (!includesPrison) {
                     room.updateUser(info, 2);
                 } else {
                     room.updateUser(info, 3);
                 }
-                String s3 = "** " + pseudoInitiator + " " + Strings.get(Strings.USER_EVENT + level) + " " + info.getName();
-                if (pseudoReceiver != null && !pseudoReceiver.trim().equals("")) {
-                    s3 = s3 + " (" + pseudoReceiver + ")";
+                String line = "** " + pseudoInitiator + " " + Strings.get(Strings.USER_EVENT + level) + " " + info.getName();
+                if (reason != null && !reason.trim().equals("")) {
+                    line = line + " (" + reason + ")";
                 }
-                postStatus(s3, 2, -1);
+                postStatus(line, 2, -1);
                 menuBuilder.update(info, 2);
                 closeMenuFor(info);
             }
