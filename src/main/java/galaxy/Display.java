@@ -4304,56 +4304,56 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
      * mode picks the prompt, the maximum length (third argument of setup) and the fourth argument;
      * an unknown mode falls back to 0 with the defaults of 200 and 0.
      */
-    private void openInputBox(int mode, String email, String role) {
+    private void openInputBox(int mode, String title, String text) {
         clearInputState();
-        String s2 = "";
-        int i1 = 200;
-        int i2 = 0;
-        boolean flag = false;
-        String s1 = null;
+        String prompt = "";
+        int maxSize = 200;
+        int constraints = 0;
+        boolean multiline = false;
+        String inputMode = null;
         switch (mode) {
             case 2:
-                s2 = Strings.get(Strings.PROMPT_PHONE);
-                i1 = 30;
-                i2 = 3;
-                // The phone prompt always starts with "+", whatever role the caller passed.
-                role = "+";
+                prompt = Strings.get(Strings.PROMPT_PHONE);
+                maxSize = 30;
+                constraints = 3;
+                // The phone prompt always starts with "+", whatever text the caller passed.
+                text = "+";
                 break;
             case 3:
-                s2 = Strings.get(Strings.PROMPT_SHORT);
-                i1 = 14;
+                prompt = Strings.get(Strings.PROMPT_SHORT);
+                maxSize = 14;
                 break;
             case 4:
-                s2 = Strings.get(Strings.PROMPT_NUMBER);
-                i1 = 2;
-                i2 = 2;
+                prompt = Strings.get(Strings.PROMPT_NUMBER);
+                maxSize = 2;
+                constraints = 2;
                 break;
             case 5:
-                s2 = Strings.get(Strings.PROMPT_MESSAGE);
-                i1 = 200;
-                flag = true;
+                prompt = Strings.get(Strings.PROMPT_MESSAGE);
+                maxSize = 200;
+                multiline = true;
                 break;
             case 6:
-                s2 = Strings.get(Strings.PROMPT_NAME);
-                i1 = 16;
+                prompt = Strings.get(Strings.PROMPT_NAME);
+                maxSize = 16;
                 break;
             case 10:
-                s2 = Strings.get(Strings.PROMPT_LATIN);
-                s1 = "UCB_BASIC_LATIN";
+                prompt = Strings.get(Strings.PROMPT_LATIN);
+                inputMode = "UCB_BASIC_LATIN";
                 break;
             case 11:
-                s2 = Strings.get(Strings.PROMPT_LONG_TEXT);
-                i1 = 200;
-                flag = true;
+                prompt = Strings.get(Strings.PROMPT_LONG_TEXT);
+                maxSize = 200;
+                multiline = true;
                 break;
             // The password mode has no prompt of its own, so callers pass the text as the second
             // argument.
             case 12:
-                i1 = 8;
+                maxSize = 8;
                 break;
             case 13:
-                s2 = Strings.get(Strings.PROMPT_TEXT);
-                i1 = 35;
+                prompt = Strings.get(Strings.PROMPT_TEXT);
+                maxSize = 35;
                 break;
             default:
                 mode = 0;
@@ -4361,14 +4361,14 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         }
         try {
             // A non-null second argument replaces the prompt chosen above.
-            if (email != null) {
-                s2 = email;
+            if (title != null) {
+                prompt = title;
             }
             createTextBox();
-            textBox.setup(s2, role, i1, i2);
-            textBox.setMultiline(flag);
-            if (s1 != null) {
-                textBox.setInitialInputMode(s1);
+            textBox.setup(prompt, text, maxSize, constraints);
+            textBox.setMultiline(multiline);
+            if (inputMode != null) {
+                textBox.setInitialInputMode(inputMode);
             }
             textBox.show(this, mode);
             return;
