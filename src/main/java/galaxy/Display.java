@@ -4133,43 +4133,43 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             activeEntries = menuEntries;
         }
         if (type == 0) {
-            String s1 = listener.getTitle();
+            String title = listener.getTitle();
 
-            FormScreen screen2;
-            Callback.populate(screen2 = createItemWithLabel(s1), listener.getList(), action, activeEntries, false);
+            FormScreen submenu;
+            Callback.populate(submenu = createItemWithLabel(title), listener.getList(), action, activeEntries, false);
             if (Log.fnIsVersionKCell()) {
-                screen2.removeEntry("#147");
-                screen2.removeEntry("#129");
+                submenu.removeEntry("#147");
+                submenu.removeEntry("#129");
             }
-            screen2.layout();
-            screen2.scrollToTop();
-            ScreenManager2.setScreen(screen2, screen);
+            submenu.layout();
+            submenu.scrollToTop();
+            ScreenManager2.setScreen(submenu, screen);
             return;
         }
         if (type == 1) {
-            String s1;
-            if ((s1 = Callback.pageUrl(listener.getList(), listener.getParam(1), activeEntries)) != null) {
-                FormScreen screen2 = null;
+            String url;
+            if ((url = Callback.pageUrl(listener.getList(), listener.getParam(1), activeEntries)) != null) {
+                FormScreen returnScreen = null;
                 // Only screen 153 is handed on to the prompt; others pass null.
                 if (screen.getId() == 153) {
-                    screen2 = screen;
+                    returnScreen = screen;
                 }
-                openUrl(s1, screen2);
+                openUrl(url, returnScreen);
             }
             return;
         }
         if (type == 2) {
-            String s1 = listener.getParam(1);
+            String param = listener.getParam(1);
             // Needs a current command, whose id is sent with the parameter.
-            if (s1 != null && selectedUser != null) {
-                int b = selectedUser.getId();
-                queueLine("MENU_CMD " + s1 + " " + String.valueOf(b));
+            if (param != null && selectedUser != null) {
+                int id = selectedUser.getId();
+                queueLine("MENU_CMD " + param + " " + String.valueOf(id));
             }
         } else if (type == 5) {
-            String s1 = Callback.normalize(action) + " " + listener.getParam(1);
+            String command = Callback.normalize(action) + " " + listener.getParam(1);
             WorldObject item;
-            if (s1 != null && (item = room.getSelectedObject()) != null) {
-                queueLine("OBJ_ACT " + item.getType() + " " + item.getId() + " " + s1);
+            if (command != null && (item = room.getSelectedObject()) != null) {
+                queueLine("OBJ_ACT " + item.getType() + " " + item.getId() + " " + command);
             }
         }
     }
