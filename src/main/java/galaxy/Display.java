@@ -4392,7 +4392,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         instance.clearInputState();
     }
 
-    private void promptRetry(boolean flag) {
+    private void promptRetry(boolean tooShort) {
         closeTextBox();
         promptStep = 0;
         pendingInput = "";
@@ -4400,12 +4400,12 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
         if (state == 5) {
             Settings.save();
         }
-        String s = Strings.get(Strings.PASSWORD_ERROR);
+        String message = Strings.get(Strings.PASSWORD_ERROR);
         // A new password that is too short (steps 2 and 12) adds the "too short" line.
-        if (flag) {
-            s = s + "<br>" + Strings.get(Strings.PASSWORD_TOO_SHORT);
+        if (tooShort) {
+            message = message + "<br>" + Strings.get(Strings.PASSWORD_TOO_SHORT);
         }
-        ScreenManager2.createDialogWith(null, s, ScreenManager2.getCurrent());
+        ScreenManager2.createDialogWith(null, message, ScreenManager2.getCurrent());
     }
 
     private void showFinalNotice(String text) {
@@ -4867,10 +4867,10 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
             room.setBounds(0, height - softKeys.getTopBarHeight(), screenWidth, panelHeight);
             room.layout();
             if (chatDisplay != null) {
-                int b = room.getHeight();
-                chatDisplay.setLayout(screenWidth, b);
+                int roomHeight = room.getHeight();
+                chatDisplay.setLayout(screenWidth, roomHeight);
                 int sideHeight = softKeys.getHeight();
-                chatDisplay.setHeights(b, sideHeight);
+                chatDisplay.setHeights(roomHeight, sideHeight);
                 chatDisplay.layout();
             }
         }
