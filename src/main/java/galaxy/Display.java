@@ -3325,7 +3325,7 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                     } else {
                                         message = new StringBuffer().append(Strings.get(Strings.TOPIC)).append(": ").append(text).toString();
                                     }
-                                    addSystemMessage(message, Resources2.serverMessageType);
+                                    addSystemMessage(message, Resources2.serverMessageColor);
                                     // Both copies take freshJoin before it is cleared, so the
                                     // flag is used up by the first topic reply that arrives.
                                     boolean join = freshJoin;
@@ -3551,42 +3551,42 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 String[] args = Painter.split(tokens[2]);
 
                                 String who = null;
-                                int channel = -1;
+                                int senderId = -1;
 
                                 // message from a user who is not known is not displayed
                                 boolean isDisplayable = true;
                                 // The sender id in args[0] is read only when there is more than
-                                // one argument. Otherwise who stays null and channel stays -1.
+                                // one argument. Otherwise who stays null and senderId stays -1.
                                 if (args.length > 1) {
                                     ErrorInfo eo = room.findUser(Painter.toInt(args[0]));
                                     if (eo != null) {
                                         room.markActive(eo);
                                         who = eo.getName();
-                                        channel = eo.getId();
+                                        senderId = eo.getId();
                                     } else {
                                         isDisplayable = false;
                                     }
                                 }
 
-                                // message type
-                                int type = -1;
+                                // message colour
+                                int color = -1;
                                 // The "adv" and "srv" sources are shown even when the sender is
-                                // unknown. Any other source is parsed as a numeric message type.
+                                // unknown. Any other source is parsed as a numeric colour.
                                 if (tokens[0] != null) {
                                     if (Painter.sameText(tokens[0], "adv")) {
-                                        type = Resources2.advMessageType;
+                                        color = Resources2.advMessageColor;
                                         isDisplayable = true;
                                     } else if (Painter.sameText(tokens[0], "srv")) {
-                                        type = Resources2.serverMessageType;
+                                        color = Resources2.serverMessageColor;
                                         isDisplayable = true;
                                     } else {
-                                        type = Painter.toInt(tokens[0]);
+                                        color = Painter.toInt(tokens[0]);
                                     }
                                 }
 
                                 if (isDisplayable) {
                                     String text = formatText(tokens[3], false);
-                                    postMessage(who, channel, text, type);
+                                    postMessage(who, senderId, text, color);
                                 }
 
                             } else if (Painter.sameText(cmd, "PART")) {
@@ -3691,31 +3691,31 @@ public final class Display extends Canvas implements ScreenListener, Runnable, C
                                 String[] args = Painter.split(tokens[2]);
                                 ErrorInfo eo;
 
-                                int type = -1;
+                                int color = -1;
                                 String source = tokens[0];
                                 if (source != null) {
                                     // Unlike PRIVMSG, the source is matched by prefix here, so
                                     // "adv" and "srv" followed by more characters also match.
                                     if (source.startsWith("adv")) {
-                                        type = Resources2.advMessageType;
+                                        color = Resources2.advMessageColor;
                                     } else if (source.startsWith("srv")) {
-                                        type = Resources2.serverMessageType;
+                                        color = Resources2.serverMessageColor;
                                     } else {
-                                        type = Painter.toInt(source);
+                                        color = Painter.toInt(source);
                                     }
                                 }
 
                                 // A sender of "-1" means the own user, and the message is forced
-                                // to the server type.
+                                // to the server colour.
                                 if (Painter.sameText(args[0], "-1")) {
-                                    type = Resources2.serverMessageType;
+                                    color = Resources2.serverMessageColor;
                                     eo = room.getSelf();
                                 } else {
                                     eo = room.findUser(Painter.toInt(args[0]));
                                 }
                                 room.markActive(eo);
 
-                                postStatus("* " + tokens[3], 2, type);
+                                postStatus("* " + tokens[3], 2, color);
 
                                 // When the first word of the text is a user name, that user's menu
                                 // entry gets update kind 3. Kind 1 is used for joins and kind 2

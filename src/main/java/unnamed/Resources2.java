@@ -32,8 +32,8 @@ public final class Resources2 {
     public static int highlightColor = 0x0060C0;
     public static int mentionColor = 0xC00000;
     public static int selfActionColor = 0x8000A0;
-    public static int advMessageType = 0x008040;
-    public static int serverMessageType = 0x806000;
+    public static int advMessageColor = 0x008040;
+    public static int serverMessageColor = 0x806000;
     static int backgroundColor = 0xDCE4EE;
     static int panelColor = 0xF8F8F8;
     static int barColor = 0x203860;
@@ -71,8 +71,8 @@ public final class Resources2 {
         else if (key.equals("highlight")) highlightColor = color;
         else if (key.equals("mention")) mentionColor = color;
         else if (key.equals("self")) selfActionColor = color;
-        else if (key.equals("adv")) advMessageType = color;
-        else if (key.equals("server")) serverMessageType = color;
+        else if (key.equals("adv")) advMessageColor = color;
+        else if (key.equals("server")) serverMessageColor = color;
         else if (key.equals("background")) backgroundColor = color;
         else if (key.equals("panel")) panelColor = color;
         else if (key.equals("bar")) barColor = color;

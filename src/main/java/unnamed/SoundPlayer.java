@@ -375,7 +375,7 @@ public final class SoundPlayer extends Screen2 {
                 if (selection == i + 1) {
                     ViewBounds.drawBar(g, left, y, width, rh, Resources2.selectColor);
                 }
-                g.setColor(l.color != -1 ? l.color : l.type == 1 ? Resources2.serverMessageType : dark ? 0xFFFFFF : 0);
+                g.setColor(l.color != -1 ? l.color : l.type == 1 ? Resources2.serverMessageColor : dark ? 0xFFFFFF : 0);
                 g.drawString(r[k], textX, y, Graphics.TOP | Graphics.LEFT);
             }
         }

@@ -71,7 +71,7 @@ public class ChatLineTest {
         String chat = ChatTest.chat();
         assertTrue(chat, chat.contains("bob: red #16711680\n"));
         assertFalse(chat, chat.contains("ghost"));
-        assertTrue(chat, chat.contains("null: notice #" + Resources2.serverMessageType + "\n"));
+        assertTrue(chat, chat.contains("null: notice #" + Resources2.serverMessageColor + "\n"));
         assertTrue(chat, chat.contains("bob: hi ann #" + Resources2.mentionColor + "\n"));
         assertTrue(chat, chat.contains("bob: blue ann #255\n"));
         assertTrue(chat, chat.contains("null: * ann waves #" + Resources2.selfActionColor + "\n"));

@@ -139,7 +139,7 @@ public class ChatTest {
         Client.choose("13");
         Client.answer("big sale", Command.OK);
         assertTrue(peer.expect(":adv PRIVMSG " + self).endsWith(" :big sale"));
-        waitForChat(": big sale #" + Resources2.advMessageType);
+        waitForChat(": big sale #" + Resources2.advMessageColor);
     }
 
     /** Job 12: messages (plain, mention), join and part notices. */
